@@ -1,0 +1,9 @@
+package app.connection3;
+
+/**
+ * Receives errors forwarded by ExceptionHub.
+ */
+public interface ExceptionListener {
+
+    void onException(Throwable t);
+}

@@ -1,0 +1,25 @@
+package app.data;
+
+import android.text.TextUtils;
+
+import app.im.model.UserInfo;
+import app.log2.SdkLog;
+
+public class UserValidator {
+
+    /**
+     * Logs each problem and never throws or returns a result, so a user with a bad uid, an empty
+     * nick or an empty portrait is still passed on by the caller.
+     */
+    public static <T extends UserInfo> void validateUser(T user) {
+        if (user.uid <= 0) {
+            SdkLog.error("NWIMSDK", "用户uid非法：" + user.uid);
+        }
+        if (TextUtils.isEmpty(user.nick)) {
+            SdkLog.warn("NWIMSDK", "用户昵为空");
+        }
+        if (TextUtils.isEmpty(user.portrait)) {
+            SdkLog.warn("NWIMSDK", "用头像为空");
+        }
+    }
+}

@@ -1,0 +1,23 @@
+package app.flutter;
+
+import io.flutter.plugin.common.MethodCall;
+
+import app.util2.NumberConverter;
+import tech.fenmeria.newimcomponent.api.model.request.ConversationTopRequest;
+
+public class TopStatusParser {
+
+    public static ConversationTopRequest parse(MethodCall call){
+        long target_id = NumberConverter.toLong( call.argument("target_id") );
+        int conversation_type = call.argument("conversation_type");
+        int top_status = call.argument("top_status");
+
+        ConversationTopRequest model = new ConversationTopRequest();
+        model.setTargetId(target_id);
+        model.setConversationType(conversation_type);
+        // The top_status value is stored through setTopSign. A missing top_status throws
+        // NullPointerException when it is unboxed.
+        model.setTopSign(top_status);
+        return model;
+    }
+}

@@ -1,0 +1,23 @@
+package app.flutter.args;
+
+import app.labels2.EnumLabels;
+import app.report.model.LoginReport;
+
+import io.flutter.plugin.common.MethodCall;
+
+public class PlatformResultParser {
+
+    public static LoginReport parse(MethodCall call) {
+        int platform = call.argument("platform");
+        String traceId = call.argument("traceId");
+        int errCode = call.argument("errCode");
+        String errMsg = call.argument("errMsg");
+
+        String loginType = EnumLabels.loginTypeName(platform);
+        return new LoginReport()
+            .setLoginType(loginType)
+            .setTraceId(traceId)
+            .setErrCode(errCode)
+            .setErrMsg(errMsg);
+    }
+}

@@ -1,0 +1,8 @@
+package app.httpdns;
+
+/**
+ * Supplies the string passed to TimeConfigManager.init.
+ */
+public interface StringSupplier {
+    String get();
+}

@@ -1,0 +1,12 @@
+package app.im.callback;
+
+import app.im.model.Conversation;
+
+import java.util.List;
+
+/**
+ * Delivers a list of conversations with no error path.
+ */
+public interface ConversationListCallback<T extends Conversation> {
+    void onList(List<T> list);
+}

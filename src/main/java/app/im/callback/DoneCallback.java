@@ -1,0 +1,9 @@
+package app.im.callback;
+
+/**
+ * Signals completion without a value, or an error code with its message.
+ */
+public interface DoneCallback {
+    void onDone();
+    void onError(int code, String message);
+}

@@ -1,0 +1,7 @@
+package app.im.model;
+
+/**
+ * Adds nothing to ExtraHolder.
+ */
+public class ExtraWrapper<ExtraType> extends ExtraHolder<ExtraType> {
+}

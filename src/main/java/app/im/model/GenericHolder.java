@@ -1,0 +1,7 @@
+package app.im.model;
+
+/**
+ * Declares no members.
+ */
+public class GenericHolder<T> {
+}

@@ -1,0 +1,23 @@
+package app.im.sdk;
+
+import im.core.ImSdkFacade;
+import im.util.Checks;
+
+public final class ImSdk extends ImSdkFacade {
+    public static final ImSdk INSTANCE = new ImSdk();
+
+    /**
+     * 将有实际内容的自定义消息类型注册给layer
+     * @param msgType 消息类型
+     */
+    public void notifyUnread(int msgType) {
+        // Fails before use if the SDK is uninitialised. The cast requires localManager to
+        // implement UnreadListener, as ImUnreadBridge does.
+        Checks.ensure(initialized, "请初始化ImSdk");
+        ((UnreadListener) localManager).registerRealDataType(msgType);
+    }
+
+    public static ImSdk getInstance() {
+        return INSTANCE;
+    }
+}

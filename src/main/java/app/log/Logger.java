@@ -1,0 +1,18 @@
+package app.log;
+
+import app.log2.IKLog;
+
+public class Logger {
+    /**
+     * 是否打印日志的标志位
+     */
+    public static boolean enabled = false;
+
+    public static void log(String tag, String message) {
+        IKLog.i("AppPushLog", String.format("[%s] %s", tag, message));
+    }
+
+    public static boolean isEnabled() {
+        return enabled;
+    }
+}

@@ -1,0 +1,177 @@
+package app.quavoro;
+
+import android.content.Context;
+
+import app.group.DetailPage;
+import app.group.GroupInfoPage;
+import app.group.ListPage;
+import app.group.MemberPage;
+import app.group.ResultPage;
+import app.group.SummaryPage;
+
+import app.im.callback.ClearUnreadCallback;
+import app.im.callback.CodeCallback;
+import app.im.callback.CodeResultCallback;
+import app.im.callback.ConfigListCallback;
+import app.im.callback.ConversationListCallback;
+import app.im.callback.ConversationResultCallback;
+import app.im.callback.DoneCallback;
+import app.im.callback.GroupMembersCallback;
+import app.im.callback.ItemResultCallback;
+import app.im.callback.JsonCallback;
+import app.im.callback.ListOnlyCallback;
+import app.im.callback.ListResultCallback;
+import app.im.callback.MsgStatusListener;
+import app.im.callback.NewConversationListener;
+import app.im.callback.ProbeItemCallback;
+import app.im.callback.ProgressCallback;
+import app.im.callback.SearchResultCallback;
+import app.im.callback.UserProfileCallback;
+import app.im.callback.UserUpdateListener;
+
+import app.im.message.MessageContent;
+
+import app.im.model.ChatMessage;
+import app.im.model.Conversation;
+import app.im.model.FriendExtra;
+import app.im.model.UnreadCount;
+import app.im.model.UserExtra;
+import app.im.model.UserInfo;
+
+import tech.fenmeria.newimcomponent.api.model.request.ContentMessageRequest;
+import tech.fenmeria.newimcomponent.api.model.request.ContentTargetRequest;
+import tech.fenmeria.newimcomponent.api.model.request.ConversationClearRequest;
+import tech.fenmeria.newimcomponent.api.model.request.ConversationDeleteRequest;
+import tech.fenmeria.newimcomponent.api.model.request.ConversationInfoRequest;
+import tech.fenmeria.newimcomponent.api.model.request.ConversationNotificationRequest;
+import tech.fenmeria.newimcomponent.api.model.request.ConversationQueryRequest;
+import tech.fenmeria.newimcomponent.api.model.request.ConversationStatusRequest;
+import tech.fenmeria.newimcomponent.api.model.request.ConversationTargetsRequest;
+import tech.fenmeria.newimcomponent.api.model.request.ConversationTopRequest;
+import tech.fenmeria.newimcomponent.api.model.request.CustomContentRequest;
+import tech.fenmeria.newimcomponent.api.model.request.EmptyRequest;
+import tech.fenmeria.newimcomponent.api.model.request.FileMessageRequest;
+import tech.fenmeria.newimcomponent.api.model.request.FileTargetRequest;
+import tech.fenmeria.newimcomponent.api.model.request.GroupCreateRequest;
+import tech.fenmeria.newimcomponent.api.model.request.GroupCursorRequest;
+import tech.fenmeria.newimcomponent.api.model.request.GroupIdRequest;
+import tech.fenmeria.newimcomponent.api.model.request.GroupInviteRequest;
+import tech.fenmeria.newimcomponent.api.model.request.GroupMemberRequest;
+import tech.fenmeria.newimcomponent.api.model.request.GroupRequest;
+import tech.fenmeria.newimcomponent.api.model.request.MediaMessageRequest;
+import tech.fenmeria.newimcomponent.api.model.request.MentionMessageRequest;
+import tech.fenmeria.newimcomponent.api.model.request.MessageDeleteRequest;
+import tech.fenmeria.newimcomponent.api.model.request.MessageEntityRequest;
+import tech.fenmeria.newimcomponent.api.model.request.MessageQueryRequest;
+import tech.fenmeria.newimcomponent.api.model.request.NoParamRequest;
+import tech.fenmeria.newimcomponent.api.model.request.PeerMediaMessageRequest;
+import tech.fenmeria.newimcomponent.api.model.request.PeerMessageEntityRequest;
+import tech.fenmeria.newimcomponent.api.model.request.TextConversationRequest;
+import tech.fenmeria.newimcomponent.api.model.request.TextMessageRequest;
+import tech.fenmeria.newimcomponent.api.model.request.TextTargetRequest;
+
+public interface ImApi {
+    <T extends UserInfo> void addUserUpdateListener(T userUpdateListener);
+
+    void fetchConversationDetail(TextConversationRequest textConversationRequest, DoneCallback conversationFetchCallback);
+
+    void fetchGroupMembers(ConversationDeleteRequest conversationDeleteRequest, GroupMembersCallback onCallback);
+
+    void fetchUserProfile(MessageQueryRequest messageQueryRequest, UserProfileCallback userFetchCallback);
+
+    <T extends UnreadCount<?>> void searchUser(NoParamRequest buildEmptyRequest, Class<T> x, ItemResultCallback<T> itemResultCallback);
+
+    <T extends MemberPage<?>> void queryFriendList(GroupCursorRequest groupCursorRequest, Class<T> x, ItemResultCallback<T> groupFetchCallback);
+
+    <T extends SummaryPage<?>> void queryUserRecord(GroupIdRequest groupIdRequest, Class<T> x, ItemResultCallback<T> groupFetchCallback);
+
+    <T extends ChatMessage<?>> void queryUserStatus(ConversationQueryRequest conversationQueryRequest, Class<T> x, ListResultCallback<T> callback);
+
+    <T extends ChatMessage<?>> void queryOnlineStatus(MentionMessageRequest mentionMessageRequest, Class<T> x, ProgressCallback<T> callback);
+
+    <T extends ChatMessage<?>> void queryMessageByTime(long baseTime, int count, Class<T> x, ConfigListCallback<T> callback);
+
+    <T extends ChatMessage<?>> void pullNewMessages(PeerMessageEntityRequest<T> peerMessageEntityRequest, ProgressCallback<T> messageReceiveCallback);
+
+    <T extends ChatMessage<?>> void queryRecentContacts(MessageEntityRequest<T> messageEntityRequest, ProgressCallback<T> chatListCallback);
+
+    void disconnect();
+
+    void login(MessageDeleteRequest messageDeleteRequest, ProbeItemCallback imClientConnectCallback);
+
+    void logout();
+
+    <C extends MessageContent, T extends ChatMessage<?>> void sendCustomMessage(CustomContentRequest<C> customContentRequest, Class<T> x, ItemResultCallback<T> messageSendCallback);
+
+    void sendMessageStatus(JsonCallback statusSendCallback);
+
+    <T extends Conversation<?, ?>> void queryChatHistory(EmptyRequest emptyRequest, Class<T> x, ConversationListCallback<T> listResultCallback);
+
+    <T extends Conversation<?, ?>> void queryChatHistoryPage(EmptyRequest emptyRequest, Class<T> x, ConversationListCallback<T> listResultCallback);
+
+    void queryConversationList(ConversationClearRequest conversationClearRequest, DoneCallback chatListCallback);
+
+    <T extends ChatMessage<?>> void queryGroupList(ContentMessageRequest contentMessageRequest, Class<T> x, ProgressCallback<T> memberListCallback);
+
+    void sendFileMessage(ConversationNotificationRequest conversationNotificationRequest, CodeResultCallback messageSendCallback);
+
+    <T extends ResultPage<?>> void queryGroupInfo(GroupInviteRequest groupInviteRequest, Class<T> x, ItemResultCallback<T> groupFetchCallback);
+
+    <T extends Conversation<?, ?>> void queryMessageSearch(ConversationTargetsRequest conversationTargetsRequest, Class<T> x, SearchResultCallback<T> listResultCallback);
+
+    <T extends Conversation<?, ?>> void sendRevokeMessage(ConversationTopRequest conversationTopRequest, Class<T> x, ConversationResultCallback<T> messageRevokeCallback);
+
+    <T extends ChatMessage<?>> void createGroup(PeerMediaMessageRequest<?> peerMediaMessageRequest, Class<T> x, ProgressCallback<T> progressCallback);
+
+    <T extends ChatMessage<?>> void modifyGroup(FileMessageRequest fileMessageRequest, Class<T> x, ProgressCallback<T> progressCallback);
+
+    <T extends UserExtra<?>> void sendMediaMessage(GroupCreateRequest mediaCreateRequest, Class<T> x, ItemResultCallback<T> mediaUploadCallback);
+
+    <T extends ChatMessage<?>> void sendTextMessage(ConversationQueryRequest conversationQueryRequest, Class<T> x, ListResultCallback<T> messageSendCallback);
+
+    void clearConversationAllUnread(final ClearUnreadCallback conversationUpdateCallback);
+
+    <T extends ChatMessage<?>> void deleteConversation(TextTargetRequest textTargetRequest, Class<T> x, ProgressCallback<T> progressCallback);
+
+    void deleteMessage(JsonCallback messageDeleteCallback);
+
+    <T extends ChatMessage<?>> void queryMessageReceipt(ContentTargetRequest contentTargetRequest, Class<T> x, ProgressCallback<T> callback);
+
+    <T extends FriendExtra<?>> void sendReadReceipt(ConversationStatusRequest conversationStatusRequest, Class<T> x, final ItemResultCallback<T> callback);
+
+    <T extends ChatMessage<?>> void updateConversation(TextMessageRequest textMessageRequest, Class<T> x, ProgressCallback<T> progressCallback);
+
+    <T extends ListPage<?>> void sendSystemMessage(GroupRequest groupRequest, Class<T> x, final ItemResultCallback<T> callback);
+
+    void addConversationListener(CodeCallback statusListener);
+
+    <T extends UserInfo> void addGroupListener(T imMessageListener);
+
+    void clearCache();
+
+    void init(Context applicationContext);
+
+    <T extends UserInfo> void registerUserUpdateListener(Class<T> x, UserUpdateListener<T> listener);
+
+    void release();
+
+    void removeConversationListener(CodeCallback statusListener);
+
+    <T extends ChatMessage<?>> void updateGroupMember(FileTargetRequest fileTargetRequest, Class<T> x, ProgressCallback<T> progressCallback);
+
+    <T extends DetailPage<?>> void sendAckMessage(GroupMemberRequest request, Class<T> outputType, final ItemResultCallback<T> callback);
+
+    <T extends ChatMessage<?>> void updateUserInfo(MediaMessageRequest<?> mediaMessageRequest, Class<T> x, ProgressCallback<T> progressCallback);
+
+    <T extends Conversation<?, ?>> void registerGroupListener(Class<T> x, ListOnlyCallback<T> expectType);
+
+    <T extends Conversation<?, ?>> void registerNewConversationListener(Class<T> x, NewConversationListener<T> conversationCallback);
+
+    <T extends GroupInfoPage<?, ?>> void queryConversationInfo(ConversationInfoRequest conversationInfoRequest, Class<T> x, ItemResultCallback<T> callback);
+
+    void registerMsgStatusListener(MsgStatusListener msgStatusListener);
+
+    void unRegisterNewConversationListener(NewConversationListener<?> conversationCallback);
+
+    <T extends UserInfo> void unRegisterUserUpdateListener(UserUpdateListener<T> listener);
+}

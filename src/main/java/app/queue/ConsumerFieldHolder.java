@@ -1,0 +1,15 @@
+package app.queue;
+
+/**
+ * Assumption: consumerIndex is only ever incremented by consumer thread
+ *
+ */
+public abstract class ConsumerFieldHolder<E> extends ProducerFieldPaddingBase<E> {
+    public long consumerIndex;
+
+    public final static long consumerIndexOffset = UnsafeAccess.fieldOffset(ConsumerFieldHolder.class, "consumerIndex");
+
+    public ConsumerFieldHolder(int capacity) {
+        super(capacity);
+    }
+}

@@ -1,0 +1,5 @@
+package app.risk;
+
+public interface ErrorCallback {
+    void onError(int error_code, String type);
+}

@@ -1,0 +1,6 @@
+package app.risk;
+
+public class RiskRequest {
+    public String requestToken;
+    public String requestId;
+}

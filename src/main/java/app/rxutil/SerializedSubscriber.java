@@ -1,0 +1,38 @@
+package app.rxutil;
+
+import app.rx.ResultObserver;
+import app.rx.ResultSubscriber;
+
+/**
+ * Routes every notification through one SerializedObserver wrapping op, so concurrent callers
+ * reach op one at a time.
+ */
+public class SerializedSubscriber<T> extends ResultSubscriber<T> {
+
+    public final ResultObserver<T> serializedObserver;
+
+    public SerializedSubscriber(ResultSubscriber<? super T> op) {
+        this(op, true);
+    }
+
+    public SerializedSubscriber(ResultSubscriber<? super T> op, boolean shareSubscriptions) {
+        super(op, shareSubscriptions);
+        this.serializedObserver = new SerializedObserver<>(op);
+    }
+
+    @Override
+    public void onCompleted() {
+        serializedObserver.onCompleted();
+    }
+
+    @Override
+    public void onError(Throwable e) {
+        serializedObserver.onError(e);
+    }
+
+    @Override
+    public void onNext(T t) {
+        serializedObserver.onNext(t);
+    }
+
+}

@@ -1,0 +1,28 @@
+package app.util3;
+
+import android.util.Pair;
+
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import tech.fenmeria.base.utils.guava.KeyNormalizer;
+
+public class MapUtils {
+    @SuppressWarnings("unchecked")
+    @SafeVarargs
+    public static <K, V> Map<K, V> toLinkedMap(Pair<K, V>... data) {
+        Map tmp = new LinkedHashMap<K, V>();
+        for (Pair<K, V> entry : data) {
+            tmp.put(KeyNormalizer.checkNotNull(entry.first), entry.second);
+        }
+        return Collections.unmodifiableMap(tmp);
+    }
+
+    /**
+     * Only the key is null-checked; the value may be null.
+     */
+    public static <K, V> Pair<K, V> createPair(K k, V v) {
+        return Pair.create(KeyNormalizer.checkNotNull(k), v);
+    }
+}

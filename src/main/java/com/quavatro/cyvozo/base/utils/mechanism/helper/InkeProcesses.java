@@ -1,0 +1,52 @@
+package com.quavatro.cyvozo.base.utils.mechanism.helper;
+
+import com.quavatro.cyvozo.base.utils.GlobalContext;
+import com.quavatro.cyvozo.base.utils.Objects;
+import com.quavatro.cyvozo.base.utils.android.Processes;
+import com.quavatro.cyvozo.base.utils.guava.Supplier;
+import com.quavatro.cyvozo.base.utils.guava.Suppliers;
+
+/**
+ * 处理进程相关的处理
+ */
+public class InkeProcesses {
+
+    //是否运行在主进程?
+    private static Supplier<Boolean> isMainProcessSupplier = Suppliers.synchronizedSupplier(Suppliers.memoize(new Supplier<Boolean>() {
+        @Override
+        public Boolean get() {
+            return Objects.equals(Processes.getProcessName(), GlobalContext.getPackageName());
+        }
+    }));
+
+
+    //是否运行在推送进程?
+    private static Supplier<Boolean> isPushProcessSupplier = Suppliers.synchronizedSupplier(Suppliers.memoize(new Supplier<Boolean>() {
+        @Override
+        public Boolean get() {
+            // The push process is named as the package name with a ":pushservice" suffix.
+            return Objects.equals(Processes.getProcessName(), GlobalContext.getPackageName() + ":pushservice");
+        }
+    }));
+
+
+    private InkeProcesses() {
+
+    }
+
+    /**
+     * 是否在推送进程中
+     */
+    public static boolean isPushProcess() {
+        return isPushProcessSupplier.get();
+    }
+
+    /**
+     * 是否在APP主进程中
+     */
+    public static boolean isMainProcess() {
+        return isMainProcessSupplier.get();
+    }
+
+
+}

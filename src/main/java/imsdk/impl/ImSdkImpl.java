@@ -1,0 +1,407 @@
+package imsdk.impl;
+
+import android.content.Context;
+
+import app.group.DetailPage;
+import app.group.GroupInfoPage;
+import app.group.ListPage;
+import app.group.MemberPage;
+import app.group.ResultPage;
+import app.group.SummaryPage;
+
+import app.im.ImLongConnectManager;
+
+import app.im.callback.CodeCallback;
+import app.im.callback.CodeResultCallback;
+import app.im.callback.ConfigListCallback;
+import app.im.callback.DoneCallback;
+import app.im.callback.DoneCallbackB;
+import app.im.callback.DoneCallbackC;
+import app.im.callback.DoneCallbackD;
+import app.im.callback.ItemResultCallback;
+import app.im.callback.ItemResultCallbackB;
+import app.im.callback.JsonCallback;
+import app.im.callback.ListOnlyCallback;
+import app.im.callback.ListOnlyCallbackB;
+import app.im.callback.ListOnlyCallbackC;
+import app.im.callback.ListResultCallback;
+import app.im.callback.ListResultCallbackB;
+import app.im.callback.ListResultCallbackC;
+import app.im.callback.ProbeItemCallback;
+import app.im.callback.ProbeListCallback;
+import app.im.callback.ProgressCallback;
+
+import app.im.message.MessageContent;
+
+import app.im.model.ChatMessage;
+import app.im.model.Conversation;
+import app.im.model.FriendExtra;
+import app.im.model.UnreadCount;
+import app.im.model.UserExtra;
+import app.im.model.UserInfo;
+
+import app.quavoro.ImApi;
+
+import log.ImLog;
+
+import im.core.AppEnvironment;
+import im.core.ImUserSession;
+
+import tech.fenmeria.newimcomponent.api.model.request.ContentMessageRequest;
+import tech.fenmeria.newimcomponent.api.model.request.ContentTargetRequest;
+import tech.fenmeria.newimcomponent.api.model.request.ConversationClearRequest;
+import tech.fenmeria.newimcomponent.api.model.request.ConversationDeleteRequest;
+import tech.fenmeria.newimcomponent.api.model.request.ConversationInfoRequest;
+import tech.fenmeria.newimcomponent.api.model.request.ConversationNotificationRequest;
+import tech.fenmeria.newimcomponent.api.model.request.ConversationQueryRequest;
+import tech.fenmeria.newimcomponent.api.model.request.ConversationStatusRequest;
+import tech.fenmeria.newimcomponent.api.model.request.ConversationTargetsRequest;
+import tech.fenmeria.newimcomponent.api.model.request.ConversationTopRequest;
+import tech.fenmeria.newimcomponent.api.model.request.CustomContentRequest;
+import tech.fenmeria.newimcomponent.api.model.request.EmptyRequest;
+import tech.fenmeria.newimcomponent.api.model.request.FileMessageRequest;
+import tech.fenmeria.newimcomponent.api.model.request.FileTargetRequest;
+import tech.fenmeria.newimcomponent.api.model.request.GroupCreateRequest;
+import tech.fenmeria.newimcomponent.api.model.request.GroupCursorRequest;
+import tech.fenmeria.newimcomponent.api.model.request.GroupIdRequest;
+import tech.fenmeria.newimcomponent.api.model.request.GroupInviteRequest;
+import tech.fenmeria.newimcomponent.api.model.request.GroupMemberRequest;
+import tech.fenmeria.newimcomponent.api.model.request.GroupRequest;
+import tech.fenmeria.newimcomponent.api.model.request.MediaMessageRequest;
+import tech.fenmeria.newimcomponent.api.model.request.MentionMessageRequest;
+import tech.fenmeria.newimcomponent.api.model.request.MessageDeleteRequest;
+import tech.fenmeria.newimcomponent.api.model.request.MessageEntityRequest;
+import tech.fenmeria.newimcomponent.api.model.request.MessageQueryRequest;
+import tech.fenmeria.newimcomponent.api.model.request.NoParamRequest;
+import tech.fenmeria.newimcomponent.api.model.request.PeerMediaMessageRequest;
+import tech.fenmeria.newimcomponent.api.model.request.PeerMessageEntityRequest;
+import tech.fenmeria.newimcomponent.api.model.request.TextConversationRequest;
+import tech.fenmeria.newimcomponent.api.model.request.TextMessageRequest;
+import tech.fenmeria.newimcomponent.api.model.request.TextTargetRequest;
+
+/**
+ * 实现初始化的API调用
+ *
+ */
+public class ImSdkImpl implements ImApi {
+
+    /**
+     * imsdk初始化
+     */
+    @Override
+    public void init(Context context) {
+        // The context must be stored before the session is initialized, because the session setup
+        // runs right after and may read it.
+        ImLog.debug("NWIMSDK", "The initialization method is called");
+        // Whatever context is passed here becomes the shared one for the whole SDK.
+        AppEnvironment.getInstance().setContext(context);
+        // This runs on every call, so calling init again initializes the session again.
+        ImUserSession.getInstance().initialize();
+    }
+
+    /**
+     * 退出登录
+     */
+    @Override
+    public void logout() {
+        // Only the shared user session is told to log out; the long connection listeners added
+        // through this class are not removed here.
+        ImLog.debug("NWIMSDK", "The logout method is called");
+        ImUserSession.getInstance().logout();
+    }
+
+    /**
+     * 注册新聊天消息监听
+     */
+    @Override
+    public <T extends ChatMessage<?>> void registerNewChatMessageListener(long timeStamp, int count, Class<T> classType,
+                                                              ConfigListCallback<T> callback) {
+        // The time stamp and count are passed through unchanged; any limits on them are applied by
+        // the chat manager.
+        ImLog.debug("NWIMSDK", "The registerNewChatMessageListener method is called");
+        ImUserSession.getInstance().chatManager.registerNewChatMessageListener(timeStamp, count, classType, callback);
+    }
+
+    @Override
+    public <T extends UserInfo> void login(T userInfo) {
+        // Each call fetches the current session singleton, so login and all later calls act on the
+        // same shared session.
+        ImLog.debug("NWIMSDK", "The login method is called");
+        ImUserSession.getInstance().login(userInfo);
+    }
+
+    @Override
+    public <T extends Conversation<?, ?>> void registerConversationPropertyUpdateListener(Class<T> classType, ListOnlyCallback<T> callback) {
+        // The class type tells the sync manager which Conversation subtype to build for the
+        // callback.
+        ImLog.debug("NWIMSDK", "The registerConversationPropertyUpdateListener method is called");
+        ImUserSession.getInstance().syncManager.registerConversationPropertyUpdateListener(classType, callback);
+    }
+
+    @Override
+    public <T extends Conversation<?, ?>> void registerConversationListener(Class<T> classType, ListOnlyCallbackB<T> callback) {
+        // Listeners registered here are removed with unRegisterNewConversationListener, which
+        // takes the same callback object.
+        ImLog.debug("NWIMSDK", "The registerConversationListener method is called");
+        ImUserSession.getInstance().syncManager.registerConversationListener(classType, callback);
+    }
+
+    @Override
+    public <T extends Conversation<?, ?>> void queryChatHistory(EmptyRequest request, Class<T> classType, ListResultCallbackB<T> callback) {
+        // This class only forwards the call; results and errors reach the caller through the
+        // callback.
+        ImUserSession.getInstance().syncManager.queryChatHistory(request, classType, callback);
+    }
+
+    @Override
+    public void queryConversationList(ConversationClearRequest request, DoneCallback callback) {
+        ImUserSession.getInstance().syncManager.queryConversationList(request, callback);
+    }
+
+    @Override
+    public <T extends ResultPage<?>> void queryGroupInfo(GroupInviteRequest request, Class<T> classType, ItemResultCallback<T> callback) {
+        // Group queries in this class go to the cache manager rather than the sync or chat
+        // manager.
+        ImUserSession.getInstance().cacheManager.queryGroupInfo(request, classType, callback);
+    }
+
+    @Override
+    public <T extends Conversation<?, ?>> void queryChatHistoryPage(EmptyRequest request, Class<T> classType, ListResultCallbackB<T> callback) {
+        ImUserSession.getInstance().syncManager.queryChatHistoryPage(request, classType, callback);
+    }
+
+    @Override
+    public <T extends UserExtra<?>> void queryUserRelation(ConversationInfoRequest request, Class<T> classType, ItemResultCallback<T> callback) {
+        ImUserSession.getInstance().syncManager.queryUserRelation(request, classType, callback);
+    }
+
+    @Override
+    public <T extends ChatMessage<?>> void queryOnlineStatus(MentionMessageRequest request, Class<T> classType, ProgressCallback<T> callback) {
+        // The result type must extend ChatMessage, so the chat manager handles it.
+        ImUserSession.getInstance().chatManager.queryOnlineStatus(request, classType, callback);
+    }
+
+    @Override
+    public <T extends Conversation<?, ?>> void queryMessageSearch(ConversationTargetsRequest request, Class<T> classType, ListResultCallbackC<T> callback) {
+        ImUserSession.getInstance().syncManager.queryMessageSearch(request, classType, callback);
+    }
+
+    @Override
+    public <T extends ChatMessage<?>> void queryMessageReceipt(ContentTargetRequest<?> request, Class<T> classType, ProgressCallback<T> callback) {
+        // The request's content type is left open, so any ContentTargetRequest is accepted.
+        ImUserSession.getInstance().chatManager.queryMessageReceipt(request, classType, callback);
+    }
+
+    @Override
+    public void sendMessageStatus(JsonCallback callback) {
+        ImLongConnectManager.getInstance().removeListener(callback);
+    }
+
+    @Override
+    public <T extends ChatMessage<?>> void sendTextMessage(ConversationQueryRequest request, Class<T> classType, ListResultCallback<T> callback) {
+        // The same request type and callback are also used by queryUserStatus, which forwards to a
+        // different chat manager method.
+        ImUserSession.getInstance().chatManager.sendTextMessage(request, classType, callback);
+    }
+
+    @Override
+    public <C extends MessageContent, T extends ChatMessage<?>> void sendCustomMessage(CustomContentRequest<C> request, Class<T> classType, ItemResultCallback<T> callback) {
+        // C sets the content type of the custom request; T sets the message type returned through
+        // the callback.
+        ImUserSession.getInstance().chatManager.sendCustomMessage(request, classType, callback);
+    }
+
+    @Override
+    public <T extends FriendExtra<?>> void sendReadReceipt(ConversationStatusRequest request, Class<T> classType, ItemResultCallback<T> callback) {
+        ImUserSession.getInstance().syncManager.sendReadReceipt(request, classType, callback);
+    }
+
+    @Override
+    public void fetchConversationDetail(TextConversationRequest request, DoneCallback callback) {
+        ImUserSession.getInstance().syncManager.fetchConversationDetail(request, callback);
+    }
+
+    @Override
+    public void deleteMessage(JsonCallback callback) {
+        ImLongConnectManager.getInstance().addListener(callback);
+    }
+
+    @Override
+    public <T extends GroupInfoPage<?>> void sendMediaMessage(GroupCreateRequest request, Class<T> classType, ItemResultCallback<T> callback) {
+        // Forwarded to the cache manager with the result type bound to GroupInfoPage.
+        ImUserSession.getInstance().cacheManager.sendMediaMessage(request, classType, callback);
+    }
+
+    @Override
+    public void disconnect() {
+        // Only the sync manager is told to disconnect; the chat manager and cache manager are not
+        // touched here.
+        ImUserSession.getInstance().syncManager.disconnect();
+    }
+
+    @Override
+    public <T extends Conversation<?, ?>> void sendRevokeMessage(ConversationTopRequest request, Class<T> classType, ItemResultCallbackB<T> callback) {
+        ImUserSession.getInstance().syncManager.sendRevokeMessage(request, classType, callback);
+    }
+
+    @Override
+    public <T extends ChatMessage<?>> void updateConversation(TextMessageRequest request, Class<T> classType, ProgressCallback<T> callback) {
+        ImUserSession.getInstance().chatManager.updateConversation(request, classType, callback);
+    }
+
+    @Override
+    public <T extends DetailPage<?>> void sendAckMessage(GroupMemberRequest request, Class<T> classType, ItemResultCallback<T> callback) {
+        ImUserSession.getInstance().cacheManager.sendAckMessage(request, classType, callback);
+    }
+
+    @Override
+    public <T extends ChatMessage<?>> void updateUserInfo(MediaMessageRequest request, Class<T> classType, ProgressCallback<T> callback) {
+        ImUserSession.getInstance().chatManager.updateUserInfo(request, classType, callback);
+    }
+
+    @Override
+    public <T extends ListPage<?>> void sendSystemMessage(GroupRequest request, Class<T> classType, ItemResultCallback<T> callback) {
+        ImUserSession.getInstance().cacheManager.sendSystemMessage(request, classType, callback);
+    }
+
+    @Override
+    public <T extends ChatMessage<?>> void pullNewMessages(PeerMessageEntityRequest<T> request, ProgressCallback<T> callback) {
+        // There is no separate class type here; the request itself carries the message type T.
+        ImUserSession.getInstance().chatManager.pullNewMessages(request, callback);
+    }
+
+    @Override
+    public void addConversationListener(CodeCallback callback) {
+        // The same callback object must be passed to removeConversationListener to detach it.
+        ImUserSession.getInstance().syncManager.addConversationListener(callback);
+    }
+
+    @Override
+    public <T extends ChatMessage<?>> void createGroup(PeerMediaMessageRequest request, Class<T> classType, ProgressCallback<T> callback) {
+        ImUserSession.getInstance().chatManager.createGroup(request, classType, callback);
+    }
+
+    @Override
+    public void clearConversationAllUnread(DoneCallbackB callback) {
+        // Takes no request, so the clear applies to whatever scope the sync manager chooses.
+        ImUserSession.getInstance().syncManager.clearConversationAllUnread(callback);
+    }
+
+    @Override
+    public void removeConversationListener(CodeCallback callback) {
+        ImUserSession.getInstance().syncManager.removeConversationListener(callback);
+    }
+
+    @Override
+    public void removeMessage(MessageDeleteRequest request, ProbeItemCallback callback) {
+        // Removal is done by the chat manager and reported through a ProbeItemCallback.
+        ImUserSession.getInstance().chatManager.removeMessage(request, callback);
+    }
+
+    @Override
+    public <T extends UserInfo> void loginCurrentUser(T userInfo) {
+        // Unlike login, this path writes no debug log before forwarding to the session.
+        ImUserSession.getInstance().loginCurrentUser(userInfo);
+    }
+
+    @Override
+    public <T extends ChatMessage<?>> void modifyGroup(FileMessageRequest request, Class<T> classType, ProgressCallback<T> callback) {
+        ImUserSession.getInstance().chatManager.modifyGroup(request, classType, callback);
+    }
+
+    @Override
+    public void fetchUserProfile(MessageQueryRequest request, DoneCallbackD callback) {
+        ImUserSession.getInstance().chatManager.fetchUserProfile(request, callback);
+    }
+
+    @Override
+    public void fetchGroupMembers(ConversationDeleteRequest request, DoneCallbackC callback) {
+        ImUserSession.getInstance().chatManager.fetchGroupMembers(request, callback);
+    }
+
+    @Override
+    public <T extends ChatMessage<?>> void updateGroupMember(FileTargetRequest request, Class<T> classType, ProgressCallback<T> callback) {
+        ImUserSession.getInstance().chatManager.updateGroupMember(request, classType, callback);
+    }
+
+    @Override
+    public void sendFileMessage(ConversationNotificationRequest request, CodeResultCallback callback) {
+        ImUserSession.getInstance().syncManager.sendFileMessage(request, callback);
+    }
+
+    @Override
+    public <T extends UserInfo> void registerUserUpdateListener(Class<T> userInfoClass, ListOnlyCallbackC<T> callback) {
+        // User update listeners are kept by the session's event dispatcher, not by the chat or
+        // sync managers.
+        ImUserSession.getInstance().eventDispatcher.registerUserUpdateListener(userInfoClass, callback);
+    }
+
+    @Override
+    public <T extends SummaryPage<?>> void queryUserRecord(GroupIdRequest request, Class<T> classType, ItemResultCallback<T> callback) {
+        ImUserSession.getInstance().cacheManager.queryUserRecord(request, classType, callback);
+    }
+
+    @Override
+    public <T extends ChatMessage<?>> void deleteConversation(TextTargetRequest request, Class<T> classType, ProgressCallback<T> callback) {
+        ImUserSession.getInstance().chatManager.deleteConversation(request, classType, callback);
+    }
+
+    @Override
+    public void release() {
+        // Only the chat manager is released; the other managers in the session are left as they
+        // are.
+        ImUserSession.getInstance().chatManager.release();
+    }
+
+    @Override
+    public void registerMsgStatusListener(ProbeListCallback callback) {
+        ImUserSession.getInstance().chatManager.registerMsgStatusListener(callback);
+    }
+
+    @Override
+    public void clearCache() {
+        // The cache is cleared through the chat manager, not the cache manager used by the group
+        // queries above.
+        ImUserSession.getInstance().chatManager.clearCache();
+    }
+
+    @Override
+    public void unRegisterNewConversationListener(ListOnlyCallbackB<?> callback) {
+        // The callback must be the same object that was passed to registerConversationListener.
+        ImUserSession.getInstance().syncManager.unRegisterNewConversationListener(callback);
+    }
+
+    @Override
+    public <T extends UserInfo> void unRegisterUserUpdateListener(ListOnlyCallbackC<T> callback) {
+        // The callback must be the same object that was passed to registerUserUpdateListener.
+        ImUserSession.getInstance().eventDispatcher.unRegisterUserUpdateListener(callback);
+    }
+
+    @Override
+    public <T extends UnreadCount<?>> void searchUser(NoParamRequest request, Class<T> classType, ItemResultCallback<T> callback) {
+        // The result type is bound to UnreadCount, and the request carries no parameters.
+        ImUserSession.getInstance().syncManager.searchUser(request, classType, callback);
+    }
+
+    @Override
+    public <T extends ChatMessage<?>> void queryUserStatus(ConversationQueryRequest request, Class<T> classType, ListResultCallback<T> callback) {
+        ImUserSession.getInstance().chatManager.queryUserStatus(request, classType, callback);
+    }
+
+    @Override
+    public <T extends ChatMessage<?>> void queryRecentContacts(MessageEntityRequest<T> request, ProgressCallback<T> callback) {
+        // The message type comes from the request's type parameter, so no class type is passed.
+        ImUserSession.getInstance().chatManager.queryRecentContacts(request, callback);
+    }
+
+    @Override
+    public <T extends ChatMessage<?>> void queryGroupList(ContentMessageRequest<?> request, Class<T> classType, ProgressCallback<T> callback) {
+        ImUserSession.getInstance().chatManager.queryGroupList(request, classType, callback);
+    }
+
+    @Override
+    public <T extends MemberPage<?, ?>> void queryFriendList(GroupCursorRequest request, Class<T> classType, ItemResultCallback<T> callback) {
+        // Forwarded to the cache manager with a cursor-based group request.
+        ImUserSession.getInstance().cacheManager.queryFriendList(request, classType, callback);
+    }
+}

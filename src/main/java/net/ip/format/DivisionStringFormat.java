@@ -1,0 +1,16 @@
+package net.ip.format;
+
+import inet.ipaddr.format.util.e_2;
+
+public interface DivisionStringFormat {
+
+	/**
+	 * Each method takes the radix to count or format in.
+	 */
+	int getDigitCount(int radix);
+	int getMaxDigitCount(int radix);
+	boolean isBoundedBy(int max);
+	int getStandardString(int radix, e_2 options, StringBuilder builder);
+	int getLowerStandardString(int radix, e_2 options, StringBuilder builder);
+
+}

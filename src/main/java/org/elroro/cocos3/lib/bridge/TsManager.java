@@ -1,0 +1,24 @@
+package org.elroro.cocos3.lib.bridge;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.elroro.cocos3.lib.JsbBridge;
+
+public class TsManager {
+
+
+    private static final String TAG = "TsManager";
+
+    /**
+     * Wraps outMap as "data" next to "success" and "platform", serialises it to JSON, and sends it
+     * under type.
+     */
+    public static void sendToTs(final String type, boolean code, Map<String, Object> outMap) {
+        Map<String, Object> jsonLogin = new HashMap<>();
+        jsonLogin.put("success", code);
+        jsonLogin.put("platform", "android");
+        jsonLogin.put("data", outMap);
+        JsbBridge.sendToScript(type, GsonUtils.toJson(jsonLogin));
+    }
+}

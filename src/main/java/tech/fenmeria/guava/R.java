@@ -1,0 +1,16 @@
+package tech.fenmeria.guava;
+
+/**
+ * The R class contain the resource id of the component.
+ */
+public final class R {
+  private R() {}
+
+  public static final class string {
+    public static final int ah_version_ikguava = 2131820583;
+
+    public static final int app_name = 2131820624;
+
+    private string() {}
+  }
+}

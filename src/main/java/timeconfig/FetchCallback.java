@@ -1,0 +1,19 @@
+package timeconfig;
+
+import model.TimeConfig;
+
+/**
+ * FetchCallback -- 获取配置回调接口
+ *
+ */
+public interface FetchCallback {
+    /**
+     * 获取成功回调
+     */
+    void onSuccess(TimeConfig config);
+
+    /**
+     * 获取失败回调
+     */
+    void onFailure(int errorCode, String errorMsg, Throwable e);
+}
