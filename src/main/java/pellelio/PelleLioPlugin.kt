@@ -28,7 +28,8 @@ class PelleLioPlugin: FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAw
   }
 
   override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
-    // No methods are handled on this channel; calls get no reply.
+    // No methods are handled on this channel; each call is answered as not implemented.
+    result.notImplemented()
   }
 
   /**

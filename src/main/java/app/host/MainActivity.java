@@ -1,0 +1,13 @@
+package app.host;
+
+import io.flutter.embedding.android.FlutterActivity;
+import io.flutter.embedding.engine.FlutterEngine;
+
+/** The launcher activity: the Flutter host, with every plugin of the app registered on its engine. */
+public class MainActivity extends FlutterActivity {
+    @Override
+    public void configureFlutterEngine(FlutterEngine flutterEngine) {
+        flutterEngine.getPlugins().add(new app.deviceinfo.DeviceInfoPlugin());
+        flutterEngine.getPlugins().add(new pellelio.PelleLioPlugin());
+    }
+}
