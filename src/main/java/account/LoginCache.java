@@ -3,7 +3,7 @@ package account;
 import android.text.TextUtils;
 
 import app.environment.facade.EnvironmentFacade;
-import log.AppLog;
+import app.log2.IKLog;
 import app.serviceinfo.ServiceInfoManager;
 import app.user.UserDataCallback;
 import app.user.UserListeners;
@@ -14,7 +14,7 @@ import com.google.gson.JsonElement;
 
 import java.io.File;
 
-import appcontext.AppContextHolder;
+import app.util2.AppContextHolder;
 
 import json.adapter.JsonUtils;
 
@@ -59,7 +59,7 @@ public class LoginCache implements UserListeners<UserDataCallback> {
      * if a deletion fails.
      */
     public synchronized void clear() {
-        AppLog.debug(AccountConstants.TAG, "[方法名称]:clear");
+        IKLog.debug(AccountConstants.TAG, "[方法名称]:clear");
         loginResult = null;
         notifyListeners();
         storage.clear(getProcessCacheFile());
@@ -106,14 +106,14 @@ public class LoginCache implements UserListeners<UserDataCallback> {
      * platform file.
      */
     public synchronized void saveLoginResult(JsonElement jsonElement) {
-        AppLog.debug(AccountConstants.TAG, "[方法名称]:save");
+        IKLog.debug(AccountConstants.TAG, "[方法名称]:save");
         this.loginResult = jsonElement;
         notifyListeners();
         storage.write(getPlatformCacheFile(), jsonElement);
     }
 
     public synchronized void setLoginResult(JsonElement loginResult) {
-        AppLog.debug(AccountConstants.TAG, "[方法名称]:set");
+        IKLog.debug(AccountConstants.TAG, "[方法名称]:set");
         this.loginResult = loginResult;
         notifyListeners();
         storage.write(getPlatformCacheFile(), loginResult);

@@ -11,7 +11,7 @@ import account.login.LoginCallback;
 import account.logout.LogoutCallback;
 import android.text.TextUtils;
 import app.atom.AtomManager;
-import app.context.AppContextHolder;
+import app.util2.AppContextHolder;
 import app.http.ResponseMeta;
 import app.labels.IndexedLabel;
 import app.log2.IKLog;

@@ -12,8 +12,8 @@ import app.conn.Connection2;
 import app.event.EventSubscriber;
 import app.util.CoreUtils;
 import app.util.Log2;
-import config.AppEnv;
-import config.ClientConfig;
+import app.config.AppEnv;
+import app.config.ClientConfig;
 import conn.codec.ConnPacket;
 import json.busbuf.BusBufListener;
 import json.busbuf.BusBufParser;
@@ -158,7 +158,7 @@ public class MessageSender {
         this.channel.addMessage(listener);
 
         if (connMessage.timeoutSeconds > 0) {
-            ScheduledFuture<?> future = scheduler.getScheduler().schedule(
+            ScheduledFuture<?> future = scheduler.getExecutor().schedule(
                     () -> {
                         onTimeout(listener, connMessage);
                     },

@@ -26,7 +26,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import logger.NetworkLogger;
+import app.log2.NetworkLogger;
 
 import app.model.BaseResponse;
 import app.model.RequestConfig;

@@ -8,7 +8,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import json.adapter.JsonUtils;
 import app.lifecycle.AppForegroundTracker;
 import app.lifecycle.ConnectionListener;
-import logging.AppLog;
+import app.log2.IKLog;
 import tracker.EventTracker;
 
 /**
@@ -71,10 +71,10 @@ public class NetworkQualityReporter {
         batch.end_time = String.valueOf(System.currentTimeMillis());
         // Only a warning is logged; the event is still tracked.
         if (EventTracker.getInstance().getConfig() == null) {
-            AppLog.warn("NetworkQuality", "Please init Trackers first!!!");
+            IKLog.warn("NetworkQuality", "Please init Trackers first!!!");
         }
         EventTracker.getInstance().trackDefault(batch,"moni_network", "quality");
-        AppLog.info("NetworkQuality", "report network log, count = " + count);
+        IKLog.info("NetworkQuality", "report network log, count = " + count);
     }
 
     public void start() {

@@ -13,7 +13,7 @@ import app.comm.CommSdk;
 import app.comm.NotificationHost;
 import app.comm.PushPermissionPolicy;
 import app.comm.RequestBuilder;
-import logging.AppLog;
+import app.log2.IKLog;
 
 /**
  * 通知消息渠道设置
@@ -60,7 +60,7 @@ public class NotificationChannelSetup {
                                 .append(", groupName = ").append(groupName)
                                 .append(", channelId = ").append(channelId)
                                 .append(", channelName = ").append(channelName);
-                        AppLog.error("NoticeHub", sb.toString());
+                        IKLog.error("NoticeHub", sb.toString());
                         continue;
                     }
                     // The group must exist before a channel refers to it through setGroup.

@@ -26,7 +26,7 @@ import app.tcpping.callback.BatchListener;
 import app.log2.IKLog;
 import app.net2.RadarUrlHelper;
 import app.model.RequestConfig;
-import app.util.supplier.StringSupplier;
+import app.httpdns.StringSupplier;
 import app.radar2.OrderedCallbackDispatcher;
 import app.radar2.RadarConfigNormalizer;
 import tech.fenmeria.network.IKNetworkManager;

@@ -1,7 +1,7 @@
 package subscribe;
 
 import app.conn.Connection2;
-import app.env.AppEnv;
+import app.config.AppEnv;
 import app.protocol2.BitFlags;
 import app.protocol2.CommandIds;
 import app.protocol2.MessageTypes;
@@ -108,7 +108,7 @@ public final class SubscribeParams {
         packet.version = connection.getPingCmd();
         packet.basic = MessageTypes.typeFirst;
         packet.cmd = CommandIds.cmdCommonHeader;
-        packet.session = AppEnv.getConfig().sessionId;
+        packet.session = AppEnv.getConfig().session;
         packet.seq = connection.getCmd();
         packet.uid = UInt32.fromLong(0);
         packet.resCode = StatusCodes.statusOk;

@@ -11,7 +11,7 @@ import account.LoginManager;
 
 import app.labels.IndexedLabel;
 
-import log.AppLog;
+import app.log2.IKLog;
 
 import errors.ErrorMessages;
 
@@ -26,7 +26,7 @@ public class UserDataUtils {
      * and only logged.
      */
     public static void mayUpdateProfile(JsonElement loginResult, String bindInfo) {
-        AppLog.debug(AccountConstants.TAG,"[方法名称]:mayUpdateProfile");
+        IKLog.debug(AccountConstants.TAG,"[方法名称]:mayUpdateProfile");
         if (null == loginResult || loginResult.isJsonNull()) {
             return;
         }
@@ -35,7 +35,7 @@ public class UserDataUtils {
             loginResult.getAsJsonObject().add("bind_info", bindInfoJsonElement);
         } catch (Exception e) {
             e.printStackTrace();
-            AppLog.error(AccountConstants.TAG,"[UserDataUtils mayUpdateProfile throwable]:" + e.getMessage());
+            IKLog.error(AccountConstants.TAG,"[UserDataUtils mayUpdateProfile throwable]:" + e.getMessage());
         }
 
     }
@@ -46,7 +46,7 @@ public class UserDataUtils {
      */
     public static void mayUpdateOriginData(JsonElement originData, JsonElement updateData) {
 
-        AppLog.debug(AccountConstants.TAG,"[方法名称]:mayUpdateOriginData");
+        IKLog.debug(AccountConstants.TAG,"[方法名称]:mayUpdateOriginData");
         if (null == originData || null == updateData) {
             return;
         }
@@ -68,7 +68,7 @@ public class UserDataUtils {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            AppLog.error(AccountConstants.TAG,"[UserDataUtils mayUpdateOriginData throwable]:" + e.getMessage());
+            IKLog.error(AccountConstants.TAG,"[UserDataUtils mayUpdateOriginData throwable]:" + e.getMessage());
         }
 
     }
@@ -93,7 +93,7 @@ public class UserDataUtils {
                         callback.onSuccess();
                     }
 
-                    AppLog.debug(AccountConstants.TAG, "[syncBindInfo] success");
+                    IKLog.debug(AccountConstants.TAG, "[syncBindInfo] success");
                 } else {
                     if (callback != null) {
                         callback.onFailure(new IndexedLabel(-10001,
@@ -105,14 +105,14 @@ public class UserDataUtils {
                     callback.onFailure(new IndexedLabel(-10001, ErrorMessages.getDefaultErrorMessage()));
                 }
 
-                AppLog.error(AccountConstants.TAG, "[syncBindInfo] failed, errorCode = -10001, errorMessage = " + ErrorMessages.getDefaultErrorMessage());
+                IKLog.error(AccountConstants.TAG, "[syncBindInfo] failed, errorCode = -10001, errorMessage = " + ErrorMessages.getDefaultErrorMessage());
             }
         } else {
             if (callback != null) {
                 callback.onFailure(new IndexedLabel(response.getCode(), response.getErrorMessage()));
             }
 
-            AppLog.error(AccountConstants.TAG, "[syncBindInfo] failed, errorCode = " + response.getCode() + ", errorMessage = " + response.getErrorMessage());
+            IKLog.error(AccountConstants.TAG, "[syncBindInfo] failed, errorCode = " + response.getCode() + ", errorMessage = " + response.getErrorMessage());
         }
     }
 

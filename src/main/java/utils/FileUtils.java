@@ -35,7 +35,7 @@ public class FileUtils {
                 }
                 if (delFile.isDirectory()) {
                     deleteRecursive(strPath + "/" + fileList[i]);
-                    deleteTree(strPath + "" + fileList[i]);
+                    deleteTree(strPath + "/" + fileList[i]);
                 }
             }
 

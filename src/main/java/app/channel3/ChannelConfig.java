@@ -1,6 +1,6 @@
 package app.channel3;
 
-import app.log2.AppLog;
+import app.log2.IKLog;
 
 import java.util.Collections;
 import java.util.HashMap;
@@ -27,7 +27,7 @@ public class ChannelConfig {
         ServiceLoader<InKeChannelFactory> serviceLoader = ServiceLoader.load(InKeChannelFactory.class);
         for (InKeChannelFactory channelFactory : serviceLoader) {
             if (channelFactory == null) continue;
-            AppLog.debug("InKeChannelFactoryLoader",String.format("load %s channel factory", channelFactory.getType()));
+            IKLog.debug("InKeChannelFactoryLoader",String.format("load %s channel factory", channelFactory.getType()));
             map.put(channelFactory.getType(),new ChannelFactory(channelFactory));
         }
         return map;

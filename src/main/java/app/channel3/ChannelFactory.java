@@ -37,7 +37,7 @@ public class ChannelFactory {
         Channel2<ConnPacket> channel = configureFactory(factory,config).createChannel(dispatch);
 
         //2) 创建连接通道
-        ConnectionChannel connectionChannel = new ConnectionChannel(channel, sid, sn, config.channel, callbacks);
+        ConnectionChannel connectionChannel = new ConnectionChannel(channel, sid, sn, config.session, callbacks);
 
         //2.1) 出站管道
         connectionChannel.setPipeline(createOutboundPipeline(connectionChannel::getSessionHandler));

@@ -10,7 +10,7 @@ import app.group.ResultPage;
 import app.group.SummaryPage;
 import app.im.GroupApi;
 import app.im.callback.ItemResultCallback;
-import app.log2.SdkLog;
+import app.log2.IKLog;
 import app.response.ResponseWrapper;
 import app.scheduler.MainSchedulerHolder;
 import im.core.ImUserSession;
@@ -36,7 +36,7 @@ public class GroupRequestHandler {
         // The size is checked before the current user is added. Two listed members are therefore
         // always required, even when one of them is the caller.
         if (request.memberIds.size() < 2) {
-            SdkLog.error("NWIMSDK", "创建群聊成员数异常 memberIds = " + request.memberIds.size());
+            IKLog.error("NWIMSDK", "创建群聊成员数异常 memberIds = " + request.memberIds.size());
             callback.onError(-1001, "invalid parameters");
             return;
         }
@@ -60,7 +60,7 @@ public class GroupRequestHandler {
                         // code and the fixed text "数据异常".
                         callback.onError(response.getCode(), response.isSuccess() ? "数据异常" : response.getErrorMessage());
                     }
-                    SdkLog.error("NWIMSDK", response.getErrorMessage());
+                    IKLog.error("NWIMSDK", response.getErrorMessage());
                     return false;
                 }
                 return true;
@@ -78,7 +78,7 @@ public class GroupRequestHandler {
                 if (null != callback) {
                     callback.onError(-1000, throwable.getMessage());
                 }
-                SdkLog.error("NWIMSDK", throwable.getMessage());
+                IKLog.error("NWIMSDK", throwable.getMessage());
             }
         });
     }
@@ -89,7 +89,7 @@ public class GroupRequestHandler {
      */
     public <T extends ListPage<?>> void quitGroup(GroupRequest request, final Class<T> cls, final ItemResultCallback<T> callback) {
         if (request.groupId <= 0) {
-            SdkLog.error("NWIMSDK", "群Id参数异常 groupId = " + request.groupId);
+            IKLog.error("NWIMSDK", "群Id参数异常 groupId = " + request.groupId);
             callback.onError(-1001, "invalid parameters");
             return;
         }
@@ -102,7 +102,7 @@ public class GroupRequestHandler {
                     if (null != callback) {
                         callback.onError(response.getCode(), response.isSuccess() ? "数据异常" : response.getErrorMessage());
                     }
-                    SdkLog.error("NWIMSDK", response.getErrorMessage());
+                    IKLog.error("NWIMSDK", response.getErrorMessage());
                     return false;
                 }
                 return true;
@@ -120,7 +120,7 @@ public class GroupRequestHandler {
                 if (null != callback) {
                     callback.onError(-1000, throwable.getMessage());
                 }
-                SdkLog.error("NWIMSDK", throwable.getMessage());
+                IKLog.error("NWIMSDK", throwable.getMessage());
             }
         });
     }
@@ -128,7 +128,7 @@ public class GroupRequestHandler {
 
     public <T extends MemberPage<?, ?>> void getGroupMembers(GroupCursorRequest request, final Class<T> cls, final ItemResultCallback<T> callback) {
         if (request.groupId <= 0) {
-            SdkLog.error("NWIMSDK", "群Id参数异常 groupId = " + request.groupId);
+            IKLog.error("NWIMSDK", "群Id参数异常 groupId = " + request.groupId);
             callback.onError(-1001, "invalid parameters");
             return;
         }
@@ -144,7 +144,7 @@ public class GroupRequestHandler {
                         // Inside this branch isSuccess is false, so the error message is always
                         // the one chosen. The log line is skipped when callback is null.
                         callback.onError(response.getCode(), response.isSuccess() ? "数据异常" : response.getErrorMessage());
-                        SdkLog.error("NWIMSDK", response.getErrorMessage());
+                        IKLog.error("NWIMSDK", response.getErrorMessage());
                     }
                 }
             }
@@ -167,14 +167,14 @@ public class GroupRequestHandler {
                 if (null != callback) {
                     callback.onError(-1000, throwable.getMessage());
                 }
-                SdkLog.error("NWIMSDK", throwable.getMessage());
+                IKLog.error("NWIMSDK", throwable.getMessage());
             }
         });
     }
 
     public <T extends ResultPage<?>> void setGroupInfo(GroupInviteRequest request, final Class<T> cls, final ItemResultCallback<T> callback) {
         if (request.groupId <= 0) {
-            SdkLog.error("NWIMSDK", "群Id参数异常 groupId = " + request.groupId);
+            IKLog.error("NWIMSDK", "群Id参数异常 groupId = " + request.groupId);
             callback.onError(-1001, "invalid parameters");
             return;
         }
@@ -190,7 +190,7 @@ public class GroupRequestHandler {
                     String errorMessage = response.getErrorMessage();
                     // Only this method replaces a null server message with an empty string before
                     // logging.
-                    SdkLog.error("NWIMSDK", null == errorMessage ? "" : errorMessage);
+                    IKLog.error("NWIMSDK", null == errorMessage ? "" : errorMessage);
                     return false;
                 }
                 return true;
@@ -208,7 +208,7 @@ public class GroupRequestHandler {
                 if (null != callback) {
                     callback.onError(-1000, throwable.getMessage());
                 }
-                SdkLog.error("NWIMSDK", throwable.getMessage());
+                IKLog.error("NWIMSDK", throwable.getMessage());
             }
         });
     }
@@ -216,7 +216,7 @@ public class GroupRequestHandler {
 
     public <T extends DetailPage<?>> void kickGroupMember(GroupMemberRequest request, final Class<T> cls, final ItemResultCallback<T> callback) {
         if (request.groupId <= 0) {
-            SdkLog.error("NWIMSDK", "群Id参数异常 groupId = " + request.groupId);
+            IKLog.error("NWIMSDK", "群Id参数异常 groupId = " + request.groupId);
             callback.onError(-1001, "invalid parameters");
             return;
         }
@@ -229,7 +229,7 @@ public class GroupRequestHandler {
                     if (null != callback) {
                         callback.onError(response.getCode(), response.isSuccess() ? "数据异常" : response.getErrorMessage());
                     }
-                    SdkLog.error("NWIMSDK", response.getErrorMessage());
+                    IKLog.error("NWIMSDK", response.getErrorMessage());
                     return false;
                 }
                 return true;
@@ -247,14 +247,14 @@ public class GroupRequestHandler {
                 if (null != callback) {
                     callback.onError(-1000, throwable.getMessage());
                 }
-                SdkLog.error("NWIMSDK", throwable.getMessage());
+                IKLog.error("NWIMSDK", throwable.getMessage());
             }
         });
     }
 
     public <T extends SummaryPage<?>> void setGroupAdmin(GroupIdRequest request, final Class<T> cls, final ItemResultCallback<T> callback) {
         if (request.groupId <= 0) {
-            SdkLog.error("NWIMSDK", "群Id参数异常 groupId = " + request.groupId);
+            IKLog.error("NWIMSDK", "群Id参数异常 groupId = " + request.groupId);
             callback.onError(-1001, "invalid parameters");
             return;
         }
@@ -267,7 +267,7 @@ public class GroupRequestHandler {
                     if (null != callback) {
                         callback.onError(response.getCode(), response.isSuccess() ? "数据异常" : response.getErrorMessage());
                     }
-                    SdkLog.error("NWIMSDK", response.getErrorMessage());
+                    IKLog.error("NWIMSDK", response.getErrorMessage());
                     return false;
                 }
                 return true;
@@ -285,7 +285,7 @@ public class GroupRequestHandler {
                 if (null != callback) {
                     callback.onError(-1000, throwable.getMessage());
                 }
-                SdkLog.error("NWIMSDK", throwable.getMessage());
+                IKLog.error("NWIMSDK", throwable.getMessage());
             }
         });
     }

@@ -13,7 +13,7 @@ import app.im.model.Conversation;
 import app.im.model.DefaultUserInfo;
 import app.im.model.UserInfo;
 import app.im.repo.ImRepository;
-import app.log2.SdkLog;
+import app.log2.IKLog;
 import app.scheduler.MainSchedulerHolder;
 import app.task.ObservableTask;
 
@@ -97,7 +97,7 @@ public class UserInfoManager {
             @Override
             public void call(Boolean changed) {
                 if (changed) {
-                    SdkLog.debug("NWIMSDK", "用户数据不存在需要入库");
+                    IKLog.debug("NWIMSDK", "用户数据不存在需要入库");
                     List list = MessageUtils.singletonUserList(userInfo);
                     notifyListeners(list);
                     ImRepository.getInstance().saveUser(userInfo);

@@ -18,7 +18,7 @@ import comm.push.PushListener;
 import comm.push.VendorPluginLoader;
 import connconfig.ConfigLoader;
 import dispatch.ConnMessage;
-import func.Consumer;
+import app.function.Consumer;
 
 import tech.fenmeria.comm.conn.core.InkeConnException;
 import tech.fenmeria.comm.protocol.VendorPushPlugin;

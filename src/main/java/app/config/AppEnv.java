@@ -1,6 +1,9 @@
 package app.config;
 
 import android.content.Context;
+import android.os.SystemClock;
+
+import app.util.Logger;
 
 public class AppEnv {
 
@@ -35,6 +38,18 @@ public class AppEnv {
 
     public void setConfig(ClientConfig config) {
         this.config = config;
+    }
+
+    /** The config's logger, or one that drops every line while no config or logger is set. */
+    public Logger getLogger() {
+        ClientConfig config = this.config;
+        Logger logger = config != null ? config.getLogger() : null;
+        return logger != null ? logger : Logger.NOP;
+    }
+
+    /** Milliseconds since boot, the clock that connection timings are taken on. */
+    public long elapsedMillis() {
+        return SystemClock.elapsedRealtime();
     }
 
 }

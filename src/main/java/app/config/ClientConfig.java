@@ -37,19 +37,30 @@ public class ClientConfig {
      */
     public ScheduledExecutorService timerExecutor;
     
-    public Encryptor rsaManager;
+    public Encryptor encryptor;
 
-    public ValueSupplier<JSONObject> configFuture;
+    public ValueSupplier<JSONObject> paramsSupplier;
 
     public long heartbeatIntervalMs = 20000;
 
+    /**
+     * Seconds between heartbeats.
+     */
+    public long heartbeatInterval;
+
     public long retryIntervalMs = 10000;
 
-    public boolean enabled = false;
+    public boolean autoConnect = false;
 
-    public int maxRetryCount = 10;
+    public int retryCount = 10;
 
     public int connectTimeoutMs = 5000;
+
+    public int handshakeTimeoutMs;
+
+    public int loginTimeoutMs;
+
+    public int subscribeTimeoutMs;
 
     public int socketTimeoutMs = 5000;
 
@@ -58,11 +69,14 @@ public class ClientConfig {
     public int requestTimeoutMs = 5000;
 
     /**
-     * 600 seconds is 10 minutes.
+     * Seconds a sent message id is kept for de-duplication; 600 seconds is 10 minutes.
      */
-    public long maxMessageAgeSec = 600;
+    public long cacheTimeout = 600;
 
-    public long pollIntervalMs = 5;
+    /**
+     * Seconds between QoS ack flushes.
+     */
+    public long ackInterval = 5;
 
     public int batchSize = 200;
 
@@ -70,27 +84,27 @@ public class ClientConfig {
      * These lists stay null until assigned, and their getters return null rather than an empty
      * list.
      */
-    public List<ConnStateListener> pushChannels = null;
-    public List<EventSubscriber> messageFilters = null;
-    public List<ConnectEventListener> eventListeners = null;
+    public List<ConnStateListener> stateListeners = null;
+    public List<EventSubscriber> eventSubscribers = null;
+    public List<ConnectEventListener> connectListeners = null;
 
-    public volatile UInt32 channel;
+    public volatile UInt32 session;
 
-    public ConnFactory pushHandler;
+    public ConnFactory connFactory;
 
-    public Logger encryptor;
+    public Logger logger;
     
     
     public JSONObject getConfigJson() {
-        // Fails when configFuture was never set. Each call invokes configFuture.get() again.
-        CoreUtils.checkState(this.configFuture != null, "没有配置原子信息");
-        return this.configFuture.get();
+        // Fails when paramsSupplier was never set. Each call invokes paramsSupplier.get() again.
+        CoreUtils.checkState(this.paramsSupplier != null, "没有配置原子信息");
+        return this.paramsSupplier.get();
     }
 
 
     public Encryptor getRsaManager() {
-        CoreUtils.checkState(rsaManager != null, "rsaManager == null");
-        return rsaManager;
+        CoreUtils.checkState(encryptor != null, "encryptor == null");
+        return encryptor;
     }
     
     
@@ -102,23 +116,23 @@ public class ClientConfig {
     }
 
 
-    public List<ConnectEventListener> getEventListeners() {
-        return eventListeners;
+    public List<ConnectEventListener> getConnectListeners() {
+        return connectListeners;
     }
 
 
-    public ConnFactory getPushHandler() {
-        return pushHandler;
+    public ConnFactory getConnFactory() {
+        return connFactory;
     }
 
 
-    public List<EventSubscriber> getMessageFilters() {
-        return messageFilters;
+    public List<EventSubscriber> getEventSubscribers() {
+        return eventSubscribers;
     }
 
 
-    public List<ConnStateListener> getPushChannels() {
-        return pushChannels;
+    public List<ConnStateListener> getStateListeners() {
+        return stateListeners;
     }
 
 
@@ -127,8 +141,8 @@ public class ClientConfig {
     }
 
 
-    public Logger getEncryptor() {
-        return encryptor;
+    public Logger getLogger() {
+        return logger;
     }
 
 

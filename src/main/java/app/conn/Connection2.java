@@ -10,7 +10,7 @@ import app.connstate.ConnStateListener;
 import app.connstate.ConnStateManager;
 import app.dispatch.Dispatcher2;
 import app.dispatch.KeyedDispatcher;
-import app.env.AppEnv;
+import app.config.AppEnv;
 import app.event.EventDispatcher;
 import app.event.EventSubscriber;
 import app.events.LoginResultEvent;
@@ -113,7 +113,7 @@ public class Connection2 {
         this.responseMatcher = new ReceivedMsgFilter(this.sender);
         // The shared scheduler drives both keep-alive and retries; only the executor is owned by
         // this object.
-        final ScheduledExecutorService scheduler = AppEnv.getInstance().getScheduler();
+        final ScheduledExecutorService scheduler = AppEnv.getConfig().getExecutor();
         this.executor = Executors.newSingleThreadExecutor();
         this.scheduler = new KeepAliveManager(scheduler);
         // Retry dispatcher created with 400, 1.5f and 2000, in the order KeyedDispatcher takes

@@ -13,7 +13,7 @@ import app.net.connect.ConnectCancel;
 import app.net.connect.ConnectFail;
 import app.net.connect.ConnectSuccess;
 import app.crypto2.Rc4Codec;
-import env.AppEnv;
+import app.config.AppEnv;
 import app.net.event.ConnectEventListener;
 import events.EventDispatcher;
 import factory.CallbackHolder;
@@ -299,7 +299,7 @@ public class ConnectionChannel extends BaseChannel<ConnPacket> {
     }
 
     public void sendWithTimeout(ConnPacket request, long timeoutMs, ResponseCallback callback) {
-        DelayedTask task = new DelayedTask(AppEnv.current().getExecutor(), timeoutMs, TimeUnit.MILLISECONDS);
+        DelayedTask task = new DelayedTask(AppEnv.getConfig().getExecutor(), timeoutMs, TimeUnit.MILLISECONDS);
         ChannelMessageListener<ConnPacket> messageListener;
         AtomicBoolean completed = new AtomicBoolean(false);
         messageListener = new ChannelMessageListener<ConnPacket>() {

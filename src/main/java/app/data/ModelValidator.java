@@ -8,7 +8,7 @@ import app.chat.model.MessageStatusRecord;
 import app.im.callback.ProgressCallback;
 import app.im.model.ChatMessage;
 import app.im.model.Conversation;
-import app.log2.SdkLog;
+import app.log2.IKLog;
 import json.adapter.JsonUtils;
 
 public class ModelValidator {
@@ -18,7 +18,7 @@ public class ModelValidator {
         if (!invalidTarget(uid, conversationType) && (notificationStatus == 0 || notificationStatus == 1)) {
             return false;
         } else {
-            SdkLog.error("NWIMSDK", "⚠️⚠️⚠️⚠️⚠️⚠️ invalid parameters! notificationStatus = %s", notificationStatus);
+            IKLog.error("NWIMSDK", "⚠️⚠️⚠️⚠️⚠️⚠️ invalid parameters! notificationStatus = %s", notificationStatus);
         }
         return true;
     }
@@ -30,7 +30,7 @@ public class ModelValidator {
         if (!invalidTarget(uid, conversationType) && (top == 0 || top == 1)) {
             return false;
         } else {
-            SdkLog.error("NWIMSDK", "⚠️⚠️⚠️⚠️⚠️⚠️ invalid parameters! topSign = %s", top);
+            IKLog.error("NWIMSDK", "⚠️⚠️⚠️⚠️⚠️⚠️ invalid parameters! topSign = %s", top);
         }
         return true;
     }
@@ -41,7 +41,7 @@ public class ModelValidator {
         boolean isInvalid = (conversation == null) || conversation.versionId <= 0;
         if (isInvalid) {
             if (conversation != null) {
-                SdkLog.error("NWIMSDK", "[Conversations] 会话原始数据:" + JsonUtils.toJson(conversation));
+                IKLog.error("NWIMSDK", "[Conversations] 会话原始数据:" + JsonUtils.toJson(conversation));
             }
             return false;
         }
@@ -52,7 +52,7 @@ public class ModelValidator {
         boolean isInvalid = (conversation == null) || conversation.versionId <= 0;
         if (isInvalid) {
             if (conversation != null) {
-                SdkLog.error("NWIMSDK", "[Conversations] 会话原始数据:" + JsonUtils.toJson(conversation));
+                IKLog.error("NWIMSDK", "[Conversations] 会话原始数据:" + JsonUtils.toJson(conversation));
             }
             return false;
         }
@@ -63,7 +63,7 @@ public class ModelValidator {
         if (!invalidTarget(uid, conversationType) && messageId > 0) {
             return false;
         } else {
-            SdkLog.error("NWIMSDK", "⚠️⚠️⚠️⚠️⚠️⚠️ invalid parameters! messageId = %s", messageId);
+            IKLog.error("NWIMSDK", "⚠️⚠️⚠️⚠️⚠️⚠️ invalid parameters! messageId = %s", messageId);
         }
         return true;
     }
@@ -74,7 +74,7 @@ public class ModelValidator {
         boolean isInvalid = (messageObj == null) || messageObj.versionId <= 0 || messageObj.messageId <= 0;
         if (isInvalid) {
             if (messageObj != null) {
-                SdkLog.error("NWIMSDK", "[msg] 消息原始数据:" + JsonUtils.toJson(messageObj));
+                IKLog.error("NWIMSDK", "[msg] 消息原始数据:" + JsonUtils.toJson(messageObj));
             }
 
             return false;
@@ -86,7 +86,7 @@ public class ModelValidator {
         boolean isInvalid = (messageObj == null) || messageObj.versionId <= 0 || messageObj.messageId <= 0;
         if (isInvalid) {
             if (messageObj != null) {
-                SdkLog.error("NWIMSDK", "[msg] 消息原始数据:" + JsonUtils.toJson(messageObj));
+                IKLog.error("NWIMSDK", "[msg] 消息原始数据:" + JsonUtils.toJson(messageObj));
             }
 
             return false;
@@ -98,7 +98,7 @@ public class ModelValidator {
         boolean isInvalid = (messageObj == null) || messageObj.versionId <= 0 || messageObj.messageId <= 0;
         if (isInvalid) {
             if (messageObj != null) {
-                SdkLog.error("NWIMSDK", "[msg] 消息原始数据:" + JsonUtils.toJson(messageObj));
+                IKLog.error("NWIMSDK", "[msg] 消息原始数据:" + JsonUtils.toJson(messageObj));
             }
 
             return false;
@@ -123,7 +123,7 @@ public class ModelValidator {
         if (!invalidTarget(uid, conversationType) && !TextUtils.isEmpty(draft)) {
             return false;
         } else {
-            SdkLog.error("NWIMSDK", "⚠️⚠️⚠️⚠️⚠️⚠️ invalid parameters! draft = %s", draft);
+            IKLog.error("NWIMSDK", "⚠️⚠️⚠️⚠️⚠️⚠️ invalid parameters! draft = %s", draft);
         }
         return true;
     }
@@ -134,7 +134,7 @@ public class ModelValidator {
         if (uid > 0 && (conversationType == 1 || conversationType == 2)) {
             return false;
         } else {
-            SdkLog.error("NWIMSDK", "⚠️⚠️⚠️⚠️⚠️⚠️ invalid parameters! targetId = %s ,conversationType = %s", uid, conversationType);
+            IKLog.error("NWIMSDK", "⚠️⚠️⚠️⚠️⚠️⚠️ invalid parameters! targetId = %s ,conversationType = %s", uid, conversationType);
         }
         return true;
     }

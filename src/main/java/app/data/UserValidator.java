@@ -3,7 +3,7 @@ package app.data;
 import android.text.TextUtils;
 
 import app.im.model.UserInfo;
-import app.log2.SdkLog;
+import app.log2.IKLog;
 
 public class UserValidator {
 
@@ -13,13 +13,13 @@ public class UserValidator {
      */
     public static <T extends UserInfo> void validateUser(T user) {
         if (user.uid <= 0) {
-            SdkLog.error("NWIMSDK", "用户uid非法：" + user.uid);
+            IKLog.error("NWIMSDK", "用户uid非法：" + user.uid);
         }
         if (TextUtils.isEmpty(user.nick)) {
-            SdkLog.warn("NWIMSDK", "用户昵为空");
+            IKLog.warn("NWIMSDK", "用户昵为空");
         }
         if (TextUtils.isEmpty(user.portrait)) {
-            SdkLog.warn("NWIMSDK", "用头像为空");
+            IKLog.warn("NWIMSDK", "用头像为空");
         }
     }
 }

@@ -5,7 +5,7 @@ import java.util.SortedSet;
 import java.util.TreeSet;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
-import util.Optional;
+import com.quavatro.cyvozo.base.utils.common.func.Optional;
 
 /**
  * Keeps recorded timestamps, newest first, and drops each one after the configured time.

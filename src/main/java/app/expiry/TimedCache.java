@@ -1,15 +1,15 @@
 package app.expiry;
 
-import app.store.TimedStore;
+import app.store.ExpiringCache;
 import java.util.concurrent.TimeUnit;
 
 /**
  * Synchronizes writes to the store; contains is not synchronized and relies on the store.
  */
 public class TimedCache<T> {
-    public final TimedStore<T> store;
+    public final ExpiringCache<T> store;
 
-    public TimedCache(TimedStore<T> timedStore) {
+    public TimedCache(ExpiringCache<T> timedStore) {
         this.store = timedStore;
     }
 
@@ -18,7 +18,7 @@ public class TimedCache<T> {
     }
 
     public synchronized void put(T t, long j, TimeUnit timeUnit) {
-        this.store.put(t, j, timeUnit);
+        this.store.putWithExpiry(t, j, timeUnit);
     }
 
     public boolean contains(T t) {

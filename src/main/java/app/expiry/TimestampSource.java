@@ -1,6 +1,6 @@
 package app.expiry;
 
-import util.Optional;
+import com.quavatro.cyvozo.base.utils.common.func.Optional;
 
 /**
  * A store of timestamps that can also report the newest one.

@@ -15,8 +15,8 @@ import app.protocol2.CommandIds;
 
 import conn.codec.ConnPacket;
 
-import config.AppEnv;
-import config.ClientConfig;
+import app.config.AppEnv;
+import app.config.ClientConfig;
 
 import tech.fenmeria.comm.conn.core.uint.UInt16;
 

@@ -2,10 +2,16 @@ package app.host;
 
 import android.app.Application;
 
+import app.util2.AppContextHolder;
+
+import com.quavatro.cyvozo.base.utils.GlobalContext;
+
 /** The app's process start: what must be set up before any Flutter plugin runs. */
 public class MainApplication extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
+        GlobalContext.setApplication(this);
+        AppContextHolder.setContext(this);
     }
 }

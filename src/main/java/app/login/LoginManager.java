@@ -45,7 +45,7 @@ public class LoginManager {
         ClientConfig clientConfig = AppEnv.getConfig();
         // The timeout length comes from client config at construction; a later config change does
         // not affect this instance.
-        this.timeoutTimer = new DelayedTask(clientConfig.getScheduler(), clientConfig.getLoginTimeout(), TimeUnit.MILLISECONDS);
+        this.timeoutTimer = new DelayedTask(clientConfig.getExecutor(), clientConfig.loginTimeoutMs, TimeUnit.MILLISECONDS);
         // Retry delays start at 400 ms and grow by 1.5 each time up to 2000 ms, e.g. 400, 600,
         // 900, 1350, 2000, 2000.
         this.retryBackoff = new Backoff(400, 1.5f, 2000);
@@ -102,7 +102,7 @@ public class LoginManager {
         this.loginPending = true;
         this.loggedIn = false;
         this.startTime = CoreUtils.elapsedRealtime();
-        JSONObject loginBody = AppEnv.getConfig().getLoginParams();
+        JSONObject loginBody = AppEnv.getConfig().getConfigJson();
         // The reload flag is consumed by a single login attempt and then cleared.
         if (this.reloadRequired) {
             markReload(loginBody);
@@ -163,7 +163,7 @@ public class LoginManager {
     }
 
     public final void scheduleRetry() {
-        this.retryBackoff.runThrottled(AppEnv.getConfig().getScheduler(), new Runnable() {
+        this.retryBackoff.runThrottled(AppEnv.getConfig().getExecutor(), new Runnable() {
             @Override
             public void run() {
                 login();
@@ -211,7 +211,7 @@ public class LoginManager {
         if (session == null) {
             return;
         }
-        JSONObject loginBody = AppEnv.getConfig().getLoginParams();
+        JSONObject loginBody = AppEnv.getConfig().getConfigJson();
         session.buildJsonMessage(loginCommand, loginBody, new AckCallback() {
             @Override
             public void onFailure(int errCode, String errMsg) {

@@ -1,6 +1,6 @@
 package app.meta;
 
-import app.log2.AtomLog;
+import app.log2.IKLog;
 import app.util6.NetworkUtil;
 import app.util6.Pair2;
 import app.util6.ZipArchiveUtils;
@@ -88,7 +88,7 @@ public class ChannelInfo {
             return;
         }
 
-        AtomLog.info("ChannelInfo", String.format("正在检查的渠道信息 info: %s", channelInfo == null ? "null" : channelInfo.toString()));
+        IKLog.info("ChannelInfo", String.format("正在检查的渠道信息 info: %s", channelInfo == null ? "null" : channelInfo.toString()));
 
         if (!isValid(channelInfo)) {
             throw new IllegalArgumentException("Invalid ChannelInfo, check your META-INFO from apk");
@@ -110,7 +110,7 @@ public class ChannelInfo {
 
         String apkPath = appInfo.sourceDir;
 
-        AtomLog.info("ChannelInfo", String.format("从apk获取版本信息  dir:%s", apkPath));
+        IKLog.info("ChannelInfo", String.format("从apk获取版本信息  dir:%s", apkPath));
         // 保存渠道码（字符串）的id
         String channelInfoString = getStringFromApk(apkPath, -2012129793);
         if (!TextUtils.isEmpty(channelInfoString)) {
@@ -235,7 +235,7 @@ public class ChannelInfo {
         }
 
         final Map<Integer, ByteBuffer> IdValueMap = readIdValueMap(sourceApk);
-        AtomLog.debugAutoTag("getByteBufferValueById , destApk " + sourceApk.getAbsolutePath() + " IdValueMap = " + IdValueMap);
+        IKLog.debugAutoTag("getByteBufferValueById , destApk " + sourceApk.getAbsolutePath() + " IdValueMap = " + IdValueMap);
         if (IdValueMap != null) {
             return IdValueMap.get(id);
         }
@@ -248,7 +248,7 @@ public class ChannelInfo {
             return null;
         }
         ByteBuffer byteBufferValue = getValueBufferById(sourceApk, id);
-        AtomLog.debugAutoTag("getByteValueById , id = " + id + " , value = " + byteBufferValue);
+        IKLog.debugAutoTag("getByteValueById , id = " + id + " , value = " + byteBufferValue);
         if (byteBufferValue != null) {
             // Copies only position to limit of the backing array; array() throws for a read-only
             // or non-heap buffer, which getStringById catches.
@@ -416,7 +416,7 @@ public class ChannelInfo {
             // Only logs when the APK Signature Scheme v2 pair appears; it is stored like every
             // other pair.
             if (id==0x7109871a){
-                AtomLog.debugAutoTag("find V2 signature block Id : 1896449818");
+                IKLog.debugAutoTag("find V2 signature block Id : 1896449818");
             }
 
             // 跳到下一个 entry

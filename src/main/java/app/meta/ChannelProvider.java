@@ -1,6 +1,6 @@
 package app.meta;
 
-import app.log2.AtomLog;
+import app.log2.IKLog;
 import app.util6.ConfigStore;
 import app.util6.MetaDataReader;
 
@@ -102,7 +102,7 @@ public class ChannelProvider {
         String customEidPrefix = ConfigStore.getStringResource(context,"ik_eid_prefix");
         // Any non-null resource wins, even an empty one, and it is not trimmed.
         if (customEidPrefix != null){
-            AtomLog.debug("AtomManager",String.format("正在使用自定义埋点前缀覆盖从appid中解析出的埋点前缀, eidPrefix=%s",customEidPrefix));
+            IKLog.debug("AtomManager",String.format("正在使用自定义埋点前缀覆盖从appid中解析出的埋点前缀, eidPrefix=%s",customEidPrefix));
             eidPrefix = customEidPrefix;
         }
 

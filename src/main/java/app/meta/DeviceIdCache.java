@@ -1,6 +1,6 @@
 package app.meta;
 
-import app.log2.AtomLog;
+import app.log2.IKLog;
 import app.util6.MetaDataReader;
 
 import android.content.Context;
@@ -107,7 +107,7 @@ public class DeviceIdCache {
 
         if (token.startsWith("token:")) {
             appToken = token.substring(6);
-            AtomLog.debug("AtomMeta", "ik_token parse: \"token:\" prefix removed");
+            IKLog.debug("AtomMeta", "ik_token parse: \"token:\" prefix removed");
         } else {
             appToken = token;
         }

@@ -10,7 +10,7 @@ import android.os.Handler
 import android.os.Looper
 import android.text.TextUtils
 import androidx.core.app.NotificationManagerCompat
-import applog.AppLog
+import app.log2.IKLog
 import app.comm.CommSdk
 import dispatch.ConnMessage
 import io.flutter.embedding.engine.plugins.FlutterPlugin
@@ -220,19 +220,19 @@ class LubanCommPlugin : FlutterPlugin, MethodCallHandler {
             return
         }
         if (groupId.isEmpty()) {
-            AppLog.error("LubanCommPlugin", "参数内容错误, groupId参数内容为null")
+            IKLog.error("LubanCommPlugin", "参数内容错误, groupId参数内容为null")
             return
         }
         if (groupName.isEmpty()) {
-            AppLog.error("LubanCommPlugin", "参数内容错误, groupName参数内容为null")
+            IKLog.error("LubanCommPlugin", "参数内容错误, groupName参数内容为null")
             return
         }
         if (channelId.isEmpty()) {
-            AppLog.error("LubanCommPlugin", "参数内容错误, channelId参数内容为null")
+            IKLog.error("LubanCommPlugin", "参数内容错误, channelId参数内容为null")
             return
         }
         if (channelName.isEmpty()) {
-            AppLog.error("LubanCommPlugin", "参数内容错误, channelName参数内容为null")
+            IKLog.error("LubanCommPlugin", "参数内容错误, channelName参数内容为null")
             return
         }
         val notificationManager = NotificationManagerCompat.from(context)
@@ -443,7 +443,7 @@ class LubanCommPlugin : FlutterPlugin, MethodCallHandler {
         } catch (e: Exception) {
             // The handler only logs here, so an exception thrown before replying leaves the Dart
             // call unanswered.
-            AppLog.errorAutoTag("LubanCommPlugin-subscribe", e.printStackTrace())
+            IKLog.errorAutoTag("LubanCommPlugin-subscribe", e.printStackTrace())
         }
     }
 

@@ -1,6 +1,6 @@
 package app.probe;
 
-import app.common.ValueSupplier;
+import app.function.ValueSupplier;
 
 import app.protocol.ChannelCodes;
 

@@ -7,8 +7,8 @@ import app.util.Log2;
 
 import qos.QosMsgProtocol;
 
-import config.AppEnv;
-import config.ClientConfig;
+import app.config.AppEnv;
+import app.config.ClientConfig;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -150,9 +150,9 @@ public class QosAckTracker {
      */
     public final void scheduleFlush() {
         final ClientConfig config = AppEnv.getConfig();
-        long delay = config.ackDelaySeconds;
+        long delay = config.ackInterval;
 
-        flushFuture = config.getScheduledExecutor().schedule(
+        flushFuture = config.getExecutor().schedule(
                 new Runnable() {
                     @Override
                     public void run() {

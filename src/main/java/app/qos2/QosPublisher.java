@@ -2,7 +2,7 @@ package app.qos2;
 
 import java.util.concurrent.TimeUnit;
 
-import app.env.AppEnv;
+import app.config.AppEnv;
 import app.expiry.TimedCache;
 import app.log2.IKLog;
 import app.store.TimedSetStore;
@@ -17,7 +17,7 @@ public class QosPublisher {
    * Static, so every publisher instance shares one dedup set.
    */
   public static final TimedCache<String> dedupCache = new TimedCache<>(new TimedSetStore(AppEnv.getContext(),
-      AppEnv.getConfig().getScheduler(), "0"));
+      AppEnv.getConfig().getExecutor(), "0"));
 
   /**
    * Returns the source packet the first time an id is seen, and null for a repeat within the
@@ -46,7 +46,7 @@ public class QosPublisher {
    * The id expires after msgExpireSeconds from the config, read on each call.
    */
   public synchronized static void markSent(String id) {
-    long duration = AppEnv.getConfig().msgExpireSeconds;
+    long duration = AppEnv.getConfig().cacheTimeout;
     // 过期的时间
     dedupCache.put(id, duration, TimeUnit.SECONDS);
   }

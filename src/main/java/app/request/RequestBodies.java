@@ -11,7 +11,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.model.RequestConfig;
-import app.network.NetworkLogger;
+import app.log2.NetworkLogger;
 import json.adapter.JsonUtils;
 
 /**

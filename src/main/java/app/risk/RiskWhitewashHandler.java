@@ -8,7 +8,7 @@ import com.inke.ikrisk.verification.ext.tongdun.verifier.TongDunSlideVerifyCallb
 import com.inke.ikrisk.whitewashing.abstraction.WhitewashCallback;
 import com.inke.ikrisk.whitewashing.abstraction.WhitewashRequest;
 
-import app.log2.AppLog;
+import app.log2.IKLog;
 
 import app.response.ResponseWrapper;
 import app.response.meta.ResponseMeta;
@@ -58,7 +58,7 @@ public class RiskWhitewashHandler {
         final RiskExtraData extraData = RiskExtraData.fromNetResponse(metaData);
         switch (response.getCode()) {
             case 633: {
-                AppLog.error(AccountConstants.TAG, "");
+                IKLog.error(AccountConstants.TAG, "");
                 WhitewashRequest request = extraData != null
                         ? buildWhitewashRequest(extraData.uid, extraData.sid, extraData.riskInfo)
                         : null;
@@ -72,7 +72,7 @@ public class RiskWhitewashHandler {
                         @Override
                         public void onFailed(final int errorCode, final String errorString) {
                             notifyFailure(response, callback);
-                            AppLog.error(AccountConstants.TAG, "[parserErrorData], onFailed, errorCode = " + errorCode + ", errorString = " + errorString);
+                            IKLog.error(AccountConstants.TAG, "[parserErrorData], onFailed, errorCode = " + errorCode + ", errorString = " + errorString);
                         }
                     });
                 } else {
@@ -81,7 +81,7 @@ public class RiskWhitewashHandler {
             }
             break;
             case 640: {
-                AppLog.error(AccountConstants.TAG, "[parserErrorData] 防爆");
+                IKLog.error(AccountConstants.TAG, "[parserErrorData] 防爆");
                 if (RiskSdkChecker.hasTongdunSdk()) {
                     TongDunSlideVerifier verifier = IKRisk.getInstance().findManMachineVerifier(TongDunSlideVerifier.class);
                     if (verifier != null) {
@@ -110,7 +110,7 @@ public class RiskWhitewashHandler {
             @Override
             public void run() {
                 callback.onError(response.getCode(), response.getErrorMessage());
-                AppLog.error(AccountConstants.TAG, "[parserErrorData], errorCode = " + response.getCode() + ", errorMessage = " + response.getErrorMessage());
+                IKLog.error(AccountConstants.TAG, "[parserErrorData], errorCode = " + response.getCode() + ", errorMessage = " + response.getErrorMessage());
             }
         });
     }

@@ -1,6 +1,6 @@
 package app.serviceinfo;
 
-import app.function.Supplier;
+import app.function.ValueSupplier;
 import app.log2.IKLog;
 
 /**
@@ -51,7 +51,7 @@ public class Assertions {
      * The message supplier is called only when the condition fails, which avoids building costly
      * strings.
      */
-    public static void ensurePostConditionLazy(boolean postCondition, Supplier<String> message) {
+    public static void ensurePostConditionLazy(boolean postCondition, ValueSupplier<String> message) {
         if (isDebugMode()) {
             if (!postCondition) {
                 throw new AssertionError(message.get());
@@ -69,7 +69,7 @@ public class Assertions {
      * @param invariant 恒量
      * @param message   提示信息
      */
-    public static void ensureInvariantLazy(Checker invariant, Supplier<String> message) {
+    public static void ensureInvariantLazy(Checker invariant, ValueSupplier<String> message) {
         // Lazy variant: both the check and the message are evaluated on demand.
         if (isDebugMode()) {
             if (!invariant.check()) throw new AssertionError(message.get());
@@ -98,7 +98,7 @@ public class Assertions {
     /**
      * 设置前置条件
      */
-    public static void ensurePreConditionLazy(Checker preCondition, Supplier<String> message) {
+    public static void ensurePreConditionLazy(Checker preCondition, ValueSupplier<String> message) {
         // Checks a precondition lazily; a release failure is logged and execution continues.
         if (isDebugMode()) {
             if (!preCondition.check()) throw new AssertionError(message.get());

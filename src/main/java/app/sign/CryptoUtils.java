@@ -8,7 +8,7 @@ import java.nio.ByteOrder;
 import java.security.MessageDigest;
 import java.util.Random;
 
-import app.log2.AppLog;
+import app.log2.IKLog;
 
 public class CryptoUtils {
 
@@ -65,7 +65,7 @@ public class CryptoUtils {
         try {
             return md5Digest(str.getBytes("utf-8"));
         } catch (UnsupportedEncodingException e) {
-            AppLog.warn(logTag, "md5 failed: " + e);
+            IKLog.warn(logTag, "md5 failed: " + e);
             e.printStackTrace();
             return null;
         }
@@ -78,7 +78,7 @@ public class CryptoUtils {
             md5.update(input);
             md5Data = md5.digest();
         } catch (Exception e) {
-            AppLog.warn(logTag, "md5 failed: " + e);
+            IKLog.warn(logTag, "md5 failed: " + e);
             e.printStackTrace();
         }
 
@@ -89,7 +89,7 @@ public class CryptoUtils {
         try {
             return Rc4Cipher.crypt(str.getBytes("utf-8"), rc4Key);
         } catch (UnsupportedEncodingException e) {
-            AppLog.warn(logTag, "rc4 failed: " + e);
+            IKLog.warn(logTag, "rc4 failed: " + e);
             e.printStackTrace();
             return null;
         }

@@ -17,7 +17,7 @@ import okio.Okio;
 import okio.Source;
 import okio.Timeout;
 
-import app.log2.AppLog;
+import app.log2.IKLog;
 
 /**
  * 自动解密的 ResponseBody
@@ -84,7 +84,7 @@ public class DecryptingResponseBody extends ResponseBody {
                 if (e instanceof EOFException) {
                     return new byte[0];
                 }
-                AppLog.error(logTag, "read chunk failed: " + e);
+                IKLog.error(logTag, "read chunk failed: " + e);
                 throw new IOException(e);
             }
         }

@@ -15,7 +15,7 @@ import okhttp3.RequestBody;
 import okio.Buffer;
 import okio.BufferedSink;
 
-import app.log2.AppLog;
+import app.log2.IKLog;
 
 /**
  * 自动加密的 RequestBody
@@ -62,7 +62,7 @@ public class EncryptingRequestBody extends RequestBody {
         byte[] data = buffer.readByteArray();
         String head = randomLetters(4);
         sink.write(head.getBytes(Charset.forName("utf-8")));
-        AppLog.debug(logTag, "request body head: " + head);
+        IKLog.debug(logTag, "request body head: " + head);
         String keyStr = head + signKey;
         byte[] hashKey = md5Utf8(keyStr);
         byte[] encrypted = encrypt(data, hashKey);

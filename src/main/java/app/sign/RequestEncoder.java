@@ -16,7 +16,7 @@ import okhttp3.HttpUrl;
 import okhttp3.Request;
 import okhttp3.RequestBody;
 
-import app.log2.AppLog;
+import app.log2.IKLog;
 
 /**
  * 负责给请求进行签名
@@ -71,12 +71,12 @@ public class RequestEncoder {
         String dom = randomLetters(16);
         String head = dom.substring(0, 8);
 
-        AppLog.debug(logTag, "request url head = " + head);
+        IKLog.debug(logTag, "request url head = " + head);
 
         String keyStr = head + signKey;
         byte[] hashKey = md5Utf8(keyStr);
         if (hashKey == null) {
-            AppLog.warn(logTag, "request url key md5 failed");
+            IKLog.warn(logTag, "request url key md5 failed");
             return "";
         }
 
@@ -92,13 +92,13 @@ public class RequestEncoder {
                 bodyEncode ? "1" : "0");
         byte[] en = rc4Utf8(data, hashKey);
         if (en == null) {
-            AppLog.warn(logTag, "request url data rc4 failed");
+            IKLog.warn(logTag, "request url data rc4 failed");
             return "";
         }
 
         String base64 = CryptoProvider.getEncoder().encodeBase64(en);
         if (TextUtils.isEmpty(base64)) {
-            AppLog.warn(logTag, "request url data base64 failed");
+            IKLog.warn(logTag, "request url data base64 failed");
             return "";
         }
 

@@ -12,7 +12,7 @@ import okhttp3.ResponseBody;
 
 import okio.BufferedSource;
 
-import app.log2.AppLog;
+import app.log2.IKLog;
 
 /**
  * 全局签名拦截器
@@ -35,7 +35,7 @@ public class ResponseDecoder {
         final BufferedSource source = body.source();
         final byte[] headBytes = source.readByteArray(4);
         final String head = new String(headBytes, Charset.forName("US-ASCII"));
-        AppLog.debug(logTag, "response body head = " + head);
+        IKLog.debug(logTag, "response body head = " + head);
         String keyStr = head + signKey;
         byte[] hashKey = md5Utf8(keyStr);
         return new DecryptingResponseBody(body, hashKey);

@@ -10,7 +10,7 @@ import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
 
-import app.log2.AppLog;
+import app.log2.IKLog;
 
 /**
  * 全局签名拦截器
@@ -30,7 +30,7 @@ public final class SignatureInterceptor implements Interceptor {
     public static void setGlobalEnabled(boolean enabled2) {
         boolean expect = !enabled2;
         if (enabled.compareAndSet(expect, enabled2)) {
-            AppLog.debug(logTag, "setGlobalEnable: " + enabled2);
+            IKLog.debug(logTag, "setGlobalEnable: " + enabled2);
         }
     }
 
@@ -82,7 +82,7 @@ public final class SignatureInterceptor implements Interceptor {
             boolean encodeBody = shouldEncryptBody(chain);
             Request encodedRequest = encodeRequest(request, encodeBody);
 
-            AppLog.debug(logTag, String.format("encodeUrl(bodyEncode=%s) %s ===>> %s",
+            IKLog.debug(logTag, String.format("encodeUrl(bodyEncode=%s) %s ===>> %s",
                     encodeBody, request.url().toString(), encodedRequest.url().toString()));
 
             Response response = chain.proceed(encodedRequest);

@@ -6,7 +6,7 @@ import app.conn.ConnCallback;
 import app.conn.Connection2;
 import app.conn.handshake2.HandshakeResultEvent;
 import app.connection.ConnectionChannel;
-import app.env.AppEnv;
+import app.config.AppEnv;
 import app.event.subscribe.StartSubscribeEvent;
 import app.event.subscribe.StartUnSubscribeEvent;
 import app.event.subscribe.SubscribeResultEvent;

@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 import app.common.Logger;
 
-import app.compat.Optional;
+import com.quavatro.cyvozo.base.utils.common.func.Optional;
 
 import app.pipeline.MsgIdAware;
 

@@ -2,7 +2,7 @@ package app.tcpping3;
 
 import app.common.CommonUtils;
 
-import app.compat.Optional;
+import com.quavatro.cyvozo.base.utils.common.func.Optional;
 
 import java.util.Collections;
 import java.util.SortedSet;

@@ -8,7 +8,7 @@ import java.util.Map;
 import java.util.concurrent.CopyOnWriteArraySet;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import app.log2.AppLog;
+import app.log2.IKLog;
 import tech.fenmeria.timeconfig.core.update.NetworkUpdateScheduler;
 import timeconfig.FetchCallback;
 import timeconfig.ResultCallback;
@@ -79,7 +79,7 @@ public class TimeConfigManager {
     }
     // The normalized form is only checked; the raw baseUrl is what gets stored and used.
     if (TextUtils.isEmpty(UrlUtils.normalize(baseUrl))) {
-      AppLog.debug("AHTimeConfigManager", "初始化失败, 请设置正确的baseUrl !!");
+      IKLog.debug("AHTimeConfigManager", "初始化失败, 请设置正确的baseUrl !!");
       return;
     }
     this.baseUrl=baseUrl;
@@ -111,7 +111,7 @@ public class TimeConfigManager {
             // most 30 immediate refreshes.
             int leftTimes = retryCount.getAndDecrement(); //获取当前值,然后减1
             if (leftTimes > 0) {//retryCount会递减到负值
-              AppLog.debug(
+              IKLog.debug(
                   "AHTimeConfigManager",
                   "立即重试, 快速重试剩余次数 = " + retryCount.get());
               updater.refresh();
@@ -169,7 +169,7 @@ public class TimeConfigManager {
       if (prev != null && prev == enable) {
         return;
       }
-      AppLog.debug(
+      IKLog.debug(
           "AHTimeConfigManager",
           String.format("setRefreshEnable: identity=%s, enable=%s", identity, enable));
       refreshEnabled.put(identity, enable);
@@ -189,14 +189,14 @@ public class TimeConfigManager {
     // Does nothing before init, when there is no updater yet.
     if (updater != null) {
       updater.enable();
-      AppLog.debug("AHTimeConfigManager", "startAutoRefresh");
+      IKLog.debug("AHTimeConfigManager", "startAutoRefresh");
     }
   }
 
   public final void stopAutoRefresh() {
     if (updater != null) {
       updater.disable();
-      AppLog.debug("AHTimeConfigManager", "stopAutoRefresh");
+      IKLog.debug("AHTimeConfigManager", "stopAutoRefresh");
     }
   }
 }

@@ -2,7 +2,7 @@ package app.url;
 
 import android.text.TextUtils;
 
-import app.util.supplier.StringSupplier;
+import app.httpdns.StringSupplier;
 
 /**
  * Accepts a URL only when the supplier returns a non-empty value that does not contain

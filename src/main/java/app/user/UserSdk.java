@@ -7,7 +7,7 @@ import account.ProfileCallback;
 import account.SessionCheckCallback;
 import account.SessionCheckData;
 import account.VoidCallbackSave;
-import appcontext.AppContextHolder;
+import app.util2.AppContextHolder;
 import app.atom.AtomManager;
 import callback.CheckPhoneCallback;
 import callback.CodeCallback;

@@ -1,6 +1,6 @@
 package app.util;
 
-import app.env.AppEnv;
+import app.config.AppEnv;
 
 public final class Log2 {
 
@@ -10,15 +10,15 @@ public final class Log2 {
     private static Logger proxy = Logger.NOP;
 
     /**
-     * Each level is routed to a different logger level: debug goes to warn, info to error, warn to
-     * info and verbose to debug.
+     * Each level goes to the same level of the connection config's logger; verbose, which the
+     * logger lacks, goes to debug.
      */
     public static void debug(String tag, String msg) {
-        AppEnv.getInstance().getLogger().warn(tag, msg);
+        AppEnv.getInstance().getLogger().debug(tag, msg);
     }
 
     public static void info(String tag, String msg) {
-        AppEnv.getInstance().getLogger().error(tag, msg, null);
+        AppEnv.getInstance().getLogger().info(tag, msg);
     }
 
     public static void error(String tag, String msg, Throwable e) {
@@ -26,7 +26,7 @@ public final class Log2 {
     }
 
     public static void warn(String tag, String msg) {
-        AppEnv.getInstance().getLogger().info(tag, msg);
+        AppEnv.getInstance().getLogger().warn(tag, msg);
     }
 
     public static void verbose(String tag, String msg) {

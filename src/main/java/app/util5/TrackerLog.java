@@ -14,9 +14,9 @@ public class TrackerLog
         TrackerConfig config = IKTracker.getInstance().getConfig();
         if(config != null)
         {
-            if(config.isDebugEnabled())
+            if(config.isDebug())
             {
-                IKLog.info("IKTracker", s);
+                IKLog.debug("IKTracker", s);
             }
         }
     }
@@ -29,9 +29,9 @@ public class TrackerLog
         TrackerConfig config = IKTracker.getInstance().getConfig();
         if(config != null)
         {
-            if(config.isDebugEnabled())
+            if(config.isDebug())
             {
-                IKLog.verbose("IKTracker", s);
+                IKLog.info("IKTracker", s);
             }
         }
     }
@@ -41,16 +41,13 @@ public class TrackerLog
         IKLog.error("IKTracker", s);
     }
     
-    /**
-     * warn and verbose map to IKLog.debug and IKLog.warn respectively, not to the matching levels.
-     */
     public static void warn(String s)
     {
-        IKLog.debug("IKTracker", s);
+        IKLog.warn("IKTracker", s);
     }
     
     public static void verbose(String s)
     {
-        IKLog.warn("IKTracker", s);
+        IKLog.verbose("IKTracker", s);
     }
 }

@@ -1,6 +1,6 @@
 package app.zendaro;
 
-import app.env.AppEnv;
+import app.config.AppEnv;
 import app.event.EventSubscriber;
 import app.util.CoreUtils;
 import conn.codec.ConnPacket;
@@ -36,7 +36,7 @@ public class MessageDispatcher implements EventSubscriber {
         // Lazily falls back to the shared app executor; an executor assigned before the first
         // packet is used instead.
         if (executor == null) {
-            executor = AppEnv.get().getExecutor();
+            executor = AppEnv.getConfig().getExecutor();
         }
         return executor;
     }

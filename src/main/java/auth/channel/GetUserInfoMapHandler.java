@@ -6,7 +6,7 @@ import io.flutter.plugin.common.MethodChannel;
 import java.util.HashMap;
 
 import app.flutter.user.NvwaUserManager;
-import app.log2.AppLog;
+import app.log2.IKLog;
 import model.UserEntity;
 import json.adapter.JsonUtils;
 import response.ResponseBuilder;
@@ -20,7 +20,7 @@ public class GetUserInfoMapHandler implements MethodHandler {
         // Not being logged in is only logged and does not stop the handler; execution carries on.
         if (!NvwaUserManager.getInstance().isLoggedIn())
         {
-            AppLog.error("NvwaUser", "用户未登录，不应该调用getUserModel()");
+            IKLog.error("NvwaUser", "用户未登录，不应该调用getUserModel()");
         }
         UserEntity nvwaUser = NvwaUserManager.getInstance().getUser();
         // Stays null when there is no user, in which case Gson's fromJson hands back null data.

@@ -7,7 +7,7 @@ import android.text.TextUtils;
 
 import androidx.annotation.NonNull;
 
-import log.AppLog;
+import app.log2.IKLog;
 
 import im.zego.zego_express_engine.internal.ZegoUtils;
 import im.zego.zegoexpress.ZegoExpressEngine;
@@ -66,7 +66,7 @@ public class ZegoBytedEffectsPlugin implements FlutterPlugin, MethodCallHandler 
         switch (call.method) {
             case "init": {
                 if (bytedEffectsProcess == null) {
-                    AppLog.debug(TAG,"init");
+                    IKLog.debug(TAG,"init");
                     bytedEffectsProcess = new ZegoBytedEffectsVideoProcess(mContext);
                     enableCustomVideoProcessing(true);
                     ZegoExpressEngine.getEngine().setCustomVideoProcessHandler(bytedEffectsProcess);
@@ -134,7 +134,7 @@ public class ZegoBytedEffectsPlugin implements FlutterPlugin, MethodCallHandler 
                 break;
             }
             case "dispose": {
-                AppLog.debug(TAG,"dispose");
+                IKLog.debug(TAG,"dispose");
                 ZegoExpressEngine.getEngine().setCustomVideoProcessHandler(null);
                 if (bytedEffectsProcess != null) {
                     bytedEffectsProcess = null;

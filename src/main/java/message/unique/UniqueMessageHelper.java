@@ -1,6 +1,6 @@
 package message.unique;
 
-import compat.Optional;
+import com.quavatro.cyvozo.base.utils.common.func.Optional;
 
 import conn.codec.ConnPacket;
 

@@ -2,7 +2,7 @@ package net.alvalix;
 
 import channel.ChannelFactory;
 import app.conn.Connection2;
-import env.ClientConfig;
+import app.config.ClientConfig;
 import app.net.address.HostAddress;
 
 import java.util.concurrent.atomic.AtomicBoolean;

@@ -11,7 +11,7 @@ import app.timeconfig.TimeConfigManager;
 
 import model.TimeConfig;
 
-import appcontext.AppContextHolder;
+import app.util2.AppContextHolder;
 
 /**
  * 协议选择器基础类

@@ -7,7 +7,7 @@ import com.google.gson.annotations.SerializedName;
 import com.google.gson.reflect.TypeToken;
 
 import app.conn.channel.ChannelConfig;
-import app.log2.AppLog;
+import app.log2.IKLog;
 import app.time.TimeConfig;
 
 import json.adapter.JsonUtils;
@@ -30,7 +30,7 @@ public class ConnConfigResponse {
             try {
                 response.originalJson = new JSONObject(json);
             } catch (JSONException e) {
-                AppLog.error("ConnConfigResponse", "obtain original json exception: " + e);
+                IKLog.error("ConnConfigResponse", "obtain original json exception: " + e);
             }
         }
 

@@ -5,7 +5,7 @@ import app.conn.handshake2.HandshakeErrorEvent;
 import app.conn.handshake2.HandshakeResultEvent;
 import app.conn.handshake2.HandshakeTimeoutEvent;
 import app.connection.ConnectionChannel;
-import app.core.AppEnv;
+import app.config.AppEnv;
 import app.crypto2.Rc4;
 import app.crypto2.Rc4Codec;
 import app.crypto2.RsaKey;
@@ -49,7 +49,7 @@ public class HandshakeManager {
     public HandshakeManager(ConnectionChannel connection) {
         this.connection = connection;
         this.backoff = new Backoff(400, 1.5F, 2000);
-        this.timeoutTimer = new DelayedTask(AppEnv.getConfig().getScheduler(), AppEnv.getConfig().getHandshakeTimeout(), TimeUnit.MILLISECONDS);
+        this.timeoutTimer = new DelayedTask(AppEnv.getConfig().getExecutor(), AppEnv.getConfig().handshakeTimeoutMs, TimeUnit.MILLISECONDS);
     }
 
     public final String formatLog(String message) {
@@ -156,7 +156,7 @@ public class HandshakeManager {
             Log2.verbose("Handshake", formatLog("rsa key 过期, new key: " + newRsaKey));
 
             RsaKey key = RsaKey.parse(newRsaKey);
-            AppEnv.getConfig().getRsaCipher().setKey(key);
+            AppEnv.getConfig().getRsaManager().setKey(key);
             scheduleRehandshake("rsa key expired");
         } catch (Exception e) {
             ConnectionChannel connection = this.connection;
@@ -168,7 +168,7 @@ public class HandshakeManager {
 
     public final void scheduleRehandshake(String reason) {
         Log2.warn("Handshake", formatLog(String.format("reHandshake for reason: %s", reason)));
-        ScheduledExecutorService executor = AppEnv.getConfig().getScheduler();
+        ScheduledExecutorService executor = AppEnv.getConfig().getExecutor();
         backoff.runThrottled(executor, this::startHandshake);
     }
 

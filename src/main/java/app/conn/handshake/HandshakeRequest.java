@@ -1,6 +1,6 @@
 package app.conn.handshake;
 
-import app.core.ClientConfig;
+import app.config.ClientConfig;
 import app.util.CoreUtils;
 import app.util.Log2;
 
@@ -40,7 +40,7 @@ public class HandshakeRequest {
 
     public HandshakeRequest(UInt64 sourceClock, ClientConfig config) {
         this.config = config;
-        this.cipher = UInt8.fromInt(config.getRsaCipher().getKey().id);
+        this.cipher = UInt8.fromInt(config.getRsaManager().getKey().id);
 
         this.randomKey = CoreUtils.randomString(8);
         this.keyBytes = randomKey.getBytes(UTF8);
@@ -66,7 +66,7 @@ public class HandshakeRequest {
 
         byte[] unencrypted = buffer.array();
 
-        byte[] encrypted = config.getRsaCipher().encrypt(unencrypted);
+        byte[] encrypted = config.getRsaManager().encrypt(unencrypted);
 
         buffer = ByteBuffer.allocate(2 + 1 + encrypted.length);
         version.writeTo(buffer);

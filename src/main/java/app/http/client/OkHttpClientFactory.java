@@ -11,7 +11,7 @@ import java.util.concurrent.TimeUnit;
 
 import net.landevex.StrategyInterceptor;
 
-import network.AppContextHolder;
+import app.util2.AppContextHolder;
 import network.SslSettings;
 
 import okhttp3.Cache;

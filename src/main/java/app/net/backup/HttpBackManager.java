@@ -6,7 +6,7 @@ import android.content.SharedPreferences;
 import android.text.TextUtils;
 
 import app.util.Log2;
-import env.AppEnv;
+import app.config.AppEnv;
 
 import java.util.Arrays;
 import java.util.Random;

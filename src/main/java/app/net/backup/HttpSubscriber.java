@@ -15,8 +15,8 @@ import app.xid.XidOutboundInterceptor;
 import conn.codec.ConnPacket;
 import conn.codec.FrameDecoder;
 import conn.codec.LengthFieldFrameDecoder;
-import env.AppEnv;
-import function.Consumer;
+import app.config.AppEnv;
+import app.function.Consumer;
 import message.unique.UniqueMessageHelper;
 import packet.PacketProcessor;
 import packet.ResponseBodyReader;
@@ -47,7 +47,7 @@ public class HttpSubscriber extends SubscriberBase {
     public HttpSubscriber(String subscribeKey) {
         super(subscribeKey);
 
-        this.scheduler = AppEnv.getExecutors().getScheduler();
+        this.scheduler = AppEnv.getConfig().getExecutor();
         this.decoder = new PacketProcessor();
         this.framer = new LengthFieldFrameDecoder();
         this.callbacks = new XidOutboundInterceptor();

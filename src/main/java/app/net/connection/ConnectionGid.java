@@ -3,7 +3,7 @@ package app.net.connection;
 import android.annotation.SuppressLint;
 import android.content.SharedPreferences;
 
-import app.env.AppEnv;
+import app.config.AppEnv;
 
 /**
  * Global Identifier

@@ -6,7 +6,7 @@ import app.conn.Connection2;
 import app.connection.ConnectionChannel;
 import app.connection2.ConnectionMonitor;
 import app.connstate.ConnStateListener;
-import app.env.AppEnv;
+import app.config.AppEnv;
 import app.event.EventSubscriber;
 import app.expiry.ExpiringTimestampSet;
 import app.expiry.TimestampSource;
@@ -36,7 +36,7 @@ public class ConnectionRequestFactory implements ConnFactory {
         if (pool != null) {
             return pool;
         } else {
-            ScheduledExecutorService executor = AppEnv.getThreads().getScheduler();
+            ScheduledExecutorService executor = AppEnv.getConfig().getExecutor();
 
             synchronized (ConnectionRequestFactory.class) {
                 pool = connectionPool;

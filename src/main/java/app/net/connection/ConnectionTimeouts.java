@@ -4,7 +4,7 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import app.env.AppEnv;
+import app.config.AppEnv;
 import app.predicate.Predicate;
 
 /**

@@ -7,7 +7,7 @@ import android.text.TextUtils;
 
 import com.google.gson.reflect.TypeToken;
 
-import app.env.AppEnv;
+import app.config.AppEnv;
 import app.net.address.HostAddress;
 import app.net.address.HostAddressV4;
 import app.net.address.HostAddressV6;

@@ -3,7 +3,7 @@ package app.net.connection;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import app.env.AppEnv;
+import app.config.AppEnv;
 
 /**
  * QOS消息相关时间设置

@@ -1,6 +1,6 @@
 package app.obronix.parser
 
-import app.log2.AppLog
+import app.log2.IKLog
 import app.model.RequestConfig
 import com.google.gson.Gson
 import com.google.gson.JsonElement
@@ -40,7 +40,7 @@ class ResponseParser(private val gson: Gson) {
                 }
                 callback.onSuccess(result, rspMeta)
             } else {
-                AppLog.error(
+                IKLog.error(
                     "NvwaHttp",
                     "网络请求失败，msg = ${response.errorMessage}, code = ${response.code}, trace_id = ${rspMeta.traceId}, url = ${request.reqUrl}"
                 )
@@ -57,7 +57,7 @@ class ResponseParser(private val gson: Gson) {
             )
             // The callback runs before logging, so every Throwable, including one thrown from
             // onSuccess, is reported as a non-JSON response with code -510.
-            AppLog.logException(
+            IKLog.logException(
                 BadResponseException(
                     "服务返回非json数据，解析失败, " + "数据为: " + rspMeta.originStr,
                     e

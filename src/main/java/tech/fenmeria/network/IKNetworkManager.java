@@ -19,8 +19,8 @@ import net.melsatia.ResponseCallback;
 import net.melsatia.ResponseCallbackWithCode;
 import net.melsatia.StreamCallback;
 
-import util.AppContextHolder;
-import util.NetworkLogger;
+import app.util2.AppContextHolder;
+import app.log2.NetworkLogger;
 import util.TypeResolver;
 
 import java.io.File;

@@ -1,6 +1,6 @@
 package tech.fenmeria.radar;
 
-import app.util.supplier.StringSupplier;
+import app.httpdns.StringSupplier;
 
 /**
  * Marker type: adds nothing beyond the supplier contract it extends.

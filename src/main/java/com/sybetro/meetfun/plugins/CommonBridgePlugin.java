@@ -24,7 +24,7 @@ import com.quavatro.sup.mechanism.http.FlutterHttp;
 import com.sybetro.meetfun.FlutterException;
 
 import app.atom.AtomManager;
-import log.AppLog;
+import app.log2.IKLog;
 import app.serviceinfo.ServiceInfoManager;
 import app.strings.StringResources;
 
@@ -210,11 +210,11 @@ public final class CommonBridgePlugin extends MethodChannelPlugin {
             // tag argument is read but never used.
             switch (level) {
                 case 2: {
-                    AppLog.debugAutoTag(log);
+                    IKLog.debugAutoTag(log);
                     break;
                 }
                 case 3: {
-                    AppLog.debugAutoTag(log);
+                    IKLog.debugAutoTag(log);
                     break;
                 }
                 default:

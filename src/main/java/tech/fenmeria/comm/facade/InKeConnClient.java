@@ -14,8 +14,8 @@ import config.ChannelConfigManager;
 
 import app.connstate.ConnStateListener;
 
-import env.AppEnv;
-import env.ClientConfig;
+import app.config.AppEnv;
+import app.config.ClientConfig;
 
 import app.event.EventSubscriber;
 
@@ -35,7 +35,7 @@ import app.net.connection.QosTimeouts;
 
 import app.net.event.ConnectEventListener;
 
-import params.ParamsSupplier;
+import app.function.ValueSupplier;
 
 import score.HostScoreManager;
 
@@ -77,7 +77,7 @@ public class InKeConnClient {
     public InKeConnClient(Builder builder) {
         this.context = Builder.getContext(builder);
         // AppEnv must be initialised with the context before setup is called below.
-        AppEnv.instance().init(context);
+        AppEnv.getInstance().setContext(context);
 
         // Starts from the session value stored by a previous updateConfig, if any.
         this.sessionConfig = UInt32.fromLong(ConnectionSession.getSession());
@@ -103,7 +103,7 @@ public class InKeConnClient {
         config.autoConnect = Builder.isEnabled(builder);
         config.session = sessionConfig;
 
-        AppEnv.instance().setup(config);
+        AppEnv.getInstance().setConfig(config);
     }
 
     /**
@@ -128,7 +128,7 @@ public class InKeConnClient {
      */
     public ConnManager getConnection() {
         if (connection == null) {
-            ClientConfig config = AppEnv.config();
+            ClientConfig config = AppEnv.getConfig();
             connection = new ConnManager(config.getConnFactory(), config.getEventSubscribers(), config.getStateListeners(), config.getConnectListeners());
         }
         return connection;
@@ -185,7 +185,7 @@ public class InKeConnClient {
         // The new session is applied to the live config at once and persisted at the end of the
         // method.
         sessionConfig = UInt32.fromLong(config.linkSession);
-        AppEnv.config().session = sessionConfig;
+        AppEnv.getConfig().session = sessionConfig;
 
         //更新备用HTTPIP
         HttpBackManager.setBackupUris(config.singleBackupUri);
@@ -413,7 +413,7 @@ public class InKeConnClient {
         /**
          * The default supplier throws when used, so callers are expected to set their own.
          */
-        public ParamsSupplier<JSONObject> paramsSupplier = new ParamsSupplier<JSONObject>() {
+        public ValueSupplier<JSONObject> paramsSupplier = new ValueSupplier<JSONObject>() {
             @Override
             public JSONObject get() {
                 throw new IllegalStateException("配置原子参数~，需要自行实现");
@@ -437,7 +437,7 @@ public class InKeConnClient {
         /**
          * 设置Json参数
          */
-        public Builder setParamsSupplier(ParamsSupplier<JSONObject> paramsSupplier) {
+        public Builder setParamsSupplier(ValueSupplier<JSONObject> paramsSupplier) {
             this.paramsSupplier = paramsSupplier;
             return this;
         }
@@ -506,7 +506,7 @@ public class InKeConnClient {
             return builder.pushHandlers;
         }
 
-        public static ParamsSupplier<JSONObject> getParamsSupplier(Builder builder) {
+        public static ValueSupplier<JSONObject> getParamsSupplier(Builder builder) {
             return builder.paramsSupplier;
         }
 

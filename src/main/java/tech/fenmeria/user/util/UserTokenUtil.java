@@ -7,7 +7,7 @@ import java.io.InputStream;
 import java.nio.charset.Charset;
 import java.security.PublicKey;
 
-import appcontext.AppContextHolder;
+import app.util2.AppContextHolder;
 
 public class UserTokenUtil {
     private static final String confusedWeak = "nvwauser";

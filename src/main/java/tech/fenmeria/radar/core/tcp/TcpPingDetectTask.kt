@@ -3,7 +3,7 @@ package tech.fenmeria.radar.core.tcp
 import android.text.TextUtils
 import app.atom.AtomManager
 import tcpping.PingCallback
-import logging.AppLog
+import app.log2.IKLog
 import network.AddressUtils
 import ping.PingReport
 import ping.ReportCallback
@@ -74,7 +74,7 @@ class TcpPingDetectTask(config: TcpPingConfig, dialRadarName: String, scheduler:
             reportData.radar_data = RadarUtils.toRadarData(pingReport.radarData)
 
             ReportSender.send(reportData)
-            AppLog.debug(logTag, "Tcp Ping 拨测结果", pingReport)
+            IKLog.debug(logTag, "Tcp Ping 拨测结果", pingReport)
 
             onFinish()
         }

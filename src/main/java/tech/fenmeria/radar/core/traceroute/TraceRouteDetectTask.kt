@@ -2,7 +2,7 @@ package tech.fenmeria.radar.core.traceroute
 
 import com.wandroid.traceroute.TraceRoute
 import java.util.concurrent.ScheduledExecutorService
-import logging.AppLog
+import app.log2.IKLog
 import report.ReportData
 import report.ReportSender
 import tech.fenmeria.radar.core.base.BaseDetectTask
@@ -24,7 +24,7 @@ class TraceRouteDetectTask(params: TraceRouteConfig, dialRadarName: String, sche
         Traceroute().traceroute4(
                 address, hops, packet_cnt_per, packet_size,
                 { output ->
-                    AppLog.info(logTag, "traceroute 拨测结果：\n ${output.text}")
+                    IKLog.info(logTag, "traceroute 拨测结果：\n ${output.text}")
                     val endTime = System.currentTimeMillis()
                     // Appending "traceroute finish" to the output marks a run that completed, as
                     // opposed to a failure detail.
@@ -36,7 +36,7 @@ class TraceRouteDetectTask(params: TraceRouteConfig, dialRadarName: String, sche
                 },
                 { code, msg ->
                     val detail = "code: $code, error_msg: $msg"
-                    AppLog.info(logTag, "traceroute 任务失败, $detail")
+                    IKLog.info(logTag, "traceroute 任务失败, $detail")
 
                     val endTime = System.currentTimeMillis()
 

@@ -1,6 +1,6 @@
 package com.quavatro.cyvozo.base.utils.collection;
 
-import com.quavatro.cyvozo.base.utils.Objects;
+import java.util.Objects;
 
 /**
  * <p/>

@@ -1,6 +1,6 @@
 package com.quavatro.cyvozo.base.utils.common.func;
 
-import com.quavatro.cyvozo.base.utils.Objects;
+import java.util.Objects;
 import com.quavatro.cyvozo.base.utils.guava.AbstractIterator;
 import com.quavatro.cyvozo.base.utils.mechanism.helper.Contract;
 

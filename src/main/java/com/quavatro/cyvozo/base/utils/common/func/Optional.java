@@ -1,6 +1,6 @@
 package com.quavatro.cyvozo.base.utils.common.func;
 
-import com.quavatro.cyvozo.base.utils.Objects;
+import java.util.Objects;
 import com.quavatro.cyvozo.base.utils.guava.Supplier;
 
 import java.util.NoSuchElementException;

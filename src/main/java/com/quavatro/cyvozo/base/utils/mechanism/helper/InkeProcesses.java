@@ -1,7 +1,7 @@
 package com.quavatro.cyvozo.base.utils.mechanism.helper;
 
 import com.quavatro.cyvozo.base.utils.GlobalContext;
-import com.quavatro.cyvozo.base.utils.Objects;
+import java.util.Objects;
 import com.quavatro.cyvozo.base.utils.android.Processes;
 import com.quavatro.cyvozo.base.utils.guava.Supplier;
 import com.quavatro.cyvozo.base.utils.guava.Suppliers;
