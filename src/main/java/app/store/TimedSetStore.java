@@ -44,7 +44,7 @@ public class TimedSetStore implements ExpiringCache<String> {
         this.ensureOpen();
         if(this.store != null) {
             ExpiringEntry entry = new ExpiringEntry(value, timeout, timeUnit);
-            this.store.k(entry.key, entry.serialize());
+            this.store.encode(entry.key, entry.serialize());
             this.scheduleRemoval(entry.key, entry.unit.toSeconds(entry.ttl));
         }
     }
@@ -95,7 +95,7 @@ public class TimedSetStore implements ExpiringCache<String> {
     public void removeKey(String key) {
         this.ensureOpen();
         if(this.store != null && this.store.contains(key)) {
-            this.store.w(key);
+            this.store.removeValueForKey(key);
         }
     }
 
@@ -122,7 +122,7 @@ public class TimedSetStore implements ExpiringCache<String> {
             final String rawValue = store.decodeString(key);
             if (TextUtils.isEmpty(rawValue)) {
                 // Remove the entry if there is no value
-                store.w(key);
+                store.removeValueForKey(key);
                 continue;
             }
 
@@ -130,7 +130,7 @@ public class TimedSetStore implements ExpiringCache<String> {
             ExpiringEntry entry = ExpiringEntry.parse(key, rawValue);
             if(null == entry) {
                 // Remove the entry if we couldn't parse the value
-                store.w(key);
+                store.removeValueForKey(key);
                 continue;
             }
 

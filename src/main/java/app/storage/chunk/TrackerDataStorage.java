@@ -153,13 +153,13 @@ public class TrackerDataStorage {
     public synchronized long getActualSize() {
         MMKV mmkv = getMMKV();
         if (mmkv == null) return 0L;
-        return mmkv.a();
+        return mmkv.actualSize();
     }
 
     public synchronized long getFileSize() {
         MMKV mmkv = getMMKV();
         if (mmkv == null) return 0L;
-        return mmkv.y();
+        return mmkv.totalSize();
     }
 
     public String getMmapId() {
@@ -199,10 +199,10 @@ public class TrackerDataStorage {
         try {
             TrackerLog.warn(String.format("TrackerDataStorage: 埋点存储文件%s, 加载中, path=%s",
                     originFileName, mmkvPath));
-            MMKV mmkv = MMKV.u(originFileName, 2, null, mmkvPath);
+            MMKV mmkv = MMKV.mmkvWithID(originFileName, 2, null, mmkvPath);
             TrackerLog.warn(String.format("TrackerDataStorage: 埋点存储文件%s, 加载完成, " +
                             "actualSize=%s, fileSize=%s, mmkvID=%s",
-                    originFileName, mmkv.a(), mmkv.y(), mmkv.mmapID()));
+                    originFileName, mmkv.actualSize(), mmkv.totalSize(), mmkv.mmapID()));
             return mmkv;
         } catch (Throwable t) {
             TrackerLog.warn(String.format("TrackerDataStorage: 埋点存储文件%s, 加载失败, " +
