@@ -89,7 +89,7 @@ public class FlutterLogPlugin implements FlutterPlugin, MethodChannel.MethodCall
                     config.compressEnabled = call.argument("showLog");
                 }
                 if (call.argument("maxLogSize") != null) {
-                    config.maxFileSize = call.argument("maxLogSize");
+                    config.maxFileSize = ((Number) call.argument("maxLogSize")).longValue();
                 }
 
                 // A null Application from the reflection lookup is passed through as it is.
@@ -115,7 +115,7 @@ public class FlutterLogPlugin implements FlutterPlugin, MethodChannel.MethodCall
                 // The letters pick the IKLog method shown here, so editing a case changes which
                 // level the message goes to.
                 if (call.arguments != null) {
-                    IKLog.infoAutoTag(call.arguments.toString());
+                    IKLog.debugAutoTag(call.arguments.toString());
                     result.success(true);
                 } else {
                     result.success(false);
@@ -125,7 +125,7 @@ public class FlutterLogPlugin implements FlutterPlugin, MethodChannel.MethodCall
 
             case "i": {
                 if (call.arguments != null) {
-                    IKLog.debugAutoTag(call.arguments.toString());
+                    IKLog.infoAutoTag(call.arguments.toString());
                     result.success(true);
                 } else {
                     result.success(false);
