@@ -35,7 +35,7 @@ import sendcode.SendCodeData;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import netresult.ResponseWrapper;
+import app.data.response.ResponseWrapper;
 
 public class AccountApi {
 

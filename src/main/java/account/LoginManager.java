@@ -15,7 +15,7 @@ import app.util2.AppContextHolder;
 import app.http.ResponseMeta;
 import app.labels.IndexedLabel;
 import app.log2.IKLog;
-import app.response.ResponseWrapper;
+import app.data.response.ResponseWrapper;
 import app.tracker.IKTracker;
 import app.user.UserDataCallback;
 import com.google.gson.JsonArray;

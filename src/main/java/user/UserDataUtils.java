@@ -15,7 +15,7 @@ import app.log2.IKLog;
 
 import errors.ErrorMessages;
 
-import response.ResponseWrapper;
+import app.data.response.ResponseWrapper;
 
 import callback.ResultCallback;
 

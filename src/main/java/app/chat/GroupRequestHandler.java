@@ -11,7 +11,7 @@ import app.group.SummaryPage;
 import app.im.GroupApi;
 import app.im.callback.ItemResultCallback;
 import app.log2.IKLog;
-import app.response.ResponseWrapper;
+import app.data.response.ResponseWrapper;
 import app.scheduler.MainSchedulerHolder;
 import im.core.ImUserSession;
 

@@ -38,7 +38,7 @@ import app.im.model.MessageExtra;
 import app.im.model.MessageStatus;
 import app.im.model.UserInfo;
 import app.im.model.UserInfoDto;
-import net.ResponseWrapper;
+import app.data.response.ResponseWrapper;
 import app.im.repo.ImRepository;
 import chat.model.DedupedList;
 import response.DeleteMessageResult;

@@ -25,7 +25,7 @@ public class RequestClient {
     }
   };
 
-  public Gson gson = JsonUtils.c();
+  public Gson gson = JsonUtils.getGson();
 
 
   /**

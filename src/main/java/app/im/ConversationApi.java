@@ -20,7 +20,7 @@ import com.google.gson.JsonElement;
 
 import java.util.List;
 
-import response.ResponseWrapper;
+import app.data.response.ResponseWrapper;
 
 import task.ObservableTask;
 

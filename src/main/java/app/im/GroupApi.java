@@ -17,7 +17,7 @@ import util.IdGenerator;
 
 import java.util.List;
 
-import response.ResponseWrapper;
+import app.data.response.ResponseWrapper;
 
 import task.ObservableTask;
 

@@ -5,7 +5,7 @@ import app.obronix.rx.RxNetRequests;
 import task.ObservableTask;
 import request.ApiUrl;
 import request.RequestParams;
-import response.ResponseWrapper;
+import app.data.response.ResponseWrapper;
 
 import java.io.File;
 

@@ -8,7 +8,7 @@ import app.serviceinfo.ServiceInfoManager;
 import task.ObservableTask;
 import request.ApiUrl;
 import request.RequestParams;
-import response.ResponseWrapper;
+import app.data.response.ResponseWrapper;
 
 import java.io.File;
 import java.util.HashMap;

@@ -19,7 +19,7 @@ import chat.model.MessageListPage;
 import chat.model.MessageListResult;
 import chat.model.MessageStatusListResult;
 
-import response.ResponseWrapper;
+import app.data.response.ResponseWrapper;
 
 import task.ObservableTask;
 

@@ -10,7 +10,7 @@ import com.inke.ikrisk.whitewashing.abstraction.WhitewashRequest;
 
 import app.log2.IKLog;
 
-import app.response.ResponseWrapper;
+import app.data.response.ResponseWrapper;
 import app.response.meta.ResponseMeta;
 
 import tech.fenmeria.user.util.RiskSdkChecker;
@@ -54,7 +54,7 @@ public class RiskWhitewashHandler {
         }
 
         ResponseMeta meta = response.getMeta();
-        String metaData = meta != null ? meta.json : "{}";
+        String metaData = meta != null ? meta.originStr : "{}";
         final RiskExtraData extraData = RiskExtraData.fromNetResponse(metaData);
         switch (response.getCode()) {
             case 633: {

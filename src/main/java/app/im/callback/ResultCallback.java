@@ -1,7 +1,7 @@
 package app.im.callback;
 
 import chat.model.MessageStatusListResult;
-import response.ResponseWrapper;
+import app.data.response.ResponseWrapper;
 
 /**
  * Delivers the wrapped message status list result, or an error code with its message.

@@ -9,7 +9,7 @@ import callback.ResponseCallback
 import params.RequestParams
 import rx.android.schedulers.AndroidSchedulers
 import app.obronix.progress.ProgressListener
-import wrapper.ResponseWrapper
+import app.data.response.ResponseWrapper
 import rx.schedulers.Schedulers
 
 /**

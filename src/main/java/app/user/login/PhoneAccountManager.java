@@ -42,7 +42,7 @@ import app.log2.IKLog;
 import login.LoginCallback;
 import login.LoginCallback2;
 
-import net.ResponseWrapper;
+import app.data.response.ResponseWrapper;
 
 import request.CheckRequest;
 import request.CodeCheckData;
@@ -1111,7 +1111,7 @@ public class PhoneAccountManager extends BaseAccountApi {
         } else if (code == 645) {
             // This assumes getMeta() is non-null for a 645 response. The risk data is read from
             // the raw response body.
-            RiskExtraData riskData = RiskExtraData.fromNetResponse(responseWrapper.getMeta().rawResponse);
+            RiskExtraData riskData = RiskExtraData.fromNetResponse(responseWrapper.getMeta().originStr);
             // If parsing returns null, the previous loginRequest values are kept, and a retry
             // would reuse them.
             if (riskData != null) {
