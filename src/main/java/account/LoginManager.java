@@ -20,7 +20,7 @@ import app.tracker.IKTracker;
 import app.user.UserDataCallback;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
-import tech.fenmeria.base.utils.guava.Preconditions;
+import com.google.common.base.Preconditions;
 
 public class LoginManager {
 

@@ -7,8 +7,8 @@ import android.text.TextUtils;
 
 import java.lang.reflect.Method;
 
-import tech.fenmeria.base.utils.guava.Supplier;
-import tech.fenmeria.base.utils.guava.Suppliers;
+import com.google.common.base.Supplier;
+import com.google.common.base.Suppliers;
 
 /**
  * SharedPreferences 公式化存取

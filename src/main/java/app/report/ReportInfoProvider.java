@@ -4,7 +4,7 @@ import java.util.HashMap;
 
 import okhttp3.OkHttpClient;
 
-import tech.fenmeria.base.utils.guava.Supplier;
+import com.google.common.base.Supplier;
 
 import app.atom.AtomManager;
 import app.serviceinfo.ServiceInfoManager;

@@ -6,7 +6,7 @@ import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import tech.fenmeria.base.utils.guava.KeyNormalizer;
+import com.google.common.base.Preconditions;
 
 public class MapUtils {
     @SuppressWarnings("unchecked")
@@ -14,7 +14,7 @@ public class MapUtils {
     public static <K, V> Map<K, V> toLinkedMap(Pair<K, V>... data) {
         Map tmp = new LinkedHashMap<K, V>();
         for (Pair<K, V> entry : data) {
-            tmp.put(KeyNormalizer.checkNotNull(entry.first), entry.second);
+            tmp.put(Preconditions.checkNotNull(entry.first), entry.second);
         }
         return Collections.unmodifiableMap(tmp);
     }
@@ -23,6 +23,6 @@ public class MapUtils {
      * Only the key is null-checked; the value may be null.
      */
     public static <K, V> Pair<K, V> createPair(K k, V v) {
-        return Pair.create(KeyNormalizer.checkNotNull(k), v);
+        return Pair.create(Preconditions.checkNotNull(k), v);
     }
 }

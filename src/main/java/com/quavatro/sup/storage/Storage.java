@@ -4,7 +4,7 @@ import android.os.Environment;
 
 import com.blankj.utilcode.util.o_2;
 import com.quavatro.cyvozo.base.utils.GlobalContext;
-import com.quavatro.cyvozo.base.utils.guava.Supplier;
+import com.google.common.base.Supplier;
 import com.quavatro.cyvozo.base.utils.io.Files;
 import com.quavatro.sup.mechanism.config.SupConfig;
 import com.quavatro.sup.mechanism.helper.Contract;

@@ -5,8 +5,8 @@ import android.content.pm.PackageManager;
 
 import com.quavatro.cyvozo.base.utils.GlobalContext;
 import com.quavatro.cyvozo.base.utils.collection.Tuple2;
-import com.quavatro.cyvozo.base.utils.guava.Supplier;
-import com.quavatro.cyvozo.base.utils.guava.Suppliers;
+import com.google.common.base.Supplier;
+import com.google.common.base.Suppliers;
 import com.quavatro.cyvozo.base.utils.io.PreferenceStore;
 
 import tech.fenmeria.ikenv.environment.IKEnvironment;

@@ -2,7 +2,7 @@ package com.quavatro.cyvozo.base.utils.collection;
 
 import android.util.Pair;
 
-import com.quavatro.cyvozo.base.utils.guava.Preconditions;
+import com.google.common.base.Preconditions;
 
 import java.util.ArrayList;
 import java.util.Collection;

@@ -3,8 +3,8 @@ package com.quavatro.cyvozo.base.utils.mechanism.helper;
 import com.quavatro.cyvozo.base.utils.GlobalContext;
 import com.quavatro.cyvozo.base.utils.Objects;
 import com.quavatro.cyvozo.base.utils.android.Processes;
-import com.quavatro.cyvozo.base.utils.guava.Supplier;
-import com.quavatro.cyvozo.base.utils.guava.Suppliers;
+import com.google.common.base.Supplier;
+import com.google.common.base.Suppliers;
 
 /**
  * 处理进程相关的处理
