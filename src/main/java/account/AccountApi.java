@@ -23,7 +23,7 @@ import network.ApiSender;
 
 import response.ResponseMeta;
 
-import task.ObservableTask;
+import rx.Observable;
 
 import callback.ResponseCallback;
 
@@ -43,7 +43,7 @@ public class AccountApi {
      * Submits the code sent by sendPasswordSetCode. The request_id ties this check to that send,
      * so pass the value the send returned.
      */
-    public static ObservableTask<ResponseWrapper<PasswordSetCheckData>> verifyPasswordSetCode(String type, String account, String code, String request_id) {
+    public static Observable<ResponseWrapper<PasswordSetCheckData>> verifyPasswordSetCode(String type, String account, String code, String request_id) {
         PasswordSetCheckCodeRequest req = new PasswordSetCheckCodeRequest();
         req.type = type;
         req.account = account;
@@ -90,7 +90,7 @@ public class AccountApi {
      * The slider block is attached only when both black_box and validate_token are non-empty. If
      * either is missing, slider_check_info stays null and the request goes out without it.
      */
-    public static ObservableTask<ResponseWrapper<SendCodeData>> sendRebindNewCode(String area_code, String phone, long uid, int force, String seq_id, String black_box, String validate_token, String request_token) {
+    public static Observable<ResponseWrapper<SendCodeData>> sendRebindNewCode(String area_code, String phone, long uid, int force, String seq_id, String black_box, String validate_token, String request_token) {
         RebindSendNewCodeRequest req = new RebindSendNewCodeRequest();
         if (!TextUtils.isEmpty(black_box) && !TextUtils.isEmpty(validate_token)) {
             SliderCheckInfo info = new SliderCheckInfo();
@@ -129,7 +129,7 @@ public class AccountApi {
      * Sends a code to the currently bound phone, the first step of a rebind. Unlike
      * sendRebindNewCode, it has no force or seq_id fields.
      */
-    public static ObservableTask<ResponseWrapper<SendCodeData>> sendRebindCurCode(String area_code, String phone, long uid, String black_box, String validate_token, String request_token) {
+    public static Observable<ResponseWrapper<SendCodeData>> sendRebindCurCode(String area_code, String phone, long uid, String black_box, String validate_token, String request_token) {
         RebindSendCurCodeRequest req = new RebindSendCurCodeRequest();
         if (!TextUtils.isEmpty(black_box) && !TextUtils.isEmpty(validate_token)) {
             SliderCheckInfo info = new SliderCheckInfo();
@@ -162,7 +162,7 @@ public class AccountApi {
      * Same slider rule as the rebind senders: both tokens must be non-empty or no slider info is
      * sent.
      */
-    public static ObservableTask<ResponseWrapper<SendCodeData>> sendBindCode(String phone, String area_code, String black_box, String validate_token, String request_token) {
+    public static Observable<ResponseWrapper<SendCodeData>> sendBindCode(String phone, String area_code, String black_box, String validate_token, String request_token) {
         BindSendCodeRequest req = new BindSendCodeRequest();
         if (!TextUtils.isEmpty(black_box) && !TextUtils.isEmpty(validate_token)) {
             SliderCheckInfo info = new SliderCheckInfo();
@@ -189,7 +189,7 @@ public class AccountApi {
         public String vcode;
     }
 
-    public static ObservableTask<ResponseWrapper<SendCodeData>> sendPhoneCode(String phone, String area_code, String black_box, String validate_token, String request_token) {
+    public static Observable<ResponseWrapper<SendCodeData>> sendPhoneCode(String phone, String area_code, String black_box, String validate_token, String request_token) {
         PhoneSendCodeRequest req = new PhoneSendCodeRequest();
         if (!TextUtils.isEmpty(black_box) && !TextUtils.isEmpty(validate_token)) {
             SliderCheckInfo info = new SliderCheckInfo();
@@ -220,7 +220,7 @@ public class AccountApi {
      * Uses request rather than requestDirect, unlike most calls here. The profile comes back as
      * untyped JSON for the caller to map.
      */
-    public static ObservableTask<ResponseWrapper<JsonElement>> getUserProfile(long id) {
+    public static Observable<ResponseWrapper<JsonElement>> getUserProfile(long id) {
         ProfileGetRequest req = new ProfileGetRequest();
         req.id = id;
         return RxNetRequests.request(req, JsonElement.class);
@@ -238,7 +238,7 @@ public class AccountApi {
      * The check_info is passed through as given, so the caller decides whether any slider or other
      * check data is included.
      */
-    public static ObservableTask<ResponseWrapper<PasswordSetSendData>> sendPasswordSetCode(String type, String account, String area_code, CheckInfo checkInfo) {
+    public static Observable<ResponseWrapper<PasswordSetSendData>> sendPasswordSetCode(String type, String account, String area_code, CheckInfo checkInfo) {
         PasswordSetSendCodeRequest req = new PasswordSetSendCodeRequest();
         req.type = type;
         req.account = account;
@@ -260,7 +260,7 @@ public class AccountApi {
         public String vcode;
     }
 
-    public static ObservableTask<ResponseWrapper<JsonElement>> loginWithPhone(String phone, String code, String request_id, String request_token) {
+    public static Observable<ResponseWrapper<JsonElement>> loginWithPhone(String phone, String code, String request_id, String request_token) {
         PhoneLoginRequest req = new PhoneLoginRequest();
         req.phone = phone;
         req.code = code;
@@ -282,7 +282,7 @@ public class AccountApi {
         public String code;
     }
 
-    public static ObservableTask<ResponseWrapper<JsonElement>> loginWithPassword(String type, String account, String password, String area_code, CheckInfo check_info) {
+    public static Observable<ResponseWrapper<JsonElement>> loginWithPassword(String type, String account, String password, String area_code, CheckInfo check_info) {
         PasswordLoginRequest req = new PasswordLoginRequest();
         req.type = type;
         req.account = account;
@@ -310,7 +310,7 @@ public class AccountApi {
      * target_type is forwarded as is. CheckTypeData carries the server's answer about which check
      * the account needs next.
      */
-    public static ObservableTask<ResponseWrapper<CheckTypeData>> checkAccountStatus(String type, String account, String area_code, String target_type, CheckInfo checkInfo) {
+    public static Observable<ResponseWrapper<CheckTypeData>> checkAccountStatus(String type, String account, String area_code, String target_type, CheckInfo checkInfo) {
         AccountStatusCheckRequest req = new AccountStatusCheckRequest();
         req.type = type;
         req.account = account;
@@ -378,13 +378,13 @@ public class AccountApi {
      * If removeAgeAndUid fails to parse, an empty object "{}" is sent instead of the unparsed
      * input. This keeps age and uid out of the payload in every case.
      */
-    public static ObservableTask<ResponseWrapper<JsonElement>> updateProfile(String user) {
+    public static Observable<ResponseWrapper<JsonElement>> updateProfile(String user) {
         JSONObject cleanedUser = removeAgeAndUid(user);
         String payload = cleanedUser != null ? cleanedUser.toString() : "{}";
         return RxNetRequests.requestDirect(new ProfileUpdateRequest(payload), JsonElement.class);
     }
 
-    public static ObservableTask<ResponseWrapper<CodeCheckData>> checkBindCode(String phone, String code, String requestId, long uid) {
+    public static Observable<ResponseWrapper<CodeCheckData>> checkBindCode(String phone, String code, String requestId, long uid) {
         BindCheckCodeRequest req = new BindCheckCodeRequest();
         req.phone = phone;
         req.code = code;
@@ -396,7 +396,7 @@ public class AccountApi {
         return RxNetRequests.requestDirect(req, CodeCheckData.class);
     }
 
-    public static ObservableTask<ResponseWrapper<CodeCheckData>> checkRebindNewCode(long uid, String code, String request_id, String phone) {
+    public static Observable<ResponseWrapper<CodeCheckData>> checkRebindNewCode(long uid, String code, String request_id, String phone) {
         RebindCheckNewCodeRequest req = new RebindCheckNewCodeRequest();
         req.code = code;
         req.uid = uid;
@@ -409,7 +409,7 @@ public class AccountApi {
     /**
      * Unlike the other code checks, this returns OldCheckResult and sends no app_type.
      */
-    public static ObservableTask<ResponseWrapper<OldCheckResult>> checkRebindCurCode(long uid, String code, String request_id, String phone) {
+    public static Observable<ResponseWrapper<OldCheckResult>> checkRebindCurCode(long uid, String code, String request_id, String phone) {
         RebindCheckCurCodeRequest req = new RebindCheckCurCodeRequest();
         req.code = code;
         req.uid = uid;
@@ -453,7 +453,7 @@ public class AccountApi {
         public String phone;
     }
 
-    public static ObservableTask<ResponseWrapper<SessionCheckData>> checkSession() {
+    public static Observable<ResponseWrapper<SessionCheckData>> checkSession() {
         SessionCheckRequest req = new SessionCheckRequest();
         return RxNetRequests.request(req, SessionCheckData.class);
     }
@@ -464,7 +464,7 @@ public class AccountApi {
     private static class SessionCheckRequest {
     }
 
-    public static ObservableTask<ResponseWrapper<Object>> logoff() {
+    public static Observable<ResponseWrapper<Object>> logoff() {
         LogoffRequest req = new LogoffRequest();
         req.app_type = "android";
         return RxNetRequests.request(req, Object.class);
@@ -482,7 +482,7 @@ public class AccountApi {
      * The token is expected to come from verifyPasswordSetCode. This call only sets the new
      * password for that verified account.
      */
-    public static ObservableTask<ResponseWrapper<Object>> setPassword(String type, String account, String token, String password) {
+    public static Observable<ResponseWrapper<Object>> setPassword(String type, String account, String token, String password) {
         PasswordSetRequest req = new PasswordSetRequest();
         req.type = type;
         req.account = account;
@@ -505,7 +505,7 @@ public class AccountApi {
     /**
      * The visitor flag is sent as an int exactly as given.
      */
-    public static ObservableTask<ResponseWrapper<JsonElement>> loginAsVisitor(int visitor) {
+    public static Observable<ResponseWrapper<JsonElement>> loginAsVisitor(int visitor) {
         VisitorLoginRequest req = new VisitorLoginRequest();
         req.visitor = visitor;
         req.app_type = "android";

@@ -1,5 +1,8 @@
 package app.callback;
 
+import rx.functions.Action0;
+import rx.functions.Action1;
+
 public final class Actions {
 
     /**

@@ -1,7 +1,7 @@
 package app.chat;
 
-import app.callback.Action1;
-import app.callback.Func1;
+import rx.functions.Action1;
+import rx.functions.Func1;
 import app.group.DetailPage;
 import app.group.GroupInfoPage;
 import app.group.ListPage;

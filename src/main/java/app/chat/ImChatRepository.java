@@ -59,9 +59,17 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
+import java.util.function.Consumer;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+
+import rx.Observable;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.functions.Action1;
+import rx.functions.Func1;
+import rx.functions.Func2;
+import rx.schedulers.Schedulers;
 
 import tech.fenmeria.newimcomponent.api.model.request.ContentMessageRequest;
 import tech.fenmeria.newimcomponent.api.model.request.ContentTargetRequest;
@@ -219,10 +227,10 @@ public class ImChatRepository {
         }
         // hasMessage stores the local copy before the request. This lets the conversation show
         // "sending" and lets a failure later overwrite the same row.
-        ImRepository.getInstance().hasMessage(message).n(m5.a_2.b())
-                .f(new n5.g_2<Object, k5.d_2<ResponseWrapper<T>>>() {
+        ImRepository.getInstance().hasMessage(message).observeOn(AndroidSchedulers.mainThread())
+                .flatMap(new Func1<Object, Observable<ResponseWrapper<T>>>() {
                     @Override
-                    public k5.d_2<ResponseWrapper<T>> call(Object o) {
+                    public Observable<ResponseWrapper<T>> call(Object o) {
                         //通知回话显示发送中
                         updateSendingConversation(message, senderInfo, receiverInfo);
 
@@ -240,7 +248,7 @@ public class ImChatRepository {
                         return MessageApi.sendCustomMessage(memberChangeContent, targetId,
                                 conversationType, clientId, extra, senderInfo, receiverInfo, messageClass);
                     }
-                }).c(new n5.b_2<ResponseWrapper<T>>() {
+                }).doOnNext(new Action1<ResponseWrapper<T>>() {
             @Override
             public void call(ResponseWrapper<T> entityResponse) {
                 // Failures are handled here only when a callback exists. With a null cb, a failed
@@ -265,23 +273,23 @@ public class ImChatRepository {
                     IKLog.error("NWIMSDK", "数据异常");
                 }
             }
-        }).e(new n5.g_2<ResponseWrapper<T>, Boolean>() {
+        }).filter(new Func1<ResponseWrapper<T>, Boolean>() {
             @Override
             public Boolean call(ResponseWrapper<T> entityResponse) {
                 return entityResponse.isSuccess() && entityResponse.getRawData() != null;
             }
-        }).n(t5.a_2.a()).l(new n5.g_2<ResponseWrapper<T>, T>() {
+        }).observeOn(Schedulers.computation()).map(new Func1<ResponseWrapper<T>, T>() {
             @Override
             public T call(ResponseWrapper<T> entityResponse) {
                 return MessageUtils.parseResponseData(entityResponse, messageClass);
             }
-        }).n(m5.a_2.b()).y(new n5.b_2<T>() {
+        }).observeOn(AndroidSchedulers.mainThread()).subscribe(new Action1<T>() {
             @Override
             public void call(T result) {
                 handleSendResult(result, cb, (T) message,
                         senderInfo,  receiverInfo);
             }
-        }, new n5.b_2<Throwable>() {
+        }, new Action1<Throwable>() {
             @Override
             public void call(Throwable throwable) {
                 message.status = 2; // 添加发送状态
@@ -313,10 +321,10 @@ public class ImChatRepository {
         if (ModelValidator.rejectInvalidCall(targetId, conversationType, cb, message)) {
             return;
         }
-        ImRepository.getInstance().hasMessage(message).n(m5.a_2.b())
-                .f(new n5.g_2<Object, k5.d_2<ResponseWrapper<T>>>() {
+        ImRepository.getInstance().hasMessage(message).observeOn(AndroidSchedulers.mainThread())
+                .flatMap(new Func1<Object, Observable<ResponseWrapper<T>>>() {
                     @Override
-                    public k5.d_2<ResponseWrapper<T>> call(Object o) {
+                    public Observable<ResponseWrapper<T>> call(Object o) {
                         //通知回话显示发送中
                         updateSendingConversation(message, senderInfo, receiverInfo);
 
@@ -328,7 +336,7 @@ public class ImChatRepository {
                         return MessageApi.sendTextMessage(text, targetId,
                                 conversationType, clientId, extra, senderInfo, receiverInfo, messageClass);
                     }
-                }).c(new n5.b_2<ResponseWrapper<T>>() {
+                }).doOnNext(new Action1<ResponseWrapper<T>>() {
             @Override
             public void call(ResponseWrapper<T> entityResponse) {
                 if (!entityResponse.isSuccess() && cb != null) {
@@ -352,22 +360,22 @@ public class ImChatRepository {
                     IKLog.error("NWIMSDK", "数据异常");
                 }
             }
-        }).e(new n5.g_2<ResponseWrapper<T>, Boolean>() {
+        }).filter(new Func1<ResponseWrapper<T>, Boolean>() {
             @Override
             public Boolean call(ResponseWrapper<T> entityResponse) {
                 return entityResponse.isSuccess() && entityResponse.getRawData() != null;
             }
-        }).n(t5.a_2.a()).l(new n5.g_2<ResponseWrapper<T>, T>() {
+        }).observeOn(Schedulers.computation()).map(new Func1<ResponseWrapper<T>, T>() {
             @Override
             public T call(ResponseWrapper<T> entityResponse) {
                 return MessageUtils.parseResponseData(entityResponse, messageClass);
             }
-        }).n(m5.a_2.b()).y(new n5.b_2<T>() {
+        }).observeOn(AndroidSchedulers.mainThread()).subscribe(new Action1<T>() {
             @Override
             public void call(T result) {
                 handleSendResult(result, cb, (T) message, senderInfo, receiverInfo);
             }
-        }, new n5.b_2<Throwable>() {
+        }, new Action1<Throwable>() {
             @Override
             public void call(Throwable throwable) {
                 message.status = 2; // 添加发送状态
@@ -399,8 +407,8 @@ public class ImChatRepository {
             return;
         }
 
-        ImRepository.getInstance().hasMessage(message).n(m5.a_2.b())
-                .e(new n5.g_2<Boolean, Boolean>() {
+        ImRepository.getInstance().hasMessage(message).observeOn(AndroidSchedulers.mainThread())
+                .filter(new Func1<Boolean, Boolean>() {
                     @Override
                     public Boolean call(Boolean aBoolean) {
                         //通知回话显示发送中
@@ -419,9 +427,9 @@ public class ImChatRepository {
                         }
                         return isPath;
                     }
-                }).f(new n5.g_2<Boolean, k5.d_2<ResponseWrapper<ResourceUrl>>>() {
+                }).flatMap(new Func1<Boolean, Observable<ResponseWrapper<ResourceUrl>>>() {
             @Override
-            public k5.d_2<ResponseWrapper<ResourceUrl>> call(Boolean aBoolean) {
+            public Observable<ResponseWrapper<ResourceUrl>> call(Boolean aBoolean) {
                 // 上传
                 String ext = null;
                 // The extension is taken after the last dot. It stays null when there is no dot or
@@ -434,7 +442,7 @@ public class ImChatRepository {
                 return MediaUploadApi.uploadMedia(new File(localPath), ext);
             }
         })
-                .c(new n5.b_2<ResponseWrapper<ResourceUrl>>() {
+                .doOnNext(new Action1<ResponseWrapper<ResourceUrl>>() {
                     @Override
                     public void call(ResponseWrapper<ResourceUrl> entityResponse) {
                         if (!entityResponse.isSuccess() && cb != null) {
@@ -457,19 +465,19 @@ public class ImChatRepository {
                             IKLog.error("NWIMSDK", "录音上传失败");
                         }
                     }
-                }).e(new n5.g_2<ResponseWrapper<ResourceUrl>, Boolean>() {
+                }).filter(new Func1<ResponseWrapper<ResourceUrl>, Boolean>() {
             @Override
             public Boolean call(ResponseWrapper<ResourceUrl> entityResponse) {
                 return entityResponse.isSuccess() && entityResponse.getData() != null;
             }
-        }).n(t5.a_2.a()).l(new n5.g_2<ResponseWrapper<ResourceUrl>, ResourceUrl>() {
+        }).observeOn(Schedulers.computation()).map(new Func1<ResponseWrapper<ResourceUrl>, ResourceUrl>() {
             @Override
             public ResourceUrl call(ResponseWrapper<ResourceUrl> entityResponse) {
                 return entityResponse.getData();
             }
-        }).f(new n5.g_2<ResourceUrl, k5.d_2<ResponseWrapper<T>>>() {
+        }).flatMap(new Func1<ResourceUrl, Observable<ResponseWrapper<T>>>() {
             @Override
-            public k5.d_2<ResponseWrapper<T>> call(ResourceUrl data) {
+            public Observable<ResponseWrapper<T>> call(ResourceUrl data) {
                 VideoContent body = new VideoContent();
                 body.content = data.url;
                 body.duration = duration;
@@ -478,7 +486,7 @@ public class ImChatRepository {
                 // 发送
                 return MessageApi.sendFileMessage(body, targetId, conversationType, clientId, extra, senderInfo, receiverInfo, messageClass);
             }
-        }).e(new n5.g_2<ResponseWrapper<T>, Boolean>() {
+        }).filter(new Func1<ResponseWrapper<T>, Boolean>() {
             // The send-result check does its failure side effects and its filtering in one step.
             // The rawData null test is written twice, with the same effect as once.
             @Override
@@ -496,17 +504,17 @@ public class ImChatRepository {
                 }
                 return entityResponse.isSuccess() && entityResponse.getRawData() != null && entityResponse.getRawData() != null;
             }
-        }).n(t5.a_2.a()).l(new n5.g_2<ResponseWrapper<T>, T>() {
+        }).observeOn(Schedulers.computation()).map(new Func1<ResponseWrapper<T>, T>() {
             @Override
             public T call(ResponseWrapper<T> entityResponse) {
                 return MessageUtils.parseResponseData(entityResponse, messageClass);
             }
-        }).n(m5.a_2.b()).y(new n5.b_2<T>() {
+        }).observeOn(AndroidSchedulers.mainThread()).subscribe(new Action1<T>() {
             @Override
             public void call(T result) {
                 handleSendResult(result, cb, (T) message, senderInfo, receiverInfo);
             }
-        }, new n5.b_2<Throwable>() {
+        }, new Action1<Throwable>() {
             @Override
             public void call(Throwable throwable) {
                 message.status = 2; // 添加发送状态
@@ -546,9 +554,9 @@ public class ImChatRepository {
     // 更新回话,针对删除最新消息
     public final void updateConversationForDelMsg(boolean isLastMsg, long messageId, long targetId, int contentType) {
         IKLog.debug("NWIMSDK", "删除最新消息通知会话更新:updateConversationForDelMsg");
-        // Moved onto the t5.a_2.d() scheduler so the sync manager is not called on the caller's
+        // Moved onto Schedulers.io() so the sync manager is not called on the caller's
         // thread.
-        k5.d_2.j(0).z(t5.a_2.d()).x(new n5.b_2<Integer>() {
+        Observable.just(0).subscribeOn(Schedulers.io()).subscribe(new Action1<Integer>() {
                     @Override
                     public void call(Integer integer) {
                         //通知会话消息更新
@@ -572,7 +580,7 @@ public class ImChatRepository {
         }
         ConversationApi.clearConversationMessage(curUid, deleteRequest.targetId,
                 deleteRequest.conversationType, deleteRequest.extra)
-                .e(new n5.g_2<ResponseWrapper<MessageExtra>, Boolean>() {
+                .filter(new Func1<ResponseWrapper<MessageExtra>, Boolean>() {
                     @Override
                     public Boolean call(ResponseWrapper<MessageExtra> response) {
                         if (!response.isSuccess() && cb != null) {
@@ -582,7 +590,7 @@ public class ImChatRepository {
 
                         return response.isSuccess();
                     }
-                }).l(new n5.g_2<ResponseWrapper<MessageExtra>, Boolean>() {
+                }).map(new Func1<ResponseWrapper<MessageExtra>, Boolean>() {
             @Override
             public Boolean call(ResponseWrapper<MessageExtra> response) {
                 // 删除本地数据
@@ -593,7 +601,7 @@ public class ImChatRepository {
                         deleteRequest.targetId, deleteRequest.conversationType);
                 return Boolean.TRUE;
             }
-        }).z(m5.a_2.b()).y(new n5.b_2<Boolean>() {
+        }).subscribeOn(AndroidSchedulers.mainThread()).subscribe(new Action1<Boolean>() {
             @Override
             public void call(Boolean res) {
                 // After clearing, the new-message cursor goes back to 0 so the next pull is not
@@ -603,7 +611,7 @@ public class ImChatRepository {
                     cb.onSuccess();
                 }
             }
-        }, new n5.b_2<Throwable>() {
+        }, new Action1<Throwable>() {
             @Override
             public void call(Throwable throwable) {
                 if (cb != null) {
@@ -615,12 +623,12 @@ public class ImChatRepository {
     }
 
     /**
-     * Posts the "send failed" state of this message to the conversation list on the t5.a_2.d()
+     * Posts the "send failed" state of this message to the conversation list on the Schedulers.io()
      * scheduler.
      */
     public final <T extends ChatMessage<?>> void updateSendingConversationFailed(T message, UserInfoDto senderInfo, UserInfoDto receiverInfo) {
         IKLog.debug("NWIMSDK", "通知回话显示发送失败:updateSendingConversation");
-        k5.d_2.j(0).z(t5.a_2.d()).x(new n5.b_2<Integer>() {
+        Observable.just(0).subscribeOn(Schedulers.io()).subscribe(new Action1<Integer>() {
                     @Override
                     public void call(Integer integer) {
                         //通知会话更新
@@ -645,7 +653,7 @@ public class ImChatRepository {
         if (deleteRequest.messageId == 0) {
             // messageId为0时只在本地删除
             ImRepository.getInstance().countUnread(curUid, deleteRequest.targetId,
-                    deleteRequest.conversationType).e(new n5.g_2<Long, Boolean>() {
+                    deleteRequest.conversationType).filter(new Func1<Long, Boolean>() {
                 @Override
                 public Boolean call(Long aLong) {
                     // countUnread's result is used as the conversation's top sequence value. A
@@ -655,7 +663,7 @@ public class ImChatRepository {
                     }
                     return aLong != null;
                 }
-            }).l(new n5.g_2<Long, Boolean>() {
+            }).map(new Func1<Long, Boolean>() {
                 @Override
                 public Boolean call(Long topSign) {
                     // 删除本地数据
@@ -670,14 +678,14 @@ public class ImChatRepository {
                     }
                     return Boolean.TRUE;
                 }
-            }).n(m5.a_2.b()).y(new n5.b_2<Boolean>() {
+            }).observeOn(AndroidSchedulers.mainThread()).subscribe(new Action1<Boolean>() {
                 @Override
                 public void call(Boolean res) {
                     if (cb != null) {
                         cb.onSuccess();
                     }
                 }
-            }, new n5.b_2<Throwable>() {
+            }, new Action1<Throwable>() {
                 @Override
                 public void call(Throwable throwable) {
                     throwable.printStackTrace();
@@ -690,7 +698,7 @@ public class ImChatRepository {
             // 网络请求删除数据
             MessageApi.deleteMessage(deleteRequest.targetId, deleteRequest.messageId,
                     deleteRequest.conversationType, deleteRequest.extra)
-                    .e(new n5.g_2<ResponseWrapper<DeleteMessageResult>, Boolean>() {
+                    .filter(new Func1<ResponseWrapper<DeleteMessageResult>, Boolean>() {
                         @Override
                         public Boolean call(ResponseWrapper<DeleteMessageResult> response) {
                             if (!response.isSuccess() && cb != null) {
@@ -700,7 +708,7 @@ public class ImChatRepository {
 
                             return response.isSuccess();
                         }
-                    }).n(t5.a_2.d()).l(new n5.g_2<ResponseWrapper<DeleteMessageResult>, Pair<Boolean, Long>>() {
+                    }).observeOn(Schedulers.io()).map(new Func1<ResponseWrapper<DeleteMessageResult>, Pair<Boolean, Long>>() {
                 @Override
                 public Pair<Boolean, Long> call(ResponseWrapper<DeleteMessageResult> model) {
                     // The top sign is read before and after the local delete. If it changed, the
@@ -717,7 +725,7 @@ public class ImChatRepository {
                     boolean isLastMsg = beforeTopSign != curTopSign;
                     return Pair.create(isLastMsg, curTopSign);
                 }
-            }).l(new n5.g_2<Pair<Boolean, Long>, Boolean>() {
+            }).map(new Func1<Pair<Boolean, Long>, Boolean>() {
                 @Override
                 public Boolean call(Pair<Boolean, Long> msg) {
                     //删除会话最新,那么处理会话列表
@@ -725,14 +733,14 @@ public class ImChatRepository {
                             deleteRequest.targetId, deleteRequest.conversationType);
                     return Boolean.TRUE;
                 }
-            }).n(m5.a_2.b()).y(new n5.b_2<Boolean>() {
+            }).observeOn(AndroidSchedulers.mainThread()).subscribe(new Action1<Boolean>() {
                 @Override
                 public void call(Boolean res) {
                     if (cb != null) {
                         cb.onSuccess();
                     }
                 }
-            }, new n5.b_2<Throwable>() {
+            }, new Action1<Throwable>() {
                 @Override
                 public void call(Throwable throwable) {
                     throwable.printStackTrace();
@@ -746,12 +754,12 @@ public class ImChatRepository {
     }
 
     /**
-     * Posts the "sending" state of this message to the conversation list on the t5.a_2.d()
+     * Posts the "sending" state of this message to the conversation list on the Schedulers.io()
      * scheduler.
      */
     public final <T extends ChatMessage<?>> void updateSendingConversation(T message, UserInfoDto senderInfo, UserInfoDto receiverInfo) {
         IKLog.debug("NWIMSDK", "通知回话显示发送中:updateSendingConversation");
-        k5.d_2.j(0).z(t5.a_2.d()).x(new n5.b_2<Integer>() {
+        Observable.just(0).subscribeOn(Schedulers.io()).subscribe(new Action1<Integer>() {
                     @Override
                     public void call(Integer integer) {
                         //通知会话更新
@@ -766,12 +774,12 @@ public class ImChatRepository {
      * message is saved and delivered, and the debounce timer is re-armed for a follow-up pull.
      */
     public final void handlePrevMsgInfo(JSONObject bd) {
-        k5.d_2.j(bd).z(t5.a_2.d()).e(new n5.g_2<JSONObject, Boolean>() {
+        Observable.just(bd).subscribeOn(Schedulers.io()).filter(new Func1<JSONObject, Boolean>() {
                     @Override
                     public Boolean call(JSONObject jsonObject) {
                         return jsonObject != null;
                     }
-                }).c(new n5.b_2<JSONObject>() {
+                }).doOnNext(new Action1<JSONObject>() {
                     @Override
                     public void call(JSONObject jsonObject) {
                         try {
@@ -817,7 +825,7 @@ public class ImChatRepository {
                         }
 
                     }
-                }).u();
+                }).subscribe();
     }
 
     public final void requestNewMsgsNow() {
@@ -847,14 +855,14 @@ public class ImChatRepository {
      * list is passed to cb on error or when nothing is new.
      */
     public final <T extends ChatMessage<?>> void fixLostHistoryMsgOnDb(long targetId, int conversationType, long version,
-                                                      Class<T> messageClass, x.a_2<List<T>> cb) {
+                                                      Class<T> messageClass, Consumer<List<T>> cb) {
         IKLog.debug("NWIMSDK", "修复丢失的历史记录数据:fixLostHistoryMsgOnDb");
         final long curUid = ImUserSession.getInstance().getCurrentUid();
         // The local-id query and the network request are combined in one zip, so the comparison
         // starts only when both have finished.
-        k5.d_2.G(ImRepository.getInstance().getMessageIds(curUid, targetId, conversationType, version),
+        Observable.zip(ImRepository.getInstance().getMessageIds(curUid, targetId, conversationType, version),
                 MessageApi.getHistoryMsgs(conversationType, targetId, version, null),
-                new n5.h_2<List<Long>, ResponseWrapper<MessageListPage>, List<T>>() {
+                new Func2<List<Long>, ResponseWrapper<MessageListPage>, List<T>>() {
                     @Override
                     public List<T> call(List<Long> dbMessageIds, ResponseWrapper<MessageListPage> history) {
                         List<T> messages = new ArrayList<>();
@@ -876,7 +884,7 @@ public class ImChatRepository {
                         }
                         return messages;
                     }
-                }).z(t5.a_2.d()).n(m5.a_2.b()).y(new n5.b_2<List<T>>() {
+                }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Action1<List<T>>() {
                     @Override
                     public void call(List<T> messages) {
                         notifyNewMessage(messages);
@@ -884,7 +892,7 @@ public class ImChatRepository {
                             cb.accept(messages);
                         }
                     }
-                }, new n5.b_2<Throwable>() {
+                }, new Action1<Throwable>() {
                     @Override
                     public void call(Throwable throwable) {
                         throwable.printStackTrace();
@@ -904,13 +912,13 @@ public class ImChatRepository {
         final long targetId = this.targetId;
         final int conversationType = this.conversationType;
         final Class<? extends ChatMessage<?>> messageClass = this.messageClass;
-        ImRepository.getInstance().getVersionId(curUid, targetId, conversationType).e(new n5.g_2<Long, Boolean>() {
+        ImRepository.getInstance().getVersionId(curUid, targetId, conversationType).filter(new Func1<Long, Boolean>() {
                     @Override
                     public Boolean call(Long version) {
                         // Version 0 means nothing is stored locally, so there is no gap to repair.
                         return version > 0;
                     }
-                }).x(new n5.b_2<Long>() {
+                }).subscribe(new Action1<Long>() {
                     @Override
                     public void call(Long version) {
                         fixLostHistoryMsgOnDb(targetId, conversationType, version, messageClass, null);
@@ -928,8 +936,8 @@ public class ImChatRepository {
         IKLog.debug("NWIMSDK", "拉取历史消息：getChatMessageHistoryList");
         final long curUid = ImUserSession.getInstance().getCurrentUid();
         ImRepository.getInstance().loadMessages(messageClass, curUid, request.targetId,
-                request.conversationType, historyCursor).n(m5.a_2.b())
-                .y(new n5.b_2<List<T>>() {
+                request.conversationType, historyCursor).observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Action1<List<T>>() {
                     @Override
                     public void call(List<T> messages) {
                         if (messages.size() < 10 && hasMoreHistory) {
@@ -941,7 +949,7 @@ public class ImChatRepository {
                             }
                         }
                     }
-                }, new n5.b_2<Throwable>() {
+                }, new Action1<Throwable>() {
                     @Override
                     public void call(Throwable throwable) {
                         throwable.printStackTrace();
@@ -968,16 +976,16 @@ public class ImChatRepository {
         // 标记会话消息已读
         markConversationRead(request.targetId, request.conversationType);
         // 从数据库加载会话的数据
-        ImRepository.getInstance().getVersionId(curUid, request.targetId, request.conversationType).f(new n5.g_2<Long, k5.d_2<List<T>>>() {
+        ImRepository.getInstance().getVersionId(curUid, request.targetId, request.conversationType).flatMap(new Func1<Long, Observable<List<T>>>() {
                     @Override
-                    public k5.d_2<List<T>> call(Long version) {
+                    public Observable<List<T>> call(Long version) {
                         ImChatRepository.this.newMsgCursor = version;
                         final long curUid = ImUserSession.getInstance().getCurrentUid();
                         return ImRepository.getInstance().loadMessages(messageClass, curUid, request.targetId,
                                 request.conversationType, 0);
                     }
-                }).n(m5.a_2.b())
-                .y(new n5.b_2<List<T>>() {
+                }).observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Action1<List<T>>() {
                     @Override
                     public void call(List<T> messages) {
                         if (messages.size() == 0) {
@@ -991,7 +999,7 @@ public class ImChatRepository {
                                     messageClass, false);
                         }
                     }
-                }, new n5.b_2<Throwable>() {
+                }, new Action1<Throwable>() {
                     @Override
                     public void call(Throwable throwable) {
                         throwable.printStackTrace();
@@ -1048,12 +1056,12 @@ public class ImChatRepository {
         final long curUid = ImUserSession.getInstance().getCurrentUid();
 
 
-        ImRepository.getInstance().getTopSign(curUid, targetId, conversationType).f(new n5.g_2<Long, k5.d_2<ResponseWrapper<MessageStatusListResult>>>() {
+        ImRepository.getInstance().getTopSign(curUid, targetId, conversationType).flatMap(new Func1<Long, Observable<ResponseWrapper<MessageStatusListResult>>>() {
             @Override
-            public k5.d_2<ResponseWrapper<MessageStatusListResult>> call(Long topSign) {
+            public Observable<ResponseWrapper<MessageStatusListResult>> call(Long topSign) {
                 return MessageApi.getMsgStatusList(targetId, topSign, conversationType);
             }
-        }).e(new n5.g_2<ResponseWrapper<MessageStatusListResult>, Boolean>() {
+        }).filter(new Func1<ResponseWrapper<MessageStatusListResult>, Boolean>() {
             @Override
             public Boolean call(ResponseWrapper<MessageStatusListResult> response) {
                 if (!response.isSuccess()) {
@@ -1071,24 +1079,24 @@ public class ImChatRepository {
                 }
                 return response.isSuccess() && response.getData() != null;
             }
-        }).n(t5.a_2.d())
-                .f(new n5.g_2<ResponseWrapper<MessageStatusListResult>, k5.d_2<ResponseWrapper<MessageStatusListResult>>>() {
+        }).observeOn(Schedulers.io())
+                .flatMap(new Func1<ResponseWrapper<MessageStatusListResult>, Observable<ResponseWrapper<MessageStatusListResult>>>() {
                     @Override
-                    public k5.d_2<ResponseWrapper<MessageStatusListResult>> call(ResponseWrapper<MessageStatusListResult> response) {
+                    public Observable<ResponseWrapper<MessageStatusListResult>> call(ResponseWrapper<MessageStatusListResult> response) {
                         // 更新消息的撤回状态
                         // 转换成实体
                         List<MessageStatusRecord> records = MessageUtils.toTimedMessages(response.getData().msgStatusList, targetId);
                         // The status records are saved before the response is passed on, so
                         // listeners are notified only after the database is updated.
                         return ImRepository.getInstance().saveFriendsAsync(records)
-                                .l(new n5.g_2<Boolean, ResponseWrapper<MessageStatusListResult>>() {
+                                .map(new Func1<Boolean, ResponseWrapper<MessageStatusListResult>>() {
                                     @Override
                                     public ResponseWrapper<MessageStatusListResult> call(Boolean aBoolean) {
                                         return response;
                                     }
                                 });
                     }
-                }).y(new n5.b_2<ResponseWrapper<MessageStatusListResult>>() {
+                }).subscribe(new Action1<ResponseWrapper<MessageStatusListResult>>() {
             @Override
             public void call(ResponseWrapper<MessageStatusListResult> result) {
                 cb.onSuccess(result);
@@ -1100,7 +1108,7 @@ public class ImChatRepository {
                     recallState = RECALLMSG_NEXT_NO;
                 }
             }
-        }, new n5.b_2<Throwable>() {
+        }, new Action1<Throwable>() {
             // On an exception the state returns to idle and any queued re-pull is dropped. cb is
             // not notified on this path.
             @Override
@@ -1240,14 +1248,14 @@ public class ImChatRepository {
         final ChatMessage message = MessageUtils.buildBaseMessage(messageClass, entity, contentType, curConversationType,
                 curTargetId, clientId);
 
-        ImRepository.getInstance().hasMessage(message).n(m5.a_2.b()).y(new n5.b_2<Object>() {
+        ImRepository.getInstance().hasMessage(message).observeOn(AndroidSchedulers.mainThread()).subscribe(new Action1<Object>() {
             @Override
             public void call(Object ret) {
                 if (b != null) {
                     b.onSuccess(message);
                 }
             }
-        }, new n5.b_2<Throwable>() {
+        }, new Action1<Throwable>() {
             @Override
             public void call(Throwable throwable) {
                 if (b != null) {
@@ -1334,24 +1342,24 @@ public class ImChatRepository {
     }
 
     public final void parseAndDeliver(JSONObject jsonObject) {
-        k5.d_2.j(jsonObject).z(t5.a_2.a()).l(new n5.g_2<JSONObject, String>() {
+        Observable.just(jsonObject).subscribeOn(Schedulers.computation()).map(new Func1<JSONObject, String>() {
                     @Override
                     public String call(JSONObject jsonObject)  {
                         return toJsonString(jsonObject);
                     }
                 })
-                .l(new n5.g_2<String, ChatMessage>() {
+                .map(new Func1<String, ChatMessage>() {
                     @Override
                     public ChatMessage call(String jsonString) {
                         return ImChatRepository.this.parseLongConnMessage(jsonString);
                     }
-                }).n(m5.a_2.b())
-                .y(new n5.b_2<ChatMessage>() {
+                }).observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Action1<ChatMessage>() {
                     @Override
                     public void call(ChatMessage message) {
                         ImChatRepository.this.deliverSingleMessage(message);
                     }
-                }, new n5.b_2<Throwable>() {
+                }, new Action1<Throwable>() {
                     @Override
                     public void call(Throwable throwable) {
                         throwable.printStackTrace();
@@ -1370,7 +1378,7 @@ public class ImChatRepository {
             return;
         }
         MessageApi.withdrawMessage(request.targetId, request.messageId, request.conversationType, request.extra)
-                .e(new n5.g_2<ResponseWrapper<MessageStatus>, Boolean>() {
+                .filter(new Func1<ResponseWrapper<MessageStatus>, Boolean>() {
                     @Override
                     public Boolean call(ResponseWrapper<MessageStatus> response) {
                         if (!response.isSuccess() && callback != null) {
@@ -1380,7 +1388,7 @@ public class ImChatRepository {
                         return response.isSuccess() && response.getData() != null;
                     }
                 })
-                .l(new n5.g_2<ResponseWrapper<MessageStatus>, MessageStatus>() {
+                .map(new Func1<ResponseWrapper<MessageStatus>, MessageStatus>() {
                     @Override
                     public MessageStatus call(ResponseWrapper<MessageStatus> data) {
                         if (data.getData().isLastMsg) {
@@ -1389,15 +1397,15 @@ public class ImChatRepository {
                         }
                         return data.getData();
                     }
-                }).z(m5.a_2.b())
-                .y(new n5.b_2<MessageStatus>() {
+                }).subscribeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Action1<MessageStatus>() {
                     @Override
                     public void call(MessageStatus data) {
                         if (callback != null) {
                             callback.onSuccess(data);
                         }
                     }
-                }, new n5.b_2<Throwable>() {
+                }, new Action1<Throwable>() {
                     @Override
                     public void call(Throwable throwable) {
                         if (callback != null) {
@@ -1438,7 +1446,7 @@ public class ImChatRepository {
         }
 
         MessageApi.getFirstScreen(takeChatRequest.conversationType, takeChatRequest.targetId, takeChatRequest.extra)
-                .c(new n5.b_2<ResponseWrapper<MessageListResult>>() {
+                .doOnNext(new Action1<ResponseWrapper<MessageListResult>>() {
                     @Override
                     public void call(ResponseWrapper<MessageListResult> listResponseWrapper) {
                         if (!listResponseWrapper.isSuccess() && cb != null) {
@@ -1450,37 +1458,37 @@ public class ImChatRepository {
                             IKLog.error("NWIMSDK", "Abnormal data");
                         }
                     }
-                }).e(new n5.g_2<ResponseWrapper<MessageListResult>, Boolean>() {
+                }).filter(new Func1<ResponseWrapper<MessageListResult>, Boolean>() {
             @Override
             public Boolean call(ResponseWrapper<MessageListResult> listResponseWrapper) {
                 return listResponseWrapper.isSuccess() && listResponseWrapper.getData() != null;
             }
-        }).l(new n5.g_2<ResponseWrapper<MessageListResult>, MessageListResult>() {
+        }).map(new Func1<ResponseWrapper<MessageListResult>, MessageListResult>() {
             @Override
             public MessageListResult call(ResponseWrapper<MessageListResult> listResponseWrapper) {
                 return listResponseWrapper.getData();
             }
-        }).n(t5.a_2.a()).l(new n5.g_2<MessageListResult, List<ChatMessageRecord>>() {
+        }).observeOn(Schedulers.computation()).map(new Func1<MessageListResult, List<ChatMessageRecord>>() {
             @Override
             public List<ChatMessageRecord> call(MessageListResult listResponse) {
                 return MessageUtils.parseRawMessages(listResponse.messageList);
             }
             // 获取消息之后,保存
-        }).f(new n5.g_2<List<ChatMessageRecord>, k5.d_2<Boolean>>() {
+        }).flatMap(new Func1<List<ChatMessageRecord>, Observable<Boolean>>() {
             @Override
-            public k5.d_2<Boolean> call(List<ChatMessageRecord> holders) {
+            public Observable<Boolean> call(List<ChatMessageRecord> holders) {
                 return ImRepository.getInstance().saveMessages(holders);
             }
-        }).f(new n5.g_2<Boolean, k5.d_2<List<T>>>() {
+        }).flatMap(new Func1<Boolean, Observable<List<T>>>() {
             @Override
-            public k5.d_2<List<T>> call(Boolean aBoolean) {
+            public Observable<List<T>> call(Boolean aBoolean) {
                 newMsgCursor = ImRepository.getInstance().dao().queryMaxVersionId(curUid,
                         takeChatRequest.targetId, takeChatRequest.conversationType);
                 return ImRepository.getInstance().loadMessages(messageClass,
                         curUid, takeChatRequest.targetId, takeChatRequest.conversationType, 0);
             }
-        }).n(m5.a_2.b())
-                .y(new n5.b_2<List<T>>() {
+        }).observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Action1<List<T>>() {
                     @Override
                     public void call(List<T> messages) {
                         if (messages != null && !messages.isEmpty()) {
@@ -1492,7 +1500,7 @@ public class ImChatRepository {
                         // 主线程通知事件
                         ImUserSession.getInstance().eventDispatcher.dispatchMessages(messages);
                     }
-                }, new n5.b_2<Throwable>() {
+                }, new Action1<Throwable>() {
                     @Override
                     public void call(Throwable throwable) {
                         throwable.printStackTrace();
@@ -1520,13 +1528,13 @@ public class ImChatRepository {
         final long curUid = ImUserSession.getInstance().getCurrentUid();
         ImRepository.getInstance().getHistoryCursorOf(curUid, takeChatRequest.targetId,
                 takeChatRequest.conversationType)
-                .f(new n5.g_2<Long, k5.d_2<ResponseWrapper<MessageListPage>>>() {
+                .flatMap(new Func1<Long, Observable<ResponseWrapper<MessageListPage>>>() {
                     @Override
-                    public k5.d_2<ResponseWrapper<MessageListPage>> call(Long cursor) {
+                    public Observable<ResponseWrapper<MessageListPage>> call(Long cursor) {
                         return MessageApi.getHistoryMsgs(takeChatRequest.conversationType,
                                 takeChatRequest.targetId, cursor, takeChatRequest.extra);
                     }
-                }).c(new n5.b_2<ResponseWrapper<MessageListPage>>() {
+                }).doOnNext(new Action1<ResponseWrapper<MessageListPage>>() {
             @Override
             public void call(ResponseWrapper<MessageListPage> listResponseWrapper) {
                 if (!listResponseWrapper.isSuccess() && cb != null) {
@@ -1538,29 +1546,29 @@ public class ImChatRepository {
                     IKLog.error("NWIMSDK", "Abnormal data");
                 }
             }
-        }).e(new n5.g_2<ResponseWrapper<MessageListPage>, Boolean>() {
+        }).filter(new Func1<ResponseWrapper<MessageListPage>, Boolean>() {
             @Override
             public Boolean call(ResponseWrapper<MessageListPage> listResponseWrapper) {
                 return listResponseWrapper.isSuccess() && listResponseWrapper.getData() != null;
             }
-        }).l(new n5.g_2<ResponseWrapper<MessageListPage>, List<ChatMessageRecord>>() {
+        }).map(new Func1<ResponseWrapper<MessageListPage>, List<ChatMessageRecord>>() {
             @Override
             public List<ChatMessageRecord> call(ResponseWrapper<MessageListPage> listResponseWrapper) {
                 hasMoreHistory = listResponseWrapper.getData().hasMore;
                 return MessageUtils.parseRawMessages(listResponseWrapper.getData().messageList);
             }
-        }).f(new n5.g_2<List<ChatMessageRecord>, k5.d_2<Boolean>>() {
+        }).flatMap(new Func1<List<ChatMessageRecord>, Observable<Boolean>>() {
             @Override
-            public k5.d_2<Boolean> call(List<ChatMessageRecord> holders) {
+            public Observable<Boolean> call(List<ChatMessageRecord> holders) {
                 return ImRepository.getInstance().saveMessages(holders);
             }
-        }).f(new n5.g_2<Boolean, k5.d_2<List<T>>>() {
+        }).flatMap(new Func1<Boolean, Observable<List<T>>>() {
             @Override
-            public k5.d_2<List<T>> call(Boolean aBoolean) {
+            public Observable<List<T>> call(Boolean aBoolean) {
                 return ImRepository.getInstance().loadMessages(messageClass,
                         curUid, takeChatRequest.targetId, takeChatRequest.conversationType, historyCursor); }
-        }).n(m5.a_2.b())
-                .y(new n5.b_2<List<T>>() {
+        }).observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Action1<List<T>>() {
                     @Override
                     public void call(List<T> messages) {
                         if (!messages.isEmpty()) {
@@ -1573,7 +1581,7 @@ public class ImChatRepository {
                         // 主线程，通知事件
                         ImUserSession.getInstance().eventDispatcher.dispatchMessages(messages);
                     }
-                }, new n5.b_2<Throwable>() {
+                }, new Action1<Throwable>() {
                     @Override
                     public void call(Throwable throwable) {
                         throwable.printStackTrace();
@@ -1643,7 +1651,7 @@ public class ImChatRepository {
 
         MessageApi.requestNewMessages(takeChatRequest.conversationType, takeChatRequest.targetId,
                 newMsgCursor, takeChatRequest.extra)
-                .e(new n5.g_2<ResponseWrapper<MessageListPage>, Boolean>() {
+                .filter(new Func1<ResponseWrapper<MessageListPage>, Boolean>() {
                     @Override
                     public Boolean call(ResponseWrapper<MessageListPage> listResponseWrapper) {
                         if (!listResponseWrapper.isSuccess()) {
@@ -1659,7 +1667,7 @@ public class ImChatRepository {
                         }
                         return listResponseWrapper.isSuccess() && listResponseWrapper.getData() != null;
                     }
-                }).n(t5.a_2.d()).l(new n5.g_2<ResponseWrapper<MessageListPage>, DedupedList<T>>() {
+                }).observeOn(Schedulers.io()).map(new Func1<ResponseWrapper<MessageListPage>, DedupedList<T>>() {
             @Override
             public DedupedList<T> call(ResponseWrapper<MessageListPage> listResponseWrapper) {
                 List<ChatMessageRecord> data = MessageUtils.parseRawMessages(listResponseWrapper.getData().messageList);
@@ -1683,7 +1691,7 @@ public class ImChatRepository {
                 }
                 return new DedupedList<>(messages, sizeBeforeUniq);
             }
-        }).n(m5.a_2.b()).y(new n5.b_2<DedupedList<T>>() {
+        }).observeOn(AndroidSchedulers.mainThread()).subscribe(new Action1<DedupedList<T>>() {
             @Override
             public void call(DedupedList<T> dedupedList) {
                 List<T> dataAfterUniq = dedupedList.dataAfterUniq;
@@ -1706,7 +1714,7 @@ public class ImChatRepository {
                     }
                 }
             }
-        }, new n5.b_2<Throwable>() {
+        }, new Action1<Throwable>() {
             @Override
             public void call(Throwable throwable) {
                 newMsgState = NEWMSG_NEXT_NO;
@@ -1802,10 +1810,10 @@ public class ImChatRepository {
         if (ModelValidator.rejectInvalidCall(targetId, conversationType, cb, message)) {
             return;
         }
-        ImRepository.getInstance().hasMessage(message).n(m5.a_2.b())
-                .f(new n5.g_2<Object, k5.d_2<ResponseWrapper<T>>>() {
+        ImRepository.getInstance().hasMessage(message).observeOn(AndroidSchedulers.mainThread())
+                .flatMap(new Func1<Object, Observable<ResponseWrapper<T>>>() {
                     @Override
-                    public k5.d_2<ResponseWrapper<T>> call(Object o) {
+                    public Observable<ResponseWrapper<T>> call(Object o) {
                         //通知回话显示发送中
                         updateSendingConversation(message, senderInfo, receiverInfo);
 
@@ -1817,7 +1825,7 @@ public class ImChatRepository {
                         return MessageApi.sendMessage(entity, contentType, targetId,
                                 conversationType, clientId, extra, senderInfo, receiverInfo, messageClass);
                     }
-                }).c(new n5.b_2<ResponseWrapper<T>>() {
+                }).doOnNext(new Action1<ResponseWrapper<T>>() {
             @Override
             public void call(ResponseWrapper<T> entityResponse) {
                 if (!entityResponse.isSuccess() && cb != null) {
@@ -1839,23 +1847,23 @@ public class ImChatRepository {
                     IKLog.error("NWIMSDK", "Abnormal data");
                 }
             }
-        }).e(new n5.g_2<ResponseWrapper<T>, Boolean>() {
+        }).filter(new Func1<ResponseWrapper<T>, Boolean>() {
             @Override
             public Boolean call(ResponseWrapper<T> entityResponse) {
                 return entityResponse.isSuccess() && entityResponse.getRawData() != null;
             }
-        }).n(t5.a_2.a())
-                .l(new n5.g_2<ResponseWrapper<T>, T>() {
+        }).observeOn(Schedulers.computation())
+                .map(new Func1<ResponseWrapper<T>, T>() {
                     @Override
                     public T call(ResponseWrapper<T> entityResponse) {
                         return MessageUtils.parseResponseData(entityResponse, messageClass);
                     }
-                }).n(m5.a_2.b()).y(new n5.b_2<T>() {
+                }).observeOn(AndroidSchedulers.mainThread()).subscribe(new Action1<T>() {
             @Override
             public void call(T result) {
                 handleSendResult(result, cb, (T) message, senderInfo, receiverInfo);
             }
-        }, new n5.b_2<Throwable>() {
+        }, new Action1<Throwable>() {
             @Override
             public void call(Throwable throwable) {
                 message.status = 2; // 添加发送状态
@@ -1935,8 +1943,8 @@ public class ImChatRepository {
             return;
         }
 
-        ImRepository.getInstance().hasMessage(message).n(m5.a_2.b())
-                .e(new n5.g_2<Boolean, Boolean>() {
+        ImRepository.getInstance().hasMessage(message).observeOn(AndroidSchedulers.mainThread())
+                .filter(new Func1<Boolean, Boolean>() {
                     @Override
                     public Boolean call(Boolean aBoolean) {
                         //通知回话显示发送中
@@ -1962,14 +1970,14 @@ public class ImChatRepository {
                         }
                         return isPath;
                     }
-                }).f(new n5.g_2<Boolean, k5.d_2<ResponseWrapper<ImageUploadResult>>>() {
+                }).flatMap(new Func1<Boolean, Observable<ResponseWrapper<ImageUploadResult>>>() {
 
             @Override
-            public k5.d_2<ResponseWrapper<ImageUploadResult>> call(Boolean aBoolean) {
+            public Observable<ResponseWrapper<ImageUploadResult>> call(Boolean aBoolean) {
                 // 上传
                 return ImageUploadApi.uploadImage(new File(localPath));
             }
-        }).c(new n5.b_2<ResponseWrapper<ImageUploadResult>>() {
+        }).doOnNext(new Action1<ResponseWrapper<ImageUploadResult>>() {
             @Override
             public void call(ResponseWrapper<ImageUploadResult> imageResponseWrapper) {
                 if (!imageResponseWrapper.isSuccess() && cb != null) {
@@ -1989,19 +1997,19 @@ public class ImChatRepository {
                     IKLog.error("NWIMSDK", "图片上传失败");
                 }
             }
-        }).e(new n5.g_2<ResponseWrapper<ImageUploadResult>, Boolean>() {
+        }).filter(new Func1<ResponseWrapper<ImageUploadResult>, Boolean>() {
             @Override
             public Boolean call(ResponseWrapper<ImageUploadResult> imageResponseWrapper) {
                 return imageResponseWrapper.isSuccess() && imageResponseWrapper.getData() != null;
             }
-        }).n(t5.a_2.a()).l(new n5.g_2<ResponseWrapper<ImageUploadResult>, ImageUploadResult>() {
+        }).observeOn(Schedulers.computation()).map(new Func1<ResponseWrapper<ImageUploadResult>, ImageUploadResult>() {
             @Override
             public ImageUploadResult call(ResponseWrapper<ImageUploadResult> imageResponseWrapper) {
                 return imageResponseWrapper.getData();
             }
-        }).f(new n5.g_2<ImageUploadResult, k5.d_2<ResponseWrapper<T>>>() {
+        }).flatMap(new Func1<ImageUploadResult, Observable<ResponseWrapper<T>>>() {
             @Override
-            public k5.d_2<ResponseWrapper<T>> call(ImageUploadResult data) {
+            public Observable<ResponseWrapper<T>> call(ImageUploadResult data) {
                 ImageContent body = new ImageContent();
                 body.content = data.url;
                 body.extend = extend;
@@ -2010,7 +2018,7 @@ public class ImChatRepository {
                 // 发送
                 return MessageApi.sendImageMessage(body, targetId, conversationType, clientId, extra, senderInfo, receiverInfo, messageClass);
             }
-        }).e(new n5.g_2<ResponseWrapper<T>, Boolean>() {
+        }).filter(new Func1<ResponseWrapper<T>, Boolean>() {
             @Override
             public Boolean call(ResponseWrapper<T> entityResponse) {
                 boolean isSucc = entityResponse.isSuccess();
@@ -2026,17 +2034,17 @@ public class ImChatRepository {
                 }
                 return entityResponse.isSuccess() && entityResponse.getRawData() != null && entityResponse.getRawData() != null;
             }
-        }).n(t5.a_2.a()).l(new n5.g_2<ResponseWrapper<T>, T>() {
+        }).observeOn(Schedulers.computation()).map(new Func1<ResponseWrapper<T>, T>() {
             @Override
             public T call(ResponseWrapper<T> entityResponse) {
                 return MessageUtils.parseResponseData(entityResponse, messageClass);
             }
-        }).n(m5.a_2.b()).y(new n5.b_2<T>() {
+        }).observeOn(AndroidSchedulers.mainThread()).subscribe(new Action1<T>() {
             @Override
             public void call(T result) {
                 handleSendResult(result, cb, (T) message, senderInfo, receiverInfo);
             }
-        }, new n5.b_2<Throwable>() {
+        }, new Action1<Throwable>() {
             @Override
             public void call(Throwable throwable) {
                 message.status = 2; // 添加发送状态

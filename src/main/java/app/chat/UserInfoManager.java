@@ -2,8 +2,8 @@ package app.chat;
 
 import android.text.TextUtils;
 
-import app.callback.Action1;
-import app.callback.Func1;
+import rx.functions.Action1;
+import rx.functions.Func1;
 import app.chat.model.UserInfoRecord;
 import app.data.MessageUtils;
 import app.data.UserValidator;
@@ -15,7 +15,7 @@ import app.im.model.UserInfo;
 import app.im.repo.ImRepository;
 import app.log2.SdkLog;
 import app.scheduler.MainSchedulerHolder;
-import app.task.ObservableTask;
+import rx.Observable;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -43,7 +43,7 @@ public class UserInfoManager {
      * emits whether they differ. If either string is empty, it emits false, so a user whose JSON
      * is missing is never treated as changed.
      */
-    public <T extends UserInfo> ObservableTask<Boolean> checkUserChanged(final T user) {
+    public <T extends UserInfo> Observable<Boolean> checkUserChanged(final T user) {
         return ImRepository.getInstance().getUserInfo(user.uid).map(new Func1<UserInfoRecord, Boolean>() {
             @Override
             public Boolean call(UserInfoRecord userInfoRecord) {

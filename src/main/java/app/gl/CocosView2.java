@@ -10,7 +10,7 @@ import io.flutter.view.TextureRegistry;
 
 import java.util.List;
 
-import app.callback.Action1;
+import rx.functions.Action1;
 
 import org.cocos2dx.iklib.Cocos2dxHelper;
 import org.cocos2dx.iklib.Cocos2dxRenderer;

@@ -22,7 +22,7 @@ import java.util.List;
 
 import response.ResponseWrapper;
 
-import task.ObservableTask;
+import rx.Observable;
 
 import tech.fenmeria.newimcomponent.api.model.request.ConversationInfoRequest;
 import tech.fenmeria.newimcomponent.api.model.request.ConversationStatusRequest;
@@ -117,14 +117,14 @@ public class ConversationApi {
     /**
      * Clears unread counts across all conversations of uid.
      */
-    static public ObservableTask<ResponseWrapper<ConversationExtra>> clearConversationAllUnread(long uid) {
+    static public Observable<ResponseWrapper<ConversationExtra>> clearConversationAllUnread(long uid) {
         IKLog.debug("NWIMSDK", "The clearConversationAllUnread method is called");
         ClearAllUnreadRequest request = new ClearAllUnreadRequest();
         request.uid = uid;
         return RxNetRequests.requestDirect(request, ConversationExtra.class);
     }
 
-    static public ObservableTask<ResponseWrapper<MessageExtra>> clearConversationMessage(long uid,
+    static public Observable<ResponseWrapper<MessageExtra>> clearConversationMessage(long uid,
                                                                                          long target_id,
                                                                                          int conv_type,
                                                                                          Object permission) {
@@ -140,7 +140,7 @@ public class ConversationApi {
     /**
      * The caller's request must not be null; its fields are read directly.
      */
-    static public <T extends UserExtra<?>> ObservableTask<ResponseWrapper<T>> deleteConversation(ConversationInfoRequest infoRequest, Class<T> classResponse) {
+    static public <T extends UserExtra<?>> Observable<ResponseWrapper<T>> deleteConversation(ConversationInfoRequest infoRequest, Class<T> classResponse) {
         IKLog.debug("NWIMSDK", "The deleteConversation method is called");
         DeleteConversationRequest request = new DeleteConversationRequest();
         request.extra = infoRequest.extra;
@@ -149,14 +149,14 @@ public class ConversationApi {
         return RxNetRequests.requestDirect(request, classResponse);
     }
 
-    static public ObservableTask<ResponseWrapper<ConversationListResult>> getFirstScreen(Object extra) {
+    static public Observable<ResponseWrapper<ConversationListResult>> getFirstScreen(Object extra) {
         IKLog.debug("NWIMSDK", "The getFirstScreen method is called");
         FirstScreenConversationRequest request = new FirstScreenConversationRequest();
         request.extra = extra;
         return RxNetRequests.requestDirect(request, ConversationListResult.class);
     }
 
-    static public ObservableTask<ResponseWrapper<ConversationListResult>> getHistoryConversations(long top_version_id,
+    static public Observable<ResponseWrapper<ConversationListResult>> getHistoryConversations(long top_version_id,
                                                                                                    long version_id,
                                                                                                    Object extra) {
         IKLog.debug("NWIMSDK", "The getHistoryConversations method is called");
@@ -167,7 +167,7 @@ public class ConversationApi {
         return RxNetRequests.requestDirect(request, ConversationListResult.class);
     }
 
-    static public <T extends UnreadCount<?>> ObservableTask<ResponseWrapper<T>> getTotalUnreadCount(NoParamRequest noParamRequest, Class<T> classResponse) {
+    static public <T extends UnreadCount<?>> Observable<ResponseWrapper<T>> getTotalUnreadCount(NoParamRequest noParamRequest, Class<T> classResponse) {
         IKLog.debug("NWIMSDK", "The getTotalUnreadCount method is called");
         UnreadCountRequest request = new UnreadCountRequest();
         // A null request is allowed and just leaves extra unset.
@@ -177,7 +177,7 @@ public class ConversationApi {
         return RxNetRequests.requestDirect(request, classResponse);
     }
 
-    static public <T extends FriendExtra<?>> ObservableTask<ResponseWrapper<T>> markConversationRead(ConversationStatusRequest statusRequest, Class<T> classResponse) {
+    static public <T extends FriendExtra<?>> Observable<ResponseWrapper<T>> markConversationRead(ConversationStatusRequest statusRequest, Class<T> classResponse) {
         // The log text keeps its misspelt name.
         IKLog.debug("NWIMSDK", "The makConversationRead method is called");
         ReadConversationRequest request = new ReadConversationRequest();
@@ -187,7 +187,7 @@ public class ConversationApi {
         return RxNetRequests.requestDirect(request, classResponse);
     }
 
-    static public ObservableTask<ResponseWrapper<ConversationListResult>> queryConversationProperty(long owner_uid,
+    static public Observable<ResponseWrapper<ConversationListResult>> queryConversationProperty(long owner_uid,
                                                                                                     List<ConversationId> target_infos,
                                                                                                     Object extra) {
         IKLog.debug("NWIMSDK", "The queryConversationProperty method is called");
@@ -198,7 +198,7 @@ public class ConversationApi {
         return RxNetRequests.requestDirect(request, ConversationListResult.class);
     }
 
-    static public ObservableTask<ResponseWrapper<ConversationListResult>> requestNewConversations(long top_version_id,
+    static public Observable<ResponseWrapper<ConversationListResult>> requestNewConversations(long top_version_id,
                                                                                                   long version_id,
                                                                                                   Object extra) {
         IKLog.debug("NWIMSDK", "The requestNewConversations method is called");
@@ -209,7 +209,7 @@ public class ConversationApi {
         return RxNetRequests.requestDirect(new_request, ConversationListResult.class);
     }
 
-    static public ObservableTask<ResponseWrapper<UnreadStatus>> setConversationNotificationStatus(long target_id,
+    static public Observable<ResponseWrapper<UnreadStatus>> setConversationNotificationStatus(long target_id,
                                                                                                    int undisturbed_sign,
                                                                                                    int conversation_type,
                                                                                                    Object extra) {
@@ -225,7 +225,7 @@ public class ConversationApi {
     /**
      * The type parameter is not used. The reply stays raw JSON, and no model class decodes it.
      */
-    static public <T extends Conversation<?, ?>> ObservableTask<ResponseWrapper<JsonElement>> updateConversationTopStatus(ConversationTopRequest request) {
+    static public <T extends Conversation<?, ?>> Observable<ResponseWrapper<JsonElement>> updateConversationTopStatus(ConversationTopRequest request) {
         IKLog.debug("NWIMSDK", "The updateConversationTopStatus method is called");
         SetTopRequest topRequest = new SetTopRequest();
         topRequest.target_id = request.targetId;

@@ -19,7 +19,7 @@ import java.util.List;
 
 import response.ResponseWrapper;
 
-import task.ObservableTask;
+import rx.Observable;
 
 import tech.fenmeria.newimcomponent.api.model.request.GroupCreateRequest;
 import tech.fenmeria.newimcomponent.api.model.request.GroupCursorRequest;
@@ -81,7 +81,7 @@ public class GroupApi {
         private long member_id;
     }
 
-    static public <T extends GroupInfoPage<?>> ObservableTask<ResponseWrapper<T>>
+    static public <T extends GroupInfoPage<?>> Observable<ResponseWrapper<T>>
     createGroup(GroupCreateRequest groupRequest, Class<T> classResponse) {
 
         CreateGroupRequest request = new CreateGroupRequest();
@@ -98,7 +98,7 @@ public class GroupApi {
         return RxNetRequests.requestDirect(request, classResponse);
     }
 
-    static public <T extends ListPage<?>> ObservableTask<ResponseWrapper<T>>
+    static public <T extends ListPage<?>> Observable<ResponseWrapper<T>>
     dismissGroup(GroupRequest groupRequest, Class<T> classResponse) {
         DismissGroupRequest request = new DismissGroupRequest();
         request.target_id = groupRequest.groupId;
@@ -106,7 +106,7 @@ public class GroupApi {
         return RxNetRequests.requestDirect(request, classResponse);
     }
 
-    static public <T extends ResultPage<?>> ObservableTask<ResponseWrapper<T>>
+    static public <T extends ResultPage<?>> Observable<ResponseWrapper<T>>
     joinGroup(GroupInviteRequest inviteRequest, Class<T> classResponse) {
 
         JoinGroupRequest request = new JoinGroupRequest();
@@ -116,7 +116,7 @@ public class GroupApi {
         return RxNetRequests.requestDirect(request, classResponse);
     }
 
-    static public <T extends MemberPage<?, ?>> ObservableTask<ResponseWrapper<T>>
+    static public <T extends MemberPage<?, ?>> Observable<ResponseWrapper<T>>
     getGroupMembers(GroupCursorRequest cursorRequest, Class<T> classResponse) {
 
         GroupMembersRequest request = new GroupMembersRequest();
@@ -126,7 +126,7 @@ public class GroupApi {
         return RxNetRequests.requestDirect(request, classResponse);
     }
 
-    static public <T extends SummaryPage<?>> ObservableTask<ResponseWrapper<T>>
+    static public <T extends SummaryPage<?>> Observable<ResponseWrapper<T>>
     quitGroup(GroupIdRequest groupIdRequest, Class<T> classResponse) {
 
         QuitGroupRequest request = new QuitGroupRequest();
@@ -135,7 +135,7 @@ public class GroupApi {
         return RxNetRequests.requestDirect(request, classResponse);
     }
 
-    static public <T extends DetailPage<?>> ObservableTask<ResponseWrapper<T>>
+    static public <T extends DetailPage<?>> Observable<ResponseWrapper<T>>
     kickoutGroupMember(GroupMemberRequest memberRequest, Class<T> classResponse) {
 
         KickoutGroupRequest request = new KickoutGroupRequest();

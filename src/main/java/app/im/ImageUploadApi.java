@@ -2,7 +2,7 @@ package app.im;
 
 import app.im.message.ResourceUrl;
 import app.obronix.rx.RxNetRequests;
-import task.ObservableTask;
+import rx.Observable;
 import request.ApiUrl;
 import request.RequestParams;
 import response.ResponseWrapper;
@@ -17,7 +17,7 @@ public class ImageUploadApi {
     /**
      * 上传图片
      */
-    public static ObservableTask<ResponseWrapper<ResourceUrl>> uploadImage(File file) {
+    public static Observable<ResponseWrapper<ResourceUrl>> uploadImage(File file) {
         // Progress is not observed here; null is passed as the progress callback.
         final ImageUploadRequest request = new ImageUploadRequest(file);
         return RxNetRequests.requestWithProgress(request, ResourceUrl.class, null);

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import app.im.message.AvatarUrl;
 import app.obronix.rx.RxNetRequests;
 import app.serviceinfo.ServiceInfoManager;
-import task.ObservableTask;
+import rx.Observable;
 import request.ApiUrl;
 import request.RequestParams;
 import response.ResponseWrapper;
@@ -25,7 +25,7 @@ public class MediaUploadApi {
      * @param file 文件
      */
     @Deprecated
-    public static ObservableTask<ResponseWrapper<AvatarUrl>> uploadImageLegacy(File file) {
+    public static Observable<ResponseWrapper<AvatarUrl>> uploadImageLegacy(File file) {
         final LegacyImageUploadRequest request = new LegacyImageUploadRequest(file);
         return RxNetRequests.requestWithProgress(request, AvatarUrl.class, null);
     }
@@ -36,7 +36,7 @@ public class MediaUploadApi {
      * @param file   媒体文件
      * @param suffix 文件后缀
      */
-    public static ObservableTask<ResponseWrapper<AvatarUrl>> uploadMedia(File file, String suffix) {
+    public static Observable<ResponseWrapper<AvatarUrl>> uploadMedia(File file, String suffix) {
         // An empty or missing "MEDIA_UPLOAD" service value means no media endpoint is configured,
         // so the suffix is ignored and the legacy image upload is used.
         if (TextUtils.isEmpty(ServiceInfoManager.getInstance().getValue("MEDIA_UPLOAD"))) {

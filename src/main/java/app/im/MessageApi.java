@@ -21,7 +21,7 @@ import chat.model.MessageStatusListResult;
 
 import response.ResponseWrapper;
 
-import task.ObservableTask;
+import rx.Observable;
 
 /**
  * <p>
@@ -103,7 +103,7 @@ public class MessageApi {
     /**
      * The permission object is sent in the shared extra slot of the wrapper.
      */
-    static public ObservableTask<ResponseWrapper<DeleteMessageResult>> deleteMessage(long target_id,
+    static public Observable<ResponseWrapper<DeleteMessageResult>> deleteMessage(long target_id,
                                                                                      long msgid,
                                                                                      int conv_type,
                                                                                      Object permission) {
@@ -117,7 +117,7 @@ public class MessageApi {
         return RxNetRequests.requestDirect(request, DeleteMessageResult.class);
     }
 
-    static public ObservableTask<ResponseWrapper<MessageListResult>> getFirstScreen(int conversation_type,
+    static public Observable<ResponseWrapper<MessageListResult>> getFirstScreen(int conversation_type,
                                                                                     long target_id,
                                                                                     Object extra) {
         // The log text keeps its misspelt name. Anyone searching logs must use that spelling.
@@ -130,7 +130,7 @@ public class MessageApi {
         return RxNetRequests.requestDirect(request, MessageListResult.class);
     }
 
-    static public ObservableTask<ResponseWrapper<MessageListPage>> getHistoryMsgs(int conversation_type,
+    static public Observable<ResponseWrapper<MessageListPage>> getHistoryMsgs(int conversation_type,
                                                                                    long target_id,
                                                                                    long version_id,
                                                                                    Object extra) {
@@ -144,7 +144,7 @@ public class MessageApi {
         return RxNetRequests.requestDirect(request, MessageListPage.class);
     }
 
-    static public ObservableTask<ResponseWrapper<MessageStatusListResult>> getMsgStatusList(long target_id,
+    static public Observable<ResponseWrapper<MessageStatusListResult>> getMsgStatusList(long target_id,
                                                                                             long version_id,
                                                                                             int conversation_type) {
         // Logs the recallMessage name although it fetches status, so the log alone does not tell
@@ -162,7 +162,7 @@ public class MessageApi {
      * Common path for every send. The caller chooses the response class that the reply is decoded
      * into.
      */
-    static public <T extends ChatMessage<?>> ObservableTask<ResponseWrapper<T>> realSendMessage(Object content,
+    static public <T extends ChatMessage<?>> Observable<ResponseWrapper<T>> realSendMessage(Object content,
                                                                                                 int message_type,
                                                                                                 long target_id,
                                                                                                 int conversation_type,
@@ -187,7 +187,7 @@ public class MessageApi {
         return RxNetRequests.requestDirect(request, responseClass);
     }
 
-    static public ObservableTask<ResponseWrapper<MessageStatus>> withdrawMessage(long target_id,
+    static public Observable<ResponseWrapper<MessageStatus>> withdrawMessage(long target_id,
                                                                                  long msg_id,
                                                                                  int conversation_type,
                                                                                  Object extra) {
@@ -201,7 +201,7 @@ public class MessageApi {
         return RxNetRequests.requestDirect(request, MessageStatus.class);
     }
 
-    static public ObservableTask<ResponseWrapper<MessageListPage>> requestNewMessages(int conversation_type,
+    static public Observable<ResponseWrapper<MessageListPage>> requestNewMessages(int conversation_type,
                                                                                        long target_id,
                                                                                        long version_id,
                                                                                        Object extra) {
@@ -216,7 +216,7 @@ public class MessageApi {
     }
 
     // Real-data messages send their wrapped payload instead of the wrapper itself.
-    static public <T extends ChatMessage<?>, C extends MessageContent> ObservableTask<ResponseWrapper<T>> sendMessage(C content,
+    static public <T extends ChatMessage<?>, C extends MessageContent> Observable<ResponseWrapper<T>> sendMessage(C content,
                                                                                                                      int message_type,
                                                                                                                      long target_id,
                                                                                                                      int conversation_type,
@@ -230,7 +230,7 @@ public class MessageApi {
         return realSendMessage((content instanceof RealDataMessage) ? ((RealDataMessage) content).realDataContent : content, message_type, target_id, conversation_type, seq_id, extra, sender_info, receive_info, responseClass);
     }
 
-    static public <T extends ChatMessage<?>> ObservableTask<ResponseWrapper<T>> sendTextMessage(String text,
+    static public <T extends ChatMessage<?>> Observable<ResponseWrapper<T>> sendTextMessage(String text,
                                                                                                 long target_id,
                                                                                                 int conversation_type,
                                                                                                 long seq_id,
@@ -245,7 +245,7 @@ public class MessageApi {
         return realSendMessage(body, 1, target_id, conversation_type, seq_id, extra, sender_info, receive_info, responseClass);
     }
 
-    static public <T extends ChatMessage<?>> ObservableTask<ResponseWrapper<T>> sendImageMessage(ImageContent content,
+    static public <T extends ChatMessage<?>> Observable<ResponseWrapper<T>> sendImageMessage(ImageContent content,
                                                                                                  long target_id,
                                                                                                  int conversation_type,
                                                                                                  long seq_id,
@@ -256,7 +256,7 @@ public class MessageApi {
         return realSendMessage(content, 2, target_id, conversation_type, seq_id, extra, sender_info, receive_info, responseClass);
     }
 
-    static public <T extends ChatMessage<?>> ObservableTask<ResponseWrapper<T>> sendCustomMessage(MemberChangeContent content,
+    static public <T extends ChatMessage<?>> Observable<ResponseWrapper<T>> sendCustomMessage(MemberChangeContent content,
                                                                                                   long target_id,
                                                                                                   int conversation_type,
                                                                                                   long seq_id,
@@ -268,7 +268,7 @@ public class MessageApi {
         return realSendMessage(content, 35, target_id, conversation_type, seq_id, extra, sender_info, receive_info, responseClass);
     }
 
-    static public <T extends ChatMessage<?>> ObservableTask<ResponseWrapper<T>> sendFileMessage(VideoContent content,
+    static public <T extends ChatMessage<?>> Observable<ResponseWrapper<T>> sendFileMessage(VideoContent content,
                                                                                                long target_id,
                                                                                                int conversation_type,
                                                                                                long seq_id,

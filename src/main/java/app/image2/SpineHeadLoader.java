@@ -10,7 +10,7 @@ import com.cyvozo.gift.spine.model.SpineHeadModel;
 import com.quavatro.cyvozo.base.utils.GlobalContext;
 import com.quavatro.cyvozo.base.utils.collection.CollectionUtils;
 
-import observable.ObservableTask;
+import rx.Observable;
 import app.scheduling.AppSchedulers;
 
 import java.io.File;
@@ -27,8 +27,8 @@ public final class SpineHeadLoader {
      * Runs the download and decode on the computation scheduler. The lock covers only task
      * creation, not the download.
      */
-    public static synchronized ObservableTask<Bitmap> loadHeadBitmapAsync(String key) {
-        return ObservableTask.fromCallable(() -> loadHeadBitmap(key)).subscribeOn(AppSchedulers.getComputationScheduler());
+    public static synchronized Observable<Bitmap> loadHeadBitmapAsync(String key) {
+        return Observable.fromCallable(() -> loadHeadBitmap(key)).subscribeOn(AppSchedulers.getComputationScheduler());
     }
 
     public static Bitmap loadHeadBitmap(String url) {
@@ -36,8 +36,8 @@ public final class SpineHeadLoader {
         return BitmapUtils.downloadBitmap(url, true, new Pair<>(120, 120));
     }
 
-    public static ObservableTask<SpineHeadModel> loadModelAsync(String resourcePath) {
-        return ObservableTask.fromCallable(() -> loadModel(resourcePath)).subscribeOn(AppSchedulers.getComputationScheduler());
+    public static Observable<SpineHeadModel> loadModelAsync(String resourcePath) {
+        return Observable.fromCallable(() -> loadModel(resourcePath)).subscribeOn(AppSchedulers.getComputationScheduler());
     }
 
     /**

@@ -3,7 +3,7 @@ package app.imchat;
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
 
-import app.callback.Action1;
+import rx.functions.Action1;
 import app.flutter.ConversationClearParser;
 import app.flutter.ConversationDeleteParser;
 import app.flutter.ConversationNotificationParser;

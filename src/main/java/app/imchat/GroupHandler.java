@@ -27,7 +27,7 @@ import app.im.sdk.ImSdk;
 
 import app.im.callback.ItemResultCallback;
 
-import app.callback.Action1;
+import rx.functions.Action1;
 
 import tech.fenmeria.newimcomponent.api.model.request.GroupCreateRequest;
 import tech.fenmeria.newimcomponent.api.model.request.GroupIdRequest;

@@ -25,7 +25,7 @@ import app.flutter.FileMessageRequestMapper;
 import app.flutter.TextMessageRequestMapper;
 import app.flutter.PeerMediaMessageRequestMapper;
 
-import app.callback.Action1;
+import rx.functions.Action1;
 
 import app.util2.GsonHelper;
 import app.util2.NumberConverter;

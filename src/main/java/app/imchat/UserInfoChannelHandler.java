@@ -3,7 +3,7 @@ package app.imchat;
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
 
-import app.callback.Action1;
+import rx.functions.Action1;
 import app.flutter.UserModelParser;
 import app.flutter.bridge.ImMethodRouter;
 import app.im.callback.ListOnlyCallbackC;

@@ -1,6 +1,6 @@
 package app.rxutil;
 
-import app.rx.ResultObserver;
+import rx.Observer;
 
 import rx.exceptions.Exceptions;
 import rx.exceptions.OnErrorThrowable;
@@ -11,8 +11,8 @@ import rx.internal.operators.NotificationLite;
  * queued in pending, and the emitting onNext replays them. After terminated is set, later calls
  * are dropped.
  */
-public class SerializedObserver<T> implements ResultObserver<T> {
-    public final ResultObserver<? super T> downstream;
+public class SerializedObserver<T> implements Observer<T> {
+    public final Observer<? super T> downstream;
     public boolean emitting;
     public NotificationBuffer pending;
     public volatile boolean terminated;
@@ -55,7 +55,7 @@ public class SerializedObserver<T> implements ResultObserver<T> {
         }
     }
 
-    public SerializedObserver(final ResultObserver<? super T> downstream) {
+    public SerializedObserver(final Observer<? super T> downstream) {
         this.downstream = downstream;
     }
 

@@ -1,21 +1,21 @@
 package app.rxutil;
 
-import app.rx.ResultObserver;
-import app.rx.ResultSubscriber;
+import rx.Observer;
+import rx.Subscriber;
 
 /**
  * Routes every notification through one SerializedObserver wrapping op, so concurrent callers
  * reach op one at a time.
  */
-public class SerializedSubscriber<T> extends ResultSubscriber<T> {
+public class SerializedSubscriber<T> extends Subscriber<T> {
 
-    public final ResultObserver<T> serializedObserver;
+    public final Observer<T> serializedObserver;
 
-    public SerializedSubscriber(ResultSubscriber<? super T> op) {
+    public SerializedSubscriber(Subscriber<? super T> op) {
         this(op, true);
     }
 
-    public SerializedSubscriber(ResultSubscriber<? super T> op, boolean shareSubscriptions) {
+    public SerializedSubscriber(Subscriber<? super T> op, boolean shareSubscriptions) {
         super(op, shareSubscriptions);
         this.serializedObserver = new SerializedObserver<>(op);
     }

@@ -1,6 +1,6 @@
 package app.rxutil;
 
-import app.rx.ResultSubscriber;
+import rx.Subscriber;
 
 public final class SubscriberAdapter {
 
@@ -8,8 +8,8 @@ public final class SubscriberAdapter {
      * Returns a new subscriber that forwards each call to subscriber unchanged, narrowing the type
      * from ? super T to T.
      */
-    public static <T> ResultSubscriber<T> wrap(final ResultSubscriber<? super T> subscriber) {
-        ResultSubscriber<T> adapter = new ResultSubscriber<T>(subscriber) {
+    public static <T> Subscriber<T> wrap(final Subscriber<? super T> subscriber) {
+        Subscriber<T> adapter = new Subscriber<T>(subscriber) {
             @Override
             public void onCompleted() {
                 subscriber.onCompleted();

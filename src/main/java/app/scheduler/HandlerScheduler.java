@@ -6,23 +6,23 @@ import android.os.Message;
 
 import java.util.concurrent.TimeUnit;
 
-import reactive.Cancellable;
-import reactive.TaskScheduler;
+import rx.Scheduler;
+import rx.Subscription;
 
 import rx.exceptions.OnErrorNotImplementedException;
-import rx.subscriptions.e_2;
+import rx.subscriptions.Subscriptions;
 
-import hooks.GlobalPlugins;
+import rx.plugins.RxJavaPlugins;
 
-import plugins.SchedulerPlugins;
-import plugins.SchedulersHook;
+import rx.android.plugins.RxAndroidPlugins;
+import rx.android.plugins.RxAndroidSchedulersHook;
 
-import app.callback.Action0;
+import rx.functions.Action0;
 
 /**
  * Runs work by posting Runnables to a Handler, so actions execute on that Handler's Looper thread.
  */
-public class HandlerScheduler extends TaskScheduler {
+public class HandlerScheduler extends Scheduler {
 
     public final Handler handler;
 
@@ -31,7 +31,7 @@ public class HandlerScheduler extends TaskScheduler {
     }
 
     @Override
-    public TaskWorker createWorker() {
+    public Worker createWorker() {
         return new HandlerWorker(handler);
     }
 
@@ -39,30 +39,30 @@ public class HandlerScheduler extends TaskScheduler {
      * Tags every message it posts with itself, so unsubscribe can remove all of its pending work
      * in one call.
      */
-    public static class HandlerWorker extends TaskScheduler.TaskWorker {
+    public static class HandlerWorker extends Scheduler.Worker {
 
         public final Handler handler;
-        public final SchedulersHook hook;
+        public final RxAndroidSchedulersHook hook;
         public volatile boolean unsubscribed;
 
         public HandlerWorker(Handler handler) {
             this.handler = handler;
-            this.hook = SchedulerPlugins.getInstance().getSchedulersHook();
+            this.hook = RxAndroidPlugins.getInstance().getSchedulersHook();
         }
 
         @Override
-        public Cancellable schedule(Action0 action) {
+        public Subscription schedule(Action0 action) {
             return schedule(action, 0, TimeUnit.MILLISECONDS);
         }
 
         @Override
-        public Cancellable schedule(Action0 action, long delayTime, TimeUnit unit) {
+        public Subscription schedule(Action0 action, long delayTime, TimeUnit unit) {
             // After unsubscribe, nothing is posted and an already-cancelled subscription is
             // returned.
             if (unsubscribed) {
-                return e_2.c();
+                return Subscriptions.unsubscribed();
             }
-            action = hook.wrapAction(action);
+            action = hook.onSchedule(action);
             ScheduledAction scheduledAction = new ScheduledAction(action, handler);
             Message message = Message.obtain(handler, scheduledAction);
             // Message token; removeCallbacksAndMessages(this) matches on this to drop only this
@@ -74,7 +74,7 @@ public class HandlerScheduler extends TaskScheduler {
             // send, the just-posted action is removed here.
             if (unsubscribed) {
                 handler.removeCallbacks(scheduledAction);
-                return e_2.c();
+                return Subscriptions.unsubscribed();
             }
             return scheduledAction;
         }
@@ -91,7 +91,7 @@ public class HandlerScheduler extends TaskScheduler {
         }
     }
 
-    public static final class ScheduledAction implements Runnable, Cancellable {
+    public static final class ScheduledAction implements Runnable, Subscription {
 
         public final Action0 action;
         public final Handler handler;
@@ -117,7 +117,7 @@ public class HandlerScheduler extends TaskScheduler {
                 } else {
                     ie = new IllegalStateException("Fatal Exception thrown on Scheduler.Worker thread.", e);
                 }
-                GlobalPlugins.getInstance().getErrorHandler().handleError(ie);
+                RxJavaPlugins.getInstance().getErrorHandler().handleError(ie);
                 Thread thread = Thread.currentThread();
                 thread.getUncaughtExceptionHandler().uncaughtException(thread, ie);
             }

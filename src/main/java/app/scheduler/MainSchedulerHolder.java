@@ -4,12 +4,12 @@ import android.os.Looper;
 
 import java.util.concurrent.atomic.AtomicReference;
 
-import plugins.SchedulerPlugins;
-import reactive.TaskScheduler;
+import rx.Scheduler;
+import rx.android.plugins.RxAndroidPlugins;
 
 public final class MainSchedulerHolder {
     public static final AtomicReference<MainSchedulerHolder> instance = new AtomicReference<MainSchedulerHolder>();
-    public final TaskScheduler scheduler;
+    public final Scheduler scheduler;
 
     public static MainSchedulerHolder getInstance() {
         MainSchedulerHolder sh;
@@ -27,7 +27,7 @@ public final class MainSchedulerHolder {
     public MainSchedulerHolder() {
         // A hook-supplied main-thread scheduler takes precedence; only when it returns null is a
         // Handler on the main Looper used.
-        TaskScheduler scheduler = SchedulerPlugins
+        Scheduler scheduler = RxAndroidPlugins
                 .getInstance().getSchedulersHook()
                 .getMainThreadScheduler();
         if (scheduler != null) {
@@ -37,7 +37,7 @@ public final class MainSchedulerHolder {
         }
     }
 
-    public static TaskScheduler getScheduler() {
+    public static Scheduler getScheduler() {
         return getInstance().scheduler;
     }
 }

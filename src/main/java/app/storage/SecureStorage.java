@@ -3,11 +3,11 @@ package app.storage;
 import java.lang.reflect.Type;
 import java.util.concurrent.ExecutorService;
 
-import scheduler.Scheduler;
+import rx.Scheduler;
 
 import tech.fenmeria.base.utils.concurrent.InkeThreadFactory;
-import tech.fenmeria.base.utils.guava.Supplier;
-import tech.fenmeria.base.utils.guava.Suppliers;
+import com.google.common.base.Supplier;
+import com.google.common.base.Suppliers;
 
 import app.scheduling.AppSchedulers;
 import thread.pool.ThreadPoolFactory;
@@ -17,8 +17,8 @@ public class SecureStorage {
     /**
      * The scheduler is built lazily on one thread at maximum priority.
      */
-    public static final Supplier<Scheduler> pickleSupplier = Suppliers.b(
-            Suppliers.a(new Supplier<Scheduler>() {
+    public static final Supplier<Scheduler> pickleSupplier = Suppliers.synchronizedSupplier(
+            Suppliers.memoize(new Supplier<Scheduler>() {
         @Override
         public Scheduler get() {
             ExecutorService threadPool = ThreadPoolFactory

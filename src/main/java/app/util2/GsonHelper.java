@@ -6,9 +6,9 @@ import com.google.gson.reflect.TypeToken;
 import java.util.HashMap;
 import java.util.Map;
 
-import app.callback.Func1;
-import app.callback.Action1;
-import app.reactive.ObservableTask;
+import rx.functions.Func1;
+import rx.functions.Action1;
+import rx.Observable;
 import app.scheduling.AppSchedulers;
 import app.scheduler.MainSchedulerHolder;
 import app.log2.IKLog;
@@ -44,7 +44,7 @@ public class GsonHelper {
      * delivers the map on the main scheduler.
      */
     public void convertToMap(Object source, Action1<Map> callback) {
-        ObservableTask.just(source)
+        Observable.just(source)
             .map(new Func1<Object, Map>() {
                 @Override
                 public HashMap call(Object userModel) {

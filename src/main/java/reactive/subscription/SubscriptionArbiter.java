@@ -1,19 +1,19 @@
 package reactive.subscription;
 
-import reactive.Requestable;
+import rx.Producer;
 
 // Switches between upstream subscriptions while keeping track of outstanding requests
-public final class SubscriptionArbiter implements Requestable {
+public final class SubscriptionArbiter implements Producer {
     /**
      * Outstanding demand. Long.MAX_VALUE means unbounded.
      */
     public long requested;
-    public Requestable subscription;
+    public Producer subscription;
 
     /**
      * These collect calls that arrive while another thread is emitting; drain applies them later.
      */
-    public Requestable missedSubscription;
+    public Producer missedSubscription;
     public long missedRequested;
     public long missedProduced;
 
@@ -49,7 +49,7 @@ public final class SubscriptionArbiter implements Requestable {
             }
             requested = u;
 
-            Requestable s = this.subscription;
+            Producer s = this.subscription;
             if (s != null) {
                 s.request(n);
             }
@@ -65,7 +65,7 @@ public final class SubscriptionArbiter implements Requestable {
         }
     }
 
-    public void setSubscription(Requestable subscription) {
+    public void setSubscription(Producer subscription) {
         synchronized (this) {
             if (emitting) {
                 // drain reads a null missedSubscription as no pending switch, so a switch to none
@@ -100,7 +100,7 @@ public final class SubscriptionArbiter implements Requestable {
         for (; ; ) {
             long mRequested;
             long mProduced;
-            Requestable s;
+            Producer s;
 
             synchronized (this) {
                 mRequested = missedRequested;
@@ -157,7 +157,7 @@ public final class SubscriptionArbiter implements Requestable {
     }
 
     // Marker for a pending switch to no subscription
-    public static final Requestable EMPTY_SUBSCRIPTION = new Requestable() {
+    public static final Producer EMPTY_SUBSCRIPTION = new Producer() {
         @Override
         public void request(long n) {
 

@@ -2,10 +2,10 @@ package timer.delay;
 
 import java.util.concurrent.TimeUnit;
 
-import k5.d_2;
-import k5.k_2;
-import app.callback.b_2;
-import app.scheduling.a_2;
+import rx.Observable;
+import rx.Subscription;
+import rx.functions.Action1;
+import app.scheduling.AppSchedulers;
 
 public class DelayedTrigger {
 
@@ -13,7 +13,7 @@ public class DelayedTrigger {
 
     public Listener2 listener ;
 
-    public k_2 subscription = null;
+    public Subscription subscription = null;
 
     public int count = 0;
 
@@ -30,7 +30,7 @@ public class DelayedTrigger {
      */
     public void trigger() {
         count ++;
-        k_2 subscription = this.subscription;
+        Subscription subscription = this.subscription;
         if(subscription == null || subscription.isUnsubscribed()) {
             // 没有进行中的计时，重新开始计时
             schedule();
@@ -38,14 +38,15 @@ public class DelayedTrigger {
     }
 
     public void schedule(){
-        k_2 subscription = this.subscription;
+        Subscription subscription = this.subscription;
         if(subscription != null) {
             subscription.unsubscribe();
         }
         // A new one-shot timer of delay ms starts only when none is active. Any old subscription
         // is cancelled first.
-        this.subscription = d_2.i(this.delay, TimeUnit.MILLISECONDS).z(a_2.e())
-                .x(new b_2<Long>() {
+        this.subscription = Observable.timer(this.delay, TimeUnit.MILLISECONDS)
+                .subscribeOn(AppSchedulers.getNewThreadScheduler())
+                .subscribe(new Action1<Long>() {
                     @Override
                     public void call(Long aLong) {
                     // 延迟到了 就看有没有任务了 有任务就直接进行

@@ -25,17 +25,17 @@ import crypto.CipherFactory;
 
 import im.core.AppEnvironment;
 
-import k5.d_2;
+import rx.Observable;
 
-import app.callback.b_2;
-import app.callback.g_2;
+import rx.functions.Action1;
+import rx.functions.Func1;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
 import storage.DbFileUtils;
 
-import app.scheduling.a_2;
+import app.scheduling.AppSchedulers;
 
 import tech.fenmeria.newimcomponent.db.ImDatabase;
 
@@ -57,15 +57,15 @@ public class ImRepository {
     }
 
     /**
-     * This runs on the a_2.d() scheduler. The column and the "undisturbed_sign" key in
+     * This runs on the AppSchedulers io scheduler. The column and the "undisturbed_sign" key in
      * originDataString are both updated, so the two stay in step. If the JSON does not parse,
      * nothing is written.
      */
     public void setUndisturbedSign(final long uid, final long targetId, final int type, final int undisturbedSign) {
-        d_2
-                .j(0)
-                .z(a_2.d())
-                .c(new b_2<Object>() {
+        Observable
+                .just(0)
+                .subscribeOn(AppSchedulers.getIoScheduler())
+                .doOnNext(new Action1<Object>() {
                     @Override
                     public void call(Object o) {
                         ConversationRecord b_ = dao().getConversation(uid, targetId, type);
@@ -82,7 +82,7 @@ public class ImRepository {
                         }
                     }
                 })
-                .u();
+                .subscribe();
     }
 
     /**
@@ -90,27 +90,27 @@ public class ImRepository {
      * receives an empty batch. Errors are printed and not passed on.
      */
     public <T extends Conversation<?, ?>> void saveConversations(List<T> list) {
-        d_2
-                .j(list)
-                .z(a_2.d())
-                .e(new g_2<List<T>, Boolean>() {
+        Observable
+                .just(list)
+                .subscribeOn(AppSchedulers.getIoScheduler())
+                .filter(new Func1<List<T>, Boolean>() {
                     @Override
                     public Boolean call(List<T> list) {
                         return list != null && !list.isEmpty();
                     }
                 })
-                .l(new g_2<List<T>, List<ConversationRecord>>() {
+                .map(new Func1<List<T>, List<ConversationRecord>>() {
                     @Override
                     public List<ConversationRecord> call(List<T> list) {
                         return MessageUtils.toConversations(list);
                     }
                 })
-                .y(new b_2<List<ConversationRecord>>() {
+                .subscribe(new Action1<List<ConversationRecord>>() {
                     @Override
                     public void call(List<ConversationRecord> list) {
                         dao().updateConversations(list);
                     }
-                }, new b_2<Throwable>() {
+                }, new Action1<Throwable>() {
                     @Override
                     public void call(Throwable throwable) {
                         throwable.printStackTrace();
@@ -122,11 +122,11 @@ public class ImRepository {
      * Nothing runs until the caller subscribes. The draft gets a fresh version id and the current
      * time, in the record and in its JSON copy. A missing conversation yields null.
      */
-    public d_2<ConversationRecord> saveDraft(final long uid, final long targetId, final int type, final String draft) {
-        return d_2
-                .j(0)
-                .z(a_2.d())
-                .l(new g_2<Integer, ConversationRecord>() {
+    public Observable<ConversationRecord> saveDraft(final long uid, final long targetId, final int type, final String draft) {
+        return Observable
+                .just(0)
+                .subscribeOn(AppSchedulers.getIoScheduler())
+                .map(new Func1<Integer, ConversationRecord>() {
                     @Override
                     public ConversationRecord call(Integer integer) {
                         ConversationRecord b_ = dao().getConversation(uid, targetId, type);
@@ -162,10 +162,10 @@ public class ImRepository {
      * Despite the name, this inserts the message, and the result is true only when the returned
      * row id is above 0. The synchronized lock covers only building the chain, not the insert.
      */
-    public synchronized d_2<Boolean> hasMessage(final ChatMessage<?> message) {
-        return d_2.j(message)
-                .z(a_2.d())
-                .l(new g_2<ChatMessage<?>, Boolean>() {
+    public synchronized Observable<Boolean> hasMessage(final ChatMessage<?> message) {
+        return Observable.just(message)
+                .subscribeOn(AppSchedulers.getIoScheduler())
+                .map(new Func1<ChatMessage<?>, Boolean>() {
                     @Override
                     public Boolean call(ChatMessage<?> message) {
                         ChatMessageRecord record = ChatMessageRecord.fromChatMsgEntity(message);
@@ -183,16 +183,16 @@ public class ImRepository {
         return database.getImDao();
     }
 
-    public <T extends Conversation<?, ?>> d_2<Long> saveConversation(final T entity) {
-        return d_2.j(entity)
-                .z(a_2.d())
-                .e(new g_2<T, Boolean>() {
+    public <T extends Conversation<?, ?>> Observable<Long> saveConversation(final T entity) {
+        return Observable.just(entity)
+                .subscribeOn(AppSchedulers.getIoScheduler())
+                .filter(new Func1<T, Boolean>() {
                     @Override
                     public Boolean call(T instance) {
                         return instance != null;
                     }
                 })
-                .l(new g_2<T, Long>() {
+                .map(new Func1<T, Long>() {
                     @Override
                     public Long call(T instance) {
                         ConversationRecord record = MessageUtils.toConversation(instance);
@@ -208,11 +208,11 @@ public class ImRepository {
      * shortfall is filled ascending from second. A 0 in either bound means Long.MAX_VALUE, meaning
      * no bound.
      */
-    public <T extends Conversation<?, ?>> d_2<List<T>> loadConversationPage(final Class<T> clazz, final long uid, Pair<Long, Long> timePageBundle) {
-        return d_2
-                .j(timePageBundle)
-                .z(a_2.d())
-                .l(new g_2<Pair<Long, Long>, Pair<Long, Long>>() {
+    public <T extends Conversation<?, ?>> Observable<List<T>> loadConversationPage(final Class<T> clazz, final long uid, Pair<Long, Long> timePageBundle) {
+        return Observable
+                .just(timePageBundle)
+                .subscribeOn(AppSchedulers.getIoScheduler())
+                .map(new Func1<Pair<Long, Long>, Pair<Long, Long>>() {
                     @Override
                     public Pair<Long, Long> call(Pair<Long, Long> input) {
                         long desc = input.first == 0 ? Long.MAX_VALUE : input.first;
@@ -220,7 +220,7 @@ public class ImRepository {
                         return Pair.create(desc, asc);
                     }
                 })
-                .l(new g_2<Pair<Long, Long>, List<T>>() {
+                .map(new Func1<Pair<Long, Long>, List<T>>() {
                     @Override
                     public List<T> call(Pair<Long, Long> timePageBundle) {
                         List<String> originStrings = new ArrayList<>();
@@ -263,16 +263,16 @@ public class ImRepository {
      * A targetId of 0 is filtered out, so the stream ends with no item rather than running a
      * query.
      */
-    public d_2<ConversationRecord> getConversation(final long uid, final long targetId, final int type) {
-        return d_2.j(targetId)
-                .z(a_2.d())
-                .e(new g_2<Long, Boolean>() {
+    public Observable<ConversationRecord> getConversation(final long uid, final long targetId, final int type) {
+        return Observable.just(targetId)
+                .subscribeOn(AppSchedulers.getIoScheduler())
+                .filter(new Func1<Long, Boolean>() {
                     @Override
                     public Boolean call(Long aLong) {
                         return aLong != 0;
                     }
                 })
-                .l(new g_2<Long, ConversationRecord>() {
+                .map(new Func1<Long, ConversationRecord>() {
                     @Override
                     public ConversationRecord call(Long aLong) {
                         ConversationRecord conversation = dao().getConversation(uid, targetId, type);
@@ -287,9 +287,9 @@ public class ImRepository {
      * first.
      */
     public synchronized void saveMessage(final ChatMessage<?> message) {
-        d_2.j(message)
-                .z(a_2.d())
-                .l(new g_2<ChatMessage<?>, ChatMessageRecord>() {
+        Observable.just(message)
+                .subscribeOn(AppSchedulers.getIoScheduler())
+                .map(new Func1<ChatMessage<?>, ChatMessageRecord>() {
                     @Override
                     public ChatMessageRecord call(ChatMessage<?> message) {
 
@@ -298,7 +298,7 @@ public class ImRepository {
                         return record;
                     }
                 })
-                .x(new b_2<ChatMessageRecord>() {
+                .subscribe(new Action1<ChatMessageRecord>() {
                     @Override
                     public void call(ChatMessageRecord record) {
                         dao().replaceMessage(record);
@@ -307,9 +307,9 @@ public class ImRepository {
     }
 
     public synchronized void saveMessageDirect(final ChatMessageRecord a) {
-        d_2.j(a)
-                .z(a_2.d())
-                .e(new g_2<ChatMessageRecord, Boolean>() {
+        Observable.just(a)
+                .subscribeOn(AppSchedulers.getIoScheduler())
+                .filter(new Func1<ChatMessageRecord, Boolean>() {
                     @Override
                     public Boolean call(ChatMessageRecord record) {
                         // The check tests the captured argument a, not record; both refer to the
@@ -317,7 +317,7 @@ public class ImRepository {
                         return a != null;
                     }
                 })
-                .x(new b_2<ChatMessageRecord>() {
+                .subscribe(new Action1<ChatMessageRecord>() {
                     @Override
                     public void call(ChatMessageRecord record) {
                         dao().replaceMessage(record);
@@ -330,16 +330,16 @@ public class ImRepository {
     }
 
     public <T extends UserInfo> void saveUser(final T info) {
-        d_2
-                .j(info)
-                .z(a_2.d())
-                .l(new g_2<T, UserInfoRecord>() {
+        Observable
+                .just(info)
+                .subscribeOn(AppSchedulers.getIoScheduler())
+                .map(new Func1<T, UserInfoRecord>() {
                     @Override
                     public UserInfoRecord call(T d_) {
                         return MessageUtils.toUserInfo(info);
                     }
                 })
-                .x(new b_2<UserInfoRecord>() {
+                .subscribe(new Action1<UserInfoRecord>() {
                     @Override
                     public void call(UserInfoRecord record) {
                         if (record != null) {
@@ -353,10 +353,10 @@ public class ImRepository {
      * No null or empty check is made here; the list is passed to updateUsers as it is.
      */
     public void saveUsers(List<UserInfoRecord> records) {
-        d_2
-                .j(records)
-                .z(a_2.d())
-                .x(new b_2<List<UserInfoRecord>>() {
+        Observable
+                .just(records)
+                .subscribeOn(AppSchedulers.getIoScheduler())
+                .subscribe(new Action1<List<UserInfoRecord>>() {
                     @Override
                     public void call(List<UserInfoRecord> records) {
                         dao().updateUsers(records);
@@ -364,11 +364,11 @@ public class ImRepository {
                 });
     }
 
-    public d_2<Long> countMessages(final long uid, final long target_id, final int type) {
-        return d_2
-                .j(0)
-                .z(a_2.d())
-                .l(new g_2<Object, Long>() {
+    public Observable<Long> countMessages(final long uid, final long target_id, final int type) {
+        return Observable
+                .just(0)
+                .subscribeOn(AppSchedulers.getIoScheduler())
+                .map(new Func1<Object, Long>() {
                     @Override
                     public Long call(Object a_) {
                         return dao().countMessages(uid, target_id, type);
@@ -382,10 +382,10 @@ public class ImRepository {
      * batch.
      */
     public void clearAllUnread(final long uid) {
-        d_2
-                .j(0)
-                .z(a_2.d())
-                .c(new b_2<Object>() {
+        Observable
+                .just(0)
+                .subscribeOn(AppSchedulers.getIoScheduler())
+                .doOnNext(new Action1<Object>() {
                     @Override
                     public void call(Object a_) {
                         List<ConversationRecord> records = dao().getConversationsOf(uid);
@@ -408,7 +408,7 @@ public class ImRepository {
 
                     }
                 })
-                .u();
+                .subscribe();
 
     }
 
@@ -417,10 +417,10 @@ public class ImRepository {
      * ends along with the unread state.
      */
     public void clearUnreadCount(final long uid, final long targetId, final int type) {
-        d_2
-                .j(0)
-                .z(a_2.d())
-                .c(new b_2<Object>() {
+        Observable
+                .just(0)
+                .subscribeOn(AppSchedulers.getIoScheduler())
+                .doOnNext(new Action1<Object>() {
                     @Override
                     public void call(Object a_) {
                         ConversationRecord b_ = dao().getConversation(uid, targetId, type);
@@ -440,7 +440,7 @@ public class ImRepository {
                         }
                     }
                 })
-                .u();
+                .subscribe();
     }
 
     /**
@@ -448,14 +448,14 @@ public class ImRepository {
      * printed.
      */
     public void deleteAccount(final long uid) {
-        d_2.j(uid)
-                .n(a_2.d())
-                .y(new b_2<Long>() {
+        Observable.just(uid)
+                .observeOn(AppSchedulers.getIoScheduler())
+                .subscribe(new Action1<Long>() {
                     @Override
                     public void call(Long a_) {
                         dao().deleteUserData(a_);
                     }
-                }, new b_2<Throwable>() {
+                }, new Action1<Throwable>() {
                     @Override
                     public void call(Throwable throwable) {
                         throwable.printStackTrace();
@@ -467,11 +467,11 @@ public class ImRepository {
      * The draft column is set to null and the "draft" key is removed from the JSON, so both copies
      * agree. A missing conversation yields null.
      */
-    public d_2<ConversationRecord> clearDraft(final long uid, final long targetId, final int type) {
-        return d_2
-                .j(0)
-                .z(a_2.d())
-                .l(new g_2<Integer, ConversationRecord>() {
+    public Observable<ConversationRecord> clearDraft(final long uid, final long targetId, final int type) {
+        return Observable
+                .just(0)
+                .subscribeOn(AppSchedulers.getIoScheduler())
+                .map(new Func1<Integer, ConversationRecord>() {
                     @Override
                     public ConversationRecord call(Integer integer) {
                         ConversationRecord b_ = dao().getConversation(uid, targetId, type);
@@ -494,11 +494,11 @@ public class ImRepository {
                 });
     }
 
-    public d_2<Long> countUnread(final long uid, final long targetId, final int type) {
-        return d_2
-                .j(0)
-                .z(a_2.d())
-                .l(new g_2<Object, Long>() {
+    public Observable<Long> countUnread(final long uid, final long targetId, final int type) {
+        return Observable
+                .just(0)
+                .subscribeOn(AppSchedulers.getIoScheduler())
+                .map(new Func1<Object, Long>() {
                     @Override
                     public Long call(Object a_) {
                         return dao().countUnread(uid, targetId, type);
@@ -510,10 +510,10 @@ public class ImRepository {
      * getVersionId with 1 gives the first value of the pair and with 0 the second; these become
      * the min and max of the returned range.
      */
-    public d_2<Pair<Long, Long>> getVersionRange(final long uid) {
-        return d_2.j(uid)
-                .z(a_2.d())
-                .l(new g_2<Long, Pair<Long, Long>>() {
+    public Observable<Pair<Long, Long>> getVersionRange(final long uid) {
+        return Observable.just(uid)
+                .subscribeOn(AppSchedulers.getIoScheduler())
+                .map(new Func1<Long, Pair<Long, Long>>() {
                     @Override
                     public Pair<Long, Long> call(Long aLong) {
                         long min = dao().getVersionId(uid, 1);
@@ -526,11 +526,11 @@ public class ImRepository {
     /**
      * The name promises a version id, but the value returned is getSignCount for the conversation.
      */
-    public d_2<Long> getVersionId(final long uid, final long targetId, final int type) {
-        return d_2
-                .j(0)
-                .z(a_2.d())
-                .l(new g_2<Object, Long>() {
+    public Observable<Long> getVersionId(final long uid, final long targetId, final int type) {
+        return Observable
+                .just(0)
+                .subscribeOn(AppSchedulers.getIoScheduler())
+                .map(new Func1<Object, Long>() {
                     @Override
                     public Long call(Object a_) {
                         return dao().getSignCount(uid, targetId, type);
@@ -573,11 +573,11 @@ public class ImRepository {
      * A seq of 0 becomes Long.MAX_VALUE, meaning from the latest. The query gets seq + 1 and a
      * limit of 45. Example: seq 100 is queried as 101.
      */
-    public d_2<List<Long>> getMessageIds(final long host_id,final long id, final int i, final long seq) {
-        return d_2
-                .j(seq)
-                .z(a_2.d())
-                .l(new g_2<Long, Long>() {
+    public Observable<List<Long>> getMessageIds(final long host_id,final long id, final int i, final long seq) {
+        return Observable
+                .just(seq)
+                .subscribeOn(AppSchedulers.getIoScheduler())
+                .map(new Func1<Long, Long>() {
                     @Override
                     public Long call(Long seq) {
                         // Long.MAX_VALUE + 1 overflows to Long.MIN_VALUE in the next step. The DAO
@@ -585,7 +585,7 @@ public class ImRepository {
                         return seq == 0 ? Long.MAX_VALUE : seq;
                     }
                 })
-                .l(new g_2<Long, List<Long>>() {
+                .map(new Func1<Long, List<Long>>() {
                     @Override
                     public List<Long> call(Long seq) {
                         return dao().getMessageIds(host_id, id, i, seq + 1L, 45);
@@ -593,18 +593,18 @@ public class ImRepository {
                 });
     }
 
-    public d_2<UserInfoRecord> getUser(final long uid) {
-        return d_2
-                .j(uid)
-                .z(a_2.d())
-                .e(new g_2<Long, Boolean>() {
+    public Observable<UserInfoRecord> getUser(final long uid) {
+        return Observable
+                .just(uid)
+                .subscribeOn(AppSchedulers.getIoScheduler())
+                .filter(new Func1<Long, Boolean>() {
                     @Override
                     public Boolean call(Long aLong) {
                         ImLog.error("NWIMSDK", "获取单个用户uid=" + uid);
                         return aLong != null;
                     }
                 })
-                .l(new g_2<Long, UserInfoRecord>() {
+                .map(new Func1<Long, UserInfoRecord>() {
                     @Override
                     public UserInfoRecord call(Long aLong) {
                         UserInfoRecord record = dao().getUser(aLong);
@@ -622,18 +622,18 @@ public class ImRepository {
      * An empty uid list is filtered out, so the stream ends with no map. A null list throws on
      * size() inside the filter.
      */
-    public d_2<ConcurrentHashMap<Long, UserInfoRecord>> getUsers(final List<Long> uids) {
-        return d_2
-                .j(uids)
-                .z(a_2.d())
-                .e(new g_2<List<Long>, Boolean>() {
+    public Observable<ConcurrentHashMap<Long, UserInfoRecord>> getUsers(final List<Long> uids) {
+        return Observable
+                .just(uids)
+                .subscribeOn(AppSchedulers.getIoScheduler())
+                .filter(new Func1<List<Long>, Boolean>() {
                     @Override
                     public Boolean call(List<Long> longs) {
                         ImLog.error("NWIMSDK", "获取" + longs.size() + "个用户");
                         return !longs.isEmpty();
                     }
                 })
-                .l(new g_2<List<Long>, ConcurrentHashMap<Long, UserInfoRecord>>() {
+                .map(new Func1<List<Long>, ConcurrentHashMap<Long, UserInfoRecord>>() {
                     @Override
                     public ConcurrentHashMap<Long, UserInfoRecord> call(List<Long> longs) {
                         return MessageUtils.indexByUid(dao().getUsers(longs));
@@ -646,16 +646,16 @@ public class ImRepository {
      * pulls the rows older than the boundary version and createTime. Users and status records are
      * attached, and the result is sorted by createTime.
      */
-    public <T extends ChatMessage<?>> d_2<List<T>> loadMessages(final Class<T> clazz, final long uid, long targetId, int type, long timeBundle) {
-        return d_2.j(timeBundle)
-                .z(a_2.d())
-                .l(new g_2<Long, Long>() {
+    public <T extends ChatMessage<?>> Observable<List<T>> loadMessages(final Class<T> clazz, final long uid, long targetId, int type, long timeBundle) {
+        return Observable.just(timeBundle)
+                .subscribeOn(AppSchedulers.getIoScheduler())
+                .map(new Func1<Long, Long>() {
                     @Override
                     public Long call(Long aLong) {
                         return aLong == 0 ? Long.MAX_VALUE : aLong;
                     }
                 })
-                .l(new g_2<Long, List<T>>() {
+                .map(new Func1<Long, List<T>>() {
                     @Override
                     public List<T> call(Long seq) {
                         List<ChatMessageRecord> records = dao().getMessagesPage(uid, targetId, type, seq, 30);
@@ -693,21 +693,21 @@ public class ImRepository {
     }
 
     public void updateConversations(List<ConversationRecord> list) {
-        d_2
-                .j(list)
-                .z(a_2.d())
-                .e(new g_2<List<ConversationRecord>, Boolean>() {
+        Observable
+                .just(list)
+                .subscribeOn(AppSchedulers.getIoScheduler())
+                .filter(new Func1<List<ConversationRecord>, Boolean>() {
                     @Override
                     public Boolean call(List<ConversationRecord> list) {
                         return list != null && !list.isEmpty();
                     }
                 })
-                .y(new b_2<List<ConversationRecord>>() {
+                .subscribe(new Action1<List<ConversationRecord>>() {
                     @Override
                     public void call(List<ConversationRecord> list) {
                         dao().updateConversations(list);
                     }
-                }, new b_2<Throwable>() {
+                }, new Action1<Throwable>() {
                     @Override
                     public void call(Throwable throwable) {
                         throwable.printStackTrace();
@@ -719,16 +719,16 @@ public class ImRepository {
      * A uid of 0 is filtered out. The value returned is the conversation's top sign, read through
      * the synchronized getTopSign.
      */
-    public d_2<Long> getVersion(final long uid, final long targetId, final int type) {
-        return d_2.j(uid)
-                .z(a_2.d())
-                .e(new g_2<Long, Boolean>() {
+    public Observable<Long> getVersion(final long uid, final long targetId, final int type) {
+        return Observable.just(uid)
+                .subscribeOn(AppSchedulers.getIoScheduler())
+                .filter(new Func1<Long, Boolean>() {
                     @Override
                     public Boolean call(Long aLong) {
                         return uid != 0;
                     }
                 })
-                .l(new g_2<Long, Long>() {
+                .map(new Func1<Long, Long>() {
                     @Override
                     public Long call(Long aLong) {
                         return getTopSign(uid, targetId, type);
@@ -740,10 +740,10 @@ public class ImRepository {
      * The captured list is checked, not the stream item; they are the same object. TRUE is
      * returned even when nothing was inserted.
      */
-    public d_2<Boolean> saveMessages(List<ChatMessageRecord> list) {
-        return d_2.j(list)
-                .z(a_2.d())
-                .l(new g_2<List<ChatMessageRecord>, Boolean>() {
+    public Observable<Boolean> saveMessages(List<ChatMessageRecord> list) {
+        return Observable.just(list)
+                .subscribeOn(AppSchedulers.getIoScheduler())
+                .map(new Func1<List<ChatMessageRecord>, Boolean>() {
                     @Override
                     public Boolean call(List<ChatMessageRecord> chatMessageRecords) {
                         if (list != null && !list.isEmpty()) {
@@ -754,11 +754,11 @@ public class ImRepository {
                 });
     }
 
-    public d_2<Boolean> saveFriendsAsync(List<MessageStatusRecord> list) {
-        return d_2
-                .j(list)
-                .z(a_2.d())
-                .l(new g_2<List<MessageStatusRecord>, Boolean>() {
+    public Observable<Boolean> saveFriendsAsync(List<MessageStatusRecord> list) {
+        return Observable
+                .just(list)
+                .subscribeOn(AppSchedulers.getIoScheduler())
+                .map(new Func1<List<MessageStatusRecord>, Boolean>() {
                     @Override
                     public Boolean call(List<MessageStatusRecord> statusRecords) {
                         if (list != null && !list.isEmpty()) {
@@ -780,9 +780,9 @@ public class ImRepository {
     }
 
     public final void resetDatabase(Context context) {
-        d_2.j(context)
-                .z(a_2.d())
-                .x(ImRepository::deleteDatabaseFiles);
+        Observable.just(context)
+                .subscribeOn(AppSchedulers.getIoScheduler())
+                .subscribe(ImRepository::deleteDatabaseFiles);
     }
 
     public <T extends Conversation> List<T> getEntities(Class<T> clazz, List<Long> uuids) {

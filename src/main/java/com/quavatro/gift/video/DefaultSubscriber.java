@@ -2,12 +2,12 @@ package com.quavatro.gift.video;
 
 import android.util.Log;
 
-import k5.j_2;
+import rx.Subscriber;
 
 /**
  * 默认的subscriber,onError 只生成异常堆栈字符串
  */
-class DefaultSubscriber<T> extends j_2<T> {
+class DefaultSubscriber<T> extends Subscriber<T> {
 
     private String errorMessage = "";
 

@@ -14,11 +14,11 @@ import io.flutter.view.TextureRegistry;
 
 import java.io.File;
 
-import k5.d_2;
+import rx.Observable;
 
-import app.callback.b_2;
+import rx.functions.Action1;
 
-import app.scheduling.a_2;
+import app.scheduling.AppSchedulers;
 
 /**
  * One player per Flutter texture: owns the SurfaceTexture entry and Surface and releases both in
@@ -29,7 +29,7 @@ public class GiftVideoPlayerTextureImpl {
     private Context mContext;
     private VideoGiftPlayer mVideoPlayer = null;
     private Handler mUIHandler = new Handler(Looper.getMainLooper());
-    private b_2<Void> onFirstFrameCallBack, playEndCallBack;
+    private Action1<Void> onFirstFrameCallBack, playEndCallBack;
 
     //显示的 Surface 类
     private TextureRegistry.SurfaceTextureEntry mSurfaceTextureEntry;
@@ -91,9 +91,9 @@ public class GiftVideoPlayerTextureImpl {
         }
         initPlayerIfNeed();
 
-        // File checks and download run on the scheduler from a_2.d(); playback itself is posted to
+        // File checks and download run on the AppSchedulers io scheduler; playback itself is posted to
         // the main thread.
-        d_2.j(url).n(a_2.d()).c(s -> {
+        Observable.just(url).observeOn(AppSchedulers.getIoScheduler()).doOnNext(s -> {
 
             File videoFolder = new File(get3DGiftRootDir());
 
@@ -146,7 +146,7 @@ public class GiftVideoPlayerTextureImpl {
                     });
                 }
             });
-        }).v(new DefaultSubscriber<>("GiftVideo"));
+        }).subscribe(new DefaultSubscriber<>("GiftVideo"));
 
     }
 
@@ -231,11 +231,11 @@ public class GiftVideoPlayerTextureImpl {
         return new File(mContext.getFilesDir(), "3DGift").getAbsolutePath();
     }
 
-    public void setFirstFrameCallBack(b_2<Void> onFirstFrameCallBack) {
+    public void setFirstFrameCallBack(Action1<Void> onFirstFrameCallBack) {
         this.onFirstFrameCallBack = onFirstFrameCallBack;
     }
 
-    public void setPlayEndCallBack(b_2<Void> playEndCallBack) {
+    public void setPlayEndCallBack(Action1<Void> playEndCallBack) {
         this.playEndCallBack = playEndCallBack;
     }
 

@@ -17,7 +17,7 @@ import com.sybetro.meetfun.R;
 import com.sybetro.meetfun.nativeui.QXAlertDialog;
 
 import app.atom.AtomManager;
-import app.callback.Action0;
+import rx.functions.Action0;
 import app.permission.ActivityLauncher;
 
 import io.flutter.plugin.common.MethodCall;

@@ -12,7 +12,7 @@ import android.webkit.WebView;
 
 import androidx.annotation.Keep;
 
-import app.callback.Action1;
+import rx.functions.Action1;
 
 import java.io.File;
 

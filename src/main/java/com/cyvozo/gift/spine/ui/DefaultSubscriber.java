@@ -2,13 +2,13 @@ package com.cyvozo.gift.spine.ui;
 
 import android.util.Log;
 
-import k5.j_2;
+import rx.Subscriber;
 
 /**
  * Subscriber whose onNext and onCompleted do nothing. Subclass it or chain side effects before
- * subscribing, as SpineManager does with .c(...).
+ * subscribing, as SpineManager does with .doOnNext(...).
  */
-public class DefaultSubscriber<T> extends j_2<T> {
+public class DefaultSubscriber<T> extends Subscriber<T> {
 
   public String tag;
 

@@ -21,14 +21,16 @@ import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
-import k5.d_2;
-import k5.k_2;
+import rx.Observable;
+import rx.Subscription;
 
 import org.cocos2dx.iklib.SpineHeadEntity;
 
-import rx.subscriptions.b_2;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.functions.Action1;
+import rx.subscriptions.CompositeSubscription;
 
-import app.scheduling.a_2;
+import app.scheduling.AppSchedulers;
 
 import util.HashUtils;
 import util.SpineResLoader;
@@ -38,12 +40,12 @@ public class SpineManager {
 
   public SpinePlayer player;
   public Context context;
-  public final b_2 subscriptions = new b_2();
+  public final CompositeSubscription subscriptions = new CompositeSubscription();
 
   public SpineManager(
       Context context,
       TextureRegistry.SurfaceTextureEntry textureEntry,
-      n5.b_2<String> playCallback) {
+      Action1<String> playCallback) {
     this.context = context;
     player = new SpinePlayer(context, textureEntry);
     player.setPlayCallback(playCallback);
@@ -92,7 +94,7 @@ public class SpineManager {
     player.playAnimation(path, heads);
   }
 
-  public static void invokeCallback(n5.b_2<String> callBack, String path) {
+  public static void invokeCallback(Action1<String> callBack, String path) {
     if (callBack != null) {
       callBack.call(path);
     }
@@ -135,19 +137,19 @@ public class SpineManager {
 
   public void loadAndPlay(String path, String spineIds, String spineOccasions) {
     // Loads resources and parses the ids and occasions, then combines the three into head
-    // entities. Delivery happens on m5.a_2.b(), and the subscription is kept so it is tracked with
-    // the others.
-    k_2 s = d_2.F(
+    // entities. Delivery happens on the main thread, and the subscription is kept so it is tracked
+    // with the others.
+    Subscription s = Observable.zip(
         SpineResLoader.loadResource(path),
         SpineResLoader.parseParam(spineIds),
         SpineResLoader.parseParam(spineOccasions),
         SpineResLoader::buildHeadEntities)
-        .n(m5.a_2.b())
-        .c(heads -> {
+        .observeOn(AndroidSchedulers.mainThread())
+        .doOnNext(heads -> {
           playHeads(path, heads);
         })
-        .v(new DefaultSubscriber<>("Spine load res"));
-    subscriptions.a(s);
+        .subscribe(new DefaultSubscriber<>("Spine load res"));
+    subscriptions.add(s);
   }
 
   public void playUrl(String url, String spineIds, String spineOccasions) {
@@ -155,22 +157,22 @@ public class SpineManager {
   }
 
   public final void unzipAsync(
-      File zip, File dir, n5.b_2<String> callBack) {
-    // Unzipping runs on a_2.d(), and the callback goes to m5.a_2.b(). After 5000 ms the chain
-    // times out into DefaultSubscriber.onError and the callback is never invoked.
-    k_2 s = d_2.j("")
-        .n(a_2.d())
-        .l(title -> {
+      File zip, File dir, Action1<String> callBack) {
+    // Unzipping runs on the io scheduler, and the callback goes to the main thread. After 5000 ms
+    // the chain times out into DefaultSubscriber.onError and the callback is never invoked.
+    Subscription s = Observable.just("")
+        .observeOn(AppSchedulers.getIoScheduler())
+        .map(title -> {
           return unzipResource(
               zip, dir, title);
         })
-        .n(m5.a_2.b())
-        .c(path -> {
+        .observeOn(AndroidSchedulers.mainThread())
+        .doOnNext(path -> {
           invokeCallback(callBack, path);
         })
-        .C(5000, TimeUnit.MILLISECONDS)
-        .v(new DefaultSubscriber<>("Spine unzip"));
-    subscriptions.a(s);
+        .timeout(5000, TimeUnit.MILLISECONDS)
+        .subscribe(new DefaultSubscriber<>("Spine unzip"));
+    subscriptions.add(s);
   }
 
   /**
@@ -213,7 +215,7 @@ public class SpineManager {
     return HashUtils.hash(url);
   }
 
-  public final void downloadFile(String url, n5.b_2<String> callBack) {
+  public final void downloadFile(String url, Action1<String> callBack) {
     File dir = new File(getSpineDir(), getHashName(url));
     File zip = new File(dir, getFileName(url));
     new StringBuilder().append("JAVA downLoadFile. zip:").append(zip.getAbsolutePath()).append(" dir:")
@@ -228,13 +230,13 @@ public class SpineManager {
         unzipAsync(zip, dir, callBack);
         return;
       }
-      k_2 s = d_2.j(dir)
-          .n(a_2.d())
-          .c(file -> {
+      Subscription s = Observable.just(dir)
+          .observeOn(AppSchedulers.getIoScheduler())
+          .doOnNext(file -> {
             downloadZip(dir, url, zip, callBack, file);
           })
-          .v(new DefaultSubscriber<>("Spine download"));
-      subscriptions.a(s);
+          .subscribe(new DefaultSubscriber<>("Spine download"));
+      subscriptions.add(s);
     }
   }
 
@@ -280,7 +282,7 @@ public class SpineManager {
   }
 
   private void downloadZip(
-      File dir, String url, File zip, n5.b_2<String> callBack, File file) {
+      File dir, String url, File zip, Action1<String> callBack, File file) {
     if (!dir.exists()) {
       dir.mkdirs();
     }

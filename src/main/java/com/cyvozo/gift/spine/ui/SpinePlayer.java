@@ -10,7 +10,7 @@ import java.util.ArrayDeque;
 import java.util.List;
 import java.util.Queue;
 
-import app.callback.b_2;
+import rx.functions.Action1;
 
 import org.cocos2dx.iklib.SpineHeadEntity;
 
@@ -26,7 +26,7 @@ public class SpinePlayer {
   public boolean playing;
 
   public final Queue<PlayRequest> pending = new ArrayDeque<>();
-  public b_2<String> playCallback;
+  public Action1<String> playCallback;
 
   public SpinePlayer(Context context, TextureRegistry.SurfaceTextureEntry textureEntry) {
     this.textureEntry = textureEntry;
@@ -138,7 +138,7 @@ public class SpinePlayer {
     playing = false;
   }
 
-  public void setPlayCallback(final b_2<String> playCallback) {
+  public void setPlayCallback(final Action1<String> playCallback) {
     this.playCallback = playCallback;
   }
 

@@ -1,6 +1,6 @@
 package com.quavatro.cyvozo.base.utils.rx;
 
-import app.callback.Action0;
+import rx.functions.Action0;
 
 class RxAdapters {
 

@@ -5,20 +5,20 @@ import java.util.concurrent.TimeUnit;
 
 import rx.Scheduler;
 import rx.Subscription;
-import app.callback.Action0;
+import rx.functions.Action0;
 import rx.schedulers.Schedulers;
 
 public enum RxExecutors implements Executor {
   Io {
     @Override
     public Scheduler.Worker createWorker() {
-      return Schedulers.d().a();
+      return Schedulers.io().createWorker();
     }
   },
   Computation {
     @Override
     public Scheduler.Worker createWorker() {
-      return Schedulers.a().a();
+      return Schedulers.computation().createWorker();
     }
   };
 

@@ -15,7 +15,7 @@ public class RxSchedulersAdaption {
    */
   public static void optimizeSchedulerForAndroid() {
     // Only schedulers requested after this hook is registered are affected.
-    RxJavaPlugins.c().registerSchedulersHook(new RxJavaSchedulersHook() {
+    RxJavaPlugins.getInstance().registerSchedulersHook(new RxJavaSchedulersHook() {
       @Override
       public Scheduler getComputationScheduler() {
         return Schedulers.from(

@@ -10,8 +10,8 @@ import com.quavatro.cyvozo.base.utils.Capture;
 import rx.Observable;
 import rx.Observer;
 
-import app.callback.Action0;
-import app.callback.Action1;
+import rx.functions.Action0;
+import rx.functions.Action1;
 
 import rx.observables.SyncOnSubscribe;
 
@@ -25,7 +25,7 @@ public class RxView {
     // Shared by every subscription; once any one unsubscribes, clicks are dropped for all later
     // subscribers too.
     final Capture<Boolean> disposed = Capture.of(false);
-    return Observable.b(SyncOnSubscribe.createStateless(new Action1<Observer<? super T>>() {
+    return Observable.create(SyncOnSubscribe.createStateless(new Action1<Observer<? super T>>() {
 
       @Override
       public void call(final Observer<? super T> observer) {
@@ -55,7 +55,7 @@ public class RxView {
     // instance that was added.
     final Capture<TextWatcher> textWatcherCapture = Capture.of(null);
     final Capture<Boolean> disposed = Capture.of(false);
-    return Observable.b(
+    return Observable.create(
         SyncOnSubscribe.createStateless(new Action1<Observer<? super Editable>>() {
           @Override
           public void call(final Observer<? super Editable> observer) {

@@ -6,7 +6,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
 
-import app.callback.Action1;
+import rx.functions.Action1;
 import app.callback.Func1;
 
 /**

@@ -1,7 +1,7 @@
 package com.quavatro.cyvozo.base.utils.common.func;
 
 import com.quavatro.cyvozo.base.utils.Objects;
-import com.quavatro.cyvozo.base.utils.guava.AbstractIterator;
+import com.google.common.collect.AbstractIterator;
 import com.quavatro.cyvozo.base.utils.mechanism.helper.Contract;
 
 import java.util.ArrayList;
@@ -12,7 +12,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
 
-import app.callback.Action1;
+import rx.functions.Action1;
 import app.callback.Func1;
 
 /**

@@ -1,11 +1,11 @@
 package com.quavatro.cyvozo.base.utils.common.func;
 
 import com.quavatro.cyvozo.base.utils.Objects;
-import com.quavatro.cyvozo.base.utils.guava.Supplier;
+import com.google.common.base.Supplier;
 
 import java.util.NoSuchElementException;
 
-import app.callback.Action1;
+import rx.functions.Action1;
 import app.callback.Func1;
 
 /**

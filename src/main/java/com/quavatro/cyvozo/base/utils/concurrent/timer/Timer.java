@@ -1,13 +1,13 @@
 package com.quavatro.cyvozo.base.utils.concurrent.timer;
 
-import com.quavatro.cyvozo.base.utils.guava.Preconditions;
+import com.google.common.base.Preconditions;
 import com.quavatro.cyvozo.base.utils.rx.RxExecutors;
 
 import java.util.concurrent.TimeUnit;
 
-import k5.k_2;
+import rx.Subscription;
 
-import rx.subscriptions.b_2;
+import rx.subscriptions.CompositeSubscription;
 
 /**
  * Groups scheduled tasks into one composite so cancel() stops all of them together.
@@ -20,7 +20,7 @@ public class Timer {
      */
     private static final long INT_MASK = 0x00000000FFFFFFFFL;
     
-    private volatile b_2 mSubscriptions;
+    private volatile CompositeSubscription mSubscriptions;
     
     private final Object lock = new Object();
     
@@ -39,36 +39,36 @@ public class Timer {
         }
     }
 
-    public k_2 schedule(TimerTask timerTask, long delay) {
+    public Subscription schedule(TimerTask timerTask, long delay) {
         // For example, delay 5000 passes, while -1 or 2^32 fail checkArgument.
         Preconditions.checkArgument((delay & INT_MASK) == delay);
-        k_2 subscription = RxExecutors.Computation.delay(timerTask,
+        Subscription subscription = RxExecutors.Computation.delay(timerTask,
                 (int) delay, TimeUnit.MILLISECONDS);
         // Reads the volatile field once, so a concurrent cancel cannot null it between the check
         // and the add.
-        b_2 compositeSubscription = mSubscriptions;
+        CompositeSubscription compositeSubscription = mSubscriptions;
         if (compositeSubscription == null) {
             synchronized (lock) {
-                compositeSubscription = new b_2();
+                compositeSubscription = new CompositeSubscription();
                 mSubscriptions = compositeSubscription;
             }
         }
-        compositeSubscription.a(subscription);
+        compositeSubscription.add(subscription);
         timerTask.attach(compositeSubscription, subscription);
         return subscription;
     }
 
-    public k_2 schedule(TimerTask timerTask, long delay, long period) {
+    public Subscription schedule(TimerTask timerTask, long delay, long period) {
         Preconditions.checkArgument((delay & INT_MASK) == delay);
         Preconditions.checkArgument((period & INT_MASK) == period);
-        k_2 subscription = RxExecutors.Computation.schedulePeriodically(timerTask, (int)delay,
+        Subscription subscription = RxExecutors.Computation.schedulePeriodically(timerTask, (int)delay,
                 (int)period, TimeUnit.MILLISECONDS);
-        b_2 compositeSubscription = mSubscriptions;
+        CompositeSubscription compositeSubscription = mSubscriptions;
         if (compositeSubscription == null) {
             synchronized (lock) {
-                compositeSubscription = new b_2();
+                compositeSubscription = new CompositeSubscription();
                 mSubscriptions = compositeSubscription;
-                compositeSubscription.a(subscription);
+                compositeSubscription.add(subscription);
             }
         }
         // The subscription joins the composite only when this call created it; with an existing

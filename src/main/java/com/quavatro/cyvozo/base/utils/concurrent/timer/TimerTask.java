@@ -1,20 +1,20 @@
 package com.quavatro.cyvozo.base.utils.concurrent.timer;
 
-import com.quavatro.cyvozo.base.utils.guava.Preconditions;
+import com.google.common.base.Preconditions;
 
-import k5.k_2;
+import rx.Subscription;
 
-import rx.subscriptions.b_2;
+import rx.subscriptions.CompositeSubscription;
 
 /**
  * Each task can be attached to only one scheduling; a second schedule fails checkState.
  */
 public abstract class TimerTask implements Runnable{
     
-    private volatile b_2 compositeSubscription;
-    private volatile k_2 subscription;
+    private volatile CompositeSubscription compositeSubscription;
+    private volatile Subscription subscription;
 
-    public void attach(b_2 compositeSubscription, k_2 subscription) {
+    public void attach(CompositeSubscription compositeSubscription, Subscription subscription) {
         Preconditions.checkState(this.subscription == null);
         this.subscription = subscription;
         this.compositeSubscription = compositeSubscription;
@@ -27,7 +27,7 @@ public abstract class TimerTask implements Runnable{
         if (subscription != null && !subscription.isUnsubscribed()) {
             subscription.unsubscribe();
             if (compositeSubscription != null) {
-                compositeSubscription.b(subscription);
+                compositeSubscription.remove(subscription);
             }
         }
     }
