@@ -1,10 +1,10 @@
 package app.expiry;
 
 /**
- * A set-like store that can record items and test them for membership.
+ * A store that remembers values and tells whether it holds one.
  */
 public interface RecordStore<T> {
-    boolean contains(T t);
+    void record(T value);
 
-    void record(T t);
+    boolean contains(T value);
 }
