@@ -1,10 +1,10 @@
 package app.atom;
 
-import util.ByteUtil;
-import util.ConfigStore;
-import util.DataEncoder;
-import util.NetworkUtil;
-import util.SystemUtil;
+import app.util.HexUtils;
+import app.util6.ConfigStore;
+import app.util6.DataEncoder;
+import app.util6.NetworkUtil;
+import app.util6.SystemUtil;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
@@ -36,7 +36,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import tech.fenmeria.atom.AtomNetworkChangeReceiver;
 
-import store.DeviceIdCache;
+import app.meta.DeviceIdCache;
 
 public class AtomManager {
     @SuppressLint("StaticFieldLeak")
@@ -65,7 +65,7 @@ public class AtomManager {
             IKLog.warn("AtomManager", "ikatom has not been initialized! can't refreshNetworkState");
             return;
         }
-        deviceInfo.setConnection(SystemUtil.getConnectionType(context));
+        deviceInfo.setConnection(SystemUtil.getNetworkTypeName(context));
         String[] wifiInfo = getWifiInfo();
         // getWifiInfo never returns null or fewer than two elements, so this guard only protects
         // against changes to it.
@@ -101,7 +101,7 @@ public class AtomManager {
 
     /**
      * Copies each non-null config field into deviceInfo. A null field keeps the previous value, so
-     * a config can never clear a value. Called on the singleton through apply2.
+     * a config can never clear a value. Called on the singleton through apply.
      */
     public final void applyConfig(AtomConfig config) {
         if (config == null) {
@@ -109,18 +109,18 @@ public class AtomManager {
         }
         if (config.getLc() != null) {
             deviceInfo.setLocale(config.getLc());
-            IKLog.debug("AtomManager", "set lc: " + deviceInfo.getLocale());
+            IKLog.debug("AtomManager", "set lc: " + deviceInfo.getLc());
         }
         if (null != (config.getCv())) {
             deviceInfo.setClientVersion(config.getCv());
-            IKLog.debug("AtomManager", "set cv: " + deviceInfo.getClientVersion());
+            IKLog.debug("AtomManager", "set cv: " + deviceInfo.getCv());
         }
         if (null != (config.getCc())) {
             deviceInfo.setCountryCode(config.getCc());
-            IKLog.debug("AtomManager", "set cc: " + deviceInfo.getCountryCode());
+            IKLog.debug("AtomManager", "set cc: " + deviceInfo.getCc());
         }
         String[] uids = config.getUserIds();
-        // Only a two-element array is accepted. setUserIds always builds one, and arrays of any
+        // Only a two-element array is accepted. setUser always builds one, and arrays of any
         // other length are ignored.
         if (uids != null && uids.length == 2) {
             // Holding the lock keeps the read of the old uid and its replacement atomic against
@@ -351,7 +351,7 @@ public class AtomManager {
             String macAdr = connInfo.getBSSID();
             // The SSID bytes are hex encoded with the platform default charset. A non-empty SSID
             // keeps any surrounding quotes Android adds.
-            res[0] = TextUtils.isEmpty(ssid) ? "" : ByteUtil.toHexString(ssid.getBytes());
+            res[0] = TextUtils.isEmpty(ssid) ? "" : HexUtils.toHexString(ssid.getBytes());
             // A BSSID without colons is treated as unusable. For example, "aa:bb:cc:dd:ee:ff"
             // becomes "aabbccddeeff".
             res[1] = TextUtils.isEmpty(macAdr) || !macAdr.contains(":") ? "" : macAdr.replaceAll(":", "");
@@ -414,28 +414,28 @@ public class AtomManager {
         newConfig()
                 .setNetworkTypeCode(0)
                 .setOsTypeCode(0)
-                .apply2();
+                .apply();
         // Runs last, so cached non-empty values override what was set above. init then applies its
         // countryCode after this, so a non-empty argument beats the cache.
         loadCachedIds(context);
     }
 
     public final void loadCachedIds(Context context) {
-        DeviceIdCache cache = DeviceIdCache.load(context);
-        if (!TextUtils.isEmpty(cache.clientKey)) {
-            deviceInfo.setClientKey(cache.clientKey);
+        DeviceIdCache cache = DeviceIdCache.getInstance(context);
+        if (!TextUtils.isEmpty(cache.appToken)) {
+            deviceInfo.setClientKey(cache.appToken);
         }
-        if (!TextUtils.isEmpty(cache.ikAppId)) {
-            deviceInfo.setIkAppId(cache.ikAppId);
+        if (!TextUtils.isEmpty(cache.appId)) {
+            deviceInfo.setIkAppId(cache.appId);
         }
-        if (!TextUtils.isEmpty(cache.clientVersion)) {
-            deviceInfo.setClientVersion(cache.clientVersion);
+        if (!TextUtils.isEmpty(cache.cvVersion)) {
+            deviceInfo.setClientVersion(cache.cvVersion);
         }
-        if (!TextUtils.isEmpty(cache.countryCode)) {
-            deviceInfo.setCountryCode(cache.countryCode);
+        if (!TextUtils.isEmpty(cache.channelCode)) {
+            deviceInfo.setCountryCode(cache.channelCode);
         }
-        if (!TextUtils.isEmpty(cache.locale)) {
-            deviceInfo.setLocale(cache.locale);
+        if (!TextUtils.isEmpty(cache.licenseCode)) {
+            deviceInfo.setLocale(cache.licenseCode);
         }
     }
 
@@ -487,7 +487,7 @@ public class AtomManager {
         Main.init(context,
                 "YOUR_SHUZILM_APP_KEY");
         // 使用 proxy
-        String proxy = ConfigStore.getString(context, "ik_szlm_proxy");
+        String proxy = ConfigStore.getStringResource(context, "ik_szlm_proxy");
         if (!TextUtils.isEmpty(proxy)) {
             // A return code of 0 means success. Any other code is only logged, and init carries on
             // without the proxy.
@@ -499,7 +499,7 @@ public class AtomManager {
         Main.setConfig("cdlmt", "1");
         Main.setConfig("pkglist", "1");
         //获取国家码
-        String countryCode = deviceInfo.getCountryCode();
+        String countryCode = deviceInfo.getCc();
         if (countryCode == null) {
             countryCode = "";
         }
@@ -527,16 +527,16 @@ public class AtomManager {
                         smTaskCount++;
                         // 请求3次没有获取到smid,则根据不同的网络类型进行提示信息
                         if (smTaskCount > 2) {
-                            if (!SystemUtil.isNetworkAvailable(context)) {
+                            if (!SystemUtil.isNetworkConnected(context)) {
                                 IKLog.warn("AtomManager", "检测到没有连接网络, 本次暂不尝试获取smid");
                                 return;
                             } else {
-                                boolean isSystemProxy = SystemUtil.isSystemProxySet();
-                                boolean proxyProperty = SystemUtil.isProxyPropertySet();
+                                boolean isSystemProxy = SystemUtil.isHttpProxySet();
+                                boolean proxyProperty = SystemUtil.isHttpsProxySet();
                                 if (isSystemProxy || proxyProperty) {
                                     IKLog.warn("AtomManager", "检测到有系统代理, 本次暂不尝试获取smid");
                                     return;
-                                } else if (SystemUtil.isVpnActive(context)) {
+                                } else if (SystemUtil.isVpnConnected(context)) {
                                     IKLog.warn("AtomManager", "检测到正在使用VPN, 本次暂不尝试获取smid");
                                     return;
                                 }
@@ -552,7 +552,7 @@ public class AtomManager {
                                 if (isNonZero(smid)) {
                                     IKLog.debug("AtomManager", "got smid from szlm sdk: " + smid);
                                     prefs.edit().putString("smid", smid).apply();
-                                    getInstance().newConfig().setSmid(smid).apply2();
+                                    getInstance().newConfig().setSmid(smid).apply();
                                     //通知smid回调
                                     if (listeners != null) {
                                         for (AtomListener listener : listeners) {
@@ -583,7 +583,7 @@ public class AtomManager {
             IKLog.debug("AtomManager", "got smid from cache: " + cachedSmid);
             // A cached smid is pushed through applyConfig and to the current listeners at once.
             // Listeners added later get it from addListener.
-            getInstance().newConfig().setSmid(cachedSmid).apply2();
+            getInstance().newConfig().setSmid(cachedSmid).apply();
             //调用listener回调
             if (listeners != null) {
                 for (AtomListener listener : listeners) {
@@ -612,7 +612,7 @@ public class AtomManager {
                                     IKLog.debug("AtomManager", "got oaid from szlm sdk: " + oaid);
                                     prefs.edit().putString("oaid", oaid).apply();
                                     //设置oaid
-                                    getInstance().newConfig().setOaid(oaid).apply2();
+                                    getInstance().newConfig().setOaid(oaid).apply();
                                     if (listeners != null) {
                                         for (AtomListener listener : listeners) {
                                             if (listener != null) {
@@ -635,7 +635,7 @@ public class AtomManager {
         //本地oaid 不为空
         else {
             IKLog.debug("AtomManager", "got oaid from cache: " + cachedOaid);
-            getInstance().newConfig().setOaid(cachedOaid).apply2();
+            getInstance().newConfig().setOaid(cachedOaid).apply();
 
             //调用listener回调
             if (listeners != null) {
@@ -773,12 +773,12 @@ public class AtomManager {
             return this;
         }
 
-        public AtomConfig setAppKey(String appKey) {
+        public AtomConfig setLocaleCountry(String appKey) {
             this.appKey = appKey;
             return this;
         }
 
-        public AtomConfig setChannel(String channel) {
+        public AtomConfig setLocaleLanguage(String channel) {
             this.channel = channel;
             return this;
         }
@@ -797,7 +797,7 @@ public class AtomManager {
             return this;
         }
 
-        public AtomConfig setPluginVersion(String pluginVersion) {
+        public AtomConfig setCpu(String pluginVersion) {
             this.pluginVersion = pluginVersion;
             return this;
         }
@@ -814,7 +814,7 @@ public class AtomManager {
             return model;
         }
 
-        public AtomConfig setModel(String model) {
+        public AtomConfig setDevi(String model) {
             this.model = model;
             return this;
         }
@@ -823,16 +823,28 @@ public class AtomManager {
             return exParams;
         }
 
-        public AtomConfig putExParam(String key, String value) {
+        public AtomConfig setExtra(String key, String value) {
             this.exParams.put(key, value);
             return this;
+        }
+
+        /**
+         * The location goes out as the extra parameters "latitude" and "longitude", the names
+         * Dart passes them under.
+         */
+        public AtomConfig setLatitude(String latitude) {
+            return setExtra("latitude", latitude);
+        }
+
+        public AtomConfig setLongitude(String longitude) {
+            return setExtra("longitude", longitude);
         }
 
         public String getLc() {
             return lc;
         }
 
-        public AtomConfig setPackageName(String packageName) {
+        public AtomConfig setLogId(String packageName) {
             this.packageName = packageName;
             return this;
         }
@@ -859,7 +871,7 @@ public class AtomManager {
             return channelCode;
         }
 
-        public AtomConfig setChannelCode(String channelCode) {
+        public AtomConfig setSourceInfo(String channelCode) {
             this.channelCode = channelCode;
             return this;
         }
@@ -868,7 +880,7 @@ public class AtomManager {
             return regionCode;
         }
 
-        public AtomConfig setRegionCode(String regionCode) {
+        public AtomConfig setProto(String regionCode) {
             this.regionCode = regionCode;
             return this;
         }
@@ -877,7 +889,7 @@ public class AtomManager {
             return deviceSerial;
         }
 
-        public AtomConfig setDeviceSerial(String deviceSerial) {
+        public AtomConfig setRam(String deviceSerial) {
             this.deviceSerial = deviceSerial;
             return this;
         }
@@ -892,7 +904,7 @@ public class AtomManager {
             return smid;
         }
 
-        public AtomConfig setUserIds(String uid, String sid) {
+        public AtomConfig setUser(String uid, String sid) {
             // Always builds a fresh two-element array, which is the shape applyConfig requires.
             this.userIds = new String[2];
             this.userIds[0] = uid;
@@ -904,7 +916,7 @@ public class AtomManager {
             return userIds;
         }
 
-        public AtomConfig setSdkVersion(String sdkVersion) {
+        public AtomConfig setVv(String sdkVersion) {
             this.sdkVersion = sdkVersion;
             return this;
         }
@@ -913,7 +925,7 @@ public class AtomManager {
             return sdkVersion;
         }
 
-        public AtomConfig setBundleId(String bundleId) {
+        public AtomConfig setNdid(String bundleId) {
             this.bundleId = bundleId;
             return this;
         }
@@ -923,7 +935,7 @@ public class AtomManager {
             return this;
         }
 
-        public AtomConfig setAndroidId(String androidId) {
+        public AtomConfig setAfid(String androidId) {
             this.androidId = androidId;
             return this;
         }
@@ -940,7 +952,7 @@ public class AtomManager {
         /**
          * Applies to the singleton, not to any particular manager instance.
          */
-        public void apply2() {
+        public void apply() {
             getInstance().applyConfig(this);
         }
     }

@@ -2,7 +2,7 @@ package app.atom;
 
 import android.text.TextUtils;
 
-import app.codec.DataEncoder;
+import app.util6.DataEncoder;
 import app.log2.IKLog;
 
 import java.net.URLEncoder;
@@ -313,6 +313,165 @@ public class ReportParams {
 
     public String getUid() {
         return this.sessionIds[0];
+    }
+
+    public String getDeviceId() {
+        return this.deviceId;
+    }
+
+    public String getUserAgent() {
+        return this.userAgent;
+    }
+
+    public String getOsVersion() {
+        return this.osVersion;
+    }
+
+    public String getDeviceName() {
+        return this.deviceName;
+    }
+
+    public String getConnection() {
+        return this.connection;
+    }
+
+    /**
+     * The sid, index 1 of sessionIds.
+     */
+    public String getSessionId() {
+        return this.sessionIds[1];
+    }
+
+    public String[] getSessionIds() {
+        return this.sessionIds;
+    }
+
+    public void setSessionIds(String[] sessionIds) {
+        this.sessionIds = sessionIds;
+    }
+
+    public Map<String, String> getExtraParams() {
+        return this.extraParams;
+    }
+
+    public void setAppId(String appId) {
+        this.appId = appId;
+    }
+
+    public void setUserAgent(String userAgent) {
+        this.userAgent = userAgent;
+    }
+
+    public void setImsi(String imsi) {
+        this.imsi = imsi;
+    }
+
+    public void setImei(String imei) {
+        this.imei = imei;
+    }
+
+    public void setIcc(String icc) {
+        this.icc = icc;
+    }
+
+    public void setOsVersion(String osVersion) {
+        this.osVersion = osVersion;
+    }
+
+    public void setDeviceName(String deviceName) {
+        this.deviceName = deviceName;
+    }
+
+    public void setSmId(String smId) {
+        this.smId = smId;
+    }
+
+    public void setOaid(String oaid) {
+        this.oaid = oaid;
+    }
+
+    public void setAfId(String afId) {
+        this.afId = afId;
+    }
+
+    public void setClientKey(String clientKey) {
+        this.clientKey = clientKey;
+    }
+
+    public void setIkAppId(String ikAppId) {
+        this.ikAppId = ikAppId;
+    }
+
+    public void setConnection(String connection) {
+        this.connection = connection;
+    }
+
+    public void setMtId(String mtId) {
+        this.mtId = mtId;
+    }
+
+    public void setMtxId(String mtxId) {
+        this.mtxId = mtxId;
+    }
+
+    public void setLcaLang(String lcaLang) {
+        this.lcaLang = lcaLang;
+    }
+
+    public void setLcaCountry(String lcaCountry) {
+        this.lcaCountry = lcaCountry;
+    }
+
+    public void setOnGd(String onGd) {
+        this.onGd = onGd;
+    }
+
+    public void setAtId(String atId) {
+        this.atId = atId;
+    }
+
+    public void setLocale(String locale) {
+        this.locale = locale;
+    }
+
+    public void setClientVersion(String clientVersion) {
+        this.clientVersion = clientVersion;
+    }
+
+    public void setCountryCode(String countryCode) {
+        this.countryCode = countryCode;
+    }
+
+    public void setDeviceId(String deviceId) {
+        this.deviceId = deviceId;
+    }
+
+    public void setVersion(String version) {
+        this.version = version;
+    }
+
+    public void setLogId(String logId) {
+        this.logId = logId;
+    }
+
+    public void setCpu(String cpu) {
+        this.cpu = cpu;
+    }
+
+    public void setRam(String ram) {
+        this.ram = ram;
+    }
+
+    public void setNdId(String ndId) {
+        this.ndId = ndId;
+    }
+
+    public void setSourceInfo(String sourceInfo) {
+        this.sourceInfo = sourceInfo;
+    }
+
+    public void setProtocol(String protocol) {
+        this.protocol = protocol;
     }
 
     /**

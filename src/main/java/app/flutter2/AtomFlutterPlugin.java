@@ -6,6 +6,7 @@ import android.os.Build;
 import android.text.TextUtils;
 
 import app.atom.AtomManager;
+import app.util2.MainThreadPoster;
 
 import io.flutter.embedding.engine.plugins.FlutterPlugin;
 import io.flutter.plugin.common.EventChannel;
@@ -84,7 +85,7 @@ public class AtomFlutterPlugin implements FlutterPlugin, MethodChannel.MethodCal
     if (TextUtils.isEmpty(smid)) {
       return;
     }
-    MainThreadRunner.post(new Runnable() {
+    MainThreadPoster.post(new Runnable() {
       @Override
       public void run() {
         EventChannel.EventSink svc = smidSink;
@@ -99,7 +100,7 @@ public class AtomFlutterPlugin implements FlutterPlugin, MethodChannel.MethodCal
     if (TextUtils.isEmpty(userId)) {
       return;
     }
-    MainThreadRunner.post(new Runnable() {
+    MainThreadPoster.post(new Runnable() {
       @Override
       public void run() {
         EventChannel.EventSink svc = userIdSink;
@@ -182,7 +183,7 @@ public class AtomFlutterPlugin implements FlutterPlugin, MethodChannel.MethodCal
       if (call.arguments != null) {
         String unionId = call.argument("uid");
         String contextId = call.argument("sid");
-        AtomManager.getInstance().newConfig().setUidSid(unionId, contextId).apply();
+        AtomManager.getInstance().newConfig().setUser(unionId, contextId).apply();
         result.success(true);
       } else {
         result.success(false);
@@ -273,9 +274,9 @@ public class AtomFlutterPlugin implements FlutterPlugin, MethodChannel.MethodCal
       result.success(AtomManager.getInstance().getDeviceInfo().getAppId());
     } else if (call.method.equals("getAtomMap") || call
         .method.equals("getOriginalAtomMap")) {
-      result.success(AtomManager.getInstance().getDeviceInfo().getAtomMap());
+      result.success(AtomManager.getInstance().getDeviceInfo().toMap());
     } else if (call.method.equals("getAtomString")) {
-      result.success(AtomManager.getInstance().getDeviceInfo().getAtomString());
+      result.success(AtomManager.getInstance().getDeviceInfo().toEncodedQuery());
     } else if (call.method.equals("setLatitudeAndLongitude")) {
       String latitude = call.argument("latitude");
       String longitude = call.argument("longitude");

@@ -8,6 +8,8 @@ public class MainActivity extends FlutterActivity {
     @Override
     public void configureFlutterEngine(FlutterEngine flutterEngine) {
         flutterEngine.getPlugins().add(new app.deviceinfo.DeviceInfoPlugin());
+        flutterEngine.getPlugins().add(new app.flutter2.AtomFlutterPlugin());
+        flutterEngine.getPlugins().add(new app.log.flutter.FlutterLogPlugin());
         flutterEngine.getPlugins().add(new pellelio.PelleLioPlugin());
     }
 }

@@ -3,6 +3,7 @@ package app.host;
 import android.app.Application;
 
 import app.util2.AppContextHolder;
+import app.util5.MmkvInitializer;
 
 import com.quavatro.cyvozo.base.utils.GlobalContext;
 
@@ -13,5 +14,6 @@ public class MainApplication extends Application {
         super.onCreate();
         GlobalContext.setApplication(this);
         AppContextHolder.setContext(this);
+        MmkvInitializer.initMmkv(this);
     }
 }

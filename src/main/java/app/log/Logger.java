@@ -9,7 +9,7 @@ public class Logger {
     public static boolean enabled = false;
 
     public static void log(String tag, String message) {
-        IKLog.i("AppPushLog", String.format("[%s] %s", tag, message));
+        IKLog.info("AppPushLog", String.format("[%s] %s", tag, message));
     }
 
     public static boolean isEnabled() {

@@ -6,6 +6,8 @@ import android.content.Context;
 import android.os.Bundle;
 import android.text.TextUtils;
 
+import com.quavatro.cyvozo.base.utils.io.PreferenceStore;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -21,10 +23,10 @@ public class SessionManager
      * 在Activity的生命周期变化时,如果已暂停的时间超过这个数字,将创建一个新的sessionId
      */
     public static final long SESSION_TIMEOUT_MS = TimeUnit.MINUTES.toMillis(1);
-    public static final TrackerPrefs.StringPref sessionId = TrackerPrefs.stringPref(
+    public static final PreferenceStore<String> sessionId = PreferenceStore.ofString(
             "track.session.manager.SESSION_ID",
             "");
-    public static final TrackerPrefs.LongPref lastHideTimestamp = TrackerPrefs.longPref(
+    public static final PreferenceStore<Long> lastHideTimestamp = PreferenceStore.ofLong(
             "track.session.manager.LAST_HIDE_TIMESTAMP",
             0);
     /**

@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.os.Build;
+import android.provider.Settings;
 import android.text.TextUtils;
 
 import app.atom.AtomManager;
@@ -144,6 +145,13 @@ public class NetworkUtil {
             return true;
         }
         return false;
+    }
+
+    /**
+     * True while the device's airplane mode is on.
+     */
+    public static boolean isAirplaneMode(Context context) {
+        return Settings.Global.getInt(context.getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, 0) != 0;
     }
 
     /**

@@ -41,6 +41,20 @@ public abstract class PreferenceStore<T> {
         };
     }
 
+    public static PreferenceStore<String> ofString(String key, String defaultValue) {
+        return new PreferenceStore<String>(key, defaultValue) {
+            @Override
+            public String get() {
+                return prefs().getString(this.key, this.defaultValue);
+            }
+
+            @Override
+            public void set(String value) {
+                prefs().edit().putString(this.key, value).apply();
+            }
+        };
+    }
+
     public static PreferenceStore<Long> ofLong(String key, long defaultValue) {
         return new PreferenceStore<Long>(key, defaultValue) {
             @Override
