@@ -176,7 +176,7 @@ public class LoginManager {
             store.clear();
             // Resets the user in AtomManager to uid "0" with an empty sid, matching the
             // placeholder uid. This keeps it in step with the cleared store.
-            AtomManager.getInstance().userEditor()
+            AtomManager.getInstance().newConfig()
                     .setUser("0", "")
                     .apply();
         }
@@ -351,7 +351,7 @@ public class LoginManager {
 
                 // AtomManager receives the new uid and sid only after the store holds them, so
                 // both agree once onLogin returns.
-                AtomManager.getInstance().userEditor()
+                AtomManager.getInstance().newConfig()
                         .setUser(String.valueOf(uidNew), sidNew)
                         .apply();
                 IKLog.debug(AccountConstants.tag, "[onLogin] end");
@@ -478,7 +478,7 @@ public class LoginManager {
                 if (uidElement != null && !uidElement.isJsonNull()) {
                     uidOld = uidElement.getAsLong();
                 }
-                AtomManager.getInstance().userEditor()
+                AtomManager.getInstance().newConfig()
                         .setUser(String.valueOf(uidOld), sessionId)
                         .apply();
                 store.saveLoginResult(loginResult);

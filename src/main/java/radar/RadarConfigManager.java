@@ -81,7 +81,7 @@ public class RadarConfigManager {
         if (TextUtils.isEmpty(raw)) {
             return "";
         }
-        final String url = RadarUrlHelper.appendQueryParams(raw, AtomManager.getInstance().getDeviceInfo().getQueryParams());
+        final String url = RadarUrlHelper.appendQueryParams(raw, AtomManager.getInstance().getDeviceInfo().toMap());
         return url != null ? url : "";
     }
 

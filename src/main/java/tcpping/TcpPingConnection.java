@@ -79,7 +79,7 @@ public class TcpPingConnection {
     }
 
     public static JSONObject buildCommonParams() {
-        return AtomManager.getInstance().getDeviceInfo().getCommonParams().toJson();
+        return AtomManager.getInstance().getDeviceInfo().toParamBuilder().getJson();
     }
 
     public void send(long sessionId, PingCallback callback) {

@@ -69,7 +69,7 @@ public class TimeConfigFetcher {
 
     public void requestConfig(FetchCallback callback) {
         RequestConfig requestConfig = new RequestConfig();
-        requestConfig.reqUrl = UrlBuilder.buildUrl(url, AtomManager.getInstance().getDeviceInfo().getSignature());
+        requestConfig.reqUrl = UrlBuilder.buildUrl(url, AtomManager.getInstance().getDeviceInfo().toMap());
         requestConfig.reqType = IKNetworkManager.REQ_TYPE.GET;
 
         IKNetworkManager.getInstance().getParsed(requestConfig, new ResponseCallback<TimeConfig>() {

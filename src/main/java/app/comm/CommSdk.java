@@ -98,7 +98,7 @@ public class CommSdk {
                                 }
 
                                 @Override
-                                public void onInfoChanged(String info) {
+                                public void onOaid(String oaid) {
                                 }
                             });
                     }
@@ -118,7 +118,7 @@ public class CommSdk {
                 public String getAppId() {
                     return AtomManager.getInstance()
                         .getDeviceInfo()
-                        .getSmid();
+                        .getSmId();
                 }
 
                 @Override
@@ -137,14 +137,14 @@ public class CommSdk {
                 public Map<String, String> getExtras() {
                     return AtomManager.getInstance()
                         .getDeviceInfo()
-                        .getExtras();
+                        .toMap();
                 }
 
                 @Override
                 public String getChannel() {
                     return AtomManager.getInstance()
                         .getDeviceInfo()
-                        .getChannel();
+                        .getIkAppId();
                 }
             });
         // Registers push by device id right after configuration, before any user login.

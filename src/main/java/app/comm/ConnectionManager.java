@@ -238,8 +238,8 @@ public class ConnectionManager {
     public static JSONObject getDeviceHeaders() {
         return AtomManager.getInstance()
                 .getDeviceInfo()
-                .getHeaders()
-                .toJson();
+                .toParamBuilder()
+                .getJson();
     }
 
     public void addHandler(MessageListener handler) {

@@ -17,12 +17,12 @@ public class AppInfo {
      */
     public String getAccessKey() {
         AtomManager manager = AtomManager.getInstance();
-        return manager.getDeviceInfo().getAccessKey();
+        return manager.getDeviceInfo().getIkAppId();
     }
 
     public String getAccessSecret() {
         AtomManager manager = AtomManager.getInstance();
-        return manager.getDeviceInfo().getAccessSecret();
+        return manager.getDeviceInfo().getClientKey();
     }
 
     public String getPackageName() {

@@ -26,8 +26,8 @@ public class LocaleUtils {
             String language = locale.getLanguage();
             AtomManager.getInstance()
                 .newConfig()
-                .setCountry(country)
-                .setLanguage(language)
+                .setLocaleCountry(country)
+                .setLocaleLanguage(language)
                 .apply();
         }
     }

@@ -35,12 +35,12 @@ public class ReportInfoProvider implements TrackerConfig {
 
     @Override
     public String getClientVersion() {
-        return AtomManager.getInstance().getDeviceInfo().getClientVersion();
+        return AtomManager.getInstance().getDeviceInfo().getCv();
     }
 
     @Override
     public String getChannel() {
-        return AtomManager.getInstance().getDeviceInfo().getChannel();
+        return AtomManager.getInstance().getDeviceInfo().getCc();
     }
 
     @Override
@@ -50,7 +50,7 @@ public class ReportInfoProvider implements TrackerConfig {
 
     @Override
     public String getLicense() {
-        return AtomManager.getInstance().getDeviceInfo().getLicense();
+        return AtomManager.getInstance().getDeviceInfo().getLc();
     }
 
     @Override
@@ -115,7 +115,7 @@ public class ReportInfoProvider implements TrackerConfig {
 
     @Override
     public String getSmid() {
-        return AtomManager.getInstance().getDeviceInfo().getSmid();
+        return AtomManager.getInstance().getDeviceInfo().getSmId();
     }
 
     @Override
@@ -145,7 +145,7 @@ public class ReportInfoProvider implements TrackerConfig {
 
     @Override
     public String getModel() {
-        return AtomManager.getInstance().getDeviceInfo().getModel();
+        return AtomManager.getInstance().getDeviceInfo().getUserAgent();
     }
 
     @Override

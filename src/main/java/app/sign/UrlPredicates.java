@@ -35,7 +35,7 @@ public class UrlPredicates {
         String queryId = url.queryParameter(idParam);
         String queryKey = url.queryParameter(keyParam);
         final String localDeviceId = AtomManager.getInstance().getDeviceInfo().getDeviceId();
-        final String localDeviceKey = AtomManager.getInstance().getDeviceInfo().getDeviceKey();
+        final String localDeviceKey = AtomManager.getInstance().getDeviceInfo().getIkAppId();
         return queryId != null && !queryId.isEmpty()
                 && queryId.equals(localDeviceId)
                 && queryKey != null && !queryKey.isEmpty()

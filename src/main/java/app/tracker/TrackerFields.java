@@ -2,7 +2,7 @@ package app.tracker;
 
 import app.atom.AtomManager;
 
-import app.encoding.DataEncoder;
+import app.util6.DataEncoder;
 
 import app.log2.IKLog;
 
@@ -14,7 +14,7 @@ public final class TrackerFields {
    */
   public static String getAfid(TrackerConfig config) {
     try {
-      return AtomManager.getInstance().getDeviceInfo().getAfid();
+      return AtomManager.getInstance().getDeviceInfo().getAfId();
     } catch (Throwable e) {
       // 防御性代码
       IKLog.warn("IKTracker", "can't get afid, please upgrade your atom lib version to at least 1.2.12 by looking up changelog doc.");
@@ -24,15 +24,15 @@ public final class TrackerFields {
 
   public static String getEncodedIdentifier(TrackerConfig config) {
     // Unlike getAfid, failures here are not caught and propagate to the caller.
-    return DataEncoder.encode(AtomManager.getInstance().getDeviceInfo().getIdentifier());
+    return DataEncoder.encode(AtomManager.getInstance().getDeviceInfo().getImsi());
   }
 
   public static String getEncodedAltIdentifier(TrackerConfig config) {
-    return DataEncoder.encode(AtomManager.getInstance().getDeviceInfo().getAltIdentifier());
+    return DataEncoder.encode(AtomManager.getInstance().getDeviceInfo().getImei());
   }
 
   public static String getSecondaryId(TrackerConfig config) {
-    return AtomManager.getInstance().getDeviceInfo().getSecondaryId();
+    return AtomManager.getInstance().getDeviceInfo().getNdId();
   }
 
   public static String getReservedValue(TrackerConfig config) {
@@ -49,7 +49,7 @@ public final class TrackerFields {
    * info.
    */
   public static String getDeviceInfo(TrackerConfig config) {
-    return AtomManager.getInstance().getDeviceInfo().getDeviceDetail();
+    return AtomManager.getInstance().getDeviceInfo().getDeviceName();
   }
 
   public static String getReservedExtra(TrackerConfig config) {
@@ -57,10 +57,10 @@ public final class TrackerFields {
   }
 
   public static String getNetworkInfo(TrackerConfig config) {
-    return AtomManager.getInstance().getDeviceInfo().getNetworkInfo();
+    return AtomManager.getInstance().getDeviceInfo().getConnection();
   }
 
   public static String getOsInfo(TrackerConfig config) {
-    return AtomManager.getInstance().getDeviceInfo().getOsInfo();
+    return AtomManager.getInstance().getDeviceInfo().getOsVersion();
   }
 }

@@ -19,7 +19,7 @@ public class UploadParams {
      * included.
      */
     public HashMap<String, String> getDefaultHeaders() {
-        return new HashMap<>(AtomManager.getInstance().getDeviceInfo().getCommonParams());
+        return new HashMap<>(AtomManager.getInstance().getDeviceInfo().toMap());
     }
 
     @Deprecated

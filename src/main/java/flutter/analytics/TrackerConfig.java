@@ -20,22 +20,22 @@ public class TrackerConfig implements app.tracker.TrackerConfig {
 
     @Override
     public String getAppKey() {
-        return AtomManager.getInstance().getDeviceInfo().getAppKey();
+        return AtomManager.getInstance().getDeviceInfo().getSourceInfo();
     }
 
     @Override
     public String getChannel() {
-        return AtomManager.getInstance().getDeviceInfo().getChannel();
+        return AtomManager.getInstance().getDeviceInfo().getEvid();
     }
 
     @Override
     public String getSdkVersion() {
-        return AtomManager.getInstance().getDeviceInfo().getSdkVersion();
+        return AtomManager.getInstance().getDeviceInfo().getSmId();
     }
 
     @Override
     public String getIccid() {
-        return AtomManager.getInstance().getDeviceInfo().getIccid();
+        return AtomManager.getInstance().getDeviceInfo().getIcc();
     }
 
     @Override
@@ -87,7 +87,7 @@ public class TrackerConfig implements app.tracker.TrackerConfig {
 
     @Override
     public String getAndroidId() {
-        return AtomManager.getInstance().getDeviceInfo().getAndroidId();
+        return AtomManager.getInstance().getDeviceInfo().getAppId();
     }
 
     @Override

@@ -1,6 +1,6 @@
 package tech.fenmeria.tracker;
 
-import encoder.DataEncoder;
+import app.util6.DataEncoder;
 
 import android.annotation.SuppressLint;
 import android.content.BroadcastReceiver;

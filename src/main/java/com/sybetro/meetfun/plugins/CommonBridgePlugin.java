@@ -80,7 +80,7 @@ public final class CommonBridgePlugin extends MethodChannelPlugin {
     public final void getAtom(@NonNull MethodCall call, @NonNull MethodChannel.Result result) {
         // The returned map is modified in place before being sent, so the two extra keys below are
         // added to whatever map the device info hands back.
-        Map<String, String> atomParams = AtomManager.getInstance().getDeviceInfo().getAtomParams();
+        Map<String, String> atomParams = AtomManager.getInstance().getDeviceInfo().toMap();
         atomParams.put("ast", "1");
         // The value is passed through as an opaque string and is not decoded here.
         atomParams.put("app_name", "c3VwZXJsaXZlOk1FRVRGVU4");

@@ -94,7 +94,7 @@ public class SupH5Activity extends Activity implements View.OnClickListener {
     public final String buildLoadUrl() {
         String url = params.url;
         if (params.needAtom) {
-            return UrlUtils.buildGetUrl(url, new HashMap<>(), AtomManager.getInstance().getDeviceInfo().getAtomParams());
+            return UrlUtils.buildGetUrl(url, new HashMap<>(), AtomManager.getInstance().getDeviceInfo().toMap());
         }
         return url;
     }

@@ -85,7 +85,7 @@ class TcpPingDetectTask(config: TcpPingConfig, dialRadarName: String, scheduler:
      */
     fun pingHost(host: String, port: Int, messageNumber: Long, timeout: Long, onResult: (PingReport) -> Unit) {
         val pingConnection = TcpPingConnection(LuBanRadar.getInstance().context, host, port, messageNumber, 10L)
-        val uid = AtomManager.getInstance().atomModel.uid
+        val uid = AtomManager.getInstance().deviceInfo.uid
         // 空 uid 按 0 处理
         val uidLong = if (uid != null) when {
             TextUtils.isEmpty(uid) -> 0L
