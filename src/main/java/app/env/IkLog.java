@@ -7,15 +7,19 @@ import app.log2.IKLog;
  */
 public class IkLog {
     public static void logDebugFormat(String tag, String message) {
-        IKLog.error("IKEnv", String.format("", tag, message));
+        IKLog.error(tag, message);
     }
 
-    public static void logWarning(String message) {
-        IKLog.warn("IKEnv", message);
+    public static void logWarning(String tag, String message) {
+        IKLog.warn(tag, message);
+    }
+
+    public static void logDebug(String message) {
+        IKLog.debug("IKEnv", message);
     }
 
     public static  void logInfo(String message) {
-        IKLog.debug("IKEnv", message);
+        IKLog.info("IKEnv", message);
     }
 
 }

@@ -1,7 +1,7 @@
 package app.env;
 
 import crypto.AesCipher;
-import crypto.StringCodec;
+import android.util.Base64;
 
 // 管理字符串前缀加解密的工具类
 public class StringPrefixUtils {
@@ -14,7 +14,7 @@ public class StringPrefixUtils {
                 : prefixEncrypted;
 
         // 解密字符串
-        return AesCipher.decryptToString(StringCodec.decode(normalizedString, 2), "", "");
+        return AesCipher.decryptToString(Base64.decode(normalizedString, 2), "", "");
     }
 
     // 标准化 URL 字符串

@@ -7,7 +7,7 @@ import androidx.annotation.NonNull;
 import java.net.URI;
 
 import crypto.AesCipher;
-import crypto.StringCodec;
+import android.util.Base64;
 
 public class UrlUtils {
 
@@ -34,7 +34,7 @@ public class UrlUtils {
 
         // 将url进行解密
         try {
-            String decryptUrl = AesCipher.decryptToString(StringCodec.decode(url, 2), "", "");
+            String decryptUrl = AesCipher.decryptToString(Base64.decode(url, 2), "", "");
             if (TextUtils.isEmpty(decryptUrl)) {
                 throw new Error(String.format("ServiceInfo更新地址的格式配置错误 url=%s, 检查Android工程app目录build.gradle文件中manifestPlaceholders配置 !!", url));
             }

@@ -24,16 +24,14 @@ public class EnvironmentFacade {
     }
 
     public static IKEnvironment getEnvironment() {
-        // Forwards to getDefaultEnvironment on the manager, while getDefaultEnvironment here
-        // forwards to getCurrentEnvironment.
-        return IKEnvironmentManager.getInstance().getDefaultEnvironment();
+        return IKEnvironmentManager.getInstance().getCurrentEnvironment();
     }
 
     /**
      * 默认的环境
      */
     public static IKEnvironment getDefaultEnvironment() {
-        return IKEnvironmentManager.getInstance().getCurrentEnvironment();
+        return IKEnvironmentManager.getInstance().getDefaultEnvironment();
     }
 
     public static Map<String, Object> getExtras() {
