@@ -27,6 +27,7 @@ import java.util.Map;
 import java.util.Set;
 
 import app.log2.NetworkLogger;
+import app.util2.MainThreadPoster;
 
 import app.model.BaseResponse;
 import app.model.RequestConfig;
@@ -64,6 +65,7 @@ public class InkeNetworkPlugin implements FlutterPlugin, MethodCallHandler {
         } else if (call.method.equals("init")) {
             Application application = findApplication();
             IKNetworkManager.getInstance().initialize(application);
+            result.success(true);
         } else if (call.method.equals("get")) {
             handleGet(call, result);
         } else if (call.method.equals("post")) {
@@ -101,19 +103,19 @@ public class InkeNetworkPlugin implements FlutterPlugin, MethodCallHandler {
 
         // 构造定制模型,防止解析
         config.needParse = false;
-        TypedValue stubType = new TypedValue<String>(BaseResponse.class);
+        TypedValue stubType = new TypedValue<BaseResponse>(BaseResponse.class);
 
         IKNetworkManager.SimpleCallback<String> cb = new IKNetworkManager.SimpleCallback<String>() {
             @Override
             public void onSuccess(@Nullable String data) {
                 NetworkLogger.log(String.format("get %s success ==> %s", requestUrl, data));
-                MainThread.post(() -> result.success(data));
+                MainThreadPoster.post(() -> result.success(data));
             }
 
             @Override
             public void onError(int code) {
                 NetworkLogger.log(String.format("get %s ==> response failed, error code: %s", requestUrl, code));
-                MainThread.post(() -> result.error(String.valueOf(code), "request failed", null));
+                MainThreadPoster.post(() -> result.error(String.valueOf(code), "request failed", null));
             }
         };
         IKNetworkManager.getInstance().getTyped(config, stubType, cb);
@@ -172,23 +174,23 @@ public class InkeNetworkPlugin implements FlutterPlugin, MethodCallHandler {
         config.headers = headerParams;
         config.buildType = IKNetworkManager.BUILD_TYPE.TEXT;
         config.needParse = false;
-        Map<String, String> parameters = (bodyParams == null) ? new HashMap<>() : new HashMap<>(bodyParams);
+        HashMap<String, Object> parameters = (bodyParams == null) ? new HashMap<>() : new HashMap<>(bodyParams);
         config.reqBody = parameters;
 
         //构造定制模型,防止解析
-        TypedValue stubType = new TypedValue<String>(BaseResponse.class);
+        TypedValue stubType = new TypedValue<BaseResponse>(BaseResponse.class);
 
         IKNetworkManager.SimpleCallback<String> cb = new IKNetworkManager.SimpleCallback<String>() {
             @Override
             public void onSuccess(@Nullable String data) {
                 NetworkLogger.log(String.format("post %s success ==> %s", requestUrl, data));
-                MainThread.post(() -> result.success(data));
+                MainThreadPoster.post(() -> result.success(data));
             }
 
             @Override
             public void onError(int code) {
                 NetworkLogger.log(String.format("post %s ==> response failed, error code: %s", requestUrl, code));
-                MainThread.post(() -> result.error(String.valueOf(code), "request failed", null));
+                MainThreadPoster.post(() -> result.error(String.valueOf(code), "request failed", null));
             }
         };
 
@@ -221,7 +223,7 @@ public class InkeNetworkPlugin implements FlutterPlugin, MethodCallHandler {
         config.reqUrl = requestUrl;
         config.headers = headerParams;
         config.buildType = IKNetworkManager.BUILD_TYPE.TEXT;
-        Map<String, String> parameters = (bodyParams == null) ? new HashMap<>() : new HashMap<>(bodyParams);
+        HashMap<String, Object> parameters = (bodyParams == null) ? new HashMap<>() : new HashMap<>(bodyParams);
         config.reqBody = parameters;
 
         int finalParseType = parseType;
@@ -238,7 +240,7 @@ public class InkeNetworkPlugin implements FlutterPlugin, MethodCallHandler {
             public void onFailure(int code, String message, Throwable throwable) {
                 NetworkLogger.log(String.format("get %s ==> response failed, code: %s, msg = %s, throwable = %s", url,
                         code, message, throwable));
-                MainThread.post(() -> result.error(String.valueOf(code), "request failed: " + message, "" + throwable));
+                MainThreadPoster.post(() -> result.error(String.valueOf(code), "request failed: " + message, "" + throwable));
             }
 
             @Override
@@ -249,7 +251,7 @@ public class InkeNetworkPlugin implements FlutterPlugin, MethodCallHandler {
                 map.put("headers", headersMap);
                 map.put("body", body);
                 map.put("code", code);
-                MainThread.post(() -> result.success(map));
+                MainThreadPoster.post(() -> result.success(map));
             }
         });
     }
@@ -260,7 +262,7 @@ public class InkeNetworkPlugin implements FlutterPlugin, MethodCallHandler {
             public void onFailure(int code, String message, Throwable throwable) {
                 NetworkLogger.log(String.format("get %s ==> response failed, code: %s, msg = %s, throwable = %s", url,
                         code, message, throwable));
-                MainThread.post(() -> result.error(String.valueOf(code), "request failed: " + message, "" + throwable));
+                MainThreadPoster.post(() -> result.error(String.valueOf(code), "request failed: " + message, "" + throwable));
             }
 
             @Override
@@ -271,7 +273,7 @@ public class InkeNetworkPlugin implements FlutterPlugin, MethodCallHandler {
                 map.put("headers", headersMap);
                 map.put("body", text);
                 map.put("code", code);
-                MainThread.post(() -> result.success(map));
+                MainThreadPoster.post(() -> result.success(map));
             }
         });
     }
@@ -282,7 +284,7 @@ public class InkeNetworkPlugin implements FlutterPlugin, MethodCallHandler {
             public void onFailure(int code, String message, Throwable throwable) {
                 NetworkLogger.log(String.format("post %s ==> response failed, code: %s, msg = %s, throwable = %s", url,
                         code, message, throwable));
-                MainThread.post(() -> result.error(String.valueOf(code), "request failed: " + message, "" + throwable));
+                MainThreadPoster.post(() -> result.error(String.valueOf(code), "request failed: " + message, "" + throwable));
             }
 
             @Override
@@ -293,7 +295,7 @@ public class InkeNetworkPlugin implements FlutterPlugin, MethodCallHandler {
                 map.put("headers", headersMap);
                 map.put("body", body);
                 map.put("code", code);
-                MainThread.post(() -> result.success(map));
+                MainThreadPoster.post(() -> result.success(map));
             }
         });
     }
@@ -304,7 +306,7 @@ public class InkeNetworkPlugin implements FlutterPlugin, MethodCallHandler {
             public void onFailure(int code, String message, Throwable throwable) {
                 NetworkLogger.log(String.format("post %s ==> response failed, code: %s, msg = %s, throwable = %s", url,
                         code, message, throwable));
-                MainThread.post(() -> result.error(String.valueOf(code), "request failed: " + message, "" + throwable));
+                MainThreadPoster.post(() -> result.error(String.valueOf(code), "request failed: " + message, "" + throwable));
             }
 
             @Override
@@ -315,7 +317,7 @@ public class InkeNetworkPlugin implements FlutterPlugin, MethodCallHandler {
                 map.put("headers", headersMap);
                 map.put("body", text);
                 map.put("code", code);
-                MainThread.post(() -> result.success(map));
+                MainThreadPoster.post(() -> result.success(map));
             }
         });
     }

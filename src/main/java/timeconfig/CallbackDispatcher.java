@@ -1,6 +1,6 @@
 package timeconfig;
 
-import model.TimeConfig;
+import config.TimeConfig;
 
 /**
  * 回调分发器

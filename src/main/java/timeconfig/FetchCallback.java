@@ -1,6 +1,6 @@
 package timeconfig;
 
-import model.TimeConfig;
+import config.TimeConfig;
 
 /**
  * FetchCallback -- 获取配置回调接口

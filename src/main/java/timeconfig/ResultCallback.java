@@ -1,6 +1,6 @@
 package timeconfig;
 
-import model.TimeConfig;
+import config.TimeConfig;
 
 /**
  * TimeConfig 请求结果异步回调接口

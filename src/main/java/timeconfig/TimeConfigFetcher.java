@@ -6,7 +6,7 @@ import app.atom.AtomManager;
 import net.melsatia.ResponseCallback;
 import app.lifecycle.AppForegroundTracker;
 import app.log2.IKLog;
-import model.TimeConfig;
+import config.TimeConfig;
 import okhttp3.Headers;
 import app.model.RequestConfig;
 import tech.fenmeria.network.IKNetworkManager;

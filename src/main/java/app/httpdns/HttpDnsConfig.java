@@ -2,7 +2,7 @@ package app.httpdns;
 
 import java.util.ArrayList;
 
-import model.TimeConfig;
+import config.TimeConfig;
 
 /**
  * Per-update snapshot of the HttpDns settings taken from TimeConfig.

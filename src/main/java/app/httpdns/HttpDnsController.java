@@ -4,7 +4,7 @@ import android.app.Application;
 
 import app.timeconfig.TimeConfigManager;
 
-import model.TimeConfig;
+import config.TimeConfig;
 
 import okhttp3.OkHttpClient;
 

@@ -110,7 +110,7 @@ public class ServiceInfoFetcher {
     @Nullable
     public final ServiceInfoModel requestServiceInfo(String baseUrl, String caseMd5) {
 
-        OkHttpClient client = IKNetworkManager.getInstance().getClient();
+        OkHttpClient client = IKNetworkManager.getInstance().getOkHttpClient();
         if (client == null) {
             Assertions.logViolation("ServiceInfoFetcher", "Got null client from ikbasenetwork, ikbasenetwork is initialized?");
             return null;

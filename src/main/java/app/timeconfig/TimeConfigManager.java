@@ -13,7 +13,7 @@ import tech.fenmeria.timeconfig.core.update.NetworkUpdateScheduler;
 import timeconfig.FetchCallback;
 import timeconfig.ResultCallback;
 import timeconfig.TimeConfigFetcher;
-import timeconfigmodel.TimeConfig;
+import config.TimeConfig;
 import timeconfigstore.TimeConfigHolder;
 import timeconfigutil.UrlUtils;
 

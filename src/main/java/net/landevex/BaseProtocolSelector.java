@@ -9,7 +9,7 @@ import okhttp3.Request;
 
 import app.timeconfig.TimeConfigManager;
 
-import model.TimeConfig;
+import config.TimeConfig;
 
 import app.util2.AppContextHolder;
 

@@ -8,7 +8,7 @@ import com.google.gson.reflect.TypeToken;
 
 import app.conn.channel.ChannelConfig;
 import app.log2.IKLog;
-import app.time.TimeConfig;
+import config.TimeConfig;
 
 import json.adapter.JsonUtils;
 

@@ -3,7 +3,7 @@ package tech.fenmeria.iknetworksigner;
 import android.content.Context;
 import android.text.TextUtils;
 
-import signer.AppInfo;
+import app.http.AppInfo;
 import app.http.HttpUtils;
 import app.http.SignatureUtils;
 
@@ -74,7 +74,7 @@ public class IKSecureSignInterceptor implements Interceptor {
                 "取消本次签名, request=%s, e=%s", originRequest, e));
         return originRequest;
       }
-      String signature = SignatureUtils.buildSignature(appKey, bodyBytes, method, timestamp, uriQuery, accessSecret);
+      String signature = SignatureUtils.buildSignature(appKey, bodyBytes, method, uriQuery, timestamp, accessSecret);
       // The signed request carries rawUrl, so the added sign_from parameter is part of what is
       // sent.
       if (!TextUtils.isEmpty(signature)) {

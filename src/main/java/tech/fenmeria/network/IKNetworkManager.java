@@ -11,7 +11,7 @@ import app.request.RequestBodies;
 import app.request.ServiceRequest;
 import app.request.TaskCallback;
 
-import client.OkHttpClientFactory;
+import app.http.client.OkHttpClientFactory;
 
 import json.adapter.JsonUtils;
 
@@ -81,7 +81,7 @@ public class IKNetworkManager {
 
         // The check-then-set is not synchronized, so two threads initializing at once can each
         // create a client, and the last write is kept.
-        okHttpClient = okHttpClientFactory.createClient(context);
+        okHttpClient = okHttpClientFactory.create(context);
     }
 
 
@@ -93,7 +93,7 @@ public class IKNetworkManager {
         // replacing the current one, even after initialize.
         if (okHttpClient != null) {
             NetworkLogger.info("IKNetworkManager just changed its okhttp client.");
-            this.okHttpClient = okHttpClientFactory.adaptClient(okHttpClient);
+            this.okHttpClient = okHttpClientFactory.withInterceptors(okHttpClient);
         }
     }
 
@@ -219,7 +219,7 @@ public class IKNetworkManager {
 
         if (okHttpClient == null) {
             if (callback != null) {
-                callback.onError(1005, "基础网络库未初始化", null);
+                callback.onFailure(1005, "基础网络库未初始化", null);
             }else {
                 NetworkLogger.error("IKNetworkManager has been not initialized!! please init IKNetworkManager first!");
             }
@@ -236,7 +236,7 @@ public class IKNetworkManager {
             request = buildRequest(config);
         } catch (Throwable throwable) {
             if (callback != null) {
-                callback.onError(1004, "构建request时出现异常", throwable);
+                callback.onFailure(1004, "构建request时出现异常", throwable);
                 // With a callback, the error is reported and the method returns. Without one, it
                 // only logs and falls through to the null-request check below, which returns.
                 return;
@@ -247,7 +247,7 @@ public class IKNetworkManager {
 
         if (request == null) {
             if (callback != null) {
-                callback.onError(1004, "request为空", null);
+                callback.onFailure(1004, "request为空", null);
             }else {
                 NetworkLogger.error("request can not be null!");
             }
@@ -268,7 +268,7 @@ public class IKNetworkManager {
                 // status code.
                 if (!config.needParse) {
                     String json = readStringOf(IKNetworkManager.this, response);
-                    callback.onSuccess(traceId, headers, json);
+                    callback.onSuccess(traceId, headers, (T) json);
                     return;
                 }
 
@@ -277,27 +277,27 @@ public class IKNetworkManager {
                 // type and gets 1003.
                 ArrayList<Class> types = TypeResolver.resolveGenericTypes(callback);
                 if (types.size() <= 0) {
-                    callback.onError(1003, "无法找到需要解析的泛型类, 当前仅支持匿名类的方式来实现NetworkCallbackV2", null);
+                    callback.onFailure(1003, "无法找到需要解析的泛型类, 当前仅支持匿名类的方式来实现NetworkCallbackV2", null);
                     return;
                 }
 
                 Class typeCls = types.get(0);
                 if (typeCls == null) {
-                    callback.onError(1003, "无法获取需要解析的泛型类", null);
+                    callback.onFailure(1003, "无法获取需要解析的泛型类", null);
                     return;
                 }
 
                 // A byte[] target skips string decoding and JSON parsing entirely.
                 if (typeCls.equals(byte[].class)) {
                     byte[] bytes = readBytesOf(IKNetworkManager.this, response);
-                    callback.onSuccess(traceId, headers, bytes);
+                    callback.onSuccess(traceId, headers, (T) bytes);
                     return;
                 }
 
                 String json = readStringOf(IKNetworkManager.this, response);
                 // A String target receives the decoded body without JSON parsing.
                 if (typeCls.equals(String.class)) {
-                    callback.onSuccess(traceId, headers,json);
+                    callback.onSuccess(traceId, headers, (T) json);
                     return;
                 }
 
@@ -305,10 +305,10 @@ public class IKNetworkManager {
                 // also ends up here.
                 Object result = JsonUtils.fromJson(json, typeCls);
                 if (result != null) {
-                    callback.onSuccess(traceId, headers, result);
+                    callback.onSuccess(traceId, headers, (T) result);
                 }else {
                     String errorMsg = String.format("Json解析失败, 解析模型 = %s, traceId = %s", typeCls.getCanonicalName(), traceId);
-                    callback.onError(1003, errorMsg, null);
+                    callback.onFailure(1003, errorMsg, null);
                 }
 
             }
@@ -316,7 +316,7 @@ public class IKNetworkManager {
             @Override
             public void onFailure(Call call, IOException e) {
                 if (callback != null) {
-                    callback.onError(1001, "网络请求异常", e);
+                    callback.onFailure(1001, "网络请求异常", e);
                 }
             }
 
@@ -332,7 +332,7 @@ public class IKNetworkManager {
 
         if (okHttpClient == null) {
             if (callback != null) {
-                callback.onError(1005, "基础网络库未初始化", null);
+                callback.onFailure(1005, "基础网络库未初始化", null);
             }else {
                 NetworkLogger.error("IKNetworkManager has been not initialized!! please init IKNetworkManager first!");
             }
@@ -347,7 +347,7 @@ public class IKNetworkManager {
             request = buildRequest(config);
         } catch (Throwable throwable) {
             if (callback != null) {
-                callback.onError(1004, "构建request时出现异常", throwable);
+                callback.onFailure(1004, "构建request时出现异常", throwable);
                 return;
             }else {
                 NetworkLogger.error("found a exception when building request: " + throwable.toString());
@@ -356,7 +356,7 @@ public class IKNetworkManager {
 
         if (request == null) {
             if (callback != null) {
-                callback.onError(1004, "request为空", null);
+                callback.onFailure(1004, "request为空", null);
             }else {
                 NetworkLogger.error("request can not be null!");
             }
@@ -377,40 +377,40 @@ public class IKNetworkManager {
                 Headers headers = response.headers();
                 if (!config.needParse) {
                     String json = readStringOf(IKNetworkManager.this, response);
-                    callback.onSuccess(traceId, httpCode, headers,json);
+                    callback.onSuccess(traceId, httpCode, headers, (T) json);
                     return;
                 }
 
                 ArrayList<Class> types = TypeResolver.resolveGenericTypes(callback);
                 if (types.size() <= 0) {
-                    callback.onError(1003, "无法找到需要解析的泛型类, 当前仅支持匿名类的方式来实现NetworkCallbackV2", null);
+                    callback.onFailure(1003, "无法找到需要解析的泛型类, 当前仅支持匿名类的方式来实现NetworkCallbackV2", null);
                     return;
                 }
 
                 Class typeCls = types.get(0);
                 if (typeCls == null) {
-                    callback.onError(1003, "无法获取需要解析的泛型类", null);
+                    callback.onFailure(1003, "无法获取需要解析的泛型类", null);
                     return;
                 }
 
                 if (typeCls.equals(byte[].class)) {
                     byte[] bytes = readBytesOf(IKNetworkManager.this, response);
-                    callback.onSuccess(traceId, httpCode, headers,bytes);
+                    callback.onSuccess(traceId, httpCode, headers, (T) bytes);
                     return;
                 }
 
                 String json = readStringOf(IKNetworkManager.this, response);
                 if (typeCls.equals(String.class)) {
-                    callback.onSuccess(traceId, httpCode, headers,json);
+                    callback.onSuccess(traceId, httpCode, headers, (T) json);
                     return;
                 }
 
                 Object result = JsonUtils.fromJson(json, typeCls);
                 if (result != null) {
-                    callback.onSuccess(traceId, httpCode, headers,result);
+                    callback.onSuccess(traceId, httpCode, headers, (T) result);
                 }else {
                     String errorMsg = String.format("Json解析失败, 解析模型 = %s, traceId = %s", typeCls.getCanonicalName(), traceId);
-                    callback.onError(1003, errorMsg, null);
+                    callback.onFailure(1003, errorMsg, null);
                 }
 
             }
@@ -418,7 +418,7 @@ public class IKNetworkManager {
             @Override
             public void onFailure(Call call, IOException e) {
                 if (callback != null) {
-                    callback.onError(1001, "网络请求异常", e);
+                    callback.onFailure(1001, "网络请求异常", e);
                 }
             }
 
@@ -506,7 +506,7 @@ public class IKNetworkManager {
         ensureInitialized();
         if (okHttpClient == null) {
             if (callback != null) {
-                callback.onError(1005, "基础网络库未初始化", null);
+                callback.onFailure(1005, "基础网络库未初始化", null);
             }else {
                 NetworkLogger.error("please init IKNetworkManager first!");
             }
@@ -523,7 +523,7 @@ public class IKNetworkManager {
             request = buildRequest(config);
         } catch (Throwable throwable) {
             if (callback != null) {
-                callback.onError(1004, "构建request时出现异常", throwable);
+                callback.onFailure(1004, "构建request时出现异常", throwable);
                 return;
             }else {
                 NetworkLogger.error("构建request时出现异常: " + throwable.toString());
@@ -532,7 +532,7 @@ public class IKNetworkManager {
 
         if (request == null) {
             if (callback != null) {
-                callback.onError(1004, "request为空", null);
+                callback.onFailure(1004, "request为空", null);
             }else {
                 NetworkLogger.error("request can not be null!");
             }
@@ -549,46 +549,46 @@ public class IKNetworkManager {
                 Headers headers = response.headers();
                 if (!config.needParse) {
                     String json = readStringOf(IKNetworkManager.this, response);
-                    callback.onSuccess(traceId, headers, json);
+                    callback.onSuccess(traceId, headers, (T) json);
                     return;
                 }
 
                 ArrayList<Class> types = TypeResolver.resolveGenericTypes(callback);
                 if (types.size() <= 0) {
-                    callback.onError(1003, "无法找到需要解析的泛型类, 当前仅支持匿名类的方式来实现NetworkCallbackV2", null);
+                    callback.onFailure(1003, "无法找到需要解析的泛型类, 当前仅支持匿名类的方式来实现NetworkCallbackV2", null);
                     return;
                 }
 
                 Class typeCls = types.get(0);
                 if (typeCls == null) {
-                    callback.onError(1003, "无法获取需要解析的泛型类", null);
+                    callback.onFailure(1003, "无法获取需要解析的泛型类", null);
                     return;
                 }
 
                 if (typeCls.equals(byte[].class)) {
                     byte[] bytes = readBytesOf(IKNetworkManager.this, response);
-                    callback.onSuccess(traceId, headers, bytes);
+                    callback.onSuccess(traceId, headers, (T) bytes);
                     return;
                 }
 
                 String json = readStringOf(IKNetworkManager.this, response);
                 if (typeCls.equals(String.class)) {
-                    callback.onSuccess(traceId, headers,json);
+                    callback.onSuccess(traceId, headers, (T) json);
                     return;
                 }
 
                 Object result = JsonUtils.fromJson(json, typeCls);
                 if (result != null) {
-                    callback.onSuccess(traceId, headers, result);
+                    callback.onSuccess(traceId, headers, (T) result);
                 }else {
-                    callback.onError(1003, "Json解析失败", null);
+                    callback.onFailure(1003, "Json解析失败", null);
                 }
             }
 
             @Override
             public void onFailure(Call call, IOException e) {
                 if (callback != null) {
-                    callback.onError(1001, "网络请求异常", e);
+                    callback.onFailure(1001, "网络请求异常", e);
                 }
             }
 
@@ -603,7 +603,7 @@ public class IKNetworkManager {
 
         if (okHttpClient == null) {
             if (callback != null) {
-                callback.onError(1005, "基础网络库未初始化", null);
+                callback.onFailure(1005, "基础网络库未初始化", null);
             }else {
                 NetworkLogger.error("please init IKNetworkManager first!");
             }
@@ -618,7 +618,7 @@ public class IKNetworkManager {
             request = buildRequest(config);
         } catch (Throwable throwable) {
             if (callback != null) {
-                callback.onError(1004, "构建request时出现异常", throwable);
+                callback.onFailure(1004, "构建request时出现异常", throwable);
                 return;
             }else {
                 NetworkLogger.error("构建request时出现异常: " + throwable.toString());
@@ -627,7 +627,7 @@ public class IKNetworkManager {
 
         if (request == null) {
             if (callback != null) {
-                callback.onError(1004, "request为空", null);
+                callback.onFailure(1004, "request为空", null);
             }else {
                 NetworkLogger.error("request can not be null!");
             }
@@ -648,46 +648,46 @@ public class IKNetworkManager {
                 Headers headers = response.headers();
                 if (!config.needParse) {
                     String json = readStringOf(IKNetworkManager.this, response);
-                    callback.onSuccess(traceId, httpCode, headers,json);
+                    callback.onSuccess(traceId, httpCode, headers, (T) json);
                     return;
                 }
 
                 ArrayList<Class> types = TypeResolver.resolveGenericTypes(callback);
                 if (types.size() <= 0) {
-                    callback.onError(1003, "无法找到需要解析的泛型类, 当前仅支持匿名类的方式来实现NetworkCallbackV2", null);
+                    callback.onFailure(1003, "无法找到需要解析的泛型类, 当前仅支持匿名类的方式来实现NetworkCallbackV2", null);
                     return;
                 }
 
                 Class typeCls = types.get(0);
                 if (typeCls == null) {
-                    callback.onError(1003, "无法获取需要解析的泛型类", null);
+                    callback.onFailure(1003, "无法获取需要解析的泛型类", null);
                     return;
                 }
 
                 if (typeCls.equals(byte[].class)) {
                     byte[] bytes = readBytesOf(IKNetworkManager.this, response);
-                    callback.onSuccess(traceId, httpCode, headers, bytes);
+                    callback.onSuccess(traceId, httpCode, headers, (T) bytes);
                     return;
                 }
 
                 String json = readStringOf(IKNetworkManager.this, response);
                 if (typeCls.equals(String.class)) {
-                    callback.onSuccess(traceId, httpCode, headers,json);
+                    callback.onSuccess(traceId, httpCode, headers, (T) json);
                     return;
                 }
 
                 Object result = JsonUtils.fromJson(json, typeCls);
                 if (result != null) {
-                    callback.onSuccess(traceId, httpCode, headers,result);
+                    callback.onSuccess(traceId, httpCode, headers, (T) result);
                 }else {
-                    callback.onError(1003, "Json解析失败", null);
+                    callback.onFailure(1003, "Json解析失败", null);
                 }
             }
 
             @Override
             public void onFailure(Call call, IOException e) {
                 if (callback != null) {
-                    callback.onError(1001, "网络请求异常", e);
+                    callback.onFailure(1001, "网络请求异常", e);
                 }
             }
 
