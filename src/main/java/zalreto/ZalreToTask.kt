@@ -21,7 +21,7 @@ import okhttp3.RequestBody
 
 import functions.Callback2
 
-import ssl.SSLFactory
+import network.SslSettings
 
 import log.RadarLog
 import app.util8.RadarUtils
@@ -122,8 +122,8 @@ class ZalreToTask(params: ZalreToConfigModel, dialRadarName: String, scheduler: 
       .connectionPool(ConnectionPool(1, 1, TimeUnit.MILLISECONDS))
 
     return builder
-      .sslSocketFactory(SSLFactory.sslContext.socketFactory, SSLFactory.trustManager)
-      .hostnameVerifier(SSLFactory.hostnameVerifier)
+      .sslSocketFactory(SslSettings.sslContext.socketFactory, SslSettings.trustManager)
+      .hostnameVerifier(SslSettings.hostnameVerifier)
       .retryOnConnectionFailure(false)
       .build()
   }

@@ -12,7 +12,7 @@ import java.util.concurrent.TimeUnit;
 
 import net.ixredor.MetricsEventListener;
 
-import app.ssl.SslSettings;
+import network.SslSettings;
 
 import okhttp3.Cache;
 import okhttp3.Dns;
@@ -53,7 +53,7 @@ public class NetworkClientFactory {
                 .writeTimeout(20, TimeUnit.SECONDS)
                 .readTimeout(20, TimeUnit.SECONDS)
                 .cache(new Cache(cacheDirectory.getAbsoluteFile(), 10 * 1024 * 1024))
-                .sslSocketFactory(SslSettings.sslContext.getSocketFactory(), SslSettings.x509TrustManager)
+                .sslSocketFactory(SslSettings.sslContext.getSocketFactory(), SslSettings.trustManager)
                 .eventListenerFactory(MetricsEventListener.factory)
                 .hostnameVerifier(SslSettings.hostnameVerifier);
 
@@ -63,9 +63,9 @@ public class NetworkClientFactory {
     public static void install(Context context) {
         SolmeVanClient.setEnable(false);
 
-        OkHttpClient client = IKNetworkManager.j().i();
+        OkHttpClient client = IKNetworkManager.getInstance().getOkHttpClient();
         client = client == null ? createClient(context) : wrapClient(client, context);
-        IKNetworkManager.j().o(client);
+        IKNetworkManager.getInstance().setOkHttpClient(client);
     }
 
 

@@ -201,7 +201,7 @@ public class UploadClient {
             requestConfig.reqType = IKNetworkManager.REQ_TYPE.POST;
             requestConfig.buildType = IKNetworkManager.BUILD_TYPE.TEXT;
             requestConfig.reqBody = hashMap;
-            IKNetworkManager.j().s(requestConfig, new TypedValue(UploadResponse.class), new IKNetworkManager.j_2<UploadResponse>() {
+            IKNetworkManager.getInstance().postTyped(requestConfig, new TypedValue(UploadResponse.class), new IKNetworkManager.SimpleCallback<UploadResponse>() {
                 // Every failure of the URL request is reported as 1004, whatever the code passed
                 // in.
                 public void a(int i) {
@@ -249,7 +249,7 @@ public class UploadClient {
                     // returned.
                     serviceRequest.serviceVersion = (String) linkedHashMap2.get("Content-Type");
                     serviceRequest.headers = linkedHashMap2;
-                    IKNetworkManager.j().t(serviceRequest, new StreamCallback() {
+                    IKNetworkManager.getInstance().downloadFile(serviceRequest, new StreamCallback() {
                         public void onStart() {
                             if (uploadCallback != null) {
                                 UploadClient.this.handler.post(new Runnable() {
