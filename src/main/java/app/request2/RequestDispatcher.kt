@@ -6,15 +6,14 @@ import com.google.gson.internal.GsonTypes
 import json.adapter.JsonUtils
 import net.melsatia.RequestListener
 import net.melsatia.ResponseCallback
-import netcallback.HttpCallback
-import netcallback.UploadCallback
+import net.melsatia.StreamCallback
 import okhttp3.Headers
 import okhttp3.Response
 import requestbuilder.GetRequestBuilder
 import requestbuilder.PostRequestBuilder
 import requestbuilder.RequestParams
 import requestbuilder.UploadRequestBuilder
-import responsedata.ResponseMeta
+import response.ResponseMeta
 import tech.fenmeria.network.IKNetworkManager
 import tech.fenmeria.network.http.UploadRequest
 import tech.fenmeria.nvwahttp.base.error.BadRequestException
@@ -54,8 +53,8 @@ object RequestDispatcher {
         }
         val request = PostRequestBuilder().build(rqParams, params)
 
-        IKNetworkManager.getInstance().getParsed(request, object : HttpCallback<String> {
-            override fun onFinish(traceId: String, headers: Headers, response: String) {
+        IKNetworkManager.getInstance().getParsed(request, object : ResponseCallback<String> {
+            override fun onSuccess(traceId: String, headers: Headers, response: String) {
                 val responseInfo = ResponseMeta(response, traceId, headers)
 
                 // A new ResponseParser is made for each response, but all of them share the single
@@ -63,7 +62,7 @@ object RequestDispatcher {
                 ResponseParser(gson).parseResponse(responseInfo, type, request, callback)
             }
 
-            override fun onError(code: Int, msg: String, t: Throwable?) {
+            override fun onFailure(code: Int, msg: String, t: Throwable?) {
                 t?.printStackTrace()
                 callback.onFailure(code, msg, null)
             }
@@ -91,14 +90,14 @@ object RequestDispatcher {
         }
         val request = GetRequestBuilder().build(rqParams, params)
 
-        IKNetworkManager.getInstance().postParsed(request, object : HttpCallback<String> {
-            override fun onFinish(traceId: String, headers: Headers, response: String) {
+        IKNetworkManager.getInstance().postParsed(request, object : ResponseCallback<String> {
+            override fun onSuccess(traceId: String, headers: Headers, response: String) {
                 val responseInfo = ResponseMeta(response, traceId, headers)
 
                 ResponseParser(gson).parseResponse(responseInfo, type, request, callback)
             }
 
-            override fun onError(code: Int, msg: String, t: Throwable?) {
+            override fun onFailure(code: Int, msg: String, t: Throwable?) {
                 t?.printStackTrace()
                 callback.onFailure(code, msg, null)
             }
@@ -153,7 +152,7 @@ object RequestDispatcher {
         // something other than an UploadRequest.
         val request = UploadRequestBuilder().build(rqParams, params) as UploadRequest
 
-        IKNetworkManager.getInstance().downloadFile(request, object : UploadCallback {
+        IKNetworkManager.getInstance().downloadFile(request, object : StreamCallback {
             override fun onResponse(
                 traceId: String, response: Response
             ) {
