@@ -1,6 +1,6 @@
 // Stands in for the upload servers (see Backend.java): the token endpoint that the file uploader
-// (app.upload2.UploadClient, models app.upload3.*) and the log uploader (app.logupload.LogUploadTask,
-// models app.upload.*) ask for a signed upload URL, the signed PUT that stores the file, and the
+// (app.upload2.UploadClient) and the log uploader (app.logupload.LogUploadTask), both with the
+// models app.upload3.*, ask for a signed upload URL, the signed PUT that stores the file, and the
 // log-fetch service of app.logupload.LogUploadManager: the status query that says whether the
 // logs are wanted (app.upload.QueryResponse) and the result report (app.model.BaseResponse).
 // Dart hands the app these URLs (tokenUrl, queryStatusUrl, updateResultUrl); the paths are below.
@@ -46,9 +46,9 @@ public final class Uploads {
         public volatile transient byte[] bytes;
         /** Where it was written (backend.upload.dir), or null. */
         public volatile String file;
-        /** Known from the token request; checked on PUT when not 0. */
-        final long declaredLength;
-        final String declaredMd5Base64;
+        /** Declared in the token request (length, MD5 in Base64); checked on PUT when not 0 or empty. */
+        public final long declaredLength;
+        public final String declaredMd5Base64;
         final long expires;
 
         StoredFile(String id, String type, String task, String opt, String contentType, Map<String, String> tokenParams,
@@ -143,8 +143,7 @@ public final class Uploads {
         backend.log("logs " + (wanted ? "wanted: the next status query answers status 1" : "not wanted"));
     }
 
-    // POST <tokenUrl>?<common params>, body {"resource":[{"type","length","md5"(Base64),"task"[,"opt"]}]}
-    // (a single object instead of the list is taken too) ->
+    // POST <tokenUrl>?<common params>, body {"resource":[{"type","length","md5"(Base64),"task"[,"opt"]}]} ->
     // {"dm_error":0,"error_msg":"","response":[{"method":"PUT","url":<signed PUT URL>,
     //   "effect_url":<GET URL of the stored file>,"md5":..,"headers":{"Content-Type":[..][,"Content-MD5":[..]]}}]}
     // one entry per resource; a request without a resource is refused with dm_error 400.
@@ -154,8 +153,6 @@ public final class Uploads {
         List<JsonObject> wanted = new ArrayList<>();
         if (resource != null && resource.isJsonArray()) {
             for (JsonElement e : (JsonArray) resource) if (e.isJsonObject()) wanted.add(e.getAsJsonObject());
-        } else if (resource != null && resource.isJsonObject()) {
-            wanted.add(resource.getAsJsonObject());
         }
         if (wanted.isEmpty()) {
             backend.log("token refused: no resource in the request body: " + req.text());

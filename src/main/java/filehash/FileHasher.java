@@ -7,6 +7,9 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.security.MessageDigest;
 
+import app.util.HexUtils;
+import app.util.IoUtils;
+
 /**
  * 计算文件的hash码。
  */
@@ -19,13 +22,13 @@ public class FileHasher {
 
             byte[] buffer = new byte[4096];
             in = new BufferedInputStream(new FileInputStream(file), buffer.length);
-            MessageDigest digest = MessageDigest.getInstance("");
+            MessageDigest digest = MessageDigest.getInstance("MD5");
             digest = updateDigest(buffer, digest, in);
             return digest.digest();
         } catch (Exception ignore) {
             return null;
         } finally {
-            StreamUtils.closeQuietly(in);
+            IoUtils.closeQuietly(in);
         }
     }
 
@@ -46,6 +49,6 @@ public class FileHasher {
             return null;
         }
 
-        return HexUtils.bytesToString(byteArray);
+        return HexUtils.toHexString(byteArray);
     }
 }

@@ -1,6 +1,6 @@
 package app.upload;
 
-import tech.fenmeria.log.upload.model.UploadUrlHeaderEntity;
+import tech.fenmeria.file.upload.model.UploadUrlHeaderEntity;
 
 /**
  * Where and how a file is uploaded. method, url and effect_url start as empty strings rather than

@@ -97,10 +97,10 @@ public class UploadClient {
             throw new IllegalAccessError("URL为空");
         }
         StringBuffer stringBuffer = new StringBuffer();
-        // Adds "&" when the URL already has a query, "?" when it has neither a query nor a
-        // trailing "?". For example, "h/p" gives "h/p?" and "h/p?a=1" gives "h/p?a=1&".
+        // Adds "?" when the URL has neither a query nor a trailing "?"; a URL with a query is kept
+        // as it is. For example, "h/p" gives "h/p?"; each pair below adds its own "&".
         if (Uri.parse(str).getQueryParameterNames().size() != 0) {
-            stringBuffer.append(str + "&");
+            stringBuffer.append(str);
         } else if (str.charAt(str.length() - 1) != '?') {
             stringBuffer.append(str + "?");
         } else {
@@ -113,9 +113,8 @@ public class UploadClient {
                         if (entry.getValue() != null) {
                             String key = entry.getKey();
                             String obj = entry.getValue().toString();
-                            // A separator goes before every pair unless the buffer ends with "?".
-                            // After the "&" appended above this check still adds another "&", so
-                            // "h/p?a=1&" with b=2 becomes "h/p?a=1&&b=2".
+                            // A separator goes before every pair unless the buffer ends with "?",
+                            // so "h/p?a=1" with b=2 becomes "h/p?a=1&b=2".
                             if (stringBuffer.lastIndexOf("?") != stringBuffer.length() - 1) {
                                 stringBuffer.append("&");
                             }
@@ -193,7 +192,7 @@ public class UploadClient {
             uploadTask.entityList = arrayList;
             HashMap hashMap = new HashMap();
             // The list always holds exactly one entry here, so buildEntityJson cannot return null.
-            hashMap.put("resource", JsonUtils.fromJson(buildEntityJson(uploadTask.entityList).toString(), UploadCheckRequest.class));
+            hashMap.put("resource", JsonUtils.fromJson(buildEntityJson(uploadTask.entityList).toString(), UploadCheckRequest[].class));
             RequestConfig requestConfig = new RequestConfig();
             // The app id acts as the request URL, with the device's common parameters appended as
             // a query.
@@ -204,7 +203,7 @@ public class UploadClient {
             IKNetworkManager.getInstance().postTyped(requestConfig, new TypedValue(UploadResponse.class), new IKNetworkManager.SimpleCallback<UploadResponse>() {
                 // Every failure of the URL request is reported as 1004, whatever the code passed
                 // in.
-                public void a(int i) {
+                public void onError(int i) {
                     if (uploadCallback != null) {
                         UploadClient.this.handler.post(new Runnable() {
                             public void run() {
