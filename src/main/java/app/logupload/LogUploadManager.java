@@ -154,9 +154,9 @@ public class LogUploadManager {
         }
         this.config = config;
 
-        // When already in the foreground the query waits for the next onForeground callback; when
-        // in the background it is scheduled right away.
-        if (AppForegroundTracker.getInstance().isForeground()) {
+        // When in the background the query waits for the next onForeground callback; when already
+        // in the foreground it is scheduled right away.
+        if (!AppForegroundTracker.getInstance().isForeground()) {
             AppForegroundTracker.getInstance().addListener(new ConnectionListener() {
 
                 @Override
@@ -365,7 +365,7 @@ public class LogUploadManager {
     public void uploadLogs(LogUploadCallback callback) {
         String packageName = null;
         if (IKLog.getConfig() != null) {
-            packageName = IKLog.getConfig().logDir;
+            packageName = IKLog.getConfig().nameSuffix;
         }
 
         if (logPaths != null && !TextUtils.isEmpty(packageName)){

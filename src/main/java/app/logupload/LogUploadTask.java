@@ -28,14 +28,15 @@ import app.model.TypedValue;
 import app.request.ServiceRequest;
 import app.request.TaskCallback;
 import app.tracker.IKTracker;
-import app.upload.ApiResponse;
-import app.upload.FileMeta;
-import app.upload.UploadBatch;
-import app.upload.UploadFileRequest;
 import app.upload.UrlInfo;
+import app.upload3.UploadBatch;
+import app.upload3.UploadCheckRequest;
+import app.upload3.UploadFileRequest;
+import app.upload3.UploadResponse;
 
-import file.digest.FileMd5Utils;
 import file.digest.LogPathProvider;
+
+import filehash.FileHasher;
 
 import json.adapter.JsonUtils;
 
@@ -156,9 +157,9 @@ class LogUploadTask {
     private void fillFileInfo(UploadFileRequest request, File file) {
         // The raw digest is sent Base64-encoded as "md5"; if encoding fails an empty string is
         // sent.
-        byte[] fileDigest = FileMd5Utils.md5File(file);
+        byte[] fileDigest = FileHasher.digestFile(file);
         if (fileDigest != null) {
-            request.realMd5 = FileMd5Utils.md5Hex(fileDigest);
+            request.realMd5 = FileHasher.toHexString(fileDigest);
             String base64 = "";
             try {
                 base64 = Base64.encodeToString(fileDigest, Base64.NO_WRAP);
@@ -255,7 +256,7 @@ class LogUploadTask {
         model.entityList = fileModels;
 
         HashMap<String, Object> parma = new HashMap<>();
-        parma.put("resource", JsonUtils.fromJson(buildEntityArray(model.entityList).toString(), FileMeta.class));
+        parma.put("resource", JsonUtils.fromJson(buildEntityArray(model.entityList).toString(), UploadCheckRequest[].class));
 
         RequestConfig requestConfig = new RequestConfig();
         requestConfig.reqUrl = IKTracker.getInstance().appendParams(config.getUploadTokenUrl(), AtomManager.getInstance().getDeviceInfo().toMap());
@@ -263,10 +264,10 @@ class LogUploadTask {
         requestConfig.buildType = IKNetworkManager.BUILD_TYPE.TEXT;
         requestConfig.reqBody = parma;
 
-        TypedValue<ApiResponse> typedValue = new TypedValue<>(ApiResponse.class);
-        IKNetworkManager.getInstance().postTyped(requestConfig, typedValue, new IKNetworkManager.SimpleCallback<ApiResponse>() {
+        TypedValue<UploadResponse> typedValue = new TypedValue<>(UploadResponse.class);
+        IKNetworkManager.getInstance().postTyped(requestConfig, typedValue, new IKNetworkManager.SimpleCallback<UploadResponse>() {
             @Override
-            public void onSuccess(ApiResponse response) {
+            public void onSuccess(UploadResponse response) {
                 // Task 2 获取地址成功，上传文件
                 if (response == null || response.response == null || response.response.size() == 0 || response.response.get(0) == null || response.response.get(0).headers == null) {
                     if (callback != null) {

@@ -159,13 +159,14 @@ public class LogUploaderPlugin implements FlutterPlugin, MethodChannel.MethodCal
 
                 @Override
                 public void onSuccess(String logUrl) {
-                    sendProgress("result", 0, logUrl);
+                    sendProgress("result", 100, logUrl);
                 }
             });
             result.success(true);
         } else if ("setFilter".equals(call.method)) {
             String regx = (String) call.arguments;
             LogUploadManager.getInstance().setFilterRegex(regx);
+            result.success(true);
         } else {
             result.notImplemented();
         }
