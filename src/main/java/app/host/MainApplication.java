@@ -2,6 +2,7 @@ package app.host;
 
 import android.app.Application;
 
+import app.environment.facade.EnvironmentFacade;
 import app.util2.AppContextHolder;
 import app.util5.MmkvInitializer;
 
@@ -15,5 +16,7 @@ public class MainApplication extends Application {
         GlobalContext.setApplication(this);
         AppContextHolder.setContext(this);
         MmkvInitializer.initMmkv(this);
+        // The start-up sequence's first step (app.launcher2.Launcher.initBeforeAppCreated, not built yet).
+        EnvironmentFacade.init(this);
     }
 }

@@ -67,7 +67,6 @@ public class ServiceInfoClient implements service.refresh.ServiceInfoSource {
      */
     @Override
     public void request(ServiceInfoSource.ServiceInfoCallback callback) {
-        // The update path calls onFailure for both outcomes and onUpdate on error.
         repository.update(callback);
     }
 

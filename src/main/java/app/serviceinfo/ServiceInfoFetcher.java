@@ -70,7 +70,7 @@ public class ServiceInfoFetcher {
         ServiceInfoModel serviceInfo = requestServiceInfo(cachedUrl, md5);
 
         // 如果从serviceInfo中获取的md5和原始的md5一致，则直接返回
-        if (serviceInfo != null && serviceInfo.data != null && md5.equals(serviceInfo.data.md5)) {
+        if (serviceInfo != null && serviceInfo.data != null && TextUtils.equals(md5, serviceInfo.data.md5)) {
             callback.onSuccess(serviceInfo, false);
             return;
         }
@@ -90,7 +90,7 @@ public class ServiceInfoFetcher {
         serviceInfo = requestServiceInfo(targetUrl, md5);
 
         // 如果从serviceInfo中获取的md5和原始的md5一致，则直接返回
-        if (serviceInfo != null && serviceInfo.data != null && md5.equals(serviceInfo.data.md5)) {
+        if (serviceInfo != null && serviceInfo.data != null && TextUtils.equals(md5, serviceInfo.data.md5)) {
             callback.onSuccess(serviceInfo, false);
             return;
         }
@@ -121,14 +121,14 @@ public class ServiceInfoFetcher {
         try (Response response = client.newCall(buildRequest(baseUrl, caseMd5)).execute()) {
 
             if (!response.isSuccessful()) {
-                Assertions.warnIf(false, "fetch service info from server failed: " +
+                Assertions.warnIf(!response.isSuccessful(), "fetch service info from server failed: " +
                         " network request failed.");
                 return null;
             }
 
             ResponseBody body = response.body();
             if (body == null) {
-                Assertions.warnIf(false, "fetch service info from server failed: " +
+                Assertions.warnIf(body == null, "fetch service info from server failed: " +
                         " no response body.");
                 return null;
             }
@@ -139,7 +139,7 @@ public class ServiceInfoFetcher {
 
         } catch (Exception e) {
 
-            Assertions.warnIf(false, "fetch service info from server failed: " +
+            Assertions.warnIf(true, "fetch service info from server failed: " +
                     " " + e.getClass().getSimpleName() + " -> " + e.getCause());
             e.printStackTrace();
         }

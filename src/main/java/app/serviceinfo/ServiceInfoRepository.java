@@ -338,11 +338,10 @@ public class ServiceInfoRepository {
 
             @Override
             public void onSuccess(ServiceInfoModel modelData, boolean paasModel) {
-                // No new data: the callback still receives onFailure.
                 if (!paasModel) {
                     IKLog.debug("ServiceInfo", "Service info update successfully, no new data.");
                     if (callback != null) {
-                        callback.onFailure();
+                        callback.onUpdate(modelData.toJson());
                     }
                     return;
                 }
@@ -365,8 +364,7 @@ public class ServiceInfoRepository {
                         "Service info update successfully! current k-v size is " + kvCacheOf(ServiceInfoRepository.this).size());
 
                 if (callback != null) {
-                    // The success path also calls onFailure.
-                    callback.onFailure();
+                    callback.onUpdate(requestSystem);
                 }
             }
 
@@ -374,8 +372,7 @@ public class ServiceInfoRepository {
             public void onFailure(String errMsg) {
                 IKLog.warn("ServiceInfo", "Service info update failed.");
                 if (callback != null) {
-                    // On a fetch error the callback receives onUpdate with the error message.
-                    callback.onUpdate(errMsg);
+                    callback.onFailure();
                 }
             }
 

@@ -50,7 +50,7 @@ class ServiceInfoPlugin : FlutterPlugin, MethodCallHandler {
      */
     private fun handleGetUrl(call: MethodCall, result: Result) {
         val key = call.argument<String?>("key") ?: ""
-        val url = ServiceInfoManager.getInstance().getUrl(key)
+        val url = ServiceInfoManager.getInstance().getValue(key)
         result.success(url)
     }
 
@@ -63,13 +63,13 @@ class ServiceInfoPlugin : FlutterPlugin, MethodCallHandler {
     }
 
     private fun handleStartRefresh(result: Result) {
-        // Only toggles the flag on the strategy that was handed to ServiceInfoManager in init.
-        refreshManager.isEnabled = true
+        // Switches on the strategy that was handed to ServiceInfoManager in init: it refreshes at once.
+        refreshManager.setEnabled(true)
         result.success("")
     }
 
     private fun handleStopRefresh(result: Result) {
-        refreshManager.isEnabled = false
+        refreshManager.setEnabled(false)
         result.success("")
     }
 
