@@ -109,9 +109,8 @@ public class TimeConfigFetcher {
             callback.onSuccess(response);
             return;
         }
-        // While isForeground() is true no request is sent; the cache is returned, or -9001 when
-        // empty.
-        if (AppForegroundTracker.getInstance().isForeground()) {
+        // In the background no request is sent; the cache is returned, or -9001 when empty.
+        if (!AppForegroundTracker.getInstance().isForeground()) {
             if (response != null) {
                 callback.onSuccess(response);
             } else {

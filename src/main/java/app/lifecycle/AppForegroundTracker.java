@@ -18,8 +18,8 @@ public class AppForegroundTracker {
     public Application application;
 
     /**
-     * Starts true, and onActivityStopped sets it true when the count drops to zero, while
-     * onActivityStarted sets it false. Readers get the inverse of what the name suggests.
+     * Starts true; onActivityStarted sets it true when the first activity starts, and
+     * onActivityStopped sets it false when the count drops to zero.
      */
     public boolean foreground = true;
     /**
@@ -108,7 +108,7 @@ public class AppForegroundTracker {
                 // Checked before the increment, so only the first started activity (count 0
                 // becomes 1) changes the flag.
                 if (activityCount <= 0) {
-                    foreground = false;
+                    foreground = true;
                 }
 
                 activityCount++;
@@ -136,7 +136,7 @@ public class AppForegroundTracker {
                 activityCount--;
 
                 if (activityCount <= 0) {
-                    foreground = true;
+                    foreground = false;
                 }
 
                 notifyListeners();
