@@ -1,0 +1,52 @@
+package app.host;
+
+import app.env.PackageInfoUtils;
+import app.environment.IKEnvironmentManager;
+import app.serviceinfo.ServiceInfoManager;
+import app.timeconfig.TimeConfigManager;
+
+/**
+ * The process-wide singletons of the environment, ServiceInfo and TimeConfig as a new process has
+ * them, before their init. Robolectric keeps static state from test to test, so a test that starts
+ * one of them again (as the app does once per process) clears it first, and clears it after, so
+ * that no later test sees a poller aimed at a stopped backend.
+ */
+public final class FreshStart {
+    private FreshStart() {
+    }
+
+    public static void environment() {
+        IKEnvironmentManager manager = IKEnvironmentManager.getInstance();
+        manager._config = null;
+        manager.appContext = null;
+        manager.listeners.clear();
+        PackageInfoUtils.cachedInstallHistory = -1;
+        PackageInfoUtils.historySaved = false;
+    }
+
+    public static void serviceInfo() {
+        ServiceInfoManager manager = ServiceInfoManager.getInstance();
+        if (manager.config != null) {
+            manager.config.cancel();
+        }
+        manager.config = null;
+        manager.configName = null;
+        manager.appContext = null;
+        timeConfig();
+    }
+
+    public static void timeConfig() {
+        TimeConfigManager manager = TimeConfigManager.getInstance();
+        if (manager.updater != null) {
+            manager.updater.disable();
+        }
+        manager.updater = null;
+        manager.config = null;
+        manager.baseUrl = null;
+        manager.listeners.clear();
+        manager.retryCount.set(30);
+        synchronized (manager.refreshEnabled) {
+            manager.refreshEnabled.clear();
+        }
+    }
+}
