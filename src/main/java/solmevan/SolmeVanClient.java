@@ -12,7 +12,7 @@ import app.dns.DnsSetup;
 import app.httpdns.HttpDnsManager;
 import app.httpdns.PingListener;
 import app.httpdns.StringSupplier;
-import app.tracker.EventTracker;
+import app.tracker.IKTracker;
 import network.SolmeVanMonitor;
 import network.rtt.SolmeVanReport;
 import network.rtt.PingRttReport;
@@ -58,7 +58,7 @@ public class SolmeVanClient {
             public void onComplete() {
                 DiagnosisResult result = new DiagnosisResult();
                 result.infos.addAll(infos);
-                EventTracker.getInstance().trackWithType(result, "ping_result", "quality", false);
+                IKTracker.getInstance().trackWithType(result, "ping_result", "quality", false);
                 infos.clear();
             }
         });

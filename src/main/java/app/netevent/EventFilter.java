@@ -4,7 +4,7 @@ import app.netevent.rules.BlockList;
 import app.tracker.event.ConnBreakEvent;
 import app.tracker.event.ConnectEvent;
 import app.tracker.event.HandshakeEvent;
-import app.tracker.event.LogEvent;
+import app.tracker.event.TrackerEvent;
 import app.tracker.event.LoginEvent;
 
 /**
@@ -19,7 +19,7 @@ public class EventFilter {
     /**
      * 判断事件是否允许上报
      */
-    public boolean passes(LogEvent event, String evtKey) {
+    public boolean passes(TrackerEvent event, String evtKey) {
 
         // 事件协议: 只关心TCP（连接）、QUIC（事件）
         // 事件状态: 失败事件需未被屏蔽
@@ -30,7 +30,7 @@ public class EventFilter {
      * The protocol is read from the event key: every TCP event passes, only four event types pass
      * for QUIC, and any other protocol is rejected.
      */
-    public final boolean isAllowedProtocol(LogEvent event, String protocol) {
+    public final boolean isAllowedProtocol(TrackerEvent event, String protocol) {
         boolean allowed = false;
 
         if ("tcp".equalsIgnoreCase(protocol)) {
@@ -51,7 +51,7 @@ public class EventFilter {
      * Only failed events (stat other than "0") are checked against the block list; successful and
      * other event types always pass.
      */
-    public final boolean checkStatus(LogEvent event, String evtKey) {
+    public final boolean checkStatus(TrackerEvent event, String evtKey) {
         if (event instanceof ConnectEvent && !"0".equals(((ConnectEvent) event).stat)) {
             ConnectEvent ev = ((ConnectEvent) event);
             // A connect failure is reported if the primary address or any one of the other failed

@@ -3,7 +3,7 @@ package app.netevent;
 import android.text.TextUtils;
 
 import app.tracker.IKTracker;
-import app.tracker.event.LogEvent;
+import app.tracker.event.TrackerEvent;
 
 /**
  * 上报网络事件
@@ -22,7 +22,7 @@ public class EventSender {
      * An empty or null key drops the event before filtering. The flag is set only after the filter
      * passes, so blocked events are never flagged.
      */
-    public void send(LogEvent event, String evtKey) {
+    public void send(TrackerEvent event, String evtKey) {
         if (TextUtils.isEmpty(evtKey)) {
             return;
         }

@@ -5,7 +5,7 @@ import app.conn.Connection2;
 import app.netevent.rules.RuleSet;
 import app.tracker.event.ConnectEvent;
 import app.tracker.event.HandshakeEvent;
-import app.tracker.event.LogEvent;
+import app.tracker.event.TrackerEvent;
 import app.tracker.event.LoginEvent;
 
 import tech.fenmeria.comm.facade.InKeConnClient;
@@ -48,7 +48,7 @@ public class FlagAssigner {
      * Sets total_flag to "1" or "0" in place and returns the same object. Each event type uses its
      * own rule set: connect uses httpRules, handshake tcpRules, login udpRules.
      */
-    public LogEvent markTotalFlag(LogEvent evt, String from) {
+    public TrackerEvent markTotalFlag(TrackerEvent evt, String from) {
         if (evt instanceof ConnectEvent) {
             ConnectEvent e = (ConnectEvent) evt;
             boolean enabled = httpRules.matches(connectionInfo(), from);

@@ -29,7 +29,7 @@ import java.util.concurrent.atomic.AtomicLong;
 
 import app.check.PairChecker;
 import app.http.events.CallEventListener;
-import tracker.Tracker;
+import app.tracker.IKTracker;
 import app.tracker.TrackerConfig;
 import network.NetworkQualityReporter;
 import network.RequestTrace;
@@ -497,8 +497,8 @@ public class MetricsEventListener extends EventListener {
 
     public final void logEvent(String event) {
         if (event.equalsIgnoreCase("callEnd") || event.equalsIgnoreCase("callFailed")) {
-            TrackerConfig config = Tracker.getInstance().getConfig();
-            if (config != null && config.isLogEnabled()) {
+            TrackerConfig config = IKTracker.getInstance().getConfig();
+            if (config != null && config.isDebug()) {
                 StringBuilder sb = new StringBuilder();
                 sb.append("Network info: ");
                 sb.append(this.log.toString());
@@ -698,7 +698,7 @@ public class MetricsEventListener extends EventListener {
         // exid building is isolated in try/catch so a failure there never blocks listener dispatch
         // for this event.
         try {
-            TrackerConfig config = Tracker.getInstance().getConfig();
+            TrackerConfig config = IKTracker.getInstance().getConfig();
             // Falls back to an empty uid when the tracker has no config yet.
             String uid = config != null ? config.getUid() : "";
             this.log.exid = ExidBuilder.build(this.url.getPath(), uid, this.url.getQueryParameter("xid"), String.valueOf(sentRequestAtMillis));

@@ -21,7 +21,7 @@ import app.netevent.EventFilter;
 import app.netevent.EventSender;
 import app.netevent.FlagAssigner;
 import app.push2.PushAckListener;
-import app.tracker.EventTracker;
+import app.tracker.IKTracker;
 import app.tracker.event.BackupQualityEvent;
 import app.tracker.event.ConfigRefreshFailedEvent;
 import app.tracker.event.ConnectEvent;
@@ -56,7 +56,7 @@ public class ConnReporter implements ConnStateListener, PushAckListener {
     public ConnReporter(final ConnectionManager manager) {
         // Connection and subscribe events go through this sender, which filters them and assigns
         // flags using the same manager; push-ack and config events bypass it and go straight to
-        // EventTracker.
+        // IKTracker.
         this.reporter = new EventSender(new EventFilter(), new FlagAssigner(manager));
         this.manager = manager;
     }
@@ -180,7 +180,7 @@ public class ConnReporter implements ConnStateListener, PushAckListener {
         info.uid = String.valueOf(uid);
         info.taskid = TextUtils.join(",", ids);
 
-        EventTracker.getInstance().trackWithType(info, "push_link_arrive", "quality", false);
+        IKTracker.getInstance().trackWithType(info, "push_link_arrive", "quality", false);
     }
 
     @Override
@@ -254,7 +254,7 @@ public class ConnReporter implements ConnStateListener, PushAckListener {
         // "unknown".
         t.cause = code == 0 ? "" : ConnStatUtils.describeError(error);
 
-        EventTracker.getInstance().trackWithType(t, "push_link_syn", "quality", false);
+        IKTracker.getInstance().trackWithType(t, "push_link_syn", "quality", false);
     }
 
     @Override
@@ -263,7 +263,7 @@ public class ConnReporter implements ConnStateListener, PushAckListener {
         t.uid = String.valueOf(uid);
         t.taskid = TextUtils.join(",", ids);
 
-        EventTracker.getInstance().trackWithType(t, "push_link_ack", "quality", false);
+        IKTracker.getInstance().trackWithType(t, "push_link_ack", "quality", false);
     }
 
     /**
@@ -290,7 +290,7 @@ public class ConnReporter implements ConnStateListener, PushAckListener {
         } else {
             event.failed_code = 1002;
         }
-        EventTracker.getInstance().track(event);
+        IKTracker.getInstance().track(event);
     }
 
     public final void reportBackupCa(final HttpBackMsgCountEvent result) {
@@ -301,7 +301,7 @@ public class ConnReporter implements ConnStateListener, PushAckListener {
         event.conn_state = ConnStatUtils.connState();
         event.msg_count = String.valueOf(result.msgCount);
 
-        EventTracker.getInstance().trackWithType(event, "link_ca_backup", "quality", false);
+        IKTracker.getInstance().trackWithType(event, "link_ca_backup", "quality", false);
     }
 
     public final void reportHandshake(final SubscribeResultEvent result) {
