@@ -9,7 +9,7 @@ import json.adapter.JsonUtils;
 import app.lifecycle.AppForegroundTracker;
 import app.lifecycle.ConnectionListener;
 import app.log2.IKLog;
-import tracker.EventTracker;
+import app.tracker.IKTracker;
 
 /**
  * 监控网络质量上报
@@ -70,10 +70,10 @@ public class NetworkQualityReporter {
         batch.net_infos = JsonUtils.toJson(traces);
         batch.end_time = String.valueOf(System.currentTimeMillis());
         // Only a warning is logged; the event is still tracked.
-        if (EventTracker.getInstance().getConfig() == null) {
+        if (IKTracker.getInstance().getConfig() == null) {
             IKLog.warn("NetworkQuality", "Please init Trackers first!!!");
         }
-        EventTracker.getInstance().trackDefault(batch,"moni_network", "quality");
+        IKTracker.getInstance().trackDefault(batch,"moni_network", "quality");
         IKLog.info("NetworkQuality", "report network log, count = " + count);
     }
 

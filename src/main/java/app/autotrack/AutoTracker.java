@@ -9,14 +9,14 @@ import common.CallbackRunnable;
 import common.EnvChecker;
 import common.Logger;
 import common.TaskRunner;
-import appchannel.ChannelProvider;
+import app.meta.ChannelProvider;
 import app.atom.AtomManager;
 import app.lifecycle2.ForegroundMonitor;
 import app.listener.StatusListener;
 import app.session.ClientInfo;
 import app.session.SessionEnd;
 import app.session.SessionStart;
-import tracker.EventTracker;
+import app.tracker.IKTracker;
 import app.util5.ActivityHelper;
 
 import tech.fenmeria.autotrack.utils.InstallStateHelper;
@@ -93,7 +93,7 @@ public class AutoTracker {
 
         // channelId is set after initialized becomes true and after the app_start above. Reports
         // sent before this line carry the default empty id.
-        channelId = ChannelProvider.getChannelInfo(context).channelId;
+        channelId = ChannelProvider.getInstance(context).eidPrefix;
     }
 
     /**
@@ -139,7 +139,7 @@ public class AutoTracker {
         // The channel id is passed in the session id slot of trackWithFlag, as in the other report
         // methods.
         String sessionId = this.channelId;
-        EventTracker.getInstance().trackWithFlag(session,sessionId,"app_end","batch",true);
+        IKTracker.getInstance().trackWithFlag(session,sessionId,"app_end","batch",true);
     }
 
     public final void reportHeartbeat(boolean isAuto) {
@@ -149,7 +149,7 @@ public class AutoTracker {
         clientInfo.is64bit = AbiUtils.is64Bit() ? "1" : "0";
         clientInfo.is_auto = isAuto;
         String sessionId = this.channelId;
-        EventTracker.getInstance().trackWithFlag(clientInfo,sessionId,"app_heartbeat","batch",true);
+        IKTracker.getInstance().trackWithFlag(clientInfo,sessionId,"app_heartbeat","batch",true);
     }
 
     //这里是上报启动信息的
@@ -174,7 +174,7 @@ public class AutoTracker {
         }
         session.is_auto = isAuto;
         String sessionId = this.channelId;
-        EventTracker.getInstance().trackWithFlag(session,sessionId,"app_start","batch",true);
+        IKTracker.getInstance().trackWithFlag(session,sessionId,"app_start","batch",true);
     }
 
     public final void startBehaviorMonitor() {

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import app.autotrack.AppInfo;
 import app.autotrack.AutoTracker;
-import app.channel.ChannelProvider;
+import app.meta.ChannelProvider;
 
 public class AppBootstrap {
 
@@ -14,7 +14,7 @@ public class AppBootstrap {
      */
     public static void start(Context context) {
         AppInfo appInfo = new AppInfo();
-        appInfo.biz = ChannelProvider.getInstance(context).biz;
+        appInfo.biz = ChannelProvider.getInstance(context).appName;
 
         AutoTracker.getInstance().initWithConfig(context, appInfo);
     }

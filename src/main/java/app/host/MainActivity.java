@@ -11,6 +11,8 @@ public class MainActivity extends FlutterActivity {
         flutterEngine.getPlugins().add(new app.flutter2.AtomFlutterPlugin());
         flutterEngine.getPlugins().add(new app.log.flutter.FlutterLogPlugin());
         flutterEngine.getPlugins().add(new flutter.InkeNetworkPlugin());
+        flutterEngine.getPlugins().add(new flutter.analytics.FlutterAnalyticsPlugin());
         flutterEngine.getPlugins().add(new pellelio.PelleLioPlugin());
+        flutterEngine.getPlugins().add(new plugin.bridge.LubanMetricsPlugin());
     }
 }

@@ -6,6 +6,8 @@ import android.os.Bundle;
 
 import java.lang.ref.WeakReference;
 import java.lang.reflect.Method;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArraySet;
 
 /**
@@ -40,6 +42,12 @@ public class AppForegroundTracker {
      * one entry.
      */
     public final CopyOnWriteArraySet<ConnectionListener> listeners = new CopyOnWriteArraySet<>();
+
+    /**
+     * Told of every activity lifecycle step; one per name, a later one under the same name
+     * replaces the earlier.
+     */
+    public final Map<String, Callback> callbacks = new ConcurrentHashMap<>();
 
     public static AppForegroundTracker getInstance() {
         return instance;
@@ -98,12 +106,21 @@ public class AppForegroundTracker {
             public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
 
                 currentActivity = new WeakReference<>(activity);
+
+                for (Callback callback : callbacks.values()) {
+                    callback.onActivityCreated(activity);
+                }
             }
 
             @Override
             public void onActivityStarted(Activity activity) {
 
                 currentActivity = new WeakReference<>(activity);
+
+                // Told before the count changes, so a callback sees 0 on the first start.
+                for (Callback callback : callbacks.values()) {
+                    callback.onActivityStarted(activity);
+                }
 
                 // Checked before the increment, so only the first started activity (count 0
                 // becomes 1) changes the flag.
@@ -122,10 +139,18 @@ public class AppForegroundTracker {
             public void onActivityResumed(Activity activity) {
 
                 currentActivity = new WeakReference<>(activity);
+
+                for (Callback callback : callbacks.values()) {
+                    callback.onActivityResumed(activity);
+                }
             }
 
             @Override
             public void onActivityPaused(Activity activity) {
+
+                for (Callback callback : callbacks.values()) {
+                    callback.onActivityPaused(activity);
+                }
             }
 
             @Override
@@ -139,6 +164,11 @@ public class AppForegroundTracker {
                     foreground = true;
                 }
 
+                // Told after the count changes, so a callback sees 0 when the last one stops.
+                for (Callback callback : callbacks.values()) {
+                    callback.onActivityStopped(activity);
+                }
+
                 notifyListeners();
             }
 
@@ -148,8 +178,25 @@ public class AppForegroundTracker {
 
             @Override
             public void onActivityDestroyed(Activity activity) {
+
+                for (Callback callback : callbacks.values()) {
+                    callback.onActivityDestroyed(activity);
+                }
             }
         };
+    }
+
+    public void addCallback(String name, Callback callback) {
+
+        callbacks.put(name, callback);
+    }
+
+    /**
+     * Sets the flag isForeground returns, in its meaning here (true once no activity is started).
+     */
+    public void updateState(boolean state) {
+
+        foreground = state;
     }
 
     public void addListener(ConnectionListener listener) {
@@ -195,5 +242,19 @@ public class AppForegroundTracker {
 
     public void removeListener(ConnectionListener listener) {
         listeners.remove(listener);
+    }
+
+    public interface Callback {
+        void onActivityCreated(Activity activity);
+
+        void onActivityStarted(Activity activity);
+
+        void onActivityResumed(Activity activity);
+
+        void onActivityPaused(Activity activity);
+
+        void onActivityStopped(Activity activity);
+
+        void onActivityDestroyed(Activity activity);
     }
 }

@@ -2,7 +2,7 @@ package app.lifecycle2;
 
 import android.app.Activity;
 
-import app.lifecycle.ActivityLifecycleTracker;
+import app.lifecycle.AppForegroundTracker;
 import app.listener.StatusListener;
 
 import java.lang.ref.WeakReference;
@@ -18,13 +18,13 @@ public class ForegroundMonitor implements StatusListener {
     public void request(final ResultCallback resultCallback) {
         // Each call registers another callback under the same key; whether it replaces the earlier
         // one depends on the tracker.
-        ActivityLifecycleTracker.getInstance().addCallback("monitor_behavior", new ActivityLifecycleTracker.Callback() {
+        AppForegroundTracker.getInstance().addCallback("monitor_behavior", new AppForegroundTracker.Callback() {
             @Override
             public void onActivityStarted(Activity activity) {
                 // Checked on start, so a count still at or below zero reports false to both the
                 // tracker and the caller.
-                if (ActivityLifecycleTracker.activityCount <= 0) {
-                    ActivityLifecycleTracker.getInstance().updateState(false);
+                if (AppForegroundTracker.activityCount <= 0) {
+                    AppForegroundTracker.getInstance().updateState(false);
                     if (resultCallback != null) {
                         resultCallback.onResult(false);
                     }
@@ -40,8 +40,8 @@ public class ForegroundMonitor implements StatusListener {
                 }
                 // On stop, a count at or below zero reports true to the tracker and the caller; a
                 // null callback only skips the caller.
-                if (ActivityLifecycleTracker.activityCount <= 0) {
-                    ActivityLifecycleTracker.getInstance().updateState(true);
+                if (AppForegroundTracker.activityCount <= 0) {
+                    AppForegroundTracker.getInstance().updateState(true);
                     if (resultCallback != null) {
                         resultCallback.onResult(true);
                     }

@@ -1,13 +1,13 @@
 package app.metrics;
 
 import json.adapter.JsonUtils;
-import logging.Logger;
-import model.PaymentResult;
+import app.log2.IKLog;
+import app.report.model.PaymentReportBuilder;
 import app.report.model.PointDetail;
 import app.report.model.PointTrack;
 import app.report.model.TimedPointTrack;
 import report.PaymentReport;
-import tracker.Tracker;
+import app.tracker.IKTracker;
 
 import android.text.TextUtils;
 
@@ -29,7 +29,7 @@ public class FinancialMetrics {
         session.point.add(pointDetail);
     }
 
-    public void endPayment(PaymentResult rb) {
+    public void endPayment(PaymentReportBuilder rb) {
         if (session != null) {
             long endTime = System.currentTimeMillis();
             long cost = endTime - session.nextStartTime;
@@ -57,21 +57,21 @@ public class FinancialMetrics {
             pointTrack.start_time = String.valueOf(session.startTime);
             pointTrack.point.addAll(session.point);
             pointTrack.end_time = String.valueOf(session.endTime);
-            Logger.debug("LubanMetricsManager", "金融End打点埋点数据Extra:", JsonUtils.toJson(pointTrack));
+            IKLog.debug("LubanMetricsManager", "金融End打点埋点数据Extra:", JsonUtils.toJson(pointTrack));
             paymentReport.cost = String.valueOf(session.cost);
             paymentReport.point = JsonUtils.toJson(session.point);
             paymentReport.extra = JsonUtils.toJson(pointTrack);
-            Logger.debug("LubanMetricsManager", "金融埋点数据：", JsonUtils.toJson(paymentReport));
-            if (Tracker.getInstance().isInitialized()) {
+            IKLog.debug("LubanMetricsManager", "金融埋点数据：", JsonUtils.toJson(paymentReport));
+            if (IKTracker.getInstance().isInitialized()) {
                 // Reported with core priority under a fixed event name; skipped silently when the
                 // tracker is not initialized.
-                Tracker.getInstance().trackInternal(paymentReport, "", "luban_metrics_financial", "quality", true, TrackerPriority.Core, false);
+                IKTracker.getInstance().trackInternal(paymentReport, "", "luban_metrics_financial", "quality", true, TrackerPriority.Core, false);
             }
             // Clearing the session means later recordStage or endPayment calls only log until
             // startPayment runs again.
             session = null;
         } else {
-            Logger.debug("LubanMetricsManager", "未调用financialStart");
+            IKLog.debug("LubanMetricsManager", "未调用financialStart");
         }
     }
 
@@ -83,9 +83,9 @@ public class FinancialMetrics {
             // record gaps 300 and 500.
             session.nextStartTime = nowTime;
             addPoint(description, nowTime, cost);
-            Logger.debug("LubanMetricsManager", "金融Stage数据：", JsonUtils.toJson(session));
+            IKLog.debug("LubanMetricsManager", "金融Stage数据：", JsonUtils.toJson(session));
         } else {
-            Logger.debug("LubanMetricsManager", "未调用financialStart");
+            IKLog.debug("LubanMetricsManager", "未调用financialStart");
         }
     }
 
@@ -95,7 +95,7 @@ public class FinancialMetrics {
         session = new TimedPointTrack();
         session.startTime = nowTime;
         session.nextStartTime = nowTime;
-        Logger.debug("LubanMetricsManager", "金融start打点埋点数据model:", JsonUtils.toJson(session));
+        IKLog.debug("LubanMetricsManager", "金融start打点埋点数据model:", JsonUtils.toJson(session));
     }
 
     public static FinancialMetrics getInstance() {

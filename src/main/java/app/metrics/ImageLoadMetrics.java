@@ -3,11 +3,10 @@ package app.metrics;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import json.adapter.JsonUtils;
-import logging.Logger;
-import model.ImageLoadInfo;
-import model.ImageLoadRecord;
+import app.log2.IKLog;
+import app.report.model.ImageReportBuilder;
 import report.ImageLoadReport;
-import tracker.Tracker;
+import app.tracker.IKTracker;
 
 import android.text.TextUtils;
 
@@ -20,21 +19,21 @@ public class ImageLoadMetrics {
     public static final ImageLoadMetrics instance = new ImageLoadMetrics();
 
     private static final int MAX_PENDING_EVENTS = 30;
-    public CopyOnWriteArrayList<ImageLoadInfo> pendingImages = new CopyOnWriteArrayList<>();
+    public CopyOnWriteArrayList<app.report.model.ImageLoadReport> pendingImages = new CopyOnWriteArrayList<>();
     /**
      * One report object is reused for every batch; only its image list field is replaced each
      * time.
      */
     public ImageLoadReport loadReport = new ImageLoadReport();
 
-    public synchronized void addImageLoad(ImageLoadRecord loadRecord) {
+    public synchronized void addImageLoad(ImageReportBuilder loadRecord) {
         if (loadRecord == null) {
-            Logger.error("LubanMetricsManager", "请传入图片加载埋点数据");
+            IKLog.error("LubanMetricsManager", "请传入图片加载埋点数据");
             return;
         }
 
         // 构造单条图片加载信息
-        ImageLoadInfo imageload = new ImageLoadInfo();
+        app.report.model.ImageLoadReport imageload = new app.report.model.ImageLoadReport();
         imageload.start_date = String.valueOf(loadRecord.startDate);
         imageload.image_cache = loadRecord.imageCache;
         imageload.image_size = String.valueOf(loadRecord.imageSize);
@@ -52,10 +51,10 @@ public class ImageLoadMetrics {
         // 如果pendingImages长度达到30，则上报并且清空List
         if (pendingImages.size() >= MAX_PENDING_EVENTS) {
             loadReport.imageload_infos = JsonUtils.toJson(pendingImages);
-            Logger.debug("LubanMetricsManager", "图片埋点数据：", JsonUtils.toJson(loadReport));
+            IKLog.debug("LubanMetricsManager", "图片埋点数据：", JsonUtils.toJson(loadReport));
 
-            if (Tracker.getInstance().isInitialized()) {
-                Tracker.getInstance().trackInternal(loadReport, "", "luban_metrics_image_profiler", "quality", true, TrackerPriority.Normal, false);
+            if (IKTracker.getInstance().isInitialized()) {
+                IKTracker.getInstance().trackInternal(loadReport, "", "luban_metrics_image_profiler", "quality", true, TrackerPriority.Normal, false);
             }
 
             // Runs under the method lock, so no record added by this method can slip in between

@@ -1,13 +1,13 @@
 package app.metrics;
 
 import json.adapter.JsonUtils;
-import logging.Logger;
-import model.LoginResult;
+import app.log2.IKLog;
+import app.report.model.LoginReportBuilder;
 import app.report.model.PointDetail;
 import app.report.model.PointTrack;
 import app.report.model.TimedPointTrack;
 import report.TraceReport;
-import tracker.Tracker;
+import app.tracker.IKTracker;
 
 import android.text.TextUtils;
 
@@ -29,7 +29,7 @@ public class LoginMetrics {
         session.point.add(pointDetail);
     }
 
-    public void endLogin(LoginResult rb) {
+    public void endLogin(LoginReportBuilder rb) {
         if (session != null) {
             long endTime = System.currentTimeMillis();
             long cost = endTime - session.nextStartTime;
@@ -52,20 +52,20 @@ public class LoginMetrics {
             pointTrack.start_time = String.valueOf(session.startTime);
             pointTrack.point.addAll(session.point);
             pointTrack.end_time = String.valueOf(session.endTime);
-            Logger.debug("LubanMetricsManager", "登录End打点埋点数据Extra:", JsonUtils.toJson(pointTrack));
+            IKLog.debug("LubanMetricsManager", "登录End打点埋点数据Extra:", JsonUtils.toJson(pointTrack));
             traceReport.extra = JsonUtils.toJson(pointTrack);
             traceReport.cost = String.valueOf(session.cost);
             traceReport.point = JsonUtils.toJson(session.point);
-            Logger.debug("LubanMetricsManager", "登录埋点数据：", JsonUtils.toJson(traceReport));
-            if (Tracker.getInstance().isInitialized()) {
+            IKLog.debug("LubanMetricsManager", "登录埋点数据：", JsonUtils.toJson(traceReport));
+            if (IKTracker.getInstance().isInitialized()) {
                 // Sent with core priority under a fixed login event name, only when the tracker is
                 // initialized.
-                Tracker.getInstance().trackInternal(traceReport, "", "luban_metrics_login", "quality", true, TrackerPriority.Core, false);
+                IKTracker.getInstance().trackInternal(traceReport, "", "luban_metrics_login", "quality", true, TrackerPriority.Core, false);
             }
             // After this, recordStage and endLogin only log until startLogin is called again.
             session = null;
         } else {
-            Logger.debug("LubanMetricsManager", "未调用loginStart");
+            IKLog.debug("LubanMetricsManager", "未调用loginStart");
         }
     }
 
@@ -76,9 +76,9 @@ public class LoginMetrics {
             // Moves the interval start so the next point's cost is the gap from this stage.
             session.nextStartTime = nowTime;
             addPoint(description, nowTime, cost);
-            Logger.debug("LubanMetricsManager", "登录Stage数据：", JsonUtils.toJson(session));
+            IKLog.debug("LubanMetricsManager", "登录Stage数据：", JsonUtils.toJson(session));
         } else {
-            Logger.debug("LubanMetricsManager", "未调用loginStart");
+            IKLog.debug("LubanMetricsManager", "未调用loginStart");
         }
     }
 
@@ -88,7 +88,7 @@ public class LoginMetrics {
         session = new TimedPointTrack();
         session.startTime = nowTime;
         session.nextStartTime = nowTime;
-        Logger.debug("LubanMetricsManager", "登录start打点埋点数据model:", JsonUtils.toJson(session));
+        IKLog.debug("LubanMetricsManager", "登录start打点埋点数据model:", JsonUtils.toJson(session));
     }
 
     public static LoginMetrics getInstance() {

@@ -1,8 +1,8 @@
 package app.metrics;
 
-import model.ImageLoadRecord;
-import model.LoginResult;
-import model.PaymentResult;
+import app.report.model.ImageReportBuilder;
+import app.report.model.LoginReportBuilder;
+import app.report.model.PaymentReportBuilder;
 
 /**
  * Single entry point that forwards each call to the matching metrics singleton; it keeps no state
@@ -16,7 +16,7 @@ public class MetricsFacade {
     }
 
     //Financial
-    public void endPayment(PaymentResult rb) {
+    public void endPayment(PaymentReportBuilder rb) {
         FinancialMetrics.getInstance().endPayment(rb);
     }
 
@@ -30,7 +30,7 @@ public class MetricsFacade {
     //Financial
 
     //Login
-    public void endLogin(LoginResult rb) {
+    public void endLogin(LoginReportBuilder rb) {
         LoginMetrics.getInstance().endLogin(rb);
     }
 
@@ -52,7 +52,7 @@ public class MetricsFacade {
     /**
      * Image loads are batched, so a single call is usually not reported until thirty accumulate.
      */
-    public void addImageLoad(ImageLoadRecord loadRecord) {
+    public void addImageLoad(ImageReportBuilder loadRecord) {
         ImageLoadMetrics.getInstance().addImageLoad(loadRecord);
     }
 

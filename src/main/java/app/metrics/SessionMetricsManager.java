@@ -4,12 +4,12 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 import json.adapter.JsonUtils;
-import logging.Logger;
+import app.log2.IKLog;
 import app.report.model.BusinessTrack;
 import app.report.model.PointTrack;
 import app.report.model.StagePointDetail;
 import report.CostInfo;
-import tracker.Tracker;
+import app.tracker.IKTracker;
 
 import tech.fenmeria.tracker.model.TrackerPriority;
 
@@ -30,18 +30,18 @@ public class SessionMetricsManager {
         // Appends to the session's point list, so the caller must hold the session's lock or
         // otherwise be the only writer for that model.
         model.point.add(stagePointDetail);
-        Logger.debug("LubanMetricsManager", "打点数据：", JsonUtils.toJson(stagePointDetail));
+        IKLog.debug("LubanMetricsManager", "打点数据：", JsonUtils.toJson(stagePointDetail));
     }
 
     public synchronized void endSession(String bussinessType, String sessionId) {
         if (bussinessType == null) {
-            Logger.error("LubanMetricsManager", "缺少场景类型");
+            IKLog.error("LubanMetricsManager", "缺少场景类型");
             return;
         }
         long nowTime = System.currentTimeMillis();
         BusinessTrack model = sessions.get(sessionId);
         if (model != null) {
-            Logger.debug("LubanMetricsManager", "End打点埋点数据 model:", JsonUtils.toJson(model));
+            IKLog.debug("LubanMetricsManager", "End打点埋点数据 model:", JsonUtils.toJson(model));
             // Time since the previous recorded point, e.g. last point at 1000 ms and end at 1600
             // ms gives 600.
             long cost = nowTime - model.nextStartTime;
@@ -57,19 +57,19 @@ public class SessionMetricsManager {
             pointTrack.start_time = String.valueOf(model.startTime);
             pointTrack.point.addAll(model.point);
             pointTrack.end_time = String.valueOf(model.endTime);
-            Logger.debug("LubanMetricsManager", "End打点埋点数据Extra:", JsonUtils.toJson(pointTrack));
+            IKLog.debug("LubanMetricsManager", "End打点埋点数据Extra:", JsonUtils.toJson(pointTrack));
             costInfo.extra = JsonUtils.toJson(pointTrack);
-            Logger.debug("LubanMetricsManager", "End打点埋点数据data：", JsonUtils.toJson(costInfo));
-            if (Tracker.getInstance().isInitialized()) {
+            IKLog.debug("LubanMetricsManager", "End打点埋点数据data：", JsonUtils.toJson(costInfo));
+            if (IKTracker.getInstance().isInitialized()) {
                 // Nothing is sent when the tracker is not initialized, yet the session is still
                 // removed below, so the data is dropped.
-                Tracker.getInstance().trackInternal(costInfo, "", model.bussinessType, "quality", false, TrackerPriority.Important, false);
+                IKTracker.getInstance().trackInternal(costInfo, "", model.bussinessType, "quality", false, TrackerPriority.Important, false);
             }
             // Removing after reporting makes a second endSession for the same id a no-op that only
             // logs.
             sessions.remove(sessionId);
         } else {
-            Logger.debug("LubanMetricsManager", "sessionKey不存在");
+            IKLog.debug("LubanMetricsManager", "sessionKey不存在");
         }
     }
 
@@ -87,20 +87,20 @@ public class SessionMetricsManager {
             model.nextStartTime = nowTime;
             addPoint(isStage, desc, nowTime, model, cost);
         } else {
-            Logger.debug("LubanMetricsManager", "sessionKey不存在");
+            IKLog.debug("LubanMetricsManager", "sessionKey不存在");
         }
     }
 
     public synchronized void startSession(String bussinessType, String sessionId) {
         if (bussinessType == null) {
-            Logger.error("LubanMetricsManager", "缺少场景类型");
+            IKLog.error("LubanMetricsManager", "缺少场景类型");
             return;
         }
         long nowTime = System.currentTimeMillis();
         BusinessTrack model = new BusinessTrack(bussinessType);
         model.startTime = nowTime;
         model.nextStartTime = nowTime;
-        Logger.debug("LubanMetricsManager", "start打点埋点数据model:", JsonUtils.toJson(model));
+        IKLog.debug("LubanMetricsManager", "start打点埋点数据model:", JsonUtils.toJson(model));
         // Reusing a session id replaces the earlier session without reporting it.
         sessions.put(sessionId, model);
     }

@@ -2,7 +2,7 @@ package app.report;
 
 import android.content.Context;
 
-import tracker.EventTracker;
+import app.tracker.IKTracker;
 
 public class ReportBootstrap {
 
@@ -16,8 +16,8 @@ public class ReportBootstrap {
      * enableLogging() is called.
      */
     public static void init(Context context) {
-        EventTracker.getInstance().setSendEnabled(false);
-        EventTracker.getInstance().init(context, defaultInfo);
+        IKTracker.getInstance().setSendEnabled(false);
+        IKTracker.getInstance().init(context, defaultInfo);
     }
 
     public static void enableLogging() {
@@ -25,6 +25,6 @@ public class ReportBootstrap {
     }
 
     public static void setLogging(boolean enabled) {
-        EventTracker.getInstance().setSendEnabled(enabled);
+        IKTracker.getInstance().setSendEnabled(enabled);
     }
 }

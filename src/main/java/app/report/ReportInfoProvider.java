@@ -23,7 +23,6 @@ public class ReportInfoProvider implements TrackerConfig {
     public String fallbackValue = "";
     public Supplier<String> valueSupplier = null;
 
-    @Override
     public String getSuppliedValue() {
         if (valueSupplier == null) {
             return "";
@@ -34,28 +33,26 @@ public class ReportInfoProvider implements TrackerConfig {
     }
 
     @Override
-    public String getClientVersion() {
+    public String getCv() {
         return AtomManager.getInstance().getDeviceInfo().getCv();
     }
 
     @Override
-    public String getChannel() {
+    public String getCc() {
         return AtomManager.getInstance().getDeviceInfo().getCc();
     }
 
-    @Override
     public String getDeviceId() {
         return AtomManager.getInstance().getDeviceInfo().getDeviceId();
     }
 
     @Override
-    public String getLicense() {
+    public String getLc() {
         return AtomManager.getInstance().getDeviceInfo().getLc();
     }
 
-    @Override
-    public String getOsVersion() {
-        return TrackerFields.getOsVersion(this);
+    public String getOsInfo() {
+        return TrackerFields.getOsInfo(this);
     }
 
     @Override
@@ -64,7 +61,7 @@ public class ReportInfoProvider implements TrackerConfig {
     }
 
     @Override
-    public String getLogUploadUrl() {
+    public String getUploadUrl() {
         return ServiceInfoManager.getInstance().getValue("CLIENT_LOG_UPLOAD");
     }
 
@@ -79,16 +76,15 @@ public class ReportInfoProvider implements TrackerConfig {
     }
 
     @Override
-    public String getManufacturer() {
-        return TrackerFields.getManufacturer(this);
+    public String getMsid() {
+        return TrackerFields.getEncodedIdentifier(this);
     }
 
     @Override
-    public String getNetworkType() {
-        return TrackerFields.getNetworkType(this);
+    public String getMtxId() {
+        return TrackerFields.getReservedExtra(this);
     }
 
-    @Override
     public String getSessionId() {
         return AtomManager.getInstance().getDeviceInfo().getSessionId();
     }
@@ -98,58 +94,99 @@ public class ReportInfoProvider implements TrackerConfig {
         return AtomManager.getInstance().getDeviceInfo().getImei();
     }
 
-    @Override
     public String getImsi() {
         return AtomManager.getInstance().getDeviceInfo().getImsi();
     }
 
-    @Override
     public String getFallbackValue() {
         return fallbackValue;
     }
 
     @Override
-    public OkHttpClient getOkHttpClient() {
+    public OkHttpClient getHttpClient() {
         return null;
     }
 
     @Override
-    public String getSmid() {
+    public String getSdkVersion() {
         return AtomManager.getInstance().getDeviceInfo().getSmId();
     }
 
-    @Override
-    public String getAppName() {
-        return TrackerFields.getAppName(this);
+    public String getDeviceInfo() {
+        return TrackerFields.getDeviceInfo(this);
     }
 
     @Override
-    public long getInstallTime() {
-        return TrackerFields.getInstallTime(this);
+    public long getMaxCacheBytes() {
+        return TrackerFields.getMaxCacheBytes(this);
     }
 
     @Override
-    public String getPlatform() {
-        return TrackerFields.getPlatform(this);
+    public String getAfid() {
+        return TrackerFields.getAfid(this);
+    }
+
+    public String getNetworkInfo() {
+        return TrackerFields.getNetworkInfo(this);
     }
 
     @Override
-    public String getLanguage() {
-        return TrackerFields.getLanguage(this);
+    public String getNdid() {
+        return TrackerFields.getSecondaryId(this);
     }
 
-    @Override
-    public String getTimezone() {
-        return TrackerFields.getTimezone(this);
-    }
-
-    @Override
     public String getModel() {
         return AtomManager.getInstance().getDeviceInfo().getUserAgent();
     }
 
     @Override
-    public int getUploadBatchSize() {
+    public int getMaxBatchSize() {
         return 10;
+    }
+
+    @Override
+    public String getAppKey() {
+        return AtomManager.getInstance().getDeviceInfo().getSourceInfo();
+    }
+
+    @Override
+    public String getChannel() {
+        return AtomManager.getInstance().getDeviceInfo().getEvid();
+    }
+
+    @Override
+    public String getAppId() {
+        return AtomManager.getInstance().getDeviceInfo().getIkAppId();
+    }
+
+    @Override
+    public String getBizCode() {
+        // Each caller names its whole event id, or its prefix (trackWithFlag): none here.
+        return "";
+    }
+
+    @Override
+    public String getOaid() {
+        return AtomManager.getInstance().getDeviceInfo().getOaid();
+    }
+
+    @Override
+    public String getMeid() {
+        return TrackerFields.getEncodedAltIdentifier(this);
+    }
+
+    @Override
+    public String getAdId() {
+        return AtomManager.getInstance().getDeviceInfo().getAppId();
+    }
+
+    @Override
+    public String getMtId() {
+        return TrackerFields.getReservedValue(this);
+    }
+
+    @Override
+    public String getLogId() {
+        return AtomManager.getInstance().getDeviceInfo().getLogId();
     }
 }

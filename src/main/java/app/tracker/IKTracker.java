@@ -24,7 +24,6 @@ import app.tracker2.StorageMonitor;
 import app.tracker3.TrackerUploader;
 
 import app.util5.ActivityHelper;
-import app.tracker.util.ByteEncoder;
 import app.util5.MmkvInitializer;
 import app.util5.SessionManager;
 import app.util5.TrackerLog;
@@ -120,8 +119,8 @@ public class IKTracker {
                 // Session id is 32 chars: chars 8 to 23 of the encoded app-id digest followed by
                 // chars 8 to 23 of the encoded random UUID digest. Both encoded strings must be at
                 // least 24 chars long or substring throws.
-                String ak = ByteEncoder.encode(HexDigest.digest(config.getAppId().getBytes()).getBytes());
-                String pid = ByteEncoder.encode(HexDigest.digest(UUID.randomUUID().toString().getBytes()).getBytes());
+                String ak = HexDigest.toHex(HexDigest.md5Hex(config.getAppId().getBytes()).getBytes());
+                String pid = HexDigest.toHex(HexDigest.md5Hex(UUID.randomUUID().toString().getBytes()).getBytes());
                 final int begin = 8;
                 final int end = 24;
                 return new StringBuilder(end).append(ak.substring(begin, end)).append(pid.substring(begin, end)).toString();

@@ -17,42 +17,13 @@ public interface TrackerConfig {
 
   String getSdkVersion();
 
-  String getLatitude();
-
-  String getLongitude();
-
-  String getCampaign();
-
-  String getProvince();
-
-  String getLanguage();
-
-  String getCountry();
-
   HashMap<String, String> getExtras();
 
   String getUid();
 
-  String getClientId();
-
-  String getAppName();
-
-  String getPackageName();
-
-  String getDeviceModel();
-
-  /**
-   * Used by the send strategies; unit is not fixed here.
-   */
-  long getUploadInterval();
-
-  String getCity();
-
   String getBizCode();
 
   String getUploadUrl();
-
-  String getOsVersion();
 
   /**
    * May return null; init then keeps the network manager's existing client.
@@ -61,8 +32,40 @@ public interface TrackerConfig {
 
   boolean isDebug();
 
-  String getSource();
+  String getCv();
 
-  int getRetryCount();
+  String getLc();
+
+  String getCc();
+
+  String getOaid();
+
+  String getNdid();
+
+  String getMsid();
+
+  String getMeid();
+
+  String getAdId();
+
+  String getImei();
+
+  String getMtId();
+
+  String getMtxId();
+
+  String getAfid();
+
+  String getLogId();
+
+  /**
+   * Above this many bytes in a store's file the storage monitor trims it; 0 or less means 4 MiB.
+   */
+  long getMaxCacheBytes();
+
+  /**
+   * The number of waiting events in a store at which the batched strategy sends them at once.
+   */
+  int getMaxBatchSize();
 
 }

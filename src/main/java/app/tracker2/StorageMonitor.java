@@ -65,7 +65,7 @@ public class StorageMonitor {
             logFileStatus(priority, storage);
             // The trim strategy is fetched per storage; while it is null, trimming is skipped but
             // status is still logged.
-            TrackerDataStorageTrimStrategy trimStrategy = IKTracker.getInstance().getIdStore();
+            TrackerDataStorageTrimStrategy trimStrategy = IKTracker.getInstance().getTrimStrategy();
             if (trimStrategy == null) {
                 continue;
             }
@@ -90,8 +90,8 @@ public class StorageMonitor {
                 priority == null ? "" : priority.name(),
                 storage.getMmapId(), storage.getActualSize(),
                 storage.getFileSize(), storage.getMemorySize(),
-                storage.getActiveStore().getCount(),
-                storage.getActiveNormalStore().getCount(),
+                storage.getActiveStore().size(),
+                storage.getActiveNormalStore().size(),
                 storage.getTotalSize()));
     }
 }

@@ -3,7 +3,7 @@ package app.tracker3;
 import app.model.BaseResponse;
 import app.model.RequestConfig;
 import app.model.TypedValue;
-import tracker.TrackerManager;
+import app.tracker.IKTracker;
 import app.tracker.TrackerConfig;
 import app.util5.GzipUtils;
 import app.util5.UrlBuilder;
@@ -130,7 +130,7 @@ public class TrackerUploader {
     public void uploadLines(List<String> jsonLines, TrackerPriority priority, TrackerCallback callback) {
         // Checks initialization and the switch before compressing, so a rejected call never does
         // gzip work.
-        if (!TrackerManager.getInstance().isInitialized()) {
+        if (!IKTracker.getInstance().isInitialized()) {
             notifyFailure("iktrack has not been initialized!！无法发送埋点", callback);
             return;
         }
@@ -151,7 +151,7 @@ public class TrackerUploader {
     public final void sendBytes(byte[] rawBytes, TrackerPriority priority, TrackerCallback callback) {
         // Checks again here because sendBytes can be called directly, bypassing the upload
         // methods.
-        TrackerConfig config = TrackerManager.getInstance().getConfig();
+        TrackerConfig config = IKTracker.getInstance().getConfig();
         if (config == null) {
             notifyFailure("iktrack has not been initialized!！无法发送埋点", callback);
             return;
@@ -182,7 +182,7 @@ public class TrackerUploader {
         // BYTE build type posts the gzip payload stored under the "bytes" key of extInfo.
         rc.buildType = IKNetworkManager.BUILD_TYPE.BYTE;
 
-        Map<String, Object> extInfo = new HashMap<String, Object>();
+        HashMap<String, Object> extInfo = new HashMap<String, Object>();
         extInfo.put("bytes", rawBytes);
 
         rc.extInfo = extInfo;
@@ -215,7 +215,7 @@ public class TrackerUploader {
      * 发送日志事件
      */
     public void uploadEvents(LogRecord[] events, TrackerPriority priority, TrackerCallback callback) {
-        if (!TrackerManager.getInstance().isInitialized()) {
+        if (!IKTracker.getInstance().isInitialized()) {
             notifyFailure("iktrack has not been initialized!！无法发送埋点", callback);
             return;
         }

@@ -35,12 +35,11 @@ public class UrlBuilder
         final StringBuilder sb = new StringBuilder();
         Uri u = Uri.parse(url);
         Set<String> queryParameterNames = u.getQueryParameterNames();
-        // An existing query means new parameters follow after '&'; otherwise a '?' is added unless
-        // the url already ends with one.
+        // An existing query means new parameters follow after '&' (added before each below);
+        // otherwise a '?' is added unless the url already ends with one.
         if(queryParameterNames.size() != 0)
         {
             sb.append(url);
-            sb.append("&");
         }
         else
         {

@@ -12,7 +12,7 @@ import java.lang.reflect.Method;
 import java.util.HashMap;
 import java.util.Map;
 
-import app.tracker.EventTracker;
+import app.tracker.IKTracker;
 
 import tech.fenmeria.tracker.model.TrackerPriority;
 
@@ -90,9 +90,9 @@ public class FlutterAnalyticsPlugin implements FlutterPlugin, MethodChannel.Meth
             Boolean needUpload = call.<Boolean>argument("needUpload");
             // 如果没有添加到参数中，默认是上报数据给后台的
             uploadEnabled = needUpload == null || needUpload;
-            EventTracker.getInstance().setSendEnabled(uploadEnabled);
+            IKTracker.getInstance().setSendEnabled(uploadEnabled);
             // 初始化
-            EventTracker.getInstance().init(getApplication(), new TrackerConfig(uploadUrl));
+            IKTracker.getInstance().init(getApplication(), new TrackerConfig(uploadUrl));
 
             result.success(true);
         } else if (call.method.equals("track")) {
@@ -113,7 +113,7 @@ public class FlutterAnalyticsPlugin implements FlutterPlugin, MethodChannel.Meth
                 args.remove("path");
                 args.remove("isRealTime");
                 args.remove("etype");
-                EventTracker.getInstance().trackWithType(args, eid, etype, isRealTime != null && isRealTime);
+                IKTracker.getInstance().trackWithType(args, eid, etype, isRealTime != null && isRealTime);
                 // The event is still recorded when uploading is off; the result false only reports
                 // that it will not be sent.
                 if (!uploadEnabled) {
@@ -156,7 +156,7 @@ public class FlutterAnalyticsPlugin implements FlutterPlugin, MethodChannel.Meth
                 needPath = false;
             }
 
-            EventTracker.getInstance().trackWithPriority(einfo, eid, etype, isRealTime, priority, needPath);
+            IKTracker.getInstance().trackWithPriority(einfo, eid, etype, isRealTime, priority, needPath);
             result.success(true);
         } else {
             result.notImplemented();

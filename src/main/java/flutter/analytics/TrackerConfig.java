@@ -33,19 +33,17 @@ public class TrackerConfig implements app.tracker.TrackerConfig {
         return AtomManager.getInstance().getDeviceInfo().getSmId();
     }
 
-    @Override
     public String getIccid() {
         return AtomManager.getInstance().getDeviceInfo().getIcc();
     }
 
-    @Override
     public String getOsInfo() {
         return TrackerFields.getOsInfo(this);
     }
 
     @Override
-    public boolean isDebugMode() {
-        // Debug mode is always off, and uploads go in batches of at most 10 events.
+    public boolean isDebug() {
+        // Debug mode is always off.
         return false;
     }
 
@@ -66,27 +64,26 @@ public class TrackerConfig implements app.tracker.TrackerConfig {
     }
 
     @Override
-    public String getHashedK() {
-        return TrackerFields.getHashedK(this);
+    public String getMsid() {
+        return TrackerFields.getEncodedIdentifier(this);
     }
 
     @Override
-    public String getEmptyB() {
-        return TrackerFields.getEmptyB(this);
+    public String getMtxId() {
+        return TrackerFields.getReservedExtra(this);
     }
 
     @Override
-    public String getHashedJ() {
-        return TrackerFields.getHashedJ(this);
+    public String getMeid() {
+        return TrackerFields.getEncodedAltIdentifier(this);
     }
 
-    @Override
     public String getOsVersion() {
         return AtomManager.getInstance().getDeviceInfo().getOsVersion();
     }
 
     @Override
-    public String getAndroidId() {
+    public String getAdId() {
         return AtomManager.getInstance().getDeviceInfo().getAppId();
     }
 
@@ -96,8 +93,8 @@ public class TrackerConfig implements app.tracker.TrackerConfig {
     }
 
     @Override
-    public String getEmptyA() {
-        return TrackerFields.getEmptyA(this);
+    public String getMtId() {
+        return TrackerFields.getReservedValue(this);
     }
 
     @Override
@@ -106,12 +103,10 @@ public class TrackerConfig implements app.tracker.TrackerConfig {
         return null;
     }
 
-    @Override
     public String getImsi() {
         return AtomManager.getInstance().getDeviceInfo().getImsi();
     }
 
-    @Override
     public String getDeviceInfo() {
         return TrackerFields.getDeviceInfo(this);
     }
@@ -131,18 +126,52 @@ public class TrackerConfig implements app.tracker.TrackerConfig {
         return 10;
     }
 
-    @Override
     public String getNetworkInfo() {
         return TrackerFields.getNetworkInfo(this);
     }
 
     @Override
-    public String getSecondaryId() {
+    public String getNdid() {
         return TrackerFields.getSecondaryId(this);
     }
 
-    @Override
     public String getUserAgent() {
         return AtomManager.getInstance().getDeviceInfo().getUserAgent();
+    }
+
+    @Override
+    public String getAppId() {
+        return AtomManager.getInstance().getDeviceInfo().getIkAppId();
+    }
+
+    @Override
+    public String getBizCode() {
+        // Dart sends whole event ids: no prefix.
+        return "";
+    }
+
+    @Override
+    public String getCv() {
+        return AtomManager.getInstance().getDeviceInfo().getCv();
+    }
+
+    @Override
+    public String getLc() {
+        return AtomManager.getInstance().getDeviceInfo().getLc();
+    }
+
+    @Override
+    public String getCc() {
+        return AtomManager.getInstance().getDeviceInfo().getCc();
+    }
+
+    @Override
+    public String getOaid() {
+        return AtomManager.getInstance().getDeviceInfo().getOaid();
+    }
+
+    @Override
+    public String getLogId() {
+        return AtomManager.getInstance().getDeviceInfo().getLogId();
     }
 }

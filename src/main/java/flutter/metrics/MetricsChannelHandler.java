@@ -1,20 +1,20 @@
 package flutter.metrics;
 
-import app.report.model.FinancialEvent;
-import app.report.model.ImageLoadEvent;
-import app.report.model.LoginEvent;
+import app.report.model.ImageReportBuilder;
+import app.report.model.LoginReportBuilder;
+import app.report.model.PaymentReportBuilder;
 
 import plugin.bridge.MethodRegistry;
 
-import parser.FinancialEventParser;
+import app.flutter.args.ImageLoadArgsParser;
 
-import parser.ImageLoadEventParser;
+import app.flutter.args.PaymentArgsParser;
 
-import parser.LoginEventParser;
+import app.flutter.args.PlatformResultParser;
 
 import app.labels2.EnumLabels;
 
-import metrics.MetricsReporter;
+import app.metrics.MetricsFacade;
 
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
@@ -62,7 +62,8 @@ public class MetricsChannelHandler {
         int eventName = methodCall.argument("eventName");
         String sessionKey = methodCall.argument("sessionKey");
         String topic = EnumLabels.pageloadMetricName(eventName);
-        MetricsReporter.getInstance().metricsStart(topic, sessionKey);
+        MetricsFacade.getInstance().startSession(topic, sessionKey);
+        result.success(null);
     }
 
     public final void onMetricsStage(MethodCall methodCall, MethodChannel.Result result) {
@@ -70,7 +71,8 @@ public class MetricsChannelHandler {
         boolean isIgnore = methodCall.argument("isIgnore");
         String desc = methodCall.argument("desc");
         String sessionKey = methodCall.argument("sessionKey");
-        MetricsReporter.getInstance().metricsStage(isIgnore, desc, sessionKey);
+        MetricsFacade.getInstance().recordSessionStage(isIgnore, desc, sessionKey);
+        result.success(null);
     }
 
     public final void onMetricsEnd(MethodCall methodCall, MethodChannel.Result result) {
@@ -78,44 +80,52 @@ public class MetricsChannelHandler {
         int eventName = methodCall.argument("eventName");
         String sessionKey = methodCall.argument("sessionKey");
         String topic = EnumLabels.pageloadMetricName(eventName);
-        MetricsReporter.getInstance().metricsEnd(topic, sessionKey);
+        MetricsFacade.getInstance().endSession(topic, sessionKey);
+        result.success(null);
     }
 
     public final void onLoginStart(MethodCall methodCall, MethodChannel.Result result) {
-        MetricsReporter.getInstance().loginStart();
+        MetricsFacade.getInstance().startLogin();
+        result.success(null);
     }
 
     public final void onLoginStage(MethodCall methodCall, MethodChannel.Result result) {
         String desc = methodCall.argument("desc");
-        MetricsReporter.getInstance().loginStage(desc);
+        MetricsFacade.getInstance().recordLoginStage(desc);
+        result.success(null);
     }
 
     /**
      * The parser builds the event from the call arguments.
      */
     public final void onLoginEnd(MethodCall methodCall, MethodChannel.Result result) {
-        LoginEvent loginEvent = LoginEventParser.a(methodCall);
-        MetricsReporter.getInstance().loginEnd(loginEvent);
+        LoginReportBuilder loginEvent = PlatformResultParser.parse(methodCall);
+        MetricsFacade.getInstance().endLogin(loginEvent);
+        result.success(null);
     }
 
 
     public final void onFinancialStart(MethodCall methodCall, MethodChannel.Result result) {
-        MetricsReporter.getInstance().financialStart();
+        MetricsFacade.getInstance().startPayment();
+        result.success(null);
     }
 
     public final void onFinancialStage(MethodCall methodCall, MethodChannel.Result result) {
         String desc = methodCall.argument("desc");
-        MetricsReporter.getInstance().financialStage(desc);
+        MetricsFacade.getInstance().recordPaymentStage(desc);
+        result.success(null);
     }
 
     public final void onFinancialEnd(MethodCall methodCall, MethodChannel.Result result) {
-        FinancialEvent financialEvent = FinancialEventParser.a(methodCall);
-        MetricsReporter.getInstance().financialEnd(financialEvent);
+        PaymentReportBuilder financialEvent = PaymentArgsParser.parse(methodCall);
+        MetricsFacade.getInstance().endPayment(financialEvent);
+        result.success(null);
     }
 
     public final void onMetricsImageLoad(MethodCall methodCall, MethodChannel.Result result) {
-        ImageLoadEvent imageLoadEvent = ImageLoadEventParser.a(methodCall);
-        MetricsReporter.getInstance().imageLoad(imageLoadEvent);
+        ImageReportBuilder imageLoadEvent = ImageLoadArgsParser.parse(methodCall);
+        MetricsFacade.getInstance().addImageLoad(imageLoadEvent);
+        result.success(null);
     }
 
 

@@ -14,7 +14,7 @@ import app.storage.chunk.TrackerDataStorage;
 
 import tech.fenmeria.tracker.model.TrackerPriority;
 
-import tracker.Tracker;
+import app.tracker.IKTracker;
 
 import app.tracker2.CompositeTaskListener;
 
@@ -126,7 +126,7 @@ public class TrackerDataPersistenceStrategy {
      * normal store.
      */
     public final boolean needsFlush(TrackerDataStorage storage) {
-        CompositeTaskListener uploader = Tracker.getInstance().getUploader();
+        CompositeTaskListener uploader = IKTracker.getInstance().getUploader();
         boolean canFlush = uploader != null && !uploader.isCompleted();
         return canFlush && storage.getActiveNormalStore().size() > 200;
     }

@@ -5,7 +5,7 @@ import app.util5.TrackerLog;
 import app.storage.chunk.StorageChunk;
 import app.storage.chunk.TrackerDataStorage;
 
-import tracker.Tracker;
+import app.tracker.IKTracker;
 import app.tracker.TrackerConfig;
 
 public class TrackerDataStorageTrimStrategy {
@@ -27,9 +27,9 @@ public class TrackerDataStorageTrimStrategy {
     }
 
     public final long getMaxStorageBytes() {
-        TrackerConfig config = Tracker.getInstance().getConfig();
+        TrackerConfig config = IKTracker.getInstance().getConfig();
         // A missing config or a limit of zero or less falls back to 4 MiB (4194304 bytes).
-        long maxBytes = config == null ? -1 : config.getStorageLimit();
+        long maxBytes = config == null ? -1 : config.getMaxCacheBytes();
         return maxBytes <= 0 ? 4 * 1024 * 1024 : maxBytes; // 默认 4M
     }
 

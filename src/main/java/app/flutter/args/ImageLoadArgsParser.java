@@ -1,13 +1,13 @@
 package app.flutter.args;
 
 import app.labels2.EnumLabels;
-import app.report.model.ImageLoadReport;
+import app.report.model.ImageReportBuilder;
 
 import io.flutter.plugin.common.MethodCall;
 
 public class ImageLoadArgsParser {
 
-    public static ImageLoadReport parse(MethodCall call) {
+    public static ImageReportBuilder parse(MethodCall call) {
         long startDate = ArgumentParser.toLong(call.argument("startDate"));
         int imageCacheOption = call.argument("imageCacheOption");
         long imageSize = ArgumentParser.toLong(call.argument("imageSize"));
@@ -18,7 +18,7 @@ public class ImageLoadArgsParser {
         String errMsg = call.argument("errMsg");
 
         String cacheSource = EnumLabels.cacheSourceName(imageCacheOption);
-        return new ImageLoadReport()
+        return new ImageReportBuilder()
             .setStartDate(startDate)
             .setCacheSource(cacheSource)
             .setImageSize(imageSize)

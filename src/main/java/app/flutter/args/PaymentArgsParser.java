@@ -1,13 +1,13 @@
 package app.flutter.args;
 
 import app.labels2.EnumLabels;
-import app.report.model.PaymentReport;
+import app.report.model.PaymentReportBuilder;
 
 import io.flutter.plugin.common.MethodCall;
 
 public class PaymentArgsParser {
 
-    public static PaymentReport parse(MethodCall call) {
+    public static PaymentReportBuilder parse(MethodCall call) {
         String product = call.argument("product");
         int type = call.argument("type");
         int channel = call.argument("channel");
@@ -21,7 +21,7 @@ public class PaymentArgsParser {
         String typeName = EnumLabels.transactionTypeName(type);
         String channelName = EnumLabels.paymentMethodName(channel);
         String currencyName = EnumLabels.currencyCode(currency);
-        return new PaymentReport()
+        return new PaymentReportBuilder()
             .setType(typeName)
             .setProduct(product)
             .setChannel(channelName)

@@ -128,10 +128,14 @@ public class MemoryStorageChunk extends StorageChunk {
         Map<String, String> sub = new HashMap<>();
         int index = 0;
         Iterator<String> iterator = entries.keySet().iterator();
-        while (iterator.hasNext() && start <= index && index <= end) {
+        while (iterator.hasNext() && index <= end) {
             String key = iterator.next();
             if (key == null) {
                 iterator.remove();
+                continue;
+            }
+            if (index < start) {
+                index += 1;
                 continue;
             }
 

@@ -1,6 +1,6 @@
 package app.tracker.event;
 
-import tracking.TrackEvent;
+import app.tracker.annotation.TrackEvent;
 
 import tech.fenmeria.tracker.model.LogType;
 

@@ -15,11 +15,11 @@ import java.util.LinkedHashMap;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import app.tracker.TrackerConfig;
-import trackercore.TrackerEngine;
+import app.tracker.IKTracker;
 
 import app.atom.AtomManager;
 
-import app.util5.NetworkUtils;
+import app.util6.SystemUtil;
 import app.util5.TrackerLog;
 
 /**
@@ -51,11 +51,11 @@ public class TrackerAtomManager {
         LinkedHashMap<String, String> params = new LinkedHashMap<>();
         // Receiver registration happens at most once, on the first call after init while sending
         // is enabled; the flag stays set afterwards.
-        if (!(context == null || !TrackerEngine.getInstance().isSendEnabled()) && initialized.compareAndSet(false, true)) {
+        if (!(context == null || !IKTracker.getInstance().isSendEnabled()) && initialized.compareAndSet(false, true)) {
             refreshConnectionType();
             registerNetworkReceiver(context);
         }
-        TrackerConfig config = TrackerEngine.getInstance().getConfig();
+        TrackerConfig config = IKTracker.getInstance().getConfig();
         if (config != null) {
             params.put("cv", config.getCv());
             params.put("lc", config.getLc());
@@ -131,7 +131,7 @@ public class TrackerAtomManager {
      * Never returns null, so the equals check in buildParams is safe.
      */
     public String currentUid() {
-        TrackerConfig config = TrackerEngine.getInstance().getConfig();
+        TrackerConfig config = IKTracker.getInstance().getConfig();
         if (config == null) {
             return "";
         }
@@ -149,7 +149,7 @@ public class TrackerAtomManager {
         }
         this.context = context;
 
-        TrackerConfig config = TrackerEngine.getInstance().getConfig();
+        TrackerConfig config = IKTracker.getInstance().getConfig();
         if (config != null) {
             this.channel = config.getCv();
             this.lastUid = config.getUid();
@@ -179,7 +179,7 @@ public class TrackerAtomManager {
         if (context == null) {
             return;
         }
-        connectionType = NetworkUtils.getNetworkName(context);
+        connectionType = SystemUtil.getNetworkTypeName(context);
     }
 
     public static TrackerAtomManager getInstance() {
@@ -192,7 +192,7 @@ public class TrackerAtomManager {
             String action = intent.getAction();
             // Updates are ignored while sending is disabled.
             if (action != null && action.equals(ConnectivityManager.CONNECTIVITY_ACTION) &&
-                    TrackerEngine.getInstance().isSendEnabled()) {
+                    IKTracker.getInstance().isSendEnabled()) {
                 TrackerAtomManager.getInstance().refreshConnectionType();
             }
         }
