@@ -6,6 +6,11 @@ package dart;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.content.ContentProvider;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.os.Looper;
 
 import app.host.MainActivity;
@@ -16,6 +21,8 @@ import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.StandardMethodCodec;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.nio.ByteBuffer;
 import java.time.Duration;
@@ -40,13 +47,37 @@ public final class Dart {
 
     /** Starts the app as it starts (its launcher MainActivity) and stands in for its Dart side. */
     public static Dart startApp() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        installContentProviders();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
         Dart dart = new Dart(activity.getFlutterEngine());
         dart.activity = activity;
+        dart.controller = controller;
         return dart;
     }
 
+    /**
+     * Creates the content providers the manifest declares, as Android does when the app's process
+     * starts (Robolectric does not).
+     */
+    private static void installContentProviders() {
+        Application app = RuntimeEnvironment.getApplication();
+        try {
+            PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS);
+            if (info.providers == null) {
+                return;
+            }
+            for (ProviderInfo provider : info.providers) {
+                Robolectric.setupContentProvider(Class.forName(provider.name).asSubclass(ContentProvider.class), provider.authority);
+            }
+        } catch (PackageManager.NameNotFoundException | ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     public MainActivity activity;
+    /** Drives the activity's lifecycle, e.g. to send the app to the background and back. */
+    public ActivityController<MainActivity> controller;
 
     public Dart(FlutterEngine engine) {
         executor = engine.getDartExecutor();
