@@ -13,6 +13,8 @@ public class MainActivity extends FlutterActivity {
         flutterEngine.getPlugins().add(new app.uploader.UploaderPlugin());
         flutterEngine.getPlugins().add(new app.obronix.flutter.ServiceInfoPlugin());
         flutterEngine.getPlugins().add(new flutter.InkeNetworkPlugin());
+        flutterEngine.getPlugins().add(new flutter.analytics.FlutterAnalyticsPlugin());
         flutterEngine.getPlugins().add(new pellelio.PelleLioPlugin());
+        flutterEngine.getPlugins().add(new plugin.bridge.LubanMetricsPlugin());
     }
 }
