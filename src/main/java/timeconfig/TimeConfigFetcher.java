@@ -11,7 +11,7 @@ import okhttp3.Headers;
 import app.model.RequestConfig;
 import tech.fenmeria.network.IKNetworkManager;
 import thread.pool.ExecutorRegistry;
-import url.UrlBuilder;
+import app.util5.UrlBuilder;
 
 public class TimeConfigFetcher {
     public final String url;
@@ -69,7 +69,7 @@ public class TimeConfigFetcher {
 
     public void requestConfig(FetchCallback callback) {
         RequestConfig requestConfig = new RequestConfig();
-        requestConfig.reqUrl = UrlBuilder.buildUrl(url, AtomManager.getInstance().getDeviceInfo().toMap());
+        requestConfig.reqUrl = UrlBuilder.addQueryParams(url, AtomManager.getInstance().getDeviceInfo().toMap());
         requestConfig.reqType = IKNetworkManager.REQ_TYPE.GET;
 
         IKNetworkManager.getInstance().getParsed(requestConfig, new ResponseCallback<TimeConfig>() {
