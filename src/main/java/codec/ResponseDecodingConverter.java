@@ -4,15 +4,15 @@ import app.channel2.BaseChannel;
 import app.crypto2.Rc4Codec;
 import conn.codec.ConnPacket;
 import app.pipeline.PipelineHandler;
-import provider.ValueProvider;
-import transform.ByteTransformer;
+import app.function.ValueSupplier;
+import packet.BodyTransform;
 
 public class ResponseDecodingConverter implements PipelineHandler<ConnPacket, ConnPacket> {
 
-    public final ByteTransformer decoder;
+    public final BodyTransform decoder;
 
-    public ResponseDecodingConverter(final ValueProvider<Rc4Codec> rc4cProvider) {
-        this.decoder = new ByteTransformer(bytes -> {
+    public ResponseDecodingConverter(final ValueSupplier<Rc4Codec> rc4cProvider) {
+        this.decoder = new BodyTransform(bytes -> {
             final Rc4Codec rc4 = rc4cProvider.get();
             if (rc4 != null) {
                 return rc4.decrypt(bytes);
@@ -22,11 +22,11 @@ public class ResponseDecodingConverter implements PipelineHandler<ConnPacket, Co
     }
 
     @Override
-    public ConnPacket convert(BaseChannel<?> channel, ConnPacket message) throws Exception {
+    public ConnPacket process(BaseChannel<?> channel, ConnPacket message) throws Exception {
         try {
             return decoder.transform(message);
         } catch (Exception e) {
-            ByteTransformer.TransformException event = new ByteTransformer.TransformException(e, message, channel.getType());
+            BodyTransform.TransformException event = new BodyTransform.TransformException(e, message, channel.getType());
             channel.notifyEvent(event);
             throw e;
         }

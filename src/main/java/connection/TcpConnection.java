@@ -6,7 +6,7 @@ import app.channel.ChannelCleanup;
 import app.channel2.BaseChannel;
 import app.channel2.CallbackNotifier;
 import app.channel2.Channel2;
-import frame.FrameDecoder;
+import app.codec.FrameDecoder;
 import app.netty.NettyHandler;
 import io.netty.bootstrap.Bootstrap;
 import io.netty.buffer.ByteBuf;
@@ -24,7 +24,6 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicLong;
 import app.log2.IKLog;
 import app.net.address.HostAddress;
-import packet.FrameConfig;
 import app.pipeline.ChannelPipeline2;
 import records.FailureRecord;
 import records.RequestRecord;
@@ -58,7 +57,7 @@ public class TcpConnection<T> extends BaseChannel<T> {
         record.description = getType();
         record.elapsed = what;
         record.error = error;
-        dispatchFailure(record);
+        reportError(record);
     }
 
     public void reportFailure(int code, String message) {
@@ -67,7 +66,7 @@ public class TcpConnection<T> extends BaseChannel<T> {
         record.reason = getType();
         record.elapsed = code;
         record.uri = message;
-        dispatchRequest(record);
+        reportRequest(record);
     }
 
     public void reportClosed() {
@@ -75,7 +74,7 @@ public class TcpConnection<T> extends BaseChannel<T> {
         record.address = getAddress();
         record.payload = getType();
         record.elapsed = CoreUtils.elapsedRealtime() - openStartTime;
-        dispatchResponse(record);
+        reportState(record);
     }
 
     public void onBytesReceived(byte[] bytes) {
@@ -174,7 +173,7 @@ public class TcpConnection<T> extends BaseChannel<T> {
     }
 
     @Override
-    public void write(T t, AckCallback callback) {
+    public void deliver(T t, AckCallback callback) {
         final Channel channel = this.channel;
         if (!isChannelActive(channel)) {
             AckCallbacks.notifyFailure(callback, 2002, "connect is not active");
@@ -236,7 +235,7 @@ public class TcpConnection<T> extends BaseChannel<T> {
                         (writeTimeout, TimeUnit.MILLISECONDS);
                 pipeline.addLast("inke-write-timeout", writeTimeoutHandler);
 
-                FrameConfig decoderConfig = getFrameConfig(TcpConnection.this);
+                conn.codec.FrameDecoder decoderConfig = getFrameConfig(TcpConnection.this);
                 FrameDecoder frameDecoder = new FrameDecoder(decoderConfig);
                 pipeline.addLast("inke-frame-decoder", frameDecoder);
 
@@ -259,7 +258,7 @@ public class TcpConnection<T> extends BaseChannel<T> {
         return connection.readTimeoutMs;
     }
 
-    public static FrameConfig getFrameConfig(TcpConnection connection) {
+    public static conn.codec.FrameDecoder getFrameConfig(TcpConnection connection) {
         return connection.ticker;
     }
 }

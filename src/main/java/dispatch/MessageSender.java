@@ -198,6 +198,10 @@ public class MessageSender {
             }
         });
 
+        // No packet: no logged-in channel took it, and the callback has had the failure.
+        if (packet == null) {
+            return Cancelable.NONE;
+        }
         return sendWithTimeout(connMessage, packet);
     }
 

@@ -124,8 +124,8 @@ public class Subscriber extends SubscriberBase {
             }
 
             @Override
-            public void onHandshakeResult(HandshakeResultEvent event) {
-                ConnStateNotifier.notifyHandshakeResult(this, event);
+            public void onAck(HandshakeResultEvent event) {
+                ConnStateNotifier.notifyRequest(this, event);
             }
 
             @Override

@@ -1,7 +1,7 @@
 package uid;
 
 import app.filter2.Filter;
-import app.provider.ValueProvider;
+import app.function.ValueSupplier;
 import app.util.Log2;
 import conn.codec.ConnPacket;
 
@@ -12,9 +12,9 @@ import org.json.JSONObject;
  * header already has one.
  */
 public class UidOutBoundInterceptor implements Filter<ConnPacket> {
-    public final ValueProvider<Long> uidProvider;
+    public final ValueSupplier<Long> uidProvider;
 
-    public UidOutBoundInterceptor(ValueProvider<Long> uidProvider) {
+    public UidOutBoundInterceptor(ValueSupplier<Long> uidProvider) {
         this.uidProvider = uidProvider;
     }
 

@@ -1,6 +1,6 @@
 package app.channel;
 
-import app.handler.ChannelCallback;
+import channel.ChannelCallback;
 
 import app.util.Log2;
 

@@ -5,7 +5,7 @@ import app.callback2.AckCallbacks;
 import app.events2.EventDispatcher;
 import app.events2.EventListener2;
 import app.filter2.FilterChain;
-import app.message.ChannelMessageListener;
+import channel.ChannelMessageListener;
 import app.pipeline.ChannelPipeline2;
 import records.FailureRecord;
 import records.RequestRecord;
@@ -82,19 +82,23 @@ public abstract class BaseChannel<T> implements Channel2<T> {
     }
 
     /**
-     * Despite the name, this forwards the record to the dispatcher at once as a report; nothing is
+     * Forwards the record to the dispatcher at once as a report; nothing is
      * kept for later.
      */
-    public void addStartHook(FailureRecord record) {
+    public void reportError(FailureRecord record) {
         this.dispatcher.notifyReport(record);
     }
 
-    public void addStopHook(RequestRecord record) {
+    public void reportRequest(RequestRecord record) {
         this.dispatcher.notifyError(record);
     }
 
-    public void addErrorHook(ResponseRecord record) {
+    public void reportState(ResponseRecord record) {
         this.dispatcher.notifyState(record);
+    }
+
+    public ListenerSet<T> getListenerSet() {
+        return buffer;
     }
 
     public void notifyEvent(Object obj) {

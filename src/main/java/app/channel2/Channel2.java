@@ -2,7 +2,7 @@ package app.channel2;
 
 import app.callback2.AckCallback;
 import app.events2.EventListener2;
-import app.message.ChannelMessageListener;
+import channel.ChannelMessageListener;
 import app.net.address.HostAddress;
 import app.pipeline.ChannelPipeline2;
 

@@ -18,7 +18,7 @@ import codec.ResponseDecodingConverter;
 import app.xid.XidOutboundInterceptor;
 import conn.codec.ConnPacket;
 import conn.codec.LengthFieldFrameDecoder;
-import app.func.Provider;
+import app.function.ValueSupplier;
 import tech.fenmeria.comm.conn.channel.factory.InKeChannelFactory;
 import tech.fenmeria.comm.conn.core.uint.UInt16;
 import unsigned.UInt64;
@@ -40,7 +40,7 @@ public class ChannelFactory {
         ConnectionChannel connectionChannel = new ConnectionChannel(channel, sid, sn, config.session, callbacks);
 
         //2.1) 出站管道
-        connectionChannel.setPipeline(createOutboundPipeline(connectionChannel::getSessionHandler));
+        connectionChannel.setDecoder(createOutboundPipeline(connectionChannel::getSessionHandler));
 
         //2.2) 入站管道
         connectionChannel.setCodec(createInboundPipeline(connectionChannel));
@@ -68,7 +68,7 @@ public class ChannelFactory {
      * @param sessionHandler
      * @return
      */
-    public final ChannelPipeline2<byte[], ConnPacket> createOutboundPipeline(Provider<Rc4Codec> sessionHandler){
+    public final ChannelPipeline2<byte[], ConnPacket> createOutboundPipeline(ValueSupplier<Rc4Codec> sessionHandler){
         return new ChannelPipeline2<byte[], ConnPacket>()
                 .addInboundHandler(new MessageDecoder()) //消息解码
                 .addInboundHandler(new CryptoCodec(sessionHandler)) //消息-加解密
@@ -91,7 +91,7 @@ public class ChannelFactory {
         return factory
                 .setKey(new LengthFieldFrameDecoder())
                 .setConnectTimeout(config.connectTimeoutMs)
-                .setWriteTimeout(config.heartbeatIntervalMs)
-                .setReadTimeout(config.retryIntervalMs);
+                .setWriteTimeout(config.retryIntervalMs)
+                .setReadTimeout(config.heartbeatIntervalMs);
     }
 }

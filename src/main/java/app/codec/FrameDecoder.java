@@ -1,6 +1,6 @@
 package app.codec;
 
-import pipeline.ChannelCallback;
+import channel.ChannelCallback;
 
 import io.netty.buffer.ByteBuf;
 import io.netty.channel.ChannelHandlerContext;
@@ -26,8 +26,9 @@ public class FrameDecoder extends ByteToMessageDecoder implements ChannelCallbac
         }
         int readerIndex = buffer.readerIndex();
         int readableBytes = buffer.readableBytes();
-        // buffer.array() requires a heap buffer; wrapping shares the bytes without copying.
-        ByteBuffer byteBuffer = ByteBuffer.wrap(buffer.array(), readerIndex, readableBytes);
+        // A view of the readable bytes that works for heap and direct (pooled) buffers alike;
+        // array() would fail on a direct buffer and ignore a pooled heap buffer's arrayOffset.
+        ByteBuffer byteBuffer = buffer.nioBuffer(readerIndex, readableBytes);
         int length = lengthParser.getFrameLength(byteBuffer);
         // A non-positive length means the header cannot be read yet; nothing is consumed and
         // decoding waits for more bytes.

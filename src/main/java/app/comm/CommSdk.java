@@ -218,8 +218,8 @@ public class CommSdk {
 
         ConfigLoader.getInstance().stop();
         if (isUnRegisterPush && manager.getUser() != null) {
-            // Narrows the 64-bit user value to int; ids above 2^31-1 lose their high bits.
-            int uid = (int) manager.getUser().value;
+            // The whole 64-bit uid, as registerWhenLogin bound it.
+            long uid = manager.getUser().value;
             PushFacade.getInstance()
                 .unRegisterWhenLogout(uid);
         }

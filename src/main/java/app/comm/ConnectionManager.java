@@ -19,7 +19,7 @@ import app.push2.PushConnection;
 import app.push2.PushObserver;
 import connconfig.ConnLogger;
 import dispatch.ConnMessage;
-import session.SessionStore;
+import app.event2.EventDispatcher;
 import unsigned.UInt64;
 
 import tech.fenmeria.comm.facade.InKeConnClient;
@@ -32,7 +32,7 @@ public class ConnectionManager {
      * These four handlers are registered into the client in init; their order there sets handler
      * order.
      */
-    public final SessionStore sessionStore;
+    public final EventDispatcher sessionStore;
     public final PushConnection sender;
     public final MessageDispatcher listenerRegistry;
     public final MsgEventListener messageRouter;
@@ -48,7 +48,7 @@ public class ConnectionManager {
         messageRouter = new MsgEventListener();
         sender = new PushConnection();
         listenerRegistry = new MessageDispatcher();
-        sessionStore = new SessionStore();
+        sessionStore = new EventDispatcher();
     }
 
     public void connect() {
@@ -99,7 +99,7 @@ public class ConnectionManager {
     public void closeChannel() {
         if (getClient() == null)
             return;
-        getClient().closeChannel();
+        getClient().disconnect();
     }
 
     /**

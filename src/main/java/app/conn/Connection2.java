@@ -3,7 +3,7 @@ package app.conn;
 import app.address.AddressProvider2;
 import app.address.AddressProviderImpl;
 import app.callback2.AckCallback;
-import app.channel.ChannelMessageListener;
+import channel.ChannelMessageListener;
 import app.conn.handshake2.HandshakeResultEvent;
 import app.connection.ConnectionChannel;
 import app.connstate.ConnStateListener;
@@ -17,7 +17,7 @@ import app.events.LoginResultEvent;
 import app.events2.EventHelper;
 import app.expiry.TimestampSource;
 import app.filter.ReceivedMsgFilter;
-import app.holder.CallbackHolder;
+import app.message.CallbackHolder;
 import app.keepalive.KeepAliveManager;
 import app.net.address.HostAddress;
 import app.net.connect.AddressBatch;
@@ -130,7 +130,7 @@ public class Connection2 {
          * 连接器回调连接事件, 如连接异常, 连接成功等事件.
          * 此处用于设置连接状态, 及触发相关事件回调
          */
-        channels.addListener(new TaskRegistry.Listener2() {
+        channels.addListener(new TaskRegistry.Listener() {
             /** 消息处理 */
             public final ChannelMessageListener<ConnPacket> messageHandler = Connection2.this::onResponse;
             /** 连接事件处理 */
@@ -141,12 +141,12 @@ public class Connection2 {
                 }
 
                 @Override
-                public void onResponseReport(ResponseRecord response) {
+                public void onState(ResponseRecord response) {
                     EventHelper.sendState(this, response);
                 }
 
                 @Override
-                public void onFailureReport(FailureRecord failure) {
+                public void onReport(FailureRecord failure) {
                     EventHelper.sendReport(this, failure);
                 }
 
@@ -238,7 +238,7 @@ public class Connection2 {
                 }
 
                 @Override
-                public synchronized void onChannelsEmpty(RequestRecord channel) {
+                public synchronized void onError(RequestRecord channel) {
                     // Ready is signalled only when no active channels remain while the connection
                     // is pending.
                     if (!Connection2.this.hasChannels() && Connection2.this.hasPendingConn()) {
@@ -257,7 +257,7 @@ public class Connection2 {
             @Override
             public void onAdded(ConnectionChannel channel) {
                 channel.addInterceptor(connectListener);
-                channel.addListener(messageHandler);
+                channel.addListener2(messageHandler);
             }
         });
     }
@@ -334,7 +334,7 @@ public class Connection2 {
         submitTask(this::cleanup);
     }
 
-    public void onEventA(ConnectFailureBatch events) {
+    public void onFailureBatch(ConnectFailureBatch events) {
         submitTask(() -> handleEventA(events));
     }
 
@@ -342,11 +342,11 @@ public class Connection2 {
         submitTask(() -> handleRaw(e));
     }
 
-    public void onEventB(AddressBatch events) {
+    public void onAddressBatch(AddressBatch events) {
         submitTask(() -> handleEventB(events));
     }
 
-    public void onEventC(ConnectReport info) {
+    public void onConnectReport(ConnectReport info) {
         submitTask(() -> handleEventC(info));
     }
 
@@ -429,7 +429,7 @@ public class Connection2 {
     }
 
     public UInt16 getCmd() {
-        return config.getCmd();
+        return config.next();
     }
 
     public UInt64 getParam() {
@@ -605,7 +605,7 @@ public class Connection2 {
 
     private void handleHandshakeSuccess(HandshakeResultEvent event) {
         Log2.warn("Connection", "✅ 3. handshake success, start login uid = " + event.uid);
-        stateMachine.dispatchHandshakeSuccess(event);
+        stateMachine.dispatchAck(event);
     }
 
     private void handleLoginFailed(LoginResultEvent event) {

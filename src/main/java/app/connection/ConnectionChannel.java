@@ -15,8 +15,8 @@ import app.net.connect.ConnectSuccess;
 import app.crypto2.Rc4Codec;
 import app.config.AppEnv;
 import app.net.event.ConnectEventListener;
-import events.EventDispatcher;
-import factory.CallbackHolder;
+import app.net.event.EventDispatcher;
+import app.message.CallbackHolder;
 import app.filter2.FilterChain;
 import app.net.connection.ConnectionGid;
 import app.conn.handshake.HandshakeManager;
@@ -29,8 +29,7 @@ import listeners.ListenerSet;
 import app.util.Log2;
 import app.login.LoginManager;
 import app.events.LoginResultEvent;
-import messaging.ChannelMessageListener;
-import observer.Dispatcher;
+import channel.ChannelMessageListener;
 import app.events2.EventListener2;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -182,7 +181,7 @@ public class ConnectionChannel extends BaseChannel<ConnPacket> {
      * @param callback   消息回调
      */
     @Override
-    public void sendPacket(ConnPacket outMessage, AckCallback callback) {
+    public void deliver(ConnPacket outMessage, AckCallback callback) {
         transport.onMessage(outMessage, callback);
     }
 
@@ -254,14 +253,14 @@ public class ConnectionChannel extends BaseChannel<ConnPacket> {
     }
 
     public ConnPacket buildBinaryMessage(UInt16 commandId, byte[] cipherBytes, JSONObject extraContents, AckCallback callback) {
-        ConnPacket outgoingMessage = factory.buildBinary(commandId, cipherBytes, extraContents);
+        ConnPacket outgoingMessage = factory.createBinaryMessage(commandId, cipherBytes, extraContents);
         ConnPacket toReturn = new ConnPacket(outgoingMessage);
         this.onMessage(outgoingMessage, callback);
         return toReturn;
     }
 
     public ConnPacket buildArrayMessage(UInt16 commandId, UInt8 isReply, JSONArray extraContents, String text, AckCallback callback) {
-        ConnPacket outgoingMessage = factory.buildArray(commandId, extraContents, text);
+        ConnPacket outgoingMessage = factory.createGidMessage(commandId, extraContents, text);
         outgoingMessage.basic = isReply;
         ConnPacket toReturn = new ConnPacket(outgoingMessage);
         this.onMessage(outgoingMessage, callback);
@@ -269,14 +268,14 @@ public class ConnectionChannel extends BaseChannel<ConnPacket> {
     }
 
     public ConnPacket buildObjectMessage(UInt16 commandId, JSONObject extraContents, JSONObject payload, AckCallback callback) {
-        ConnPacket outgoingMessage = factory.buildObject(commandId, extraContents, payload);
+        ConnPacket outgoingMessage = factory.createBusMessageWithExtra(commandId, extraContents, payload);
         ConnPacket toReturn = new ConnPacket(outgoingMessage);
         this.onMessage(outgoingMessage, callback);
         return toReturn;
     }
 
     public ConnPacket buildJsonMessage(UInt16 commandId, JSONObject payload, AckCallback callback) {
-        ConnPacket outgoingMessage = factory.buildJson(commandId, payload);
+        ConnPacket outgoingMessage = factory.createBusMessage(commandId, payload);
         ConnPacket toReturn = new ConnPacket(outgoingMessage);
         this.onMessage(outgoingMessage, callback);
         return toReturn;
@@ -288,10 +287,10 @@ public class ConnectionChannel extends BaseChannel<ConnPacket> {
     public ConnPacket buildRequest(UInt16 commandId, JSONObject payload, long timeoutMs, ResponseCallback callback) {
         ConnPacket outgoingMessage;
         if (payload == null) {
-            outgoingMessage = factory.buildEmpty(commandId);
+            outgoingMessage = factory.createMessage(commandId);
         }
         else {
-            outgoingMessage = factory.buildJson(commandId, payload);
+            outgoingMessage = factory.createBusMessage(commandId, payload);
         }
         ConnPacket toReturn = new ConnPacket(outgoingMessage);
         this.sendWithTimeout(outgoingMessage, timeoutMs, callback);
@@ -352,7 +351,7 @@ public class ConnectionChannel extends BaseChannel<ConnPacket> {
 
     public void onHandshakeResult(HandshakeResultEvent event) {
         dispatchResponse(event);
-        reconnect.startLogin();
+        reconnect.login();
     }
 
     public void onLoginResult(LoginResultEvent event) {
@@ -498,7 +497,7 @@ public class ConnectionChannel extends BaseChannel<ConnPacket> {
     }
 
     @Override
-    public Dispatcher createDispatcher() {
+    public app.events2.EventDispatcher createDispatcher() {
         return new EventDispatcher();
     }
 

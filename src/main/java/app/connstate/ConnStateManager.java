@@ -113,7 +113,8 @@ public class ConnStateManager {
         // Checked before changing state, so a closed manager keeps its state and notifies no one.
         if (isClosed()) return;
 
-        changeState(4);
+        // Login success: 6, ready to send.
+        changeState(6);
 
         forEachListener(l -> safeRequest(event, l));
 
@@ -252,7 +253,7 @@ public class ConnStateManager {
     }
 
     /**
-     * Delay (3), ack (6) and timeout (5) set their state only while not shut down, then notify.
+     * Delay (3), ack (4) and timeout (5) set their state only while not shut down, then notify.
      */
     public void dispatchDelay(final long remaining) {
 
@@ -277,7 +278,8 @@ public class ConnStateManager {
 
         if (isClosed()) return;
 
-        changeState(6);
+        // Handshake success: 4, login may start.
+        changeState(4);
 
         forEachListener(l -> safeAck(o, l));
 

@@ -27,7 +27,7 @@ public final class ConnStateNotifier {
     public static void notifyConnected(ConnStateListener l) {
     }
 
-    public static void notifyRequest(ConnStateListener l, LoginResultEvent e) {
+    public static void notifyRequest(ConnStateListener l, HandshakeResultEvent e) {
     }
 
     public static void notifyResult(ConnStateListener l, LoginResultEvent result) {
@@ -45,7 +45,7 @@ public final class ConnStateNotifier {
     public static void notifyDeviceList(ConnStateListener l, List<ConnectFail> list) {
     }
 
-    public static void notifyHandshake(ConnStateListener l, HandshakeResultEvent e) {
+    public static void notifyHandshake(ConnStateListener l, LoginResultEvent e) {
     }
 
     public static void notifyAck(ConnStateListener l, HandshakeResultEvent o) {

@@ -1,5 +1,7 @@
 package app.crypto3;
 
+import android.util.Base64;
+
 import java.io.UnsupportedEncodingException;
 import java.security.KeyFactory;
 import java.security.NoSuchAlgorithmException;
@@ -82,7 +84,7 @@ public class CipherUtil {
      */
     public static PublicKey parsePublicKey(String text) throws Exception {
         try {
-            byte[] decode = Base64Coder.decode(text, 0);
+            byte[] decode = Base64.decode(text, 0);
             return KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(decode));
         } catch (NoSuchAlgorithmException e) {
             throw new Exception("无此算法");

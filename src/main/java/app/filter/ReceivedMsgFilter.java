@@ -25,7 +25,7 @@ public class ReceivedMsgFilter {
 
         if (duplicate) {
             IKLog.verbose("ReceivedMsgFilter",
-                    "收到重复的消息 msg-id=" + String.valueOf(UniqueMessageHelper.getUniqueId(msg).getMsgId()));
+                    "收到重复的消息 msg-id=" + String.valueOf(UniqueMessageHelper.getMsgId(msg).get()));
             return null;
         }
 

@@ -5,7 +5,15 @@ import android.text.TextUtils;
 import app.conn.Connection2;
 import app.conn.handshake2.HandshakeErrorEvent;
 import app.connection.ConnectionChannel;
+import app.conn.handshake2.HandshakeResultEvent;
+import app.events.LoginResultEvent;
+import app.events2.EventHelper;
 import app.events2.EventListener2;
+import app.net.address.HostAddress;
+import app.net.connect.ConnectCancel;
+import app.net.connect.ConnectFail;
+import app.net.connect.ConnectSuccess;
+import app.net.event.ConnectEventDefaults;
 import app.lifecycle.AppForegroundTracker;
 import app.lifecycle.ConnectionListener;
 import app.net.connection.IpManager;
@@ -14,13 +22,15 @@ import app.tasks.TaskRegistry;
 import app.util.CoreUtils;
 import app.util.Log2;
 
-import config.ChannelConfig;
+import app.channel3.ChannelConfig;
 
 import scheduling.TimeoutEvent;
 
 import unsigned.UInt64;
 
+import records.FailureRecord;
 import records.RequestRecord;
+import records.ResponseRecord;
 
 import java.util.Collection;
 import java.util.HashSet;
@@ -50,7 +60,7 @@ public class KeepAliveManager {
     public Connection2 connection;
     public final Object lock = new Object();
     public ScheduledFuture<?> keepAliveFuture;
-    public final TaskRegistry.Listener2 sessionListener = createChannelListener();
+    public final TaskRegistry.Listener sessionListener = createChannelListener();
     public final ConnectEventListener watchdogCallback = createWatchdogListener();
 
     public KeepAliveManager(ScheduledExecutorService scheduler) {
@@ -88,16 +98,16 @@ public class KeepAliveManager {
         }
 
         Map<String, ConnectionChannel> channels = conn.getChannelManager().getAllTasks();
-        Set<String> required = ChannelConfig.getChannels().keySet();
+        Set<String> required = ChannelConfig.getFactories().keySet();
         for (String channelId : required) {
             if (TextUtils.isEmpty(channelId)) {
                 continue;
             }
             ConnectionChannel channel = channels.get(channelId);
             if (channel == null || !channel.isActive()) {
-                // Channels that IpManager reports as having addresses are left alone even when
-                // inactive.
-                if (IpManager.hasAddresses(channelId)) {
+                // Types that IpManager has no addresses for are skipped: there is nothing to
+                // reconnect to.
+                if (IpManager.hasNoAddresses(channelId)) {
                     continue;
                 }
                 Log2.debug("KeepConnectionActive",
@@ -238,8 +248,8 @@ public class KeepAliveManager {
         subscribe();
     }
 
-    public final TaskRegistry.Listener2 createChannelListener() {
-        return new TaskRegistry.Listener2() {
+    public final TaskRegistry.Listener createChannelListener() {
+        return new TaskRegistry.Listener() {
             @Override
             public void onRemoved(ConnectionChannel channel) {
                 unregisterChannel(channel);
@@ -257,6 +267,71 @@ public class KeepAliveManager {
             @Override
             public void onError(RequestRecord error) {
                 checkConnection();
+            }
+
+            @Override
+            public void onReport(FailureRecord record) {
+                EventHelper.sendReport(this, record);
+            }
+
+            @Override
+            public void onState(ResponseRecord record) {
+                EventHelper.sendState(this, record);
+            }
+
+            @Override
+            public void onConnectStart(HostAddress address) {
+                ConnectEventDefaults.onConnectStart(this, address);
+            }
+
+            @Override
+            public void onConnectSuccess(ConnectSuccess success) {
+                ConnectEventDefaults.onConnectSuccess(this, success);
+            }
+
+            @Override
+            public void onConnectFail(ConnectFail fail) {
+                ConnectEventDefaults.onConnectFail(this, fail);
+            }
+
+            @Override
+            public void onRequestStart(LoginResultEvent event) {
+                ConnectEventDefaults.onRequestStart(this, event);
+            }
+
+            @Override
+            public void onConnectionAcquired(long cost, HostAddress address) {
+                ConnectEventDefaults.onConnectionAcquired(this, cost, address);
+            }
+
+            @Override
+            public void onRequestEnd(LoginResultEvent event) {
+                ConnectEventDefaults.onRequestEnd(this, event);
+            }
+
+            @Override
+            public void onConnectionReleased(long cost, HostAddress address) {
+                ConnectEventDefaults.onConnectionReleased(this, cost, address);
+            }
+
+            @Override
+            public void onResponseStart(HandshakeResultEvent event) {
+                ConnectEventDefaults.onResponseStart(this, event);
+            }
+
+            @Override
+            public void onConnectionIdle(long cost, HostAddress address) {
+                ConnectEventDefaults.onConnectionIdle(this, cost, address);
+            }
+
+            @Override
+            public void onResponseEnd(HandshakeResultEvent event) {
+                ConnectEventDefaults.onResponseEnd(this, event);
+            }
+
+            @Override
+            public void onConnectCancel(ConnectCancel cancel) {
+                ConnectEventDefaults.onConnectCancel(this, cancel);
             }
 
             @Override
@@ -284,10 +359,25 @@ public class KeepAliveManager {
                     // channels reconnect right after close.
                     if ("quic".equalsIgnoreCase(channelId)) {
                         // 等quic通道关闭回调后再重连
-                        removedTask.addEventListener(new EventListener2() {
+                        removedTask.addObserver(new EventListener2() {
                             @Override
                             public void onError(RequestRecord error) {
                                 conn.scheduleReconnect(finalChannelId);
+                            }
+
+                            @Override
+                            public void onReport(FailureRecord record) {
+                                EventHelper.sendReport(this, record);
+                            }
+
+                            @Override
+                            public void onState(ResponseRecord record) {
+                                EventHelper.sendState(this, record);
+                            }
+
+                            @Override
+                            public void onEvent(Object event) {
+                                EventHelper.sendEvent(this, event);
                             }
                         });
                         removedTask.close();

@@ -195,7 +195,7 @@ public class LoginManager {
             this.loggedIn = true;
             applyLoginData(packet);
             Log2.warn("Login", this.formatLog("login success"));
-            session.onPause(new LoginResultEvent(true, packet.getJsonText(), packet.resCode, elapsedMs, session.getType(), session.getClock(), session.getAddress()));
+            session.onLoginResult(new LoginResultEvent(true, packet.getJsonText(), packet.resCode, elapsedMs, session.getType(), session.getClock(), session.getAddress()));
         }
     }
 

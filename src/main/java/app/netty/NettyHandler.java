@@ -67,7 +67,7 @@ public class NettyHandler<T> extends SimpleChannelInboundHandler<ByteBuf> implem
         super.userEventTriggered(ctx, evt);
         // Null events still reach the superclass but are not passed to the callback.
         if (evt != null) {
-            callback.onUserEvent(evt);
+            callback.notifyEvent(evt);
         }
     }
 }

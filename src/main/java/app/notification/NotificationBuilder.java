@@ -7,8 +7,6 @@ import android.content.pm.ApplicationInfo;
 import android.graphics.Bitmap;
 import android.text.TextUtils;
 
-import androidx.core.app.NotificationCompat;
-
 import app.imageload.BitmapLoader;
 import app.util3.PushUtils;
 import report2.AppInfo;
@@ -68,23 +66,23 @@ public class NotificationBuilder implements NotificationFactory {
         Bitmap userIcon2 = TextUtils.isEmpty(appInfo.getRegion()) ? null : bitmapLoader.loadBitmap(appInfo.getRegion());
         String content = appInfo.getToken();
         // The second constructor argument is the channel id, taken from getDeviceId.
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, appInfo.getDeviceId()).i(appInfo.getAppId()).h(appInfo.getSdkVersion()).m(1).g(contentIntent).e(true);
+        Notification.Builder builder = new Notification.Builder(context, appInfo.getDeviceId()).setContentTitle(appInfo.getAppId()).setContentText(appInfo.getSdkVersion()).setPriority(Notification.PRIORITY_HIGH).setContentIntent(contentIntent).setAutoCancel(true);
         // The token text is applied only when it is non-empty.
         if (!TextUtils.isEmpty(content)) {
-            builder.r(content);
+            builder.setTicker(content);
         }
         int i = this.smallIconId;
         // 0 is never a valid resource id, so it is skipped.
         if (i != 0) {
-            builder.p(i);
+            builder.setSmallIcon(i);
         }
         if (userIcon2 != null && appIcon == null) {
             builder.setLargeIcon(userIcon2);
         }
         if (appIcon != null) {
             builder.setLargeIcon(appIcon);
-            builder.setStyle(new NotificationCompat.BigPictureStyle().h(null).i(appIcon));
+            builder.setStyle(new Notification.BigPictureStyle().bigLargeIcon((Bitmap) null).bigPicture(appIcon));
         }
-        return builder.a();
+        return builder.build();
     }
 }

@@ -9,7 +9,6 @@ import android.os.Build
 import android.os.Handler
 import android.os.Looper
 import android.text.TextUtils
-import androidx.core.app.NotificationManagerCompat
 import app.log2.IKLog
 import app.comm.CommSdk
 import dispatch.ConnMessage
@@ -26,7 +25,7 @@ import java.lang.ref.WeakReference
 import java.util.concurrent.CopyOnWriteArrayList
 import app.zendaro.MessageListener
 import org.json.JSONObject
-import protocol.Cmd
+import app.protocol2.CommandIds
 import comm.push.PushListener
 
 /**
@@ -235,7 +234,7 @@ class LubanCommPlugin : FlutterPlugin, MethodCallHandler {
             IKLog.error("LubanCommPlugin", "参数内容错误, channelName参数内容为null")
             return
         }
-        val notificationManager = NotificationManagerCompat.from(context)
+        val notificationManager = context.getSystemService(NotificationManager::class.java)!!
         // The group is created first so the channel below can be assigned to it.
         notificationManager.createNotificationChannelGroup(NotificationChannelGroup(groupId, groupName))
         val channel = NotificationChannel(channelId, channelName, importance)
@@ -392,11 +391,11 @@ class LubanCommPlugin : FlutterPlugin, MethodCallHandler {
             // A missing "messageMap" yields a JSONObject built from null; the message is sent as a
             // common command with 3 retries, a timeout of 5, and priority 1.
             val msg = JSONObject(call.argument<Map<*, *>>("messageMap"))
-            val connMessage = ConnMessage.newMsg(Cmd.COMMON, msg)
+            val connMessage = ConnMessage.create(CommandIds.cmdBulk, msg)
                 .setRetryCount(3)
-                .setTimeout(5)
-                .setPriority(1)
-                .setCallback { errorCode, errorMsg, payload ->
+                .setTimeoutSeconds(5)
+                .setQosLevel(1)
+                .setRetryPolicy { errorCode, errorMsg, payload ->
                     sendResult(result, errorCode, errorMsg, payload)
                 }
                 .build()

@@ -132,7 +132,7 @@ public class PushConnection implements ConnStateListener {
   }
 
   @Override
-  public void onPacket(ConnPacket packet) {
+  public void onMessage(ConnPacket packet) {
     // 处理公共推送
     if (CommandIds.cmdNotify.equals(packet.cmd)) {
       Log2.debug("PushConnStateObserver","收到推送消息~");
@@ -154,11 +154,11 @@ public class PushConnection implements ConnStateListener {
             return;
           }
           if (ackListener != null) {
-            ackListener.onAckSending(connClient.getEventListener().terminalId,
+            ackListener.onAckSending(connClient.getEventListener().value,
                 ackIds);
           }
           connClient.getConnState()
-              .sendRequest(CommandIds.cmdQuery, MessageTypes.typeSecond, buildTaskArray(ackIds),
+              .requestWithArray(CommandIds.cmdQuery, MessageTypes.typeSecond, buildTaskArray(ackIds),
                   packet.getHeaderJsonText(), new ConnCallback() {
                     @Override
                     public void onFailure(int errorCode, Throwable throwable, JSONObject object) {
@@ -170,7 +170,7 @@ public class PushConnection implements ConnStateListener {
                       }
                       if (ackListener != null) {
                         ackListener
-                            .onAckFinished(connClient.getEventListener().terminalId, ackIds, 1,
+                            .onAckFinished(connClient.getEventListener().value, ackIds, 1,
                                 throwable);
                       }
                     }
@@ -182,7 +182,7 @@ public class PushConnection implements ConnStateListener {
                       Log2.warn("PushConnStateObserver","推送ACK消息发送完成");
                       if (ackListener != null) {
                         ackListener
-                            .onAckFinished(connClient.getEventListener().terminalId, ackIds, 0,
+                            .onAckFinished(connClient.getEventListener().value, ackIds, 0,
                                 null);
                       }
                     }
@@ -198,7 +198,7 @@ public class PushConnection implements ConnStateListener {
           .toString());
       if (ackListener != null) {
         // connClient is not checked for null here, unlike the notify path.
-        ackListener.onAckReceived(connClient.getEventListener().terminalId, ackIds);
+        ackListener.onAckReceived(connClient.getEventListener().value, ackIds);
       }
     }
   }

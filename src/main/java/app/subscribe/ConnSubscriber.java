@@ -123,7 +123,7 @@ public class ConnSubscriber extends SubscriberBase {
         }
     }
 
-    public final TaskRegistry.Listener2 channelListener = new TaskRegistry.Listener2() {
+    public final TaskRegistry.Listener channelListener = new TaskRegistry.Listener() {
         @Override
         public void onAdded(ConnectionChannel channelTask) {
             // Channels added after subscribe get a subscription with no caller callback.
@@ -266,10 +266,10 @@ public class ConnSubscriber extends SubscriberBase {
      * 发送订阅请求（可以发送第一次订阅请求，也可以发送断线重连后的订阅请求）
      */
     public final void doSubscribe(final Connection2 connection, final ConnectionChannel channel, final UInt16 action, final ConnCallback connCallback) {
-        // startTime measures round-trip duration for the result event; timestampMs is passed to
-        // sendWithTimeout and timeout events.
+        // startTime measures round-trip duration for the result event; timestampMs, the subscribe
+        // timeout, is passed to sendWithTimeout and timeout events.
         final long startTime = CoreUtils.elapsedRealtime();
-        final long timestampMs = currentTime();
+        final long timestampMs = AppEnv.getConfig().subscribeTimeoutMs;
 
         ConnPacket subscribeMessage = buildSubscribeMessage(connection, subscribeKey, action);
         Log2.warn(TAG, String.format("subscribe start: subscribeID = %s, action = %s", subscribeKey, action));
@@ -381,7 +381,7 @@ public class ConnSubscriber extends SubscriberBase {
             return;
         }
         final long startTime = CoreUtils.elapsedRealtime();
-        final long timestampMs = currentTime();
+        final long timestampMs = AppEnv.getConfig().subscribeTimeoutMs;
         ConnPacket message = buildSubscribeMessage(connection, subscribeKey, SubscribeParams.replyTypeSecond);
         Log2.debug(TAG, String.format(Locale.US, "unSubscribe outbound send, subscribeID = %s", subscribeKey));
         channel.sendWithTimeout(message, timestampMs, new ResponseCallback() {

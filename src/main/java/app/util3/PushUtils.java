@@ -2,19 +2,18 @@ package app.util3;
 
 import android.app.ActivityManager;
 import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.text.TextUtils;
-
-import androidx.core.app.NotificationManagerCompat;
 
 import java.util.List;
 
 import app.imageload.HttpBitmapLoader;
 import app.log.Logger;
 import app.log2.IKLog;
-import notification.NotificationBuilder;
+import app.notification.NotificationBuilder;
 import report2.AppInfo;
 import tech.fenmeria.comm.push.exception.NotificationConfigException;
 import tech.fenmeria.comm.push.platform.inke.PushDispatcher;
@@ -44,7 +43,7 @@ public class PushUtils {
             logError("channel_id不能为空，请检查服务推送数据，原始数据为：" + rawData);
             return;
         }
-        if (NotificationManagerCompat.from(context)
+        if (context.getSystemService(NotificationManager.class)
                 .getNotificationChannel(channelId) == null) {
             logError("channel_id为：" + channelId + "，与lubancomm或者luban_laucher初始化时配置的channel信息匹配不上");
         }
@@ -88,11 +87,11 @@ public class PushUtils {
     }
 
     public static void showNotification(Context context, AppInfo appInfo) {
-        Notification notification = new NotificationBuilder(context, new HttpBitmapLoader()).build(context, appInfo);
+        Notification notification = new NotificationBuilder(context, new HttpBitmapLoader()).create(context, appInfo);
         try {
             // The level is used as the notification id, so a new notification with the same level
             // replaces the one shown.
-            NotificationManagerCompat.from(context)
+            context.getSystemService(NotificationManager.class)
                     .notify(appInfo.getLevel(), notification);
         } catch (Exception e) {
             IKLog.error("PushUtils", "showNotification:" + e.getMessage());
@@ -119,7 +118,7 @@ public class PushUtils {
      */
     public static boolean areNotificationsEnabled(Context context) {
         try {
-            return NotificationManagerCompat.from(context).areNotificationsEnabled();
+            return context.getSystemService(NotificationManager.class).areNotificationsEnabled();
         } catch (NoSuchMethodError e) {
             return false;
         }

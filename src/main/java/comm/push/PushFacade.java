@@ -16,7 +16,7 @@ import app.log2.IKLog;
 import app.push.PushReporter;
 import app.util3.PushUtils;
 
-import callback.ResultCallback;
+import app.function.Consumer;
 
 import push.register.PushRegisterHelper;
 
@@ -148,7 +148,7 @@ public class PushFacade {
      * 
      * @param uid 登出的uid
      */
-    public void unRegisterWhenLogout(int uid) {
+    public void unRegisterWhenLogout(long uid) {
         Logger.log("PushFacade", "unRegisterWhenLogout" + uid);
 
         // 反注册长连推送
@@ -191,7 +191,7 @@ public class PushFacade {
 
         boolean isEnabled();
 
-        void fetchSmid(ResultCallback<String> callback);
+        void fetchSmid(Consumer<String> callback);
 
         void configureChannels(NotificationManager notificationManager);
 

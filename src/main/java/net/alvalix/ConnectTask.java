@@ -1,6 +1,6 @@
 package net.alvalix;
 
-import channel.ChannelFactory;
+import app.channel3.ChannelFactory;
 import app.conn.Connection2;
 import app.config.ClientConfig;
 import app.net.address.HostAddress;

@@ -1,8 +1,8 @@
 package net.alvalix;
 
 import address.AddressProvider;
-import channel.ChannelConfig;
-import channel.ChannelFactory;
+import app.channel3.ChannelConfig;
+import app.channel3.ChannelFactory;
 import app.channel2.Channel2;
 import app.conn.Connection2;
 import app.connection.ConnectionChannel;
@@ -107,7 +107,7 @@ public class ParallelConnectStrategy implements ConnectStrategy {
             Log2.debug("ParallelConnectStrategy", String.format("has %s type channel, so cancel this connecting", type));
             return;
         }
-        ChannelFactory factory = ChannelConfig.getFactory(type);
+        ChannelFactory factory = ChannelConfig.getChannelAssembler(type);
         if (factory == null) {
             Log2.info("ParallelConnectStrategy", String.format("no channel factory, connect %s failed", type));
             return;
@@ -206,7 +206,7 @@ public class ParallelConnectStrategy implements ConnectStrategy {
 
     private void connectAddress(ChannelFactory factory, ClientConfig params, HostAddress address, UInt64 globalMask,
                                              Connection2 conn, AtomicBoolean cancelled, AtomicInteger count, String type) {
-        ConnectionChannel channel = factory.create(params, address, globalMask, conn.getPingCmd(), conn::getCmd);
+        ConnectionChannel channel = factory.createChannel(params, address, globalMask, conn.getPingCmd(), conn::getCmd);
         Log2.warn("ParallelConnectStrategy", String.format("[%s] start to connect -> %s", channel.getId(), address));
         channel.open(new Channel2.Listener2() {
             @Override

@@ -35,7 +35,7 @@ public class PushRegisterHelper {
     /**
      * Ids of zero or below are ignored, so no request is sent for a logged-out or unset user.
      */
-    public static void unRegisterPushByUid(Context context, int uid) {
+    public static void unRegisterPushByUid(Context context, long uid) {
         if (uid <= 0) {
             return;
         }
@@ -52,7 +52,7 @@ public class PushRegisterHelper {
     /**
      * 取消推送
      */
-    public static void unRegisterPush(Context context, int uid) {
+    public static void unRegisterPush(Context context, long uid) {
         RequestConfig config = buildRegisterRequest(context, uid);
         IKNetworkManager.getInstance().postTyped(config, new TypedValue<>(BaseResponse.class), new IKNetworkManager.SimpleCallback() {
             @Override
@@ -87,7 +87,7 @@ public class PushRegisterHelper {
         config.reqUrl = requestUrl;
         config.reqType = IKNetworkManager.REQ_TYPE.POST;
         config.buildType = IKNetworkManager.BUILD_TYPE.JSON;
-        final Map<String, Object> reqBody = new HashMap<>();
+        final HashMap<String, Object> reqBody = new HashMap<>();
         reqBody.put("platform", 2);
         PushFacade.PushConfig pushConfig = getSdkConfig();
         reqBody.put("app_id", pushConfig.getChannel());
@@ -101,7 +101,7 @@ public class PushRegisterHelper {
         RomUtils.RomInfo romInfo = RomUtils.getRomInfo();
         // The ROM info object is changed in place before it is serialized, so the OPPO flag goes
         // out inside "rom".
-        romInfo.setOppoPushSupported(isOppoPushSupported());
+        romInfo.setSupportOpush(isOppoPushSupported());
         reqBody.put("rom", JsonHelper.fromRomInfo(romInfo));
 
         // 上报是否打开通知权限

@@ -96,13 +96,12 @@ public class HandshakeManager {
                         ))
                 );
 
+                // onHandshakeFailed schedules the one retry.
                 onHandshakeFailed(UInt16.valueOf(errorCode), String.format("outbound send failed: code=%s", errorCode));
-
-                scheduleRehandshake(String.format("[%s] send handshake failed, retry ...", connection.getId()));
             }
         };
 
-        connection.updateClock(sourceClock.value, connection.getAddress());
+        connection.dispatchOpening(sourceClock.value, connection.getAddress());
         connection.buildBinaryMessage(handshakeCommand, handshakeMessage, extra, ackCallback);
         timeoutTimer.schedule(() -> sendTimeoutReport(connection));
     }
@@ -127,13 +126,13 @@ public class HandshakeManager {
         if (connection != null) {
             long cost = CoreUtils.elapsedRealtime() - lastHandshakeTime;
             // rc4-decrypt the body with the handshake token
-            byte[] values = Rc4.crypt(packet.toEnvelope(), handshakeToken);
+            byte[] values = Rc4.crypt(packet.getBodyBytes(), handshakeToken);
             KeyResponse res = KeyResponse.fromJson(CoreUtils.bytesToString(values));
             connection.setSessionHandler(new Rc4Codec(res.key));
             Log2.warn("Handshake", formatLog("handshake success"));
 
             HostAddress address = connection.getAddress();
-            connection.onResponse(new HandshakeResultEvent(true, packet.resCode, cost, connection.getType(), connection.getClock(), "success", address));
+            connection.onHandshakeResult(new HandshakeResultEvent(true, packet.resCode, cost, connection.getType(), connection.getClock(), "success", address));
         }
     }
 
@@ -150,7 +149,7 @@ public class HandshakeManager {
     public final void onKeyExpired(ConnPacket packet) {
         try {
             // rc4-decrypt the body with the handshake token
-            byte[] values = Rc4.crypt(packet.toEnvelope(), handshakeToken);
+            byte[] values = Rc4.crypt(packet.getBodyBytes(), handshakeToken);
             String newRsaKey = CoreUtils.bytesToString(values);
 
             Log2.verbose("Handshake", formatLog("rsa key 过期, new key: " + newRsaKey));

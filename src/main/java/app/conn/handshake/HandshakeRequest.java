@@ -40,7 +40,7 @@ public class HandshakeRequest {
 
     public HandshakeRequest(UInt64 sourceClock, ClientConfig config) {
         this.config = config;
-        this.cipher = UInt8.fromInt(config.getRsaManager().getKey().id);
+        this.cipher = UInt8.fromInt(config.getRsaManager().getKey().publicId);
 
         this.randomKey = CoreUtils.randomString(8);
         this.keyBytes = randomKey.getBytes(UTF8);

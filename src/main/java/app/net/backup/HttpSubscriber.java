@@ -162,7 +162,7 @@ public class HttpSubscriber extends SubscriberBase {
             sender.putMaxIdAsync(request);
         }
 
-        request = this.callbacks.intercept(request);
+        request = this.callbacks.apply(request);
         return ResponseBodyReader.toBytes(request);
     }
 
@@ -173,7 +173,7 @@ public class HttpSubscriber extends SubscriberBase {
             while (this.framer.getFrameLength(buffer) > 0) {
                 ConnPacket msg = ResponseBodyReader.fromBuffer(buffer);
                 successCount++;
-                this.decoder.process(msg);
+                msg = this.decoder.process(msg);
                 Log2.debug("HttpSubscriber", String.format("http备份成功, subscribeID = %s, msg = %s", subscribeKey, msg));
                 consumer.accept(msg);
             }

@@ -6,7 +6,7 @@ import app.event.failure.DecryptFailEvent;
 import app.net.address.HostAddress;
 import app.pipeline.PipelineHandler;
 import conn.codec.ConnPacket;
-import function.Provider;
+import app.function.ValueSupplier;
 import packet.BodyTransform;
 
 /**
@@ -16,7 +16,7 @@ public class CryptoCodec implements PipelineHandler<ConnPacket, ConnPacket> {
 
     public final BodyTransform encoder;
 
-    public CryptoCodec(Provider<Rc4Codec> cipherProvider) {
+    public CryptoCodec(ValueSupplier<Rc4Codec> cipherProvider) {
         encoder = new BodyTransform(bytes -> applyCipher(cipherProvider, bytes));
     }
 
@@ -33,7 +33,7 @@ public class CryptoCodec implements PipelineHandler<ConnPacket, ConnPacket> {
     }
 
     /** 加密 */
-    public static byte[] applyCipher(Provider<Rc4Codec> cipherProvider, final byte[] content) {
+    public static byte[] applyCipher(ValueSupplier<Rc4Codec> cipherProvider, final byte[] content) {
         Rc4Codec cipher = cipherProvider.get();
         return cipher != null ? cipher.encrypt(content) : content;
     }

@@ -1,6 +1,6 @@
 package app.net.connection;
 
-import app.config.ChannelConfig;
+import app.conn.channel.ChannelConfig;
 import app.net.address.HostAddressV4;
 import app.net.address.HostAddressV6;
 

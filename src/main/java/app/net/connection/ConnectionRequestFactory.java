@@ -1,6 +1,6 @@
 package app.net.connection;
 
-import app.callback.CallbackHolder;
+import app.message.CallbackHolder;
 import app.conn.ConnFactory;
 import app.conn.Connection2;
 import app.connection.ConnectionChannel;
@@ -12,7 +12,7 @@ import app.expiry.ExpiringTimestampSet;
 import app.expiry.TimestampSource;
 import app.net.address.HostAddress;
 import app.net.event.ConnectEventListener;
-import app.net.provider.AddressProvider2;
+import app.address.AddressProvider2;
 import app.tasks.TaskRegistry;
 
 import java.util.List;
@@ -77,7 +77,7 @@ public class ConnectionRequestFactory implements ConnFactory {
             // The interceptors are attached as each channel is added and detached as it is
             // removed, so only live channels hold them. The list is read on every event, so later
             // changes to it take effect for later channels.
-            conn.getChannelManager().addListener(new TaskRegistry.Listener2() {
+            conn.getChannelManager().addListener(new TaskRegistry.Listener() {
                 @Override
                 public void onRemoved(ConnectionChannel channel) {
                     for (ConnectEventListener l : connectEventListeners) {

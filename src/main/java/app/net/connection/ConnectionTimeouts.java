@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import app.config.AppEnv;
-import app.predicate.Predicate;
+import java.util.function.Predicate;
 
 /**
  * Each timeout is kept in seconds in the "Connection_Time" preferences under its own key. Any

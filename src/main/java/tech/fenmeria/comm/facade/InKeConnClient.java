@@ -8,7 +8,7 @@ import app.conn.Connection2;
 import android.content.Context;
 import android.text.TextUtils;
 
-import config.ChannelConfig;
+import app.conn.channel.ChannelConfig;
 import config.ChannelConfigListener;
 import config.ChannelConfigManager;
 
@@ -89,11 +89,11 @@ public class InKeConnClient {
         config.encryptor = new InKeRsaManager(context);
         // The ConnectionTimeouts values are multiplied by 1000 here, so they are read as seconds.
         // For example, 15 becomes 15000 ms.
-        config.connectTimeoutMs = ConnectionTimeouts.connectTimeout.get() * 1000;
-        config.heartbeatInterval = ConnectionTimeouts.heartbeatInterval.get();
-        config.handshakeTimeoutMs = ConnectionTimeouts.handshakeTimeout.get() * 1000;
-        config.loginTimeoutMs = ConnectionTimeouts.loginTimeout.get() * 1000;
-        config.subscribeTimeoutMs = ConnectionTimeouts.subscribeTimeout.get() * 1000;
+        config.connectTimeoutMs = ConnectionTimeouts.connectTimeout.getValue() * 1000;
+        config.heartbeatInterval = ConnectionTimeouts.heartbeatInterval.getValue();
+        config.handshakeTimeoutMs = ConnectionTimeouts.handshakeTimeout.getValue() * 1000;
+        config.loginTimeoutMs = ConnectionTimeouts.loginTimeout.getValue() * 1000;
+        config.subscribeTimeoutMs = ConnectionTimeouts.subscribeTimeout.getValue() * 1000;
         // Fixed at 120 attempts, unlike the other values, which come from stored settings.
         config.retryCount = 120;
         config.cacheTimeout = QosTimeouts.getCacheTimeout();
@@ -129,7 +129,7 @@ public class InKeConnClient {
     public ConnManager getConnection() {
         if (connection == null) {
             ClientConfig config = AppEnv.getConfig();
-            connection = new ConnManager(config.getConnFactory(), config.getEventSubscribers(), config.getStateListeners(), config.getConnectListeners());
+            connection = new ConnManager(config.getConnFactory(), config.getStateListeners(), config.getEventSubscribers(), config.getConnectListeners());
         }
         return connection;
     }
@@ -230,15 +230,15 @@ public class InKeConnClient {
         // Each failure is reported through the message's retry policy, with code 1004 for no
         // connection and 1003 for an empty payload.
         if (getConnState() == null) {
-            msg.retryPolicy.onFailure(1004, "connect is not alive", null);
+            msg.retryPolicy.onResult(1004, "connect is not alive", null);
             return;
         }
         if (!getConnection().isActive()) {
-            msg.retryPolicy.onFailure(1004, "发送消息失败-未登录", null);
+            msg.retryPolicy.onResult(1004, "发送消息失败-未登录", null);
             return;
         }
         if (msg.payload == null) {
-            msg.retryPolicy.onFailure(1003, "发送数据为空", null);
+            msg.retryPolicy.onResult(1003, "发送数据为空", null);
             return;
         }
         // The sender is created on first use and bound to the current manager. disconnect clears
@@ -273,7 +273,7 @@ public class InKeConnClient {
         // A null callback is replaced with NO_OP so the code below can call it without null
         // checks.
         if (callback == null) {
-            realCb = ConnCallback.NO_OP;
+            realCb = ConnCallback.EMPTY;
         } else {
             realCb = callback;
         }
@@ -295,6 +295,8 @@ public class InKeConnClient {
 
                 @Override
                 public void onConfigLoaded(ConnConfig config) {
+                    // The fetched addresses are stored first, so that this start has them.
+                    updateConfig(config);
                     getConnection().start(param, realCb, getSubscriptions());
                 }
             });
@@ -304,7 +306,7 @@ public class InKeConnClient {
     public boolean subscribe(String subId, ConnCallback callback) {
         final ConnCallback realCb;
         if (callback == null) {
-            realCb = ConnCallback.NO_OP;
+            realCb = ConnCallback.EMPTY;
         } else {
             realCb = callback;
         }
@@ -363,7 +365,7 @@ public class InKeConnClient {
     public boolean unsubscribe(String subId, ConnCallback callback) {
         final ConnCallback realCb;
         if (callback == null) {
-            realCb = ConnCallback.NO_OP;
+            realCb = ConnCallback.EMPTY;
         } else {
             realCb = callback;
         }
@@ -515,10 +517,10 @@ public class InKeConnClient {
         }
 
         /**
-         * Reads the enabled field, which nothing in this class sets, and not autoConnect.
+         * The autoConnect that setAutoConnect sets.
          */
         public static boolean isEnabled(Builder builder) {
-            return builder.enabled;
+            return builder.autoConnect;
         }
     }
 

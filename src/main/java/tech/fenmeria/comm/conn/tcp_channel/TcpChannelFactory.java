@@ -67,10 +67,10 @@ public final class TcpChannelFactory<T> implements InKeChannelFactory<T> {
                 .option(ChannelOption.CONNECT_TIMEOUT_MILLIS, connectTimeout)
                 .channel(NioSocketChannel.class);
         TcpConnection<T> conn = new TcpConnection<>(bootstrap, address);
-        conn.setKey(key);
-        conn.setWriteTimeout(readTimeout);
-        conn.setReadTimeout(writeTimeout);
-        conn.setCodec(codec);
+        conn.setTicker(key);
+        conn.setWriteTimeout(writeTimeout);
+        conn.setReadTimeout(readTimeout);
+        conn.setDecoder((ChannelPipeline2<byte[], T>) codec);
         return conn;
     }
 

@@ -7,13 +7,12 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.text.TextUtils;
 
-import androidx.core.app.NotificationCompat;
 
 import app.util3.PushUtils;
 
-import notification.NotificationFactory;
+import app.notification.NotificationFactory;
 
-import report.AppInfo;
+import report2.AppInfo;
 
 /**
  * Default notification factory, provide a simple text notification view
@@ -49,7 +48,7 @@ public class TextNotificationFactory implements NotificationFactory {
   }
 
   @Override
-  public Notification createNotification(Context context, AppInfo appInfo) {
+  public Notification create(Context context, AppInfo appInfo) {
     // A null intent means nothing would open on tap, so no notification is built.
     PendingIntent pendingIntent = PushUtils.createPushIntent(context,
         appInfo.getUserId(), appInfo.getLevel());
@@ -65,21 +64,21 @@ public class TextNotificationFactory implements NotificationFactory {
    */
   public final Notification buildNotification(Context context, PendingIntent pendingIntent, AppInfo appInfo) {
     // The builder's channel id comes from the device id field, which InKePushLoader fills from the
-    // alert image value.
-    NotificationCompat.Builder builder = new NotificationCompat.Builder(context, appInfo.getDeviceId())
-        .i(appInfo.getAppId())
-        .h(appInfo.getSdkVersion())
-        .m(1)
-        .g(pendingIntent)
-        .e(true);
+    // body's channel_id.
+    Notification.Builder builder = new Notification.Builder(context, appInfo.getDeviceId())
+        .setContentTitle(appInfo.getAppId())
+        .setContentText(appInfo.getSdkVersion())
+        .setPriority(Notification.PRIORITY_HIGH)
+        .setContentIntent(pendingIntent)
+        .setAutoCancel(true);
     // The token is set only when it is non-empty, so an empty token leaves the builder default.
     if (!TextUtils.isEmpty(appInfo.getToken())) {
-      builder.r(appInfo.getToken());
+      builder.setTicker(appInfo.getToken());
     }
     if (iconResId != 0) {
-      builder.p(iconResId);
+      builder.setSmallIcon(iconResId);
     }
-    return builder.a();
+    return builder.build();
   }
 
 

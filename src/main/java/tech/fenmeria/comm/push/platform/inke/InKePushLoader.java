@@ -13,7 +13,7 @@ import app.push2.PushObserverBridge;
 
 import app.util3.PushUtils;
 
-import report.AppInfo;
+import report2.AppInfo;
 
 import java.util.Observable;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -67,8 +67,8 @@ public class InKePushLoader implements PushObserver {
         appInfo.setChannel(channelId);
         appInfo.setAppId(title);
         appInfo.setSdkVersion(content);
-        appInfo.setRegion(kind);
-        appInfo.setDeviceId(activity);
+        appInfo.setRegion(activity);
+        appInfo.setDeviceId(kind);
         appInfo.setAppName(targetPkg);
         appInfo.setUserId(payload);
         // check channel id

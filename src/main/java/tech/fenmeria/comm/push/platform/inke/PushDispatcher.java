@@ -6,7 +6,7 @@ import android.os.Handler;
 import android.text.TextUtils;
 import android.view.Window;
 
-import sender.PushSender;
+import app.push.notify.NotificationHandler;
 
 /**
  * The activity as a dispatcher
@@ -27,7 +27,7 @@ public class PushDispatcher extends Activity {
       new Handler().post(new Runnable() {
         @Override
         public void run() {
-          PushSender.send(PushDispatcher.this, 6, data);
+          NotificationHandler.dispatch(PushDispatcher.this, 6, data);
           finish();
         }
       });
