@@ -129,9 +129,11 @@ class LubanCommPlugin : FlutterPlugin, MethodCallHandler {
                 msg: JSONObject
             ): Boolean {
                 mainHandler.post {
-                    // Notification payloads are forwarded only while the queue is enabled and a
-                    // listener exists; otherwise this callback drops them.
+                    // Notification payloads are forwarded while the queue is enabled and a
+                    // listener exists; otherwise EventQueue keeps them until the stream is
+                    // listened to.
                     if (EventQueue.getInstance().isEnabled() && notificationSink != null) notificationSink?.success(msg.toString())
+                    else EventQueue.getInstance().getEvents().add(msg)
                 }
                 // Returning false leaves the message unconsumed for the SDK's own handling.
                 return false
@@ -442,7 +444,7 @@ class LubanCommPlugin : FlutterPlugin, MethodCallHandler {
         } catch (e: Exception) {
             // The handler only logs here, so an exception thrown before replying leaves the Dart
             // call unanswered.
-            IKLog.errorAutoTag("LubanCommPlugin-subscribe", e.printStackTrace())
+            IKLog.errorAutoTag("LubanCommPlugin-subscribe: %s", e)
         }
     }
 
