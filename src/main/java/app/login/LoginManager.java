@@ -120,10 +120,8 @@ public class LoginManager {
             @Override
             public void onFailure(int errCode, String errMsg) {
                 Log2.info("Login", LoginManager.this.formatLog(String.format("login send outbound failed: code=%s msg=%s", errCode, errMsg)));
+                // onLoginFailed schedules the one retry.
                 LoginManager.this.onLoginFailed(UInt16.valueOf(errCode), errMsg);
-                // A send failure schedules a retry here and again inside onLoginFailed, so two
-                // retry requests go to the backoff.
-                LoginManager.this.scheduleRetry();
             }
 
             @Override
