@@ -6,7 +6,8 @@
 //     ServiceInfoRepository, models app.serviceinfo2.ServiceInfoModel/ServersModel/ServerModel);
 //   - the TimeConfig document at the CONNECT_CONFIG_REFRESH URL (client: timeconfig.TimeConfigFetcher
 //     through IKNetworkManager.getParsed, model config.TimeConfig, read by app.httpdns.*).
-// TrackerInbox.java takes the tracker's uploads, Uploads.java the upload side. README.md says how
+// TrackerInbox.java takes the tracker's uploads, Uploads.java the upload side, Accounts.java the
+// account endpoints. README.md says how
 // to start it and lists its paths and settings.
 package backend;
 
@@ -98,6 +99,9 @@ public final class Backend {
         public boolean log = true;
         /** ServiceInfo entries to add or change: key to URL or to a path on the backend; "" removes. */
         public Map<String, String> services = new LinkedHashMap<>();
+        /** The private key for the phones that the app RSA-encrypts (src/main/assets/rsa_public_key.pem). */
+        public String rsaKey = "stubs/backend/rsa_private_key.pem";
+        public int sessionTtlSeconds = 86400;
 
         public static Settings fromSystemProperties() {
             Settings s = new Settings();
@@ -117,6 +121,8 @@ public final class Backend {
             s.uploadDir = dir == null || dir.isEmpty() ? null : new File(dir);
             s.tokenTtlSeconds = Integer.getInteger("backend.token.ttl", s.tokenTtlSeconds);
             s.log = Boolean.parseBoolean(System.getProperty("backend.log", "" + s.log));
+            s.rsaKey = System.getProperty("backend.rsa.key", s.rsaKey);
+            s.sessionTtlSeconds = Integer.getInteger("backend.session.ttl", s.sessionTtlSeconds);
             for (String name : System.getProperties().stringPropertyNames()) {
                 if (name.startsWith("backend.service.")) {
                     s.services.put(name.substring("backend.service.".length()), System.getProperty(name));
@@ -203,6 +209,7 @@ public final class Backend {
     public final Settings settings;
     public final TrackerInbox tracker;
     public final Uploads uploads;
+    public final Accounts accounts;
     private final HttpServer server;
     private final ExecutorService executor;
     private final String baseUrl;
@@ -218,10 +225,12 @@ public final class Backend {
         baseUrl = "http://" + settings.host + ":" + server.getAddress().getPort();
         tracker = new TrackerInbox(this);
         uploads = new Uploads(this);
+        accounts = new Accounts(this);
 
         services.put("SERVICE_INFO_V2", SERVICE_INFO_PATH);
         services.put("CONNECT_CONFIG_REFRESH", TIME_CONFIG_PATH);
         services.put("CLIENT_LOG_UPLOAD", TrackerInbox.PATH);
+        services.putAll(Accounts.PATHS);
         for (String key : KEYS_READ) {
             services.putIfAbsent(key, UNSERVED_PREFIX + key);
         }
@@ -233,6 +242,7 @@ public final class Backend {
         route("GET", TIME_CONFIG_PATH, this::timeConfig);
         route("POST", TrackerInbox.PATH, tracker::upload);
         uploads.addRoutes();
+        accounts.addRoutes();
         route("GET", "/debug", req -> pretty(overview()));
         route("GET", "/debug/requests", req -> pretty(requests()));
         route("GET", "/debug/events", req -> pretty(tracker.events(req.query.get("eid"))));

@@ -4,12 +4,11 @@ import android.text.TextUtils;
 
 import app.obronix.rx.RxNetRequests;
 
-import accountdata.CheckTypeData;
 import accountdata.CodeCheckData;
-import accountdata.SessionCheckData;
 
-import verify.OldCheckCallback;
-import verify.OldCheckResult;
+import account.logout.LogoutCallback;
+
+import callback.OldCheckResult;
 
 import com.google.gson.JsonElement;
 
@@ -19,8 +18,6 @@ import password.PasswordSetSendData;
 import checkinfo.CheckInfo;
 import checkinfo.SliderCheckInfo;
 
-import network.ApiSender;
-
 import response.ResponseMeta;
 
 import rx.Observable;
@@ -28,6 +25,7 @@ import rx.Observable;
 import callback.ResponseCallback;
 
 import request.ApiUrl;
+import request.NvwaRequests;
 import request.RawJsonRequest;
 
 import sendcode.SendCodeData;
@@ -338,11 +336,11 @@ public class AccountApi {
      * This callback-style call does not return a task. The success payload is dropped and only the
      * response meta reaches the callback.
      */
-    public static void logoutSession(final OldCheckCallback callback) {
-        ApiSender.send(new LogoutRequest(), new ResponseCallback<Object>() {
+    public static void logoutSession(final LogoutCallback callback) {
+        NvwaRequests.requestDirect(new LogoutRequest(), Object.class, new ResponseCallback<Object>() {
             @Override
             public void onFailure(int errNo, String errMsg, ResponseMeta meta) {
-                callback.onFailure(errNo, errMsg, meta);
+                callback.onFailed(errNo, errMsg, meta);
             }
 
             @Override

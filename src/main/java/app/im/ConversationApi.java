@@ -1,6 +1,6 @@
 package app.im;
 
-import annotation.ApiUrl;
+import request.ApiUrl;
 
 import app.im.message.ConversationId;
 import app.im.message.MessageWrapper;

@@ -2,7 +2,7 @@ package app.im;
 
 import android.text.TextUtils;
 
-import annotation.ApiUrl;
+import request.ApiUrl;
 
 import app.group.DetailPage;
 import app.group.GroupInfoPage;

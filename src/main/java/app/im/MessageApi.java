@@ -1,6 +1,6 @@
 package app.im;
 
-import annotation.ApiUrl;
+import request.ApiUrl;
 
 import app.im.message.ImageContent;
 import app.im.message.MemberChangeContent;

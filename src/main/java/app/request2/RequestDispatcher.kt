@@ -2,20 +2,20 @@ package app.request2
 
 import app.obronix.body.ResponseBodies
 import app.obronix.parser.ResponseParser
+import app.request.ServiceRequest
 import com.google.gson.internal.GsonTypes
 import json.adapter.JsonUtils
-import net.melsatia.RequestListener
-import net.melsatia.ResponseCallback
+import callback.RequestListener
+import callback.ResponseCallback
 import net.melsatia.StreamCallback
 import okhttp3.Headers
 import okhttp3.Response
 import requestbuilder.GetRequestBuilder
 import requestbuilder.PostRequestBuilder
-import requestbuilder.RequestParams
 import requestbuilder.UploadRequestBuilder
+import request.RequestParams
 import response.ResponseMeta
 import tech.fenmeria.network.IKNetworkManager
-import tech.fenmeria.network.http.UploadRequest
 import tech.fenmeria.nvwahttp.base.error.BadRequestException
 import java.lang.reflect.Type
 
@@ -53,7 +53,7 @@ object RequestDispatcher {
         }
         val request = PostRequestBuilder().build(rqParams, params)
 
-        IKNetworkManager.getInstance().getParsed(request, object : ResponseCallback<String> {
+        IKNetworkManager.getInstance().getParsed(request, object : net.melsatia.ResponseCallback<String> {
             override fun onSuccess(traceId: String, headers: Headers, response: String) {
                 val responseInfo = ResponseMeta(response, traceId, headers)
 
@@ -90,7 +90,7 @@ object RequestDispatcher {
         }
         val request = GetRequestBuilder().build(rqParams, params)
 
-        IKNetworkManager.getInstance().postParsed(request, object : ResponseCallback<String> {
+        IKNetworkManager.getInstance().postParsed(request, object : net.melsatia.ResponseCallback<String> {
             override fun onSuccess(traceId: String, headers: Headers, response: String) {
                 val responseInfo = ResponseMeta(response, traceId, headers)
 
@@ -149,8 +149,8 @@ object RequestDispatcher {
             return
         }
         // The cast throws ClassCastException here, before anything is sent, if the builder returns
-        // something other than an UploadRequest.
-        val request = UploadRequestBuilder().build(rqParams, params) as UploadRequest
+        // something other than a ServiceRequest.
+        val request = UploadRequestBuilder().build(rqParams, params) as ServiceRequest
 
         IKNetworkManager.getInstance().downloadFile(request, object : StreamCallback {
             override fun onResponse(

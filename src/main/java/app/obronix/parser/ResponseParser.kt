@@ -46,12 +46,12 @@ class ResponseParser(private val gson: Gson) {
                 )
                 // The server's own code and message are passed through unchanged, so callers see
                 // server codes here and -510 only for parse failures.
-                callback.onError(response.code, response.errorMessage, rspMeta)
+                callback.onFailure(response.code, response.errorMessage, rspMeta)
             }
 
         } catch (e: Throwable) {
             //服务器返回的不是json字符串
-            callback.onError(
+            callback.onFailure(
                 -510, "服务返回非json数据，解析失败",
                 rspMeta
             )

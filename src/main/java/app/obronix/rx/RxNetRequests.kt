@@ -6,7 +6,7 @@ import rx.Observable
 import rx.Subscriber
 import callback.RequestListener
 import callback.ResponseCallback
-import params.RequestParams
+import request.RequestParams
 import rx.android.schedulers.AndroidSchedulers
 import app.obronix.progress.ProgressListener
 import app.data.response.ResponseWrapper
@@ -28,7 +28,7 @@ object RxNetRequests {
         return Observable.create(object : Observable.OnSubscribe<ResponseWrapper<T>> {
             override fun call(subscriber: Subscriber<in ResponseWrapper<T>>) {
                 NvwaRequests.request(reqParams, rspClazz, object : ResponseCallback<T> {
-                    override fun onError(code: Int, msg: String, meta: ResponseMeta?) {
+                    override fun onFailure(code: Int, msg: String, meta: ResponseMeta?) {
                         // On error only code, errorMsg and meta are set; data stays at the
                         // wrapper's default.
                         subscriber.onNext(ResponseWrapper<T>().apply {
@@ -64,7 +64,7 @@ object RxNetRequests {
         return Observable.create(object : Observable.OnSubscribe<ResponseWrapper<T>> {
             override fun call(subscriber: Subscriber<in ResponseWrapper<T>>) {
                 NvwaRequests.requestDirect(reqParams, rspClazz, object : ResponseCallback<T> {
-                    override fun onError(code: Int, msg: String, meta: ResponseMeta?) {
+                    override fun onFailure(code: Int, msg: String, meta: ResponseMeta?) {
                         subscriber.onNext(ResponseWrapper<T>().apply {
                             this.code = code
                             this.errorMsg = msg
@@ -102,7 +102,7 @@ object RxNetRequests {
                     reqParams,
                     rspClazz,
                     object : RequestListener<T> {
-                        override fun onError(code: Int, msg: String, meta: ResponseMeta?) {
+                        override fun onFailure(code: Int, msg: String, meta: ResponseMeta?) {
                             subscriber.onNext(ResponseWrapper<T>().apply {
                                 this.code = code
                                 this.errorMsg = msg
