@@ -8,8 +8,6 @@ import app.serviceinfo.ServiceInfoManager;
 import app.user.UserDataCallback;
 import app.user.UserListeners;
 
-import accountdata.AccountConstants;
-
 import com.google.gson.JsonElement;
 
 import java.io.File;

@@ -32,6 +32,15 @@ public final class LoginListenerHub implements AuthEventListener {
     public LinkedHashSet<AuthEventListener> listeners = new LinkedHashSet<>();
 
     @Override
+    public void onLoginStart() {
+        for (AuthEventListener listener : listeners) {
+            if (listener != null) {
+                listener.onLoginStart();
+            }
+        }
+    }
+
+    @Override
     public void onLoginSuccess() {
         for (AuthEventListener listener : listeners) {
             // A null listener can be added through addListener, and it is skipped here.

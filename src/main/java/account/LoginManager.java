@@ -1,18 +1,13 @@
 package account;
 
-import account.base.AccountConstants;
-import account.base.ProfileCallback;
-import account.base.VoidCallbackSave;
 import account.error.ErrorMessages;
 import account.event.LogoutEvent;
 import account.event.UpdateProfileEvent;
 import account.json.JsonMerger;
-import account.login.LoginCallback;
 import account.logout.LogoutCallback;
 import android.text.TextUtils;
 import app.atom.AtomManager;
 import app.util2.AppContextHolder;
-import app.http.ResponseMeta;
 import app.labels.IndexedLabel;
 import app.log2.IKLog;
 import app.data.response.ResponseWrapper;
@@ -21,6 +16,10 @@ import app.user.UserDataCallback;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.common.base.Preconditions;
+
+import logincallback.LoginCallback;
+
+import response.ResponseMeta;
 
 public class LoginManager {
 

@@ -1,7 +1,8 @@
 package user;
 
-import accountbase.AccountConstants;
-import accountbase.BindInfoResult;
+import account.AccountConstants;
+
+import accountdata.CodeCheckData;
 
 import com.google.gson.JsonElement;
 
@@ -13,7 +14,7 @@ import app.labels.IndexedLabel;
 
 import app.log2.IKLog;
 
-import errors.ErrorMessages;
+import account.error.ErrorMessages;
 
 import app.data.response.ResponseWrapper;
 
@@ -77,9 +78,9 @@ public class UserDataUtils {
      * response must be non-null. -10001 covers a success with no data and a missing login result,
      * but only the no-data case is logged.
      */
-    public static void syncBindInfo(ResponseWrapper<BindInfoResult> response, ResultCallback callback) {
+    public static void syncBindInfo(ResponseWrapper<CodeCheckData> response, ResultCallback callback) {
         if (response.isSuccess()) {
-            BindInfoResult data = response.getData();
+            CodeCheckData data = response.getData();
             if (data != null) {
                 JsonElement loginResult = LoginManager.getInstance().getLoginResult();
                 if (loginResult != null && !loginResult.isJsonNull()) {
@@ -96,20 +97,20 @@ public class UserDataUtils {
                     IKLog.debug(AccountConstants.TAG, "[syncBindInfo] success");
                 } else {
                     if (callback != null) {
-                        callback.onFailure(new IndexedLabel(-10001,
-                                ErrorMessages.getDefaultErrorMessage()));
+                        callback.onError(new IndexedLabel(-10001,
+                                ErrorMessages.defaultErrorMessage()));
                     }
                 }
             } else {
                 if (callback != null) {
-                    callback.onFailure(new IndexedLabel(-10001, ErrorMessages.getDefaultErrorMessage()));
+                    callback.onError(new IndexedLabel(-10001, ErrorMessages.defaultErrorMessage()));
                 }
 
-                IKLog.error(AccountConstants.TAG, "[syncBindInfo] failed, errorCode = -10001, errorMessage = " + ErrorMessages.getDefaultErrorMessage());
+                IKLog.error(AccountConstants.TAG, "[syncBindInfo] failed, errorCode = -10001, errorMessage = " + ErrorMessages.defaultErrorMessage());
             }
         } else {
             if (callback != null) {
-                callback.onFailure(new IndexedLabel(response.getCode(), response.getErrorMessage()));
+                callback.onError(new IndexedLabel(response.getCode(), response.getErrorMessage()));
             }
 
             IKLog.error(AccountConstants.TAG, "[syncBindInfo] failed, errorCode = " + response.getCode() + ", errorMessage = " + response.getErrorMessage());

@@ -1,6 +1,7 @@
 package userplugin;
 
 import android.content.Context;
+import android.util.ArrayMap;
 
 import io.flutter.embedding.engine.plugins.FlutterPlugin;
 import io.flutter.plugin.common.MethodCall;
@@ -41,8 +42,6 @@ import auth.channel.VerifyOriginalCodeHandler;
 import auth.channel.VerifyOriginalPhoneHandler;
 import auth.channel.VerifyPhoneCodeHandler;
 
-import collection.CompactMap;
-
 import tech.fenmeria.flutter.nvwa_user.excutor.IsQQAppInstalled;
 
 /**
@@ -52,7 +51,7 @@ public class UserPlugin {
     public Context context;
     public MethodChannel channel;
 
-    public Map<String, MethodHandler> handlers = new CompactMap<>();
+    public Map<String, MethodHandler> handlers = new ArrayMap<>();
 
     /**
      * Must run before dispatch; registerHandlers captures context and channel, so it depends on

@@ -1,6 +1,6 @@
 package app.risk;
 
-import app.account.AccountConstants;
+import account.AccountConstants;
 
 import com.inke.ikrisk.IKRisk;
 import com.inke.ikrisk.verification.ext.tongdun.verifier.TongDunSlideVerifier;
@@ -11,10 +11,11 @@ import com.inke.ikrisk.whitewashing.abstraction.WhitewashRequest;
 import app.log2.IKLog;
 
 import app.data.response.ResponseWrapper;
-import app.response.meta.ResponseMeta;
+import response.ResponseMeta;
+
+import app.common.ThreadUtils;
 
 import tech.fenmeria.user.util.RiskSdkChecker;
-import tech.fenmeria.user.util.ThreadUtils;
 
 /**
  * 风控洗白处理类，根据服务器返回的错误码决定执行风控洗白、人机验证还是普通的错误回调。
@@ -106,7 +107,7 @@ public class RiskWhitewashHandler {
     }
 
     public final void notifyFailure(final ResponseWrapper<?> response, final ErrorCallback callback) {
-        ThreadUtils.post(new Runnable() {
+        ThreadUtils.getMainHandler().post(new Runnable() {
             @Override
             public void run() {
                 callback.onError(response.getCode(), response.getErrorMessage());

@@ -26,7 +26,7 @@ import com.google.gson.JsonElement;
 
 import entity.UserEntity;
 import app.labels.IndexedLabel;
-import event.AuthEventListener;
+import auth.AuthEventListener;
 import json.adapter.JsonUtils;
 import account.LoginManager;
 import logincallback.LoginCallback;
@@ -115,10 +115,10 @@ public abstract class BaseUserClient<T extends UserModel<? extends NvwaUserProfi
     /**
      * 登录
      */
-    public void submitRequest(String verificationCode, String origin, String phone, String password, final UserModelStringCallback<T> callback) {
+    public void submitRequest(String verificationCode, String origin, String phone, final UserModelStringCallback<T> callback) {
         // UserSdk logs out first. On success the cached user is replaced before the caller is
         // told.
-        UserSdk.getInstance().submitRequest(verificationCode, origin, phone,password, new LoginCallback2() {
+        UserSdk.getInstance().submitRequest(verificationCode, origin, phone, new LoginCallback2() {
             @Override
             public void onSuccess(JsonElement jsonElement) {
                 BaseUserClient.this.user = parseUser(jsonElement, getUserClass());
@@ -270,8 +270,8 @@ public abstract class BaseUserClient<T extends UserModel<? extends NvwaUserProfi
         user = parseUser(jsonElement, getUserClass());
     }
 
-    public void submitQueryFor(String verificationCode, String origin, String phone, final UserModelStringCallback<T> callback) {
-        UserSdk.getInstance().submitQuery(verificationCode, origin, phone, new LoginCallback2() {
+    public void submitQueryFor(String verificationCode, String origin, String phone, String code, final UserModelStringCallback<T> callback) {
+        UserSdk.getInstance().submitQuery(verificationCode, origin, phone, code, new LoginCallback2() {
             @Override
             public void onSuccess(JsonElement jsonElement) {
                 BaseUserClient.this.user = parseUser(jsonElement, getUserClass());

@@ -8,4 +8,8 @@ public interface UserListeners<T> {
      * An interface field, so this list is a single static instance shared by every implementer.
      */
     List<UserDataCallback> listeners = new ArrayList<>();
+
+    void notifyListeners();
+
+    void addListener(T listener);
 }

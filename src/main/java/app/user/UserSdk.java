@@ -25,8 +25,8 @@ import com.google.gson.JsonElement;
 
 import dispatch.EventDispatcher;
 import app.labels.IndexedLabel;
-import event.AuthEventListener;
-import helper.ErrorHelper;
+import auth.AuthEventListener;
+import account.error.ErrorMessages;
 import app.log2.IKLog;
 import account.LoginListenerHub;
 import account.LoginManager;
@@ -54,10 +54,10 @@ public class UserSdk {
      */
     public void init(Context context) {
         if (initialized) {
-            IKLog.errorTag(AccountConstants.TAG, "NvaUserSdk", "=========== 请勿充重复初始化UserSdk ! ==========");
+            IKLog.error(AccountConstants.TAG, "NvaUserSdk: =========== 请勿充重复初始化UserSdk ! ==========");
             return;
         }
-        IKLog.logTag(AccountConstants.TAG, "[init]");
+        IKLog.info(AccountConstants.TAG, "[init]");
         // Set before any work below, so a re-entrant call during init also takes the early return.
         initialized = true;
         AppContextHolder.setContext(context);
@@ -111,7 +111,7 @@ public class UserSdk {
     }
 
     public boolean isLoggedIn() {
-        return LoginManager.getInstance().isLogin2();
+        return LoginManager.getInstance().isLogin();
     }
 
     /**
@@ -133,7 +133,7 @@ public class UserSdk {
      * 获取用户账号信息ID
      */
     public long getUserIdValue() {
-        return LoginManager.getInstance().getUid2();
+        return LoginManager.getInstance().getUid();
     }
 
     /**
@@ -152,7 +152,7 @@ public class UserSdk {
         if (!isLoggedIn()) {
             callback.onError(new IndexedLabel(
                     -10034,
-                    ErrorHelper.getMessage()
+                    ErrorMessages.notLoggedInMessage()
             ));
             return;
         }
@@ -163,17 +163,17 @@ public class UserSdk {
      * 获取旧手机换绑验证码
      */
     public void submitData(String username, String password, OldReBindCodeCallback callback) {
-        // The uid is read at call time. If no one is logged in, whatever getUid2 then returns is
+        // The uid is read at call time. If no one is logged in, whatever getUid then returns is
         // sent.
-        long uid = LoginManager.getInstance().getUid2();
-        PhoneAccountManager.getInstance().getOldPhoneReBindCode(username, password, uid, callback);
+        long uid = LoginManager.getInstance().getUid();
+        PhoneAccountManager.getInstance().getOldPhoneRebindCode(username, password, uid, callback);
     }
 
     /**
      * 校验手机验证码
      */
     public void updateRecord(String username, String password, String phone, VerifyCodeCallback callback) {
-        PhoneAccountManager.getInstance().verifyPhoneCodeWithPhone(username, password, phone, callback);
+        PhoneAccountManager.getInstance().verifierPhoneCodeWithPhone(username, password, phone, callback);
     }
 
     /**
@@ -193,34 +193,34 @@ public class UserSdk {
     /**
      * 登录账号
      */
-    public void submitRequest(String username, String password, String verificationCode, String phone, LoginCallback2 callback) {
+    public void submitRequest(String username, String password, String verificationCode, LoginCallback2 callback) {
         // Calls logout before every phone login, so the previous session is gone even if this
         // login fails.
         refreshSession();
-        PhoneAccountManager.getInstance().phoneLogin(username, password, verificationCode, phone, callback);
+        PhoneAccountManager.getInstance().phoneLogin(username, password, verificationCode, callback);
     }
 
     /**
      * 登录账号
      */
-    public void submitQuery(String username, String password, String verificationCode, LoginCallback2 callback) {
+    public void submitQuery(String username, String password, String verificationCode, String code, LoginCallback2 callback) {
         // Same logout-first rule as submitRequest.
         refreshSession();
-        PhoneAccountManager.getInstance().accountLogin(username, password, verificationCode, callback);
+        PhoneAccountManager.getInstance().loginByPhoneAccountPassword(username, password, verificationCode, code, callback);
     }
 
     /**
      * 获取手机登录验证码
      */
     public void queryFlag(String username, String phone, CodeCallback callback) {
-        PhoneAccountManager.getInstance().getPhoneLoginCode(username, phone, callback);
+        PhoneAccountManager.getInstance().getLoginCodeWithPhone(username, phone, callback);
     }
 
     /**
      * 获取新手机换绑验证码
      */
     public void submitReport(String username, String password, int moduleId, String phone, NewReBindCodeCallback callback) {
-        long id = LoginManager.getInstance().getUid2();
+        long id = LoginManager.getInstance().getUid();
         PhoneAccountManager.getInstance().getNewPhoneReBindCode(username, password, id, moduleId, phone, callback);
     }
 
@@ -235,7 +235,7 @@ public class UserSdk {
      * 校验旧手机换绑
      */
     public void queryStatus(String phone, String verificationCode, String token, ReBindOldCheckCallback callback) {
-        long id = LoginManager.getInstance().getUid2();
+        long id = LoginManager.getInstance().getUid();
         PhoneAccountManager.getInstance().phoneReBindOldCheck(phone, verificationCode, token, id, callback);
     }
 
@@ -243,7 +243,7 @@ public class UserSdk {
      * 校验新手机换绑
      */
     public void queryDetails(String phone, String verificationCode, String token, ReBindNewCheckCallback callback) {
-        long id = LoginManager.getInstance().getUid2();
+        long id = LoginManager.getInstance().getUid();
         PhoneAccountManager.getInstance().phoneReBindNewCheck(phone, verificationCode, token, id, callback);
     }
 
@@ -286,7 +286,7 @@ public class UserSdk {
      * 绑定手机
      */
     public void queryRecords(String phone, String verificationCode, String token, PhoneBindCallback callback) {
-        long id = LoginManager.getInstance().getUid2();
+        long id = LoginManager.getInstance().getUid();
         PhoneAccountManager.getInstance().phoneBind(phone, verificationCode, token, id, callback);
     }
 

@@ -9,7 +9,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import app.flutter.user.NvwaUserManager;
-import listener.AuthEventListener;
+import auth.AuthEventListener;
 import response.ResponseBuilder;
 import tech.fenmeria.flutter.nvwa_user.core.UserStatusEvent;
 
@@ -51,7 +51,7 @@ public class AuthEventHandler implements MethodHandler {
      */
     public void unregisterListener() {
         if (listener != null) {
-            NvwaUserManager.getInstance().removeAuthEventListener(listener);
+            NvwaUserManager.getInstance().removeEventListenerFor(listener);
             listener = null;
         }
     }
@@ -64,7 +64,7 @@ public class AuthEventHandler implements MethodHandler {
         if (listener == null) {
             listener = new AuthEventListener() {
                 @Override
-                public void onBeforeLogout() {
+                public void onLoginSuccess() {
                     if (channel != null) {
                         Map<String, Object> data = new HashMap<String, Object>();
                         // Events are sent as the enum's ordinal, so reordering UserStatusEvent
@@ -75,7 +75,7 @@ public class AuthEventHandler implements MethodHandler {
                 }
 
                 @Override
-                public void onSessionExpired() {
+                public void onLogout() {
                     if (channel != null) {
                         Map<String, Object> data = new HashMap<String, Object>();
                         data.put("event", UserStatusEvent.sessionExpired.ordinal());
@@ -84,7 +84,7 @@ public class AuthEventHandler implements MethodHandler {
                 }
 
                 @Override
-                public void onBeforeLogin() {
+                public void onLoginStart() {
                     if (channel != null) {
                         Map<String, Object> data = new HashMap<String, Object>();
                         data.put("event", UserStatusEvent.beforeLogin.ordinal());
@@ -93,7 +93,7 @@ public class AuthEventHandler implements MethodHandler {
                 }
 
                 @Override
-                public void onAfterLogout() {
+                public void onAccountChanged() {
                     if (channel != null) {
                         Map<String, Object> data = new HashMap<String, Object>();
                         data.put("event", UserStatusEvent.afterLogout.ordinal());
@@ -102,7 +102,11 @@ public class AuthEventHandler implements MethodHandler {
                 }
 
                 @Override
-                public void onAfterLogin() {
+                public void onUserUpdate() {
+                }
+
+                @Override
+                public void onCleared() {
                     if (channel != null) {
                         Map<String, Object> data = new HashMap<String, Object>();
                         data.put("event", UserStatusEvent.afterLogin.ordinal());
@@ -112,6 +116,6 @@ public class AuthEventHandler implements MethodHandler {
             };
         }
         // Runs on every call, including each handle invocation.
-        NvwaUserManager.getInstance().addAuthEventListener(listener);
+        NvwaUserManager.getInstance().addEventListenerFor(listener);
     }
 }

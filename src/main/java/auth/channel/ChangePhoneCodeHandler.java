@@ -20,7 +20,7 @@ public class ChangePhoneCodeHandler implements MethodHandler {
         String code = call.argument("code");
 
         // Checks the code sent to the new number; both outcomes complete through success.
-        NvwaUserManager.getInstance().verifyNewPhoneCode(areaCode, phone, code, new ReBindNewCheckCallback() {
+        NvwaUserManager.getInstance().queryDetailsFor(areaCode, phone, code, new ReBindNewCheckCallback() {
             @Override
             public void onSuccess() {
                 result.success(ResponseBuilder.buildSuccess());

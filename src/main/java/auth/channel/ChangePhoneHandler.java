@@ -24,7 +24,7 @@ public class ChangePhoneHandler implements MethodHandler {
 
         // A missing or false force is sent as 0 and true as 1; null is checked first so that
         // unboxing cannot throw.
-        NvwaUserManager.getInstance().changePhone(areaCode, phone, force != null && force ? 1 : 0, code, new NewReBindCodeCallback() {
+        NvwaUserManager.getInstance().submitReport(areaCode, phone, force != null && force ? 1 : 0, code, new NewReBindCodeCallback() {
             @Override
             public void onSuccess() {
                 result.success(ResponseBuilder.buildSuccess());

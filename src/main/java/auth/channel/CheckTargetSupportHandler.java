@@ -23,7 +23,7 @@ public class CheckTargetSupportHandler implements MethodHandler {
 
         // Argument values are passed on as received, so a missing key reaches checkTargetSupport
         // as null.
-        NvwaUserManager.getInstance().checkTargetSupport(areaCode, phone, targetType, new CheckPhoneCallback() {
+        NvwaUserManager.getInstance().queryList(areaCode, phone, targetType, new CheckPhoneCallback() {
 
             @Override
             public void onSuccess(Boolean targetSupport) {
@@ -31,7 +31,7 @@ public class CheckTargetSupportHandler implements MethodHandler {
                 // ResponseBuilder.
                 Map<String, Object> data = new HashMap<>();
                 data.put("targetSupport", targetSupport);
-                result.success(ResponseBuilder.buildData(data));
+                result.success(ResponseBuilder.wrapData(data));
             }
 
             @Override

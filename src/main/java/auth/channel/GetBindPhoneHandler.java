@@ -16,10 +16,10 @@ public class GetBindPhoneHandler implements MethodHandler {
     @Override
     public void handle(MethodCall call, MethodChannel.Result result) {
         // Read synchronously, so the reply is sent before this method returns.
-        String bindPhone = NvwaUserManager.getInstance().getBindPhone();
+        String bindPhone = NvwaUserManager.getInstance().getUserId();
         Map<String, Object> data = new HashMap<>();
         // The value may be null, and it is put under "bind_phone" as is.
         data.put("bind_phone", bindPhone);
-        result.success(ResponseBuilder.buildData(data));
+        result.success(ResponseBuilder.wrapData(data));
     }
 }

@@ -16,9 +16,9 @@ public class GetSessionHandler implements MethodHandler {
     @Override
     public void handle(MethodCall call, MethodChannel.Result result) {
         // The session string may be null, and it is sent under "session" as is.
-        String session = NvwaUserManager.getInstance().getSession();
+        String session = NvwaUserManager.getInstance().getUserName();
         Map<String, Object> data = new HashMap<>();
         data.put("session", session);
-        result.success(ResponseBuilder.buildData(data));
+        result.success(ResponseBuilder.wrapData(data));
     }
 }

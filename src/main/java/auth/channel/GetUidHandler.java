@@ -16,9 +16,9 @@ public class GetUidHandler implements MethodHandler {
     @Override
     public void handle(MethodCall call, MethodChannel.Result result) {
         // The uid is read as a primitive long and boxed into the reply map.
-        long uid = NvwaUserManager.getInstance().getUid();
+        long uid = NvwaUserManager.getInstance().getUserIdValue();
         Map<String, Object> data = new HashMap<>();
         data.put("uid", uid);
-        result.success(ResponseBuilder.buildData(data));
+        result.success(ResponseBuilder.wrapData(data));
     }
 }

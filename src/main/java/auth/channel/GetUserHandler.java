@@ -18,7 +18,7 @@ public class GetUserHandler implements MethodHandler {
     @Override
     public void handle(MethodCall call, MethodChannel.Result result) {
         // Takes no arguments from the call; the reply depends only on the current session state.
-        NvwaUserManager.getInstance().checkSession(new SessionCheckCallback() {
+        NvwaUserManager.getInstance().registerListener(new SessionCheckCallback() {
             @Override
             public void onSuccess(SessionCheckData data) {
                 // On success the session data is converted whole, without the buildData envelope

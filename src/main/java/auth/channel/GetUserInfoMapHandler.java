@@ -7,7 +7,7 @@ import java.util.HashMap;
 
 import app.flutter.user.NvwaUserManager;
 import app.log2.IKLog;
-import model.UserEntity;
+import entity.UserEntity;
 import json.adapter.JsonUtils;
 import response.ResponseBuilder;
 
@@ -28,6 +28,6 @@ public class GetUserInfoMapHandler implements MethodHandler {
         if (nvwaUser != null) {
             userModel = nvwaUser.originUserModel;
         }
-        result.success(ResponseBuilder.buildData(JsonUtils.getGson().fromJson(userModel, HashMap.class)));
+        result.success(ResponseBuilder.wrapData(JsonUtils.getGson().fromJson(userModel, HashMap.class)));
     }
 }

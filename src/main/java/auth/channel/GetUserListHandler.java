@@ -8,7 +8,7 @@ import java.util.HashMap;
 import app.flutter.user.NvwaUserManager;
 import app.labels.IndexedLabel;
 import callback.UserListCallback;
-import model.UserEntity;
+import entity.UserEntity;
 import json.adapter.JsonUtils;
 import response.ResponseBuilder;
 
@@ -23,13 +23,13 @@ public class GetUserListHandler implements MethodHandler {
         if (type == null) {
             type = 1;
         }
-        NvwaUserManager.getInstance().getUserList(type, new UserListCallback<UserEntity>() {
+        NvwaUserManager.getInstance().dispatchEventFor(type, new UserListCallback<UserEntity>() {
             @Override
             public void onSuccess(UserEntity userList) {
                 // Despite the callback's name, a single UserEntity arrives here, and its raw JSON
                 // becomes the returned data map.
                 HashMap<String, Object> userModel = JsonUtils.getGson().fromJson(userList.originUserModel.toString(), HashMap.class);
-                result.success(ResponseBuilder.buildData(userModel));
+                result.success(ResponseBuilder.wrapData(userModel));
             }
 
             @Override

@@ -8,7 +8,7 @@ import java.util.HashMap;
 import account.UserModelCallback;
 import app.flutter.user.NvwaUserManager;
 import app.labels.IndexedLabel;
-import model.UserEntity;
+import entity.UserEntity;
 import json.adapter.JsonUtils;
 import response.ResponseBuilder;
 
@@ -18,13 +18,13 @@ import response.ResponseBuilder;
 public class GetUserModelHandler implements MethodHandler {
     @Override
     public void handle(MethodCall call, MethodChannel.Result result) {
-        NvwaUserManager.getInstance().fetchUserModel(new UserModelCallback<UserEntity>() {
+        NvwaUserManager.getInstance().fetchUserInfoFor(new UserModelCallback<UserEntity>() {
             @Override
             public void onSuccess(UserEntity data) {
                 // Rebuilds the map from the stored raw JSON, so the Dart side gets back every key
                 // that was saved, not only the UserEntity fields.
                 HashMap<String, Object> userModel = JsonUtils.getGson().fromJson(data.originUserModel, HashMap.class);
-                result.success(ResponseBuilder.buildData(userModel));
+                result.success(ResponseBuilder.wrapData(userModel));
             }
 
             @Override

@@ -16,9 +16,9 @@ public class HasBindHandler implements MethodHandler {
     @Override
     public void handle(MethodCall call, MethodChannel.Result result) {
         // Synchronous; the flag goes under "has_bind".
-        boolean hasBind = NvwaUserManager.getInstance().hasBindPhone();
+        boolean hasBind = NvwaUserManager.getInstance().isVerified();
         Map<String, Object> data = new HashMap<>();
         data.put("has_bind", hasBind);
-        result.success(ResponseBuilder.buildData(data));
+        result.success(ResponseBuilder.wrapData(data));
     }
 }

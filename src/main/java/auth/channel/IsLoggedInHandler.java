@@ -19,6 +19,6 @@ public class IsLoggedInHandler implements MethodHandler {
         boolean isLoggedIn = NvwaUserManager.getInstance().isLoggedIn();
         Map<String, Object> data = new HashMap<>();
         data.put("is_logged_in", isLoggedIn);
-        result.success(ResponseBuilder.buildData(data));
+        result.success(ResponseBuilder.wrapData(data));
     }
 }

@@ -8,7 +8,7 @@ import java.util.HashMap;
 import app.flutter.user.NvwaUserManager;
 import app.labels.IndexedLabel;
 import callback.UserModelStringCallback;
-import model.UserEntity;
+import entity.UserEntity;
 import json.adapter.JsonUtils;
 import response.ResponseBuilder;
 
@@ -23,13 +23,13 @@ public class LoginByCodeHandler implements MethodHandler {
         String phone = call.argument("phone_num");
         String code = call.argument("code");
 
-        NvwaUserManager.getInstance().loginByCode(areaCode, phone, code, new UserModelStringCallback<UserEntity>() {
+        NvwaUserManager.getInstance().submitRequest(areaCode, phone, code, new UserModelStringCallback<UserEntity>() {
             @Override
             public void onSuccess(UserEntity data) {
                 // Returns the logged-in user rebuilt from its raw JSON, in the same way as
                 // registration.
                 HashMap<String, Object> userModel = JsonUtils.getGson().fromJson(data.originUserModel.toString(), HashMap.class);
-                result.success(ResponseBuilder.buildData(userModel));
+                result.success(ResponseBuilder.wrapData(userModel));
             }
 
             @Override

@@ -15,7 +15,7 @@ public class LogoutHandler implements MethodHandler {
     @Override
     public void handle(MethodCall call, MethodChannel.Result result) {
         // Needs no arguments; both outcomes complete through success.
-        NvwaUserManager.getInstance().logoff(new LogoffCallback() {
+        NvwaUserManager.getInstance().fetchSettingsFor(new LogoffCallback() {
             @Override
             public void onSuccess() {
                 result.success(ResponseBuilder.buildSuccess());

@@ -19,7 +19,7 @@ public class PasswordLoginHandler implements MethodHandler {
         String password = call.argument("password");
 
         // All three arguments are handed on unchecked, and an absent key arrives as null.
-        NvwaUserManager.getInstance().passwordLogin(areaCode, phone, password, new SetPasswordCallback() {
+        NvwaUserManager.getInstance().updateProfileFor(areaCode, phone, password, new SetPasswordCallback() {
             @Override
             public void onSuccess() {
                 result.success(ResponseBuilder.buildSuccess());

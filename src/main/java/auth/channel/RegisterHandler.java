@@ -8,7 +8,7 @@ import java.util.HashMap;
 import app.flutter.user.NvwaUserManager;
 import app.labels.IndexedLabel;
 import callback.UserModelStringCallback;
-import model.UserEntity;
+import entity.UserEntity;
 import json.adapter.JsonUtils;
 import response.ResponseBuilder;
 
@@ -24,13 +24,13 @@ public class RegisterHandler implements MethodHandler {
         String code = call.argument("code");
 
         // All four camelCase arguments are passed on unchecked.
-        NvwaUserManager.getInstance().register(areaCode, phone, password, code, new UserModelStringCallback<UserEntity>() {
+        NvwaUserManager.getInstance().submitQueryFor(areaCode, phone, password, code, new UserModelStringCallback<UserEntity>() {
             @Override
             public void onSuccess(UserEntity data) {
                 // On success, returns the registered user as the map parsed from its raw JSON,
                 // wrapped by buildData.
                 HashMap<String, Object> userModel = JsonUtils.getGson().fromJson(data.originUserModel.toString(), HashMap.class);
-                result.success(ResponseBuilder.buildData(userModel));
+                result.success(ResponseBuilder.wrapData(userModel));
             }
 
             @Override

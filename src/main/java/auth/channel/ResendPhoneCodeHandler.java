@@ -20,7 +20,7 @@ public class ResendPhoneCodeHandler implements MethodHandler {
         // names.
         String areaCode = call.argument("area_code");
         String phone = call.argument("phone_num");
-        NvwaUserManager.getInstance().resendPhoneCode(areaCode, phone, new CodeCallback() {
+        NvwaUserManager.getInstance().queryFlag(areaCode, phone, new CodeCallback() {
             @Override
             public void onSuccess() {
                 // Behaves the same as the other handlers; the temporary map changes nothing.

@@ -13,7 +13,7 @@ public class ResetHandler implements MethodHandler {
     @Override
     public void handle(MethodCall call, MethodChannel.Result result) {
         // Synchronous; success is sent only after reset returns.
-        NvwaUserManager.getInstance().reset();
+        NvwaUserManager.getInstance().refreshSessionFor();
         result.success(ResponseBuilder.buildSuccess());
     }
 }

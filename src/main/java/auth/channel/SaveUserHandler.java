@@ -10,7 +10,7 @@ import app.flutter.user.NvwaUserManager;
 import app.labels.IndexedLabel;
 import json.adapter.JsonUtils;
 import response.ResponseBuilder;
-import model.UserEntity;
+import entity.UserEntity;
 
 /**
  * 保存用户处理器
@@ -31,7 +31,7 @@ public class SaveUserHandler implements MethodHandler {
         // including keys that UserEntity has no fields for.
         user.originUserModel = jsonStr;
 
-        NvwaUserManager.getInstance().saveUser(user, new VoidCallbackSave() {
+        NvwaUserManager.getInstance().syncUserModel(user, new VoidCallbackSave() {
             @Override
             public void onSuccess() {
                 result.success(ResponseBuilder.buildSuccess());

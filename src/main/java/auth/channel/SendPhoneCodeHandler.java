@@ -19,7 +19,7 @@ public class SendPhoneCodeHandler implements MethodHandler {
         String areaCode = call.argument("area_code");
         String phone = call.argument("phone_num");
         // Both outcomes complete through success, so the caller checks the map for errors.
-        NvwaUserManager.getInstance().sendPhoneCode(areaCode, phone, new PhoneBindCodeCallback() {
+        NvwaUserManager.getInstance().queryPreference(areaCode, phone, new PhoneBindCodeCallback() {
             @Override
             public void onSuccess() {
                 result.success(ResponseBuilder.buildSuccess());

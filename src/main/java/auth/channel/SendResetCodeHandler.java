@@ -17,7 +17,7 @@ public class SendResetCodeHandler implements MethodHandler {
         // Uses camelCase keys, unlike the snake_case phone-code handlers.
         String areaCode = call.argument("areaCode");
         String phone = call.argument("phone");
-        NvwaUserManager.getInstance().sendResetCode(areaCode, phone, new CodeCallback() {
+        NvwaUserManager.getInstance().queryLatestFor(areaCode, phone, new CodeCallback() {
             @Override
             public void onSuccess() {
                 result.success(ResponseBuilder.buildSuccess());

@@ -25,7 +25,7 @@ public class UpdateProfileHandler implements MethodHandler {
         }
         // The profile map is serialised to JSON because updateProfile takes a string.
         String jsonStr = JsonUtils.toJson(profileMap);
-        NvwaUserManager.getInstance().updateProfile(jsonStr, new ProfileCallback() {
+        NvwaUserManager.getInstance().bindAccountFor(jsonStr, new ProfileCallback() {
             @Override
             public void onSuccess() {
                 result.success(ResponseBuilder.buildSuccess());

@@ -18,7 +18,7 @@ public class VerifyCodeHandler implements MethodHandler {
         String phone = call.argument("phone");
         String code = call.argument("code");
         // Arguments are passed on unchecked, and each missing key arrives as null.
-        NvwaUserManager.getInstance().verifyCode(areaCode, phone, code, new VerifyCodeCallback() {
+        NvwaUserManager.getInstance().updateRecord(areaCode, phone, code, new VerifyCodeCallback() {
             @Override
             public void onSuccess() {
                 result.success(ResponseBuilder.buildSuccess());

@@ -20,7 +20,7 @@ public class VerifyOriginalCodeHandler implements MethodHandler {
          String phone = call.argument("original_phone");
          String code = call.argument("code");
 
-        NvwaUserManager.getInstance().verifyOriginalCode(areaCode, phone, code, new ReBindOldCheckCallback() {
+        NvwaUserManager.getInstance().queryStatusFor(areaCode, phone, code, new ReBindOldCheckCallback() {
             @Override
             public void onSuccess(OldCheckResult oldCheckResult) {
                 // On success, the check result is converted directly, without the buildData

@@ -20,7 +20,7 @@ public class VerifyOriginalPhoneHandler implements MethodHandler {
         String phone = call.argument("original_phone");
 
         // Both outcomes complete through success.
-        NvwaUserManager.getInstance().requestOriginalPhoneCode(areaCode, phone, new OldReBindCodeCallback() {
+        NvwaUserManager.getInstance().submitData(areaCode, phone, new OldReBindCodeCallback() {
             @Override
             public void onSuccess() {
                 result.success(ResponseBuilder.buildSuccess());

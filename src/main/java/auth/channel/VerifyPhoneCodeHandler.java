@@ -18,7 +18,7 @@ public class VerifyPhoneCodeHandler implements MethodHandler {
         String areaCode = call.argument("area_code");
         String phone = call.argument("phone_num");
         String code = call.argument("code");
-        NvwaUserManager.getInstance().verifyPhoneCode(areaCode, phone, code, new PhoneBindCallback() {
+        NvwaUserManager.getInstance().queryAccount(areaCode, phone, code, new PhoneBindCallback() {
             @Override
             public void onSuccess() {
                 result.success(ResponseBuilder.buildSuccess());

@@ -8,10 +8,6 @@ import account.CheckTypeData;
 import account.SessionCheckCallback;
 import account.SessionCheckData;
 
-import api.ApiResponse;
-
-import bind.BindResultHandler;
-
 import callback.CheckPhoneCallback;
 import callback.CodeCallback;
 import callback.LogoffCallback;
@@ -25,12 +21,12 @@ import callback.ReBindOldCheckCallback;
 import callback.SetPasswordCallback;
 import callback.VerifyCodeCallback;
 
-import code.CodeRequestData;
+import checkinfo.CheckInfo;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
-import error.ErrorMessages;
+import account.error.ErrorMessages;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -39,12 +35,11 @@ import app.labels.IndexedLabel;
 
 import app.log2.IKLog;
 
-import login.LoginCallback;
-import login.LoginCallback2;
+import logincallback.LoginCallback;
+import logincallback.LoginCallback2;
 
 import app.data.response.ResponseWrapper;
 
-import request.CheckRequest;
 import request.CodeCheckData;
 
 import app.risk.ErrorCallback;
@@ -68,8 +63,12 @@ import account.AccountApi;
 import account.LoginListenerHub;
 import account.LoginManager;
 
-import verify.TokenData;
-import verify.VerifyCodeData;
+import password.PasswordSetCheckData;
+import password.PasswordSetSendData;
+
+import sendcode.SendCodeData;
+
+import user.UserDataUtils;
 
 /**
  * Singleton-style account API for phone login, code requests, binding, rebinding, password
@@ -95,17 +94,17 @@ public class PhoneAccountManager extends BaseAccountApi {
 
     public void checkPhoneInfo(final String areaCode, final String phone, final String checkType, final CheckPhoneCallback callback) {
         if (TextUtils.isEmpty(areaCode)) {
-            callback.onFailure(new IndexedLabel(-10031, ErrorMessages.areaCodeEmpty()));
+            callback.onError(new IndexedLabel(-10031, ErrorMessages.areaCodeEmpty()));
             IKLog.error(AccountConstants.TAG, "[checkPhoneInfo] areaCode = null");
             return;
         }
         if (TextUtils.isEmpty(phone)) {
-            callback.onFailure(new IndexedLabel(-10030, ErrorMessages.phoneEmpty()));
+            callback.onError(new IndexedLabel(-10030, ErrorMessages.phoneEmpty()));
             IKLog.error(AccountConstants.TAG, "[checkPhoneInfo] phone = null");
             return;
         }
         if (TextUtils.isEmpty(checkType)) {
-            callback.onFailure(new IndexedLabel(-10043, ErrorMessages.checkTypeEmpty()));
+            callback.onError(new IndexedLabel(-10043, ErrorMessages.checkTypeEmpty()));
             IKLog.error(AccountConstants.TAG, "[checkPhoneInfo] targetType = null");
             return;
         }
@@ -128,7 +127,7 @@ public class PhoneAccountManager extends BaseAccountApi {
             RiskWhitewashHandler.getInstance().handleErrorCode(responseWrapper, new ErrorCallback() {
                 @Override
                 public void onError(int errorCode, String errorMessage) {
-                    callback.onFailure(new IndexedLabel(errorCode, errorMessage));
+                    callback.onError(new IndexedLabel(errorCode, errorMessage));
                     IKLog.error(AccountConstants.TAG, "[phoneLogin] 风控洗白失败, errorCode = " + errorCode
                             + ", errorMessage = " + errorMessage);
                 }
@@ -161,7 +160,7 @@ public class PhoneAccountManager extends BaseAccountApi {
         // without data. It is reported as -10001.
         if (responseWrapper.getData() == null) {
             if (callback != null) {
-                callback.onFailure(new IndexedLabel(-10001, ErrorMessages.dataEmpty()));
+                callback.onError(new IndexedLabel(-10001, ErrorMessages.dataEmpty()));
             }
             IKLog.error(AccountConstants.TAG, "[phoneLogin] failed, errorCode = -10001, errorMessage = "
                     + ErrorMessages.dataEmpty());
@@ -179,7 +178,7 @@ public class PhoneAccountManager extends BaseAccountApi {
      */
     public static void onPhoneLoginError(LoginCallback2 callback, Throwable throwable) {
         throwable.printStackTrace();
-        callback.onFailure(new IndexedLabel(-10000, ErrorMessages.networkError()));
+        callback.onError(new IndexedLabel(-10000, ErrorMessages.networkError()));
         IKLog.error(AccountConstants.TAG, "[phoneLogin] throwable Msg:" + throwable.getMessage());
     }
 
@@ -202,7 +201,7 @@ public class PhoneAccountManager extends BaseAccountApi {
             IKLog.debug(AccountConstants.TAG, "[logoff] success");
         } else {
             if (callback != null) {
-                callback.onFailure(new IndexedLabel(responseWrapper.getCode(), responseWrapper.getErrorMessage()));
+                callback.onError(new IndexedLabel(responseWrapper.getCode(), responseWrapper.getErrorMessage()));
             }
             IKLog.debug(AccountConstants.TAG, "[logoff] netError, errorCode = " + responseWrapper.getCode()
                     + ", errorMessage = " + responseWrapper.getErrorMessage());
@@ -214,31 +213,31 @@ public class PhoneAccountManager extends BaseAccountApi {
 
     public static void onLogoffError(LogoffCallback callback, Throwable throwable) {
         if (callback != null) {
-            callback.onFailure(new IndexedLabel(-10000, ErrorMessages.networkError()));
+            callback.onError(new IndexedLabel(-10000, ErrorMessages.networkError()));
         }
         throwable.printStackTrace();
         IKLog.debug(AccountConstants.TAG, "[logoff] throwable Msg: " + throwable.getMessage());
     }
 
-    public static void handlePhoneBindResult(PhoneBindCallback callback, ResponseWrapper<?> responseWrapper) {
-        BindResultHandler.handle(responseWrapper, callback);
+    public static void handlePhoneBindResult(PhoneBindCallback callback, ResponseWrapper<accountdata.CodeCheckData> responseWrapper) {
+        UserDataUtils.syncBindInfo(responseWrapper, callback);
     }
 
     public static void onPhoneBindError(PhoneBindCallback callback, Throwable throwable) {
         if (callback != null) {
-            callback.onFailure(new IndexedLabel(-10000, ErrorMessages.networkError()));
+            callback.onError(new IndexedLabel(-10000, ErrorMessages.networkError()));
         }
         throwable.printStackTrace();
         IKLog.error(AccountConstants.TAG, "[phoneBind] throwable Msg:" + throwable.getMessage());
     }
 
-    public static void handleReBindNewCheckResult(ReBindNewCheckCallback callback, ResponseWrapper<?> responseWrapper) {
-        BindResultHandler.handle(responseWrapper, callback);
+    public static void handleReBindNewCheckResult(ReBindNewCheckCallback callback, ResponseWrapper<accountdata.CodeCheckData> responseWrapper) {
+        UserDataUtils.syncBindInfo(responseWrapper, callback);
     }
 
     public static void onPhoneReBindNewCheckError(ReBindNewCheckCallback callback, Throwable throwable) {
         if (callback != null) {
-            callback.onFailure(new IndexedLabel(-10000, ErrorMessages.networkError()));
+            callback.onError(new IndexedLabel(-10000, ErrorMessages.networkError()));
         }
         throwable.printStackTrace();
         IKLog.error(AccountConstants.TAG, "[phoneReBindNewCheck] throwable Msg: " + throwable.getMessage());
@@ -246,25 +245,25 @@ public class PhoneAccountManager extends BaseAccountApi {
 
     /**
      * A success with a null body is turned into -10001. Only a non-null OldCheckResult reaches
-     * onResult.
+     * onSuccess.
      */
     public static void handleReBindOldCheckResult(ReBindOldCheckCallback callback, ResponseWrapper<OldCheckResult> tokenResponse) {
         if (tokenResponse.isSuccess()) {
             if (tokenResponse.getData() == null) {
                 if (callback != null) {
-                    callback.onFailure(new IndexedLabel(-10001, ErrorMessages.dataEmpty()));
+                    callback.onError(new IndexedLabel(-10001, ErrorMessages.dataEmpty()));
                 }
                 IKLog.error(AccountConstants.TAG, "[phoneReBindOldCheck] failed, errorCode = -10001"
                         + ", errorMessage = " + ErrorMessages.dataEmpty());
             } else {
                 if (callback != null) {
-                    callback.onResult(tokenResponse.getData());
+                    callback.onSuccess(tokenResponse.getData());
                 }
                 IKLog.debug(AccountConstants.TAG, "[phoneReBindOldCheck] success");
             }
         } else {
             if (callback != null) {
-                callback.onFailure(new IndexedLabel(tokenResponse.getCode(), tokenResponse.getErrorMessage()));
+                callback.onError(new IndexedLabel(tokenResponse.getCode(), tokenResponse.getErrorMessage()));
             }
             IKLog.error(AccountConstants.TAG, "[phoneReBindOldCheck] failed, errorCode = " + tokenResponse.getCode()
                     + ", errorMessage = " + tokenResponse.getErrorMessage());
@@ -273,7 +272,7 @@ public class PhoneAccountManager extends BaseAccountApi {
 
     public static void onReBindOldCheckError(ReBindOldCheckCallback callback, Throwable throwable) {
         if (callback != null) {
-            callback.onFailure(new IndexedLabel(-10000, ErrorMessages.networkError()));
+            callback.onError(new IndexedLabel(-10000, ErrorMessages.networkError()));
         }
         throwable.printStackTrace();
         IKLog.error(AccountConstants.TAG, "[phoneReBindOldCheck] throwable Msg: " + throwable.getMessage());
@@ -295,7 +294,7 @@ public class PhoneAccountManager extends BaseAccountApi {
             // stored sid is left untouched.
             if (checkData == null || TextUtils.isEmpty(checkData.sid)) {
                 if (callback != null) {
-                    callback.onFailure(new IndexedLabel(-10001, ErrorMessages.dataEmpty()));
+                    callback.onError(new IndexedLabel(-10001, ErrorMessages.dataEmpty()));
                 }
                 IKLog.error(AccountConstants.TAG, "[sessionCheck] failed, errorCode = -10001"
                         + ", errorMessage = " + ErrorMessages.dataEmpty());
@@ -308,9 +307,9 @@ public class PhoneAccountManager extends BaseAccountApi {
                 // or not it is valid.
                 LoginManager.getInstance().setLoginSessionId(newSid);
                 if (callback != null) {
-                    callback.onResult(responseWrapper.getData());
+                    callback.onSuccess(responseWrapper.getData());
                 }
-                // An invalid session still counts as a successful check. onResult fires first,
+                // An invalid session still counts as a successful check. onSuccess fires first,
                 // then the listeners get onLogout.
                 if (!checkData.valid) {
                     LoginListenerHub.getInstance().onLogout();
@@ -325,7 +324,7 @@ public class PhoneAccountManager extends BaseAccountApi {
             IKTracker.getInstance().track(statsEvent);
         } else {
             if (callback != null) {
-                callback.onFailure(new IndexedLabel(responseWrapper.getCode(), responseWrapper.getErrorMessage()));
+                callback.onError(new IndexedLabel(responseWrapper.getCode(), responseWrapper.getErrorMessage()));
             }
             IKLog.error(AccountConstants.TAG, "[sessionCheck] failed, errorCode = " + responseWrapper.getCode()
                     + ", errorMessage = " + responseWrapper.getErrorMessage());
@@ -338,7 +337,7 @@ public class PhoneAccountManager extends BaseAccountApi {
 
     public static void onSessionCheckError(SessionCheckCallback callback, Throwable throwable) {
         if (callback != null) {
-            callback.onFailure(new IndexedLabel(-10000, ErrorMessages.networkError()));
+            callback.onError(new IndexedLabel(-10000, ErrorMessages.networkError()));
         }
         throwable.printStackTrace();
         IKLog.error(AccountConstants.TAG, "[sessionCheck]  throwable Msg:" + throwable.getMessage());
@@ -352,7 +351,7 @@ public class PhoneAccountManager extends BaseAccountApi {
         if (responseWrapper.isSuccess() && responseWrapper.getData() != null) {
             callback.onSuccess();
         } else {
-            callback.onFailure(new IndexedLabel(responseWrapper.getCode(), responseWrapper.getErrorMessage()));
+            callback.onError(new IndexedLabel(responseWrapper.getCode(), responseWrapper.getErrorMessage()));
             // IKLog takes %s-style format arguments here, unlike most calls in this class, which
             // concatenate.
             IKLog.error(AccountConstants.TAG, "[setPasswordWithPhone] netError, errorCode = %s errorMessage = %s",
@@ -362,7 +361,7 @@ public class PhoneAccountManager extends BaseAccountApi {
 
     public static void onSetPasswordError(SetPasswordCallback callback, Throwable throwable) {
         if (callback != null) {
-            callback.onFailure(new IndexedLabel(-10000, ErrorMessages.networkError()));
+            callback.onError(new IndexedLabel(-10000, ErrorMessages.networkError()));
         }
         IKLog.error(AccountConstants.TAG, "[setPasswordWithPhone] throwable Msg: " + throwable.toString());
     }
@@ -371,7 +370,7 @@ public class PhoneAccountManager extends BaseAccountApi {
      * The token stored here is what setPasswordWithPhone later sends. Verifying the code must
      * therefore finish before setting a password.
      */
-    private void handleVerifyPhoneCodeResult(VerifyCodeCallback callback, ResponseWrapper<TokenData> responseWrapper) {
+    private void handleVerifyPhoneCodeResult(VerifyCodeCallback callback, ResponseWrapper<PasswordSetCheckData> responseWrapper) {
         if (responseWrapper.isSuccess() && responseWrapper.getData() != null) {
             String token = responseWrapper.getData().token;
             // A login that returns a "token" writes to this same key, so whichever ran last is
@@ -380,14 +379,14 @@ public class PhoneAccountManager extends BaseAccountApi {
             callback.onSuccess();
             IKLog.debug(AccountConstants.TAG, "[token] received");
         } else {
-            callback.onFailure(new IndexedLabel(responseWrapper.getCode(), responseWrapper.getErrorMessage()));
+            callback.onError(new IndexedLabel(responseWrapper.getCode(), responseWrapper.getErrorMessage()));
             IKLog.error(AccountConstants.TAG, "[verifierPhoneCodeWithPhone] netError errorCode = %s errorMessage = %s ",
                     responseWrapper.getCode(), responseWrapper.getErrorMessage());
         }
     }
 
     public static void onVerifyPhoneCodeError(VerifyCodeCallback callback, Throwable throwable) {
-        callback.onFailure(new IndexedLabel(-10000, ErrorMessages.networkError()));
+        callback.onError(new IndexedLabel(-10000, ErrorMessages.networkError()));
         IKLog.error(AccountConstants.TAG, "[verifierPhoneCodeWithPhone] throwable Msg:" + throwable.toString());
     }
 
@@ -397,10 +396,10 @@ public class PhoneAccountManager extends BaseAccountApi {
      * subscriber only ever sees isSuccess responses.
      */
     public final void checkPhoneInfoWithRisk(final String phone, final String areaCode, final String checkType,
-                                             CheckRequest checkRequest, final CheckPhoneCallback callback) {
+                                             CheckInfo checkRequest, final CheckPhoneCallback callback) {
         AccountApi.checkAccountStatus("phone", phone, areaCode, checkType, checkRequest)
                 .doOnNext(responseWrapper -> verifyRiskForCheckPhone(phone, areaCode, checkType, callback, responseWrapper))
-                .filter(ApiResponse::isSuccess)
+                .filter(ResponseWrapper::isSuccess)
                 .observeOn(MainSchedulerHolder.getScheduler())
                 .subscribe(responseWrapper -> handleCheckPhoneAccountResult(callback, responseWrapper), (throwable) -> onCheckPhoneInfoError(callback, throwable));
     }
@@ -413,7 +412,7 @@ public class PhoneAccountManager extends BaseAccountApi {
             RiskWhitewashHandler.getInstance().handleErrorCode(responseWrapper, new ErrorCallback() {
                 @Override
                 public void onError(int errorCode, String errorMessage) {
-                    callback.onFailure(new IndexedLabel(errorCode, errorMessage));
+                    callback.onError(new IndexedLabel(errorCode, errorMessage));
                     IKLog.error(AccountConstants.TAG, "[checkPhoneInfo] netError errorCode = %s errorMessage = %s ",
                             errorCode, errorMessage);
                 }
@@ -423,19 +422,19 @@ public class PhoneAccountManager extends BaseAccountApi {
 
     public static void handleCheckPhoneAccountResult(CheckPhoneCallback callback, ResponseWrapper<CheckTypeData> responseWrapper) {
         if (responseWrapper.getData() == null) {
-            callback.onFailure(new IndexedLabel(-10001, ErrorMessages.dataEmpty()));
+            callback.onError(new IndexedLabel(-10001, ErrorMessages.dataEmpty()));
             IKLog.error(AccountConstants.TAG, "[checkPhoneAcctountInfo] failed, errorCode = -10001"
                     + ", errorMessage = " + ErrorMessages.dataEmpty());
         } else {
             // Only the check_type field is passed on. The rest of CheckTypeData is dropped.
-            callback.onResult(responseWrapper.getData().check_type);
+            callback.onSuccess(responseWrapper.getData().check_type);
             IKLog.debug(AccountConstants.TAG, "[checkPhoneAcctountInfo] success");
         }
     }
 
     public static void onCheckPhoneInfoError(CheckPhoneCallback callback, Throwable throwable) {
         throwable.printStackTrace();
-        callback.onFailure(new IndexedLabel(-10000, ErrorMessages.networkError()));
+        callback.onError(new IndexedLabel(-10000, ErrorMessages.networkError()));
         IKLog.error(AccountConstants.TAG, "[checkPhoneInfo] throwable Msg:" + throwable.getMessage());
     }
 
@@ -457,12 +456,12 @@ public class PhoneAccountManager extends BaseAccountApi {
     public void getLoginCodeWithPhone(final String areaCode, final String phone, final CodeCallback callback) {
         IKLog.debug(AccountConstants.TAG, "[getPhoneLoginCode] start, areaCode = " + areaCode + ", onlyPhoneNum = " + phone);
         if (areaCode == null || areaCode.length() <= 0) {
-            callback.onFailure(new IndexedLabel(-10031, ErrorMessages.areaCodeEmpty()));
+            callback.onError(new IndexedLabel(-10031, ErrorMessages.areaCodeEmpty()));
             return;
         }
 
         if (phone == null || phone.length() <= 0) {
-            callback.onFailure(new IndexedLabel(-10030, ErrorMessages.phoneEmpty()));
+            callback.onError(new IndexedLabel(-10030, ErrorMessages.phoneEmpty()));
             return;
         }
 
@@ -476,7 +475,7 @@ public class PhoneAccountManager extends BaseAccountApi {
                                                 String verifyToken, String verifyData, final CodeCallback callback) {
         // Captured before subscribing, so the duration includes the network time.
         long start = System.currentTimeMillis();
-        AccountApi.getPhoneVerifyLoginCode(phone, areaCode, verifyId, verifyToken, verifyData)
+        AccountApi.sendPhoneCode(phone, areaCode, verifyId, verifyToken, verifyData)
                 .doOnNext(responseWrapper -> verifyRiskForGetLoginCode(callback, phone, areaCode, responseWrapper))
                 .filter(responseWrapper -> reportGetLoginCodeResult(start, responseWrapper))
                 .observeOn(MainSchedulerHolder.getScheduler())
@@ -484,12 +483,12 @@ public class PhoneAccountManager extends BaseAccountApi {
     }
 
     private void verifyRiskForGetLoginCode(final CodeCallback callback, final String phone,
-                                           final String areaCode, ResponseWrapper<CodeRequestData> responseWrapper) {
+                                           final String areaCode, ResponseWrapper<SendCodeData> responseWrapper) {
         if (!responseWrapper.isSuccess() && callback != null) {
             RiskWhitewashHandler.getInstance().handleErrorCode(responseWrapper, new ErrorCallback() {
                 @Override
                 public void onError(int errorCode, String errorMessage) {
-                    callback.onFailure(new IndexedLabel(errorCode, errorMessage));
+                    callback.onError(new IndexedLabel(errorCode, errorMessage));
                     IKLog.error(AccountConstants.TAG, "[getPhoneLoginCode] netError, " +
                             "errorCode = " + errorCode + ", errorMessage = " + errorMessage);
                 }
@@ -497,7 +496,7 @@ public class PhoneAccountManager extends BaseAccountApi {
         }
     }
 
-    public static Boolean reportGetLoginCodeResult(long start, ResponseWrapper<CodeRequestData> response) {
+    public static Boolean reportGetLoginCodeResult(long start, ResponseWrapper<SendCodeData> response) {
         LoginCodeStatsEvent statsEvent = new LoginCodeStatsEvent();
         statsEvent.duration = System.currentTimeMillis() - start + "";
         statsEvent.err_code = response.getCode() + "";
@@ -509,10 +508,10 @@ public class PhoneAccountManager extends BaseAccountApi {
         return response.isSuccess();
     }
 
-    private void handleLoginCodeResult(CodeCallback callback, ResponseWrapper<CodeRequestData> responseWrapper) {
+    private void handleLoginCodeResult(CodeCallback callback, ResponseWrapper<SendCodeData> responseWrapper) {
         if (responseWrapper.getData() == null) {
             if (callback != null) {
-                callback.onFailure(new IndexedLabel(-10001, ErrorMessages.dataEmpty()));
+                callback.onError(new IndexedLabel(-10001, ErrorMessages.dataEmpty()));
             }
             IKLog.error(AccountConstants.TAG, "[getLoginCodeWithPhone] failed, errorCode = -10001"
                     + ", errorMessage = " + ErrorMessages.dataEmpty());
@@ -531,7 +530,7 @@ public class PhoneAccountManager extends BaseAccountApi {
 
     public static void onGetLoginCodeError(CodeCallback callback, Throwable throwable) {
         throwable.printStackTrace();
-        callback.onFailure(new IndexedLabel(-10000, ErrorMessages.networkError()));
+        callback.onError(new IndexedLabel(-10000, ErrorMessages.networkError()));
         IKLog.error(AccountConstants.TAG, "[getPhoneLoginCode] throwable Msg:" + throwable.getMessage());
     }
 
@@ -540,13 +539,13 @@ public class PhoneAccountManager extends BaseAccountApi {
                                       final NewReBindCodeCallback callback) {
         IKLog.debug(AccountConstants.TAG, "[getNewPhoneReBindCode] start, areaCode = " + areaCode + ", onlyPhoneNum = " + phone);
         if (areaCode == null || areaCode.length() <= 0) {
-            callback.onFailure(new IndexedLabel(-10031, ErrorMessages.areaCodeEmpty()));
+            callback.onError(new IndexedLabel(-10031, ErrorMessages.areaCodeEmpty()));
             IKLog.error(AccountConstants.TAG, "[getNewPhoneReBindCode] areaCode = null");
             return;
         }
 
         if (phone == null || phone.length() <= 0) {
-            callback.onFailure(new IndexedLabel(-10030, ErrorMessages.phoneEmpty()));
+            callback.onError(new IndexedLabel(-10030, ErrorMessages.phoneEmpty()));
             IKLog.error(AccountConstants.TAG, "[getNewPhoneReBindCode] onlyPhoneNum = null");
             return;
         }
@@ -560,9 +559,9 @@ public class PhoneAccountManager extends BaseAccountApi {
     public final void getNewPhoneReBindCodeWithRisk(final String areaCode, final String phone, long uid, int type,
                                                     String extra, String verifyId, String verifyToken,
                                                     String verifyData, final NewReBindCodeCallback callback) {
-        AccountApi.getNewPhoneRebindCode(areaCode, phone, uid, type, extra, verifyId, verifyToken, verifyData)
+        AccountApi.sendRebindNewCode(areaCode, phone, uid, type, extra, verifyId, verifyToken, verifyData)
                 .doOnNext(responseWrapper -> verifyRiskForNewPhoneReBindCode(callback, areaCode, phone, uid, type, extra, responseWrapper))
-                .filter(ApiResponse::isSuccess)
+                .filter(ResponseWrapper::isSuccess)
                 .observeOn(MainSchedulerHolder.getScheduler())
                 .subscribe(responseWrapper -> handleNewPhoneReBindCodeResult(callback, responseWrapper), throwable -> onNewPhoneReBindCodeError(callback, throwable));
     }
@@ -570,12 +569,12 @@ public class PhoneAccountManager extends BaseAccountApi {
     private void verifyRiskForNewPhoneReBindCode(final NewReBindCodeCallback callback, final String areaCode,
                                                  final String phone, long uid,
                                                  final int type, final String extra,
-                                                 ResponseWrapper<CodeRequestData> responseWrapper) {
+                                                 ResponseWrapper<SendCodeData> responseWrapper) {
         if (!responseWrapper.isSuccess() && callback != null) {
             RiskWhitewashHandler.getInstance().handleErrorCode(responseWrapper, new ErrorCallback() {
                 @Override
                 public void onError(int errorCode, String errorMessage) {
-                    callback.onFailure(new IndexedLabel(errorCode, errorMessage));
+                    callback.onError(new IndexedLabel(errorCode, errorMessage));
                     IKLog.error(AccountConstants.TAG, "[getNewPhoneReBindCode] netError, " +
                             "errorCode = " + errorCode + ", errorMessage = " + errorMessage);
                 }
@@ -583,10 +582,10 @@ public class PhoneAccountManager extends BaseAccountApi {
         }
     }
 
-    private void handleNewPhoneReBindCodeResult(NewReBindCodeCallback callback, ResponseWrapper<CodeRequestData> responseWrapper) {
+    private void handleNewPhoneReBindCodeResult(NewReBindCodeCallback callback, ResponseWrapper<SendCodeData> responseWrapper) {
         if (responseWrapper.getData() == null) {
             if (callback != null) {
-                callback.onFailure(new IndexedLabel(-10001, ErrorMessages.dataEmpty()));
+                callback.onError(new IndexedLabel(-10001, ErrorMessages.dataEmpty()));
             }
             IKLog.error(AccountConstants.TAG, "[getNewPhoneReBindCode] failed, errorCode = -10001"
                     + ", errorMessage = " + ErrorMessages.dataEmpty());
@@ -603,7 +602,7 @@ public class PhoneAccountManager extends BaseAccountApi {
 
     public static void onNewPhoneReBindCodeError(NewReBindCodeCallback callback, Throwable throwable) {
         throwable.printStackTrace();
-        callback.onFailure(new IndexedLabel(-10000, ErrorMessages.networkError()));
+        callback.onError(new IndexedLabel(-10000, ErrorMessages.networkError()));
         IKLog.error(AccountConstants.TAG, "[getNewPhoneReBindCode] throwable Msg: " + throwable.getMessage());
     }
 
@@ -611,13 +610,13 @@ public class PhoneAccountManager extends BaseAccountApi {
     public void getOldPhoneRebindCode(final String areaCode, final String phone, long uid, final OldReBindCodeCallback callback) {
         IKLog.debug(AccountConstants.TAG, "[getOldPhoneReBindCode] start, areaCode = " + areaCode + ", onlyPhoneNum = " + phone);
         if (areaCode == null || areaCode.length() <= 0) {
-            callback.onFailure(new IndexedLabel(-10031, ErrorMessages.areaCodeEmpty()));
+            callback.onError(new IndexedLabel(-10031, ErrorMessages.areaCodeEmpty()));
             IKLog.error(AccountConstants.TAG, "[getOldPhoneReBindCode] areaCode = null");
             return;
         }
 
         if (phone == null || phone.length() <= 0) {
-            callback.onFailure(new IndexedLabel(-10030, ErrorMessages.phoneEmpty()));
+            callback.onError(new IndexedLabel(-10030, ErrorMessages.phoneEmpty()));
             IKLog.error(AccountConstants.TAG, "[getOldPhoneReBindCode] onlyPhoneNum = null");
             return;
         }
@@ -631,21 +630,21 @@ public class PhoneAccountManager extends BaseAccountApi {
     public final void getOldPhoneReBindCodeWithRisk(long uid, final String areaCode, final String phone, String verifyId,
                                                     String verifyToken, String verifyData,
                                                     final OldReBindCodeCallback callback) {
-        AccountApi.getOldPhoneRebindCode(areaCode, phone, uid, verifyId, verifyToken, verifyData)
+        AccountApi.sendRebindCurCode(areaCode, phone, uid, verifyId, verifyToken, verifyData)
                 .doOnNext(responseWrapper -> verifyRiskForOldPhoneReBindCode(callback, uid, areaCode, phone, responseWrapper))
-                .filter(ApiResponse::isSuccess)
+                .filter(ResponseWrapper::isSuccess)
                 .observeOn(MainSchedulerHolder.getScheduler())
                 .subscribe((responseWrapper) -> handleOldPhoneReBindCodeResult(callback, responseWrapper), throwable -> onOldPhoneReBindCodeError(callback, throwable));
     }
 
     private void verifyRiskForOldPhoneReBindCode(final OldReBindCodeCallback callback, long uid,
                                                  final String areaCode, final String phone,
-                                                 ResponseWrapper<CodeRequestData> responseWrapper) {
+                                                 ResponseWrapper<SendCodeData> responseWrapper) {
         if (!responseWrapper.isSuccess() && callback != null) {
             RiskWhitewashHandler.getInstance().handleErrorCode(responseWrapper, new ErrorCallback() {
                 @Override
                 public void onError(int errorCode, String errorMessage) {
-                    callback.onFailure(new IndexedLabel(errorCode, errorMessage));
+                    callback.onError(new IndexedLabel(errorCode, errorMessage));
                     IKLog.error(AccountConstants.TAG, "[getOldPhoneReBindCode] netError, "
                             + "errorCode = " + errorCode + ", errorMessage = " + errorMessage);
                 }
@@ -653,10 +652,10 @@ public class PhoneAccountManager extends BaseAccountApi {
         }
     }
 
-    private void handleOldPhoneReBindCodeResult(OldReBindCodeCallback callback, ResponseWrapper<CodeRequestData> responseWrapper) {
+    private void handleOldPhoneReBindCodeResult(OldReBindCodeCallback callback, ResponseWrapper<SendCodeData> responseWrapper) {
         if (responseWrapper.getData() == null) {
             if (callback != null) {
-                callback.onFailure(new IndexedLabel(-10001, ErrorMessages.dataEmpty()));
+                callback.onError(new IndexedLabel(-10001, ErrorMessages.dataEmpty()));
             }
             IKLog.error(AccountConstants.TAG, "[getOldPhoneReBindCode] failed, errorCode = -10001"
                     + ", errorMessage = " + ErrorMessages.dataEmpty());
@@ -674,20 +673,20 @@ public class PhoneAccountManager extends BaseAccountApi {
 
     public static void onOldPhoneReBindCodeError(OldReBindCodeCallback callback, Throwable throwable) {
         throwable.printStackTrace();
-        callback.onFailure(new IndexedLabel(-10000, ErrorMessages.networkError()));
+        callback.onError(new IndexedLabel(-10000, ErrorMessages.networkError()));
         IKLog.error(AccountConstants.TAG, "[getOldPhoneReBindCode] throwable Msg:" + throwable.getMessage());
     }
 
     public void getPhoneBindCode(final String areaCode, final String phone, final PhoneBindCodeCallback callback) {
         IKLog.debug(AccountConstants.TAG, "[getPhoneBindCode] start, areaCode = " + areaCode + ", onlyPhoneNum = " + phone);
         if (areaCode == null || areaCode.length() <= 0) {
-            callback.onFailure(new IndexedLabel(-10031, ErrorMessages.areaCodeEmpty()));
+            callback.onError(new IndexedLabel(-10031, ErrorMessages.areaCodeEmpty()));
             IKLog.error(AccountConstants.TAG, "[getPhoneBindCode] areaCode = null");
             return;
         }
 
         if (phone == null || phone.length() <= 0) {
-            callback.onFailure(new IndexedLabel(-10030, ErrorMessages.phoneEmpty()));
+            callback.onError(new IndexedLabel(-10030, ErrorMessages.phoneEmpty()));
             IKLog.error(AccountConstants.TAG, "[getPhoneBindCode] onlyPhoneNum = null");
             return;
         }
@@ -697,20 +696,20 @@ public class PhoneAccountManager extends BaseAccountApi {
 
     public final void getPhoneBindCodeWithRisk(final String phone, final String areaCode, String verifyId,
                                                String verifyToken, String verifyData, final PhoneBindCodeCallback callback) {
-        AccountApi.getPhoneBindCode(phone, areaCode, verifyId, verifyToken, verifyData)
+        AccountApi.sendBindCode(phone, areaCode, verifyId, verifyToken, verifyData)
                 .doOnNext(responseWrapper -> verifyRiskForPhoneBindCode(callback, phone, areaCode, responseWrapper))
-                .filter(ApiResponse::isSuccess)
+                .filter(ResponseWrapper::isSuccess)
                 .observeOn(MainSchedulerHolder.getScheduler())
                 .subscribe(responseWrapper -> handlePhoneBindCodeResult(callback, responseWrapper), (throwable) -> onPhoneBindCodeError(callback, throwable));
     }
 
     private void verifyRiskForPhoneBindCode(final PhoneBindCodeCallback callback, final String phone,
-                                            final String areaCode, ResponseWrapper<CodeRequestData> responseWrapper) {
+                                            final String areaCode, ResponseWrapper<SendCodeData> responseWrapper) {
         if (!responseWrapper.isSuccess() && callback != null) {
             RiskWhitewashHandler.getInstance().handleErrorCode(responseWrapper, new ErrorCallback() {
                 @Override
                 public void onError(int errorCode, String errorMessage) {
-                    callback.onFailure(new IndexedLabel(errorCode, errorMessage));
+                    callback.onError(new IndexedLabel(errorCode, errorMessage));
                     IKLog.error(AccountConstants.TAG, "[getPhoneBindCode] netError, "
                             + "errorCode = " + errorCode + ", errorMessage = " + errorMessage);
                 }
@@ -719,10 +718,10 @@ public class PhoneAccountManager extends BaseAccountApi {
     }
 
 
-    private void handlePhoneBindCodeResult(PhoneBindCodeCallback callback, ResponseWrapper<CodeRequestData> responseWrapper) {
+    private void handlePhoneBindCodeResult(PhoneBindCodeCallback callback, ResponseWrapper<SendCodeData> responseWrapper) {
         if (responseWrapper.getData() == null) {
             if (callback != null) {
-                callback.onFailure(new IndexedLabel(-10001, ErrorMessages.dataEmpty()));
+                callback.onError(new IndexedLabel(-10001, ErrorMessages.dataEmpty()));
             }
             IKLog.error(AccountConstants.TAG, "[getPhoneBindCode] failed, errorCode = -10001"
                     + ", errorMessage = " + ErrorMessages.dataEmpty());
@@ -739,18 +738,18 @@ public class PhoneAccountManager extends BaseAccountApi {
 
     public static void onPhoneBindCodeError(PhoneBindCodeCallback callback, Throwable throwable) {
         throwable.printStackTrace();
-        callback.onFailure(new IndexedLabel(-10000, ErrorMessages.networkError()));
+        callback.onError(new IndexedLabel(-10000, ErrorMessages.networkError()));
         IKLog.error(AccountConstants.TAG, "[getPhoneBindCode] throwable Msg: " + throwable.getMessage());
     }
 
     public void getVerifyCodeWithPhone(final String areaCode, final String phone, final CodeCallback callback) {
         IKLog.debug(AccountConstants.TAG, "[getVerifyCodeWithPhone] start, areaCode = " + areaCode + "phone = " + phone);
         if (TextUtils.isEmpty(areaCode)) {
-            callback.onFailure(new IndexedLabel(-10031, ErrorMessages.areaCodeEmpty()));
+            callback.onError(new IndexedLabel(-10031, ErrorMessages.areaCodeEmpty()));
             return;
         }
         if (TextUtils.isEmpty(phone)) {
-            callback.onFailure(new IndexedLabel(-10030, ErrorMessages.phoneEmpty()));
+            callback.onError(new IndexedLabel(-10030, ErrorMessages.phoneEmpty()));
             return;
         }
 
@@ -758,24 +757,24 @@ public class PhoneAccountManager extends BaseAccountApi {
         getVerifyCodeWithRisk(UserTokenUtil.encryptWithRsa(normalizeAreaCode, phone), normalizeAreaCode, null, callback);
     }
 
-    public final void getVerifyCodeWithRisk(final String phone, final String areaCode, CheckRequest checkRequest,
+    public final void getVerifyCodeWithRisk(final String phone, final String areaCode, CheckInfo checkRequest,
                                             final CodeCallback callback) {
         // The request is sent through getVerifyCodeWithEmail with type "phone". The stored request
         // id is used by verifierPhoneCodeWithPhone.
-        AccountApi.getVerifyCodeWithEmail("phone", phone, areaCode, checkRequest)
+        AccountApi.sendPasswordSetCode("phone", phone, areaCode, checkRequest)
                 .doOnNext(responseWrapper -> verifyRiskForVerifyCodeWithPassword(callback, phone, areaCode, responseWrapper))
-                .filter(ApiResponse::isSuccess)
+                .filter(ResponseWrapper::isSuccess)
                 .observeOn(MainSchedulerHolder.getScheduler())
                 .subscribe(responseWrapper -> handleVerifyCodeWithEmailResult(callback, responseWrapper), (throwable) -> onVerifyCodeWithEmailError(callback, throwable));
     }
 
     private void verifyRiskForVerifyCodeWithPassword(final CodeCallback callback, final String phone, final String areaCode,
-                                                     ResponseWrapper<VerifyCodeData> responseWrapper) {
+                                                     ResponseWrapper<PasswordSetSendData> responseWrapper) {
         if (!responseWrapper.isSuccess() && callback != null) {
             RiskWhitewashHandler.getInstance().handleErrorCode(responseWrapper, new ErrorCallback() {
                 @Override
                 public void onError(int errorCode, String errorMessage) {
-                    callback.onFailure(new IndexedLabel(errorCode, errorMessage));
+                    callback.onError(new IndexedLabel(errorCode, errorMessage));
                     IKLog.error(AccountConstants.TAG, "[getVerifyCodeWithPassword] netError errorCode = %s errorMessage = %s ",
                             errorCode, errorMessage);
                 }
@@ -783,10 +782,10 @@ public class PhoneAccountManager extends BaseAccountApi {
         }
     }
 
-    private void handleVerifyCodeWithEmailResult(CodeCallback callback, ResponseWrapper<VerifyCodeData> responseWrapper) {
+    private void handleVerifyCodeWithEmailResult(CodeCallback callback, ResponseWrapper<PasswordSetSendData> responseWrapper) {
         if (responseWrapper.getData() == null) {
             if (callback != null) {
-                callback.onFailure(new IndexedLabel(-10001, ErrorMessages.dataEmpty()));
+                callback.onError(new IndexedLabel(-10001, ErrorMessages.dataEmpty()));
             }
             IKLog.error(AccountConstants.TAG, "[getVerifyCodeWithEmail] failed, errorCode = -10001"
                     + ", errorMessage = " + ErrorMessages.dataEmpty());
@@ -804,7 +803,7 @@ public class PhoneAccountManager extends BaseAccountApi {
     public static void onVerifyCodeWithEmailError(CodeCallback callback, Throwable throwable) {
         throwable.printStackTrace();
         if (callback != null) {
-            callback.onFailure(new IndexedLabel(-10000, ErrorMessages.networkError()));
+            callback.onError(new IndexedLabel(-10000, ErrorMessages.networkError()));
         }
         IKLog.error(AccountConstants.TAG, "[getVerifyCodeWithEmail] throwable Msg:" + throwable.getMessage());
     }
@@ -816,15 +815,15 @@ public class PhoneAccountManager extends BaseAccountApi {
                                             final String password, final String code, final LoginCallback2 callback) {
         IKLog.debug(AccountConstants.TAG, "[phoneLogin] start, areaCode = " + areaCode + ", phone = " + phone);
         if (TextUtils.isEmpty(areaCode)) {
-            callback.onFailure(new IndexedLabel(-10031, ErrorMessages.areaCodeEmpty()));
+            callback.onError(new IndexedLabel(-10031, ErrorMessages.areaCodeEmpty()));
             return;
         }
         if (TextUtils.isEmpty(phone)) {
-            callback.onFailure(new IndexedLabel(-10030, ErrorMessages.phoneEmpty()));
+            callback.onError(new IndexedLabel(-10030, ErrorMessages.phoneEmpty()));
             return;
         }
         if (TextUtils.isEmpty(password)) {
-            callback.onFailure(new IndexedLabel(-10042, ErrorMessages.passwordEmpty()));
+            callback.onError(new IndexedLabel(-10042, ErrorMessages.passwordEmpty()));
             return;
         }
 
@@ -833,13 +832,13 @@ public class PhoneAccountManager extends BaseAccountApi {
         LoginListenerHub.getInstance().onLoginStart();
         String normalizeAreaCode = PhoneUtil.normalizeAreaCode(areaCode);
         String encryptedPhone = UserTokenUtil.encryptWithRsa(normalizeAreaCode, phone);
-        String encryptedPassword = UserTokenUtil.encryptPassword(password);
+        String encryptedPassword = UserTokenUtil.buildUserKey(password);
         // A non-empty code means the caller is answering a 645 challenge. The request is built
         // from the id and token that handleLoginFailure or handleLoginCodeResult saved in
         // loginRequest.
         if (!TextUtils.isEmpty(code)) {
             IKLog.debug(AccountConstants.TAG, "645验证：" + loginRequest.requestId);
-            CheckRequest checkRequest = new CheckRequest();
+            CheckInfo checkRequest = new CheckInfo();
             // When code is empty, no check is attached and the plain request is sent.
             checkRequest.check_type = "code_check";
             checkRequest.request_token = loginRequest.requestToken;
@@ -854,9 +853,9 @@ public class PhoneAccountManager extends BaseAccountApi {
     }
 
     public void loginByPhonePasswordWithRisk(final String phone, final String password, final String areaCode,
-                                             CheckRequest checkRequest, final LoginCallback2 callback) {
+                                             CheckInfo checkRequest, final LoginCallback2 callback) {
         long startTime = System.currentTimeMillis();
-        AccountApi.loginByPhoneAccountPassword("phone", phone, password, areaCode, checkRequest)
+        AccountApi.loginWithPassword("phone", phone, password, areaCode, checkRequest)
                 .doOnNext(responseWrapper -> verifyRiskForPasswordLogin(callback, phone, password, areaCode, responseWrapper))
                 .filter(responseWrapper -> reportPasswordLoginResult(startTime, responseWrapper))
                 .observeOn(MainSchedulerHolder.getScheduler())
@@ -899,7 +898,7 @@ public class PhoneAccountManager extends BaseAccountApi {
     public static void onPasswordLoginError(LoginCallback2 callback, Throwable throwable) {
         throwable.printStackTrace();
         if (callback != null) {
-            callback.onFailure(new IndexedLabel(-10000, ErrorMessages.networkError()));
+            callback.onError(new IndexedLabel(-10000, ErrorMessages.networkError()));
         }
         IKLog.error(AccountConstants.TAG, "[loginByPassword] throwable Msg:" + throwable.getMessage());
     }
@@ -922,21 +921,21 @@ public class PhoneAccountManager extends BaseAccountApi {
             String token = tokenElement.getAsString();
             extras.put("phone_account_token", token);
         }
-        // onLogin must run before getUid2 so the fetch uses the uid from this response.
+        // onLogin must run before getUid so the fetch uses the uid from this response.
         LoginManager.getInstance().onLogin(jsonElement);
-        LoginManager.getInstance().fetchLoginResult(LoginManager.getInstance().getUid2(), new LoginCallback() {
+        LoginManager.getInstance().fetchLoginResult(LoginManager.getInstance().getUid(), new LoginCallback() {
             @Override
-            public void onResult(JsonElement jsonElement) {
+            public void onSuccess(JsonElement jsonElement) {
                 if (callback != null) {
-                    callback.onResult(jsonElement);
+                    callback.onSuccess(jsonElement);
                 }
                 LoginListenerHub.getInstance().onCleared();
             }
 
             @Override
-            public void onFailure(IndexedLabel indexedLabel) {
+            public void onError(IndexedLabel indexedLabel) {
                 if (callback != null) {
-                    callback.onFailure(new IndexedLabel(indexedLabel.index, indexedLabel.label));
+                    callback.onError(new IndexedLabel(indexedLabel.index, indexedLabel.label));
                 }
                 // A failed profile fetch rolls back the login state that onLogin set.
                 LoginManager.getInstance().clearUserDataAndAtom();
@@ -947,7 +946,7 @@ public class PhoneAccountManager extends BaseAccountApi {
     public final void phoneCodeLoginWithRisk(final String code, final String phone, String extra, final LoginCallback2 callback) {
         long startTime = System.currentTimeMillis();
         // Uses the request id saved by getLoginCodeWithPhone. Without it, getExtra sends "".
-        AccountApi.loginByPhoneCode(phone, code, getExtra("code_source_phone_login"), extra)
+        AccountApi.loginWithPhone(phone, code, getExtra("code_source_phone_login"), extra)
                 .doOnNext(responseWrapper -> verifyRiskForPhoneLogin(callback, code, phone, responseWrapper))
                 .filter(responseWrapper -> reportPhoneLoginResult(startTime, responseWrapper))
                 .observeOn(MainSchedulerHolder.getScheduler())
@@ -967,23 +966,21 @@ public class PhoneAccountManager extends BaseAccountApi {
     public void phoneBind(final String areaCode, final String phone, final String code, long uid, final PhoneBindCallback callback) {
         IKLog.debug(AccountConstants.TAG, "[phoneBind] start, areaCode = " + areaCode + ", onlyPhoneNum = " + phone);
         if (TextUtils.isEmpty(areaCode)) {
-            callback.onFailure(new IndexedLabel(-10031, ErrorMessages.areaCodeEmpty()));
+            callback.onError(new IndexedLabel(-10031, ErrorMessages.areaCodeEmpty()));
             IKLog.error(AccountConstants.TAG, "[phoneBind] areaCode = null");
             return;
         }
         if (TextUtils.isEmpty(phone)) {
-            callback.onFailure(new IndexedLabel(-10030, ErrorMessages.phoneEmpty()));
+            callback.onError(new IndexedLabel(-10030, ErrorMessages.phoneEmpty()));
             IKLog.error(AccountConstants.TAG, "[phoneBind] onlyPhoneNum = null");
             return;
         }
         if (TextUtils.isEmpty(code)) {
             IKLog.error(AccountConstants.TAG, "[phoneBind] onlyPhoneNum = null");
-            callback.onFailure(new IndexedLabel(-10032, ErrorMessages.codeEmpty()));
+            callback.onError(new IndexedLabel(-10032, ErrorMessages.codeEmpty()));
             return;
         }
-        // Unlike the code-request flows, the area code is not normalized before encryption here.
-        // The same is true of phoneLogin and the rebind checks.
-        AccountApi.bindPhone(UserTokenUtil.encryptWithRsa(areaCode, phone), code, getExtra("code_source_phone_bind"), uid)
+        AccountApi.checkBindCode(UserTokenUtil.encryptWithRsa(PhoneUtil.normalizeAreaCode(areaCode), phone), code, getExtra("code_source_phone_bind"), uid)
                 .observeOn(MainSchedulerHolder.getScheduler())
                 .subscribe(responseWrapper -> handlePhoneBindResult(callback, responseWrapper), throwable -> onPhoneBindError(callback, throwable));
     }
@@ -991,39 +988,37 @@ public class PhoneAccountManager extends BaseAccountApi {
     public void phoneLogin(final String areaCode, final String phone, final String code, final LoginCallback2 callback) {
         IKLog.debug(AccountConstants.TAG, "[phoneLogin] start, areaCode = " + areaCode + ", onlyPhoneNum = " + phone);
         if (TextUtils.isEmpty(areaCode)) {
-            callback.onFailure(new IndexedLabel(-10031, ErrorMessages.areaCodeEmpty()));
+            callback.onError(new IndexedLabel(-10031, ErrorMessages.areaCodeEmpty()));
             return;
         }
         if (TextUtils.isEmpty(phone)) {
-            callback.onFailure(new IndexedLabel(-10030, ErrorMessages.phoneEmpty()));
+            callback.onError(new IndexedLabel(-10030, ErrorMessages.phoneEmpty()));
             return;
         }
         if (TextUtils.isEmpty(code)) {
-            callback.onFailure(new IndexedLabel(-10032, ErrorMessages.codeEmpty()));
+            callback.onError(new IndexedLabel(-10032, ErrorMessages.codeEmpty()));
             return;
         }
         LoginListenerHub.getInstance().onLoginStart();
-        // The encrypted phone is built from the raw area code, while getLoginCodeWithPhone
-        // normalized it. The two calls can therefore encrypt different inputs for the same number.
-        phoneCodeLoginWithRisk(code, UserTokenUtil.encryptWithRsa(areaCode, phone), null, callback);
+        phoneCodeLoginWithRisk(code, UserTokenUtil.encryptWithRsa(PhoneUtil.normalizeAreaCode(areaCode), phone), null, callback);
     }
 
     public void phoneReBindNewCheck(final String areaCode, final String phone, final String code, long uid,
                                     final ReBindNewCheckCallback callback) {
         IKLog.debug(AccountConstants.TAG, "[phoneReBindNewCheck] start, areaCode = " + areaCode + ", onlyPhoneNum = " + phone);
         if (TextUtils.isEmpty(areaCode)) {
-            callback.onFailure(new IndexedLabel(-10031, ErrorMessages.areaCodeEmpty()));
+            callback.onError(new IndexedLabel(-10031, ErrorMessages.areaCodeEmpty()));
             IKLog.error(AccountConstants.TAG, "[phoneReBindNewCheck] areaCode = null");
             return;
         }
         if (TextUtils.isEmpty(phone)) {
-            callback.onFailure(new IndexedLabel(-10030, ErrorMessages.phoneEmpty()));
+            callback.onError(new IndexedLabel(-10030, ErrorMessages.phoneEmpty()));
             IKLog.error(AccountConstants.TAG, "[phoneReBindNewCheck] onlyPhoneNum = null");
             return;
         }
         // The code is not checked for emptiness here, unlike phoneBind.
-        String encryptedPhone = UserTokenUtil.encryptWithRsa(areaCode, phone);
-        AccountApi.reBindNewCheck(uid, code, getExtra("code_source_new_phone_rebind"), encryptedPhone)
+        String encryptedPhone = UserTokenUtil.encryptWithRsa(PhoneUtil.normalizeAreaCode(areaCode), phone);
+        AccountApi.checkRebindNewCode(uid, code, getExtra("code_source_new_phone_rebind"), encryptedPhone)
                 .observeOn(MainSchedulerHolder.getScheduler())
                 .subscribe(responseWrapper -> handleReBindNewCheckResult(callback, responseWrapper), throwable -> onPhoneReBindNewCheckError(callback, throwable));
     }
@@ -1032,18 +1027,18 @@ public class PhoneAccountManager extends BaseAccountApi {
                                     final ReBindOldCheckCallback callback) {
         IKLog.debug(AccountConstants.TAG, "[phoneReBindOldCheck] start, areaCode = " + areaCode + ", onlyPhoneNum = " + phone);
         if (TextUtils.isEmpty(areaCode)) {
-            callback.onFailure(new IndexedLabel(-10031, ErrorMessages.areaCodeEmpty()));
+            callback.onError(new IndexedLabel(-10031, ErrorMessages.areaCodeEmpty()));
             IKLog.error(AccountConstants.TAG, "[phoneReBindOldCheck] areaCode = null");
             return;
         }
         if (TextUtils.isEmpty(phone)) {
-            callback.onFailure(new IndexedLabel(-10030, ErrorMessages.phoneEmpty()));
+            callback.onError(new IndexedLabel(-10030, ErrorMessages.phoneEmpty()));
             IKLog.error(AccountConstants.TAG, "[phoneReBindOldCheck] onlyPhoneNum = null");
             return;
         }
-        String encryptedPhone = UserTokenUtil.encryptWithRsa(areaCode, phone);
+        String encryptedPhone = UserTokenUtil.encryptWithRsa(PhoneUtil.normalizeAreaCode(areaCode), phone);
         // There is no observeOn, so handleReBindOldCheckResult runs on the emitting scheduler.
-        AccountApi.reBindOldCheck(uid, code, getExtra("code_source_old_phone_rebind"), encryptedPhone)
+        AccountApi.checkRebindCurCode(uid, code, getExtra("code_source_old_phone_rebind"), encryptedPhone)
                 .subscribe(responseWrapper -> handleReBindOldCheckResult(callback, responseWrapper), throwable -> onReBindOldCheckError(callback, throwable));
     }
 
@@ -1057,24 +1052,24 @@ public class PhoneAccountManager extends BaseAccountApi {
     public void setPasswordWithPhone(final String areaCode, final String phone, final String password,
                                      final SetPasswordCallback callback) {
         if (TextUtils.isEmpty(areaCode)) {
-            callback.onFailure(new IndexedLabel(-10031, ErrorMessages.areaCodeEmpty()));
+            callback.onError(new IndexedLabel(-10031, ErrorMessages.areaCodeEmpty()));
             IKLog.error(AccountConstants.TAG, "[setPasswordWithPhone] areaCode = null");
             return;
         }
         if (TextUtils.isEmpty(phone)) {
-            callback.onFailure(new IndexedLabel(-10030, ErrorMessages.phoneEmpty()));
+            callback.onError(new IndexedLabel(-10030, ErrorMessages.phoneEmpty()));
             IKLog.error(AccountConstants.TAG, "[setPasswordWithPhone] phone = null");
             return;
         }
         if (TextUtils.isEmpty(password)) {
-            callback.onFailure(new IndexedLabel(-10042, ErrorMessages.passwordEmpty()));
+            callback.onError(new IndexedLabel(-10042, ErrorMessages.passwordEmpty()));
             IKLog.error(AccountConstants.TAG, "[setPasswordWithPhone] targetType = null");
             return;
         }
         // Comes from verifierPhoneCodeWithPhone or from the last login. It is "" if neither ran.
         String token = getExtra("phone_account_token");
         AccountApi.setPassword("phone", UserTokenUtil.encryptWithRsa(PhoneUtil.normalizeAreaCode(areaCode), phone), token,
-                        UserTokenUtil.encryptPassword(password))
+                        UserTokenUtil.buildUserKey(password))
                 .observeOn(MainSchedulerHolder.getScheduler())
                 .subscribe(responseWrapper -> handleSetPasswordResult(callback, responseWrapper), throwable -> onSetPasswordError(callback, throwable));
     }
@@ -1093,7 +1088,7 @@ public class PhoneAccountManager extends BaseAccountApi {
                 @Override
                 public void onError(int errorCode, String errorMessage) {
                     if (callback != null) {
-                        callback.onFailure(new IndexedLabel(errorCode, errorMessage));
+                        callback.onError(new IndexedLabel(errorCode, errorMessage));
                     }
                     IKLog.error(AccountConstants.TAG, "[洗白] netError errorCode = %s errorMessage = %s ", errorCode, errorMessage);
                 }
@@ -1103,7 +1098,7 @@ public class PhoneAccountManager extends BaseAccountApi {
                 @Override
                 public void onError(int errorCode, String errorMessage) {
                     if (callback != null) {
-                        callback.onFailure(new IndexedLabel(errorCode, errorMessage));
+                        callback.onError(new IndexedLabel(errorCode, errorMessage));
                     }
                     IKLog.error(AccountConstants.TAG, "[防爆] netError errorCode = %s errorMessage = %s ", errorCode, errorMessage);
                 }
@@ -1120,11 +1115,11 @@ public class PhoneAccountManager extends BaseAccountApi {
                 request.requestToken = riskData.requestToken;
             }
             if (callback != null) {
-                callback.onFailure(new IndexedLabel(responseWrapper.getCode(), responseWrapper.getErrorMessage()));
+                callback.onError(new IndexedLabel(responseWrapper.getCode(), responseWrapper.getErrorMessage()));
             }
         } else {
             if (callback != null) {
-                callback.onFailure(new IndexedLabel(responseWrapper.getCode(), responseWrapper.getErrorMessage()));
+                callback.onError(new IndexedLabel(responseWrapper.getCode(), responseWrapper.getErrorMessage()));
             }
             IKLog.error(AccountConstants.TAG, "[loginByPassword] failed");
         }
@@ -1133,17 +1128,17 @@ public class PhoneAccountManager extends BaseAccountApi {
     public void verifierPhoneCodeWithPhone(final String areaCode, final String phone, final String code,
                                            final VerifyCodeCallback callback) {
         if (TextUtils.isEmpty(areaCode)) {
-            callback.onFailure(new IndexedLabel(-10031, ErrorMessages.areaCodeEmpty()));
+            callback.onError(new IndexedLabel(-10031, ErrorMessages.areaCodeEmpty()));
             IKLog.error(AccountConstants.TAG, "[verifierPhoneCodeWithPhone] areaCode = null");
             return;
         }
         if (TextUtils.isEmpty(phone)) {
-            callback.onFailure(new IndexedLabel(-10030, ErrorMessages.phoneEmpty()));
+            callback.onError(new IndexedLabel(-10030, ErrorMessages.phoneEmpty()));
             IKLog.error(AccountConstants.TAG, "[verifierPhoneCodeWithPhone] phone = null");
             return;
         }
         // The code itself is not validated, and a null or empty code is sent as is.
-        AccountApi.verifyPhoneCode("phone", UserTokenUtil.encryptWithRsa(PhoneUtil.normalizeAreaCode(areaCode), phone), code,
+        AccountApi.verifyPasswordSetCode("phone", UserTokenUtil.encryptWithRsa(PhoneUtil.normalizeAreaCode(areaCode), phone), code,
                         getExtra("code_source_phone_verify"))
                 .observeOn(MainSchedulerHolder.getScheduler())
                 .subscribe(responseWrapper -> handleVerifyPhoneCodeResult(callback, responseWrapper), throwable -> onVerifyPhoneCodeError(callback, throwable));

@@ -25,7 +25,7 @@ public class IsQQAppInstalled implements MethodHandler {
     public void handle(MethodCall call, MethodChannel.Result result) {
         // The context is passed to the manager's install check; the result goes back under the key
         // is_installed.
-        boolean isQQInstalled = NvwaUserManager.getInstance().isAppInstalled(context);
+        boolean isQQInstalled = NvwaUserManager.getInstance().shouldInitialize(context);
         Map<String, Object> data = new HashMap<>();
         data.put("is_installed", isQQInstalled);
         // Replies through the Flutter result once, with the map wrapped by ResponseBuilder.

@@ -1,0 +1,7 @@
+package account;
+
+/**
+ * The base of the account API classes (PhoneAccountManager); it adds nothing of its own.
+ */
+public abstract class BaseAccountApi {
+}

@@ -1,0 +1,7 @@
+package callback;
+
+/**
+ * The deletion of the account.
+ */
+public interface LogoffCallback extends ResultCallback {
+}

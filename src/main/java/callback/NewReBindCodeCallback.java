@@ -1,0 +1,7 @@
+package callback;
+
+/**
+ * The request for a code on the new phone of a rebind.
+ */
+public interface NewReBindCodeCallback extends ResultCallback {
+}

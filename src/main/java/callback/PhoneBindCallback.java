@@ -1,0 +1,7 @@
+package callback;
+
+/**
+ * The check of a bind code, which binds the phone.
+ */
+public interface PhoneBindCallback extends ResultCallback {
+}

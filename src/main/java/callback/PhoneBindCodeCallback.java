@@ -1,0 +1,7 @@
+package callback;
+
+/**
+ * The request for a code to bind a phone.
+ */
+public interface PhoneBindCodeCallback extends ResultCallback {
+}

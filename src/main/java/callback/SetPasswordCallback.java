@@ -1,0 +1,7 @@
+package callback;
+
+/**
+ * Setting a password.
+ */
+public interface SetPasswordCallback extends ResultCallback {
+}
