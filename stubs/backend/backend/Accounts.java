@@ -130,8 +130,13 @@ public final class Accounts {
         return c == null ? null : c.code;
     }
 
-    public synchronized Account account(long uid) {
-        return byUid.get(uid);
+    /** The last open code sent to this phone ("<area code>-<number>"), or null. */
+    public synchronized String lastCode(String phone) {
+        String code = null;
+        for (Code c : codes.values()) {
+            if (c.phone.equals(phone)) code = c.code;
+        }
+        return code;
     }
 
     /** Ends every session, as their expiry would. */

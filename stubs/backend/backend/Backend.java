@@ -316,6 +316,8 @@ public final class Backend {
         }
         System.out.println("  upload token " + b.baseUrl() + Uploads.TOKEN_PATH + ", log status " + b.baseUrl()
                 + Uploads.STATUS_PATH + ", log result " + b.baseUrl() + Uploads.RESULT_PATH);
+        System.out.println("  account endpoints " + b.baseUrl() + "/account/<key>, the codes they send in the log and at "
+                + b.baseUrl() + "/debug/accounts");
     }
 
     public void stop() {
