@@ -13,7 +13,6 @@ import app.httpdns.HttpDnsManager;
 import app.httpdns.PingListener;
 import app.httpdns.StringSupplier;
 import app.tracker.IKTracker;
-import network.SolmeVanMonitor;
 import network.rtt.SolmeVanReport;
 import network.rtt.PingRttReport;
 

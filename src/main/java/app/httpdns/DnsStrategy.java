@@ -328,6 +328,10 @@ public class DnsStrategy {
                                 CallEventHooks.onCallEnd(this, call);
                             }
 
+                            @Override
+                            public void onCacheHit(Call call, String cachedResponse) {
+                            }
+
                         };
                     }
                 };

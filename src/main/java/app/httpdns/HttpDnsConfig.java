@@ -45,7 +45,7 @@ public class HttpDnsConfig {
         }
 
         httpDnsConfig.httpdns_hostnames = new ArrayList<>();
-        for (TimeConfig.HostnameEntry hostname : config.httpdns_hostnames) {
+        for (TimeConfig.HttpDnsHostname hostname : config.httpdns_hostnames) {
             if (hostname == null) {
                 continue;
             }

@@ -8,7 +8,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-import log.Logger;
+import app.log2.IKLog;
 
 /**
  * Process-wide holder of the preferred IPv4 and IPv6 address per hostname. Ping measurements fill
@@ -197,7 +197,7 @@ public class HttpDnsManager {
             if (pingListener != null) {
                 pingListener.onPing(hostname, ip, rtt);
             }
-            Logger.info("Dns", String.format(Locale.US,
+            IKLog.info("Dns", String.format(Locale.US,
                     "ping host=%s, ip=%s, rtt=%s", hostname, ip, String.valueOf(rtt)));
             if (rtt > 0 && rtt < 300) {
                 if (rtt < min2Rtt) {
@@ -213,7 +213,7 @@ public class HttpDnsManager {
                     IpRecord existIpRecord = ipCache.get(hostname);
                     if (existIpRecord != null && existIpRecord.ip.equals(lastIp)) {
                         ipCache.remove(hostname);
-                        Logger.debug("Dns", String.format(Locale.US,
+                        IKLog.debug("Dns", String.format(Locale.US,
                                 "remove unusable ip=%s from host=%s", lastIp, hostname));
                     }
                 }
@@ -232,7 +232,7 @@ public class HttpDnsManager {
         // its stored rtt stays unchanged.
         if (lastIp2Rtt == -1 || lastIp2Rtt - min2Rtt > buffer) {
             ipCache.put(hostname, new IpRecord(optimizeIp, min2Rtt));
-            Logger.debug("Dns", String.format(Locale.US,
+            IKLog.debug("Dns", String.format(Locale.US,
                     "host=%s, lastIp2Rtt=%s, optimizeIp=%s",
                     hostname, String.valueOf(lastIp2Rtt), optimizeIp));
         }

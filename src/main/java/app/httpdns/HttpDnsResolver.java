@@ -10,7 +10,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
-import log.Logger;
+import app.log2.IKLog;
 
 import okhttp3.Dns;
 
@@ -44,7 +44,7 @@ public class HttpDnsResolver implements Dns {
     public static void setIpv6First(boolean ipv6First) {
         if (HttpDnsResolver.ipv6First != ipv6First) {
             HttpDnsResolver.ipv6First = ipv6First;
-            Logger.debug("AppDns", "setIpv6First = " + ipv6First);
+            IKLog.debug("AppDns", "setIpv6First = " + ipv6First);
         }
     }
 
@@ -79,7 +79,7 @@ public class HttpDnsResolver implements Dns {
         if (!inetAddresses.isEmpty()) {
             // Cached results return without any system lookup. Their order comes from selectIps,
             // not from compareIpv6First.
-            Logger.verbose("AppDns", hostname + " --> Dns解析结果: " + inetAddresses);
+            IKLog.verbose("AppDns", hostname + " --> Dns解析结果: " + inetAddresses);
             return inetAddresses;
         }
 
@@ -101,9 +101,9 @@ public class HttpDnsResolver implements Dns {
         }
 
         if (!inetAddresses.isEmpty()) {
-            Logger.verbose("AppDns", hostname + " --> Dns解析结果: " + inetAddresses);
+            IKLog.verbose("AppDns", hostname + " --> Dns解析结果: " + inetAddresses);
         } else {
-            Logger.error("AppDns", String.format("Can't found any ip of host[%s] from system dns!!",
+            IKLog.error("AppDns", String.format("Can't found any ip of host[%s] from system dns!!",
                     hostname));
         }
 

@@ -7,7 +7,7 @@ import java.net.UnknownHostException;
 import java.util.ArrayList;
 import java.util.List;
 
-import log.Logger;
+import app.log2.IKLog;
 
 /**
  * ip选择器
@@ -82,7 +82,7 @@ public class IpSelector {
     public static void setIpv6Leeway(long leeway) {
         if (IpSelector.ipv6Leeway != leeway) {
             IpSelector.ipv6Leeway = leeway;
-            Logger.debug("IpSelectionAlgorithm", String.format("setIpv6AcceptableLeeway = %s ms", leeway));
+            IKLog.debug("IpSelectionAlgorithm", String.format("setIpv6AcceptableLeeway = %s ms", leeway));
         }
     }
 
@@ -94,7 +94,7 @@ public class IpSelector {
     public static void setIpv6LeewayPercent(double leewayPercent) {
         if (IpSelector.ipv6LeewayPercent != leewayPercent) {
             IpSelector.ipv6LeewayPercent = leewayPercent;
-            Logger.debug("IpSelectionAlgorithm", String.format("setIpv6AcceptableLeewayPercent = %s", leewayPercent));
+            IKLog.debug("IpSelectionAlgorithm", String.format("setIpv6AcceptableLeewayPercent = %s", leewayPercent));
         }
     }
 
@@ -112,9 +112,9 @@ public class IpSelector {
                 addresses.add(address);
             }
         } catch (UnknownHostException e) {
-            Logger.error("IpSelectionAlgorithm", ipString + " convert to InetAddress UnknownHostException");
+            IKLog.error("IpSelectionAlgorithm", ipString + " convert to InetAddress UnknownHostException");
         } catch (SecurityException e) {
-            Logger.error("IpSelectionAlgorithm", ipString + " convert to InetAddress SecurityException");
+            IKLog.error("IpSelectionAlgorithm", ipString + " convert to InetAddress SecurityException");
         }
     }
 

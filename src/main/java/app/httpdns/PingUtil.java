@@ -7,9 +7,9 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.Locale;
 
-import log.Logger;
+import app.log2.IKLog;
 
-import netutil.IpUtils;
+import app.net2.IpAddressUtils;
 
 public class PingUtil {
     public static int execPing(String command) throws Exception {
@@ -53,12 +53,12 @@ public class PingUtil {
      * @return ms
      */
     public static int ping(String ip) {
-        if (IpUtils.isIpv4(ip)) {
+        if (IpAddressUtils.parseIpv4(ip) != null) {
             return pingIpv4(ip);
-        } else if (IpUtils.isIpv6(ip)) {
+        } else if (IpAddressUtils.parseIpv6(ip) != null) {
             return pingIpv6(ip);
         } else {
-            Logger.warn("Ping", "found a invalid ip: " + ip);
+            IKLog.warn("Ping", "found a invalid ip: " + ip);
             // -1 is the same value as a failed ping, so optimizeIps ignores this address.
             return -1;
         }

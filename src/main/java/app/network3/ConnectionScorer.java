@@ -5,7 +5,7 @@ import android.content.Context;
 import java.util.LinkedList;
 import java.util.ListIterator;
 
-import app.network.SolmeVanMonitor;
+import solmevan.SolmeVanMonitor;
 import network.rtt.HttpRttReport;
 import network.rtt.SolmeVanReport;
 import network.rtt.PingRttReport;

@@ -1,6 +1,6 @@
 package app.network3;
 
-import app.network.SolmeVanMonitor;
+import solmevan.SolmeVanMonitor;
 
 public class NetworkLog {
 

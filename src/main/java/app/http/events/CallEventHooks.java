@@ -48,6 +48,11 @@ public final class CallEventHooks {
 
     }
 
+    public static void onConnectionReleased(final CallEventListener eventListener,
+                                     Call call, Connection connection) {
+
+    }
+
     public static void onDnsStart(final CallEventListener eventListener,
                            Call call, String domainName) {
 

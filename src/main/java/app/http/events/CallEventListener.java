@@ -29,12 +29,11 @@ public interface CallEventListener {
 
     public void onDnsEnd(Call call, String hostname, List<InetAddress> inetAddressList);
 
-    /**
-     * Unlike onDnsEnd, gives no hostname.
-     */
-    public void onDnsStart(Call call);
+    public void onDnsStart(Call call, String hostname);
 
     public void onRequestBodyEnd(Call call, long byteCount);
+
+    public void onSecureConnectStart(Call call);
 
     public void onSecureConnectEnd(Call call, Handshake handshake);
 
