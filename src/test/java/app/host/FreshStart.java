@@ -2,14 +2,18 @@ package app.host;
 
 import app.env.PackageInfoUtils;
 import app.environment.IKEnvironmentManager;
+import app.httpdns.HttpDnsManager;
 import app.serviceinfo.ServiceInfoManager;
 import app.timeconfig.TimeConfigManager;
+
+import tech.fenmeria.network.IKNetworkManager;
 
 /**
  * The process-wide singletons of the environment, ServiceInfo and TimeConfig as a new process has
  * them, before their init. Robolectric keeps static state from test to test, so a test that starts
  * one of them again (as the app does once per process) clears it first, and clears it after, so
- * that no later test sees a poller aimed at a stopped backend.
+ * that no later test sees a poller aimed at a stopped backend. Likewise the HTTP layer's client and
+ * the addresses HttpDNS chose.
  */
 public final class FreshStart {
     private FreshStart() {
@@ -48,5 +52,11 @@ public final class FreshStart {
         synchronized (manager.refreshEnabled) {
             manager.refreshEnabled.clear();
         }
+    }
+
+    public static void httpClient() {
+        IKNetworkManager.getInstance().okHttpClient = null;
+        HttpDnsManager.getInstance().getIpv4Cache().clear();
+        HttpDnsManager.getInstance().getIpv6Cache().clear();
     }
 }
