@@ -10,6 +10,7 @@ public class MainActivity extends FlutterActivity {
         flutterEngine.getPlugins().add(new app.deviceinfo.DeviceInfoPlugin());
         flutterEngine.getPlugins().add(new app.flutter2.AtomFlutterPlugin());
         flutterEngine.getPlugins().add(new app.log.flutter.FlutterLogPlugin());
+        flutterEngine.getPlugins().add(new app.logupload2.LogUploaderPlugin());
         flutterEngine.getPlugins().add(new app.uploader.UploaderPlugin());
         flutterEngine.getPlugins().add(new app.obronix.flutter.ServiceInfoPlugin());
         flutterEngine.getPlugins().add(new flutter.InkeNetworkPlugin());
