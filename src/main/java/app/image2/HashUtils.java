@@ -1,6 +1,6 @@
 package app.image2;
 
-import com.quavatro.cyvozo.base.utils.digest.DigestUtils;
+import org.apache.commons.codec.digest.DigestUtils;
 import com.quavatro.cyvozo.base.utils.text.StringUtils;
 
 public class HashUtils {

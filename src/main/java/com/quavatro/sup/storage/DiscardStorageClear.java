@@ -1,7 +1,7 @@
 package com.quavatro.sup.storage;
 
 import com.quavatro.cyvozo.base.utils.ProguardKeep;
-import com.quavatro.cyvozo.base.utils.digest.DigestUtils;
+import org.apache.commons.codec.digest.DigestUtils;
 import com.quavatro.cyvozo.base.utils.io.Files;
 import com.quavatro.cyvozo.base.utils.rx.RxExecutors;
 

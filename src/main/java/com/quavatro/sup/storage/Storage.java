@@ -2,12 +2,12 @@ package com.quavatro.sup.storage;
 
 import android.os.Environment;
 
-import com.blankj.utilcode.util.o_2;
+import com.blankj.utilcode.util.LogUtils;
 import com.quavatro.cyvozo.base.utils.GlobalContext;
 import com.google.common.base.Supplier;
 import com.quavatro.cyvozo.base.utils.io.Files;
 import com.quavatro.sup.mechanism.config.SupConfig;
-import com.quavatro.sup.mechanism.helper.Contract;
+import com.quavatro.cyvozo.base.utils.mechanism.helper.Contract;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -180,7 +180,7 @@ public class Storage {
                 if (!file.exists()) {
                     boolean result = oldFile.renameTo(file);
                     if (!result) {
-                        o_2.G("rename失败, from:" + oldFile + ", to: " + file);
+                        LogUtils.e("rename失败, from:" + oldFile + ", to: " + file);
                         // the old file is still usable where it is
                         return oldFile;
                     } else {

@@ -18,7 +18,7 @@ import com.quavatro.cyvozo.base.utils.GlobalContext;
 import com.quavatro.cyvozo.base.utils.io.PreferenceStore;
 import com.quavatro.sup.SupToastUtils;
 import com.quavatro.sup.common.util.AppMarketUtils;
-import com.quavatro.sup.common.util.UIThreadHelper;
+import app.util2.MainThreadPoster;
 import com.quavatro.sup.mechanism.config.SupConfig;
 import com.quavatro.sup.mechanism.http.FlutterHttp;
 import com.sybetro.meetfun.FlutterException;
@@ -120,15 +120,14 @@ public final class CommonBridgePlugin extends MethodChannelPlugin {
     }
 
     public final void hideKeyboard(@NonNull MethodCall call, @NonNull MethodChannel.Result result) {
-        // Nothing is sent to the result here, so a Dart caller that awaits this call gets no
-        // reply.
-        Activity activity = com.blankj.utilcode.util.a_2.a();
+        Activity activity = com.blankj.utilcode.util.ActivityUtils.getTopActivity();
         View currentFocus = activity.getCurrentFocus();
         // Without a focused view there is no window token, so the keyboard is left as it is.
         if (currentFocus != null) {
             InputMethodManager inputManager = (InputMethodManager) GlobalContext.getApplication().getSystemService(Context.INPUT_METHOD_SERVICE);
             inputManager.hideSoftInputFromWindow(currentFocus.getWindowToken(), 0);
         }
+        result.success(null);
     }
     public final void getPhoneVendor(@NonNull MethodCall call, @NonNull MethodChannel.Result result) {
         String phoneVendor = Build.MANUFACTURER;
@@ -250,7 +249,7 @@ public final class CommonBridgePlugin extends MethodChannelPlugin {
         String label = call.argument("label");
         // The toast is shown on the UI thread, while the result is returned right away without
         // waiting for it.
-        UIThreadHelper.runOnUiThread(() -> showToast(label));
+        MainThreadPoster.post(() -> showToast(label));
         result.success(null);
     }
 
@@ -304,7 +303,7 @@ public final class CommonBridgePlugin extends MethodChannelPlugin {
             @Override
             public void onFailure(@NonNull Call call, @NonNull IOException e) {
                 if (Looper.myLooper() != Looper.getMainLooper()) {
-                    UIThreadHelper.runOnUiThread(() -> result.error("onFailure", "error " + e.getMessage(), null));
+                    MainThreadPoster.post(() -> result.error("onFailure", "error " + e.getMessage(), null));
                 } else {
                     result.error("onFailure", "error " + e.getMessage(), null);
                 }
@@ -323,7 +322,7 @@ public final class CommonBridgePlugin extends MethodChannelPlugin {
                 response.close();
                 String finalS = s;
                 if (Looper.myLooper() != Looper.getMainLooper()) {
-                    UIThreadHelper.runOnUiThread(() -> result.success(finalS));
+                    MainThreadPoster.post(() -> result.success(finalS));
                 } else {
                     result.success(finalS);
                 }
@@ -358,7 +357,7 @@ public final class CommonBridgePlugin extends MethodChannelPlugin {
             @Override
             public void onFailure(@NonNull Call call, @NonNull IOException e) {
                 if (Looper.myLooper() != Looper.getMainLooper()) {
-                    UIThreadHelper.runOnUiThread(() -> result.error("onFailure", "error " + e.getMessage(), null));
+                    MainThreadPoster.post(() -> result.error("onFailure", "error " + e.getMessage(), null));
                 } else {
                     result.error("onFailure", "error " + e.getMessage(), null);
                 }
@@ -373,7 +372,7 @@ public final class CommonBridgePlugin extends MethodChannelPlugin {
                 response.close();
                 String finalS = s;
                 if (Looper.myLooper() != Looper.getMainLooper()) {
-                    UIThreadHelper.runOnUiThread(() -> result.success(finalS));
+                    MainThreadPoster.post(() -> result.success(finalS));
                 } else {
                     result.success(finalS);
                 }
@@ -382,9 +381,10 @@ public final class CommonBridgePlugin extends MethodChannelPlugin {
     }
 
     public final void openAppStoreDetailPage(@NonNull MethodCall call, @NonNull MethodChannel.Result result) {
-        // Without an activity nothing happens, and no result is returned either way.
+        // Without an activity nothing happens.
         if (getActivity() != null) {
             AppMarketUtils.gotoMarket(getActivity());
         }
+        result.success(null);
     }
 }

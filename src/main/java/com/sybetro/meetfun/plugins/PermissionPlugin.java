@@ -3,6 +3,7 @@ package com.sybetro.meetfun.plugins;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.provider.Settings;
 import android.text.TextUtils;
@@ -27,7 +28,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
-import version.VersionUtil;
+import com.quavatro.cyvozo.base.utils.mechanism.compat.BuildCompat;
 
 /**
  * Only one permission request can be pending at a time; a new request overwrites the stored
@@ -114,7 +115,7 @@ public class PermissionPlugin extends MethodChannelPlugin {
 
     public final void checkStoragePermission(@NonNull MethodCall call, @NonNull MethodChannel.Result result) {
         String[] perms = PermissionUtil.getNeedStartPermission(
-                VersionUtil.isAtLeastQ() ? PermissionUtil.storagePermQ : PermissionUtil.storagePerm);
+                BuildCompat.isAtLeastQ() ? PermissionUtil.storagePermQ : PermissionUtil.storagePerm);
         if (perms == null || perms.length <= 0) {
             AtomManager.getInstance().fillDeviceIds();
             Map<String, Object> params = new HashMap<>();
@@ -127,8 +128,7 @@ public class PermissionPlugin extends MethodChannelPlugin {
                 reason = "photo and album";
             }
 
-            // No space is inserted after "for", so the reason runs straight on after it.
-            showPermissionDialog(getActivity(), "for" + reason + "，Brightchat need access to your mobile phone camera", () -> requestStoragePermissions(result, perms), () -> replyStorageDenied(result));
+            showPermissionDialog(getActivity(), "for " + reason + "，Brightchat need access to your mobile phone camera", () -> requestStoragePermissions(result, perms), () -> replyStorageDenied(result));
         }
     }
 
@@ -211,9 +211,13 @@ public class PermissionPlugin extends MethodChannelPlugin {
     public boolean onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (pendingResult != null && pendingPermissions != null) {
             Map<String, Object> params = new HashMap<>();
-            // The outcome is rechecked from the permissions the system reports rather than from
-            // grantResults.
-            params.put("opened", PermissionUtil.hasPermissions(permissions));
+            // Opened when the system granted every permission asked for (a cancelled request
+            // reports none).
+            boolean opened = grantResults.length > 0;
+            for (int grant : grantResults) {
+                opened &= grant == PackageManager.PERMISSION_GRANTED;
+            }
+            params.put("opened", opened);
             pendingResult.success(params);
             // The pending state is cleared so that a later callback is not answered twice;
             // returning true marks the result as consumed.

@@ -1,6 +1,7 @@
 package com.sybetro.meetfun.web;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
@@ -20,14 +21,15 @@ import android.widget.TextView;
 import androidx.annotation.Keep;
 
 import app.atom.AtomManager;
+import app.log2.IKLog;
 
-import com.blankj.utilcode.util.x_2;
+import com.blankj.utilcode.util.StringUtils;
 import com.quavatro.cyvozo.base.utils.android.AndroidUnit;
 import com.quavatro.sup.mechanism.http.UrlUtils;
 import com.sybetro.meetfun.R;
 import com.sybetro.meetfun.web.model.SupH5ActivityParams;
 
-import eventbus.EventBus;
+import de.greenrobot.event.EventBus;
 
 import events.CloseWebViewEvent;
 
@@ -125,7 +127,7 @@ public class SupH5Activity extends Activity implements View.OnClickListener {
         Intent intent = getIntent();
         if (intent != null && intent.getExtras() != null) {
             params = (SupH5ActivityParams) intent.getSerializableExtra("WEBKIT_PARAMS");
-            if (params != null && !x_2.a(params.url)) {
+            if (params != null && !StringUtils.isEmpty(params.url)) {
                 updateTitle(webView.getTitle());
                 webView.clearView();
                 webView.clearHistory();
@@ -143,9 +145,13 @@ public class SupH5Activity extends Activity implements View.OnClickListener {
                             if (isAllowedScheme(scheme)) {
                                 view.loadUrl(request.getUrl().toString());
                             } else {
-                                startActivity(new Intent(Intent.ACTION_VIEW, request.getUrl()));
+                                try {
+                                    startActivity(new Intent(Intent.ACTION_VIEW, request.getUrl()));
+                                } catch (ActivityNotFoundException e) {
+                                    IKLog.warn(TAG, "no app for %s", request.getUrl());
+                                }
                             }
-                            return false;
+                            return true;
                         }
 
                         @Override
@@ -164,9 +170,9 @@ public class SupH5Activity extends Activity implements View.OnClickListener {
                     WebSettings settings = webView.getSettings();
                     settings.setJavaScriptEnabled(true);
                     loadingView.setVisibility(View.GONE);
+                    webView.addJavascriptInterface(new SupJSInterface(), "YMFlutter");
                     webView.loadUrl(buildLoadUrl());
                     webView.setBackgroundColor(0);
-                    webView.addJavascriptInterface(new SupJSInterface(), "YMFlutter");
                 }
             } else {
                 finish();

@@ -6,7 +6,7 @@ import android.webkit.JavascriptInterface;
 
 import androidx.annotation.Keep;
 
-import eventbus.EventBus;
+import de.greenrobot.event.EventBus;
 
 import org.json.JSONException;
 import org.json.JSONObject;

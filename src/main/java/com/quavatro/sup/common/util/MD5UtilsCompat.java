@@ -2,7 +2,7 @@ package com.quavatro.sup.common.util;
 
 import android.text.TextUtils;
 
-import com.quavatro.cyvozo.base.utils.digest.DigestUtils;
+import org.apache.commons.codec.digest.DigestUtils;
 import com.quavatro.cyvozo.base.utils.io.IOUtils;
 import com.quavatro.cyvozo.base.utils.text.StringUtils;
 

@@ -3,7 +3,7 @@ package com.quavatro.cyvozo.base.utils.common.util;
 import android.net.Uri;
 import android.text.TextUtils;
 
-import com.quavatro.cyvozo.base.utils.digest.DigestUtils;
+import org.apache.commons.codec.digest.DigestUtils;
 import com.quavatro.cyvozo.base.utils.io.IOUtils;
 import com.quavatro.cyvozo.base.utils.text.StringUtils;
 

@@ -2,7 +2,7 @@ package com.quavatro.cyvozo.base.utils.mechanism.helper;
 
 import com.quavatro.cyvozo.base.utils.GlobalContext;
 import java.util.Objects;
-import com.quavatro.cyvozo.base.utils.android.Processes;
+import app.util5.ProcessUtils;
 import com.google.common.base.Supplier;
 import com.google.common.base.Suppliers;
 
@@ -15,7 +15,7 @@ public class InkeProcesses {
     private static Supplier<Boolean> isMainProcessSupplier = Suppliers.synchronizedSupplier(Suppliers.memoize(new Supplier<Boolean>() {
         @Override
         public Boolean get() {
-            return Objects.equals(Processes.getProcessName(), GlobalContext.getPackageName());
+            return Objects.equals(ProcessUtils.getProcessName(GlobalContext.getAppContext()), GlobalContext.getPackageName());
         }
     }));
 
@@ -25,7 +25,7 @@ public class InkeProcesses {
         @Override
         public Boolean get() {
             // The push process is named as the package name with a ":pushservice" suffix.
-            return Objects.equals(Processes.getProcessName(), GlobalContext.getPackageName() + ":pushservice");
+            return Objects.equals(ProcessUtils.getProcessName(GlobalContext.getAppContext()), GlobalContext.getPackageName() + ":pushservice");
         }
     }));
 
