@@ -12,6 +12,7 @@ public class MainActivity extends FlutterActivity {
         flutterEngine.getPlugins().add(new app.flutter2.AtomFlutterPlugin());
         flutterEngine.getPlugins().add(new app.log.flutter.FlutterLogPlugin());
         flutterEngine.getPlugins().add(new app.uploader.UploaderPlugin());
+        flutterEngine.getPlugins().add(new com.quavatro.gift.video.GiftVideoPlayerPlugin());
         flutterEngine.getPlugins().add(new app.obronix.flutter.ServiceInfoPlugin());
         flutterEngine.getPlugins().add(new flutter.InkeNetworkPlugin());
         flutterEngine.getPlugins().add(new flutter.analytics.FlutterAnalyticsPlugin());
