@@ -150,8 +150,8 @@ public class CommSdk {
         // Registers push by device id right after configuration, before any user login.
         PushFacade.getInstance()
             .registerByDeviceId();
-        LuBanRadar.c()
-            .d(application);
+        LuBanRadar.getInstance()
+            .init(application);
         IKLog.debug("LuBanComm", "init");
     }
 
@@ -204,7 +204,7 @@ public class CommSdk {
         PushFacade.getInstance()
             .registerWhenLogin(uid);
 
-        LuBanRadar.c().f(true);
+        LuBanRadar.getInstance().setEnabled(true);
     }
 
     /**
@@ -214,7 +214,7 @@ public class CommSdk {
         final ResultCallback realCallback =
             resultCallback == null ? ResultCallback.NO_OP : resultCallback;
 
-        LuBanRadar.c().f(false);
+        LuBanRadar.getInstance().setEnabled(false);
 
         ConfigLoader.getInstance().stop();
         if (isUnRegisterPush && manager.getUser() != null) {

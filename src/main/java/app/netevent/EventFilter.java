@@ -1,6 +1,6 @@
 package app.netevent;
 
-import app.netevent.rules.BlockList;
+import app.permission.cache.BlockList;
 import app.tracker.event.ConnBreakEvent;
 import app.tracker.event.ConnectEvent;
 import app.tracker.event.HandshakeEvent;
@@ -87,6 +87,6 @@ public class EventFilter {
     }
 
     public final boolean isBlockedKey(String op, String addr, String cause) {
-        return blocklist.contains(op + addr + cause);
+        return blocklist.shouldThrottle(op + addr + cause);
     }
 }

@@ -2,7 +2,7 @@ package app.netevent;
 
 import app.comm.ConnectionManager;
 import app.conn.Connection2;
-import app.netevent.rules.RuleSet;
+import app.permission.cache.RuleSet;
 import app.tracker.event.ConnectEvent;
 import app.tracker.event.HandshakeEvent;
 import app.tracker.event.TrackerEvent;
@@ -51,15 +51,15 @@ public class FlagAssigner {
     public TrackerEvent markTotalFlag(TrackerEvent evt, String from) {
         if (evt instanceof ConnectEvent) {
             ConnectEvent e = (ConnectEvent) evt;
-            boolean enabled = httpRules.matches(connectionInfo(), from);
+            boolean enabled = httpRules.requestPermission(connectionInfo(), from);
             e.total_flag = enabled ? "1" : "0";
         } else if (evt instanceof HandshakeEvent) {
             HandshakeEvent e = (HandshakeEvent) evt;
-            boolean enabled = tcpRules.matches(connectionInfo(), from);
+            boolean enabled = tcpRules.requestPermission(connectionInfo(), from);
             e.total_flag = enabled ? "1" : "0";
         } else if (evt instanceof LoginEvent) {
             LoginEvent e = (LoginEvent) evt;
-            boolean enabled = udpRules.matches(connectionInfo(), from);
+            boolean enabled = udpRules.requestPermission(connectionInfo(), from);
             e.total_flag = enabled ? "1" : "0";
         }
         return evt;

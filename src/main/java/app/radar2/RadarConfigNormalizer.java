@@ -4,7 +4,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import app.log2.IKLog;
-import app.radar.http.ZalreToConfigModel;
+import zalreto.ZalreToConfigModel;
 
 import java.util.List;
 

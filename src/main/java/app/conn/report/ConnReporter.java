@@ -32,7 +32,7 @@ import app.tracker.event.TaskUidInfo;
 import app.tracker.event.UnsubscribeEvent;
 import app.util.AppContext;
 import conn.codec.ConnPacket;
-import network.rtt.SolmeVanMonitor;
+import solmevan.SolmeVanMonitor;
 import network.rtt.SolmeVanReport;
 import network.rtt.TcpRttReport;
 import scheduling.TimeoutEvent;
@@ -164,7 +164,7 @@ public class ConnReporter implements ConnStateListener, PushAckListener {
                 event.active.add(conn.getType());
             }
         }
-        SolmeVanReport quality = SolmeVanMonitor.getInstance().getReport();
+        SolmeVanReport quality = SolmeVanMonitor.getInstance().getQualityReport();
         event.net_status = quality.getSolmeVan();
         event.net_score = String.valueOf(quality.delayScore);
         event.stability_score = String.valueOf(quality.stabilityScore);
@@ -232,9 +232,9 @@ public class ConnReporter implements ConnStateListener, PushAckListener {
         // The RTT sample is fed in before the report is read, so this connect's cost already
         // counts towards the scores sent with it.
         if (report.success != null) {
-            SolmeVanMonitor.getInstance().reportTcpRtt(new TcpRttReport(report.success.cost));
+            SolmeVanMonitor.getInstance().addRttReport(new TcpRttReport(report.success.cost));
         }
-        SolmeVanReport quality = SolmeVanMonitor.getInstance().getReport();
+        SolmeVanReport quality = SolmeVanMonitor.getInstance().getQualityReport();
         event.net_status = quality.getSolmeVan();
         event.net_score = String.valueOf(quality.delayScore);
         event.stability_score = String.valueOf(quality.stabilityScore);

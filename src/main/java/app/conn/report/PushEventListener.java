@@ -26,7 +26,7 @@ import app.tracker.event.HandshakeEvent;
 import app.tracker.event.LoginEvent;
 import app.tracker.event.ParseFailEvent;
 import conn.codec.ConnPacket;
-import network.rtt.SolmeVanMonitor;
+import solmevan.SolmeVanMonitor;
 import network.rtt.SolmeVanReport;
 import records.FailureRecord;
 import records.RequestRecord;
@@ -92,7 +92,7 @@ public class PushEventListener implements ConnectEventListener {
             final HeartbeatEvent heartbeat = (HeartbeatEvent) object;
             final ConnRttEvent event = new ConnRttEvent();
             event.rtt = ConnStatUtils.longToString(heartbeat.rttMillis);
-            final SolmeVanReport quality = SolmeVanMonitor.getInstance().getReport();
+            final SolmeVanReport quality = SolmeVanMonitor.getInstance().getQualityReport();
             event.net_status = quality.getSolmeVan();
             event.net_score = String.valueOf(quality.delayScore);
             event.stability_score = String.valueOf(quality.stabilityScore);
@@ -148,7 +148,7 @@ public class PushEventListener implements ConnectEventListener {
         }
         event.cause = ConnStatUtils.describeError(cause);
         event.conn_state = ConnStatUtils.connState();
-        final SolmeVanReport quality = SolmeVanMonitor.getInstance().getReport();
+        final SolmeVanReport quality = SolmeVanMonitor.getInstance().getQualityReport();
         event.net_status = quality.getSolmeVan();
         event.net_score = String.valueOf(quality.delayScore);
         event.stability_score = String.valueOf(quality.stabilityScore);
@@ -168,7 +168,7 @@ public class PushEventListener implements ConnectEventListener {
     }
 
     public final void fillQuality(HandshakeEvent event) {
-        final SolmeVanReport quality = SolmeVanMonitor.getInstance().getReport();
+        final SolmeVanReport quality = SolmeVanMonitor.getInstance().getQualityReport();
         event.net_status = quality.getSolmeVan();
         event.net_score = String.valueOf(quality.delayScore);
         event.stability_score = String.valueOf(quality.stabilityScore);
@@ -176,7 +176,7 @@ public class PushEventListener implements ConnectEventListener {
     }
 
     public final void fillQuality(LoginEvent event) {
-        final SolmeVanReport quality = SolmeVanMonitor.getInstance().getReport();
+        final SolmeVanReport quality = SolmeVanMonitor.getInstance().getQualityReport();
         event.net_status = quality.getSolmeVan();
         event.net_score = String.valueOf(quality.delayScore);
         event.stability_score = String.valueOf(quality.stabilityScore);
@@ -184,7 +184,7 @@ public class PushEventListener implements ConnectEventListener {
     }
 
     public final void fillQuality(ConnBreakEvent event) {
-        final SolmeVanReport quality = SolmeVanMonitor.getInstance().getReport();
+        final SolmeVanReport quality = SolmeVanMonitor.getInstance().getQualityReport();
         event.net_status = quality.getSolmeVan();
         event.net_score = String.valueOf(quality.delayScore);
         event.stability_score = String.valueOf(quality.stabilityScore);
