@@ -8,7 +8,6 @@ import backend.TrackerInbox;
 
 import dart.Dart;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,12 +20,8 @@ import json.adapter.JsonUtils;
 
 @RunWith(RobolectricTestRunner.class)
 public class NetworkQualityReporterTest {
+    /** The tracker uploads where the start's ServiceInfo says: to this backend. */
     private Backend backend;
-
-    @After
-    public void stopBackend() {
-        backend.stop();
-    }
 
     private static RequestTrace trace(int i) {
         RequestTrace trace = new RequestTrace();
@@ -39,7 +34,7 @@ public class NetworkQualityReporterTest {
 
     @Test
     public void requestRecordsGoAsOneQualityEventPerThirty() throws Exception {
-        backend = Backend.start(0);
+        backend = Backend.shared();
         Dart dart = Dart.startApp();
         Map<String, Object> init = new HashMap<>();
         init.put("uploadUrl", backend.baseUrl() + TrackerInbox.PATH);
@@ -48,7 +43,9 @@ public class NetworkQualityReporterTest {
         // As MetricsEventListener's factory does for each call, then records each finished call.
         NetworkQualityReporter reporter = NetworkQualityReporter.getInstance();
         reporter.start();
-        for (int i = 0; i < 29; i++) {
+        // The app's own calls since the start (its TimeConfig) are recorded too: these fill the
+        // batch up to 29.
+        for (int i = reporter.getPending().size(); i < 29; i++) {
             reporter.addRecord(trace(i));
         }
         dart.pump(300);

@@ -10,13 +10,16 @@ public class MainActivity extends FlutterActivity {
         flutterEngine.getPlugins().add(new app.deviceinfo.DeviceInfoPlugin());
         flutterEngine.getPlugins().add(new app.flutter.user.NvwaUserPlugin());
         flutterEngine.getPlugins().add(new app.flutter2.AtomFlutterPlugin());
+        flutterEngine.getPlugins().add(new app.launcher.LubanLauncherPlugin());
         flutterEngine.getPlugins().add(new app.log.flutter.FlutterLogPlugin());
         flutterEngine.getPlugins().add(new app.logupload2.LogUploaderPlugin());
         flutterEngine.getPlugins().add(new app.uploader.UploaderPlugin());
         flutterEngine.getPlugins().add(new app.obronix.flutter.ServiceInfoPlugin());
+        flutterEngine.getPlugins().add(new app.pritedex.LubanCommPlugin());
         flutterEngine.getPlugins().add(new flutter.InkeNetworkPlugin());
         flutterEngine.getPlugins().add(new flutter.analytics.FlutterAnalyticsPlugin());
         flutterEngine.getPlugins().add(new pellelio.PelleLioPlugin());
         flutterEngine.getPlugins().add(new plugin.bridge.LubanMetricsPlugin());
+        flutterEngine.getPlugins().add(new uploader.PushUploaderPlugin());
     }
 }

@@ -2,7 +2,7 @@ package app.host;
 
 import android.app.Application;
 
-import app.environment.facade.EnvironmentFacade;
+import app.launcher2.Launcher;
 import app.util2.AppContextHolder;
 import app.util5.MmkvInitializer;
 
@@ -16,7 +16,6 @@ public class MainApplication extends Application {
         GlobalContext.setApplication(this);
         AppContextHolder.setContext(this);
         MmkvInitializer.initMmkv(this);
-        // The start-up sequence's first step (app.launcher2.Launcher.initBeforeAppCreated, not built yet).
-        EnvironmentFacade.init(this);
+        Launcher.getInstance().initBeforeAppCreated(this);
     }
 }

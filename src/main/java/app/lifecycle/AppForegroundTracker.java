@@ -192,7 +192,7 @@ public class AppForegroundTracker {
     }
 
     /**
-     * Sets the flag isForeground returns, in its meaning here (true once no activity is started).
+     * Sets the flag isForeground returns (true while an activity is started).
      */
     public void updateState(boolean state) {
 

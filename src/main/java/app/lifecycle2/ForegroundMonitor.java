@@ -21,10 +21,10 @@ public class ForegroundMonitor implements StatusListener {
         AppForegroundTracker.getInstance().addCallback("monitor_behavior", new AppForegroundTracker.Callback() {
             @Override
             public void onActivityStarted(Activity activity) {
-                // Checked on start, so a count still at or below zero reports false to both the
-                // tracker and the caller.
+                // Checked on start, so a count still at or below zero marks the tracker foreground
+                // and reports false (not in the background) to the caller.
                 if (AppForegroundTracker.activityCount <= 0) {
-                    AppForegroundTracker.getInstance().updateState(false);
+                    AppForegroundTracker.getInstance().updateState(true);
                     if (resultCallback != null) {
                         resultCallback.onResult(false);
                     }
@@ -38,10 +38,10 @@ public class ForegroundMonitor implements StatusListener {
                 if (null != activityRef && activity == activityRef.get()) {
                     activityRef.clear();
                 }
-                // On stop, a count at or below zero reports true to the tracker and the caller; a
-                // null callback only skips the caller.
+                // On stop, a count at or below zero marks the tracker background and reports true
+                // to the caller; a null callback only skips the caller.
                 if (AppForegroundTracker.activityCount <= 0) {
-                    AppForegroundTracker.getInstance().updateState(true);
+                    AppForegroundTracker.getInstance().updateState(false);
                     if (resultCallback != null) {
                         resultCallback.onResult(true);
                     }

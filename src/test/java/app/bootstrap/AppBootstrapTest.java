@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 
 import app.meta.ChannelProvider;
-import app.report.ReportBootstrap;
 import app.tracker.IKTracker;
 
 import com.google.gson.JsonObject;
@@ -20,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import tech.fenmeria.tracker.model.TrackerPriority;
@@ -49,27 +49,31 @@ public class AppBootstrapTest {
 
     @Test
     public void appEventsFollowTheAppToTheBackgroundAndBackAndWaitForConsent() {
+        // The start (Launcher.initBeforeAppCreated) inits the tracker and starts the app events.
         Dart dart = Dart.startApp();
         Application app = RuntimeEnvironment.getApplication();
-        // Launcher.initBeforeAppCreated's two tracker steps (the upload URL that ServiceInfo gives
-        // is read only once sending is on).
-        ReportBootstrap.init(app);
-        AppBootstrap.start(app);
         String prefix = ChannelProvider.getInstance(app).eidPrefix + "_";
 
-        // The heartbeat goes at once; sending is off until consent, so it waits in its store.
-        assertTrue(dart.pumpUntil(() -> stored(prefix + "app_heartbeat").size() == 1));
+        // The app comes to the foreground: app_start and a heartbeat, beside the heartbeat its
+        // start sends at once; sending is off until consent, so they wait in their store.
+        assertTrue(dart.pumpUntil(() -> stored(prefix + "app_start").size() == 1
+                && stored(prefix + "app_heartbeat").size() == 2));
 
         dart.controller.pause().stop();
-        assertTrue(dart.pumpUntil(() -> stored(prefix + "app_end").size() == 1));
+        assertTrue(dart.pumpUntil(() -> stored(prefix + "app_end").size() == 1
+                && stored(prefix + "app_heartbeat").size() == 3));
         dart.controller.restart().resume();
-        assertTrue(dart.pumpUntil(() -> stored(prefix + "app_start").size() == 1));
-        assertTrue(dart.pumpUntil(() -> stored(prefix + "app_heartbeat").size() == 3));
+        assertTrue(dart.pumpUntil(() -> stored(prefix + "app_start").size() == 2
+                && stored(prefix + "app_heartbeat").size() == 4));
 
-        JsonObject start = stored(prefix + "app_start").get(0).getAsJsonObject("md_einfo");
-        assertEquals("1", start.get("first_start").getAsString());
-        assertTrue(start.get("is_auto").getAsBoolean());
+        // The first start of the install, then a return from the background.
+        List<String> firstStart = new ArrayList<>();
+        for (JsonObject start : stored(prefix + "app_start")) {
+            assertTrue(start.getAsJsonObject("md_einfo").get("is_auto").getAsBoolean());
+            firstStart.add(start.getAsJsonObject("md_einfo").get("first_start").getAsString());
+        }
+        Collections.sort(firstStart);
+        assertEquals(List.of("0", "1"), firstStart);
         assertEquals("batch", stored(prefix + "app_end").get(0).get("md_etype").getAsString());
-        assertEquals(5, stored().size());
     }
 }

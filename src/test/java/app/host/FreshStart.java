@@ -3,6 +3,7 @@ package app.host;
 import app.env.PackageInfoUtils;
 import app.environment.IKEnvironmentManager;
 import app.httpdns.HttpDnsManager;
+import app.launcher2.Launcher;
 import app.serviceinfo.ServiceInfoManager;
 import app.timeconfig.TimeConfigManager;
 
@@ -13,7 +14,8 @@ import tech.fenmeria.network.IKNetworkManager;
  * them, before their init. Robolectric keeps static state from test to test, so a test that starts
  * one of them again (as the app does once per process) clears it first, and clears it after, so
  * that no later test sees a poller aimed at a stopped backend. Likewise the HTTP layer's client and
- * the addresses HttpDNS chose.
+ * the addresses HttpDNS chose. The start-up sequence runs once per process: a test that clears what
+ * it set up lets the next test's app start run it again.
  */
 public final class FreshStart {
     private FreshStart() {
@@ -58,5 +60,12 @@ public final class FreshStart {
         IKNetworkManager.getInstance().okHttpClient = null;
         HttpDnsManager.getInstance().getIpv4Cache().clear();
         HttpDnsManager.getInstance().getIpv6Cache().clear();
+    }
+
+    public static void launcher() {
+        Launcher launcher = Launcher.getInstance();
+        launcher.context = null;
+        launcher.initialized.set(false);
+        launcher.started.set(false);
     }
 }

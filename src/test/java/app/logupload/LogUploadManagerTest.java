@@ -10,7 +10,6 @@ import backend.Uploads;
 
 import dart.Dart;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,12 +26,8 @@ import java.util.zip.ZipInputStream;
 /** The log upload that the server asks for, as LogUploadManager runs it after its init. */
 @RunWith(RobolectricTestRunner.class)
 public class LogUploadManagerTest {
+    /** The tracker uploads where the start's ServiceInfo says: to this backend. */
     private Backend backend;
-
-    @After
-    public void stopBackend() {
-        backend.stop();
-    }
 
     private static Map<String, Object> args(Object... keysAndValues) {
         Map<String, Object> map = new HashMap<>();
@@ -55,7 +50,7 @@ public class LogUploadManagerTest {
 
     @Test
     public void whenTheServerAsksForTheLogsTheirZipIsUploadedAndItsUrlReported() throws Exception {
-        backend = Backend.start(0);
+        backend = Backend.shared();
         backend.uploads.setLogsWanted(true);
         File logDir = Files.createTempDirectory("app-log").toFile();
         Dart dart = Dart.startApp();

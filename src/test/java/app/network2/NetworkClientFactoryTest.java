@@ -4,22 +4,20 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
-
 import app.host.FreshStart;
 import app.httpdns.HttpDnsManager;
-import app.init.SdkStarter;
 
 import backend.Backend;
 
 import dart.Dart;
 
 import org.junit.After;
+import org.junit.AfterClass;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.net.ServerSocket;
 import java.util.ArrayList;
@@ -27,37 +25,39 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
-import solmevan.SolmeVanMonitor;
-
 /**
- * The app's OkHttp client as the start-up installs it: HttpDNS pings the addresses the TimeConfig
- * names (here on this machine, with the system's ping) and the client resolves through the chosen
- * ones.
+ * The app's OkHttp client as the start-up installs it, once the user consents: HttpDNS pings the
+ * addresses the TimeConfig names (here on this machine, with the system's ping) and the client
+ * resolves through the chosen ones.
  */
 @RunWith(RobolectricTestRunner.class)
 public class NetworkClientFactoryTest {
     /** A name that only the TimeConfig resolves: the system's DNS knows nothing of it. */
     private static final String HOST = "httpdns-only.invalid";
 
-    private Backend backend;
-    private List<String> hosts;
+    private static Backend backend;
+    private static List<String> hosts;
     private Dart dart;
 
-    @Before
-    public void startAsTheLauncherDoes() throws Exception {
-        FreshStart.serviceInfo();
-        FreshStart.httpClient();
+    /** Before the app starts: the start's HttpDNS asks the backend's TimeConfig for its hosts. */
+    @BeforeClass
+    public static void startBackend() throws Exception {
         backend = Backend.shared();
         hosts = backend.settings.httpDnsHosts;
         backend.settings.httpDnsHosts = new ArrayList<>(List.of(HOST + "=127.0.0.1", "localhost=127.0.0.1"));
+    }
+
+    @AfterClass
+    public static void restoreBackend() {
+        backend.settings.httpDnsHosts = hosts;
+    }
+
+    @Before
+    public void startApp() {
+        // The start installed the client with HttpDNS off (Launcher.initBeforeAppCreated); the
+        // user's consent switches it on.
         dart = Dart.startApp();
-        Application app = RuntimeEnvironment.getApplication();
-        // Launcher.initBeforeAppCreated: the monitor, ServiceInfo (whose CONNECT_CONFIG_REFRESH
-        // names the TimeConfig), the client; then initAfterAppCreated switches HttpDNS on.
-        SolmeVanMonitor.getInstance().init(app);
-        SdkStarter.start(app);
-        NetworkClientFactory.install(app);
-        NetworkClientFactory.enableSigning();
+        assertEquals(true, dart.call("luban_launcher", "setAuthStatus", true).value());
         assertEquals(true, dart.call("inke_network", "init", null).value());
         assertTrue(dart.pumpUntil(() -> HttpDnsManager.getInstance().hasCachedIp(HOST, "127.0.0.1")
                 && HttpDnsManager.getInstance().hasCachedIp("localhost", "127.0.0.1")));
@@ -67,7 +67,7 @@ public class NetworkClientFactoryTest {
     public void stop() {
         FreshStart.serviceInfo();
         FreshStart.httpClient();
-        backend.settings.httpDnsHosts = hosts;
+        FreshStart.launcher();
     }
 
     private Dart.Reply get(String url) {

@@ -12,7 +12,6 @@ import backend.TrackerInbox;
 
 import dart.Dart;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,12 +23,8 @@ import java.util.Map;
 public class FlutterAnalyticsPluginTest {
     private static final String CHANNEL = "inke_data_analytics";
 
+    /** The tracker uploads where the start's ServiceInfo says: to this backend. */
     private Backend backend;
-
-    @After
-    public void stopBackend() {
-        backend.stop();
-    }
 
     private static Map<String, Object> args(Object... keysAndValues) {
         Map<String, Object> map = new HashMap<>();
@@ -46,7 +41,7 @@ public class FlutterAnalyticsPluginTest {
 
     @Test
     public void trackAndTrackWithReachTheUploadUrlWithTheCommonParams() throws Exception {
-        backend = Backend.start(0);
+        backend = Backend.shared();
         Dart dart = Dart.startApp();
         assertEquals(true, dart.call(CHANNEL, "init", args("uploadUrl", backend.baseUrl() + TrackerInbox.PATH)).value());
         assertEquals(true, dart.call("inke_atom", "setCv", "IK9.1.0_Android").value());

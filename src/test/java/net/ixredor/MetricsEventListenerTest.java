@@ -4,12 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
-
 import app.host.FreshStart;
 import app.httpdns.HttpDnsManager;
-import app.init.SdkStarter;
-import app.network2.NetworkClientFactory;
 
 import backend.Backend;
 import backend.TrackerInbox;
@@ -17,11 +13,12 @@ import backend.TrackerInbox;
 import dart.Dart;
 
 import org.junit.After;
+import org.junit.AfterClass;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -31,30 +28,34 @@ import java.util.Map;
 
 import json.adapter.JsonUtils;
 
-import solmevan.SolmeVanMonitor;
-
 /** The HTTP metrics of the app's client: each call measured, then reported as quality events. */
 @RunWith(RobolectricTestRunner.class)
 public class MetricsEventListenerTest {
-    private Backend backend;
-    private List<String> hosts;
+    private static Backend backend;
+    private static List<String> hosts;
     private Dart dart;
 
-    @Before
-    public void startAsTheLauncherDoes() throws Exception {
-        FreshStart.serviceInfo();
-        FreshStart.httpClient();
+    /** Before the app starts: the start's HttpDNS asks the backend's TimeConfig for its hosts. */
+    @BeforeClass
+    public static void startBackend() throws Exception {
         backend = Backend.shared();
         hosts = backend.settings.httpDnsHosts;
         backend.settings.httpDnsHosts = new ArrayList<>(List.of("localhost=127.0.0.1"));
+    }
+
+    @AfterClass
+    public static void restoreBackend() {
+        backend.settings.httpDnsHosts = hosts;
+    }
+
+    @Before
+    public void startApp() {
+        // The start installed the client (Launcher.initBeforeAppCreated); consent switches HttpDNS
+        // and the tracker's sending on.
         dart = Dart.startApp();
+        assertEquals(true, dart.call("luban_launcher", "setAuthStatus", true).value());
         assertEquals(true, dart.call("inke_data_analytics", "init",
                 Collections.singletonMap("uploadUrl", backend.baseUrl() + TrackerInbox.PATH)).value());
-        Application app = RuntimeEnvironment.getApplication();
-        SolmeVanMonitor.getInstance().init(app);
-        SdkStarter.start(app);
-        NetworkClientFactory.install(app);
-        NetworkClientFactory.enableSigning();
         assertTrue(dart.pumpUntil(() -> HttpDnsManager.getInstance().hasCachedIp("localhost", "127.0.0.1")));
     }
 
@@ -62,7 +63,6 @@ public class MetricsEventListenerTest {
     public void stop() {
         FreshStart.serviceInfo();
         FreshStart.httpClient();
-        backend.settings.httpDnsHosts = hosts;
     }
 
     private Map<String, Object> get(String url) {

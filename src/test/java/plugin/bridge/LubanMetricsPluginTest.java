@@ -12,7 +12,6 @@ import backend.TrackerInbox;
 
 import dart.Dart;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,13 +25,9 @@ import tech.fenmeria.tracker.model.TrackerPriority;
 public class LubanMetricsPluginTest {
     private static final String CHANNEL = "luban_metrics";
 
+    /** The tracker uploads where the start's ServiceInfo says: to this backend. */
     private Backend backend;
     private Dart dart;
-
-    @After
-    public void stopBackend() {
-        backend.stop();
-    }
 
     private static Map<String, Object> args(Object... keysAndValues) {
         Map<String, Object> map = new HashMap<>();
@@ -55,7 +50,7 @@ public class LubanMetricsPluginTest {
 
     @Test
     public void everyMethodAnswersAndTheMeasuresReachTheTracker() throws Exception {
-        backend = Backend.start(0);
+        backend = Backend.shared();
         dart = Dart.startApp();
         Map<String, Object> upload = args("uploadUrl", backend.baseUrl() + TrackerInbox.PATH);
         assertEquals(true, dart.call("inke_data_analytics", "init", upload).value());
