@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.os.Looper;
 
 import app.host.FreshStart;
@@ -19,7 +18,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 import java.util.Collections;
@@ -34,7 +32,6 @@ public class ServiceInfoManagerTest {
 
     @Before
     public void startApp() {
-        FreshStart.serviceInfo();
         dart = Dart.startApp();
         // ServiceInfo fetches with the HTTP layer's client, which the start-up sets up.
         assertEquals(true, dart.call("inke_network", "init", null).value());
@@ -43,6 +40,7 @@ public class ServiceInfoManagerTest {
     @After
     public void stopBackend() {
         FreshStart.serviceInfo();
+        FreshStart.launcher();
         if (backend != null) {
             backend.stop();
         }
@@ -73,8 +71,7 @@ public class ServiceInfoManagerTest {
         ServiceInfoManager manager = ServiceInfoManager.getInstance();
         int before = fetches(shared);
 
-        SdkStarter.start((Application) RuntimeEnvironment.getApplication());
-
+        // SdkStarter.start ran in the app's start (Launcher.initBeforeAppCreated).
         // The manifest's default environment (qa) names the backend stand-in on this machine.
         assertEquals("http://127.0.0.1:18080", manager.getConfigName());
         dart.pump(500);
@@ -91,6 +88,8 @@ public class ServiceInfoManagerTest {
 
     @Test
     public void theTableFallsBackToTheBundledOneWhenTheServerFailsOrTheStoredOneCantBeRead() throws Exception {
+        // Another base URL than the start's.
+        FreshStart.serviceInfo();
         backend = Backend.start(0);
         backend.putService("FEED_LIST", "/feed/list");
         backend.fail(Backend.SERVICE_INFO_PATH, 500, 1);
@@ -120,6 +119,8 @@ public class ServiceInfoManagerTest {
 
     @Test
     public void afterASuccessItRefreshesEvery3SecondsAfterAFailureItWaits10Minutes() throws Exception {
+        // Another base URL than the start's.
+        FreshStart.serviceInfo();
         backend = Backend.start(0);
         dart.call(CHANNEL, "init", Collections.singletonMap("baseUrl", backend.baseUrl()));
         dart.call(CHANNEL, "startRefresh", null);

@@ -306,9 +306,9 @@ public class ConnReporter implements ConnStateListener, PushAckListener {
 
     public final void reportHandshake(final SubscribeResultEvent result) {
         final UInt16 action = result.action;
-        // Compared by reference, so any UInt16 that is not the replyTypeFirst instance, even one
-        // equal in value, is reported as an unsubscribe.
-        if (action == SubscribeParams.replyTypeFirst) {
+        // A subscribe or a re-subscribe on a new channel, as Subscriber counts them; the rest are
+        // unsubscribes.
+        if (SubscribeParams.replyTypeFirst.equals(action) || SubscribeParams.replyTypeThird.equals(action)) {
             final SubscribeEvent event = new SubscribeEvent();
             event.stat = !result.success ? "1" : "0";
             event.host = result.host;
