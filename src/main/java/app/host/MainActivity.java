@@ -10,15 +10,18 @@ public class MainActivity extends FlutterActivity {
         flutterEngine.getPlugins().add(new app.deviceinfo.DeviceInfoPlugin());
         flutterEngine.getPlugins().add(new app.flutter.user.NvwaUserPlugin());
         flutterEngine.getPlugins().add(new app.flutter2.AtomFlutterPlugin());
+        flutterEngine.getPlugins().add(new app.launcher.LubanLauncherPlugin());
         flutterEngine.getPlugins().add(new app.log.flutter.FlutterLogPlugin());
         flutterEngine.getPlugins().add(new app.logupload2.LogUploaderPlugin());
         flutterEngine.getPlugins().add(new app.uploader.UploaderPlugin());
         flutterEngine.getPlugins().add(new com.quavatro.gift.video.GiftVideoPlayerPlugin());
         flutterEngine.getPlugins().add(new app.obronix.flutter.ServiceInfoPlugin());
+        flutterEngine.getPlugins().add(new app.pritedex.LubanCommPlugin());
         flutterEngine.getPlugins().add(new flutter.InkeNetworkPlugin());
         flutterEngine.getPlugins().add(new flutter.analytics.FlutterAnalyticsPlugin());
         flutterEngine.getPlugins().add(new pellelio.PelleLioPlugin());
         flutterEngine.getPlugins().add(new plugin.bridge.LubanMetricsPlugin());
+        flutterEngine.getPlugins().add(new uploader.PushUploaderPlugin());
         // The bridge plugins of app.flutter.plugins.FlutterPluginManager.registerPlugins, which
         // takes these lines over once it builds (it waits for the log uploader, app.logupload).
         flutterEngine.getPlugins().add(new com.sybetro.meetfun.plugins.CommonBridgePlugin("yimi.base.flutter.bridge"));

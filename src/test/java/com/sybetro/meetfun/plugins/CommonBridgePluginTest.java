@@ -66,18 +66,23 @@ public class CommonBridgePluginTest {
     }
 
     @Test
-    public void aKeyIsResolvedThroughServiceInfoBeforeTheUrl() {
-        assertEquals(true, dart.call("inke_network", "init", null).value());
-        dart.call("nvwa_serviceinfo", "init", args("baseUrl", backend.baseUrl()));
+    public void aKeyIsResolvedThroughServiceInfoBeforeTheUrl() throws Exception {
+        // The start's ServiceInfo, on the manifest's base URL (the shared backend stand-in).
+        Backend shared = Backend.shared();
         String url = dart.call(CHANNEL, "getServiceInfoAimUrl", args("key", "CONNECT_CONFIG_REFRESH")).value();
-        assertTrue(url, url.startsWith(backend.baseUrl()));
+        assertTrue(url, url.startsWith(shared.baseUrl()));
 
         Dart.Reply reply = dart.call(CHANNEL, "ikHttpPost", args("key", "CONNECT_CONFIG_REFRESH",
                 "url", "http://127.0.0.1:1/unused", "params", args("a", "1"), "is_encrypt", true));
 
         assertEquals(Dart.Reply.Kind.SUCCESS, reply.kind);
-        String request = request("POST " + Backend.TIME_CONFIG_PATH + "?");
-        assertTrue(request, request.contains("cv=IK9.1.0_Android"));
+        String request = null;
+        for (String r : shared.requests()) {
+            if (r.startsWith("POST " + Backend.TIME_CONFIG_PATH + "?")) {
+                request = r;
+            }
+        }
+        assertTrue(String.valueOf(request), request != null && request.contains("cv=IK9.1.0_Android"));
     }
 
     @Test
