@@ -7,7 +7,7 @@
 //   - the TimeConfig document at the CONNECT_CONFIG_REFRESH URL (client: timeconfig.TimeConfigFetcher
 //     through IKNetworkManager.getParsed, model config.TimeConfig, read by app.httpdns.*).
 // TrackerInbox.java takes the tracker's uploads, Uploads.java the upload side, Accounts.java the
-// account endpoints. README.md says how
+// account endpoints, Im.java the IM endpoints. README.md says how
 // to start it and lists its paths and settings.
 package backend;
 
@@ -210,6 +210,7 @@ public final class Backend {
     public final TrackerInbox tracker;
     public final Uploads uploads;
     public final Accounts accounts;
+    public final Im im;
     private final HttpServer server;
     private final ExecutorService executor;
     private final String baseUrl;
@@ -226,11 +227,13 @@ public final class Backend {
         tracker = new TrackerInbox(this);
         uploads = new Uploads(this);
         accounts = new Accounts(this);
+        im = new Im(this);
 
         services.put("SERVICE_INFO_V2", SERVICE_INFO_PATH);
         services.put("CONNECT_CONFIG_REFRESH", TIME_CONFIG_PATH);
         services.put("CLIENT_LOG_UPLOAD", TrackerInbox.PATH);
         services.putAll(Accounts.PATHS);
+        services.putAll(Im.PATHS);
         for (String key : KEYS_READ) {
             services.putIfAbsent(key, UNSERVED_PREFIX + key);
         }
@@ -243,6 +246,7 @@ public final class Backend {
         route("POST", TrackerInbox.PATH, tracker::upload);
         uploads.addRoutes();
         accounts.addRoutes();
+        im.addRoutes();
         route("GET", "/debug", req -> pretty(overview()));
         route("GET", "/debug/requests", req -> pretty(requests()));
         route("GET", "/debug/events", req -> pretty(tracker.events(req.query.get("eid"))));

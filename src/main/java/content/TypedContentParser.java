@@ -1,6 +1,10 @@
 package content;
 
 import app.im.message.MemberChangeContent;
+import app.im.model.UserInfo;
+import app.util7.GsonProvider;
+
+import com.google.gson.reflect.TypeToken;
 import app.imchat.result.MapToken;
 
 import java.util.List;
@@ -20,7 +24,8 @@ public class TypedContentParser implements ContentParser {
         content.content = (String) dataMap.get("content");
         // The cast to Integer fails if the map holds another number type.
         content.type = (Integer) txtContent.get("type");
-        content.users = (List<String>) txtContent.get("users");
+        content.users = GsonProvider.getGson().fromJson(GsonProvider.getGson().toJsonTree(txtContent.get("users")),
+                new TypeToken<List<UserInfo>>() {}.getType());
 
         token.content = content;
     }

@@ -11,9 +11,9 @@ import app.im.ImageUploadApi;
 import app.im.MediaUploadApi;
 import app.im.MessageApi;
 import app.im.callback.ConfigListCallback;
-import callback.DoneCallbackB;
-import app.im.callback.DoneCallbackC;
-import app.im.callback.DoneCallbackD;
+import chat.model.DeleteMessageResult;
+import app.im.callback.DoneCallback;
+import app.im.callback.ItemResultCallback;
 import app.im.callback.JsonCallback;
 import app.im.callback.ListResultCallback;
 import app.im.callback.ProbeItemCallback;
@@ -21,7 +21,7 @@ import app.im.callback.ProbeListCallback;
 import app.im.callback.ProgressCallback;
 import app.im.callback.ResultCallback;
 import app.im.message.ImageContent;
-import content.ImageUploadResult;
+import app.im.message.ResourceUrl;
 import app.im.message.MemberChangeContent;
 import app.im.message.MessageContent;
 import app.im.message.ResourceUrl;
@@ -41,14 +41,13 @@ import app.im.model.UserInfoDto;
 import app.data.response.ResponseWrapper;
 import app.im.repo.ImRepository;
 import chat.model.DedupedList;
-import response.DeleteMessageResult;
 import chat.model.MessageListPage;
 import chat.model.MessageListResult;
 import chat.model.MessageStatusListResult;
 import timer.delay.DelayedTrigger;
-import tools.ClientIdGenerator;
-import tools.CollectionUtils;
-import tools.DbFileUtils;
+import app.util7.SequenceIdGenerator;
+import app.util7.ListOps;
+import app.util7.DbFileUtils;
 import app.data.MessageUtils;
 import app.data.ModelValidator;
 
@@ -85,7 +84,7 @@ import tech.fenmeria.newimcomponent.api.model.request.MessageEntityRequest;
 import tech.fenmeria.newimcomponent.api.model.request.MessageQueryRequest;
 import tech.fenmeria.newimcomponent.api.model.request.PeerMediaMessageRequest;
 import tech.fenmeria.newimcomponent.api.model.request.PeerMessageEntityRequest;
-import tech.fenmeria.newimcomponent.api.model.request.RecallMessageRequest;
+import tech.fenmeria.newimcomponent.api.model.request.MessageDeleteRequest;
 import tech.fenmeria.newimcomponent.api.model.request.TextMessageRequest;
 import tech.fenmeria.newimcomponent.api.model.request.TextTargetRequest;
 import tech.fenmeria.newimcomponent.net.error.ImDataException;
@@ -182,7 +181,7 @@ public class ImChatRepository {
         List messages = new ArrayList<>();
         messages.add(message);
         notifyNewMessage(messages);
-        ImUserSession.getInstance().eventDispatcher.dispatchMessages(messages);
+        ImUserSession.getInstance().eventDispatcher.parseMessageUsers(messages);
     }
 
     /**
@@ -191,7 +190,7 @@ public class ImChatRepository {
      */
     public <T extends ChatMessage<?>> void sendPrivateTextMessage(TextMessageRequest textMessage, Class<T> messageClass, ProgressCallback<T> progressCallback) {
         IKLog.debug("NWIMSDK", "发送文本消息:sendPrivateTextMessage");
-        long clientId = ClientIdGenerator.generate();
+        long clientId = SequenceIdGenerator.nextId();
         sendTextMessage(textMessage.content, textMessage.receiverInfo.uid,
                 1, clientId, textMessage.extra, textMessage.senderInfo, textMessage.receiverInfo, messageClass, progressCallback);
     }
@@ -202,7 +201,7 @@ public class ImChatRepository {
      */
     public <T extends ChatMessage<?>> void sendPrivateVoiceMessage(PeerMediaMessageRequest mediaMessage, Class<T> messageClass, ProgressCallback<T> progressCallback) {
         IKLog.debug("NWIMSDK", "发送语音消息:sendPrivateVoiceMessage");
-        long clientId = ClientIdGenerator.generate();
+        long clientId = SequenceIdGenerator.nextId();
         sendVoiceMessage(mediaMessage.fileUri, mediaMessage.duration, mediaMessage.extend,
                 mediaMessage.receiverInfo.uid, 1, clientId, mediaMessage.extra, mediaMessage.senderInfo, mediaMessage.receiverInfo, messageClass, progressCallback);
     }
@@ -217,7 +216,7 @@ public class ImChatRepository {
                                                                long targetId, int conversationType, long clientId,
                                                                int remindType, Object extra, UserInfoDto senderInfo,
                                                                UserInfoDto receiverInfo, Class<T> messageClass, ProgressCallback<T> cb) {
-        ChatMessage message = MessageUtils.buildMessageWithUsers(messageClass, text, users,
+        T message = MessageUtils.buildMessageWithUsers(messageClass, text, users,
                 35, conversationType, remindType, targetId, clientId);
 
         // On invalid parameters the method returns at once, with no local save and no network
@@ -263,7 +262,7 @@ public class ImChatRepository {
                     //通知回话显示失败
                     updateSendingConversationFailed(message, senderInfo, receiverInfo);
                     IKLog.error("NWIMSDK", error == null ? "" : error);
-                } else if (entityResponse.getRawData() == null && cb != null) {
+                } else if (entityResponse.getBody() == null && cb != null) {
                     message.status = 2; // 添加发送状态
                     cb.onUpdate(-1000, "数据异常", message);
 
@@ -276,7 +275,7 @@ public class ImChatRepository {
         }).filter(new Func1<ResponseWrapper<T>, Boolean>() {
             @Override
             public Boolean call(ResponseWrapper<T> entityResponse) {
-                return entityResponse.isSuccess() && entityResponse.getRawData() != null;
+                return entityResponse.isSuccess() && entityResponse.getBody() != null;
             }
         }).observeOn(Schedulers.computation()).map(new Func1<ResponseWrapper<T>, T>() {
             @Override
@@ -315,7 +314,7 @@ public class ImChatRepository {
                                                              int conversationType, long clientId,
                                                              Object extra, UserInfoDto senderInfo,
                                                              UserInfoDto receiverInfo, Class<T> messageClass, ProgressCallback<T> cb) {
-        ChatMessage message = MessageUtils.buildTextMessage(messageClass, text,
+        T message = MessageUtils.buildTextMessage(messageClass, text,
                 1, conversationType, targetId, clientId);
 
         if (ModelValidator.rejectInvalidCall(targetId, conversationType, cb, message)) {
@@ -350,7 +349,7 @@ public class ImChatRepository {
                     //通知回话显示失败
                     updateSendingConversationFailed(message, senderInfo, receiverInfo);
                     IKLog.error("NWIMSDK", error);
-                } else if (entityResponse.getRawData() == null && cb != null) {
+                } else if (entityResponse.getBody() == null && cb != null) {
                     message.status = 2; // 添加发送状态
                     cb.onUpdate(-1000, "数据异常", message);
 
@@ -363,7 +362,7 @@ public class ImChatRepository {
         }).filter(new Func1<ResponseWrapper<T>, Boolean>() {
             @Override
             public Boolean call(ResponseWrapper<T> entityResponse) {
-                return entityResponse.isSuccess() && entityResponse.getRawData() != null;
+                return entityResponse.isSuccess() && entityResponse.getBody() != null;
             }
         }).observeOn(Schedulers.computation()).map(new Func1<ResponseWrapper<T>, T>() {
             @Override
@@ -400,7 +399,7 @@ public class ImChatRepository {
         // The uri is resolved to a file path. If it cannot be resolved, localPath may be empty or
         // null, which the existence check below catches.
         final String localPath = DbFileUtils.getPath(AppEnvironment.getInstance().getContext(), Uri.parse(targetUrl));
-        ChatMessage message = MessageUtils.buildVoiceMessage(messageClass, "file://" + localPath, duration, extend,
+        T message = MessageUtils.buildVoiceMessage(messageClass, "file://" + localPath, duration, extend,
                 3, conversationType, targetId, clientId);
 
         if (ModelValidator.rejectInvalidCall(targetId, conversationType, cb, message)) {
@@ -502,7 +501,7 @@ public class ImChatRepository {
                     updateSendingConversationFailed(message, senderInfo, receiverInfo);
                     IKLog.error("NWIMSDK", error == null ? "" : error);
                 }
-                return entityResponse.isSuccess() && entityResponse.getRawData() != null && entityResponse.getRawData() != null;
+                return entityResponse.isSuccess() && entityResponse.getBody() != null && entityResponse.getBody() != null;
             }
         }).observeOn(Schedulers.computation()).map(new Func1<ResponseWrapper<T>, T>() {
             @Override
@@ -571,11 +570,11 @@ public class ImChatRepository {
      * conversation list that the latest message is gone. An invalid target fails with -1001 and
      * makes no request. cb is dereferenced without a null check on that path.
      */
-    public void clearConversationMessage(final ConversationDeleteRequest deleteRequest, final DoneCallbackC cb) {
+    public void clearConversationMessage(final ConversationDeleteRequest deleteRequest, final DoneCallback cb) {
         IKLog.debug("NWIMSDK", "清除所有回话:clearConversationMessage");
         final long curUid = ImUserSession.getInstance().getCurrentUid();
         if (ModelValidator.invalidTarget(deleteRequest.targetId, deleteRequest.conversationType)) {
-            cb.onFailure(-1001, "invalid parameters");
+            cb.onError(-1001, "invalid parameters");
             return;
         }
         ConversationApi.clearConversationMessage(curUid, deleteRequest.targetId,
@@ -585,7 +584,7 @@ public class ImChatRepository {
                     public Boolean call(ResponseWrapper<MessageExtra> response) {
                         if (!response.isSuccess() && cb != null) {
                             String error = response.getErrorMessage();
-                            cb.onFailure(response.getCode(), error == null ? "" : error);
+                            cb.onError(response.getCode(), error == null ? "" : error);
                         }
 
                         return response.isSuccess();
@@ -608,14 +607,14 @@ public class ImChatRepository {
                 // limited by messages that were deleted.
                 newMsgCursor = 0;
                 if (cb != null) {
-                    cb.onSuccess();
+                    cb.onDone();
                 }
             }
         }, new Action1<Throwable>() {
             @Override
             public void call(Throwable throwable) {
                 if (cb != null) {
-                    cb.onFailure(-1, throwable.getMessage());
+                    cb.onError(-1, throwable.getMessage());
                 }
                 throwable.printStackTrace();
             }
@@ -642,10 +641,10 @@ public class ImChatRepository {
      * the local row is removed. Any other id is deleted on the server first, then locally. In both
      * cases the conversation list is refreshed when the deleted message was the latest one.
      */
-    public void deleteMessage(final MessageQueryRequest deleteRequest, final DoneCallbackD cb) {
+    public void deleteMessage(final MessageQueryRequest deleteRequest, final DoneCallback cb) {
         IKLog.debug("NWIMSDK", "删除单个消息:deleteMessage");
         if (ModelValidator.invalidTarget(deleteRequest.targetId, deleteRequest.conversationType)) {
-            cb.onFailure(-1001, "invalid parameters");
+            cb.onError(-1001, "invalid parameters");
             return;
         }
         final long curUid = ImUserSession.getInstance().getCurrentUid();
@@ -659,7 +658,7 @@ public class ImChatRepository {
                     // countUnread's result is used as the conversation's top sequence value. A
                     // null result is reported as "not found" and ends the chain.
                     if (aLong == null && cb != null) {
-                        cb.onFailure(-1, "this message is not found");
+                        cb.onError(-1, "this message is not found");
                     }
                     return aLong != null;
                 }
@@ -667,11 +666,11 @@ public class ImChatRepository {
                 @Override
                 public Boolean call(Long topSign) {
                     // 删除本地数据
-                    ImRepository.getInstance().dao().deleteMessage(deleteRequest.messageId, deleteRequest.sequenceId);
+                    ImRepository.getInstance().dao().updateSign(deleteRequest.messageId, deleteRequest.sequenceId);
                     // The top entry is compared by sequenceId, since the message has no server id.
                     if (deleteRequest.sequenceId == topSign) {
                         //删除会话最新,那么处理会话列表
-                        long curTopSign = ImRepository.getInstance().dao().queryTopSign(curUid, deleteRequest.targetId,
+                        long curTopSign = ImRepository.getInstance().dao().countUnread(curUid, deleteRequest.targetId,
                                 deleteRequest.conversationType);
                         updateConversationForDelMsg(true, curTopSign,
                                 deleteRequest.targetId, deleteRequest.conversationType);
@@ -682,7 +681,7 @@ public class ImChatRepository {
                 @Override
                 public void call(Boolean res) {
                     if (cb != null) {
-                        cb.onSuccess();
+                        cb.onDone();
                     }
                 }
             }, new Action1<Throwable>() {
@@ -690,7 +689,7 @@ public class ImChatRepository {
                 public void call(Throwable throwable) {
                     throwable.printStackTrace();
                     if (cb != null) {
-                        cb.onFailure(-1, throwable.getMessage());
+                        cb.onError(-1, throwable.getMessage());
                     }
                 }
             });
@@ -703,7 +702,7 @@ public class ImChatRepository {
                         public Boolean call(ResponseWrapper<DeleteMessageResult> response) {
                             if (!response.isSuccess() && cb != null) {
                                 String error = response.getErrorMessage();
-                                cb.onFailure(response.getCode(), error == null ? "" : error);
+                                cb.onError(response.getCode(), error == null ? "" : error);
                             }
 
                             return response.isSuccess();
@@ -714,13 +713,13 @@ public class ImChatRepository {
                     // The top sign is read before and after the local delete. If it changed, the
                     // deleted message was the newest one. For example, top 120 before and 118
                     // after means the last message was removed.
-                    long beforeTopSign = ImRepository.getInstance().dao().queryTopSign(curUid,
+                    long beforeTopSign = ImRepository.getInstance().dao().countUnread(curUid,
                             deleteRequest.targetId, deleteRequest.conversationType);
                     // 删除本地数据
-                    ImRepository.getInstance().dao().deleteMessage(deleteRequest.messageId, deleteRequest.sequenceId);
+                    ImRepository.getInstance().dao().updateSign(deleteRequest.messageId, deleteRequest.sequenceId);
 
                     // 删除前后会话的最新消息不同,则删除的是最后一条消息
-                    long curTopSign = ImRepository.getInstance().dao().queryTopSign(curUid,
+                    long curTopSign = ImRepository.getInstance().dao().countUnread(curUid,
                             deleteRequest.targetId, deleteRequest.conversationType);
                     boolean isLastMsg = beforeTopSign != curTopSign;
                     return Pair.create(isLastMsg, curTopSign);
@@ -737,7 +736,7 @@ public class ImChatRepository {
                 @Override
                 public void call(Boolean res) {
                     if (cb != null) {
-                        cb.onSuccess();
+                        cb.onDone();
                     }
                 }
             }, new Action1<Throwable>() {
@@ -745,7 +744,7 @@ public class ImChatRepository {
                 public void call(Throwable throwable) {
                     throwable.printStackTrace();
                     if (cb != null) {
-                        cb.onFailure(-1, throwable.getMessage());
+                        cb.onError(-1, throwable.getMessage());
                     }
                 }
             });
@@ -791,7 +790,7 @@ public class ImChatRepository {
                                 if (msgInfo != null) {
                                     long version = msgInfo.getLong("version_id");
                                     long curUid = ImUserSession.getInstance().getCurrentUid();
-                                    long token = ImRepository.getInstance().dao().queryMaxVersionId(curUid,
+                                    long token = ImRepository.getInstance().dao().getLatestVersion(curUid,
                                             ImChatRepository.this.targetId, ImChatRepository.this.conversationType);
                                     boolean flag = MessageUtils.isLessThan(token, version);
                                     if (flag) {
@@ -945,7 +944,7 @@ public class ImChatRepository {
                         } else {
                             historyCursor = MessageUtils.minVersionId(messages, historyCursor);
                             if (cb != null) {
-                                cb.onSuccess(messages, hasMoreHistory);
+                                cb.onList(messages, hasMoreHistory);
                             }
                         }
                     }
@@ -954,7 +953,7 @@ public class ImChatRepository {
                     public void call(Throwable throwable) {
                         throwable.printStackTrace();
                         if (cb != null) {
-                            cb.onFailure(-1000, throwable.getMessage());
+                            cb.onError(-1000, throwable.getMessage());
                         }
                         IKLog.error("NWIMSDK", throwable.getMessage());
                     }
@@ -993,7 +992,7 @@ public class ImChatRepository {
                         } else {
                             historyCursor = MessageUtils.minVersionId(messages, historyCursor);
                             if (cb != null) {
-                                cb.onSuccess(messages, true);
+                                cb.onList(messages, true);
                             }
                             ImChatRepository.this.requestNewMsgs(request,
                                     messageClass, false);
@@ -1004,7 +1003,7 @@ public class ImChatRepository {
                     public void call(Throwable throwable) {
                         throwable.printStackTrace();
                         if (cb != null) {
-                            cb.onFailure(-1000, throwable.getMessage());
+                            cb.onError(-1000, throwable.getMessage());
                         }
                         IKLog.error("NWIMSDK", throwable.getMessage());
                     }
@@ -1019,7 +1018,7 @@ public class ImChatRepository {
         IKLog.debug("NWIMSDK", "拉取首页消息：getChatMessageList");
         final long curUid = ImUserSession.getInstance().getCurrentUid();
         if (ModelValidator.invalidTarget(request.targetId, request.conversationType)) {
-            cb.onFailure(-1001, "invalid parameters");
+            cb.onError(-1001, "invalid parameters");
             return;
         }
         fetchMessageListPage(curUid, request, messageClass, cb);
@@ -1056,7 +1055,7 @@ public class ImChatRepository {
         final long curUid = ImUserSession.getInstance().getCurrentUid();
 
 
-        ImRepository.getInstance().getTopSign(curUid, targetId, conversationType).flatMap(new Func1<Long, Observable<ResponseWrapper<MessageStatusListResult>>>() {
+        ImRepository.getInstance().getVersion(curUid, targetId, conversationType).flatMap(new Func1<Long, Observable<ResponseWrapper<MessageStatusListResult>>>() {
             @Override
             public Observable<ResponseWrapper<MessageStatusListResult>> call(Long topSign) {
                 return MessageApi.getMsgStatusList(targetId, topSign, conversationType);
@@ -1067,7 +1066,7 @@ public class ImChatRepository {
                 if (!response.isSuccess()) {
                     // On a server error a queued re-pull still runs, so an update that was
                     // requested while this pull was in flight is not lost.
-                    cb.onFailure(response.getCode(), response.getErrorMessage());
+                    cb.onError(response.getCode(), response.getErrorMessage());
 
                     if (recallState == RECALLMSG_NEXT_YES) { // 撤回拉取再次被请求需要重拉
                         // 这里为重新开始了
@@ -1099,7 +1098,7 @@ public class ImChatRepository {
                 }).subscribe(new Action1<ResponseWrapper<MessageStatusListResult>>() {
             @Override
             public void call(ResponseWrapper<MessageStatusListResult> result) {
-                cb.onSuccess(result);
+                cb.onResult(result);
                 if (recallState == RECALLMSG_NEXT_YES) {// 撤回拉取再次被请求需要重拉
                     // 这里为重新开始了
                     recallState = RECALLMSG_NEXT_NO;
@@ -1189,7 +1188,7 @@ public class ImChatRepository {
      */
     public void registerPushListener() {
         scheduler.setDelay(5000L);
-        scheduler.setAction(() -> scheduledNewMsgRequest());
+        scheduler.setListener(() -> scheduledNewMsgRequest());
         final Set<String> whitePushList = new HashSet<>(Arrays.asList(
                 "im.n.new_msg",
                 "im.n.create_group",
@@ -1234,32 +1233,32 @@ public class ImChatRepository {
      * Inserts a message into the local database only, without sending it. A conversationType or
      * targetId of 0 in the request falls back to the currently registered conversation.
      */
-    public <C extends MessageContent, T extends ChatMessage<?>> void insertMessage(CustomContentRequest<C> contentMessage, Class<T> messageClass, DoneCallbackB<T> b) {
+    public <C extends MessageContent, T extends ChatMessage<?>> void insertMessage(CustomContentRequest<C> contentMessage, Class<T> messageClass, ItemResultCallback<T> b) {
         IKLog.debug("NWIMSDK", "本地插入消息：insertMessage");
 
         C entity = contentMessage.content;
         int contentType = contentMessage.customContentType;
 
-        long clientId = ClientIdGenerator.generate();
+        long clientId = SequenceIdGenerator.nextId();
 
         int curConversationType = contentMessage.conversationType == 0 ? this.conversationType : contentMessage.conversationType;
         long curTargetId = contentMessage.targetId == 0 ? this.targetId : contentMessage.targetId;
 
-        final ChatMessage message = MessageUtils.buildBaseMessage(messageClass, entity, contentType, curConversationType,
+        final T message = MessageUtils.buildBaseMessage(messageClass, entity, contentType, curConversationType,
                 curTargetId, clientId);
 
         ImRepository.getInstance().hasMessage(message).observeOn(AndroidSchedulers.mainThread()).subscribe(new Action1<Object>() {
             @Override
             public void call(Object ret) {
                 if (b != null) {
-                    b.onSuccess(message);
+                    b.onItem(message);
                 }
             }
         }, new Action1<Throwable>() {
             @Override
             public void call(Throwable throwable) {
                 if (b != null) {
-                    b.onFailure(-1000, throwable.getMessage());
+                    b.onError(-1000, throwable.getMessage());
                 }
             }
         });
@@ -1281,12 +1280,12 @@ public class ImChatRepository {
             if (targetId == this.targetId && conversationType == this.conversationType) {
                 fetchRecallMsgList(targetId, conversationType, new ResultCallback() {
                     @Override
-                    public void onFailure(int errorCode, String errorMsg) {
+                    public void onError(int errorCode, String errorMsg) {
                         IKLog.error("NWIMSDK", "longCnnRecallMsgList errorCode = " + errorCode + "errorMessage = " + errorMsg);
                     }
 
                     @Override
-                    public void onSuccess(ResponseWrapper<MessageStatusListResult> recallMsg) {
+                    public void onResult(ResponseWrapper<MessageStatusListResult> recallMsg) {
                         // 通知消息更新
                         notifyNewMessageInConversation(recallMsg.getData().msgStatusList);
                     }
@@ -1315,7 +1314,7 @@ public class ImChatRepository {
     // 通知消息状态更新
     public final void notifyNewMessageInConversation(List<MessageStatus> msgStatusList) {
         IKLog.debug("NWIMSDK", "通知消息更新:notifyNewMessage");
-        List<MessageStatus> messages = CollectionUtils.filter(msgStatusList, new CollectionUtils.Func<MessageStatus, Boolean>() {
+        List<MessageStatus> messages = ListOps.filter(msgStatusList, new ListOps.Converter<MessageStatus, Boolean>() {
             @Override
             public Boolean call(MessageStatus entity) {
                 return entity.versionId != 0 && entity.conversationType == conversationType;
@@ -1323,21 +1322,21 @@ public class ImChatRepository {
         });
 
         if (!messages.isEmpty() && msgStatusListener != null) {
-            msgStatusListener.onStatusChanged(messages);
+            msgStatusListener.onList(messages);
         }
     }
 
     // 通知上层刷新某些消息
     public final <T extends ChatMessage<?>>  void notifyNewMessage(List<T> messages) {
         IKLog.debug("NWIMSDK", "通知消息更新:notifyNewMessage");
-        List<T> collected = CollectionUtils.filter(messages, new CollectionUtils.Func<T, Boolean>() {
+        List<T> collected = ListOps.filter(messages, new ListOps.Converter<T, Boolean>() {
             @Override
             public Boolean call(T entity) {
                 return entity.targetId == targetId && entity.conversationType == conversationType;
             }
         });
         if (!collected.isEmpty() && newMessageListener != null) {
-            newMessageListener.onMessages(collected);
+            newMessageListener.onList(collected);
         }
     }
 
@@ -1371,10 +1370,10 @@ public class ImChatRepository {
      * Recalls a message on the server. Invalid ids fail with -1001. When the server marks the
      * recalled message as the last one, the conversation's last message is refreshed.
      */
-    public void recallMessage(RecallMessageRequest request, ProbeItemCallback callback) {
+    public void recallMessage(MessageDeleteRequest request, ProbeItemCallback callback) {
         IKLog.debug("NWIMSDK", "撤回消息:recallMessage");
         if (ModelValidator.invalidMessageId(request.targetId, request.conversationType, request.messageId)) {
-            callback.onFailure(-1001, "invalid parameters");
+            callback.onError(-1001, "invalid parameters");
             return;
         }
         MessageApi.withdrawMessage(request.targetId, request.messageId, request.conversationType, request.extra)
@@ -1383,7 +1382,7 @@ public class ImChatRepository {
                     public Boolean call(ResponseWrapper<MessageStatus> response) {
                         if (!response.isSuccess() && callback != null) {
                             String error = response.getErrorMessage();
-                            callback.onFailure(response.getCode(), error == null ? "" : error);
+                            callback.onError(response.getCode(), error == null ? "" : error);
                         }
                         return response.isSuccess() && response.getData() != null;
                     }
@@ -1402,14 +1401,14 @@ public class ImChatRepository {
                     @Override
                     public void call(MessageStatus data) {
                         if (callback != null) {
-                            callback.onSuccess(data);
+                            callback.onItem(data);
                         }
                     }
                 }, new Action1<Throwable>() {
                     @Override
                     public void call(Throwable throwable) {
                         if (callback != null) {
-                            callback.onFailure(-1, throwable.getMessage());
+                            callback.onError(-1, throwable.getMessage());
                         }
                         throwable.printStackTrace();
                     }
@@ -1441,7 +1440,7 @@ public class ImChatRepository {
         final long curUid = ImUserSession.getInstance().getCurrentUid();
 
         if (ModelValidator.invalidTarget(takeChatRequest.targetId, takeChatRequest.conversationType)) {
-            cb.onFailure(-1001, "invalid parameters");
+            cb.onError(-1001, "invalid parameters");
             return;
         }
 
@@ -1451,10 +1450,10 @@ public class ImChatRepository {
                     public void call(ResponseWrapper<MessageListResult> listResponseWrapper) {
                         if (!listResponseWrapper.isSuccess() && cb != null) {
                             String error = listResponseWrapper.getErrorMessage();
-                            cb.onFailure(listResponseWrapper.getCode(), TextUtils.isEmpty(error) ? "" : error);
+                            cb.onError(listResponseWrapper.getCode(), TextUtils.isEmpty(error) ? "" : error);
                             IKLog.error("NWIMSDK", error == null ? "" : error);
                         } else if (listResponseWrapper.getData() == null && cb != null) {
-                            cb.onFailure(-1000, "");
+                            cb.onError(-1000, "");
                             IKLog.error("NWIMSDK", "Abnormal data");
                         }
                     }
@@ -1482,7 +1481,7 @@ public class ImChatRepository {
         }).flatMap(new Func1<Boolean, Observable<List<T>>>() {
             @Override
             public Observable<List<T>> call(Boolean aBoolean) {
-                newMsgCursor = ImRepository.getInstance().dao().queryMaxVersionId(curUid,
+                newMsgCursor = ImRepository.getInstance().dao().getLatestVersion(curUid,
                         takeChatRequest.targetId, takeChatRequest.conversationType);
                 return ImRepository.getInstance().loadMessages(messageClass,
                         curUid, takeChatRequest.targetId, takeChatRequest.conversationType, 0);
@@ -1495,17 +1494,17 @@ public class ImChatRepository {
                             historyCursor = MessageUtils.minVersionId(messages, historyCursor);
                         }
                         if (cb != null) {
-                            cb.onSuccess(messages, true);
+                            cb.onList(messages, true);
                         }
                         // 主线程通知事件
-                        ImUserSession.getInstance().eventDispatcher.dispatchMessages(messages);
+                        ImUserSession.getInstance().eventDispatcher.parseMessageUsers(messages);
                     }
                 }, new Action1<Throwable>() {
                     @Override
                     public void call(Throwable throwable) {
                         throwable.printStackTrace();
                         if (cb != null) {
-                            cb.onFailure(-1000, throwable.getMessage());
+                            cb.onError(-1000, throwable.getMessage());
                         }
                         IKLog.error("NWIMSDK", throwable.getMessage());
                     }
@@ -1521,12 +1520,12 @@ public class ImChatRepository {
                                                                        final Class<T> messageClass, final ListResultCallback<T> cb) {
         IKLog.debug("NWIMSDK", "从网络请求历史:requestHistoryMsgsFromNet");
         if (ModelValidator.invalidTarget(takeChatRequest.targetId, takeChatRequest.conversationType)) {
-            cb.onFailure(-1001, "invalid parameters");
+            cb.onError(-1001, "invalid parameters");
             return;
         }
 
         final long curUid = ImUserSession.getInstance().getCurrentUid();
-        ImRepository.getInstance().getHistoryCursorOf(curUid, takeChatRequest.targetId,
+        ImRepository.getInstance().countMessages(curUid, takeChatRequest.targetId,
                 takeChatRequest.conversationType)
                 .flatMap(new Func1<Long, Observable<ResponseWrapper<MessageListPage>>>() {
                     @Override
@@ -1539,10 +1538,10 @@ public class ImChatRepository {
             public void call(ResponseWrapper<MessageListPage> listResponseWrapper) {
                 if (!listResponseWrapper.isSuccess() && cb != null) {
                     String error = listResponseWrapper.getErrorMessage();
-                    cb.onFailure(listResponseWrapper.getCode(), error == null ? "" : error);
+                    cb.onError(listResponseWrapper.getCode(), error == null ? "" : error);
                     IKLog.error("NWIMSDK", error);
                 } else if (listResponseWrapper.getData() == null && cb != null) {
-                    cb.onFailure(-1000, "内部错误");
+                    cb.onError(-1000, "内部错误");
                     IKLog.error("NWIMSDK", "Abnormal data");
                 }
             }
@@ -1575,18 +1574,18 @@ public class ImChatRepository {
                             historyCursor = MessageUtils.minVersionId(messages, historyCursor);
                         }
                         if (cb != null) {
-                            cb.onSuccess(messages, hasMoreHistory);
+                            cb.onList(messages, hasMoreHistory);
                         }
 
                         // 主线程，通知事件
-                        ImUserSession.getInstance().eventDispatcher.dispatchMessages(messages);
+                        ImUserSession.getInstance().eventDispatcher.parseMessageUsers(messages);
                     }
                 }, new Action1<Throwable>() {
                     @Override
                     public void call(Throwable throwable) {
                         throwable.printStackTrace();
                         if (cb != null) {
-                            cb.onFailure(-1000, throwable.getMessage());
+                            cb.onError(-1000, throwable.getMessage());
                         }
                         IKLog.error("NWIMSDK", throwable.getMessage());
                     }
@@ -1604,13 +1603,13 @@ public class ImChatRepository {
         recallState = RECALLMSG_NEXT_NO;
         fetchRecallMsgList(request.targetId, request.conversationType, new ResultCallback() {
             @Override
-            public void onFailure(int errorCode, String errorMsg) {
+            public void onError(int errorCode, String errorMsg) {
                 longConnActive = true;
                 ImChatRepository.this.loadCachedMessages(curUid, request, messageClass, cb);
             }
 
             @Override
-            public void onSuccess(ResponseWrapper<MessageStatusListResult> result) {
+            public void onResult(ResponseWrapper<MessageStatusListResult> result) {
                 if (result.getData() != null && result.getData().hasMore) {
                     ImChatRepository.this.fetchMessageListPage(curUid, request, messageClass, cb);
                 } else {
@@ -1678,13 +1677,13 @@ public class ImChatRepository {
                 // large batch means the server had nothing new, which stops the follow-up loop
                 // below.
                 ImChatRepository.this.lastVersionId = ImChatRepository.this.newMsgCursor; // 赋值上次拉取请求后的newMsgCursor
-                ImChatRepository.this.newMsgCursor = ImRepository.getInstance().dao().queryMaxVersionId(curUid,
+                ImChatRepository.this.newMsgCursor = ImRepository.getInstance().dao().getLatestVersion(curUid,
                         takeChatRequest.targetId, takeChatRequest.conversationType);
                 List<T> messages = MessageUtils.parseMessages(data, messageClass);
 
                 Pair ids = MessageUtils.extractIds(messages);
                 MessageUtils.fillUserAndRecall(null,
-                        MessageUtils.indexByUid(ImRepository.getInstance().dao().queryUsers((List) ids.second)), messages);
+                        MessageUtils.indexByUid(ImRepository.getInstance().dao().getUsers((List) ids.second)), messages);
                 if (fromScheduler) {
                     IKLog.debug("NWIMSDK", "ImChatRepository, 长链接定时，拉取新增，过滤后的结果，数据: " +
                             JsonUtils.getGson().toJson(messages));
@@ -1697,7 +1696,7 @@ public class ImChatRepository {
                 List<T> dataAfterUniq = dedupedList.dataAfterUniq;
                 IKLog.debug("NWIMSDK", "抛给业务层数据：" + JsonUtils.getGson().toJson(dataAfterUniq));
                 ImChatRepository.this.notifyNewMessage(dataAfterUniq);
-                ImUserSession.getInstance().eventDispatcher.dispatchMessages(dataAfterUniq);
+                ImUserSession.getInstance().eventDispatcher.parseMessageUsers(dataAfterUniq);
 
                 if (newMsgState == NEWMSG_NEXT_YES) {
                     // 新消息的拉取再次请求需要重拉
@@ -1804,7 +1803,7 @@ public class ImChatRepository {
             return;
         }
 
-        final ChatMessage message = MessageUtils.buildCustomMessage(messageClass, entity,
+        final T message = MessageUtils.buildMessage(messageClass, entity,
                 contentType, conversationType, targetId, clientId);
 
         if (ModelValidator.rejectInvalidCall(targetId, conversationType, cb, message)) {
@@ -1837,7 +1836,7 @@ public class ImChatRepository {
                     //通知回话显示失败
                     updateSendingConversationFailed(message, senderInfo, receiverInfo);
                     IKLog.error("NWIMSDK", error);
-                } else if (entityResponse.getRawData() == null && cb != null) {
+                } else if (entityResponse.getBody() == null && cb != null) {
                     message.status = 2; // 添加发送状态
                     cb.onUpdate(-1000, "数据异常", message);
 
@@ -1850,7 +1849,7 @@ public class ImChatRepository {
         }).filter(new Func1<ResponseWrapper<T>, Boolean>() {
             @Override
             public Boolean call(ResponseWrapper<T> entityResponse) {
-                return entityResponse.isSuccess() && entityResponse.getRawData() != null;
+                return entityResponse.isSuccess() && entityResponse.getBody() != null;
             }
         }).observeOn(Schedulers.computation())
                 .map(new Func1<ResponseWrapper<T>, T>() {
@@ -1883,7 +1882,7 @@ public class ImChatRepository {
 
     public <T extends ChatMessage<?>> void sendGroupCustomMessage(ContentTargetRequest<?> customMessage, Class<T> messageClass, ProgressCallback<T> cb) {
         IKLog.debug("NWIMSDK", "发送群聊自定义消息:sendGroupCustomMessage");
-        long clientId = ClientIdGenerator.generate();
+        long clientId = SequenceIdGenerator.nextId();
         sendCustomMessage(customMessage.content, customMessage.contentType,
                 customMessage.targetId, 2, clientId, customMessage.extra, customMessage.senderInfo, null, messageClass, cb);
     }
@@ -1895,28 +1894,28 @@ public class ImChatRepository {
 
     public <T extends ChatMessage<?>> void sendGroupImageMessage(FileTargetRequest imageMessage, Class<T> messageClass, ProgressCallback<T> cb) {
         IKLog.debug("NWIMSDK", "发送群聊图片消息:sendGroupImageMessage");
-        long clientId = ClientIdGenerator.generate();
+        long clientId = SequenceIdGenerator.nextId();
         sendImageMessage(imageMessage.fileUri, imageMessage.extend, imageMessage.targetId,
                 2, clientId, imageMessage.extra, imageMessage.senderInfo, null, messageClass, cb);
     }
 
     public <T extends ChatMessage<?>> void sendGroupTextAtMessage(MentionMessageRequest textMessage, Class<T> messageClass, ProgressCallback<T> cb) {
         IKLog.debug("NWIMSDK", "发送群聊At消息:sendGroupTextAtMessage");
-        long clientId = ClientIdGenerator.generate();
+        long clientId = SequenceIdGenerator.nextId();
         sendTextAtMessage(textMessage.content, textMessage.userList, textMessage.targetId,
                 2, clientId, textMessage.remindType, textMessage.extra, textMessage.senderInfo, null, messageClass, cb);
     }
 
     public <T extends ChatMessage<?>> void sendGroupTextMessage(TextTargetRequest textMessage, Class<T> messageClass, ProgressCallback<T> cb) {
         IKLog.debug("NWIMSDK", "发送群聊文本消息:sendGroupTextMessage");
-        long clientId = ClientIdGenerator.generate();
+        long clientId = SequenceIdGenerator.nextId();
         sendTextMessage(textMessage.content, textMessage.targetId,
                 2, clientId, textMessage.extra, textMessage.senderInfo, null, messageClass, cb);
     }
 
     public <T extends ChatMessage<?>> void sendGroupVoiceMessage(MediaMessageRequest mediaMessage, Class<T> messageClass, ProgressCallback<T> cb) {
         IKLog.debug("NWIMSDK", "发送群聊语音消息:sendGroupVoiceMessage");
-        long clientId = ClientIdGenerator.generate();
+        long clientId = SequenceIdGenerator.nextId();
         sendVoiceMessage(mediaMessage.fileUri, mediaMessage.duration, mediaMessage.extend,
                 mediaMessage.targetId, 2, clientId, mediaMessage.extra, mediaMessage.senderInfo, null, messageClass, cb);
     }
@@ -1936,7 +1935,7 @@ public class ImChatRepository {
         opts.inJustDecodeBounds = true;
         BitmapFactory.decodeFile(localPath, opts);
 
-        ChatMessage message = MessageUtils.buildMediaMessage(messageClass, localUri, extend,
+        T message = MessageUtils.buildMediaMessage(messageClass, localUri, extend,
                 opts.outWidth, opts.outHeight, 2, conversationType, targetId, clientId);
 
         if (ModelValidator.rejectInvalidCall(targetId, conversationType, cb, message)) {
@@ -1970,16 +1969,16 @@ public class ImChatRepository {
                         }
                         return isPath;
                     }
-                }).flatMap(new Func1<Boolean, Observable<ResponseWrapper<ImageUploadResult>>>() {
+                }).flatMap(new Func1<Boolean, Observable<ResponseWrapper<ResourceUrl>>>() {
 
             @Override
-            public Observable<ResponseWrapper<ImageUploadResult>> call(Boolean aBoolean) {
+            public Observable<ResponseWrapper<ResourceUrl>> call(Boolean aBoolean) {
                 // 上传
                 return ImageUploadApi.uploadImage(new File(localPath));
             }
-        }).doOnNext(new Action1<ResponseWrapper<ImageUploadResult>>() {
+        }).doOnNext(new Action1<ResponseWrapper<ResourceUrl>>() {
             @Override
-            public void call(ResponseWrapper<ImageUploadResult> imageResponseWrapper) {
+            public void call(ResponseWrapper<ResourceUrl> imageResponseWrapper) {
                 if (!imageResponseWrapper.isSuccess() && cb != null) {
                     final String error = imageResponseWrapper.getErrorMessage();
                     message.status = 2; // 添加发送状态
@@ -1997,19 +1996,19 @@ public class ImChatRepository {
                     IKLog.error("NWIMSDK", "图片上传失败");
                 }
             }
-        }).filter(new Func1<ResponseWrapper<ImageUploadResult>, Boolean>() {
+        }).filter(new Func1<ResponseWrapper<ResourceUrl>, Boolean>() {
             @Override
-            public Boolean call(ResponseWrapper<ImageUploadResult> imageResponseWrapper) {
+            public Boolean call(ResponseWrapper<ResourceUrl> imageResponseWrapper) {
                 return imageResponseWrapper.isSuccess() && imageResponseWrapper.getData() != null;
             }
-        }).observeOn(Schedulers.computation()).map(new Func1<ResponseWrapper<ImageUploadResult>, ImageUploadResult>() {
+        }).observeOn(Schedulers.computation()).map(new Func1<ResponseWrapper<ResourceUrl>, ResourceUrl>() {
             @Override
-            public ImageUploadResult call(ResponseWrapper<ImageUploadResult> imageResponseWrapper) {
+            public ResourceUrl call(ResponseWrapper<ResourceUrl> imageResponseWrapper) {
                 return imageResponseWrapper.getData();
             }
-        }).flatMap(new Func1<ImageUploadResult, Observable<ResponseWrapper<T>>>() {
+        }).flatMap(new Func1<ResourceUrl, Observable<ResponseWrapper<T>>>() {
             @Override
-            public Observable<ResponseWrapper<T>> call(ImageUploadResult data) {
+            public Observable<ResponseWrapper<T>> call(ResourceUrl data) {
                 ImageContent body = new ImageContent();
                 body.content = data.url;
                 body.extend = extend;
@@ -2032,7 +2031,7 @@ public class ImChatRepository {
                     updateSendingConversationFailed(message, senderInfo, receiverInfo);
                     IKLog.error("NWIMSDK", error == null ? "" : error);
                 }
-                return entityResponse.isSuccess() && entityResponse.getRawData() != null && entityResponse.getRawData() != null;
+                return entityResponse.isSuccess() && entityResponse.getBody() != null && entityResponse.getBody() != null;
             }
         }).observeOn(Schedulers.computation()).map(new Func1<ResponseWrapper<T>, T>() {
             @Override
@@ -2090,14 +2089,14 @@ public class ImChatRepository {
 
     public <T extends ChatMessage<?>> void sendPrivateCustomMessage(ContentMessageRequest<?> customMessage, Class<T> messageClass, ProgressCallback<T> cb) {
         IKLog.debug("NWIMSDK", "发送自定义消息:sendPrivateCustomMessage");
-        long clientId = ClientIdGenerator.generate();
+        long clientId = SequenceIdGenerator.nextId();
         sendCustomMessage(customMessage.content, customMessage.contentType,
                 customMessage.receiverInfo.uid, 1, clientId, customMessage.extra, customMessage.senderInfo, customMessage.receiverInfo, messageClass, cb);
     }
 
     public <T extends ChatMessage<?>> void sendPrivateImageMessage(FileMessageRequest imageMessage, Class<T> messageClass, ProgressCallback<T> cb) {
         IKLog.debug("NWIMSDK", "发送图片消息:sendPrivateImageMessage");
-        long clientId = ClientIdGenerator.generate();
+        long clientId = SequenceIdGenerator.nextId();
         sendImageMessage(imageMessage.fileUri, imageMessage.extend,
                 imageMessage.receiverInfo.uid, 1, clientId, imageMessage.extra, imageMessage.senderInfo, imageMessage.receiverInfo, messageClass, cb);
     }

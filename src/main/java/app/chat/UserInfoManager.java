@@ -7,7 +7,7 @@ import rx.functions.Func1;
 import app.chat.model.UserInfoRecord;
 import app.data.MessageUtils;
 import app.data.UserValidator;
-import app.im.callback.ListOnlyCallbackC;
+import app.im.callback.UserListCallback;
 import app.im.model.ChatMessage;
 import app.im.model.Conversation;
 import app.im.model.DefaultUserInfo;
@@ -30,7 +30,7 @@ public class UserInfoManager {
      * Listeners are kept in registration order with no duplicates. The list is unsynchronized, and
      * the notifying paths shown run on the main scheduler.
      */
-    private List<ListOnlyCallbackC<?>> callbackCS = new ArrayList<>();
+    private List<UserListCallback<?>> callbackCS = new ArrayList<>();
 
     /**
      * A single type is shared by all listeners, so the most recent registration decides how
@@ -44,7 +44,7 @@ public class UserInfoManager {
      * is missing is never treated as changed.
      */
     public <T extends UserInfo> Observable<Boolean> checkUserChanged(final T user) {
-        return ImRepository.getInstance().getUserInfo(user.uid).map(new Func1<UserInfoRecord, Boolean>() {
+        return ImRepository.getInstance().getUser(user.uid).map(new Func1<UserInfoRecord, Boolean>() {
             @Override
             public Boolean call(UserInfoRecord userInfoRecord) {
                 if (null != userInfoRecord) {
@@ -73,15 +73,15 @@ public class UserInfoManager {
     private <T extends UserInfo> void notifyListeners(List<T> list) {
         // Null or empty lists notify no one.
         if (null != list && !list.isEmpty()) {
-            for (ListOnlyCallbackC<?> callbackC : callbackCS) {
+            for (UserListCallback<?> callbackC : callbackCS) {
                 if (null != callbackC) {
-                    callbackC.onList(list);
+                    ((UserListCallback) callbackC).onList(list);
                 }
             }
         }
     }
 
-    public <T extends UserInfo> void registerUserUpdateListener(Class<T> listenerClass, ListOnlyCallbackC<T> callbackC) {
+    public <T extends UserInfo> void registerUserUpdateListener(Class<T> listenerClass, UserListCallback<T> callbackC) {
         this.listenerType = listenerClass;
         if (!callbackCS.contains(callbackC)) {
             callbackCS.add(callbackC);
@@ -106,7 +106,7 @@ public class UserInfoManager {
         });
     }
 
-    public <T extends UserInfo> void unRegisterUserUpdateListener(ListOnlyCallbackC<T> callbackC) {
+    public <T extends UserInfo> void unRegisterUserUpdateListener(UserListCallback<T> callbackC) {
         if (callbackCS.contains(callbackC)) {
             callbackCS.remove(callbackC);
         }

@@ -13,7 +13,7 @@ import app.data.response.ResponseWrapper;
 import app.im.message.ImageContent;
 import app.im.message.MemberChangeContent;
 import app.im.message.MessageContent;
-import app.im.message.VoiceContent;
+import app.im.message.VideoContent;
 import app.im.model.ChatMessage;
 import app.im.model.Conversation;
 import app.im.model.DefaultUserInfo;
@@ -386,7 +386,7 @@ public class MessageUtils {
         final long currentTime = System.currentTimeMillis();
 
         // When the dao reports version 0 for this conversation, the current time is used instead.
-        long lastMessageTime = ImRepository.getInstance().dao().queryMessageVersion(currentUid, conversationId, conversationType);
+        long lastMessageTime = ImRepository.getInstance().dao().getLatestVersion(currentUid, conversationId, conversationType);
         if (lastMessageTime == 0) {
             lastMessageTime = currentTime;
         }
@@ -473,7 +473,7 @@ public class MessageUtils {
         try {
 
             ConversationRecord entity = ImRepository.getInstance().dao()
-                .queryConversation(currentUid, conversationId, conversationType);
+                .getConversation(currentUid, conversationId, conversationType);
 
             // Clears the last-message fields and writes the result back through the dao before
             // returning it.
@@ -527,7 +527,7 @@ public class MessageUtils {
 
         // 根据版本号获取消息
         List<ChatMessageRecord> messageRecords = ImRepository.getInstance().dao()
-                .queryMessagesByVersion(min_versionId);
+                .getMessagesOf(min_versionId);
 
         // Only when no messages are found does it fall back to loadLastConversation, which also
         // writes to the dao.
@@ -536,7 +536,7 @@ public class MessageUtils {
             con = loadLastConversation(cc, conversationId, conversationType);
         } else{
             ConversationRecord entity = ImRepository.getInstance().dao()
-                    .queryConversation(currentUid, conversationId, conversationType);
+                    .getConversation(currentUid, conversationId, conversationType);
             if(entity != null) {
 
                 // The first record is taken as the last message, so the order returned by the dao
@@ -545,7 +545,7 @@ public class MessageUtils {
 
                 // 根据消息id,查询对应的消息状态
                 MessageStatusRecord lastMsgStatusEntity = ImRepository.getInstance().dao()
-                        .queryMessageStatus(messageRecord.messageId);
+                        .getFriend(messageRecord.messageId);
 
                 /// 最后一条消息
                 ChatMessage<?> lastChatMessage = ChatMessage.fromJson(messageRecord.originDataString,ChatMessage.class);
@@ -564,7 +564,7 @@ public class MessageUtils {
 
                 // 根据用户id,查询对应的用户信息
                 UserInfoRecord lastUserInfoEntity = ImRepository.getInstance().dao()
-                        .queryUserInfo(lastChatMessage.ownerId);
+                        .getUser(lastChatMessage.ownerId);
                 // If the sender is not found, the sender id and nickname keep their parsed values.
                 if (lastUserInfoEntity !=null) {
                     con.lastMsgSenderId = lastUserInfoEntity.uid;
@@ -593,7 +593,7 @@ public class MessageUtils {
 
         try {
             ConversationRecord entity = ImRepository.getInstance().dao()
-                .queryConversation(currentUid, cm.targetId, cm.conversationType);
+                .getConversation(currentUid, cm.targetId, cm.conversationType);
 
             // 更新会话信息
             if(entity != null) {
@@ -601,7 +601,7 @@ public class MessageUtils {
 
                 // The version is read from the dao with argument 0 and falls back to the current
                 // time. Both branches apply the same rule.
-                long v = ImRepository.getInstance().dao().queryConversationVersion(currentUid, 0);
+                long v = ImRepository.getInstance().dao().getVersionId(currentUid, 0);
                 if (v == 0) {
                   long systemCurrentTime = System.currentTimeMillis();
                   v =  systemCurrentTime;
@@ -639,7 +639,7 @@ public class MessageUtils {
                 con.lastMsgStatus = 2;
                 con.lastMsgRecalled = cm.recallStatus != 0;
 
-                long v = ImRepository.getInstance().dao().queryConversationVersion(currentUid, 0);
+                long v = ImRepository.getInstance().dao().getVersionId(currentUid, 0);
                 if (v == 0) {
                   long systemCurrentTime = System.currentTimeMillis();
                   v =  systemCurrentTime;
@@ -709,7 +709,7 @@ public class MessageUtils {
         final long currentUid = ImUserSession.getInstance().getCurrentUid();
         final long currentTime = System.currentTimeMillis();
 
-        long lastMessageTime = ImRepository.getInstance().dao().queryMessageVersion(currentUid, conversationId, conversationType);
+        long lastMessageTime = ImRepository.getInstance().dao().getLatestVersion(currentUid, conversationId, conversationType);
         if (lastMessageTime == 0) {
           lastMessageTime = currentTime;
         }
@@ -777,9 +777,9 @@ public class MessageUtils {
 
         if(message_content!=null){
             message_content.content = voiceUrl;
-            if(message_content instanceof VoiceContent) {
-                ((VoiceContent) message_content).duration = duration;
-                ((VoiceContent) message_content).extend = extend;
+            if(message_content instanceof VideoContent) {
+                ((VideoContent) message_content).duration = duration;
+                ((VideoContent) message_content).extend = extend;
             }
             if(message_content instanceof RealDataMessage){
                 if(contentType == 3){

@@ -42,7 +42,7 @@ public class RequestClient {
     builder.registerSubtype(type_field_name, UserInfo.class, null);
 
 
-    RuntimeTypeAdapter<T> imContentRuntimeTypeAdapter = builder.create2();
+    RuntimeTypeAdapter<UserInfo> imContentRuntimeTypeAdapter = builder.create();
     return imContentRuntimeTypeAdapter.fromJson2(json, tClass);
   }
 
@@ -69,7 +69,7 @@ public class RequestClient {
     builder.registerSubtype(type_field_name, MessageContent.class, null);
 
 
-    RuntimeTypeAdapter<T> imContentRuntimeTypeAdapter = builder.create2();
+    RuntimeTypeAdapter<MessageContent> imContentRuntimeTypeAdapter = builder.create();
     return imContentRuntimeTypeAdapter.fromJson2(json, tClass);
 
   }

@@ -13,7 +13,7 @@ import java.util.HashMap;
 
 import org.json.JSONObject;
 
-import app.gson.GsonProvider;
+import app.util7.GsonProvider;
 import json.adapter.JsonUtils;
 
 /**

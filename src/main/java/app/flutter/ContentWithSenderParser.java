@@ -31,7 +31,7 @@ public class ContentWithSenderParser {
         String portrait = (String) sender_info.get("portrait");
 
         RealDataMessage message = new RealDataMessage();
-        message.setRealDataContent(content);
+        message.realDataContent = content;
 
         ContentTargetRequest.ContentTargetBuilder<MessageContent> messageBuilder = new ContentTargetRequest.ContentTargetBuilder();
         messageBuilder.content(message,content_type);

@@ -18,9 +18,9 @@ public class ConversationExtraParser {
         int conversation_type = call.argument("conversation_type");
 
         ConversationQueryRequest model = new ConversationQueryRequest();
-        model.setTargetId(target_id);
-        model.setConversationType(conversation_type);
-        model.setExtra(object);
+        model.targetId = target_id;
+        model.conversationType = conversation_type;
+        model.extra = object;
         return model;
     }
 }

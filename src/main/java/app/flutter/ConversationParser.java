@@ -16,8 +16,8 @@ public class ConversationParser {
         int conversation_type = call.argument("conversation_type");
 
         ConversationDeleteRequest model = new ConversationDeleteRequest();
-        model.setTargetId(target_id);
-        model.setConversationType(conversation_type);
+        model.targetId = target_id;
+        model.conversationType = conversation_type;
         return model;
     }
 }

@@ -21,8 +21,8 @@ public class ConversationTargetInfosParser {
         });
 
         ConversationTargetsRequest model = new ConversationTargetsRequest();
-        model.setConversationTargetInfo(conversationKeys);
-        model.setExtra(extra);
+        model.conversationTargetInfo = conversationKeys;
+        model.extra = extra;
         return model;
     }
 }

@@ -19,9 +19,9 @@ public class GroupMemberListRequestMapper {
         long target_id = NumberConverter.toLong( call.argument("target_id") );
 
         GroupCursorRequest groupCursorRequest = new GroupCursorRequest();
-        groupCursorRequest.setCursor(cursor);
-        groupCursorRequest.setGroupId(target_id);
-        groupCursorRequest.setExtra(extra);
+        groupCursorRequest.cursor = cursor;
+        groupCursorRequest.groupId = target_id;
+        groupCursorRequest.extra = extra;
         return groupCursorRequest;
     }
 }

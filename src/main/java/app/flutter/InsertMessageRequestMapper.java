@@ -24,13 +24,13 @@ public class InsertMessageRequestMapper extends CustomContentRequest<MessageCont
         Long target_id = NumberConverter.toLong( call.argument("target_id"));
 
         RealDataMessage message = new RealDataMessage();
-        message.setRealDataContent(content);
+        message.realDataContent = content;
 
         InsertMessageRequestMapper mapper = new InsertMessageRequestMapper();
-        mapper.setContent(message);
-        mapper.setCustomContentType(content_type);
-        mapper.setConversationType(conversation_type);
-        mapper.setTargetId(target_id == null ?0:target_id);
+        mapper.content = message;
+        mapper.customContentType = content_type;
+        mapper.conversationType = conversation_type;
+        mapper.targetId = target_id == null ?0:target_id;
         return mapper;
     }
 }

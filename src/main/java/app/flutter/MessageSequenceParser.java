@@ -17,10 +17,10 @@ public class MessageSequenceParser {
         long sequence_id = NumberConverter.toLong( call.argument("sequence_id") );
         int conversation_type = call.argument("conversation_type");
         MessageQueryRequest model = new MessageQueryRequest();
-        model.setTargetId(target_id);
-        model.setMessageId(message_id);
-        model.setSequenceId(sequence_id);
-        model.setConversationType(conversation_type);
+        model.targetId = target_id;
+        model.messageId = message_id;
+        model.sequenceId = sequence_id;
+        model.conversationType = conversation_type;
         return model;
     }
 }

@@ -18,10 +18,10 @@ public class NotificationStatusParser {
         Object object = call.argument("extra");
 
         ConversationNotificationRequest model = new ConversationNotificationRequest();
-        model.setTargetId(target_id);
-        model.setConversationType(conversation_type);
-        model.setNotificationStatus(notification_status);
-        model.setExtra(object);
+        model.targetId = target_id;
+        model.conversationType = conversation_type;
+        model.notificationStatus = notification_status;
+        model.extra = object;
         return model;
     }
 }

@@ -17,9 +17,9 @@ public class RecallMessageRequestMapper {
         int conversation_type = call.argument("conversation_type");
 
         MessageDeleteRequest messageDeleteRequest = new MessageDeleteRequest();
-        messageDeleteRequest.setTargetId(target_id);
-        messageDeleteRequest.setMessageId(message_id);
-        messageDeleteRequest.setConversationType(conversation_type);
+        messageDeleteRequest.targetId = target_id;
+        messageDeleteRequest.messageId = message_id;
+        messageDeleteRequest.conversationType = conversation_type;
         return messageDeleteRequest;
     }
 }

@@ -5,7 +5,7 @@ import io.flutter.plugin.common.MethodCall;
 import java.util.Map;
 
 import content.ContentParserFactory;
-import app.contentparser.MessageContentParser;
+import content.ContentParser;
 import app.util2.NumberConverter;
 import app.imchat.result.MapToken;
 import tech.fenmeria.newimcomponent.api.model.request.PeerMessageEntityRequest;
@@ -39,25 +39,25 @@ public class ResendPrivateMessageRequestMapper {
         int type = (int) map.get("type");
 
         MapToken ownMessage = new MapToken();
-        ownMessage.setMessageId(NumberConverter.toLong(map.get("msg_id")));
-        ownMessage.setConversationType((int) map.get("conversation_type"));
-        ownMessage.setTargetId(NumberConverter.toLong(map.get("target_id")));
-        ownMessage.setOwnerId(NumberConverter.toLong(map.get("owner_id")));
-        ownMessage.setSender((Boolean) map.get("is_sender"));
-        ownMessage.setStatus((int) map.get("status"));
-        ownMessage.setContentType(type);
-        ownMessage.setCreateTime(NumberConverter.toLong(map.get("create_time")));
-        ownMessage.setUpdateTime(NumberConverter.toLong(map.get("update_time")));
-        ownMessage.setVersionId(NumberConverter.toLong(map.get("version_id")));
-        ownMessage.setSequenceId(NumberConverter.toLong(map.get("seq_id")));
+        ownMessage.messageId = NumberConverter.toLong(map.get("msg_id"));
+        ownMessage.conversationType = (int) map.get("conversation_type");
+        ownMessage.targetId = NumberConverter.toLong(map.get("target_id"));
+        ownMessage.ownerId = NumberConverter.toLong(map.get("owner_id"));
+        ownMessage.isSender = (Boolean) map.get("is_sender");
+        ownMessage.status = (int) map.get("status");
+        ownMessage.contentType = type;
+        ownMessage.createTime = NumberConverter.toLong(map.get("create_time"));
+        ownMessage.updateTime = NumberConverter.toLong(map.get("update_time"));
+        ownMessage.versionId = NumberConverter.toLong(map.get("version_id"));
+        ownMessage.sequenceId = NumberConverter.toLong(map.get("seq_id"));
         // The isLocal key is camelCase, unlike the other msg_entity keys.
-        ownMessage.setLocal((Boolean) map.get("isLocal"));
+        ownMessage.isLocal = (Boolean) map.get("isLocal");
 
         // The parser is chosen by the same type stored as the content type. It receives the partly
         // built message and the raw content map.
-        MessageContentParser messageContentParser = ContentParserFactory.getInstance().createParser(type);
-        messageContentParser.parseContent(ownMessage, content);
-        ownMessage.setUserInfo(user_info);
+        ContentParser messageContentParser = ContentParserFactory.getInstance().createParser(type);
+        messageContentParser.parse(ownMessage, content);
+        ownMessage.userInfo = user_info;
 
         PeerMessageEntityRequest.PeerMessageEntityBuilder peerMessageEntityBuilder = new PeerMessageEntityRequest.PeerMessageEntityBuilder();
         peerMessageEntityBuilder.extra(extra);

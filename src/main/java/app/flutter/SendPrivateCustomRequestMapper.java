@@ -34,7 +34,7 @@ public class SendPrivateCustomRequestMapper {
         String sender_portrait = (String) sender.get("portrait");
 
         RealDataMessage message = new RealDataMessage();
-        message.setRealDataContent(content);
+        message.realDataContent = content;
 
         ContentMessageRequest.ContentMessageBuilder<MessageContent> contentMessageBuilder = new ContentMessageRequest.ContentMessageBuilder();
         contentMessageBuilder.content(message,content_type);

@@ -17,9 +17,9 @@ public class TextContentParser {
         String content = call.argument("content");
 
         TextConversationRequest textConversationRequest = new TextConversationRequest();
-        textConversationRequest.setTargetId(target_id);
-        textConversationRequest.setConversationType(conversation_type);
-        textConversationRequest.setContent(content);
+        textConversationRequest.targetId = target_id;
+        textConversationRequest.conversationType = conversation_type;
+        textConversationRequest.content = content;
         return textConversationRequest;
     }
 }

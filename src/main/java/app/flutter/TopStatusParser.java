@@ -13,11 +13,11 @@ public class TopStatusParser {
         int top_status = call.argument("top_status");
 
         ConversationTopRequest model = new ConversationTopRequest();
-        model.setTargetId(target_id);
-        model.setConversationType(conversation_type);
+        model.targetId = target_id;
+        model.conversationType = conversation_type;
         // The top_status value is stored through setTopSign. A missing top_status throws
         // NullPointerException when it is unboxed.
-        model.setTopSign(top_status);
+        model.topSign = top_status;
         return model;
     }
 }

@@ -13,7 +13,7 @@ import app.group.SummaryPage;
 import app.im.message.MessageWrapper;
 import app.obronix.rx.RxNetRequests;
 
-import util.IdGenerator;
+import app.util7.IdGenerator;
 
 import java.util.List;
 

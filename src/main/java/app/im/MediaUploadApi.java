@@ -2,7 +2,7 @@ package app.im;
 
 import android.text.TextUtils;
 
-import app.im.message.AvatarUrl;
+import app.im.message.ResourceUrl;
 import app.obronix.rx.RxNetRequests;
 import app.serviceinfo.ServiceInfoManager;
 import rx.Observable;
@@ -25,9 +25,9 @@ public class MediaUploadApi {
      * @param file 文件
      */
     @Deprecated
-    public static Observable<ResponseWrapper<AvatarUrl>> uploadImageLegacy(File file) {
+    public static Observable<ResponseWrapper<ResourceUrl>> uploadImageLegacy(File file) {
         final LegacyImageUploadRequest request = new LegacyImageUploadRequest(file);
-        return RxNetRequests.requestWithProgress(request, AvatarUrl.class, null);
+        return RxNetRequests.requestWithProgress(request, ResourceUrl.class, null);
     }
 
     /**
@@ -36,14 +36,14 @@ public class MediaUploadApi {
      * @param file   媒体文件
      * @param suffix 文件后缀
      */
-    public static Observable<ResponseWrapper<AvatarUrl>> uploadMedia(File file, String suffix) {
+    public static Observable<ResponseWrapper<ResourceUrl>> uploadMedia(File file, String suffix) {
         // An empty or missing "MEDIA_UPLOAD" service value means no media endpoint is configured,
         // so the suffix is ignored and the legacy image upload is used.
         if (TextUtils.isEmpty(ServiceInfoManager.getInstance().getValue("MEDIA_UPLOAD"))) {
             return uploadImageLegacy(file);
         } else {
             final MediaUploadRequest request = MediaUploadRequest.create(file, suffix);
-            return RxNetRequests.requestWithProgress(request, AvatarUrl.class, null);
+            return RxNetRequests.requestWithProgress(request, ResourceUrl.class, null);
         }
     }
 

@@ -4,24 +4,22 @@ import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
 
 import rx.functions.Action1;
-import app.flutter.ConversationClearParser;
-import app.flutter.ConversationDeleteParser;
-import app.flutter.ConversationNotificationParser;
-import app.flutter.ConversationTargetsParser;
-import app.flutter.ConversationTopParser;
-import app.flutter.TextConversationParser;
+import app.flutter.ConversationTypeParser;
+import app.flutter.ConversationParser;
+import app.flutter.NotificationStatusParser;
+import app.flutter.ConversationTargetInfosParser;
+import app.flutter.TopStatusParser;
+import app.flutter.TextContentParser;
 import app.flutter.bridge.ImMethodRouter;
 import app.im.callback.CodeCallback;
 import app.im.callback.CodeResultCallback;
 import app.im.callback.DoneCallback;
-import app.im.callback.DoneCallbackB;
-import app.im.callback.DoneCallbackC;
 import app.im.callback.ItemResultCallback;
-import app.im.callback.ItemResultCallbackB;
+import app.im.callback.ConversationResultCallback;
 import app.im.callback.ListOnlyCallback;
-import app.im.callback.ListOnlyCallbackB;
-import app.im.callback.ListResultCallbackB;
-import app.im.callback.ListResultCallbackC;
+import app.im.callback.ConversationListCallback;
+import app.im.callback.PagedConversationCallback;
+import app.im.callback.ConversationListResultCallback;
 import app.im.sdk.ImSdk;
 import app.imchat.result.JsonElementArrayToken;
 import app.imchat.result.JsonElementListToken;
@@ -53,7 +51,7 @@ import java.util.Map;
 public class ConversationChannelHandler implements ChannelHandler {
     public ImMethodRouter channel;            // 消息通信通道
     public CodeCallback totalUnreadListener;                // 会话未读消息数
-    public ListOnlyCallbackB<JsonMapToken> newConversationListener;       // 新增会话监听器
+    public ConversationListCallback<JsonMapToken> newConversationListener;       // 新增会话监听器
     public ListOnlyCallback<JsonMapToken> propertyUpdateListener;       // 会话属性更新监听器
 
     public ConversationChannelHandler(ImMethodRouter channel) {
@@ -124,7 +122,7 @@ public class ConversationChannelHandler implements ChannelHandler {
             ImSdk.getInstance().unRegisterNewConversationListener(newConversationListener);
         }
 
-        newConversationListener = new ListOnlyCallbackB<JsonMapToken>() {
+        newConversationListener = new ConversationListCallback<JsonMapToken>() {
             @Override
             public void onList(List<JsonMapToken> conversationList) {
                 Map<String, Object> result = new HashMap<>();
@@ -196,7 +194,7 @@ public class ConversationChannelHandler implements ChannelHandler {
     }
 
     public final void saveTextMessageDraft(MethodCall methodCall, final MethodChannel.Result result) {
-        TextConversationRequest request = TextConversationParser.parse(methodCall);
+        TextConversationRequest request = TextContentParser.parse(methodCall);
         ImSdk.getInstance().saveTextMessageDraft(request, new DoneCallback() {
             @Override
             public void onDone() {
@@ -212,7 +210,7 @@ public class ConversationChannelHandler implements ChannelHandler {
     }
 
     public final void setConversationNotificationStatus(MethodCall methodCall, final MethodChannel.Result result) {
-        ConversationNotificationRequest request = ConversationNotificationParser.parse(methodCall);
+        ConversationNotificationRequest request = NotificationStatusParser.parse(methodCall);
         ImSdk.getInstance().setConversationNotificationStatus(request, new CodeResultCallback() {
             @Override
             public void onCode(int data) {
@@ -259,8 +257,8 @@ public class ConversationChannelHandler implements ChannelHandler {
     }
 
     public final void updateConversationTopStatus(MethodCall methodCall, final MethodChannel.Result result) {
-        ConversationTopRequest status = ConversationTopParser.parse(methodCall);
-        ImSdk.getInstance().updateConversationTop(status, JsonMapToken.class, new ItemResultCallbackB<JsonMapToken>() {
+        ConversationTopRequest status = TopStatusParser.parse(methodCall);
+        ImSdk.getInstance().updateConversationTop(status, JsonMapToken.class, new ConversationResultCallback<JsonMapToken>() {
             @Override
             public void onItem(JsonMapToken conversation) {
                 final Map<String, Object> value = new HashMap<>();
@@ -304,7 +302,7 @@ public class ConversationChannelHandler implements ChannelHandler {
     }
 
     public final void clearTextMessageDraft(MethodCall methodCall, final MethodChannel.Result result) {
-        ConversationClearRequest request = ConversationClearParser.parse(methodCall);
+        ConversationClearRequest request = ConversationTypeParser.parse(methodCall);
         ImSdk.getInstance().clearTextMessageDraft(request, new DoneCallback() {
             @Override
             public void onDone() {
@@ -354,7 +352,7 @@ public class ConversationChannelHandler implements ChannelHandler {
 
         // Both list methods return "conversation_list" and "has_more" so Dart can page through
         // results.
-        ImSdk.getInstance().getConversationHistory(parameter, JsonMapToken.class, new ListResultCallbackB<JsonMapToken>() {
+        ImSdk.getInstance().getConversationHistory(parameter, JsonMapToken.class, new PagedConversationCallback<JsonMapToken>() {
             @Override
             public void onList(List<JsonMapToken> conversationList, boolean hasMore) {
                 final Map<String, Object> value = new HashMap<>();
@@ -380,7 +378,7 @@ public class ConversationChannelHandler implements ChannelHandler {
         EmptyRequest request = new EmptyRequest();
         request.extra = methodCall.argument("extra");
 
-        ImSdk.getInstance().getConversationList(request, JsonMapToken.class, new ListResultCallbackB<JsonMapToken>() {
+        ImSdk.getInstance().getConversationList(request, JsonMapToken.class, new PagedConversationCallback<JsonMapToken>() {
             @Override
             public void onList(List<JsonMapToken> conversationList, boolean hasMore) {
                 final Map<String, Object> value = new HashMap<>();
@@ -402,8 +400,8 @@ public class ConversationChannelHandler implements ChannelHandler {
     }
 
     public final void getConversationsWithTargetIds(MethodCall methodCall, final MethodChannel.Result result) {
-        ConversationTargetsRequest request = ConversationTargetsParser.parse(methodCall);
-        ImSdk.getInstance().getConversationsByTargetIds(request, JsonMapToken.class, new ListResultCallbackC<JsonMapToken>() {
+        ConversationTargetsRequest request = ConversationTargetInfosParser.parse(methodCall);
+        ImSdk.getInstance().getConversationsByTargetIds(request, JsonMapToken.class, new ConversationListResultCallback<JsonMapToken>() {
             @Override
             public void onList(List<JsonMapToken> conversationList) {
                 final Map<String, Object> value = new HashMap<>();
@@ -453,7 +451,7 @@ public class ConversationChannelHandler implements ChannelHandler {
      * the SDK method name.
      */
     public final void clearConversationAllUnread2(MethodCall methodCall, final MethodChannel.Result result) {
-        ImSdk.getInstance().clearConversationAllUnread(new DoneCallbackB() {
+        ImSdk.getInstance().clearConversationAllUnread(new DoneCallback() {
             @Override
             public void onDone() {
                 result.success(ResultMaps.successResult());
@@ -469,11 +467,11 @@ public class ConversationChannelHandler implements ChannelHandler {
 
     /**
      * This maps to the SDK's deleteConversation using a ConversationDeleteRequest built by
-     * ConversationDeleteParser.
+     * ConversationParser.
      */
     public final void clearConversationMessage(MethodCall methodCall, final MethodChannel.Result result) {
-        ConversationDeleteRequest request = ConversationDeleteParser.parse(methodCall);
-        ImSdk.getInstance().deleteConversation(request, new DoneCallbackC() {
+        ConversationDeleteRequest request = ConversationParser.parse(methodCall);
+        ImSdk.getInstance().deleteConversation(request, new DoneCallback() {
             @Override
             public void onDone() {
                 result.success(ResultMaps.successResult());

@@ -243,7 +243,7 @@ public class GroupHandler {
      */
     public final void getGroupMemberList(MethodCall call, MethodChannel.Result result) {
 
-        ImSdk.getInstance().getGroupMemberList(GroupMemberListRequestMapper.fromCall(call), MapMapToken.class, new ItemResultCallback<MapMapToken>() {
+        ImSdk.getInstance().getGroupMemberList(GroupMemberListRequestMapper.parse(call), MapMapToken.class, new ItemResultCallback<MapMapToken>() {
             @Override
             public void onItem(MapMapToken data) {
                 GsonHelper.getInstance().convertToMap(data, new Action1<Map>() {

@@ -16,14 +16,14 @@ import app.flutter.ResendPrivateMessageRequestMapper;
 import app.flutter.JoinGroupRequestMapper;
 import app.flutter.SendPrivateTextRequestMapper;
 import app.flutter.SendPrivateCustomRequestMapper;
-import app.flutter.MessageQueryRequestMapper;
-import app.flutter.ChatMessageQueryRequestMapper;
-import app.flutter.MentionMessageRequestMapper;
-import app.flutter.ContentTargetRequestMapper;
-import app.flutter.TextTargetRequestMapper;
-import app.flutter.FileMessageRequestMapper;
-import app.flutter.TextMessageRequestMapper;
-import app.flutter.PeerMediaMessageRequestMapper;
+import app.flutter.MessageSequenceParser;
+import app.flutter.ConversationExtraParser;
+import app.flutter.RemindMessageParser;
+import app.flutter.ContentWithSenderParser;
+import app.flutter.TextSenderParser;
+import app.flutter.FileP2PParser;
+import app.flutter.TextP2PParser;
+import app.flutter.AudioP2PParser;
 
 import rx.functions.Action1;
 
@@ -33,7 +33,7 @@ import app.util2.NumberConverter;
 import app.im.sdk.ImSdk;
 
 import app.im.callback.ConfigListCallback;
-import app.im.callback.DoneCallbackD;
+import app.im.callback.DoneCallback;
 import app.im.callback.ItemResultCallback;
 import app.im.callback.ListResultCallback;
 import app.im.callback.ProbeItemCallback;
@@ -200,7 +200,7 @@ public class MessageHandler implements ChannelHandler {
         // is how the Dart side matches the asynchronous send updates to the call that started
         // them.
         long messageTag = NumberConverter.toLong(call.argument("message_tag"));
-        TextMessageRequest request = TextMessageRequestMapper.fromCall(call);
+        TextMessageRequest request = TextP2PParser.parse(call);
 
         // The send is asynchronous. Its progress arrives later through MessageResultCallback as
         // sendMsgCallback events, while the success reply below only confirms that the request was
@@ -211,7 +211,7 @@ public class MessageHandler implements ChannelHandler {
 
     public final void sendGroupTextMessage(MethodCall call, MethodChannel.Result result) {
         long messageTag = NumberConverter.toLong(call.argument("message_tag"));
-        TextTargetRequest request = TextTargetRequestMapper.fromCall(call);
+        TextTargetRequest request = TextSenderParser.parse(call);
 
         ImSdk.getInstance().sendGroupTextMessage(request, MapToken.class, new MessageResultCallback<>(messageTag));
         result.success(ResultMaps.successResult());
@@ -219,7 +219,7 @@ public class MessageHandler implements ChannelHandler {
 
     public final void sendPrivateImageMessage(MethodCall call, MethodChannel.Result result) {
         long messageTag = NumberConverter.toLong(call.argument("message_tag"));
-        FileMessageRequest request = FileMessageRequestMapper.fromCall(call);
+        FileMessageRequest request = FileP2PParser.parse(call);
 
         ImSdk.getInstance().sendPrivateImageMessage(request, MapToken.class, new MessageResultCallback<>(messageTag));
         result.success(ResultMaps.successResult());
@@ -227,7 +227,7 @@ public class MessageHandler implements ChannelHandler {
 
     public final void sendGroupImageMessage(MethodCall call, MethodChannel.Result result) {
         long messageTag = NumberConverter.toLong(call.argument("message_tag"));
-        FileTargetRequest request = JoinGroupRequestMapper.fromCall(call);
+        FileTargetRequest request = JoinGroupRequestMapper.parse(call);
 
         ImSdk.getInstance().sendGroupImageMessage(request, MapToken.class, new MessageResultCallback<>(messageTag));
         result.success(ResultMaps.successResult());
@@ -235,7 +235,7 @@ public class MessageHandler implements ChannelHandler {
 
     public final void sendPrivateVoiceMessage(MethodCall call, MethodChannel.Result result) {
         long messageTag = NumberConverter.toLong(call.argument("message_tag"));
-        PeerMediaMessageRequest request = PeerMediaMessageRequestMapper.fromCall(call);
+        PeerMediaMessageRequest request = AudioP2PParser.parse(call);
 
         ImSdk.getInstance().sendPrivateVoiceMessage(request, MapToken.class, new MessageResultCallback<>(messageTag));
         result.success(ResultMaps.successResult());
@@ -243,7 +243,7 @@ public class MessageHandler implements ChannelHandler {
 
     public final void sendGroupVoiceMessage(MethodCall call, MethodChannel.Result result) {
         long messageTag = NumberConverter.toLong(call.argument("message_tag"));
-        MediaMessageRequest request = SendPrivateTextRequestMapper.fromCall(call);
+        MediaMessageRequest request = SendPrivateTextRequestMapper.parse(call);
 
         ImSdk.getInstance().sendGroupVoiceMessage(request, MapToken.class, new MessageResultCallback<>(messageTag));
         result.success(ResultMaps.successResult());
@@ -251,7 +251,7 @@ public class MessageHandler implements ChannelHandler {
 
     public final void sendTextAtMessage(MethodCall call, MethodChannel.Result result) {
         long messageTag = NumberConverter.toLong(call.argument("message_tag"));
-        MentionMessageRequest request = MentionMessageRequestMapper.fromCall(call);
+        MentionMessageRequest request = RemindMessageParser.parse(call);
 
         ImSdk.getInstance().sendTextAtMessage(request, MapToken.class, new MessageResultCallback<>(messageTag));
         result.success(ResultMaps.successResult());
@@ -259,7 +259,7 @@ public class MessageHandler implements ChannelHandler {
 
     public final void resendPrivateMsg(MethodCall call, MethodChannel.Result result) {
         long messageTag = NumberConverter.toLong(call.argument("message_tag"));
-        PeerMessageEntityRequest request = ResendPrivateMessageRequestMapper.fromCall(call);
+        PeerMessageEntityRequest request = ResendPrivateMessageRequestMapper.parse(call);
 
         // A resend reports back through the same sendMsgCallback path as a first send, using the
         // new message_tag.
@@ -269,14 +269,14 @@ public class MessageHandler implements ChannelHandler {
 
     public void resendGroupMsg(MethodCall call, MethodChannel.Result result) {
         long messageTag = NumberConverter.toLong(call.argument("message_tag"));
-        DeleteMessageRequestMapper request = DeleteMessageRequestMapper.fromCall(call);
+        DeleteMessageRequestMapper request = DeleteMessageRequestMapper.parse(call);
 
         ImSdk.getInstance().resendGroupMessage(request, new MessageResultCallback<>(messageTag));
         result.success(ResultMaps.successResult());
     }
 
     public final void getChatMessageList(MethodCall call, MethodChannel.Result result) {
-        ConversationQueryRequest request = ChatMessageQueryRequestMapper.fromCall(call);
+        ConversationQueryRequest request = ConversationExtraParser.parse(call);
 
         // The reply echoes request.targetId along with the page and the has_more flag, so the
         // caller can tell which conversation the page belongs to and whether to fetch more.
@@ -309,7 +309,7 @@ public class MessageHandler implements ChannelHandler {
      * Same reply shape as getChatMessageList, but the query goes to the SDK's history query.
      */
     public final void getChatMessageHistoryList(MethodCall call, MethodChannel.Result result) {
-        ConversationQueryRequest request = ChatMessageQueryRequestMapper.fromCall(call);
+        ConversationQueryRequest request = ConversationExtraParser.parse(call);
 
         ImSdk.getInstance().queryChatMessageHistory(request, MapToken.class, new ListResultCallback<MapToken>() {
             @Override
@@ -337,7 +337,7 @@ public class MessageHandler implements ChannelHandler {
 
     public final void sendPrivateCustomMessage(MethodCall call, MethodChannel.Result result) {
         long messageTag = NumberConverter.toLong(call.argument("message_tag"));
-        ContentMessageRequest<MessageContent> request = SendPrivateCustomRequestMapper.fromCall(call);
+        ContentMessageRequest<MessageContent> request = SendPrivateCustomRequestMapper.parse(call);
 
         ImSdk.getInstance().sendPrivateCustomMessage(request, MapToken.class, new MessageResultCallback<>(messageTag));
         result.success(ResultMaps.successResult());
@@ -345,7 +345,7 @@ public class MessageHandler implements ChannelHandler {
 
     public final void sendGroupCustomMessage(MethodCall call, MethodChannel.Result result) {
         long messageTag = NumberConverter.toLong(call.argument("message_tag"));
-        ContentTargetRequest<MessageContent> request = ContentTargetRequestMapper.fromCall(call);
+        ContentTargetRequest<MessageContent> request = ContentWithSenderParser.parse(call);
 
         ImSdk.getInstance().sendGroupCustomMessage(request, MapToken.class, new MessageResultCallback<>(messageTag));
         result.success(ResultMaps.successResult());
@@ -357,7 +357,7 @@ public class MessageHandler implements ChannelHandler {
      */
     public final void insertMessage(MethodCall call, MethodChannel.Result result) {
         long messageTag = NumberConverter.toLong(call.argument("message_tag"));
-        InsertMessageRequestMapper request = InsertMessageRequestMapper.fromCall(call);
+        InsertMessageRequestMapper request = InsertMessageRequestMapper.parse(call);
 
         ImSdk.getInstance().insertMessage(request, MapToken.class, new ItemResultCallback<MapToken>() {
             @Override
@@ -389,9 +389,9 @@ public class MessageHandler implements ChannelHandler {
      * The reply here waits for the SDK, either an empty success or the error.
      */
     public final void deleteMessage(MethodCall call, MethodChannel.Result result) {
-        MessageQueryRequest request = MessageQueryRequestMapper.fromCall(call);
+        MessageQueryRequest request = MessageSequenceParser.parse(call);
 
-        ImSdk.getInstance().deleteMessage(request, new DoneCallbackD() {
+        ImSdk.getInstance().deleteMessage(request, new DoneCallback() {
             @Override
             public void onDone() {
                 result.success(ResultMaps.successResult());
@@ -409,7 +409,7 @@ public class MessageHandler implements ChannelHandler {
      * The reply carries the resulting MessageStatus converted to a map.
      */
     public final void recallMessage(MethodCall call, MethodChannel.Result result) {
-        MessageDeleteRequest request = RecallMessageRequestMapper.fromCall(call);
+        MessageDeleteRequest request = RecallMessageRequestMapper.parse(call);
 
         ImSdk.getInstance().recallMessage(request, new ProbeItemCallback() {
             @Override

@@ -6,7 +6,7 @@ import io.flutter.plugin.common.MethodChannel;
 import rx.functions.Action1;
 import app.flutter.UserModelParser;
 import app.flutter.bridge.ImMethodRouter;
-import app.im.callback.ListOnlyCallbackC;
+import app.im.callback.UserListCallback;
 import app.im.model.DefaultUserInfo;
 import app.im.sdk.ImSdk;
 import app.imchat.result.ResultMaps;
@@ -23,7 +23,7 @@ import java.util.Map;
  */
 public class UserInfoChannelHandler implements ChannelHandler {
     public ImMethodRouter channel;    // 消息通信通道
-    public ListOnlyCallbackC<DefaultUserInfo> userInfoListener;   // 用户信息更新监听
+    public UserListCallback<DefaultUserInfo> userInfoListener;   // 用户信息更新监听
 
     public UserInfoChannelHandler(ImMethodRouter channel) {
         this.channel = channel;
@@ -41,7 +41,7 @@ public class UserInfoChannelHandler implements ChannelHandler {
             ImSdk.getInstance().unRegisterUserUpdateListener(userInfoListener);
         }
 
-        userInfoListener = new ListOnlyCallbackC<DefaultUserInfo>() {
+        userInfoListener = new UserListCallback<DefaultUserInfo>() {
             @Override
             public void onList(List<DefaultUserInfo> userList) {
                 Map<String, Object> result = new HashMap<>();

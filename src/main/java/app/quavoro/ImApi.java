@@ -9,25 +9,22 @@ import app.group.MemberPage;
 import app.group.ResultPage;
 import app.group.SummaryPage;
 
-import app.im.callback.ClearUnreadCallback;
+import app.im.callback.DoneCallback;
 import app.im.callback.CodeCallback;
 import app.im.callback.CodeResultCallback;
 import app.im.callback.ConfigListCallback;
 import app.im.callback.ConversationListCallback;
 import app.im.callback.ConversationResultCallback;
-import app.im.callback.DoneCallback;
-import app.im.callback.GroupMembersCallback;
 import app.im.callback.ItemResultCallback;
 import app.im.callback.JsonCallback;
 import app.im.callback.ListOnlyCallback;
 import app.im.callback.ListResultCallback;
-import app.im.callback.MsgStatusListener;
-import app.im.callback.NewConversationListener;
+import app.im.callback.ProbeListCallback;
 import app.im.callback.ProbeItemCallback;
 import app.im.callback.ProgressCallback;
-import app.im.callback.SearchResultCallback;
-import app.im.callback.UserProfileCallback;
-import app.im.callback.UserUpdateListener;
+import app.im.callback.PagedConversationCallback;
+import app.im.callback.ConversationListResultCallback;
+import app.im.callback.UserListCallback;
 
 import app.im.message.MessageContent;
 
@@ -75,13 +72,13 @@ public interface ImApi {
 
     void fetchConversationDetail(TextConversationRequest textConversationRequest, DoneCallback conversationFetchCallback);
 
-    void fetchGroupMembers(ConversationDeleteRequest conversationDeleteRequest, GroupMembersCallback onCallback);
+    void fetchGroupMembers(ConversationDeleteRequest conversationDeleteRequest, DoneCallback onCallback);
 
-    void fetchUserProfile(MessageQueryRequest messageQueryRequest, UserProfileCallback userFetchCallback);
+    void fetchUserProfile(MessageQueryRequest messageQueryRequest, DoneCallback userFetchCallback);
 
     <T extends UnreadCount<?>> void searchUser(NoParamRequest buildEmptyRequest, Class<T> x, ItemResultCallback<T> itemResultCallback);
 
-    <T extends MemberPage<?>> void queryFriendList(GroupCursorRequest groupCursorRequest, Class<T> x, ItemResultCallback<T> groupFetchCallback);
+    <T extends MemberPage<?, ?>> void queryFriendList(GroupCursorRequest groupCursorRequest, Class<T> x, ItemResultCallback<T> groupFetchCallback);
 
     <T extends SummaryPage<?>> void queryUserRecord(GroupIdRequest groupIdRequest, Class<T> x, ItemResultCallback<T> groupFetchCallback);
 
@@ -105,37 +102,37 @@ public interface ImApi {
 
     void sendMessageStatus(JsonCallback statusSendCallback);
 
-    <T extends Conversation<?, ?>> void queryChatHistory(EmptyRequest emptyRequest, Class<T> x, ConversationListCallback<T> listResultCallback);
+    <T extends Conversation<?, ?>> void queryChatHistory(EmptyRequest emptyRequest, Class<T> x, PagedConversationCallback<T> listResultCallback);
 
-    <T extends Conversation<?, ?>> void queryChatHistoryPage(EmptyRequest emptyRequest, Class<T> x, ConversationListCallback<T> listResultCallback);
+    <T extends Conversation<?, ?>> void queryChatHistoryPage(EmptyRequest emptyRequest, Class<T> x, PagedConversationCallback<T> listResultCallback);
 
     void queryConversationList(ConversationClearRequest conversationClearRequest, DoneCallback chatListCallback);
 
-    <T extends ChatMessage<?>> void queryGroupList(ContentMessageRequest contentMessageRequest, Class<T> x, ProgressCallback<T> memberListCallback);
+    <T extends ChatMessage<?>> void queryGroupList(ContentMessageRequest<?> contentMessageRequest, Class<T> x, ProgressCallback<T> memberListCallback);
 
     void sendFileMessage(ConversationNotificationRequest conversationNotificationRequest, CodeResultCallback messageSendCallback);
 
     <T extends ResultPage<?>> void queryGroupInfo(GroupInviteRequest groupInviteRequest, Class<T> x, ItemResultCallback<T> groupFetchCallback);
 
-    <T extends Conversation<?, ?>> void queryMessageSearch(ConversationTargetsRequest conversationTargetsRequest, Class<T> x, SearchResultCallback<T> listResultCallback);
+    <T extends Conversation<?, ?>> void queryMessageSearch(ConversationTargetsRequest conversationTargetsRequest, Class<T> x, ConversationListResultCallback<T> listResultCallback);
 
     <T extends Conversation<?, ?>> void sendRevokeMessage(ConversationTopRequest conversationTopRequest, Class<T> x, ConversationResultCallback<T> messageRevokeCallback);
 
-    <T extends ChatMessage<?>> void createGroup(PeerMediaMessageRequest<?> peerMediaMessageRequest, Class<T> x, ProgressCallback<T> progressCallback);
+    <T extends ChatMessage<?>> void createGroup(PeerMediaMessageRequest peerMediaMessageRequest, Class<T> x, ProgressCallback<T> progressCallback);
 
     <T extends ChatMessage<?>> void modifyGroup(FileMessageRequest fileMessageRequest, Class<T> x, ProgressCallback<T> progressCallback);
 
-    <T extends UserExtra<?>> void sendMediaMessage(GroupCreateRequest mediaCreateRequest, Class<T> x, ItemResultCallback<T> mediaUploadCallback);
+    <T extends GroupInfoPage<?>> void sendMediaMessage(GroupCreateRequest mediaCreateRequest, Class<T> x, ItemResultCallback<T> mediaUploadCallback);
 
     <T extends ChatMessage<?>> void sendTextMessage(ConversationQueryRequest conversationQueryRequest, Class<T> x, ListResultCallback<T> messageSendCallback);
 
-    void clearConversationAllUnread(final ClearUnreadCallback conversationUpdateCallback);
+    void clearConversationAllUnread(final DoneCallback conversationUpdateCallback);
 
     <T extends ChatMessage<?>> void deleteConversation(TextTargetRequest textTargetRequest, Class<T> x, ProgressCallback<T> progressCallback);
 
     void deleteMessage(JsonCallback messageDeleteCallback);
 
-    <T extends ChatMessage<?>> void queryMessageReceipt(ContentTargetRequest contentTargetRequest, Class<T> x, ProgressCallback<T> callback);
+    <T extends ChatMessage<?>> void queryMessageReceipt(ContentTargetRequest<?> contentTargetRequest, Class<T> x, ProgressCallback<T> callback);
 
     <T extends FriendExtra<?>> void sendReadReceipt(ConversationStatusRequest conversationStatusRequest, Class<T> x, final ItemResultCallback<T> callback);
 
@@ -149,9 +146,11 @@ public interface ImApi {
 
     void clearCache();
 
+    void unRegisterConversationPropertyListener();
+
     void init(Context applicationContext);
 
-    <T extends UserInfo> void registerUserUpdateListener(Class<T> x, UserUpdateListener<T> listener);
+    <T extends UserInfo> void registerUserUpdateListener(Class<T> x, UserListCallback<T> listener);
 
     void release();
 
@@ -161,17 +160,17 @@ public interface ImApi {
 
     <T extends DetailPage<?>> void sendAckMessage(GroupMemberRequest request, Class<T> outputType, final ItemResultCallback<T> callback);
 
-    <T extends ChatMessage<?>> void updateUserInfo(MediaMessageRequest<?> mediaMessageRequest, Class<T> x, ProgressCallback<T> progressCallback);
+    <T extends ChatMessage<?>> void updateUserInfo(MediaMessageRequest mediaMessageRequest, Class<T> x, ProgressCallback<T> progressCallback);
 
     <T extends Conversation<?, ?>> void registerGroupListener(Class<T> x, ListOnlyCallback<T> expectType);
 
-    <T extends Conversation<?, ?>> void registerNewConversationListener(Class<T> x, NewConversationListener<T> conversationCallback);
+    <T extends Conversation<?, ?>> void registerNewConversationListener(Class<T> x, ConversationListCallback<T> conversationCallback);
 
-    <T extends GroupInfoPage<?, ?>> void queryConversationInfo(ConversationInfoRequest conversationInfoRequest, Class<T> x, ItemResultCallback<T> callback);
+    <T extends UserExtra<?>> void queryConversationInfo(ConversationInfoRequest conversationInfoRequest, Class<T> x, ItemResultCallback<T> callback);
 
-    void registerMsgStatusListener(MsgStatusListener msgStatusListener);
+    void registerMsgStatusListener(ProbeListCallback msgStatusListener);
 
-    void unRegisterNewConversationListener(NewConversationListener<?> conversationCallback);
+    void unRegisterNewConversationListener(ConversationListCallback<?> conversationCallback);
 
-    <T extends UserInfo> void unRegisterUserUpdateListener(UserUpdateListener<T> listener);
+    <T extends UserInfo> void unRegisterUserUpdateListener(UserListCallback<T> listener);
 }

@@ -12,19 +12,16 @@ import app.group.SummaryPage;
 import app.im.callback.CodeCallback;
 import app.im.callback.CodeResultCallback;
 import app.im.callback.DoneCallback;
-import app.im.callback.DoneCallbackB;
-import app.im.callback.DoneCallbackC;
-import app.im.callback.ListOnlyCallbackC;
+import app.im.callback.UserListCallback;
 import app.im.callback.ProgressCallback;
 import app.im.callback.JsonCallback;
 import app.im.callback.ItemResultCallback;
-import app.im.callback.ItemResultCallbackB;
+import app.im.callback.ConversationResultCallback;
 import app.im.callback.ListResultCallback;
-import app.im.callback.ListResultCallbackB;
-import app.im.callback.ListResultCallbackC;
+import app.im.callback.PagedConversationCallback;
+import app.im.callback.ConversationListResultCallback;
 import app.im.callback.ListOnlyCallback;
-import app.im.callback.ListOnlyCallbackB;
-import app.im.callback.DoneCallbackD;
+import app.im.callback.ConversationListCallback;
 import app.im.callback.ProbeListCallback;
 import app.im.callback.ConfigListCallback;
 import app.im.callback.ProbeItemCallback;
@@ -42,7 +39,7 @@ import app.im.sdk.UnreadListener;
 
 import app.quavoro.ImApi;
 
-import app.util.SdkChecks;
+import app.util7.Assertions;
 
 import imsdk.impl.ImSdkImpl;
 
@@ -51,9 +48,9 @@ import tech.fenmeria.newimcomponent.api.model.request.ConversationDeleteRequest;
 import tech.fenmeria.newimcomponent.api.model.request.ConversationInfoRequest;
 import tech.fenmeria.newimcomponent.api.model.request.ConversationNotificationRequest;
 import tech.fenmeria.newimcomponent.api.model.request.ConversationQueryRequest;
-import tech.fenmeria.newimcomponent.api.model.request.ConversationRequest;
 import tech.fenmeria.newimcomponent.api.model.request.ConversationStatusRequest;
 import tech.fenmeria.newimcomponent.api.model.request.ConversationTargetsRequest;
+import tech.fenmeria.newimcomponent.api.model.request.ConversationTopRequest;
 import tech.fenmeria.newimcomponent.api.model.request.ContentMessageRequest;
 import tech.fenmeria.newimcomponent.api.model.request.ContentTargetRequest;
 import tech.fenmeria.newimcomponent.api.model.request.CustomContentRequest;
@@ -96,7 +93,7 @@ public class ImSdkFacade {
     public void init(Context context){
         if (initialized){
             // A repeated init reports through checkState and keeps the existing imManager.
-            SdkChecks.checkState(true, "请不要重复初始化ImSdk");
+            Assertions.check(false, "请不要重复初始化ImSdk");
             return;
         }
         // Set before creating the implementation, so a failing init still blocks retries.
@@ -106,205 +103,210 @@ public class ImSdkFacade {
         imManager.init(context);
     }
 
-    public void addCodeCallback(CodeCallback callback){
+    public void unRegisterTotalUnreadListener(CodeCallback callback){
         // Each call checks initialization first, since imManager is null until init runs.
-        SdkChecks.checkState(initialized, "请初始化ImSdk");
-        imManager.addCodeCallback(callback);
+        Assertions.check(initialized, "请初始化ImSdk");
+        imManager.removeConversationListener(callback);
     }
 
-    public <T extends UserInfo> void registerUserUpdateListener(Class<T> type, ListOnlyCallbackC<T> listener){
-        SdkChecks.checkState(initialized, "请初始化ImSdk");
+    public <T extends UserInfo> void registerUserUpdateListener(Class<T> type, UserListCallback<T> listener){
+        Assertions.check(initialized, "请初始化ImSdk");
         imManager.registerUserUpdateListener(type, listener);
     }
 
-    public <T extends ChatMessage<?>> void queryMessages(MessageEntityRequest<T> request, ProgressCallback<T> callback){
-        SdkChecks.checkState(initialized, "请初始化ImSdk");
+    public <T extends ChatMessage<?>> void resendGroupMessage(MessageEntityRequest<T> request, ProgressCallback<T> callback){
+        Assertions.check(initialized, "请初始化ImSdk");
         imManager.queryRecentContacts(request, callback);
     }
 
 
-    public <T  extends ChatMessage<?>>void queryHistory(PeerMessageEntityRequest<T> request, ProgressCallback<T> callback){
-        SdkChecks.checkState(initialized, "请初始化ImSdk");
+    public <T  extends ChatMessage<?>>void resendPrivateMessage(PeerMessageEntityRequest<T> request, ProgressCallback<T> callback){
+        Assertions.check(initialized, "请初始化ImSdk");
         imManager.pullNewMessages(request, callback);
     }
 
-    public void queryConversations(TextConversationRequest request, DoneCallback callback){
-        SdkChecks.checkState(initialized, "请初始化ImSdk");
+    public void saveTextMessageDraft(TextConversationRequest request, DoneCallback callback){
+        Assertions.check(initialized, "请初始化ImSdk");
         imManager.fetchConversationDetail(request, callback);
     }
 
-    public <T extends ChatMessage<?>> void queryMessagesByType(ContentTargetRequest<?> request, Class<T> type, ProgressCallback<T> callback){
-        SdkChecks.checkState(initialized, "请初始化ImSdk");
+    public <T extends ChatMessage<?>> void sendGroupCustomMessage(ContentTargetRequest<?> request, Class<T> type, ProgressCallback<T> callback){
+        Assertions.check(initialized, "请初始化ImSdk");
         imManager.queryMessageReceipt(request, type, callback);
     }
 
-    public <T extends ChatMessage<?>> void queryGroups(FileTargetRequest request, Class<T> type, ProgressCallback<T> callback){
-        SdkChecks.checkState(initialized, "请初始化ImSdk");
+    public <T extends ChatMessage<?>> void sendGroupImageMessage(FileTargetRequest request, Class<T> type, ProgressCallback<T> callback){
+        Assertions.check(initialized, "请初始化ImSdk");
         imManager.updateGroupMember(request, type, callback);
     }
 
-    public <T extends ChatMessage<?>> void queryMembers(TextTargetRequest request, Class<T> type, ProgressCallback<T> callback){
-        SdkChecks.checkState(initialized, "请初始化ImSdk");
+    public <T extends ChatMessage<?>> void sendGroupTextMessage(TextTargetRequest request, Class<T> type, ProgressCallback<T> callback){
+        Assertions.check(initialized, "请初始化ImSdk");
         imManager.deleteConversation(request, type, callback);
     }
 
-    public <T extends ChatMessage<?>> void queryUserInfos(MediaMessageRequest request, Class<T> type, ProgressCallback<T> callback){
-        SdkChecks.checkState(initialized, "请初始化ImSdk");
+    public <T extends ChatMessage<?>> void sendGroupVoiceMessage(MediaMessageRequest request, Class<T> type, ProgressCallback<T> callback){
+        Assertions.check(initialized, "请初始化ImSdk");
         imManager.updateUserInfo(request, type, callback);
     }
 
-    public <T extends ChatMessage<?>> void queryRelations(ContentMessageRequest<?> request, Class<T> type, ProgressCallback<T> callback){
-        SdkChecks.checkState(initialized, "请初始化ImSdk");
+    public <T extends ChatMessage<?>> void sendPrivateCustomMessage(ContentMessageRequest<?> request, Class<T> type, ProgressCallback<T> callback){
+        Assertions.check(initialized, "请初始化ImSdk");
         imManager.queryGroupList(request, type, callback);
     }
 
-    public <T extends ChatMessage<?>> void queryUnreadCount(FileMessageRequest request, Class<T> type, ProgressCallback<T> callback){
-        SdkChecks.checkState(initialized, "请初始化ImSdk");
+    public <T extends ChatMessage<?>> void sendPrivateImageMessage(FileMessageRequest request, Class<T> type, ProgressCallback<T> callback){
+        Assertions.check(initialized, "请初始化ImSdk");
         imManager.modifyGroup(request, type, callback);
     }
 
-    public <T extends ChatMessage<?>> void queryBlacklist(TextMessageRequest request, Class<T> type, ProgressCallback<T> callback){
-        SdkChecks.checkState(initialized, "请初始化ImSdk");
+    public <T extends ChatMessage<?>> void sendPrivateTextMessage(TextMessageRequest request, Class<T> type, ProgressCallback<T> callback){
+        Assertions.check(initialized, "请初始化ImSdk");
         imManager.updateConversation(request, type, callback);
     }
 
-    public <T extends ChatMessage<?>> void queryFriends(PeerMediaMessageRequest request, Class<T> type, ProgressCallback<T> callback){
-        SdkChecks.checkState(initialized, "请初始化ImSdk");
+    public <T extends ChatMessage<?>> void sendPrivateVoiceMessage(PeerMediaMessageRequest request, Class<T> type, ProgressCallback<T> callback){
+        Assertions.check(initialized, "请初始化ImSdk");
         imManager.createGroup(request, type, callback);
     }
 
-    public <T extends ChatMessage<?>> void queryAppMessages(MentionMessageRequest request, Class<T> type, ProgressCallback<T> callback){
-        SdkChecks.checkState(initialized, "请初始化ImSdk");
+    public <T extends ChatMessage<?>> void sendTextAtMessage(MentionMessageRequest request, Class<T> type, ProgressCallback<T> callback){
+        Assertions.check(initialized, "请初始化ImSdk");
         imManager.queryOnlineStatus(request, type, callback);
     }
 
-    public void sendCommand(ConversationNotificationRequest request, CodeResultCallback callback){
-        SdkChecks.checkState(initialized, "请初始化ImSdk");
+    public void setConversationNotificationStatus(ConversationNotificationRequest request, CodeResultCallback callback){
+        Assertions.check(initialized, "请初始化ImSdk");
         imManager.sendFileMessage(request, callback);
     }
 
     public void clearCache(){
-        SdkChecks.checkState(initialized, "请初始化ImSdk");
+        Assertions.check(initialized, "请初始化ImSdk");
         imManager.disconnect();
     }
 
-    public void clearAllCache(){
-        SdkChecks.checkState(initialized, "请初始化ImSdk");
+    public void unRegisterConversationPropertyListener(){
+        Assertions.check(initialized, "请初始化ImSdk");
+        imManager.unRegisterConversationPropertyListener();
+    }
+
+    public void unregisterMsgStatusListener(){
+        Assertions.check(initialized, "请初始化ImSdk");
         imManager.clearCache();
     }
 
-    public void removeConversation(JsonCallback callback){
-        SdkChecks.checkState(initialized, "请初始化ImSdk");
+    public void unRegisterLongConnectionListener(JsonCallback callback){
+        Assertions.check(initialized, "请初始化ImSdk");
         imManager.sendMessageStatus(callback);
     }
 
-    public void unsubscribe(CodeCallback callback){
-        SdkChecks.checkState(initialized, "请初始化ImSdk");
+    public void registerTotalUnreadListener(CodeCallback callback){
+        Assertions.check(initialized, "请初始化ImSdk");
         imManager.addConversationListener(callback);
     }
 
-    public void release(){
-        SdkChecks.checkState(initialized, "请初始化ImSdk");
+    public void logout(){
+        Assertions.check(initialized, "请初始化ImSdk");
         imManager.logout();
     }
 
-    public <T extends Conversation<?,?>> void queryConversation(ConversationRequest request, Class<T> type, ItemResultCallbackB<T> callback){
-        SdkChecks.checkState(initialized, "请初始化ImSdk");
-        imManager.queryConversation(request, type, callback);
+    public <T extends Conversation<?,?>> void updateConversationTop(ConversationTopRequest request, Class<T> type, ConversationResultCallback<T> callback){
+        Assertions.check(initialized, "请初始化ImSdk");
+        imManager.sendRevokeMessage(request, type, callback);
     }
 
-    public <T extends UserInfo> void updateUser(T user){
-        SdkChecks.checkState(initialized, "请初始化ImSdk");
-        imManager.updateUser(user);
+    public <T extends UserInfo> void updateUserInfo(T user){
+        Assertions.check(initialized, "请初始化ImSdk");
+        imManager.addUserUpdateListener(user);
     }
 
-    public void sendMessage(ConversationDeleteRequest request, DoneCallbackC callback){
-        SdkChecks.checkState(initialized, "请初始化ImSdk");
+    public void deleteConversation(ConversationDeleteRequest request, DoneCallback callback){
+        Assertions.check(initialized, "请初始化ImSdk");
         imManager.fetchGroupMembers(request, callback);
     }
 
-    public void deleteMessage(ConversationClearRequest request,DoneCallback callback){
-        SdkChecks.checkState(initialized, "请初始化ImSdk");
+    public void clearTextMessageDraft(ConversationClearRequest request,DoneCallback callback){
+        Assertions.check(initialized, "请初始化ImSdk");
         imManager.queryConversationList(request, callback);
     }
 
-    public <T extends GroupInfoPage<?>> void sendGroupMessage(GroupCreateRequest request, Class<T> type, ItemResultCallback<T> callback){
-        SdkChecks.checkState(initialized, "请初始化ImSdk");
+    public <T extends GroupInfoPage<?>> void createGroup(GroupCreateRequest request, Class<T> type, ItemResultCallback<T> callback){
+        Assertions.check(initialized, "请初始化ImSdk");
         imManager.sendMediaMessage(request, type, callback);
     }
 
-    public void clearConversationAllUnread(DoneCallbackB callback){
-        SdkChecks.checkState(initialized, "请初始化ImSdk");
+    public void clearConversationAllUnread(DoneCallback callback){
+        Assertions.check(initialized, "请初始化ImSdk");
         imManager.clearConversationAllUnread(callback);
     }
 
-    public <T extends UserExtra<?>> void createGroup(ConversationInfoRequest request, Class<T> type, ItemResultCallback<T> callback){
-        SdkChecks.checkState(initialized, "请初始化ImSdk");
-        imManager.queryUserRelation(request, type, callback);
+    public <T extends UserExtra<?>> void getConversationInfo(ConversationInfoRequest request, Class<T> type, ItemResultCallback<T> callback){
+        Assertions.check(initialized, "请初始化ImSdk");
+        imManager.queryConversationInfo(request, type, callback);
     }
 
-    public void setGroupInfo(MessageQueryRequest request, DoneCallbackD callback){
-        SdkChecks.checkState(initialized, "请初始化ImSdk");
+    public void deleteMessage(MessageQueryRequest request, DoneCallback callback){
+        Assertions.check(initialized, "请初始化ImSdk");
         imManager.fetchUserProfile(request, callback);
     }
 
-    public <T extends ListPage<?>> void queryGroupMembers(GroupRequest request, Class<T> type, ItemResultCallback<T> callback){
-        SdkChecks.checkState(initialized, "请初始化ImSdk");
+    public <T extends ListPage<?>> void dismissGroup(GroupRequest request, Class<T> type, ItemResultCallback<T> callback){
+        Assertions.check(initialized, "请初始化ImSdk");
         imManager.sendSystemMessage(request, type, callback);
     }
 
-    public <T extends ChatMessage<?>> void queryUnreadMessages(ConversationQueryRequest request, Class<T> type, ListResultCallback<T> callback){
-        SdkChecks.checkState(initialized, "请初始化ImSdk");
+    public <T extends ChatMessage<?>> void queryChatMessageHistory(ConversationQueryRequest request, Class<T> type, ListResultCallback<T> callback){
+        Assertions.check(initialized, "请初始化ImSdk");
         imManager.queryUserStatus(request, type, callback);
     }
 
-    public <T extends ChatMessage<?>> void queryLatestMessages(ConversationQueryRequest request, Class<T> type, ListResultCallback<T> callback){
-        SdkChecks.checkState(initialized, "请初始化ImSdk");
+    public <T extends ChatMessage<?>> void queryChatMessages(ConversationQueryRequest request, Class<T> type, ListResultCallback<T> callback){
+        Assertions.check(initialized, "请初始化ImSdk");
         imManager.sendTextMessage(request, type, callback);
     }
 
-    public <T extends Conversation<?,?>> void addFriend(EmptyRequest request, Class<T> type, ListResultCallbackB<T> callback){
-        SdkChecks.checkState(initialized, "请初始化ImSdk");
+    public <T extends Conversation<?,?>> void getConversationList(EmptyRequest request, Class<T> type, PagedConversationCallback<T> callback){
+        Assertions.check(initialized, "请初始化ImSdk");
         imManager.queryChatHistory(request, type, callback);
     }
 
-    public <T extends Conversation<?,?>> void deleteFriend(EmptyRequest request, Class<T> type, ListResultCallbackB<T> callback){
-        SdkChecks.checkState(initialized, "请初始化ImSdk");
+    public <T extends Conversation<?,?>> void getConversationHistory(EmptyRequest request, Class<T> type, PagedConversationCallback<T> callback){
+        Assertions.check(initialized, "请初始化ImSdk");
         imManager.queryChatHistoryPage(request, type, callback);
     }
 
-    public <T extends Conversation<?,?>> void queryFriendRequests(ConversationTargetsRequest request, Class<T> type, ListResultCallbackC<T> callback){
-        SdkChecks.checkState(initialized, "请初始化ImSdk");
+    public <T extends Conversation<?,?>> void getConversationsByTargetIds(ConversationTargetsRequest request, Class<T> type, ConversationListResultCallback<T> callback){
+        Assertions.check(initialized, "请初始化ImSdk");
         imManager.queryMessageSearch(request, type, callback);
     }
 
-    public <T extends MemberPage<?,?>> void queryOnlineStatus(GroupCursorRequest request, Class<T> type, ItemResultCallback<T> callback){
-        SdkChecks.checkState(initialized, "请初始化ImSdk");
+    public <T extends MemberPage<?,?>> void getGroupMemberList(GroupCursorRequest request, Class<T> type, ItemResultCallback<T> callback){
+        Assertions.check(initialized, "请初始化ImSdk");
         imManager.queryFriendList(request, type, callback);
     }
 
-    public <T extends UnreadCount<?>> void queryUserSettings(NoParamRequest request, Class<T> type, ItemResultCallback<T> callback){
-        SdkChecks.checkState(initialized, "请初始化ImSdk");
+    public <T extends UnreadCount<?>> void getTotalUnreadCount(NoParamRequest request, Class<T> type, ItemResultCallback<T> callback){
+        Assertions.check(initialized, "请初始化ImSdk");
         imManager.searchUser(request, type, callback);
     }
 
-    public <C extends MessageContent, T extends ChatMessage<?>> void queryDataSource(final CustomContentRequest<C> request, Class<T> type, ItemResultCallback<T> callback){
-        SdkChecks.checkState(initialized, "请初始化ImSdk");
+    public <C extends MessageContent, T extends ChatMessage<?>> void insertMessage(final CustomContentRequest<C> request, Class<T> type, ItemResultCallback<T> callback){
+        Assertions.check(initialized, "请初始化ImSdk");
         imManager.sendCustomMessage(request, type, callback);
     }
 
-    public <T extends ResultPage<?>> void queryChannels(GroupInviteRequest request, Class<T> type, ItemResultCallback<T> callback){
-        SdkChecks.checkState(initialized, "请初始化ImSdk");
+    public <T extends ResultPage<?>> void joinGroup(GroupInviteRequest request, Class<T> type, ItemResultCallback<T> callback){
+        Assertions.check(initialized, "请初始化ImSdk");
         imManager.queryGroupInfo(request, type, callback);
     }
 
-    public <T extends DetailPage<?>> void queryPlatformInfo(GroupMemberRequest request, Class<T> type, ItemResultCallback<T> callback){
-        SdkChecks.checkState(initialized, "请初始化ImSdk");
+    public <T extends DetailPage<?>> void kickoutGroup(GroupMemberRequest request, Class<T> type, ItemResultCallback<T> callback){
+        Assertions.check(initialized, "请初始化ImSdk");
         imManager.sendAckMessage(request, type, callback);
     }
 
-    public <T extends UserInfo> void sendEvent(T event){
-        SdkChecks.checkState(initialized, "请初始化ImSdk");
+    public <T extends UserInfo> void login(T event){
+        Assertions.check(initialized, "请初始化ImSdk");
         imManager.addGroupListener(event);
     }
 
@@ -312,57 +314,57 @@ public class ImSdkFacade {
      * 注册消息状态监听器
      */
     public void registerMsgStatusListener(ProbeListCallback callback){
-        SdkChecks.checkState(initialized, "请初始化ImSdk");
+        Assertions.check(initialized, "请初始化ImSdk");
         imManager.registerMsgStatusListener(callback);
     }
 
-    public void disconnect(){
-        SdkChecks.checkState(initialized, "请初始化ImSdk");
+    public void unregisterNewChatMessageListener(){
+        Assertions.check(initialized, "请初始化ImSdk");
         imManager.release();
     }
 
-    public <T extends FriendExtra<?>> void queryTags(ConversationStatusRequest request, Class<T> type, ItemResultCallback<T> callback){
-        SdkChecks.checkState(initialized, "请初始化ImSdk");
+    public <T extends FriendExtra<?>> void markConversationMessageRead(ConversationStatusRequest request, Class<T> type, ItemResultCallback<T> callback){
+        Assertions.check(initialized, "请初始化ImSdk");
         imManager.sendReadReceipt(request, type, callback);
     }
 
-    public <T extends SummaryPage<?>> void queryLiveRooms(GroupIdRequest request, Class<T> type, ItemResultCallback<T> callback){
-        SdkChecks.checkState(initialized, "请初始化ImSdk");
+    public <T extends SummaryPage<?>> void quitGroup(GroupIdRequest request, Class<T> type, ItemResultCallback<T> callback){
+        Assertions.check(initialized, "请初始化ImSdk");
         imManager.queryUserRecord(request, type, callback);
     }
 
-    public void unRegisterNewConversationListener(ListOnlyCallbackB<?> listener){
-        SdkChecks.checkState(initialized, "请初始化ImSdk");
+    public void unRegisterNewConversationListener(ConversationListCallback<?> listener){
+        Assertions.check(initialized, "请初始化ImSdk");
         imManager.unRegisterNewConversationListener(listener);
     }
 
-    public <T extends UserInfo> void unRegisterUserUpdateListener(ListOnlyCallbackC<T> listener){
-        SdkChecks.checkState(initialized, "请初始化ImSdk");
+    public <T extends UserInfo> void unRegisterUserUpdateListener(UserListCallback<T> listener){
+        Assertions.check(initialized, "请初始化ImSdk");
         imManager.unRegisterUserUpdateListener(listener);
     }
 
-    public void updateSettings(MessageDeleteRequest request, ProbeItemCallback callback){
-        SdkChecks.checkState(initialized, "请初始化ImSdk");
+    public void recallMessage(MessageDeleteRequest request, ProbeItemCallback callback){
+        Assertions.check(initialized, "请初始化ImSdk");
         imManager.login(request, callback);
     }
 
-    public <T extends Conversation<?,?>> void registerConversationListener(Class<T> type, ListOnlyCallbackB<T> listener){
-        SdkChecks.checkState(initialized, "请初始化ImSdk");
+    public <T extends Conversation<?,?>> void registerNewConversationListener(Class<T> type, ConversationListCallback<T> listener){
+        Assertions.check(initialized, "请初始化ImSdk");
         imManager.registerNewConversationListener(type, listener);
     }
 
-    public <T extends Conversation<?,?>> void registerGroupListener(Class<T> type, ListOnlyCallback<T> listener){
-        SdkChecks.checkState(initialized, "请初始化ImSdk");
+    public <T extends Conversation<?,?>> void registerConversationPropertyUpdateListener(Class<T> type, ListOnlyCallback<T> listener){
+        Assertions.check(initialized, "请初始化ImSdk");
         imManager.registerGroupListener(type, listener);
     }
 
-    public void updateMessageStatus(JsonCallback callback){
-        SdkChecks.checkState(initialized, "请初始化ImSdk");
+    public void registerLongConnectionListener(JsonCallback callback){
+        Assertions.check(initialized, "请初始化ImSdk");
         imManager.deleteMessage(callback);
     }
 
-    public <T extends ChatMessage<?>> void queryMessagesPage(long conversationId, int status, Class<T> type, ConfigListCallback<T> callback){
-        SdkChecks.checkState(initialized, "请初始化ImSdk");
+    public <T extends ChatMessage<?>> void registerNewChatMessageListener(long conversationId, int status, Class<T> type, ConfigListCallback<T> callback){
+        Assertions.check(initialized, "请初始化ImSdk");
         imManager.queryMessageByTime(conversationId, status, type, callback);
     }
 }

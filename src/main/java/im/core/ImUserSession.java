@@ -10,7 +10,7 @@ import app.im.model.DefaultUserInfo;
 import app.im.model.UserInfo;
 import app.im.repo.ImRepository;
 import app.log2.IKLog;
-import app.util.UidStore;
+import app.util7.HostUidStore;
 
 import java.util.Map;
 
@@ -38,7 +38,7 @@ public class ImUserSession {
         // Zero means not yet known, so the stored uid is loaded lazily; a real uid of 0 would
         // reload every call.
         if (currentUid == 0){
-            currentUid = UidStore.getUid();
+            currentUid = HostUidStore.getHostUid();
         }
         return currentUid;
     }
@@ -96,7 +96,7 @@ public class ImUserSession {
         // account 0.
         ImRepository.getInstance().deleteAccount(getCurrentUid());
         currentUid = 0L;
-        UidStore.clear();
+        HostUidStore.clear();
     }
 
     /**
@@ -104,7 +104,7 @@ public class ImUserSession {
      */
     public <T extends UserInfo> void setUser(T user){
         // The uid is persisted first so getCurrentUid can recover it after currentUid is lost.
-        UidStore.saveUid(user.uid);
+        HostUidStore.setHostUid(user.uid);
         if (user instanceof DefaultUserInfo){
             //默认用户模型时，把originUserModel解析为Map作为当前用户
             currentUser = UserInfo.fromJsonToObj(((DefaultUserInfo)user).originUserModel, Map.class);

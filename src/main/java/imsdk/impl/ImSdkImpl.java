@@ -15,18 +15,15 @@ import app.im.callback.CodeCallback;
 import app.im.callback.CodeResultCallback;
 import app.im.callback.ConfigListCallback;
 import app.im.callback.DoneCallback;
-import app.im.callback.DoneCallbackB;
-import app.im.callback.DoneCallbackC;
-import app.im.callback.DoneCallbackD;
 import app.im.callback.ItemResultCallback;
-import app.im.callback.ItemResultCallbackB;
+import app.im.callback.ConversationResultCallback;
 import app.im.callback.JsonCallback;
 import app.im.callback.ListOnlyCallback;
-import app.im.callback.ListOnlyCallbackB;
-import app.im.callback.ListOnlyCallbackC;
+import app.im.callback.ConversationListCallback;
+import app.im.callback.UserListCallback;
 import app.im.callback.ListResultCallback;
-import app.im.callback.ListResultCallbackB;
-import app.im.callback.ListResultCallbackC;
+import app.im.callback.PagedConversationCallback;
+import app.im.callback.ConversationListResultCallback;
 import app.im.callback.ProbeItemCallback;
 import app.im.callback.ProbeListCallback;
 import app.im.callback.ProgressCallback;
@@ -42,7 +39,7 @@ import app.im.model.UserInfo;
 
 import app.quavoro.ImApi;
 
-import log.ImLog;
+import app.log2.IKLog;
 
 import im.core.AppEnvironment;
 import im.core.ImUserSession;
@@ -92,7 +89,7 @@ public class ImSdkImpl implements ImApi {
     public void init(Context context) {
         // The context must be stored before the session is initialized, because the session setup
         // runs right after and may read it.
-        ImLog.debug("NWIMSDK", "The initialization method is called");
+        IKLog.debug("NWIMSDK", "The initialization method is called");
         // Whatever context is passed here becomes the shared one for the whole SDK.
         AppEnvironment.getInstance().setContext(context);
         // This runs on every call, so calling init again initializes the session again.
@@ -106,7 +103,7 @@ public class ImSdkImpl implements ImApi {
     public void logout() {
         // Only the shared user session is told to log out; the long connection listeners added
         // through this class are not removed here.
-        ImLog.debug("NWIMSDK", "The logout method is called");
+        IKLog.debug("NWIMSDK", "The logout method is called");
         ImUserSession.getInstance().logout();
     }
 
@@ -114,40 +111,40 @@ public class ImSdkImpl implements ImApi {
      * 注册新聊天消息监听
      */
     @Override
-    public <T extends ChatMessage<?>> void registerNewChatMessageListener(long timeStamp, int count, Class<T> classType,
+    public <T extends ChatMessage<?>> void queryMessageByTime(long timeStamp, int count, Class<T> classType,
                                                               ConfigListCallback<T> callback) {
         // The time stamp and count are passed through unchanged; any limits on them are applied by
         // the chat manager.
-        ImLog.debug("NWIMSDK", "The registerNewChatMessageListener method is called");
-        ImUserSession.getInstance().chatManager.registerNewChatMessageListener(timeStamp, count, classType, callback);
+        IKLog.debug("NWIMSDK", "The registerNewChatMessageListener method is called");
+        ImUserSession.getInstance().chatManager.registerOnNewMessageListener(timeStamp, count, classType, callback);
     }
 
     @Override
-    public <T extends UserInfo> void login(T userInfo) {
+    public <T extends UserInfo> void addGroupListener(T userInfo) {
         // Each call fetches the current session singleton, so login and all later calls act on the
         // same shared session.
-        ImLog.debug("NWIMSDK", "The login method is called");
+        IKLog.debug("NWIMSDK", "The login method is called");
         ImUserSession.getInstance().login(userInfo);
     }
 
     @Override
-    public <T extends Conversation<?, ?>> void registerConversationPropertyUpdateListener(Class<T> classType, ListOnlyCallback<T> callback) {
+    public <T extends Conversation<?, ?>> void registerGroupListener(Class<T> classType, ListOnlyCallback<T> callback) {
         // The class type tells the sync manager which Conversation subtype to build for the
         // callback.
-        ImLog.debug("NWIMSDK", "The registerConversationPropertyUpdateListener method is called");
+        IKLog.debug("NWIMSDK", "The registerConversationPropertyUpdateListener method is called");
         ImUserSession.getInstance().syncManager.registerConversationPropertyUpdateListener(classType, callback);
     }
 
     @Override
-    public <T extends Conversation<?, ?>> void registerConversationListener(Class<T> classType, ListOnlyCallbackB<T> callback) {
+    public <T extends Conversation<?, ?>> void registerNewConversationListener(Class<T> classType, ConversationListCallback<T> callback) {
         // Listeners registered here are removed with unRegisterNewConversationListener, which
         // takes the same callback object.
-        ImLog.debug("NWIMSDK", "The registerConversationListener method is called");
+        IKLog.debug("NWIMSDK", "The registerConversationListener method is called");
         ImUserSession.getInstance().syncManager.registerConversationListener(classType, callback);
     }
 
     @Override
-    public <T extends Conversation<?, ?>> void queryChatHistory(EmptyRequest request, Class<T> classType, ListResultCallbackB<T> callback) {
+    public <T extends Conversation<?, ?>> void queryChatHistory(EmptyRequest request, Class<T> classType, PagedConversationCallback<T> callback) {
         // This class only forwards the call; results and errors reach the caller through the
         // callback.
         ImUserSession.getInstance().syncManager.queryChatHistory(request, classType, callback);
@@ -162,34 +159,34 @@ public class ImSdkImpl implements ImApi {
     public <T extends ResultPage<?>> void queryGroupInfo(GroupInviteRequest request, Class<T> classType, ItemResultCallback<T> callback) {
         // Group queries in this class go to the cache manager rather than the sync or chat
         // manager.
-        ImUserSession.getInstance().cacheManager.queryGroupInfo(request, classType, callback);
+        ImUserSession.getInstance().cacheManager.setGroupInfo(request, classType, callback);
     }
 
     @Override
-    public <T extends Conversation<?, ?>> void queryChatHistoryPage(EmptyRequest request, Class<T> classType, ListResultCallbackB<T> callback) {
+    public <T extends Conversation<?, ?>> void queryChatHistoryPage(EmptyRequest request, Class<T> classType, PagedConversationCallback<T> callback) {
         ImUserSession.getInstance().syncManager.queryChatHistoryPage(request, classType, callback);
     }
 
     @Override
-    public <T extends UserExtra<?>> void queryUserRelation(ConversationInfoRequest request, Class<T> classType, ItemResultCallback<T> callback) {
+    public <T extends UserExtra<?>> void queryConversationInfo(ConversationInfoRequest request, Class<T> classType, ItemResultCallback<T> callback) {
         ImUserSession.getInstance().syncManager.queryUserRelation(request, classType, callback);
     }
 
     @Override
     public <T extends ChatMessage<?>> void queryOnlineStatus(MentionMessageRequest request, Class<T> classType, ProgressCallback<T> callback) {
         // The result type must extend ChatMessage, so the chat manager handles it.
-        ImUserSession.getInstance().chatManager.queryOnlineStatus(request, classType, callback);
+        ImUserSession.getInstance().chatManager.sendGroupTextAtMessage(request, classType, callback);
     }
 
     @Override
-    public <T extends Conversation<?, ?>> void queryMessageSearch(ConversationTargetsRequest request, Class<T> classType, ListResultCallbackC<T> callback) {
+    public <T extends Conversation<?, ?>> void queryMessageSearch(ConversationTargetsRequest request, Class<T> classType, ConversationListResultCallback<T> callback) {
         ImUserSession.getInstance().syncManager.queryMessageSearch(request, classType, callback);
     }
 
     @Override
     public <T extends ChatMessage<?>> void queryMessageReceipt(ContentTargetRequest<?> request, Class<T> classType, ProgressCallback<T> callback) {
         // The request's content type is left open, so any ContentTargetRequest is accepted.
-        ImUserSession.getInstance().chatManager.queryMessageReceipt(request, classType, callback);
+        ImUserSession.getInstance().chatManager.sendGroupCustomMessage(request, classType, callback);
     }
 
     @Override
@@ -201,14 +198,14 @@ public class ImSdkImpl implements ImApi {
     public <T extends ChatMessage<?>> void sendTextMessage(ConversationQueryRequest request, Class<T> classType, ListResultCallback<T> callback) {
         // The same request type and callback are also used by queryUserStatus, which forwards to a
         // different chat manager method.
-        ImUserSession.getInstance().chatManager.sendTextMessage(request, classType, callback);
+        ImUserSession.getInstance().chatManager.getChatMessageList(request, classType, callback);
     }
 
     @Override
     public <C extends MessageContent, T extends ChatMessage<?>> void sendCustomMessage(CustomContentRequest<C> request, Class<T> classType, ItemResultCallback<T> callback) {
         // C sets the content type of the custom request; T sets the message type returned through
         // the callback.
-        ImUserSession.getInstance().chatManager.sendCustomMessage(request, classType, callback);
+        ImUserSession.getInstance().chatManager.insertMessage(request, classType, callback);
     }
 
     @Override
@@ -229,7 +226,7 @@ public class ImSdkImpl implements ImApi {
     @Override
     public <T extends GroupInfoPage<?>> void sendMediaMessage(GroupCreateRequest request, Class<T> classType, ItemResultCallback<T> callback) {
         // Forwarded to the cache manager with the result type bound to GroupInfoPage.
-        ImUserSession.getInstance().cacheManager.sendMediaMessage(request, classType, callback);
+        ImUserSession.getInstance().cacheManager.createGroup(request, classType, callback);
     }
 
     @Override
@@ -240,34 +237,34 @@ public class ImSdkImpl implements ImApi {
     }
 
     @Override
-    public <T extends Conversation<?, ?>> void sendRevokeMessage(ConversationTopRequest request, Class<T> classType, ItemResultCallbackB<T> callback) {
+    public <T extends Conversation<?, ?>> void sendRevokeMessage(ConversationTopRequest request, Class<T> classType, ConversationResultCallback<T> callback) {
         ImUserSession.getInstance().syncManager.sendRevokeMessage(request, classType, callback);
     }
 
     @Override
     public <T extends ChatMessage<?>> void updateConversation(TextMessageRequest request, Class<T> classType, ProgressCallback<T> callback) {
-        ImUserSession.getInstance().chatManager.updateConversation(request, classType, callback);
+        ImUserSession.getInstance().chatManager.sendPrivateTextMessage(request, classType, callback);
     }
 
     @Override
     public <T extends DetailPage<?>> void sendAckMessage(GroupMemberRequest request, Class<T> classType, ItemResultCallback<T> callback) {
-        ImUserSession.getInstance().cacheManager.sendAckMessage(request, classType, callback);
+        ImUserSession.getInstance().cacheManager.kickGroupMember(request, classType, callback);
     }
 
     @Override
     public <T extends ChatMessage<?>> void updateUserInfo(MediaMessageRequest request, Class<T> classType, ProgressCallback<T> callback) {
-        ImUserSession.getInstance().chatManager.updateUserInfo(request, classType, callback);
+        ImUserSession.getInstance().chatManager.sendGroupVoiceMessage(request, classType, callback);
     }
 
     @Override
     public <T extends ListPage<?>> void sendSystemMessage(GroupRequest request, Class<T> classType, ItemResultCallback<T> callback) {
-        ImUserSession.getInstance().cacheManager.sendSystemMessage(request, classType, callback);
+        ImUserSession.getInstance().cacheManager.quitGroup(request, classType, callback);
     }
 
     @Override
     public <T extends ChatMessage<?>> void pullNewMessages(PeerMessageEntityRequest<T> request, ProgressCallback<T> callback) {
         // There is no separate class type here; the request itself carries the message type T.
-        ImUserSession.getInstance().chatManager.pullNewMessages(request, callback);
+        ImUserSession.getInstance().chatManager.resendPrivateMsg(request, callback);
     }
 
     @Override
@@ -278,11 +275,11 @@ public class ImSdkImpl implements ImApi {
 
     @Override
     public <T extends ChatMessage<?>> void createGroup(PeerMediaMessageRequest request, Class<T> classType, ProgressCallback<T> callback) {
-        ImUserSession.getInstance().chatManager.createGroup(request, classType, callback);
+        ImUserSession.getInstance().chatManager.sendPrivateVoiceMessage(request, classType, callback);
     }
 
     @Override
-    public void clearConversationAllUnread(DoneCallbackB callback) {
+    public void clearConversationAllUnread(DoneCallback callback) {
         // Takes no request, so the clear applies to whatever scope the sync manager chooses.
         ImUserSession.getInstance().syncManager.clearConversationAllUnread(callback);
     }
@@ -293,35 +290,35 @@ public class ImSdkImpl implements ImApi {
     }
 
     @Override
-    public void removeMessage(MessageDeleteRequest request, ProbeItemCallback callback) {
+    public void login(MessageDeleteRequest request, ProbeItemCallback callback) {
         // Removal is done by the chat manager and reported through a ProbeItemCallback.
-        ImUserSession.getInstance().chatManager.removeMessage(request, callback);
+        ImUserSession.getInstance().chatManager.recallMessage(request, callback);
     }
 
     @Override
-    public <T extends UserInfo> void loginCurrentUser(T userInfo) {
+    public <T extends UserInfo> void addUserUpdateListener(T userInfo) {
         // Unlike login, this path writes no debug log before forwarding to the session.
-        ImUserSession.getInstance().loginCurrentUser(userInfo);
+        ImUserSession.getInstance().updateUser(userInfo);
     }
 
     @Override
     public <T extends ChatMessage<?>> void modifyGroup(FileMessageRequest request, Class<T> classType, ProgressCallback<T> callback) {
-        ImUserSession.getInstance().chatManager.modifyGroup(request, classType, callback);
+        ImUserSession.getInstance().chatManager.sendPrivateImageMessage(request, classType, callback);
     }
 
     @Override
-    public void fetchUserProfile(MessageQueryRequest request, DoneCallbackD callback) {
-        ImUserSession.getInstance().chatManager.fetchUserProfile(request, callback);
+    public void fetchUserProfile(MessageQueryRequest request, DoneCallback callback) {
+        ImUserSession.getInstance().chatManager.deleteMessage(request, callback);
     }
 
     @Override
-    public void fetchGroupMembers(ConversationDeleteRequest request, DoneCallbackC callback) {
-        ImUserSession.getInstance().chatManager.fetchGroupMembers(request, callback);
+    public void fetchGroupMembers(ConversationDeleteRequest request, DoneCallback callback) {
+        ImUserSession.getInstance().chatManager.clearConversationMessage(request, callback);
     }
 
     @Override
     public <T extends ChatMessage<?>> void updateGroupMember(FileTargetRequest request, Class<T> classType, ProgressCallback<T> callback) {
-        ImUserSession.getInstance().chatManager.updateGroupMember(request, classType, callback);
+        ImUserSession.getInstance().chatManager.sendGroupImageMessage(request, classType, callback);
     }
 
     @Override
@@ -330,7 +327,7 @@ public class ImSdkImpl implements ImApi {
     }
 
     @Override
-    public <T extends UserInfo> void registerUserUpdateListener(Class<T> userInfoClass, ListOnlyCallbackC<T> callback) {
+    public <T extends UserInfo> void registerUserUpdateListener(Class<T> userInfoClass, UserListCallback<T> callback) {
         // User update listeners are kept by the session's event dispatcher, not by the chat or
         // sync managers.
         ImUserSession.getInstance().eventDispatcher.registerUserUpdateListener(userInfoClass, callback);
@@ -338,19 +335,19 @@ public class ImSdkImpl implements ImApi {
 
     @Override
     public <T extends SummaryPage<?>> void queryUserRecord(GroupIdRequest request, Class<T> classType, ItemResultCallback<T> callback) {
-        ImUserSession.getInstance().cacheManager.queryUserRecord(request, classType, callback);
+        ImUserSession.getInstance().cacheManager.setGroupAdmin(request, classType, callback);
     }
 
     @Override
     public <T extends ChatMessage<?>> void deleteConversation(TextTargetRequest request, Class<T> classType, ProgressCallback<T> callback) {
-        ImUserSession.getInstance().chatManager.deleteConversation(request, classType, callback);
+        ImUserSession.getInstance().chatManager.sendGroupTextMessage(request, classType, callback);
     }
 
     @Override
     public void release() {
         // Only the chat manager is released; the other managers in the session are left as they
         // are.
-        ImUserSession.getInstance().chatManager.release();
+        ImUserSession.getInstance().chatManager.unregisterNewMessageListener();
     }
 
     @Override
@@ -359,20 +356,25 @@ public class ImSdkImpl implements ImApi {
     }
 
     @Override
-    public void clearCache() {
-        // The cache is cleared through the chat manager, not the cache manager used by the group
-        // queries above.
-        ImUserSession.getInstance().chatManager.clearCache();
+    public void unRegisterConversationPropertyListener() {
+        ImUserSession.getInstance().syncManager.unRegisterConversationPropertyUpdateListener();
     }
 
     @Override
-    public void unRegisterNewConversationListener(ListOnlyCallbackB<?> callback) {
+    public void clearCache() {
+        // The cache is cleared through the chat manager, not the cache manager used by the group
+        // queries above.
+        ImUserSession.getInstance().chatManager.unregisterMsgStatusListener();
+    }
+
+    @Override
+    public void unRegisterNewConversationListener(ConversationListCallback<?> callback) {
         // The callback must be the same object that was passed to registerConversationListener.
         ImUserSession.getInstance().syncManager.unRegisterNewConversationListener(callback);
     }
 
     @Override
-    public <T extends UserInfo> void unRegisterUserUpdateListener(ListOnlyCallbackC<T> callback) {
+    public <T extends UserInfo> void unRegisterUserUpdateListener(UserListCallback<T> callback) {
         // The callback must be the same object that was passed to registerUserUpdateListener.
         ImUserSession.getInstance().eventDispatcher.unRegisterUserUpdateListener(callback);
     }
@@ -385,23 +387,23 @@ public class ImSdkImpl implements ImApi {
 
     @Override
     public <T extends ChatMessage<?>> void queryUserStatus(ConversationQueryRequest request, Class<T> classType, ListResultCallback<T> callback) {
-        ImUserSession.getInstance().chatManager.queryUserStatus(request, classType, callback);
+        ImUserSession.getInstance().chatManager.getChatMessageHistoryList(request, classType, callback);
     }
 
     @Override
     public <T extends ChatMessage<?>> void queryRecentContacts(MessageEntityRequest<T> request, ProgressCallback<T> callback) {
         // The message type comes from the request's type parameter, so no class type is passed.
-        ImUserSession.getInstance().chatManager.queryRecentContacts(request, callback);
+        ImUserSession.getInstance().chatManager.resendGroupMsg(request, callback);
     }
 
     @Override
     public <T extends ChatMessage<?>> void queryGroupList(ContentMessageRequest<?> request, Class<T> classType, ProgressCallback<T> callback) {
-        ImUserSession.getInstance().chatManager.queryGroupList(request, classType, callback);
+        ImUserSession.getInstance().chatManager.sendPrivateCustomMessage(request, classType, callback);
     }
 
     @Override
     public <T extends MemberPage<?, ?>> void queryFriendList(GroupCursorRequest request, Class<T> classType, ItemResultCallback<T> callback) {
         // Forwarded to the cache manager with a cursor-based group request.
-        ImUserSession.getInstance().cacheManager.queryFriendList(request, classType, callback);
+        ImUserSession.getInstance().cacheManager.getGroupMembers(request, classType, callback);
     }
 }

@@ -4,7 +4,7 @@ import com.google.gson.Gson;
 import com.google.gson.JsonElement;
 import com.google.gson.annotations.SerializedName;
 
-import app.json.GsonProvider;
+import app.util7.GsonProvider;
 
 import app.im.model.ChatMessage;
 import im.core.ImUserSession;

@@ -2,7 +2,7 @@ package app.chat.model;
 
 import com.google.gson.Gson;
 
-import app.json.GsonProvider;
+import app.util7.GsonProvider;
 
 import app.im.model.Conversation;
 import app.im.model.DefaultUserInfo;

@@ -1,7 +1,7 @@
 package app.im.model;
 
 import app.data.RequestClient;
-import app.gson.GsonProvider;
+import app.util7.GsonProvider;
 import app.im.message.MessageContent;
 import app.im.sdk.RealDataFiller;
 
@@ -100,7 +100,7 @@ public class Conversation<Extra, userType> extends ExtraWrapper<Extra> {
      */
     public static <T extends Conversation<?, ?>> T fromJson(final JsonElement json, final Class<T> clazz) {
         try {
-            final T conversation = GsonProvider.getInstance().fromJson(json, clazz);
+            final T conversation = GsonProvider.getGson().fromJson(json, clazz);
             return conversation;
         } catch (Exception e) {
             e.printStackTrace();

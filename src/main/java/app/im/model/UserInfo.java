@@ -1,7 +1,7 @@
 package app.im.model;
 
 import app.data.RequestClient;
-import app.gson.GsonProvider;
+import app.util7.GsonProvider;
 
 public class UserInfo {
 
@@ -17,7 +17,7 @@ public class UserInfo {
      */
     public static <T extends UserInfo> T fromJson(final String jsonData, final Class<T> clazz) {
         try {
-            final T userInfo = GsonProvider.getInstance().fromJson(jsonData, clazz);
+            final T userInfo = GsonProvider.getGson().fromJson(jsonData, clazz);
             if(userInfo instanceof DefaultUserInfo) {
                 ((DefaultUserInfo) userInfo).originUserModel = jsonData;
             }
@@ -34,7 +34,7 @@ public class UserInfo {
      */
     public static <T> T fromJsonToObj(final String jsonData, final Class<?> clazz) {
         try {
-            final T userInfo = (T) GsonProvider.getInstance().fromJson(jsonData, clazz);
+            final T userInfo = (T) GsonProvider.getGson().fromJson(jsonData, clazz);
             return userInfo;
         } catch (Exception e) {
             e.printStackTrace();
@@ -49,7 +49,7 @@ public class UserInfo {
      */
     public static <T extends Conversation<?, ?>, U extends  UserInfo> U fromJsonUserInfo(final T message, final Class<U> clazz) {
         try {
-            final String jsonData = GsonProvider.getInstance().toJson(message.userInfo);
+            final String jsonData = GsonProvider.getGson().toJson(message.userInfo);
             final U userInfo = RequestClient.getInstance().requestPlain(jsonData, clazz, clazz, "user_info_type");
             if(userInfo instanceof DefaultUserInfo) {
                 ((DefaultUserInfo) userInfo).originUserModel = jsonData;
@@ -66,7 +66,7 @@ public class UserInfo {
      */
     public static <T extends ChatMessage<?>, U extends  UserInfo> U fromJsonUserInfo(final T message, final Class<U> clazz) {
         try {
-            final String jsonData = GsonProvider.getInstance().toJson(message.userInfo);
+            final String jsonData = GsonProvider.getGson().toJson(message.userInfo);
             final U userInfo = RequestClient.getInstance().requestPlain(jsonData, clazz, clazz, "user_info_type");
             if(userInfo instanceof DefaultUserInfo) {
                 ((DefaultUserInfo) userInfo).originUserModel = jsonData;

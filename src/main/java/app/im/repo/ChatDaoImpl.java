@@ -10,8 +10,11 @@ import app.chat.model.ConversationRecord;
 import app.chat.model.MessageStatusRecord;
 import app.chat.model.UserInfoRecord;
 
-import f0.e_2;
-import f0.f_2;
+import androidx.room.EntityDeletionOrUpdateAdapter;
+import androidx.room.EntityInsertionAdapter;
+import androidx.room.RoomSQLiteQuery;
+import androidx.room.SharedSQLiteStatement;
+import androidx.room.util.StringUtil;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -22,37 +25,37 @@ import java.util.List;
 public final class ChatDaoImpl extends ImDao {
   public final RoomDatabase __db;
 
-  public final f0.b_2<ChatMessageRecord> __insertionAdapterOfChatMessageRecord;
+  public final EntityInsertionAdapter<ChatMessageRecord> __insertionAdapterOfChatMessageRecord;
 
-  public final f0.b_2<ConversationRecord> __insertionAdapterOfConversationRecord;
+  public final EntityInsertionAdapter<ConversationRecord> __insertionAdapterOfConversationRecord;
 
-  public final f0.b_2<UserInfoRecord> __insertionAdapterOfUserInfoRecord;
+  public final EntityInsertionAdapter<UserInfoRecord> __insertionAdapterOfUserInfoRecord;
 
-  public final f0.b_2<MessageStatusRecord> __insertionAdapterOfMessageStatusRecord;
+  public final EntityInsertionAdapter<MessageStatusRecord> __insertionAdapterOfMessageStatusRecord;
 
-  public final f0.a_2<ConversationRecord> __updateAdapterOfConversationRecord;
+  public final EntityDeletionOrUpdateAdapter<ConversationRecord> __updateAdapterOfConversationRecord;
 
-  public final f_2 __preparedStmtOfDeleteChatMessagesBySequence;
+  public final SharedSQLiteStatement __preparedStmtOfDeleteChatMessagesBySequence;
 
-  public final f_2 __preparedStmtOfDeleteChatMessagesByConversation;
+  public final SharedSQLiteStatement __preparedStmtOfDeleteChatMessagesByConversation;
 
-  public final f_2 __preparedStmtOfDeleteChatMessageByMessage;
+  public final SharedSQLiteStatement __preparedStmtOfDeleteChatMessageByMessage;
 
-  public final f_2 __preparedStmtOfDeleteConversationByConversation;
+  public final SharedSQLiteStatement __preparedStmtOfDeleteConversationByConversation;
 
-  public final f_2 __preparedStmtOfDeleteChatMessagesByHost;
+  public final SharedSQLiteStatement __preparedStmtOfDeleteChatMessagesByHost;
 
-  public final f_2 __preparedStmtOfDeleteConversationsByHost;
+  public final SharedSQLiteStatement __preparedStmtOfDeleteConversationsByHost;
 
-  public final f_2 __preparedStmtOfDeleteAllUserInfo;
+  public final SharedSQLiteStatement __preparedStmtOfDeleteAllUserInfo;
 
-  public final f_2 __preparedStmtOfDeleteMessageStatusByHost;
+  public final SharedSQLiteStatement __preparedStmtOfDeleteMessageStatusByHost;
 
   public ChatDaoImpl(RoomDatabase __db) {
     this.__db = __db;
-    this.__insertionAdapterOfChatMessageRecord = new f0.b_2<ChatMessageRecord>(__db) {
+    this.__insertionAdapterOfChatMessageRecord = new EntityInsertionAdapter<ChatMessageRecord>(__db) {
       @Override
-      public String d() {
+      public String createQuery() {
         // An autoId of 0 is written as NULL through nullif, so a record that was never given a key
         // gets one from the table, while any other autoId is written as given. With INSERT OR
         // REPLACE, a row that conflicts on a key or unique constraint is deleted and the new row
@@ -61,7 +64,7 @@ public final class ChatDaoImpl extends ImDao {
       }
 
       @Override
-      public void g(SupportSQLiteStatement statement, ChatMessageRecord entity) {
+      public void bind(SupportSQLiteStatement statement, ChatMessageRecord entity) {
         statement.bindLong(1, entity.autoId);
         statement.bindLong(2, entity.hostUid);
         statement.bindLong(3, entity.messageId);
@@ -81,16 +84,16 @@ public final class ChatDaoImpl extends ImDao {
         statement.bindLong(10, _tmp);
       }
     };
-    this.__insertionAdapterOfConversationRecord = new f0.b_2<ConversationRecord>(__db) {
+    this.__insertionAdapterOfConversationRecord = new EntityInsertionAdapter<ConversationRecord>(__db) {
       @Override
-      public String d() {
+      public String createQuery() {
         // Same rule as for messages: an autoId of 0 becomes NULL, and a conflicting row is
         // replaced as a whole, including its draft and unreadCount.
         return "INSERT OR REPLACE INTO `conversations`(`autoId`,`hostUid`,`targetId`,`conversationType`,`updateTime`,`unreadCount`,`versionId`,`topSign`,`undisturbedSign`,`originDataString`,`isLastMsgLocal`,`draft`) VALUES (nullif(?, 0),?,?,?,?,?,?,?,?,?,?,?)";
       }
 
       @Override
-      public void g(SupportSQLiteStatement statement, ConversationRecord entity) {
+      public void bind(SupportSQLiteStatement statement, ConversationRecord entity) {
         statement.bindLong(1, entity.autoId);
         statement.bindLong(2, entity.hostUid);
         statement.bindLong(3, entity.targetId);
@@ -114,16 +117,16 @@ public final class ChatDaoImpl extends ImDao {
         }
       }
     };
-    this.__insertionAdapterOfUserInfoRecord = new f0.b_2<UserInfoRecord>(__db) {
+    this.__insertionAdapterOfUserInfoRecord = new EntityInsertionAdapter<UserInfoRecord>(__db) {
       @Override
-      public String d() {
+      public String createQuery() {
         // An autoId of 0 becomes NULL. A conflicting user_info row is replaced, not merged, so
         // fields left null in the entity are stored as NULL.
         return "INSERT OR REPLACE INTO `user_info`(`autoId`,`uid`,`nick`,`portrait`,`originDataString`) VALUES (nullif(?, 0),?,?,?,?)";
       }
 
       @Override
-      public void g(SupportSQLiteStatement statement, UserInfoRecord entity) {
+      public void bind(SupportSQLiteStatement statement, UserInfoRecord entity) {
         statement.bindLong(1, entity.autoId);
         statement.bindLong(2, entity.uid);
         if (entity.nick == null) {
@@ -143,15 +146,15 @@ public final class ChatDaoImpl extends ImDao {
         }
       }
     };
-    this.__insertionAdapterOfMessageStatusRecord = new f0.b_2<MessageStatusRecord>(__db) {
+    this.__insertionAdapterOfMessageStatusRecord = new EntityInsertionAdapter<MessageStatusRecord>(__db) {
       @Override
-      public String d() {
+      public String createQuery() {
         // An autoId of 0 becomes NULL. A conflicting message_status row is replaced as a whole.
         return "INSERT OR REPLACE INTO `message_status`(`autoId`,`hostUid`,`messageId`,`conversationType`,`targetId`,`createTime`,`recallStatus`,`versionId`) VALUES (nullif(?, 0),?,?,?,?,?,?,?)";
       }
 
       @Override
-      public void g(SupportSQLiteStatement statement, MessageStatusRecord entity) {
+      public void bind(SupportSQLiteStatement statement, MessageStatusRecord entity) {
         statement.bindLong(1, entity.autoId);
         statement.bindLong(2, entity.hostUid);
         statement.bindLong(3, entity.messageId);
@@ -162,9 +165,9 @@ public final class ChatDaoImpl extends ImDao {
         statement.bindLong(8, entity.versionId);
       }
     };
-    this.__updateAdapterOfConversationRecord = new f0.a_2<ConversationRecord>(__db) {
+    this.__updateAdapterOfConversationRecord = new EntityDeletionOrUpdateAdapter<ConversationRecord>(__db) {
       @Override
-      public String d() {
+      public String createQuery() {
         // autoId appears both in SET and in WHERE, and both take the entity's autoId, so the key
         // never changes. An entity whose autoId matches no row updates nothing. Because of OR
         // REPLACE, an update that breaks a unique constraint removes the other row instead of
@@ -173,7 +176,7 @@ public final class ChatDaoImpl extends ImDao {
       }
 
       @Override
-      public void g(SupportSQLiteStatement statement, ConversationRecord entity) {
+      public void bind(SupportSQLiteStatement statement, ConversationRecord entity) {
         statement.bindLong(1, entity.autoId);
         statement.bindLong(2, entity.hostUid);
         statement.bindLong(3, entity.targetId);
@@ -200,9 +203,9 @@ public final class ChatDaoImpl extends ImDao {
         statement.bindLong(13, entity.autoId);
       }
     };
-    this.__preparedStmtOfDeleteChatMessagesBySequence = new f_2(__db) {
+    this.__preparedStmtOfDeleteChatMessagesBySequence = new SharedSQLiteStatement(__db) {
       @Override
-      public String d() {
+      public String createQuery() {
         // Only rows with messageId = 0 are removed, and only those whose sequenceId equals the
         // bound value exactly. Rows that have a non-zero messageId are never touched by this
         // statement.
@@ -210,54 +213,54 @@ public final class ChatDaoImpl extends ImDao {
         return _query;
       }
     };
-    this.__preparedStmtOfDeleteChatMessagesByConversation = new f_2(__db) {
+    this.__preparedStmtOfDeleteChatMessagesByConversation = new SharedSQLiteStatement(__db) {
       @Override
-      public String d() {
+      public String createQuery() {
         final String _query = "DELETE FROM chat_messages WHERE hostUid = ? AND targetId = ? AND conversationType = ?";
         return _query;
       }
     };
-    this.__preparedStmtOfDeleteChatMessageByMessage = new f_2(__db) {
+    this.__preparedStmtOfDeleteChatMessageByMessage = new SharedSQLiteStatement(__db) {
       @Override
-      public String d() {
+      public String createQuery() {
         // This statement is not scoped by hostUid or conversation. Every row with this messageId
         // and sequenceId pair is deleted, whoever it belongs to.
         final String _query = "DELETE FROM chat_messages WHERE messageId = ? AND sequenceId = ?";
         return _query;
       }
     };
-    this.__preparedStmtOfDeleteConversationByConversation = new f_2(__db) {
+    this.__preparedStmtOfDeleteConversationByConversation = new SharedSQLiteStatement(__db) {
       @Override
-      public String d() {
+      public String createQuery() {
         final String _query = "DELETE FROM conversations WHERE hostUid = ? AND targetId = ? AND conversationType = ?";
         return _query;
       }
     };
-    this.__preparedStmtOfDeleteChatMessagesByHost = new f_2(__db) {
+    this.__preparedStmtOfDeleteChatMessagesByHost = new SharedSQLiteStatement(__db) {
       @Override
-      public String d() {
+      public String createQuery() {
         final String _query = "DELETE FROM chat_messages WHERE hostUid = ?";
         return _query;
       }
     };
-    this.__preparedStmtOfDeleteConversationsByHost = new f_2(__db) {
+    this.__preparedStmtOfDeleteConversationsByHost = new SharedSQLiteStatement(__db) {
       @Override
-      public String d() {
+      public String createQuery() {
         final String _query = "DELETE FROM conversations WHERE hostUid = ?";
         return _query;
       }
     };
-    this.__preparedStmtOfDeleteAllUserInfo = new f_2(__db) {
+    this.__preparedStmtOfDeleteAllUserInfo = new SharedSQLiteStatement(__db) {
       @Override
-      public String d() {
+      public String createQuery() {
         // There is no WHERE clause, so this empties user_info for every uid.
         final String _query = "DELETE FROM user_info";
         return _query;
       }
     };
-    this.__preparedStmtOfDeleteMessageStatusByHost = new f_2(__db) {
+    this.__preparedStmtOfDeleteMessageStatusByHost = new SharedSQLiteStatement(__db) {
       @Override
-      public String d() {
+      public String createQuery() {
         final String _query = "DELETE FROM message_status WHERE hostUid = ? ";
         return _query;
       }
@@ -269,10 +272,10 @@ public final class ChatDaoImpl extends ImDao {
     // This reads message_status, not a friends table. If several rows share the messageId, only
     // the first row the cursor returns is used.
     final String _sql = "SELECT * FROM message_status WHERE messageId =?";
-    final e_2 _statement = e_2.d(_sql, 1);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
     _statement.bindLong(_argIndex, messageId);
-    final Cursor _cursor = __db.o(_statement);
+    final Cursor _cursor = __db.query(_statement);
     try {
       final int _cursorIndexOfAutoId = _cursor.getColumnIndexOrThrow("autoId");
       final int _cursorIndexOfHostUid = _cursor.getColumnIndexOrThrow("hostUid");
@@ -302,7 +305,7 @@ public final class ChatDaoImpl extends ImDao {
       // Both the cursor and the statement are released in finally, so they are freed on the empty
       // path and on the exception path as well.
       _cursor.close();
-      _statement.h();
+      _statement.release();
     }
   }
 
@@ -310,16 +313,16 @@ public final class ChatDaoImpl extends ImDao {
   public List<MessageStatusRecord> getFriends(List<Long> messageId) {
     // The IN list gets one placeholder per element. With an empty list, SQLite accepts the
     // resulting "IN()" and returns no rows.
-    final StringBuilder _stringBuilder = h0.a_2.b();
+    final StringBuilder _stringBuilder = StringUtil.newStringBuilder();
     _stringBuilder.append("SELECT * FROM message_status WHERE messageId IN(");
     final int _inputSize = messageId.size();
-    h0.a_2.a(_stringBuilder, _inputSize);
+    StringUtil.appendPlaceholders(_stringBuilder, _inputSize);
     // Results are newest first by createTime, not in the order of the input ids. Ids with no row
     // are simply absent from the result.
     _stringBuilder.append(")ORDER BY createTime DESC");
     final String _sql = _stringBuilder.toString();
     final int _argCount = 0 + _inputSize;
-    final e_2 _statement = e_2.d(_sql, _argCount);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, _argCount);
     int _argIndex = 1;
     for (Long _item : messageId) {
       // A null id is bound as NULL. NULL never equals anything under IN, so it matches no row but
@@ -331,7 +334,7 @@ public final class ChatDaoImpl extends ImDao {
       }
       _argIndex++;
     }
-    final Cursor _cursor = __db.o(_statement);
+    final Cursor _cursor = __db.query(_statement);
     try {
       final int _cursorIndexOfAutoId = _cursor.getColumnIndexOrThrow("autoId");
       final int _cursorIndexOfHostUid = _cursor.getColumnIndexOrThrow("hostUid");
@@ -358,7 +361,7 @@ public final class ChatDaoImpl extends ImDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.h();
+      _statement.release();
     }
   }
 
@@ -368,7 +371,7 @@ public final class ChatDaoImpl extends ImDao {
     // The filter keeps versionId at or above the bound value (>=), not below it, and sorts oldest
     // first by createTime.
     final String _sql = "SELECT * FROM chat_messages WHERE hostUid = ? AND targetId = ? AND conversationType = ? AND versionId >= ? ORDER BY createTime ";
-    final e_2 _statement = e_2.d(_sql, 4);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 4);
     int _argIndex = 1;
     _statement.bindLong(_argIndex, hostUid);
     _argIndex = 2;
@@ -377,7 +380,7 @@ public final class ChatDaoImpl extends ImDao {
     _statement.bindLong(_argIndex, conversationType);
     _argIndex = 4;
     _statement.bindLong(_argIndex, versionId);
-    final Cursor _cursor = __db.o(_statement);
+    final Cursor _cursor = __db.query(_statement);
     try {
       final int _cursorIndexOfAutoId = _cursor.getColumnIndexOrThrow("autoId");
       final int _cursorIndexOfHostUid = _cursor.getColumnIndexOrThrow("hostUid");
@@ -410,7 +413,7 @@ public final class ChatDaoImpl extends ImDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.h();
+      _statement.release();
     }
   }
 
@@ -420,14 +423,14 @@ public final class ChatDaoImpl extends ImDao {
     // conversation key. With no matching rows the aggregate still yields one row whose value is
     // NULL, and that value is what getLong reads.
     final String _sql = "SELECT MAX(versionId) FROM message_status WHERE hostUid = ? AND targetId = ? AND conversationType = ?";
-    final e_2 _statement = e_2.d(_sql, 3);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 3);
     int _argIndex = 1;
     _statement.bindLong(_argIndex, uid);
     _argIndex = 2;
     _statement.bindLong(_argIndex, pid);
     _argIndex = 3;
     _statement.bindLong(_argIndex, type);
-    final Cursor _cursor = __db.o(_statement);
+    final Cursor _cursor = __db.query(_statement);
     try {
       final long _result;
       if (_cursor.moveToFirst()) {
@@ -438,23 +441,23 @@ public final class ChatDaoImpl extends ImDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.h();
+      _statement.release();
     }
   }
 
   @Override
-  public int getUnreadCount(long hostUid, long targetId, int conversationType) {
+  public int countConversation(long hostUid, long targetId, int conversationType) {
     // If several conversation rows share this key, the first row's count is used. If there is no
     // row, the result is 0.
     final String _sql = "SELECT unreadCount FROM conversations WHERE hostUid = ? AND targetId = ? AND conversationType = ?";
-    final e_2 _statement = e_2.d(_sql, 3);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 3);
     int _argIndex = 1;
     _statement.bindLong(_argIndex, hostUid);
     _argIndex = 2;
     _statement.bindLong(_argIndex, targetId);
     _argIndex = 3;
     _statement.bindLong(_argIndex, conversationType);
-    final Cursor _cursor = __db.o(_statement);
+    final Cursor _cursor = __db.query(_statement);
     try {
       final int _result;
       if (_cursor.moveToFirst()) {
@@ -465,7 +468,7 @@ public final class ChatDaoImpl extends ImDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.h();
+      _statement.release();
     }
   }
 
@@ -474,10 +477,10 @@ public final class ChatDaoImpl extends ImDao {
     // If there is no user the result is null. If several rows share the uid, the first one is
     // used.
     final String _sql = "SELECT * FROM user_info WHERE uid = ?";
-    final e_2 _statement = e_2.d(_sql, 1);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
     _statement.bindLong(_argIndex, uid);
-    final Cursor _cursor = __db.o(_statement);
+    final Cursor _cursor = __db.query(_statement);
     try {
       final int _cursorIndexOfAutoId = _cursor.getColumnIndexOrThrow("autoId");
       final int _cursorIndexOfUid = _cursor.getColumnIndexOrThrow("uid");
@@ -498,7 +501,7 @@ public final class ChatDaoImpl extends ImDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.h();
+      _statement.release();
     }
   }
 
@@ -506,14 +509,14 @@ public final class ChatDaoImpl extends ImDao {
   public List<UserInfoRecord> getUsers(List<Long> uid) {
     // Same placeholder expansion as the other IN queries. An empty uid list returns an empty list,
     // and the result is in no guaranteed order.
-    final StringBuilder _stringBuilder = h0.a_2.b();
+    final StringBuilder _stringBuilder = StringUtil.newStringBuilder();
     _stringBuilder.append("SELECT * FROM user_info WHERE uid IN(");
     final int _inputSize = uid.size();
-    h0.a_2.a(_stringBuilder, _inputSize);
+    StringUtil.appendPlaceholders(_stringBuilder, _inputSize);
     _stringBuilder.append(")");
     final String _sql = _stringBuilder.toString();
     final int _argCount = 0 + _inputSize;
-    final e_2 _statement = e_2.d(_sql, _argCount);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, _argCount);
     int _argIndex = 1;
     for (Long _item : uid) {
       if (_item == null) {
@@ -523,7 +526,7 @@ public final class ChatDaoImpl extends ImDao {
       }
       _argIndex++;
     }
-    final Cursor _cursor = __db.o(_statement);
+    final Cursor _cursor = __db.query(_statement);
     try {
       final int _cursorIndexOfAutoId = _cursor.getColumnIndexOrThrow("autoId");
       final int _cursorIndexOfUid = _cursor.getColumnIndexOrThrow("uid");
@@ -544,232 +547,232 @@ public final class ChatDaoImpl extends ImDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.h();
+      _statement.release();
     }
   }
 
   @Override
   public long insertMessage(ChatMessageRecord message) {
-    __db.b();
+    __db.beginTransaction();
     try {
       // The returned value is what the insert adapter reports for this record. Commit is marked
       // only after the insert returns without throwing.
-      final long _result = __insertionAdapterOfChatMessageRecord.i(message);
-      __db.q();
+      final long _result = __insertionAdapterOfChatMessageRecord.insertAndReturnId(message);
+      __db.setTransactionSuccessful();
       return _result;
     } finally {
-      __db.f();
+      __db.endTransaction();
     }
   }
 
   @Override
   public void insertMessages(List<ChatMessageRecord> messages) {
-    __db.b();
+    __db.beginTransaction();
     try {
       // The whole list is written in one transaction, so a failure on any element leaves none of
       // them stored.
-      __insertionAdapterOfChatMessageRecord.h(messages);
-      __db.q();
+      __insertionAdapterOfChatMessageRecord.insert(messages);
+      __db.setTransactionSuccessful();
     } finally {
-      __db.f();
+      __db.endTransaction();
     }
   }
 
   @Override
   public long insertConversation(ConversationRecord conversation) {
-    __db.b();
+    __db.beginTransaction();
     try {
-      final long _result = __insertionAdapterOfConversationRecord.i(conversation);
-      __db.q();
+      final long _result = __insertionAdapterOfConversationRecord.insertAndReturnId(conversation);
+      __db.setTransactionSuccessful();
       return _result;
     } finally {
-      __db.f();
+      __db.endTransaction();
     }
   }
 
   @Override
   public void updateConversations(List<ConversationRecord> conversations) {
-    __db.b();
+    __db.beginTransaction();
     try {
       // Despite the name, this uses the INSERT OR REPLACE adapter, not the UPDATE adapter.
       // Conversations with no matching row are therefore created rather than skipped.
-      __insertionAdapterOfConversationRecord.h(conversations);
-      __db.q();
+      __insertionAdapterOfConversationRecord.insert(conversations);
+      __db.setTransactionSuccessful();
     } finally {
-      __db.f();
+      __db.endTransaction();
     }
   }
 
   @Override
   public void updateFriends(List<MessageStatusRecord> friends) {
-    __db.b();
+    __db.beginTransaction();
     try {
       // This writes message_status rows through INSERT OR REPLACE, in a single transaction for the
       // whole list.
-      __insertionAdapterOfMessageStatusRecord.h(friends);
-      __db.q();
+      __insertionAdapterOfMessageStatusRecord.insert(friends);
+      __db.setTransactionSuccessful();
     } finally {
-      __db.f();
+      __db.endTransaction();
     }
   }
 
   @Override
   public long insertUser(UserInfoRecord user) {
-    __db.b();
+    __db.beginTransaction();
     try {
-      final long _result = __insertionAdapterOfUserInfoRecord.i(user);
-      __db.q();
+      final long _result = __insertionAdapterOfUserInfoRecord.insertAndReturnId(user);
+      __db.setTransactionSuccessful();
       return _result;
     } finally {
-      __db.f();
+      __db.endTransaction();
     }
   }
 
   @Override
   public void updateUsers(List<UserInfoRecord> users) {
-    __db.b();
+    __db.beginTransaction();
     try {
       // This uses INSERT OR REPLACE, so unknown users are added and known ones are overwritten.
-      __insertionAdapterOfUserInfoRecord.h(users);
-      __db.q();
+      __insertionAdapterOfUserInfoRecord.insert(users);
+      __db.setTransactionSuccessful();
     } finally {
-      __db.f();
+      __db.endTransaction();
     }
   }
 
   @Override
   public void updateConversation(ConversationRecord conversation) {
-    __db.b();
+    __db.beginTransaction();
     try {
       // This is the UPDATE adapter, so a conversation whose autoId has no row is not inserted.
-      __updateAdapterOfConversationRecord.h(conversation);
-      __db.q();
+      __updateAdapterOfConversationRecord.handle(conversation);
+      __db.setTransactionSuccessful();
     } finally {
-      __db.f();
+      __db.endTransaction();
     }
   }
 
   @Override
   public void replaceConversations(List<ConversationRecord> conversations) {
-    __db.b();
+    __db.beginTransaction();
     try {
       // Despite the name, this uses the UPDATE adapter. Each element's row is updated by autoId,
       // and elements with no row are skipped.
-      __updateAdapterOfConversationRecord.i(conversations);
-      __db.q();
+      __updateAdapterOfConversationRecord.handleMultiple(conversations);
+      __db.setTransactionSuccessful();
     } finally {
-      __db.f();
+      __db.endTransaction();
     }
   }
 
   @Override
   public long saveConversation(ConversationRecord conversation) {
-    __db.b();
+    __db.beginTransaction();
     try {
       // The inherited logic runs inside this transaction, so every statement it issues is
       // committed or dropped together.
       final long _result = super.saveConversation(conversation);
-      __db.q();
+      __db.setTransactionSuccessful();
       return _result;
     } finally {
-      __db.f();
+      __db.endTransaction();
     }
   }
 
   @Override
-  public long saveMessage(ChatMessageRecord message) {
-    __db.b();
+  public long replaceMessage(ChatMessageRecord message) {
+    __db.beginTransaction();
     try {
       // The inherited logic runs in the same transaction and commits only if it returns without
       // throwing.
-      final long _result = super.saveMessage(message);
-      __db.q();
+      final long _result = super.replaceMessage(message);
+      __db.setTransactionSuccessful();
       return _result;
     } finally {
-      __db.f();
+      __db.endTransaction();
     }
   }
 
   @Override
   public void deleteUserData(long uid) {
-    __db.b();
+    __db.beginTransaction();
     try {
       // Everything the inherited deletion does is all-or-nothing, because it runs inside this one
       // transaction.
       super.deleteUserData(uid);
-      __db.q();
+      __db.setTransactionSuccessful();
     } finally {
-      __db.f();
+      __db.endTransaction();
     }
   }
 
   @Override
-  public void clearUnreadCount(long hostUid) {
+  public void deleteConversationsOf(long hostUid) {
     // Despite the name, this deletes every conversation row for hostUid rather than resetting
     // counts. The statement is acquired before the transaction starts and released after it ends.
-    final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteConversationsByHost.a();
-    __db.b();
+    final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteConversationsByHost.acquire();
+    __db.beginTransaction();
     try {
       int _argIndex = 1;
       _stmt.bindLong(_argIndex, hostUid);
       _stmt.executeUpdateDelete();
-      __db.q();
+      __db.setTransactionSuccessful();
     } finally {
-      __db.f();
+      __db.endTransaction();
       // The statement is released only after the transaction is closed, and in finally, so it is
       // returned even when the delete throws.
-      __preparedStmtOfDeleteConversationsByHost.f(_stmt);
+      __preparedStmtOfDeleteConversationsByHost.release(_stmt);
     }
   }
 
   @Override
   public void deleteMessagesByUid(long hostUid) {
     // This removes every chat message stored for hostUid, across all conversations.
-    final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteChatMessagesByHost.a();
-    __db.b();
+    final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteChatMessagesByHost.acquire();
+    __db.beginTransaction();
     try {
       int _argIndex = 1;
       _stmt.bindLong(_argIndex, hostUid);
       _stmt.executeUpdateDelete();
-      __db.q();
+      __db.setTransactionSuccessful();
     } finally {
-      __db.f();
-      __preparedStmtOfDeleteChatMessagesByHost.f(_stmt);
+      __db.endTransaction();
+      __preparedStmtOfDeleteChatMessagesByHost.release(_stmt);
     }
   }
 
   @Override
   public void deleteOrphans() {
     // Despite the name, this deletes every user_info row for every uid.
-    final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteAllUserInfo.a();
-    __db.b();
+    final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteAllUserInfo.acquire();
+    __db.beginTransaction();
     try {
       _stmt.executeUpdateDelete();
-      __db.q();
+      __db.setTransactionSuccessful();
     } finally {
-      __db.f();
-      __preparedStmtOfDeleteAllUserInfo.f(_stmt);
+      __db.endTransaction();
+      __preparedStmtOfDeleteAllUserInfo.release(_stmt);
     }
   }
 
   @Override
   public void resetConversation(long hostUid, long targetId, int conversationType) {
-    __db.b();
+    __db.beginTransaction();
     try {
       // The inherited reset runs inside this transaction, so its separate steps are committed
       // together.
       super.resetConversation(hostUid, targetId, conversationType);
-      __db.q();
+      __db.setTransactionSuccessful();
     } finally {
-      __db.f();
+      __db.endTransaction();
     }
   }
 
   @Override
   public void deleteConversationMessages(long hostUid, long targetId, int conversationType) {
     // This removes every message of one conversation. The conversation row itself stays.
-    final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteChatMessagesByConversation.a();
-    __db.b();
+    final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteChatMessagesByConversation.acquire();
+    __db.beginTransaction();
     try {
       int _argIndex = 1;
       _stmt.bindLong(_argIndex, hostUid);
@@ -778,26 +781,26 @@ public final class ChatDaoImpl extends ImDao {
       _argIndex = 3;
       _stmt.bindLong(_argIndex, conversationType);
       _stmt.executeUpdateDelete();
-      __db.q();
+      __db.setTransactionSuccessful();
     } finally {
-      __db.f();
-      __preparedStmtOfDeleteChatMessagesByConversation.f(_stmt);
+      __db.endTransaction();
+      __preparedStmtOfDeleteChatMessagesByConversation.release(_stmt);
     }
   }
 
   @Override
   public void deleteFriendsOf(long hostUid) {
     // This removes every message_status row for hostUid.
-    final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteMessageStatusByHost.a();
-    __db.b();
+    final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteMessageStatusByHost.acquire();
+    __db.beginTransaction();
     try {
       int _argIndex = 1;
       _stmt.bindLong(_argIndex, hostUid);
       _stmt.executeUpdateDelete();
-      __db.q();
+      __db.setTransactionSuccessful();
     } finally {
-      __db.f();
-      __preparedStmtOfDeleteMessageStatusByHost.f(_stmt);
+      __db.endTransaction();
+      __preparedStmtOfDeleteMessageStatusByHost.release(_stmt);
     }
   }
 
@@ -805,8 +808,8 @@ public final class ChatDaoImpl extends ImDao {
   public void deleteMessageRange(long hostUid, long targetId, int conversationType) {
     // Despite the name, this deletes the conversation row for the key. Its messages in
     // chat_messages are not removed.
-    final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteConversationByConversation.a();
-    __db.b();
+    final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteConversationByConversation.acquire();
+    __db.beginTransaction();
     try {
       int _argIndex = 1;
       _stmt.bindLong(_argIndex, hostUid);
@@ -815,10 +818,10 @@ public final class ChatDaoImpl extends ImDao {
       _argIndex = 3;
       _stmt.bindLong(_argIndex, conversationType);
       _stmt.executeUpdateDelete();
-      __db.q();
+      __db.setTransactionSuccessful();
     } finally {
-      __db.f();
-      __preparedStmtOfDeleteConversationByConversation.f(_stmt);
+      __db.endTransaction();
+      __preparedStmtOfDeleteConversationByConversation.release(_stmt);
     }
   }
 
@@ -828,8 +831,8 @@ public final class ChatDaoImpl extends ImDao {
     // Only the placeholder rows (messageId = 0) whose sequenceId equals minSequenceId exactly are
     // deleted, not all rows below it. For example, a minSequenceId of 5 removes rows with
     // sequenceId 5 and nothing else.
-    final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteChatMessagesBySequence.a();
-    __db.b();
+    final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteChatMessagesBySequence.acquire();
+    __db.beginTransaction();
     try {
       int _argIndex = 1;
       _stmt.bindLong(_argIndex, hostUid);
@@ -840,10 +843,10 @@ public final class ChatDaoImpl extends ImDao {
       _argIndex = 4;
       _stmt.bindLong(_argIndex, minSequenceId);
       _stmt.executeUpdateDelete();
-      __db.q();
+      __db.setTransactionSuccessful();
     } finally {
-      __db.f();
-      __preparedStmtOfDeleteChatMessagesBySequence.f(_stmt);
+      __db.endTransaction();
+      __preparedStmtOfDeleteChatMessagesBySequence.release(_stmt);
     }
   }
 
@@ -851,18 +854,18 @@ public final class ChatDaoImpl extends ImDao {
   public void updateSign(long messageId, long _genId) {
     // Despite the name, this deletes chat_messages rows with this messageId and with sequenceId
     // equal to _genId. It does not update anything.
-    final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteChatMessageByMessage.a();
-    __db.b();
+    final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteChatMessageByMessage.acquire();
+    __db.beginTransaction();
     try {
       int _argIndex = 1;
       _stmt.bindLong(_argIndex, messageId);
       _argIndex = 2;
       _stmt.bindLong(_argIndex, _genId);
       _stmt.executeUpdateDelete();
-      __db.q();
+      __db.setTransactionSuccessful();
     } finally {
-      __db.f();
-      __preparedStmtOfDeleteChatMessageByMessage.f(_stmt);
+      __db.endTransaction();
+      __preparedStmtOfDeleteChatMessageByMessage.release(_stmt);
     }
   }
 
@@ -872,7 +875,7 @@ public final class ChatDaoImpl extends ImDao {
     // Parameter order in the SQL differs from the method signature: idRange binds to messageId,
     // sequenceRange to sequenceId, then hostUid, targetId and conversationType.
     final String _sql = "SELECT * FROM chat_messages WHERE messageId = ? AND sequenceId = ? AND hostUid = ? AND targetId = ? AND conversationType = ?";
-    final e_2 _statement = e_2.d(_sql, 5);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 5);
     int _argIndex = 1;
     _statement.bindLong(_argIndex, idRange);
     _argIndex = 2;
@@ -883,7 +886,7 @@ public final class ChatDaoImpl extends ImDao {
     _statement.bindLong(_argIndex, targetId);
     _argIndex = 5;
     _statement.bindLong(_argIndex, conversationType);
-    final Cursor _cursor = __db.o(_statement);
+    final Cursor _cursor = __db.query(_statement);
     try {
       final int _cursorIndexOfAutoId = _cursor.getColumnIndexOrThrow("autoId");
       final int _cursorIndexOfHostUid = _cursor.getColumnIndexOrThrow("hostUid");
@@ -916,7 +919,7 @@ public final class ChatDaoImpl extends ImDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.h();
+      _statement.release();
     }
   }
 
@@ -926,7 +929,7 @@ public final class ChatDaoImpl extends ImDao {
     // This is the same filter and order as getMessagesPage, but only ids are returned. A NULL
     // messageId is kept in the list as a null element.
     final String _sql = "SELECT messageId FROM chat_messages WHERE hostUid = ? AND targetId = ? AND conversationType = ? AND versionId < ? ORDER BY createTime DESC LIMIT ?";
-    final e_2 _statement = e_2.d(_sql, 5);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 5);
     int _argIndex = 1;
     _statement.bindLong(_argIndex, hostUid);
     _argIndex = 2;
@@ -938,7 +941,7 @@ public final class ChatDaoImpl extends ImDao {
     _argIndex = 5;
     // The limit is bound as a parameter. In SQLite a negative LIMIT means no limit.
     _statement.bindLong(_argIndex, limit);
-    final Cursor _cursor = __db.o(_statement);
+    final Cursor _cursor = __db.query(_statement);
     try {
       final List<Long> _result = new ArrayList<Long>(_cursor.getCount());
       while (_cursor.moveToNext()) {
@@ -953,7 +956,7 @@ public final class ChatDaoImpl extends ImDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.h();
+      _statement.release();
     }
   }
 
@@ -963,7 +966,7 @@ public final class ChatDaoImpl extends ImDao {
     // The page holds rows strictly below versionId, newest createTime first, at most limit rows.
     // Passing the smallest versionId of one page gives the next, older page.
     final String _sql = "SELECT * FROM chat_messages WHERE hostUid = ? AND targetId = ? AND conversationType = ? AND versionId < ? ORDER BY createTime DESC LIMIT ?";
-    final e_2 _statement = e_2.d(_sql, 5);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 5);
     int _argIndex = 1;
     _statement.bindLong(_argIndex, hostUid);
     _argIndex = 2;
@@ -974,7 +977,7 @@ public final class ChatDaoImpl extends ImDao {
     _statement.bindLong(_argIndex, versionId);
     _argIndex = 5;
     _statement.bindLong(_argIndex, limit);
-    final Cursor _cursor = __db.o(_statement);
+    final Cursor _cursor = __db.query(_statement);
     try {
       final int _cursorIndexOfAutoId = _cursor.getColumnIndexOrThrow("autoId");
       final int _cursorIndexOfHostUid = _cursor.getColumnIndexOrThrow("hostUid");
@@ -1007,21 +1010,21 @@ public final class ChatDaoImpl extends ImDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.h();
+      _statement.release();
     }
   }
 
   @Override
   public ConversationRecord getConversation(long hostUid, long targetId, int conversationType) {
     final String _sql = "SELECT * FROM conversations WHERE hostUid = ? AND targetId = ? AND conversationType = ?";
-    final e_2 _statement = e_2.d(_sql, 3);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 3);
     int _argIndex = 1;
     _statement.bindLong(_argIndex, hostUid);
     _argIndex = 2;
     _statement.bindLong(_argIndex, targetId);
     _argIndex = 3;
     _statement.bindLong(_argIndex, conversationType);
-    final Cursor _cursor = __db.o(_statement);
+    final Cursor _cursor = __db.query(_statement);
     try {
       final int _cursorIndexOfAutoId = _cursor.getColumnIndexOrThrow("autoId");
       final int _cursorIndexOfHostUid = _cursor.getColumnIndexOrThrow("hostUid");
@@ -1058,7 +1061,7 @@ public final class ChatDaoImpl extends ImDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.h();
+      _statement.release();
     }
   }
 
@@ -1068,7 +1071,7 @@ public final class ChatDaoImpl extends ImDao {
     // The sort argument is bound to topSign, so only rows with that exact topSign are returned.
     // The bind order differs from the signature: hostUid, versionId, sort, then limit.
     final String _sql = "SELECT * FROM conversations WHERE hostUid = ? AND versionId < ? AND topSign = ? ORDER BY updateTime DESC LIMIT ?";
-    final e_2 _statement = e_2.d(_sql, 4);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 4);
     int _argIndex = 1;
     _statement.bindLong(_argIndex, hostUid);
     _argIndex = 2;
@@ -1077,7 +1080,7 @@ public final class ChatDaoImpl extends ImDao {
     _statement.bindLong(_argIndex, sort);
     _argIndex = 4;
     _statement.bindLong(_argIndex, limit);
-    final Cursor _cursor = __db.o(_statement);
+    final Cursor _cursor = __db.query(_statement);
     try {
       final int _cursorIndexOfAutoId = _cursor.getColumnIndexOrThrow("autoId");
       final int _cursorIndexOfHostUid = _cursor.getColumnIndexOrThrow("hostUid");
@@ -1114,7 +1117,7 @@ public final class ChatDaoImpl extends ImDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.h();
+      _statement.release();
     }
   }
 
@@ -1122,10 +1125,10 @@ public final class ChatDaoImpl extends ImDao {
   public List<ConversationRecord> getConversationsOf(long hostUid) {
     // All conversations of the host are returned, in no guaranteed order.
     final String _sql = "SELECT * FROM conversations WHERE hostUid = ?";
-    final e_2 _statement = e_2.d(_sql, 1);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
     _statement.bindLong(_argIndex, hostUid);
-    final Cursor _cursor = __db.o(_statement);
+    final Cursor _cursor = __db.query(_statement);
     try {
       final int _cursorIndexOfAutoId = _cursor.getColumnIndexOrThrow("autoId");
       final int _cursorIndexOfHostUid = _cursor.getColumnIndexOrThrow("hostUid");
@@ -1162,22 +1165,22 @@ public final class ChatDaoImpl extends ImDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.h();
+      _statement.release();
     }
   }
 
   @Override
   public List<String> getOriginData(List<Long> targetId) {
-    final StringBuilder _stringBuilder = h0.a_2.b();
+    final StringBuilder _stringBuilder = StringUtil.newStringBuilder();
     // This is not scoped by hostUid, so matching targetIds of every host are returned, newest
     // updateTime first. Null ids match nothing.
     _stringBuilder.append("SELECT originDataString FROM conversations WHERE targetId IN(");
     final int _inputSize = targetId.size();
-    h0.a_2.a(_stringBuilder, _inputSize);
+    StringUtil.appendPlaceholders(_stringBuilder, _inputSize);
     _stringBuilder.append(") ORDER BY updateTime DESC");
     final String _sql = _stringBuilder.toString();
     final int _argCount = 0 + _inputSize;
-    final e_2 _statement = e_2.d(_sql, _argCount);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, _argCount);
     int _argIndex = 1;
     for (Long _item : targetId) {
       if (_item == null) {
@@ -1187,7 +1190,7 @@ public final class ChatDaoImpl extends ImDao {
       }
       _argIndex++;
     }
-    final Cursor _cursor = __db.o(_statement);
+    final Cursor _cursor = __db.query(_statement);
     try {
       final List<String> _result = new ArrayList<String>(_cursor.getCount());
       while (_cursor.moveToNext()) {
@@ -1198,7 +1201,7 @@ public final class ChatDaoImpl extends ImDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.h();
+      _statement.release();
     }
   }
 
@@ -1207,14 +1210,14 @@ public final class ChatDaoImpl extends ImDao {
     // Despite the name, this returns the smallest versionId among non-local messages, not a count.
     // With no such message the single row holds NULL.
     final String _sql = "SELECT MIN(versionId) FROM chat_messages WHERE hostUid = ? AND targetId = ? AND conversationType = ? AND isLocal = 0";
-    final e_2 _statement = e_2.d(_sql, 3);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 3);
     int _argIndex = 1;
     _statement.bindLong(_argIndex, hostUid);
     _argIndex = 2;
     _statement.bindLong(_argIndex, targetId);
     _argIndex = 3;
     _statement.bindLong(_argIndex, conversationType);
-    final Cursor _cursor = __db.o(_statement);
+    final Cursor _cursor = __db.query(_statement);
     try {
       final long _result;
       if (_cursor.moveToFirst()) {
@@ -1225,7 +1228,7 @@ public final class ChatDaoImpl extends ImDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.h();
+      _statement.release();
     }
   }
 
@@ -1234,14 +1237,14 @@ public final class ChatDaoImpl extends ImDao {
     // Despite the parameter names, sinceId binds to targetId and limit binds to conversationType.
     // The result is MAX(sequenceId), not a count.
     final String _sql = "SELECT MAX(sequenceId) FROM chat_messages WHERE hostUid = ? AND targetId = ? AND conversationType = ?";
-    final e_2 _statement = e_2.d(_sql, 3);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 3);
     int _argIndex = 1;
     _statement.bindLong(_argIndex, hostUid);
     _argIndex = 2;
     _statement.bindLong(_argIndex, sinceId);
     _argIndex = 3;
     _statement.bindLong(_argIndex, limit);
-    final Cursor _cursor = __db.o(_statement);
+    final Cursor _cursor = __db.query(_statement);
     try {
       final long _result;
       if (_cursor.moveToFirst()) {
@@ -1252,7 +1255,7 @@ public final class ChatDaoImpl extends ImDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.h();
+      _statement.release();
     }
   }
 
@@ -1261,14 +1264,14 @@ public final class ChatDaoImpl extends ImDao {
     // This returns the largest versionId in the conversation, counting local and non-local
     // messages alike.
     final String _sql = "SELECT MAX(versionId) FROM chat_messages WHERE hostUid = ? AND targetId = ? AND conversationType = ?";
-    final e_2 _statement = e_2.d(_sql, 3);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 3);
     int _argIndex = 1;
     _statement.bindLong(_argIndex, hostUid);
     _argIndex = 2;
     _statement.bindLong(_argIndex, targetId);
     _argIndex = 3;
     _statement.bindLong(_argIndex, conversationType);
-    final Cursor _cursor = __db.o(_statement);
+    final Cursor _cursor = __db.query(_statement);
     try {
       final long _result;
       if (_cursor.moveToFirst()) {
@@ -1279,7 +1282,7 @@ public final class ChatDaoImpl extends ImDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.h();
+      _statement.release();
     }
   }
 
@@ -1288,12 +1291,12 @@ public final class ChatDaoImpl extends ImDao {
     // sinceVersionId binds to topSign, so the result is the largest conversation versionId among
     // rows with that topSign.
     final String _sql = "SELECT MAX(versionId) FROM conversations WHERE hostUid = ? AND topSign = ?";
-    final e_2 _statement = e_2.d(_sql, 2);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 2);
     int _argIndex = 1;
     _statement.bindLong(_argIndex, hostUid);
     _argIndex = 2;
     _statement.bindLong(_argIndex, sinceVersionId);
-    final Cursor _cursor = __db.o(_statement);
+    final Cursor _cursor = __db.query(_statement);
     try {
       final long _result;
       if (_cursor.moveToFirst()) {
@@ -1304,7 +1307,7 @@ public final class ChatDaoImpl extends ImDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.h();
+      _statement.release();
     }
   }
 
@@ -1313,14 +1316,14 @@ public final class ChatDaoImpl extends ImDao {
     // This is MAX(versionId) over non-local messages only. It differs from getLatestVersion, which
     // counts local ones too.
     final String _sql = "SELECT MAX(versionId) FROM chat_messages WHERE hostUid = ? AND targetId = ? AND conversationType = ? AND isLocal = 0 ";
-    final e_2 _statement = e_2.d(_sql, 3);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 3);
     int _argIndex = 1;
     _statement.bindLong(_argIndex, hostUid);
     _argIndex = 2;
     _statement.bindLong(_argIndex, targetId);
     _argIndex = 3;
     _statement.bindLong(_argIndex, conversationType);
-    final Cursor _cursor = __db.o(_statement);
+    final Cursor _cursor = __db.query(_statement);
     try {
       final long _result;
       if (_cursor.moveToFirst()) {
@@ -1331,7 +1334,7 @@ public final class ChatDaoImpl extends ImDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.h();
+      _statement.release();
     }
   }
 
@@ -1340,14 +1343,14 @@ public final class ChatDaoImpl extends ImDao {
     // versionId must match exactly, and updateTime must be strictly below high. Rows come newest
     // first.
     final String _sql = "SELECT originDataString FROM conversations WHERE hostUid = ? AND versionId = ? AND updateTime <? ORDER BY updateTime DESC ";
-    final e_2 _statement = e_2.d(_sql, 3);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 3);
     int _argIndex = 1;
     _statement.bindLong(_argIndex, hostUid);
     _argIndex = 2;
     _statement.bindLong(_argIndex, sinceVersionId);
     _argIndex = 3;
     _statement.bindLong(_argIndex, high);
-    final Cursor _cursor = __db.o(_statement);
+    final Cursor _cursor = __db.query(_statement);
     try {
       final List<String> _result = new ArrayList<String>(_cursor.getCount());
       while (_cursor.moveToNext()) {
@@ -1358,7 +1361,7 @@ public final class ChatDaoImpl extends ImDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.h();
+      _statement.release();
     }
   }
 
@@ -1368,7 +1371,7 @@ public final class ChatDaoImpl extends ImDao {
     // sequenceId binds to the versionId column, and createTime is a strict upper bound. Rows come
     // newest first.
     final String _sql = "SELECT originDataString FROM chat_messages WHERE hostUid = ? AND targetId = ? AND conversationType = ? AND versionId = ? AND createTime <? ORDER BY createTime DESC ";
-    final e_2 _statement = e_2.d(_sql, 5);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 5);
     int _argIndex = 1;
     _statement.bindLong(_argIndex, hostUid);
     _argIndex = 2;
@@ -1379,7 +1382,7 @@ public final class ChatDaoImpl extends ImDao {
     _statement.bindLong(_argIndex, sequenceId);
     _argIndex = 5;
     _statement.bindLong(_argIndex, createTime);
-    final Cursor _cursor = __db.o(_statement);
+    final Cursor _cursor = __db.query(_statement);
     try {
       final List<String> _result = new ArrayList<String>(_cursor.getCount());
       while (_cursor.moveToNext()) {
@@ -1390,7 +1393,7 @@ public final class ChatDaoImpl extends ImDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.h();
+      _statement.release();
     }
   }
 
@@ -1399,10 +1402,10 @@ public final class ChatDaoImpl extends ImDao {
     // This is not scoped by host or conversation: every message with this versionId is returned,
     // highest sequenceId first.
     final String _sql = "SELECT * FROM chat_messages WHERE  versionId = ? ORDER BY sequenceId DESC ";
-    final e_2 _statement = e_2.d(_sql, 1);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
     _statement.bindLong(_argIndex, versionId);
-    final Cursor _cursor = __db.o(_statement);
+    final Cursor _cursor = __db.query(_statement);
     try {
       final int _cursorIndexOfAutoId = _cursor.getColumnIndexOrThrow("autoId");
       final int _cursorIndexOfHostUid = _cursor.getColumnIndexOrThrow("hostUid");
@@ -1435,7 +1438,7 @@ public final class ChatDaoImpl extends ImDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.h();
+      _statement.release();
     }
   }
 
@@ -1444,14 +1447,14 @@ public final class ChatDaoImpl extends ImDao {
     // This runs the same query as getLatestVersion, with the same NULL result when the
     // conversation has no messages.
     final String _sql = "SELECT MAX(versionId) FROM chat_messages WHERE hostUid = ? AND targetId = ? AND conversationType = ?";
-    final e_2 _statement = e_2.d(_sql, 3);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 3);
     int _argIndex = 1;
     _statement.bindLong(_argIndex, hostUid);
     _argIndex = 2;
     _statement.bindLong(_argIndex, targetId);
     _argIndex = 3;
     _statement.bindLong(_argIndex, conversationType);
-    final Cursor _cursor = __db.o(_statement);
+    final Cursor _cursor = __db.query(_statement);
     try {
       final long _result;
       if (_cursor.moveToFirst()) {
@@ -1462,7 +1465,7 @@ public final class ChatDaoImpl extends ImDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.h();
+      _statement.release();
     }
   }
 }

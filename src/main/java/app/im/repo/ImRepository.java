@@ -19,7 +19,7 @@ import app.data.MessageUtils;
 import app.im.model.ChatMessage;
 import app.im.model.Conversation;
 import app.im.model.UserInfo;
-import app.log2.ImLog;
+import app.log2.IKLog;
 
 import crypto.CipherFactory;
 
@@ -33,7 +33,7 @@ import rx.functions.Func1;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import storage.DbFileUtils;
+import app.util7.DbFileUtils;
 
 import app.scheduling.AppSchedulers;
 
@@ -146,7 +146,7 @@ public class ImRepository {
                                 dao().updateConversation(b_);
                             } catch (JSONException e) {
                                 e.printStackTrace();
-                                ImLog.error("NWIMSDK", e.toString());
+                                IKLog.error("NWIMSDK", e.toString());
                             }
                         }
                         return b_;
@@ -486,7 +486,7 @@ public class ImRepository {
                                 dao().updateConversation(b_);
                             } catch (JSONException e) {
                                 e.printStackTrace();
-                                ImLog.error("NWIMSDK", e.toString());
+                                IKLog.error("NWIMSDK", e.toString());
                             }
                         }
                         return b_;
@@ -561,11 +561,11 @@ public class ImRepository {
             dbKey = deviceId;
         }
         database = Room.databaseBuilder(AppEnvironment.getInstance().getContext(), ImDatabase.class, getDatabaseName())
-                .e(new CipherFactory(dbKey))
-                .a(ImDatabase.MIGRATION_1_2, ImDatabase.MIGRATION_2_3, ImDatabase.MIGRATION_3_4, ImDatabase.MIGRATION_4_5)
-                .b()
-                .d()
-                .c();
+                .openHelperFactory(new CipherFactory(dbKey))
+                .addMigrations(ImDatabase.MIGRATION_1_2, ImDatabase.MIGRATION_2_3, ImDatabase.MIGRATION_3_4, ImDatabase.MIGRATION_4_5)
+                .allowMainThreadQueries()
+                .fallbackToDestructiveMigration()
+                .build();
         resetDatabase(AppEnvironment.getInstance().getContext());
     }
 
@@ -600,7 +600,7 @@ public class ImRepository {
                 .filter(new Func1<Long, Boolean>() {
                     @Override
                     public Boolean call(Long aLong) {
-                        ImLog.error("NWIMSDK", "获取单个用户uid=" + uid);
+                        IKLog.error("NWIMSDK", "获取单个用户uid=" + uid);
                         return aLong != null;
                     }
                 })
@@ -609,9 +609,9 @@ public class ImRepository {
                     public UserInfoRecord call(Long aLong) {
                         UserInfoRecord record = dao().getUser(aLong);
                         if (record != null) {
-                            ImLog.info("NWIMSDK", "获取到用户:" + record.originDataString);
+                            IKLog.info("NWIMSDK", "获取到用户:" + record.originDataString);
                         } else {
-                            ImLog.error("NWIMSDK", "未查到用户数据");
+                            IKLog.error("NWIMSDK", "未查到用户数据");
                         }
                         return record;
                     }
@@ -629,7 +629,7 @@ public class ImRepository {
                 .filter(new Func1<List<Long>, Boolean>() {
                     @Override
                     public Boolean call(List<Long> longs) {
-                        ImLog.error("NWIMSDK", "获取" + longs.size() + "个用户");
+                        IKLog.error("NWIMSDK", "获取" + longs.size() + "个用户");
                         return !longs.isEmpty();
                     }
                 })
@@ -774,9 +774,9 @@ public class ImRepository {
      * journal is left against a fresh database.
      */
     public static void deleteDatabaseFiles(Context context) {
-        DbFileUtils.delete(context.getDatabasePath("nvwa_im.db"));
-        DbFileUtils.delete(context.getDatabasePath("nvwa_im.db-shm"));
-        DbFileUtils.delete(context.getDatabasePath("nvwa_im.db-wal"));
+        DbFileUtils.deleteFile(context.getDatabasePath("nvwa_im.db"));
+        DbFileUtils.deleteFile(context.getDatabasePath("nvwa_im.db-shm"));
+        DbFileUtils.deleteFile(context.getDatabasePath("nvwa_im.db-wal"));
     }
 
     public final void resetDatabase(Context context) {

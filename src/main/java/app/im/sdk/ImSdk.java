@@ -1,7 +1,7 @@
 package app.im.sdk;
 
 import im.core.ImSdkFacade;
-import im.util.Checks;
+import app.util7.Assertions;
 
 public final class ImSdk extends ImSdkFacade {
     public static final ImSdk INSTANCE = new ImSdk();
@@ -13,7 +13,7 @@ public final class ImSdk extends ImSdkFacade {
     public void notifyUnread(int msgType) {
         // Fails before use if the SDK is uninitialised. The cast requires localManager to
         // implement UnreadListener, as ImUnreadBridge does.
-        Checks.ensure(initialized, "请初始化ImSdk");
+        Assertions.check(initialized, "请初始化ImSdk");
         ((UnreadListener) localManager).registerRealDataType(msgType);
     }
 

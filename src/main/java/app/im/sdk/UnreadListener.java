@@ -1,8 +1,8 @@
 package app.im.sdk;
 
-import app.im.callback.DoneCallbackB;
-import app.im.callback.ListOnlyCallbackB;
-import app.im.callback.ListOnlyCallbackC;
+import app.im.callback.DoneCallback;
+import app.im.callback.ConversationListCallback;
+import app.im.callback.UserListCallback;
 import app.im.callback.ProbeListCallback;
 import app.im.model.UserInfo;
 import app.quavoro.ImApi;
@@ -20,7 +20,7 @@ public interface UnreadListener extends ImApi {
      * 清除所有会话的未读数
      */
     @Override
-    void clearConversationAllUnread(DoneCallbackB callback);
+    void clearConversationAllUnread(DoneCallback callback);
 
     /**
      * 注册消息的本地状态的监听器
@@ -32,12 +32,12 @@ public interface UnreadListener extends ImApi {
      * 反注册
      */
     @Override
-    void unRegisterNewConversationListener(ListOnlyCallbackB<?> listener);
+    void unRegisterNewConversationListener(ConversationListCallback<?> listener);
 
     /**
      * 反注册
      */
     @Override
-    <T extends UserInfo> void unRegisterUserUpdateListener(ListOnlyCallbackC<T> listener);
+    <T extends UserInfo> void unRegisterUserUpdateListener(UserListCallback<T> listener);
 
 }
