@@ -453,7 +453,7 @@ public class ImChatRepository {
                             updateSendingConversationFailed(message, senderInfo, receiverInfo);
 
                             IKLog.error("NWIMSDK", error == null ? "" : error);
-                        } else if (entityResponse.getData() == null || (entityResponse.getData().url == null && cb != null)) {
+                        } else if ((entityResponse.getData() == null || entityResponse.getData().url == null) && cb != null) {
                             message.status = 2; // 添加发送状态
                             cb.onUpdate(-1000, "录音上传失败", message);
 
@@ -1136,13 +1136,12 @@ public class ImChatRepository {
             Iterator<ChatMessageRecord> iterator = messages.iterator();
             while (iterator.hasNext()) {
                 ChatMessageRecord entity = iterator.next();
-                // The inner loop keeps going after iterator.remove(). If a second stored row
-                // matches the same entity, remove() is called again.
                 for (ChatMessageRecord entity2 : sameEntitys) {
                     // check is same message
                     if (entity.sequenceId == 0) {
                         if (entity.messageId == entity2.messageId) {
                             iterator.remove();
+                            break;
                         }
                     } else {
                         if (entity.sequenceId == entity2.sequenceId) {
@@ -1150,6 +1149,7 @@ public class ImChatRepository {
                                 ImRepository.getInstance().saveMessageDirect(entity);
                             }
                             iterator.remove();
+                            break;
                         }
                     }
                 }
@@ -1987,7 +1987,7 @@ public class ImChatRepository {
                     //通知回话显示失败
                     updateSendingConversationFailed(message, senderInfo, receiverInfo);
                     IKLog.error("NWIMSDK", error);
-                } else if (imageResponseWrapper.getData() == null || (imageResponseWrapper.getData().url == null && cb != null)) {
+                } else if ((imageResponseWrapper.getData() == null || imageResponseWrapper.getData().url == null) && cb != null) {
                     message.status = 2; // 添加发送状态
                     cb.onUpdate(-1000, "图片上传失败", message);
                     ImRepository.getInstance().saveMessage(message);

@@ -196,6 +196,9 @@ public class UserInfoManager {
                 continue;
             }
             DefaultUserInfo userInfo = (DefaultUserInfo) UserInfo.fromJsonUserInfo(message, DefaultUserInfo.class);
+            if (null == userInfo) {
+                continue;
+            }
             uidList.add(userInfo.uid);
             localList.put(userInfo.uid, userInfo);
         }

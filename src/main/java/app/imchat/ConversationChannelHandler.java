@@ -318,8 +318,8 @@ public class ConversationChannelHandler implements ChannelHandler {
     }
 
     /**
-     * Despite its name, this only fetches conversation info through getConversationInfo and
-     * returns it. Deleting goes through clearConversationMessage.
+     * Deletes the conversation on the server and here (getConversationInfo reaches
+     * ConversationApi.deleteConversation); clearConversationMessage clears its messages.
      */
     public final void deleteConversation(MethodCall methodCall, final MethodChannel.Result result) {
         ConversationInfoRequest conversation = new ConversationInfoRequest();

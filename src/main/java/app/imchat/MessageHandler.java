@@ -177,6 +177,7 @@ public class MessageHandler implements ChannelHandler {
             ImSdk.getInstance().unregisterNewChatMessageListener();
             newMessageListener = null;
         }
+        result.success(ResultMaps.successResult());
     }
 
     /**
@@ -436,6 +437,7 @@ public class MessageHandler implements ChannelHandler {
     public final void unregisterMsgStatusListener(MethodCall call, MethodChannel.Result result) {
         ImSdk.getInstance().unregisterMsgStatusListener();
         msgStatusListener = null;
+        result.success(ResultMaps.successResult());
     }
 
     /**

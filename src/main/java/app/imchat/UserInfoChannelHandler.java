@@ -63,14 +63,12 @@ public class UserInfoChannelHandler implements ChannelHandler {
         result.success(ResultMaps.successResult());
     }
 
-    /**
-     * This never calls result.success, so a Dart caller awaiting this method gets no reply.
-     */
     public final void unRegisterUserInfoUpdatedListener(MethodCall methodCall, MethodChannel.Result result) {
         if (userInfoListener != null) {
             ImSdk.getInstance().unRegisterUserUpdateListener(userInfoListener);
         }
         userInfoListener = null;
+        result.success(ResultMaps.successResult());
     }
 
     public final void updateUserInfo(MethodCall methodCall, MethodChannel.Result result) {

@@ -570,7 +570,7 @@ public class ImRepository {
     }
 
     /**
-     * A seq of 0 becomes Long.MAX_VALUE, meaning from the latest. The query gets seq + 1 and a
+     * A seq of 0 means from the latest (Long.MAX_VALUE - 1, so that seq + 1 does not overflow). The query gets seq + 1 and a
      * limit of 45. Example: seq 100 is queried as 101.
      */
     public Observable<List<Long>> getMessageIds(final long host_id,final long id, final int i, final long seq) {
@@ -580,9 +580,7 @@ public class ImRepository {
                 .map(new Func1<Long, Long>() {
                     @Override
                     public Long call(Long seq) {
-                        // Long.MAX_VALUE + 1 overflows to Long.MIN_VALUE in the next step. The DAO
-                        // therefore receives that value whenever seq starts as 0.
-                        return seq == 0 ? Long.MAX_VALUE : seq;
+                        return seq == 0 ? Long.MAX_VALUE - 1 : seq;
                     }
                 })
                 .map(new Func1<Long, List<Long>>() {
