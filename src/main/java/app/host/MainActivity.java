@@ -8,6 +8,7 @@ public class MainActivity extends FlutterActivity {
     @Override
     public void configureFlutterEngine(FlutterEngine flutterEngine) {
         flutterEngine.getPlugins().add(new app.deviceinfo.DeviceInfoPlugin());
+        flutterEngine.getPlugins().add(new app.flutter.bridge.ImPlugin());
         flutterEngine.getPlugins().add(new app.flutter.user.NvwaUserPlugin());
         flutterEngine.getPlugins().add(new app.flutter2.AtomFlutterPlugin());
         flutterEngine.getPlugins().add(new app.launcher.LubanLauncherPlugin());

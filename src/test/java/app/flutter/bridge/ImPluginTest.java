@@ -1,0 +1,172 @@
+package app.flutter.bridge;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import app.host.FreshStart;
+
+import backend.Backend;
+
+import dart.Dart;
+
+import io.flutter.plugin.common.MethodCall;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * The IM channel nvwa_im against the backend stand-in: init and login, a text sent and listed
+ * back, the conversation list and unread counts, a group made and its members, a user's info
+ * updated.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ImPluginTest {
+    private static final String CHANNEL = "nvwa_im";
+    private static final long ME = 1001;
+    private static final long PEER = 1002;
+
+    private Backend backend;
+    private Dart dart;
+
+    @Before
+    public void startApp() throws Exception {
+        FreshStart.serviceInfo();
+        backend = Backend.start(0);
+        dart = Dart.startApp();
+        assertEquals(true, dart.call("inke_network", "init", null).value());
+        dart.call("nvwa_serviceinfo", "init", args("baseUrl", backend.baseUrl())).value();
+        assertEquals(0, reply("init", null).get("dm_error"));
+        loginAs(ME);
+    }
+
+    @After
+    public void stopBackend() {
+        reply("logout", null);
+        FreshStart.serviceInfo();
+        backend.stop();
+    }
+
+    private static Map<String, Object> args(Object... keysAndValues) {
+        Map<String, Object> map = new HashMap<>();
+        for (int i = 0; i < keysAndValues.length; i += 2) {
+            map.put((String) keysAndValues[i], keysAndValues[i + 1]);
+        }
+        return map;
+    }
+
+    private static Map<String, Object> user(long uid) {
+        return args("uid", uid, "nick", "user" + uid, "portrait", "");
+    }
+
+    private Map<String, Object> reply(String method, Object arguments) {
+        return dart.call(CHANNEL, method, arguments).value();
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T> T data(Map<String, Object> reply, String key) {
+        return (T) ((Map<String, Object>) reply.get("data")).get(key);
+    }
+
+    /** The common parameters carry the uid the servers know the user by; the IM session gets it too. */
+    private void loginAs(long uid) {
+        assertEquals(true, dart.call("inke_atom", "setUidSid", args("uid", String.valueOf(uid), "sid", "s" + uid)).value());
+        assertEquals(0, reply("login", args("user_model", user(uid))).get("dm_error"));
+    }
+
+    private Map<String, Object> sendText(long to, String text, long tag) {
+        int before = dart.calls(CHANNEL).size();
+        assertEquals(0, reply("sendPrivateTextMessage", args("content", text, "message_tag", tag,
+                "sender", user(ME), "receiver", user(to))).get("dm_error"));
+        // sendMsgCallback: first the message shown as sending, then the server's message.
+        assertTrue(dart.pumpUntil(() -> lastSent(before) != null));
+        return lastSent(before);
+    }
+
+    @SuppressWarnings("unchecked")
+    private Map<String, Object> lastSent(int from) {
+        List<MethodCall> calls = dart.calls(CHANNEL);
+        for (int i = calls.size() - 1; i >= from; i--) {
+            MethodCall call = calls.get(i);
+            if (call.method.equals("sendMsgCallback")) {
+                Map<String, Object> data = (Map<String, Object>) ((Map<String, Object>) call.arguments).get("data");
+                Map<String, Object> message = (Map<String, Object>) data.get("message");
+                if (message != null && ((Number) message.get("msg_id")).longValue() != 0) {
+                    return message;
+                }
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void aTextSentIsListedBack() {
+        // A peer of its own: the IM database, like the app's other singletons, lives as long as the JVM.
+        long peer = 1004;
+        Map<String, Object> sent = sendText(peer, "hello", 7);
+        assertEquals(ME, ((Number) sent.get("owner_id")).longValue());
+        assertEquals(1, backend.im.messages(ME, peer, 1).size());
+
+        Map<String, Object> list = reply("getChatMessageList", args("target_id", peer, "conversation_type", 1));
+        assertEquals(0, list.get("dm_error"));
+        List<Map<String, Object>> messages = data(list, "message_list");
+        assertEquals(1, messages.size());
+        assertEquals(sent.get("msg_id"), messages.get(0).get("msg_id"));
+        assertEquals("hello", ((Map<?, ?>) messages.get(0).get("content")).get("content"));
+    }
+
+    @Test
+    public void conversationListAndUnreadCounts() {
+        sendText(PEER, "one", 1);
+        sendText(PEER, "two", 2);
+
+        // The peer sees one conversation with two unread messages, until it marks it read.
+        loginAs(PEER);
+        Map<String, Object> page = reply("getConversationList", args());
+        assertEquals(0, page.get("dm_error"));
+        List<Map<String, Object>> conversations = data(page, "conversation_list");
+        assertEquals(1, conversations.size());
+        assertEquals(ME, ((Number) conversations.get(0).get("target_id")).longValue());
+        assertEquals(2, ((Number) conversations.get(0).get("unread_count")).intValue());
+        assertEquals(2, ((Number) data(reply("getTotalUnreadCount", args()), "unread_count")).intValue());
+
+        assertEquals(0, reply("markConversationMessageRead", args("target_id", ME, "conversation_type", 1)).get("dm_error"));
+        assertEquals(0, ((Number) data(reply("getTotalUnreadCount", args()), "unread_count")).intValue());
+    }
+
+    @Test
+    public void aGroupAndItsMembers() {
+        Map<String, Object> created = reply("createGroup", args("name", "trip", "portrait", "",
+                "member_array", "[" + PEER + ",1003]"));
+        assertEquals(0, created.get("dm_error"));
+        Map<String, Object> info = data(created, "group_info");
+        long group = ((Number) info.get("target_id")).longValue();
+        assertEquals(3, backend.im.group(group).members.size());
+
+        Map<String, Object> members = reply("getGroupMemberList", args("target_id", group, "cursor", ""));
+        assertEquals(0, members.get("dm_error"));
+        List<Map<String, Object>> list = data(members, "members");
+        assertEquals(3, list.size());
+        assertEquals(ME, ((Number) ((Map<?, ?>) list.get(0).get("user_info")).get("uid")).longValue());
+    }
+
+    @Test
+    public void aUserInfoUpdateReachesTheListener() {
+        assertEquals(0, reply("registerUserInfoUpdatedListener", args()).get("dm_error"));
+        Map<String, Object> changed = user(ME);
+        changed.put("nick", "new nick");
+        assertEquals(0, reply("updateUserInfo", args("user_model", changed)).get("dm_error"));
+        assertTrue(dart.pumpUntil(() -> !dart.calls(CHANNEL).isEmpty()
+                && dart.calls(CHANNEL).stream().anyMatch(c -> c.method.equals("onUserInfoUpdate"))));
+        MethodCall update = dart.calls(CHANNEL).stream().filter(c -> c.method.equals("onUserInfoUpdate")).findFirst().get();
+        assertNotNull(update.arguments);
+        assertTrue(update.arguments.toString().contains("new nick"));
+    }
+}
