@@ -7,6 +7,8 @@ import android.content.pm.ApplicationInfo;
 import android.graphics.Bitmap;
 import android.text.TextUtils;
 
+import androidx.core.app.NotificationCompat;
+
 import app.imageload.BitmapLoader;
 import app.util3.PushUtils;
 import report2.AppInfo;
@@ -66,7 +68,7 @@ public class NotificationBuilder implements NotificationFactory {
         Bitmap userIcon2 = TextUtils.isEmpty(appInfo.getRegion()) ? null : bitmapLoader.loadBitmap(appInfo.getRegion());
         String content = appInfo.getToken();
         // The second constructor argument is the channel id, taken from getDeviceId.
-        Notification.Builder builder = new Notification.Builder(context, appInfo.getDeviceId()).setContentTitle(appInfo.getAppId()).setContentText(appInfo.getSdkVersion()).setPriority(Notification.PRIORITY_HIGH).setContentIntent(contentIntent).setAutoCancel(true);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, appInfo.getDeviceId()).setContentTitle(appInfo.getAppId()).setContentText(appInfo.getSdkVersion()).setPriority(1).setContentIntent(contentIntent).setAutoCancel(true);
         // The token text is applied only when it is non-empty.
         if (!TextUtils.isEmpty(content)) {
             builder.setTicker(content);
@@ -81,7 +83,7 @@ public class NotificationBuilder implements NotificationFactory {
         }
         if (appIcon != null) {
             builder.setLargeIcon(appIcon);
-            builder.setStyle(new Notification.BigPictureStyle().bigLargeIcon((Bitmap) null).bigPicture(appIcon));
+            builder.setStyle(new NotificationCompat.BigPictureStyle().bigLargeIcon((Bitmap) null).bigPicture(appIcon));
         }
         return builder.build();
     }

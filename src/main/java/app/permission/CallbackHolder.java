@@ -1,14 +1,14 @@
 package app.permission;
 
-import cancel.CancelCallback;
+import androidx.core.os.CancellationSignal.OnCancelListener;
 
 /**
  * Mutable holder so a cancel callback can be swapped or cleared after being handed out.
  */
 public class CallbackHolder {
-    public CancelCallback callback;
+    public OnCancelListener callback;
 
-    public CallbackHolder(CancelCallback callback) {
+    public CallbackHolder(OnCancelListener callback) {
         this.callback = callback;
     }
 }

@@ -4,8 +4,7 @@ import android.content.Context;
 import android.os.Process;
 
 import androidx.core.app.AppOpsManagerCompat;
-
-import util.PackageUtils;
+import androidx.core.util.ObjectsCompat;
 
 /**
  * Returns 0 when granted, -1 when the permission is denied and -2 when the app op is denied.
@@ -35,7 +34,7 @@ public final class PermissionCompat {
         }
         // For the calling app's own uid and package, the op is checked or noted directly.
         // Otherwise it is noted as a proxy op for that package. Any non-zero mode gives -2.
-        if (((Process.myUid() == uid && PackageUtils.isSamePackage(context.getPackageName(), packageName)) ? AppOpsManagerCompat.checkOrNoteProxyOp(context, uid, op, packageName) : AppOpsManagerCompat.noteProxyOpNoThrow(context, op, packageName)) != 0) {
+        if (((Process.myUid() == uid && ObjectsCompat.equals(context.getPackageName(), packageName)) ? AppOpsManagerCompat.checkOrNoteProxyOp(context, uid, op, packageName) : AppOpsManagerCompat.noteProxyOpNoThrow(context, op, packageName)) != 0) {
             result = -2;
         }
         return result;

@@ -9,6 +9,7 @@ import android.os.Build
 import android.os.Handler
 import android.os.Looper
 import android.text.TextUtils
+import androidx.core.app.NotificationManagerCompat
 import app.log2.IKLog
 import app.comm.CommSdk
 import dispatch.ConnMessage
@@ -236,7 +237,7 @@ class LubanCommPlugin : FlutterPlugin, MethodCallHandler {
             IKLog.error("LubanCommPlugin", "参数内容错误, channelName参数内容为null")
             return
         }
-        val notificationManager = context.getSystemService(NotificationManager::class.java)!!
+        val notificationManager = NotificationManagerCompat.from(context)
         // The group is created first so the channel below can be assigned to it.
         notificationManager.createNotificationChannelGroup(NotificationChannelGroup(groupId, groupName))
         val channel = NotificationChannel(channelId, channelName, importance)

@@ -2,11 +2,12 @@ package app.util3;
 
 import android.app.ActivityManager;
 import android.app.Notification;
-import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.text.TextUtils;
+
+import androidx.core.app.NotificationManagerCompat;
 
 import java.util.List;
 
@@ -43,7 +44,7 @@ public class PushUtils {
             logError("channel_id不能为空，请检查服务推送数据，原始数据为：" + rawData);
             return;
         }
-        if (context.getSystemService(NotificationManager.class)
+        if (NotificationManagerCompat.from(context)
                 .getNotificationChannel(channelId) == null) {
             logError("channel_id为：" + channelId + "，与lubancomm或者luban_laucher初始化时配置的channel信息匹配不上");
         }
@@ -91,7 +92,7 @@ public class PushUtils {
         try {
             // The level is used as the notification id, so a new notification with the same level
             // replaces the one shown.
-            context.getSystemService(NotificationManager.class)
+            NotificationManagerCompat.from(context)
                     .notify(appInfo.getLevel(), notification);
         } catch (Exception e) {
             IKLog.error("PushUtils", "showNotification:" + e.getMessage());
@@ -118,7 +119,7 @@ public class PushUtils {
      */
     public static boolean areNotificationsEnabled(Context context) {
         try {
-            return context.getSystemService(NotificationManager.class).areNotificationsEnabled();
+            return NotificationManagerCompat.from(context).areNotificationsEnabled();
         } catch (NoSuchMethodError e) {
             return false;
         }

@@ -7,6 +7,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.text.TextUtils;
 
+import androidx.core.app.NotificationCompat;
 
 import app.util3.PushUtils;
 
@@ -65,10 +66,10 @@ public class TextNotificationFactory implements NotificationFactory {
   public final Notification buildNotification(Context context, PendingIntent pendingIntent, AppInfo appInfo) {
     // The builder's channel id comes from the device id field, which InKePushLoader fills from the
     // body's channel_id.
-    Notification.Builder builder = new Notification.Builder(context, appInfo.getDeviceId())
+    NotificationCompat.Builder builder = new NotificationCompat.Builder(context, appInfo.getDeviceId())
         .setContentTitle(appInfo.getAppId())
         .setContentText(appInfo.getSdkVersion())
-        .setPriority(Notification.PRIORITY_HIGH)
+        .setPriority(1)
         .setContentIntent(pendingIntent)
         .setAutoCancel(true);
     // The token is set only when it is non-empty, so an empty token leaves the builder default.
