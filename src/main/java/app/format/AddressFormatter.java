@@ -1,13 +1,13 @@
 package app.format;
 
 import inet.ipaddr.format.string.IPAddressStringDivisionSeries;
-import inet.ipaddr.format.util.i0_2;
-import inet.ipaddr.format.util.m0_2;
+import inet.ipaddr.format.util.IPAddressPartConfiguredString;
+import inet.ipaddr.format.util.IPAddressStringWriter;
 
 /**
  * Formats the divisions of series through a SegmentWriter, either compact or as a full range.
  */
-public class AddressFormatter<T extends IPAddressStringDivisionSeries, P extends m0_2<T>, S extends i0_2<T, P>>{
+public class AddressFormatter<T extends IPAddressStringDivisionSeries, P extends IPAddressStringWriter<T>, S extends IPAddressPartConfiguredString<T, P>>{
     public final boolean compact;
     public final S series;
     public final SegmentWriter writer;
@@ -17,21 +17,21 @@ public class AddressFormatter<T extends IPAddressStringDivisionSeries, P extends
         this.writer = writer;
         compact = isCompress;
         // The writer gets the series prefix up front, before any append call uses it.
-        writer.setPrefix(series.b());
+        writer.setPrefix(series.getString());
     }
 
     public StringBuilder appendAddress(StringBuilder builder, String separator) {
-        String prefix = series.b();
+        String prefix = series.getString();
         if (compact) {
             appendPrefixed(builder, separator, prefix);
         } else {
-            // Passes c() as the zero char and d() + 1 as the count, so d() is taken as the last
-            // index; with d() of 7 the count is 8.
+            // Passes the trailing segment separator as the zero char and the trailing separator
+            // count + 1 as the count, so that count is taken as the last index; with 7 the count is 8.
             appendRangeWith(
                     builder,
                     separator,
-                    series.c(),
-                    series.d() + 1,
+                    series.getTrailingSegmentSeparator(),
+                    series.getTrailingSeparatorCount() + 1,
                     prefix
             );
         }

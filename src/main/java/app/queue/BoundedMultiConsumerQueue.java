@@ -19,7 +19,7 @@ public final class BoundedMultiConsumerQueue<E> extends HeadPaddingBase<E> {
         final long capacity = this.mask;
         final long producerIndex = getProducerIndex();
         final long offset = calcElementOffset(producerIndex);
-        if (loadElementVolatile(buffer, offset) != null) { 
+        if (lvElement(buffer, offset) != null) { 
             // 槽位仍被占用
             final long consumerIndex = getConsumerIndex();
             final long size = producerIndex - consumerIndex;
@@ -28,10 +28,10 @@ public final class BoundedMultiConsumerQueue<E> extends HeadPaddingBase<E> {
             }
 
             // 自旋等待消费者清空该槽位
-            while(loadElementVolatile(buffer, offset) != null);
+            while(lvElement(buffer, offset) != null);
         }
 
-        storeElement(buffer, offset, element);
+        spElement(buffer, offset, element);
         setProducerIndexOrdered(producerIndex + 1); // 保证内存可见性
 
         return true;
@@ -56,7 +56,7 @@ public final class BoundedMultiConsumerQueue<E> extends HeadPaddingBase<E> {
             }
 
             final long offset = calcElementOffset(currentConsumerIndex);
-            final E element = readElement(offset);
+            final E element = lvElement(offset);
             if(null != element) {
                 return element;
             }
@@ -87,8 +87,8 @@ public final class BoundedMultiConsumerQueue<E> extends HeadPaddingBase<E> {
 
             final long offset = calcElementOffset(currentProducerIndex2);
             final E[] buffer = this.buffer; 
-            final E element = loadElement(buffer, offset);
-            storeElementOrdered(buffer, offset, null);
+            final E element = lpElement(buffer, offset);
+            soElement(buffer, offset, null);
 
             return element;
         }

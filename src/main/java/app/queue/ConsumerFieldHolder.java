@@ -1,5 +1,7 @@
 package app.queue;
 
+import rx.internal.util.unsafe.UnsafeAccess;
+
 /**
  * Assumption: consumerIndex is only ever incremented by consumer thread
  *
@@ -7,7 +9,7 @@ package app.queue;
 public abstract class ConsumerFieldHolder<E> extends ProducerFieldPaddingBase<E> {
     public long consumerIndex;
 
-    public final static long consumerIndexOffset = UnsafeAccess.fieldOffset(ConsumerFieldHolder.class, "consumerIndex");
+    public final static long consumerIndexOffset = UnsafeAccess.addressOf(ConsumerFieldHolder.class, "consumerIndex");
 
     public ConsumerFieldHolder(int capacity) {
         super(capacity);

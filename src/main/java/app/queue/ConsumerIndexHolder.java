@@ -1,11 +1,13 @@
 package app.queue;
 
+import rx.internal.util.unsafe.UnsafeAccess;
+
 public abstract class ConsumerIndexHolder<E> extends ConsumerPaddingBase<E> {
 
 
     private volatile long consumerIndex;
 
-    public final static long consumerIndexOffset = UnsafeAccess.fieldOffset(ConsumerIndexHolder.class, "consumerIndex");
+    public final static long consumerIndexOffset = UnsafeAccess.addressOf(ConsumerIndexHolder.class, "consumerIndex");
 
     public ConsumerIndexHolder(final int capacity) {
         super(capacity);

@@ -1,10 +1,12 @@
 package app.queue;
 
+import rx.internal.util.unsafe.UnsafeAccess;
+
 public abstract class ProducerIndexHolder<E> extends ProducerPaddingBase<E> {
 
     private volatile long producerIndex;
 
-    public final static long producerIndexOffset = UnsafeAccess.fieldOffset(ProducerIndexHolder.class, "producerIndex");
+    public final static long producerIndexOffset = UnsafeAccess.addressOf(ProducerIndexHolder.class, "producerIndex");
 
     public ProducerIndexHolder(int capacity) {
         super(capacity);

@@ -1,6 +1,8 @@
 package app.queue;
 
-public abstract class ProducerPaddingBase<E> extends CircularArrayQueue<E>{
+import rx.internal.util.unsafe.ConcurrentCircularArrayQueue;
+
+public abstract class ProducerPaddingBase<E> extends ConcurrentCircularArrayQueue<E>{
 
     public ProducerPaddingBase(int capacity) {
         super(capacity);

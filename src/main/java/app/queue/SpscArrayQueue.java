@@ -1,5 +1,7 @@
 package app.queue;
 
+import rx.internal.util.unsafe.UnsafeAccess;
+
 public final class SpscArrayQueue<E> extends ConsumerFieldPaddingBase<E> {
 
     public SpscArrayQueue(final int capacity) {
@@ -15,11 +17,11 @@ public final class SpscArrayQueue<E> extends ConsumerFieldPaddingBase<E> {
         final long currProducerIndex = this.producerIndex;
         final long offset = calcElementOffset(currProducerIndex);
         E[] buffer = this.buffer;
-        if (null != loadElementVolatile(buffer, offset)) {
+        if (null != lvElement(buffer, offset)) {
             return false;
         }
 
-        storeElementOrdered(buffer, offset, e);
+        soElement(buffer, offset, e);
         storeProducerIndex(currProducerIndex + 1);
 
         return true;
@@ -27,7 +29,7 @@ public final class SpscArrayQueue<E> extends ConsumerFieldPaddingBase<E> {
 
     @Override
     public E peek() {
-        return readElement(calcElementOffset(consumerIndex));
+        return lvElement(calcElementOffset(consumerIndex));
     }
 
     @Override
@@ -37,13 +39,13 @@ public final class SpscArrayQueue<E> extends ConsumerFieldPaddingBase<E> {
         E[] buffer = this.buffer;
 
         // If we can't see the next available element we can't poll
-        final E element = loadElementVolatile(buffer, offset);
+        final E element = lvElement(buffer, offset);
         if (null == element) {
             return null;
         }
 
         // 清空槽位
-        storeElementOrdered(buffer, offset, null);
+        soElement(buffer, offset, null);
 
         // 发布新的消费者索引
         storeConsumerIndex(currConsumerIndex + 1);

@@ -6,7 +6,7 @@ import java.util.Random
 import java.util.concurrent.ThreadLocalRandom
 import kotlin.random.AbstractPlatformRandom
 
-class ThreadLocalRandomSource: AbstractPlatformRandom() {
+internal class ThreadLocalRandomSource: AbstractPlatformRandom() {
     // Looked up on every access so each calling thread gets its own generator
     override val impl: Random
         get() = ThreadLocalRandom.current()

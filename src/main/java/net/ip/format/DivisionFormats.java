@@ -1,5 +1,6 @@
 package net.ip.format;
 
+import inet.ipaddr.format.string.IPAddressStringDivision;
 import inet.ipaddr.format.string.IPAddressStringDivisionSeries;
 
 public final class DivisionFormats {
@@ -7,8 +8,8 @@ public final class DivisionFormats {
 	/**
 	 * Static entry point; i is passed unchanged to the series.
 	 */
-	public static DivisionStringFormat getDivision(IPAddressStringDivisionSeries series, int i) {
-		return series.getDivision_4(i);
+	public static IPAddressStringDivision getDivision(IPAddressStringDivisionSeries series, int i) {
+		return series.getDivision(i);
 	}
 	
 }

@@ -1,6 +1,6 @@
 package net.ip.format;
 
-import inet.ipaddr.format.util.e_2;
+import inet.ipaddr.format.util.AddressSegmentParams;
 
 public interface DivisionStringFormat {
 
@@ -10,7 +10,7 @@ public interface DivisionStringFormat {
 	int getDigitCount(int radix);
 	int getMaxDigitCount(int radix);
 	boolean isBoundedBy(int max);
-	int getStandardString(int radix, e_2 options, StringBuilder builder);
-	int getLowerStandardString(int radix, e_2 options, StringBuilder builder);
+	int getStandardString(int radix, AddressSegmentParams options, StringBuilder builder);
+	int getLowerStandardString(int radix, AddressSegmentParams options, StringBuilder builder);
 
 }

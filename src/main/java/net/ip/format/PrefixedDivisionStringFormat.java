@@ -1,6 +1,6 @@
 package net.ip.format;
 
-import inet.ipaddr.format.util.e_2;
+import inet.ipaddr.format.util.AddressSegmentParams;
 
 public interface PrefixedDivisionStringFormat extends DivisionStringFormat {
 	public int getBitCount();
@@ -9,5 +9,5 @@ public interface PrefixedDivisionStringFormat extends DivisionStringFormat {
 	 */
 	public Integer getDivisionPrefixLength();
 	public boolean isSinglePrefixBlock();
-	public int getPrefixAdjustedRangeString(int radix, e_2 options, StringBuilder builder);
+	public int getPrefixAdjustedRangeString(int radix, AddressSegmentParams options, StringBuilder builder);
 }
