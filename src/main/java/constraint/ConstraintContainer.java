@@ -1,11 +1,13 @@
 package constraint;
 
+import androidx.constraintlayout.solver.Cache;
 import androidx.constraintlayout.solver.widgets.ConstraintWidget;
+import androidx.constraintlayout.solver.widgets.ConstraintWidgetContainer;
 
 import java.util.ArrayList;
 
 /**
- * Each child in children gets p0(this) when added and p0(null) when removed.
+ * Each child in children gets setParent(this) when added and setParent(null) when removed.
  */
 public class ConstraintContainer extends ConstraintWidget {
     public ArrayList<ConstraintWidget> children = new ArrayList<ConstraintWidget>();
@@ -13,8 +15,8 @@ public class ConstraintContainer extends ConstraintWidget {
     public ConstraintContainer() {
     }
     @Override
-    public void F0() {
-        super.F0();
+    public void updateDrawPosition() {
+        super.updateDrawPosition();
         if (children == null) {
             return;
         }
@@ -22,10 +24,10 @@ public class ConstraintContainer extends ConstraintWidget {
         int widgets = children.size();
         for (int i = 0; i < widgets; i++) {
             ConstraintWidget widget = children.get(i);
-            widget.n0(p(), q());
+            widget.setOffset(getDrawX(), getDrawY());
             // Root containers update themselves
-            if (!(widget instanceof androidx.constraintlayout.solver.widgets.e_2)) {
-                widget.F0();
+            if (!(widget instanceof ConstraintWidgetContainer)) {
+                widget.updateDrawPosition();
             }
         }
     }
@@ -37,25 +39,27 @@ public class ConstraintContainer extends ConstraintWidget {
     public void addChild(ConstraintWidget widget) {
         children.add(widget);
 
-        // Any non-null u() must be a ConstraintContainer, or this cast throws ClassCastException.
-        if (widget.u() != null) {
-            ConstraintContainer container = (ConstraintContainer) widget.u();
+        // Any non-null getParent() must be a ConstraintContainer, or this cast throws
+        // ClassCastException.
+        if (widget.getParent() != null) {
+            ConstraintContainer container = (ConstraintContainer) widget.getParent();
             container.removeChild(widget);
         }
-        widget.p0(this);
+        widget.setParent(this);
     }
 
     /**
-     * Walks the u() chain and returns the outermost e_2. This counts only if no ancestor is one,
-     * and the result is null when none is found.
+     * Walks the getParent() chain and returns the outermost ConstraintWidgetContainer. This counts
+     * only if no ancestor is one, and the result is null when none is found.
      */
-    public androidx.constraintlayout.solver.widgets.e_2 getRootContainer() {
-        ConstraintWidget c = u();
-        androidx.constraintlayout.solver.widgets.e_2 root = this instanceof androidx.constraintlayout.solver.widgets.e_2 ? (androidx.constraintlayout.solver.widgets.e_2) this : null;
+    public ConstraintWidgetContainer getRootContainer() {
+        ConstraintWidget c = getParent();
+        ConstraintWidget self = this;
+        ConstraintWidgetContainer root = self instanceof ConstraintWidgetContainer ? (ConstraintWidgetContainer) self : null;
         while (c != null) {
-            ConstraintWidget next = c.u();
-            if (c instanceof androidx.constraintlayout.solver.widgets.e_2) {
-                root = (androidx.constraintlayout.solver.widgets.e_2) c;
+            ConstraintWidget next = c.getParent();
+            if (c instanceof ConstraintWidgetContainer) {
+                root = (ConstraintWidgetContainer) c;
             }
             c = next;
         }
@@ -63,10 +67,10 @@ public class ConstraintContainer extends ConstraintWidget {
     }
 
     /**
-     * F0 runs on this container before the container children recurse.
+     * updateDrawPosition runs on this container before the container children recurse.
      */
     public void updateRecursively() {
-        F0();
+        updateDrawPosition();
         if (children == null) {
             return;
         }
@@ -83,32 +87,32 @@ public class ConstraintContainer extends ConstraintWidget {
 
     public void removeChild(ConstraintWidget widget) {
         children.remove(widget);
-        widget.p0(null);
+        widget.setParent(null);
     }
 
     @Override
-    public void Q() {
+    public void reset() {
         children.clear();
-        super.Q();
+        super.reset();
     }
 
     @Override
-    public void T(m.a_2 system) {
-        super.T(system);
+    public void resetSolverVariables(Cache system) {
+        super.resetSolverVariables(system);
         int count = children.size();
         for (int i = 0; i < count; i++) {
             ConstraintWidget widget = children.get(i);
-            widget.T(system);
+            widget.resetSolverVariables(system);
         }
     }
 
     @Override
-    public void n0(int w, int h) {
-        super.n0(w, h);
+    public void setOffset(int w, int h) {
+        super.setOffset(w, h);
         int count = children.size();
         for (int i = 0; i < count; i++) {
             ConstraintWidget widget = children.get(i);
-            widget.n0(z(), A());
+            widget.setOffset(getRootX(), getRootY());
         }
 
     }

@@ -1,6 +1,6 @@
 package timing;
 
-import com.otaliastudios.transcoder.engine.TrackType;
+import com.otaliastudios.transcoder.common.TrackType;
 
 /**
  * A {@link TimestampAdjuster} that returns the timestamp unchanged.

@@ -1,6 +1,6 @@
 package timing;
 
-import com.otaliastudios.transcoder.engine.TrackType;
+import com.otaliastudios.transcoder.common.TrackType;
 
 /**
  * Simple interface to implement in order to adjust the timestamps of presentation times.

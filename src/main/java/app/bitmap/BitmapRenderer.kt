@@ -24,7 +24,7 @@ fun Bitmap.drawShapes(
     option: DrawOption,
 ): Bitmap {
 
-    val newBitmap = Bitmap.createBitmap(width, height, config)
+    val newBitmap = Bitmap.createBitmap(width, height, config!!)
 
     val canvas = Canvas(newBitmap)
     canvas.drawBitmap(this, 0f, 0f, null)

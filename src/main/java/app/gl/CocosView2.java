@@ -30,7 +30,7 @@ public class CocosView2 implements Cocos2dxHelper.Cocos2dxHelperListener {
         // later instead.
         try {
             System.loadLibrary("c0c02x");
-        } catch (Exception e) {
+        } catch (Exception | UnsatisfiedLinkError e) {
             e.printStackTrace();
         }
     }

@@ -23,12 +23,9 @@ public class MainActivity extends FlutterActivity {
         flutterEngine.getPlugins().add(new pellelio.PelleLioPlugin());
         flutterEngine.getPlugins().add(new plugin.bridge.LubanMetricsPlugin());
         flutterEngine.getPlugins().add(new uploader.PushUploaderPlugin());
-        // The bridge plugins of app.flutter.plugins.FlutterPluginManager.registerPlugins, which
-        // takes these lines over once it builds (it waits for the log uploader, app.logupload).
-        flutterEngine.getPlugins().add(new com.sybetro.meetfun.plugins.CommonBridgePlugin("yimi.base.flutter.bridge"));
-        flutterEngine.getPlugins().add(new com.sybetro.meetfun.plugins.PermissionPlugin("yimi.permission.flutter.bridge"));
-        flutterEngine.getPlugins().add(new com.sybetro.meetfun.plugins.RoomLinkPlugin());
-        flutterEngine.getPlugins().add(new com.sybetro.meetfun.plugins.UrlLauncherPlugin("plugins.flutter.io/url_launcher"));
-        flutterEngine.getPlugins().add(new com.sybetro.meetfun.plugins.SchemeLinkPlugin("yimi.pushwebopen.flutter.bridge"));
+        flutterEngine.getPlugins().add(new com.elroro.cocos.plugin.FlutterCocosPlugin());
+        // The app's own registrant: the bridge plugins, the message bridge, Zego's engine and
+        // effects, the native views and the Registrar adapter.
+        app.flutter.plugins.FlutterPluginManager.getInstance().registerPlugins(flutterEngine);
     }
 }

@@ -1,7 +1,7 @@
 package app.image
 
 import android.graphics.Bitmap
-import app.transcode.Transition
+import com.bumptech.glide.request.transition.Transition
 
 abstract class BitmapTarget(width: Int, height: Int) : SizedTarget<Bitmap>(width, height) {
     var bitmap: Bitmap? = null
@@ -9,7 +9,7 @@ abstract class BitmapTarget(width: Int, height: Int) : SizedTarget<Bitmap>(width
     /**
      * Keeps the delivered bitmap so onDestroy can recycle it later.
      */
-    override fun h(resource: Bitmap, transition: Transition<in Bitmap>?) {
+    override fun onResourceReady(resource: Bitmap, transition: Transition<in Bitmap>?) {
         bitmap = resource
     }
 

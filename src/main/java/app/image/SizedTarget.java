@@ -2,19 +2,20 @@ package app.image;
 
 import android.graphics.drawable.Drawable;
 
-import q1.d_2;
+import com.bumptech.glide.request.Request;
+import com.bumptech.glide.request.target.SizeReadyCallback;
+import com.bumptech.glide.request.target.Target;
+import com.bumptech.glide.util.Util;
 
-import t1.k_2;
-
-public abstract class SizedTarget<T> implements d_2<T>  {
+public abstract class SizedTarget<T> implements Target<T>  {
     public final int width;
     public final int height;
-    public com.bumptech.glide.request.d_2 request;
+    public Request request;
 
     public SizedTarget(int width, int height) {
-        // Both sizes must pass k_2.s, or the constructor throws, so width and height always hold
-        // validated values.
-        if (k_2.s(width, height)) {
+        // Both sizes must pass Util.isValidDimensions, or the constructor throws, so width and
+        // height always hold validated values.
+        if (Util.isValidDimensions(width, height)) {
             this.width = width;
             this.height = height;
             return;
@@ -28,36 +29,36 @@ public abstract class SizedTarget<T> implements d_2<T>  {
     }
 
     @Override
-    public final void b(com.bumptech.glide.request.d_2 request) {
+    public final void setRequest(Request request) {
         this.request = request;
     }
 
     @Override
-    public void c(Drawable drawable) {
+    public void onLoadCleared(Drawable drawable) {
 
     }
 
     @Override
-    public void f(Drawable drawable) {
+    public void onLoadStarted(Drawable drawable) {
 
     }
 
     @Override
-    public final void g(q1.c_2 callback) {
+    public final void getSize(SizeReadyCallback callback) {
 
         // The size callback is answered at once with the fixed size, and no size listener is kept,
-        // so a.callback removal does nothing.
-        callback.e(width, height);
+        // so removeCallback does nothing.
+        callback.onSizeReady(width, height);
     }
 
     @Override
-    public final void a(q1.c_2 callback) {
+    public final void removeCallback(SizeReadyCallback callback) {
 
     }
 
     @Override
-    public final com.bumptech.glide.request.d_2 i() {
-        // Returns the request most recently set through b, or null if none has been set.
+    public final Request getRequest() {
+        // Returns the request most recently set through setRequest, or null if none has been set.
         return request;
     }
 

@@ -89,6 +89,7 @@ public class ZegoBytedEffectsPlugin implements FlutterPlugin, MethodCallHandler 
                         }
                         callOnFaceGiftPlayEnd();
                     }, duration * 1000L);
+                    result.success(null);
                 } else {
                     callOnFaceGiftPlayEnd();
                     result.success(null);

@@ -1,8 +1,5 @@
 package image.decode;
 
-import load.Options;
-import load.ResourceDecoder;
-
 import android.annotation.SuppressLint;
 import android.graphics.ColorSpace;
 import android.graphics.ImageDecoder;
@@ -11,7 +8,9 @@ import android.util.Log;
 import android.util.Size;
 
 import com.bumptech.glide.load.DecodeFormat;
+import com.bumptech.glide.load.Options;
 import com.bumptech.glide.load.PreferredColorSpace;
+import com.bumptech.glide.load.ResourceDecoder;
 import com.bumptech.glide.load.engine.Resource;
 import com.bumptech.glide.load.resource.bitmap.DownsampleStrategy;
 import com.bumptech.glide.load.resource.bitmap.Downsampler;
@@ -46,8 +45,8 @@ public abstract class BitmapImageDecoder<T> implements ResourceDecoder<ImageDeco
         final DecodeFormat decodeFormat = options.get(Downsampler.DECODE_FORMAT);
         final DownsampleStrategy strategy = options.get(DownsampleStrategy.OPTION);
         // A missing option counts as not allowed, so the unboxing below never sees null.
-        final boolean allowHardwareConfig = options.get(Downsampler.j) != null
-                && options.get(Downsampler.j);
+        final boolean allowHardwareConfig = options.get(Downsampler.ALLOW_HARDWARE_CONFIG) != null
+                && options.get(Downsampler.ALLOW_HARDWARE_CONFIG);
         final PreferredColorSpace colorSpace = options.get(Downsampler.PREFERRED_COLOR_SPACE);
 
         return decodeResource(

@@ -1,8 +1,7 @@
 package image.decode;
 
 import com.bumptech.glide.load.engine.Resource;
-
-import util.Preconditions;
+import com.bumptech.glide.util.Preconditions;
 
 /**
  * A simple resource that wraps a single value.

@@ -1,9 +1,8 @@
 package image.decode;
 
-import load.Transformation;
-
 import android.content.Context;
 
+import com.bumptech.glide.load.Transformation;
 import com.bumptech.glide.load.engine.Resource;
 
 import java.security.MessageDigest;

@@ -1,6 +1,6 @@
 package transcoder.util;
 
-import com.otaliastudios.transcoder.engine.TrackType;
+import com.otaliastudios.transcoder.common.TrackType;
 
 import java.util.HashMap;
 import java.util.Map;

@@ -1,27 +1,22 @@
 package app.diagnosis.handler;
 
 import app.comm.CommSdk;
-import app.log2.IKLog;
-import app.logupload.LogUploadManager;
 import app.zendaro.MessageListener;
+
+import com.sybetro.meetfun.log.DiagnosisLogUploader;
 
 import org.json.JSONObject;
 
 /**
- * Listens to the long connection's bus messages for the server's diagnosis commands: a
- * "client_log" command asks the log uploader whether the server wants the logs, which then uploads
- * them and reports their URL, as its own status query at start does.
+ * Listens to the long connection's bus messages for the server's diagnosis commands and hands them
+ * to DiagnosisLogUploader: a "client_log" command asks the log uploader whether the server wants
+ * the logs, which then uploads them and reports their URL, as its own status query at start does.
  */
 public final class DiagnosisHandler {
-    private static final String TAG = "DiagnosisHandler";
-
     private static final MessageListener listener = new MessageListener() {
         @Override
         public void onMessage(JSONObject packet) {
-            if (packet != null && "client_log".equals(packet.optString("cmd"))) {
-                IKLog.info(TAG, "client_log command from the server: " + packet);
-                LogUploadManager.getInstance().queryFetchTask();
-            }
+            DiagnosisLogUploader.getInstance().handleDiagnosisMessage(packet);
         }
     };
 

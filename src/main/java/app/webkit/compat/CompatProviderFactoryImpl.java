@@ -1,6 +1,6 @@
 package app.webkit.compat;
 
-import reflect.BoundaryReflection;
+import org.chromium.support_lib_boundary.util.BoundaryInterfaceReflectionUtil;
 
 import org.chromium.support_lib_boundary.WebViewProviderFactoryBoundaryInterface;
 import org.chromium.support_lib_boundary.WebkitToCompatConverterBoundaryInterface;
@@ -22,7 +22,7 @@ public class CompatProviderFactoryImpl implements CompatProviderFactory {
      */
     @Override
     public WebkitToCompatConverterBoundaryInterface getWebkitToCompatConverter() {
-        return BoundaryReflection.createInterface(WebkitToCompatConverterBoundaryInterface.class,
+        return BoundaryInterfaceReflectionUtil.castToSuppLibClass(WebkitToCompatConverterBoundaryInterface.class,
                 mBoundaryFactory.getWebkitToCompatConverter()
         );
     }

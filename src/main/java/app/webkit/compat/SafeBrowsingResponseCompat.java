@@ -5,7 +5,7 @@ import android.webkit.SafeBrowsingResponse;
 
 import androidx.webkit.internal.WebViewFeatureInternal;
 
-import reflect.BoundaryReflection;
+import org.chromium.support_lib_boundary.util.BoundaryInterfaceReflectionUtil;
 
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Proxy;
@@ -27,7 +27,7 @@ public class SafeBrowsingResponseCompat extends SafeBrowsingResponseBase {
     }
 
     public SafeBrowsingResponseCompat(InvocationHandler responseImpl) {
-        mBoundaryResponse = BoundaryReflection.createInterface(SafeBrowsingResponseBoundaryInterface.class, responseImpl);
+        mBoundaryResponse = BoundaryInterfaceReflectionUtil.castToSuppLibClass(SafeBrowsingResponseBoundaryInterface.class, responseImpl);
     }
 
     @Override
@@ -50,7 +50,7 @@ public class SafeBrowsingResponseCompat extends SafeBrowsingResponseBase {
      */
     public final SafeBrowsingResponseBoundaryInterface getBoundaryResponse() {
         if (mBoundaryResponse == null) {
-            mBoundaryResponse = BoundaryReflection.createInterface(SafeBrowsingResponseBoundaryInterface.class,
+            mBoundaryResponse = BoundaryInterfaceReflectionUtil.castToSuppLibClass(SafeBrowsingResponseBoundaryInterface.class,
                     ConverterProvider.getConverter().toSafeBrowsingHandler(mFrameworkResponse)
             );
         }

@@ -5,7 +5,7 @@ import android.webkit.WebResourceError;
 
 import androidx.webkit.internal.WebViewFeatureInternal;
 
-import reflect.BoundaryReflection;
+import org.chromium.support_lib_boundary.util.BoundaryInterfaceReflectionUtil;
 
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Proxy;
@@ -27,7 +27,7 @@ public class WebResourceErrorCompat extends WebResourceErrorBase {
     }
 
     public WebResourceErrorCompat(InvocationHandler responseImpl) {
-        mBoundaryError = BoundaryReflection.createInterface(WebResourceErrorBoundaryInterface.class, responseImpl);
+        mBoundaryError = BoundaryInterfaceReflectionUtil.castToSuppLibClass(WebResourceErrorBoundaryInterface.class, responseImpl);
     }
 
     @Override
@@ -64,7 +64,7 @@ public class WebResourceErrorCompat extends WebResourceErrorBase {
      */
     public final WebResourceErrorBoundaryInterface getBoundaryError() {
         if (mBoundaryError == null) {
-            mBoundaryError = BoundaryReflection.createInterface(WebResourceErrorBoundaryInterface.class,
+            mBoundaryError = BoundaryInterfaceReflectionUtil.castToSuppLibClass(WebResourceErrorBoundaryInterface.class,
                     ConverterProvider.getConverter().toWebResourceErrorHandler(mFrameworkError));
         }
         return mBoundaryError;

@@ -13,5 +13,11 @@ public interface PlatformView {
     default void onFlutterViewDetached() {
     }
 
+    default void onInputConnectionLocked() {
+    }
+
+    default void onInputConnectionUnlocked() {
+    }
+
     void dispose();
 }

@@ -19,7 +19,7 @@ import android.view.WindowManager;
 import android.widget.FrameLayout;
 
 import androidx.lifecycle.DefaultLifecycleObserver;
-import androidx.lifecycle.i_2;
+import androidx.lifecycle.LifecycleOwner;
 
 import java.lang.reflect.Field;
 
@@ -62,7 +62,7 @@ public class CocosView extends FrameLayout implements DefaultLifecycleObserver, 
         // ran first.
         onCreateNative(mActivity.getApplicationContext());
         mGameManager.onCreate(null, false, mConfig.translucentBg);
-        mConfig.lifecycleProvider.getLifecycle().a(this);
+        mConfig.lifecycleProvider.getLifecycle().addObserver(this);
         mActivity.registerComponentCallbacks(this);
     }
 
@@ -167,7 +167,7 @@ public class CocosView extends FrameLayout implements DefaultLifecycleObserver, 
         CocosAudioFocusManager.unregisterAudioFocusListener(mActivity);
         CanvasRenderingContext2DImpl.destroy();
 
-        mConfig.lifecycleProvider.getLifecycle().c(this);
+        mConfig.lifecycleProvider.getLifecycle().removeObserver(this);
 
         gameHasInit = false;
     }
@@ -198,7 +198,7 @@ public class CocosView extends FrameLayout implements DefaultLifecycleObserver, 
     }
 
     @Override
-    public void onCreate(i_2 owner) {
+    public void onCreate(LifecycleOwner owner) {
 
         // Everything registered here is released again in onDestroy and in disposeByHandIfOk.
         GlobalObject.setActivity(mActivity);
@@ -236,14 +236,14 @@ public class CocosView extends FrameLayout implements DefaultLifecycleObserver, 
     }
 
     @Override
-    public void onDestroy(i_2 owner) {
+    public void onDestroy(LifecycleOwner owner) {
 
         mGameManager.onDestroy();
         CocosHelper.unregisterBatteryLevelReceiver(mActivity);
         CocosAudioFocusManager.unregisterAudioFocusListener(mActivity);
         CanvasRenderingContext2DImpl.destroy();
 
-        owner.getLifecycle().c(this);
+        owner.getLifecycle().removeObserver(this);
     }
 
     /**
@@ -262,7 +262,7 @@ public class CocosView extends FrameLayout implements DefaultLifecycleObserver, 
     }
 
     @Override
-    public void onPause(i_2 owner) {
+    public void onPause(LifecycleOwner owner) {
 
         mGameManager.onPause();
         mSensorHandler.onPause();
@@ -272,7 +272,7 @@ public class CocosView extends FrameLayout implements DefaultLifecycleObserver, 
     }
 
     @Override
-    public void onResume(i_2 owner) {
+    public void onResume(LifecycleOwner owner) {
         mGameManager.onResume();
         mSensorHandler.onResume();
 
@@ -288,13 +288,13 @@ public class CocosView extends FrameLayout implements DefaultLifecycleObserver, 
     }
 
     @Override
-    public void onStart(i_2 owner) {
+    public void onStart(LifecycleOwner owner) {
         mGameManager.onStart();
         mGameManager.mSurfaceView.setVisibility(View.VISIBLE);
     }
 
     @Override
-    public void onStop(i_2 owner) {
+    public void onStop(LifecycleOwner owner) {
         mGameManager.onStop();
         // The surface is hidden while stopped and shown again in onStart.
         mGameManager.mSurfaceView.setVisibility(View.INVISIBLE);

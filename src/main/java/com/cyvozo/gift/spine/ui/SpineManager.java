@@ -32,9 +32,9 @@ import rx.subscriptions.CompositeSubscription;
 
 import app.scheduling.AppSchedulers;
 
-import util.HashUtils;
-import util.SpineResLoader;
-import util.ZipUtils;
+import app.image2.HashUtils;
+import app.image2.SpineHeadLoader;
+import app.image2.ZipUtils;
 
 public class SpineManager {
 
@@ -140,10 +140,10 @@ public class SpineManager {
     // entities. Delivery happens on the main thread, and the subscription is kept so it is tracked
     // with the others.
     Subscription s = Observable.zip(
-        SpineResLoader.loadResource(path),
-        SpineResLoader.parseParam(spineIds),
-        SpineResLoader.parseParam(spineOccasions),
-        SpineResLoader::buildHeadEntities)
+        SpineHeadLoader.loadModelAsync(path),
+        SpineHeadLoader.loadHeadBitmapAsync(spineIds),
+        SpineHeadLoader.loadHeadBitmapAsync(spineOccasions),
+        SpineHeadLoader::buildHeadEntities)
         .observeOn(AndroidSchedulers.mainThread())
         .doOnNext(heads -> {
           playHeads(path, heads);
@@ -212,7 +212,7 @@ public class SpineManager {
     if (TextUtils.isEmpty(url)) {
       return "";
     }
-    return HashUtils.hash(url);
+    return HashUtils.md5String(url);
   }
 
   public final void downloadFile(String url, Action1<String> callBack) {

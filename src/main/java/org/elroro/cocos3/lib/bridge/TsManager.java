@@ -5,6 +5,8 @@ import java.util.Map;
 
 import org.elroro.cocos3.lib.JsbBridge;
 
+import json.adapter.JsonUtils;
+
 public class TsManager {
 
 
@@ -19,6 +21,6 @@ public class TsManager {
         jsonLogin.put("success", code);
         jsonLogin.put("platform", "android");
         jsonLogin.put("data", outMap);
-        JsbBridge.sendToScript(type, GsonUtils.toJson(jsonLogin));
+        JsbBridge.sendToScript(type, JsonUtils.toJson(jsonLogin));
     }
 }

@@ -1,0 +1,4 @@
+package gl
+
+/** Something drawn with OpenGL ES, such as the shapes of gl.shape. */
+abstract class GlDrawable

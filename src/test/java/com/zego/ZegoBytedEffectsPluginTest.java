@@ -1,0 +1,45 @@
+package com.zego;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import dart.Dart;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * zego_byted_effects_plugin: a face gift sticker is set for its duration in seconds, then cleared,
+ * and Dart hears onFaceGiftPlayEnd. (The effects themselves need Zego's engine and a ByteDance
+ * licence, neither of which can be had here.)
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ZegoBytedEffectsPluginTest {
+    private static final String CHANNEL = "zego_byted_effects_plugin";
+
+    private static Map<String, Object> args(Object... keysAndValues) {
+        Map<String, Object> map = new HashMap<>();
+        for (int i = 0; i < keysAndValues.length; i += 2) {
+            map.put((String) keysAndValues[i], keysAndValues[i + 1]);
+        }
+        return map;
+    }
+
+    @Test
+    public void aStickerEndsAfterItsDurationAndDartHearsIt() {
+        Dart dart = Dart.startApp();
+
+        long start = System.currentTimeMillis();
+        assertEquals(Dart.Reply.Kind.SUCCESS,
+                dart.call(CHANNEL, "bytedanceSetSticker", args("path", "stickers/heart", "duration", 1)).kind);
+        assertTrue(dart.calls(CHANNEL).isEmpty());
+
+        assertTrue(dart.pumpUntil(() -> !dart.calls(CHANNEL).isEmpty()));
+        assertEquals("onFaceGiftPlayEnd", dart.calls(CHANNEL).get(0).method);
+        assertTrue(System.currentTimeMillis() - start >= 1000);
+    }
+}
