@@ -7,7 +7,7 @@
 //   - the TimeConfig document at the CONNECT_CONFIG_REFRESH URL (client: timeconfig.TimeConfigFetcher
 //     through IKNetworkManager.getParsed, model config.TimeConfig, read by app.httpdns.*).
 // TrackerInbox.java takes the tracker's uploads, Uploads.java the upload side, Accounts.java the
-// account endpoints, Im.java the IM endpoints. README.md says how
+// account endpoints, Im.java the IM endpoints, Radar.java the dial radar's config and ping peers. README.md says how
 // to start it and lists its paths and settings.
 package backend;
 
@@ -102,6 +102,13 @@ public final class Backend {
         /** The private key for the phones that the app RSA-encrypts (src/main/assets/rsa_public_key.pem). */
         public String rsaKey = "stubs/backend/rsa_private_key.pem";
         public int sessionTtlSeconds = 86400;
+        /** The dial radar's config (Radar.java): on or off, its modes, probes per target, seconds between rounds. */
+        public boolean radarEnable = true;
+        public String radarModes = "icmpping,tcpping,zalreto,tracert";
+        public int radarTotal = 1;
+        public int radarInterval = 300;
+        /** The TCP ping peer's port; 0 picks a free one, which the config names. */
+        public int radarTcpPort = 0;
 
         public static Settings fromSystemProperties() {
             Settings s = new Settings();
@@ -123,6 +130,11 @@ public final class Backend {
             s.log = Boolean.parseBoolean(System.getProperty("backend.log", "" + s.log));
             s.rsaKey = System.getProperty("backend.rsa.key", s.rsaKey);
             s.sessionTtlSeconds = Integer.getInteger("backend.session.ttl", s.sessionTtlSeconds);
+            s.radarEnable = Boolean.parseBoolean(System.getProperty("backend.radar.enable", "" + s.radarEnable));
+            s.radarModes = System.getProperty("backend.radar.modes", s.radarModes);
+            s.radarTotal = Integer.getInteger("backend.radar.total", s.radarTotal);
+            s.radarInterval = Integer.getInteger("backend.radar.interval", s.radarInterval);
+            s.radarTcpPort = Integer.getInteger("backend.radar.tcp.port", s.radarTcpPort);
             for (String name : System.getProperties().stringPropertyNames()) {
                 if (name.startsWith("backend.service.")) {
                     s.services.put(name.substring("backend.service.".length()), System.getProperty(name));
@@ -167,6 +179,8 @@ public final class Backend {
         public final int status;
         public final String contentType;
         public final byte[] body;
+        /** Headers to send besides Content-Type. */
+        public final Map<String, String> headers = new LinkedHashMap<>();
 
         public Reply(int status, String contentType, byte[] body) {
             this.status = status;
@@ -211,6 +225,7 @@ public final class Backend {
     public final Uploads uploads;
     public final Accounts accounts;
     public final Im im;
+    public final Radar radar;
     private final HttpServer server;
     private final ExecutorService executor;
     private final String baseUrl;
@@ -228,12 +243,14 @@ public final class Backend {
         uploads = new Uploads(this);
         accounts = new Accounts(this);
         im = new Im(this);
+        radar = new Radar(this);
 
         services.put("SERVICE_INFO_V2", SERVICE_INFO_PATH);
         services.put("CONNECT_CONFIG_REFRESH", TIME_CONFIG_PATH);
         services.put("CLIENT_LOG_UPLOAD", TrackerInbox.PATH);
         services.putAll(Accounts.PATHS);
         services.putAll(Im.PATHS);
+        services.put("LUBAN_RADAR_CONFIG_GET", Radar.CONFIG_PATH);
         for (String key : KEYS_READ) {
             services.putIfAbsent(key, UNSERVED_PREFIX + key);
         }
@@ -247,6 +264,7 @@ public final class Backend {
         uploads.addRoutes();
         accounts.addRoutes();
         im.addRoutes();
+        radar.addRoutes();
         route("GET", "/debug", req -> pretty(overview()));
         route("GET", "/debug/requests", req -> pretty(requests()));
         route("GET", "/debug/events", req -> pretty(tracker.events(req.query.get("eid"))));
@@ -320,6 +338,8 @@ public final class Backend {
         }
         System.out.println("  upload token " + b.baseUrl() + Uploads.TOKEN_PATH + ", log status " + b.baseUrl()
                 + Uploads.STATUS_PATH + ", log result " + b.baseUrl() + Uploads.RESULT_PATH);
+        System.out.println("  dial radar config " + b.url("LUBAN_RADAR_CONFIG_GET") + ", its TCP ping peer on "
+                + s.host + ":" + b.radar.tcpPort() + ", " + b.baseUrl() + "/debug/radar what it saw");
         System.out.println("  account endpoints " + b.baseUrl() + "/account/<key>, the codes they send in the log and at "
                 + b.baseUrl() + "/debug/accounts");
     }
@@ -327,6 +347,7 @@ public final class Backend {
     public void stop() {
         server.stop(0);
         executor.shutdownNow();
+        radar.stop();
         log("stopped " + baseUrl);
     }
 
@@ -557,6 +578,7 @@ public final class Backend {
             while (requestLog.size() > 200) requestLog.removeFirst();
         }
         ex.getResponseHeaders().set("Content-Type", reply.contentType);
+        reply.headers.forEach((name, value) -> ex.getResponseHeaders().set(name, value));
         ex.sendResponseHeaders(reply.status, reply.body.length == 0 ? -1 : reply.body.length);
         try (OutputStream out = ex.getResponseBody()) {
             out.write(reply.body);

@@ -5,20 +5,19 @@ import android.content.Context;
 import app.atom.AtomManager;
 import inke.protocol.ProtocolPacket;
 import tcpping.PingCallback;
-import connection.TcpPingClient;
 import app.connection3.PacketListener;
 import app.tcpping.TcpPingLogger;
 import net.tcpping.TcpPingListener;
-import pingresult.PingResult;
-import pingresult.ResultCallback;
-import pingutils.CommonUtils;
+import ping.PingListener;
+import ping.PingReport;
+import app.util.CoreUtils;
 import app.probe.RadarContext;
 import app.protocol.CommandCodes;
-import session.TcpPingSession;
 import stats.StatsCollector;
 import tech.fenmeria.tcpping.conn.codec.uint.UInt16;
-import tech.fenmeria.tcpping.conn.utils.rsa.InKeRsaManager;
-import timing.Timer2;
+import tech.fenmeria.comm.conn.core.rsa.InKeRsaManager;
+import scheduling.DelayedTask;
+import unsigned.UInt32;
 
 import java.util.Locale;
 import java.util.concurrent.ConcurrentHashMap;
@@ -42,10 +41,10 @@ public class TcpPingConnection {
     public final PacketListener responseListener = packet -> onPacket(packet);
 
     // State of in-flight pings, keyed by packet sequence number.
-    public final ConcurrentHashMap<Integer, ResultCallback> pendingCallbacks = new ConcurrentHashMap<>();
+    public final ConcurrentHashMap<Integer, PingListener> pendingCallbacks = new ConcurrentHashMap<>();
     public final ConcurrentHashMap<Integer, Long> sendTimes = new ConcurrentHashMap<>();
     public final ConcurrentHashMap<Integer, Long> packageSizes = new ConcurrentHashMap<>();
-    public final ConcurrentHashMap<Integer, Timer2> timeouts = new ConcurrentHashMap<>();
+    public final ConcurrentHashMap<Integer, DelayedTask> timeouts = new ConcurrentHashMap<>();
 
     /**
      * Guards removal from the four maps so a reply and a timeout for the same seq cannot each take
@@ -58,7 +57,7 @@ public class TcpPingConnection {
         int timeoutMillis = (int) (1000L * timeoutSec);
 
         RadarContext config = new RadarContext();
-        config.remoteConfig = TcpPingSession.create(sessionId);
+        config.remoteConfig = UInt32.fromLong(sessionId);
         config.rsaManager = new InKeRsaManager(context);
         config.connectTimeout = timeoutMillis;
         config.readTimeout = timeoutMillis;
@@ -96,31 +95,35 @@ public class TcpPingConnection {
 
     /**
      * Whole-ping timeout: drops the entry and reports code 2005, saying whether the send itself
-     * had succeeded.
+     * had succeeded. A ping already answered or failed (its entry gone) is not reported again.
      */
-    private void onTimeout(int seq, AtomicBoolean outboundSuccess, long packageSize, long timeoutSec, ResultCallback callback) {
+    private void onTimeout(int seq, AtomicBoolean outboundSuccess, long packageSize, long timeoutSec, PingListener callback) {
+        PingListener pending;
         synchronized (lock) {
-            pendingCallbacks.remove(seq);
+            pending = pendingCallbacks.remove(seq);
             sendTimes.remove(seq);
             packageSizes.remove(seq);
             timeouts.remove(seq);
         }
+        if (pending == null) {
+            return;
+        }
 
         String message = "whole timeout: outbound success = " + outboundSuccess.get() + ", " + getErrorInfo();
 
-        PingResult result = new PingResult();
-        result.success = false;
-        result.code = 2005;
-        result.message = message;
+        PingReport result = new PingReport();
+        result.isSuccess = false;
+        result.errorCode = 2005;
+        result.errorMsg = message;
         // Timeout reported as elapsed time in ms, e.g. 3 s -> 3000.
-        result.stats = statsCollector.buildStats(packageSize, timeoutSec * 1000);
+        result.data = statsCollector.buildStats(packageSize, timeoutSec * 1000);
 
         callback.onFailure(2005, "", null, result);
     }
 
     public void close() {
         // Stats are reset before the client closes; the timeouts map is not cleared here, so
-        // scheduled timers may still fire.
+        // scheduled timers may still fire, finding no entry to report.
         statsCollector.reset();
 
         client.close();
@@ -150,11 +153,11 @@ public class TcpPingConnection {
         // Sequence read as unsigned 16-bit, 0..65535, matching the key put in ping.
         int seq = seqValue.unsignedValue();
 
-        ResultCallback callback;
+        PingListener callback;
         Long sendTime;
         Long packageSize;
 
-        Timer2 timer;
+        DelayedTask timer;
 
         synchronized (lock) {
             callback = pendingCallbacks.remove(seq);
@@ -175,17 +178,17 @@ public class TcpPingConnection {
             return;
         }
 
-        long now = CommonUtils.currentTimeMillis();
+        long now = System.currentTimeMillis();
         // Round trip in ms, from send registration to reply arrival.
         long cost = now - sendTime;
 
-        PingResult result = new PingResult();
-        result.stats = statsCollector.buildStats(packageSize, cost);
+        PingReport result = new PingReport();
+        result.data = statsCollector.buildStats(packageSize, cost);
 
-        if (CommonUtils.isSuccess(packet)) {
-            result.success = true;
-            result.code = 0;
-            result.message = "";
+        if (CoreUtils.isSuccess(packet)) {
+            result.isSuccess = true;
+            result.errorCode = 0;
+            result.errorMsg = "";
 
             callback.onSuccess(result);
         } else {
@@ -193,15 +196,15 @@ public class TcpPingConnection {
             String text = packet.text;
             String message = "failed from server: " + text;
 
-            result.success = false;
-            result.code = resCode;
-            result.message = message;
+            result.isSuccess = false;
+            result.errorCode = resCode;
+            result.errorMsg = message;
 
             callback.onFailure(resCode, text, null, result);
         }
     }
 
-    public void ping(long packageSize, long timeoutSec, ResultCallback callback) {
+    public void ping(long packageSize, long timeoutSec, PingListener callback) {
         RadarContext config = this.config;
         String appKey = config.appKey;
         int retryTimes = config.retryTimes;
@@ -218,15 +221,15 @@ public class TcpPingConnection {
 
         int seq = packet.seq.unsignedValue();
 
-        Timer2 timer = null;
+        DelayedTask timer = null;
         // Without a callback nothing is tracked and no timer runs; replies for this seq are then
         // ignored.
         if (callback != null) {
-            timer = new Timer2(config.getScheduler(), timeoutSec, TimeUnit.SECONDS);
+            timer = new DelayedTask(config.getScheduler(), timeoutSec, TimeUnit.SECONDS);
 
             // Entries are registered before sending so a fast reply finds them.
             pendingCallbacks.put(seq, callback);
-            sendTimes.put(seq, CommonUtils.currentTimeMillis());
+            sendTimes.put(seq, System.currentTimeMillis());
             packageSizes.put(seq, packageSize);
             timeouts.put(seq, timer);
         }
@@ -243,11 +246,11 @@ public class TcpPingConnection {
 
             @Override
             public void onFailure(int code, Throwable throwable, JSONObject jsonObject, long timeCost) {
-                logger.errorLog("TcpPingConnection", String.format(Locale.ENGLISH,
+                logger.error("TcpPingConnection", String.format(Locale.ENGLISH,
                         "tcp ping failed ----> %s(:%d), package size = %d", appKey, retryTimes, packageSize), throwable);
 
-                // Removes the entry outside the lock and leaves the timer uncancelled, so
-                // onTimeout may still fire later for this seq.
+                // Removes the entry outside the lock and leaves the timer uncancelled; onTimeout,
+                // finding no entry, then reports nothing more.
                 if (callback != null) {
                     pendingCallbacks.remove(seq);
                     sendTimes.remove(seq);
@@ -257,11 +260,11 @@ public class TcpPingConnection {
 
                     String message = "code: " + code + ", cause:" + throwable + ", " + getErrorInfo();
 
-                    PingResult result = new PingResult();
-                    result.success = false;
-                    result.code = code;
-                    result.message = message;
-                    result.stats = statsCollector.buildStats(packageSize, timeCost);
+                    PingReport result = new PingReport();
+                    result.isSuccess = false;
+                    result.errorCode = code;
+                    result.errorMsg = message;
+                    result.data = statsCollector.buildStats(packageSize, timeCost);
 
                     callback.onFailure(code, message, throwable, result);
                 }

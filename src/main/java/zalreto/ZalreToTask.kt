@@ -19,12 +19,11 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody
 
-import functions.Callback2
-
 import network.SslSettings
 
-import log.RadarLog
-import app.util8.RadarUtils
+import app.log2.IKLog
+import app.util8.buildKey
+import app.util8.toStringSafe
 
 import report.ReportData
 import report.ReportSender
@@ -45,7 +44,7 @@ class ZalreToTask(params: ZalreToConfigModel, dialRadarName: String, scheduler: 
    * 执行探测，回调结果
    */
   override fun detect(address: String, params: ZalreToConfigModel, parentTaskTag: String,
-                      onFinish: Callback2<Unit>) {
+                      onFinish: () -> Unit) {
     val metrics = ZalreToMetrics()
     val client = createClient(metrics)
 
@@ -74,13 +73,13 @@ class ZalreToTask(params: ZalreToConfigModel, dialRadarName: String, scheduler: 
       response.body()?.source()?.buffer()?.readString(Charsets.UTF_8)
 
       val endTime = System.currentTimeMillis()
-      val radarData = RadarUtils.toStringSafe(metrics)
-      RadarLog.info(logTag(), "http ping 拨测结束，结果：$radarData")
+      val radarData = toStringSafe(metrics)
+      IKLog.info(logTag, "http ping 拨测结束，结果：$radarData")
       ReportSender.send(
         ReportData().apply {
           mode = type()
-          task_id = RadarUtils.buildKey(parentTaskTag, index(), type())
-          dial_radar_name = this@ZalreToTask.dialRadarName()
+          task_id = buildKey(parentTaskTag, taskIndex, type())
+          dial_radar_name = this@ZalreToTask.dialRadarName
           start_time = startTime
           end_time = endTime
           host = address
@@ -91,13 +90,13 @@ class ZalreToTask(params: ZalreToConfigModel, dialRadarName: String, scheduler: 
         })
     } catch (e: Exception) {
       val endTime = System.currentTimeMillis()
-      val radarData = RadarUtils.toStringSafe(metrics)
-      RadarLog.debug(logTag(), "http ping 失败[$e]，结果：$radarData")
+      val radarData = toStringSafe(metrics)
+      IKLog.debug(logTag, "http ping 失败[$e]，结果：$radarData")
       ReportSender.send(
         ReportData().apply {
           mode = type()
-          task_id = RadarUtils.buildKey(parentTaskTag, index(), type())
-          dial_radar_name = this@ZalreToTask.dialRadarName()
+          task_id = buildKey(parentTaskTag, taskIndex, type())
+          dial_radar_name = this@ZalreToTask.dialRadarName
           start_time = startTime
           end_time = endTime
           host = address

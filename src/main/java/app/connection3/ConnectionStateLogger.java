@@ -1,6 +1,6 @@
 package app.connection3;
 
-import logging.Logger;
+import app.logger.Logger2;
 
 import inke.protocol.ProtocolPacket;
 
@@ -12,13 +12,13 @@ import java.util.Locale;
  */
 public class ConnectionStateLogger implements ConnectionStateListener {
 
-    public final Logger logger;
+    public final Logger2 logger;
 
-    public ConnectionStateLogger(Logger logger) {
+    public ConnectionStateLogger(Logger2 logger) {
         // Falls back to the default logger so that a null argument never leads to a null
         // dereference later.
         if (null == logger) {
-            logger = Logger.DEFAULT;
+            logger = Logger2.DEFAULT;
         }
 
         this.logger = logger;

@@ -8,13 +8,13 @@ import app.connection3.ConnectionHandler;
 import app.connection3.ConnectionStateHub;
 import app.connection3.ExceptionHub;
 import app.connection3.PacketHub;
-import app.crypto.ByteCipher;
+import app.crypto2.Rc4Codec;
+import app.function.ValueSupplier;
 import app.probe.RadarContext;
 import app.tcpping3.DuplicateMsgHandler;
 import app.tcpping3.IdInjectingOutboundHandler;
 import app.tcpping3.MsgIdCache;
 import app.tcpping4.TcpPingBodyDecoder;
-import app.util.Holder;
 
 import io.netty.bootstrap.Bootstrap;
 import io.netty.channel.ChannelInitializer;
@@ -39,16 +39,16 @@ public class ConnectionFactory {
      * With no cipher in the holder the bytes pass through unchanged; the holder is read on every
      * message, so a cipher set later takes effect without rebuilding the pipeline.
      */
-    private byte[] encrypt(byte[] content, Holder<ByteCipher> cipherHolder) {
-        ByteCipher byteCipher = cipherHolder.get();
+    private byte[] encrypt(byte[] content, ValueSupplier<Rc4Codec> cipherHolder) {
+        Rc4Codec byteCipher = cipherHolder.get();
         if (null != byteCipher) {
             content = byteCipher.encrypt(content);
         }
         return content;
     }
 
-    private byte[] decrypt(byte[] content, Holder<ByteCipher> cipherHolder) {
-        ByteCipher byteCipher = cipherHolder.get();
+    private byte[] decrypt(byte[] content, ValueSupplier<Rc4Codec> cipherHolder) {
+        Rc4Codec byteCipher = cipherHolder.get();
         if (null != byteCipher) {
             content = byteCipher.decrypt(content);
         }
@@ -60,7 +60,7 @@ public class ConnectionFactory {
             final ConnectionStateHub connectionStateHub,
             final PacketHub packetStation,
             final ExceptionHub exceptionStation,
-            final Holder<ByteCipher> cipherHolder
+            final ValueSupplier<Rc4Codec> cipherHolder
     ) {
 
         Bootstrap bootstrap = new Bootstrap();
@@ -92,7 +92,7 @@ public class ConnectionFactory {
             final ConnectionStateHub connectionStateHub,
             final PacketHub packetStation,
             final ExceptionHub exceptionStation,
-            final Holder<ByteCipher> cipherHolder
+            final ValueSupplier<Rc4Codec> cipherHolder
     ) {
 
         pipeline.addLast("inke-write-timeout", new WriteTimeoutHandler(5, TimeUnit.SECONDS));//write

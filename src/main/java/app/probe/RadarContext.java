@@ -4,12 +4,10 @@ import app.function.ValueSupplier;
 
 import app.protocol.ChannelCodes;
 
-import app.tcpping.TcpPingSession;
+import app.util.CoreUtils;
+import app.logger.Logger2;
 
-import app.util.CommonUtils;
-import app.util.Logger2;
-
-import app.crypto.CryptoTransform;
+import app.crypto2.Encryptor;
 
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
@@ -17,6 +15,8 @@ import java.util.concurrent.ScheduledExecutorService;
 import org.json.JSONObject;
 
 import tech.fenmeria.tcpping.conn.codec.uint.UInt16;
+
+import unsigned.UInt32;
 
 /**
  * 探测上下文数据
@@ -26,7 +26,7 @@ public class RadarContext {
     /**
      * 远端读取的配置
      */
-    public TcpPingSession remoteConfig;
+    public UInt32 remoteConfig;
     /**
      * 原生的配置
      */
@@ -78,16 +78,16 @@ public class RadarContext {
     /**
      * rsa 对象
      */
-    public CryptoTransform rsaManager;
+    public Encryptor rsaManager;
 
     public JSONObject getRawInfo() {
         // Throws through checkState when unset, instead of returning null.
-        CommonUtils.checkState(rawInfo != null, "没有配置原子信息");
+        CoreUtils.checkState(rawInfo != null, "没有配置原子信息");
         return rawInfo.get();
     }
 
-    public CryptoTransform getRsaManager() {
-        CommonUtils.checkState(rsaManager != null, "rsaManager == null");
+    public Encryptor getRsaManager() {
+        CoreUtils.checkState(rsaManager != null, "rsaManager == null");
         return rsaManager;
     }
 

@@ -1,6 +1,6 @@
 package app.protocol;
 
-import codec.HeaderEncoder;
+import unsigned.UInt8;
 
 /**
  * 常量表-参数与帧标志相关
@@ -29,10 +29,10 @@ public class FrameFlags {
     }
 
     // Opcode
-    public static final HeaderEncoder pingType = HeaderEncoder.fromInt(0x09);
+    public static final UInt8 pingType = UInt8.fromInt(0x09);
     /**
      * 0x89 is 0x09 with the high bit set, so isIntHighBitSet tells a pong apart from a ping.
      */
-    public static final HeaderEncoder pongType = HeaderEncoder.fromInt(0x89);
+    public static final UInt8 pongType = UInt8.fromInt(0x89);
 
 }

@@ -1,6 +1,6 @@
 package app.protocol;
 
-import codec.HeaderEncoder;
+import unsigned.UInt8;
 
 /**
  * 常量表-类型相关
@@ -8,9 +8,9 @@ import codec.HeaderEncoder;
 
 public final class TypeCodes {
     /**
-     * Both values are built with HeaderEncoder.fromInt; code that compares them must use whatever
-     * equality HeaderEncoder defines.
+     * Both values are built with UInt8.fromInt; code that compares them must use whatever
+     * equality UInt8 defines.
      */
-    public static final HeaderEncoder typeZero = HeaderEncoder.fromInt(0);
-    public static final HeaderEncoder typeOne = HeaderEncoder.fromInt(1);
+    public static final UInt8 typeZero = UInt8.fromInt(0);
+    public static final UInt8 typeOne = UInt8.fromInt(1);
 }

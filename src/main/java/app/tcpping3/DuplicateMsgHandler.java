@@ -2,7 +2,7 @@ package app.tcpping3;
 
 import android.text.TextUtils;
 
-import app.common.Logger;
+import app.util.Log2;
 
 import com.quavatro.cyvozo.base.utils.common.func.Optional;
 
@@ -35,7 +35,7 @@ public class DuplicateMsgHandler extends SimpleChannelInboundHandler<ProtocolPac
     public void channelRead0(ChannelHandlerContext ctx, ProtocolPacket msg) {
         // Packets without a readable msg-id are never treated as duplicates and always pass on.
         if (isDuplicate(msg)) {
-            Logger.info("TcpPingUniqueInboundHandler", "收到重复的消息，msg: " + msg);
+            Log2.info("TcpPingUniqueInboundHandler", "收到重复的消息，msg: " + msg);
         } else {
             ctx.fireChannelRead(msg);
         }
@@ -57,7 +57,7 @@ public class DuplicateMsgHandler extends SimpleChannelInboundHandler<ProtocolPac
             }
             return Optional.of(obj.getLong("msg-id"));
         } catch (Exception e) {
-            Logger.error("TcpPingUniqueInboundHandler", "获取 msgId failed", e);
+            Log2.error("TcpPingUniqueInboundHandler", "获取 msgId failed", e);
             return Optional.empty();
         }
     }

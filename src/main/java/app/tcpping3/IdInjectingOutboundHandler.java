@@ -2,7 +2,7 @@ package app.tcpping3;
 
 import android.text.TextUtils;
 
-import app.common.Logger;
+import app.util.Log2;
 
 import com.quavatro.cyvozo.base.utils.common.func.Optional;
 
@@ -77,7 +77,7 @@ public class IdInjectingOutboundHandler extends ChannelOutboundHandlerAdapter
             obj.put("max-id", maxId);
             msg.headerInJson = obj.toString();
         } catch (Exception e) {
-            Logger.error("TcpPingUniqueOutboundHandler", "添加max-id发生异常", e);
+            Log2.error("TcpPingUniqueOutboundHandler", "添加max-id发生异常", e);
         }
     }
 
@@ -100,7 +100,7 @@ public class IdInjectingOutboundHandler extends ChannelOutboundHandlerAdapter
             obj.put("xid", xid);
             msg.headerInJson = obj.toString();
         } catch (Exception e) {
-            Logger.error("TcpPingUniqueOutboundHandler", "添加xid发生异常", e);
+            Log2.error("TcpPingUniqueOutboundHandler", "添加xid发生异常", e);
         }
     }
 

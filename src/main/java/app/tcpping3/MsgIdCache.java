@@ -1,6 +1,6 @@
 package app.tcpping3;
 
-import app.common.CommonUtils;
+import app.util.CoreUtils;
 
 import com.quavatro.cyvozo.base.utils.common.func.Optional;
 
@@ -34,7 +34,7 @@ public class MsgIdCache {
 
     public MsgIdCache(int cap) {
         // cap must be positive; with zero every new id would be evicted right after being added.
-        CommonUtils.checkArgument(cap > 0);
+        CoreUtils.checkArgument(cap > 0);
         this.cap = cap;
     }
 

@@ -2,11 +2,11 @@ package app.tcpping4;
 
 import app.protocol.CommandCodes;
 
-import app.tcpping.handler.MsgIdAware;
+import app.pipeline.MsgIdAware;
 import inke.protocol.ProtocolPacket;
-import app.tcpping.util.ByteEncoder;
-import app.tcpping.util.CommonUtils;
-import app.tcpping.util.Logger;
+import app.util.CoreUtils;
+import app.util.IoUtils;
+import app.util.Log2;
 
 import io.netty.channel.ChannelHandlerContext;
 import io.netty.channel.SimpleChannelInboundHandler;
@@ -33,14 +33,14 @@ public class TcpPingBodyDecoder extends SimpleChannelInboundHandler<ProtocolPack
 
     // Only bodies of the command types in acceptedTypes are decoded into text.
     public void decodeBody(ProtocolPacket msg) {
-        if (CommonUtils.isEmpty(msg.body)) return;
+        if (CoreUtils.isEmptyBytes(msg.body)) return;
         if (!acceptedTypes.contains(msg.cmd)) return;
 
         try {
-            byte[] decrypted = ByteEncoder.decode(msg.body);
-            msg.text = CommonUtils.bytesToString(decrypted);
+            byte[] decrypted = IoUtils.gunzip(msg.body);
+            msg.text = CoreUtils.bytesToString(decrypted);
         } catch (Exception e) {
-            Logger.error("TcpPingMsgBodyDecoder", "" + msg, e);
+            Log2.error("TcpPingMsgBodyDecoder", "" + msg, e);
         }
     }
 }

@@ -9,6 +9,7 @@ import android.util.LongSparseArray;
 import app.function.Consumer;
 import app.protocol2.StatusCodes;
 import conn.codec.ConnPacket;
+import inke.protocol.ProtocolPacket;
 
 import java.io.Closeable;
 import java.io.IOException;
@@ -69,6 +70,11 @@ public class CoreUtils {
 
     public static boolean hasDefaultType(ConnPacket f) {
         return f.resCode.equals(StatusCodes.statusNone);
+    }
+
+    /** The same for the radar's TCP ping packets: result code 0. */
+    public static boolean isSuccess(ProtocolPacket packet) {
+        return app.protocol.StatusCodes.statusOk.equals(packet.rescode);
     }
 
     /**

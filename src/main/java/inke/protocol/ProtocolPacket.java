@@ -4,15 +4,15 @@ import app.protocol.ChannelCodes;
 import app.protocol.FrameFlags;
 import app.protocol.TypeCodes;
 
-import util.CommonUtils;
-
-import codec.MagicBytes;
-import codec.TcpPingSession;
+import app.util.CoreUtils;
 
 import java.nio.charset.Charset;
 import java.util.Arrays;
 
 import tech.fenmeria.tcpping.conn.codec.uint.UInt16;
+
+import unsigned.UInt32;
+import unsigned.UInt8;
 
 /**
  * 协议包：24 字节头部、body 以及扩展头
@@ -29,17 +29,17 @@ public final class ProtocolPacket {
      */
     public static final byte[] EMPTY_BYTES = new byte[0];
 
-    public MagicBytes mark;
+    public UInt8 mark;
     public UInt16 version;
-    public MagicBytes basic;
+    public UInt8 basic;
     public UInt16 cmd;
     public UInt16 seq;
-    public TcpPingSession uid;
-    public TcpPingSession session;
+    public UInt32 uid;
+    public UInt32 session;
     public UInt16 rescode;
     public UInt16 bodyLength;
     public byte[] body;
-    public TcpPingSession headLen;
+    public UInt32 headLen;
     public byte[] header;
     public String text;
     public String headerInJson;
@@ -61,23 +61,23 @@ public final class ProtocolPacket {
         this.rescode = UInt16.fromInt(0);
         this.bodyLength = UInt16.fromInt(0);
         this.body = EMPTY_BYTES;
-        this.headLen = TcpPingSession.fromLong(0L);
+        this.headLen = UInt32.fromLong(0L);
         this.header = EMPTY_BYTES;
         this.text = "";
         this.headerInJson = "";
     }
 
     /**
-     * The declared lengths must equal the real array sizes. For body the check is requireTrue and
-     * for header it is checkTrue; the two helpers are kept apart on purpose.
+     * The declared lengths must equal the real array sizes. The body's are argument checks, the
+     * header's state checks.
      */
     public void validate() {
         // An unsigned value is never negative, so this check always passes. The real check is the
         // length match on the next line.
-        CommonUtils.requireTrue(bodyLength.unsignedValue() >= 0);
-        CommonUtils.requireTrue(body.length == bodyLength.unsignedValue());
-        CommonUtils.checkTrue(headLen.longValue() >= 0L);
-        CommonUtils.checkTrue(header.length == headLen.longValue());
+        CoreUtils.checkArgument(bodyLength.unsignedValue() >= 0);
+        CoreUtils.checkArgument(body.length == bodyLength.unsignedValue());
+        CoreUtils.checkState(headLen.value >= 0L, "header length");
+        CoreUtils.checkState(header.length == headLen.value, "header length");
     }
 
     @Override

@@ -2,12 +2,12 @@ package tcpping.connect;
 
 import android.text.TextUtils;
 
-import common.CommonUtils;
-import common.Logger;
+import app.util.Log2;
 
 import app.connection3.ConnectionStateHub;
 
 import io.netty.bootstrap.Bootstrap;
+import io.netty.channel.Channel;
 import io.netty.channel.ChannelFuture;
 import io.netty.channel.ConnectTimeoutException;
 import io.netty.util.concurrent.Future;
@@ -41,12 +41,12 @@ public class TcpPingConnector {
             callback.onFailed(new ConnectFailedException("invalid port = " + port), 0);
             return;
         }
-        Logger.debug("TcpPingConnect", "1. connect");
+        Log2.debug("TcpPingConnect", "1. connect");
         reporter.onConnectStart(host, port);
-        final long connectStart = CommonUtils.now();
+        final long connectStart = System.currentTimeMillis();
         try {
-            // The listener may run before channelFuture is assigned below, so onConnectSucceeded
-            // can read a field not yet set.
+            // The listener may run before channelFuture is assigned below; onConnectSucceeded
+            // takes the channel from the future it is given.
             ChannelFuture future = bootstrap.connect(host, port)
                     .addListener(f -> onConnectDone(connectStart, host, port, callback, f));
             // Guarded by the same monitor as cancel(), so cancel sees either the old or the new
@@ -57,7 +57,7 @@ public class TcpPingConnector {
         } catch (Exception e) {
             // A synchronous throw from bootstrap.connect is reported here, both to the reporter
             // and to the callback, with its elapsed time.
-            long cost = CommonUtils.now() - connectStart;
+            long cost = System.currentTimeMillis() - connectStart;
             reporter.onConnectFailed(e, cost);
             callback.onFailed(e, cost);
         }
@@ -81,9 +81,9 @@ public class TcpPingConnector {
                                TcpPingCallback callback, Future<?> future) throws Exception {
         // Cost is measured from just before bootstrap.connect, so it includes the full connect
         // attempt.
-        long cost = CommonUtils.now() - connectStart;
+        long cost = System.currentTimeMillis() - connectStart;
         if (future.isSuccess()) {
-            onConnectSucceeded(host, port, callback, cost);
+            onConnectSucceeded(((ChannelFuture) future).channel(), host, port, callback, cost);
         } else if (future.isCancelled()) {
             onConnectCancelled(host, port, callback, cost);
         } else {
@@ -91,10 +91,9 @@ public class TcpPingConnector {
         }
     }
 
-    public final void onConnectSucceeded(String host, int port, TcpPingCallback callback, long cost) {
+    public final void onConnectSucceeded(Channel channel, String host, int port, TcpPingCallback callback, long cost) {
         reporter.onConnectSuccess(host, port, cost);
-        // Reads the stored field rather than the future passed to onConnectDone.
-        callback.onConnected(channelFuture.channel(), host, port, cost);
+        callback.onConnected(channel, host, port, cost);
     }
 
     public final void onConnectCancelled(String host, int port, TcpPingCallback callback, long cost) {

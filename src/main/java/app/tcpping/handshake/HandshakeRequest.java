@@ -13,9 +13,10 @@ import org.json.JSONObject;
 
 import tech.fenmeria.tcpping.conn.codec.uint.UInt16;
 
-import codec.HeaderEncoder;
-import common.CommonUtils;
-import common.Logger;
+import unsigned.UInt8;
+
+import app.util.CoreUtils;
+import app.util.Log2;
 import net.tcpping.TcpPingMessageFactory;
 import inke.protocol.ProtocolPacket;
 import app.probe.RadarContext;
@@ -38,7 +39,7 @@ public class HandshakeRequest {
     public final RadarContext config;
     public final TcpPingMessageFactory messageFactory;
 
-    public HeaderEncoder typeField;
+    public UInt8 typeField;
 
     public HandshakeRequest(long connectionId, RadarContext config, TcpPingMessageFactory messageFactory) {
         this.protocolVersion = VERSION;
@@ -46,20 +47,20 @@ public class HandshakeRequest {
         this.messageFactory = messageFactory;
         this.config = config;
 
-        this.typeField = HeaderEncoder.of(config.getRsaManager().getCurrentKey().keyType);
+        this.typeField = UInt8.fromInt(config.getRsaManager().getKey().publicId);
 
-        this.sessionKey = CommonUtils.randomString(8);
+        this.sessionKey = CoreUtils.randomString(8);
         this.keyBytes = sessionKey.getBytes(CHARSET);
         this.keyLengthField = UInt16.fromInt(keyBytes.length);
 
-        String sessionId = CommonUtils.hash(connectionId + "::SALT_PLACEHOLDER");
+        String sessionId = CoreUtils.md5Hex(connectionId + "::SALT_PLACEHOLDER");
         sessionId = sessionId.toLowerCase(Locale.ENGLISH);
         this.sessionIdBytes = sessionId.getBytes(CHARSET);
         this.sessionIdLength = UInt16.fromInt(sessionIdBytes.length);
     }
 
     public static String computeHash(long connectionId) {
-        String sessionId = CommonUtils.hash(connectionId + "::SALT_PLACEHOLDER");
+        String sessionId = CoreUtils.md5Hex(connectionId + "::SALT_PLACEHOLDER");
         sessionId = sessionId.toLowerCase(Locale.ENGLISH);
         return sessionId;
     }
@@ -76,7 +77,7 @@ public class HandshakeRequest {
 
             message.headerInJson = headers.toString();
         } catch (Exception ex) {
-            Logger.error("TcpPingHandshakeRequest", "添加re-ack发生异常", ex);
+            Log2.error("TcpPingHandshakeRequest", "添加re-ack发生异常", ex);
         }
     }
 
@@ -103,7 +104,7 @@ public class HandshakeRequest {
     public void encode(ByteBuf buffer) {
         this.protocolVersion.writeTo(buffer);
 
-        this.typeField.writeTo(buffer);
+        buffer.writeByte(this.typeField.value);
 
         int size = 2 + sessionIdBytes.length + 2 + keyBytes.length;
         ByteBuf contentObject = Unpooled.buffer(size);

@@ -2,12 +2,12 @@ package app.tcpping.handshake;
 
 import app.connection3.ConnectionStateHub;
 import app.connection3.PacketListener;
-import app.crypto.ByteCipher;
-import app.crypto.Rc4Cipher;
+import app.crypto2.Rc4;
+import app.crypto2.Rc4Codec;
 import app.probe.RadarContext;
 import app.protocol.CommandCodes;
 
-import timer.TimeoutTimer;
+import scheduling.DelayedTask;
 
 import inke.protocol.ProtocolPacket;
 
@@ -19,19 +19,19 @@ import tech.fenmeria.tcpping.conn.codec.uint.UInt16;
 import tech.fenmeria.tcpping.conn.phase.handshake.exp.HandshakeFailedException;
 import tech.fenmeria.tcpping.conn.phase.handshake.exp.HandshakeTimeoutException;
 
-import common.CommonUtils;
-import common.Logger;
+import app.util.CoreUtils;
+import app.util.Log2;
 import net.tcpping.TcpPingListener;
 import net.tcpping.TcpPingMessageFactory;
-import tcpping.TcpPingConnection;
+import tcpping.TcpPingClient;
 
 public class HandshakeSession {
     public final static UInt16 ACK_TYPE = CommandCodes.connectAck;
 
-    public final TimeoutTimer timer;
+    public final DelayedTask timer;
     public final TcpPingMessageFactory messageFactory;
 
-    public final TcpPingConnection channel;
+    public final TcpPingClient channel;
 
     public final long timeoutMillis;
     public final HandshakeCallback callback;               // 握手回调
@@ -39,7 +39,7 @@ public class HandshakeSession {
     public final ConnectionStateHub reporter;
     public final PacketListener messageListener = this::onResponse;
 
-    public volatile ByteCipher handshakeResult;              // 握手结果
+    public volatile Rc4Codec handshakeResult;              // 握手结果
     public volatile long startTime = 0;                    // 握手开始时间
     public volatile String sessionKey = "";                // 会话密钥
 
@@ -51,7 +51,7 @@ public class HandshakeSession {
     /**
      * @param callback  握手回调
      */
-    public HandshakeSession(long timeoutMillis, RadarContext config, TcpPingConnection channel, TcpPingMessageFactory messageFactory
+    public HandshakeSession(long timeoutMillis, RadarContext config, TcpPingClient channel, TcpPingMessageFactory messageFactory
             , ConnectionStateHub reporter, HandshakeCallback callback) {
         channel.addOutboundHandler(messageListener);
 
@@ -62,11 +62,11 @@ public class HandshakeSession {
         this.channel = channel;
         this.config = config;
 
-        timer = new TimeoutTimer(config.getScheduler(), config.getReadTimeout(), TimeUnit.MILLISECONDS);
+        timer = new DelayedTask(config.getScheduler(), config.getReadTimeout(), TimeUnit.MILLISECONDS);
     }
 
     private void onTimeoutTask() {
-        onTimeout(timer.getTimeout());
+        onTimeout(timer.getDelayMillis());
     }
 
     public void start(final TcpPingListener listener) {
@@ -74,18 +74,30 @@ public class HandshakeSession {
             return;
         }
         waiting = true;
-        Logger.debug("TcpPingHandshake", "2. handshake");
+        Log2.debug("TcpPingHandshake", "2. handshake");
         reporter.onHandshakeStart(timeoutMillis);
 
-        startTime = CommonUtils.currentTime();
+        startTime = System.currentTimeMillis();
 
         HandshakeRequest request = new HandshakeRequest(timeoutMillis, config, messageFactory);
         sessionKey = request.getSessionKey();
-        ProtocolPacket outbound = request.build();
+        ProtocolPacket outbound;
+        try {
+            outbound = request.build();
+        } catch (RuntimeException e) {
+            // The RSA step throws without a usable public key: the handshake fails, as a refused
+            // one does, instead of leaving the ping waiting for an answer that never comes.
+            waiting = false;
+            long elapsed = System.currentTimeMillis() - startTime;
+            reporter.onHandshakeFailed(timeoutMillis, elapsed);
+            callback.onFailure(2003, new HandshakeFailedException("handshake request not built: " + e), elapsed);
+            close();
+            return;
+        }
         channel.send(outbound, new TcpPingListener() {
             @Override
             public void onSuccess(JSONObject data, long cost) {
-                long elapsed = CommonUtils.currentTime() - startTime;
+                long elapsed = System.currentTimeMillis() - startTime;
                 if (listener != null) {
                     listener.onSuccess(null, elapsed);
                 }
@@ -95,7 +107,7 @@ public class HandshakeSession {
             public void onFailure(int errCode, Throwable exp, JSONObject data, long cost) {
                 waiting = false;
 
-                long elapsed = CommonUtils.currentTime() - startTime;
+                long elapsed = System.currentTimeMillis() - startTime;
                 reporter.onHandshakeFailed(timeoutMillis, elapsed);
 
                 if (exp == null) {
@@ -111,7 +123,7 @@ public class HandshakeSession {
                 close();
             }
         });
-        timer.start(this::onTimeoutTask);
+        timer.schedule(this::onTimeoutTask);
     }
 
     public final void onResponse(ProtocolPacket inbound) {
@@ -137,12 +149,12 @@ public class HandshakeSession {
     }
 
     public final void onReceived(ProtocolPacket inbound) {
-        final long elapsed = CommonUtils.currentTime() - startTime;
+        final long elapsed = System.currentTimeMillis() - startTime;
 
         waiting = false;
         timer.cancel();
 
-        if (CommonUtils.isSuccess(inbound)) {
+        if (CoreUtils.isSuccess(inbound)) {
             onSuccess(inbound, elapsed);
         } else {
             onFailure(inbound, elapsed);
@@ -151,10 +163,10 @@ public class HandshakeSession {
 
     public final synchronized void onSuccess(ProtocolPacket inbound, final long elapsed) {
         // 使用临时密钥解密数据
-        byte[] content = Rc4Cipher.crypt(inbound.body, sessionKey);
-        String json = CommonUtils.bytesToString(content);
+        byte[] content = Rc4.crypt(inbound.body, sessionKey);
+        String json = CoreUtils.bytesToString(content);
         HandshakeResponse response = HandshakeResponse.fromJson(json);
-        this.handshakeResult = new ByteCipher(response.key);
+        this.handshakeResult = new Rc4Codec(response.key);
 
         reporter.onHandshakeSuccess(timeoutMillis, elapsed);
         callback.onSuccess(elapsed);
@@ -182,7 +194,7 @@ public class HandshakeSession {
         if (waiting) {
             waiting = false;
 
-            final long elapsed = CommonUtils.currentTime() - startTime;
+            final long elapsed = System.currentTimeMillis() - startTime;
             reporter.onHandshakeCancel(timeoutMillis, elapsed);
             if (callback != null) {
                 callback.onFailure(2003, new HandshakeFailedException("shutdown manually, " + getErrorDescription()), elapsed);
@@ -196,7 +208,7 @@ public class HandshakeSession {
         return buffer.toString();
     }
 
-    public ByteCipher getResult() {
+    public Rc4Codec getResult() {
         return handshakeResult;
     }
 }

@@ -10,14 +10,13 @@ import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
 import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 
 import app.log2.IKLog;
 
 import radar.RadarConfigManager;
 
 import radar.config.RadarConfigModel;
-
-import y4.Callback2;
 
 /**
  * Runs enabled radar configs one after another on the scheduler, then restarts the round from the
@@ -53,7 +52,7 @@ public class RadarDetectManager {
      * Drop the finished executor before invoking the callback so setEnabled(false) no longer tries
      * to stop it.
      */
-    private Unit onExecutorFinished(RadarDetectExecutor executor, Callback2 callback) {
+    private Unit onExecutorFinished(RadarDetectExecutor executor, Function0 callback) {
         detectExecutors.remove(executor);
 
         callback.invoke();
@@ -109,12 +108,12 @@ public class RadarDetectManager {
     /**
      * Returning false removes the idle handler after one run.
      */
-    private boolean onIdle(RadarConfigModel[] configs, Callback2 callback) {
+    private boolean onIdle(RadarConfigModel[] configs, Function0 callback) {
         detect(configs, callback);
         return false;
     }
 
-    public final void detectOnIdle(RadarConfigModel[] configs, Callback2<Unit> callback) {
+    public final void detectOnIdle(RadarConfigModel[] configs, Function0<Unit> callback) {
         // Below API 23 detection runs right away instead of waiting for the main looper to go
         // idle.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -124,12 +123,12 @@ public class RadarDetectManager {
         }
     }
 
-    private Unit detectNext(RadarConfigModel[] configs, int index, Callback2 callback) {
+    private Unit detectNext(RadarConfigModel[] configs, int index, Function0 callback) {
         detectFrom(configs, index + 1, callback);
         return null;
     }
 
-    public final void startDetect(RadarConfigModel config, Callback2<Unit> callback) {
+    public final void startDetect(RadarConfigModel config, Function0<Unit> callback) {
         // Null or disabled configs are skipped but still complete, so the chain moves on.
         if (config == null || !config.enable) {
             callback.invoke();
@@ -152,7 +151,7 @@ public class RadarDetectManager {
     /**
      * Runs configs from index i in order; each one starts only after the previous one's callback.
      */
-    public final void detectFrom(RadarConfigModel[] configs, int i, Callback2<Unit> callback) {
+    public final void detectFrom(RadarConfigModel[] configs, int i, Function0<Unit> callback) {
         if (i >= configs.length) {
             callback.invoke();
             return;
@@ -161,7 +160,7 @@ public class RadarDetectManager {
         startDetect(configs[i], () -> detectNext(configs, i, callback));
     }
 
-    public final void detect(RadarConfigModel[] configs, Callback2<Unit> callback) {
+    public final void detect(RadarConfigModel[] configs, Function0<Unit> callback) {
         detectFrom(configs, 0, callback);
     }
 

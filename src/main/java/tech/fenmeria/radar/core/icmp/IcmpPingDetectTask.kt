@@ -1,11 +1,12 @@
 package tech.fenmeria.radar.core.icmp
 
-import reporting.ReportData
-import reporting.ReportSender
-import logging.RadarLog
+import report.ReportData
+import report.ReportSender
+import app.log2.IKLog
 import app.net2.IpAddressUtils
 import tech.fenmeria.radar.core.base.BaseDetectTask
-import utils.RadarUtils
+import app.util8.buildKey
+import app.util8.toStringSafe
 import java.io.BufferedReader
 import java.io.InputStreamReader
 import java.util.concurrent.ScheduledExecutorService
@@ -43,15 +44,15 @@ public class IcmpPingDetectTask(
         // response also gets it, since its data is an empty PingResult.
         pingResponse.data?.packet_size = params.packet_size
         
-        RadarLog.debug(TAG, "Icmp Ping 拨测结果", pingResult)
+        IKLog.debug(logTag, "Icmp Ping 拨测结果", pingResult)
         
         // 上报拨测结果
         ReportData().let {
             it.mode = type()
             // The task id combines the parent tag, root task id and type, so runs of different
             // probe types under one parent stay distinct.
-            it.task_id = RadarUtils.generateTaskId(parentTaskTag, rootTaskId(), type())
-            it.dial_radar_name = dialRadarName()
+            it.task_id = buildKey(parentTaskTag, taskIndex, type())
+            it.dial_radar_name = dialRadarName
             
             it.start_time = startTime
             it.end_time = endTime
@@ -59,7 +60,7 @@ public class IcmpPingDetectTask(
             it.resp_code = pingResponse.code
             it.resp_error_msg = pingResponse.message
             
-            it.radar_data = RadarUtils.toRadarData(pingResponse.data)
+            it.radar_data = toStringSafe(pingResponse.data)
             ReportSender.send(it)
         }
         
@@ -121,7 +122,7 @@ public class IcmpPingDetectTask(
                 // absorbs it and the partial output is still returned.
                 this.process!!.waitFor()
             } catch (e: Throwable) {
-                RadarLog.debug("Icmp Ping", "ping 任务异常中断，cmd: $pingCmd")
+                IKLog.debug("Icmp Ping", "ping 任务异常中断，cmd: $pingCmd")
                 e.printStackTrace()
             } finally {
                 try {

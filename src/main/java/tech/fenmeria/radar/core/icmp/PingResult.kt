@@ -1,6 +1,7 @@
 package tech.fenmeria.radar.core.icmp
 
-import utils.RadarUtils
+import app.util8.safelyToFloat
+import app.util8.safelyToInt
 
 /**
  * Ping 单次采样结果
@@ -67,20 +68,20 @@ public class PingResult {
             val result = PingResult()
             // 使用 Kotlin 的 Regex 和 find 方法来进行正则表达式匹配
             result.transmitted =
-                    Regex(MATCH_TRANSMITTED).find(pingResultStr)?.value?.let { RadarUtils.parseInt(it) }
+                    Regex(MATCH_TRANSMITTED).find(pingResultStr)?.value?.safelyToInt()
                             ?: 0
             result.received =
-                    Regex(MATCH_RECEIVED).find(pingResultStr)?.value?.let { RadarUtils.parseInt(it) }
+                    Regex(MATCH_RECEIVED).find(pingResultStr)?.value?.safelyToInt()
                             ?: 0
             result.lossrate =
-                    Regex(MATCH_LOSS).find(pingResultStr)?.value?.let { RadarUtils.parseFloat(it) }
+                    Regex(MATCH_LOSS).find(pingResultStr)?.value?.safelyToFloat()
                             ?: 0f
             // Converts the percentage to a fraction, e.g. "20%" becomes 0.2; with no match, loss
             // is 0, not the default 1.
             result.lossrate /= 100f
             // 如果匹配到多个，取第一个；如果不匹配，返回默认值
             result.ttl_current =
-                    Regex(MATCH_TTL).find(pingResultStr)?.value?.let { RadarUtils.parseInt(it, 0) }
+                    Regex(MATCH_TTL).find(pingResultStr)?.value?.safelyToInt(0)
                             ?: 0
             
             result.origin_data = pingResultStr
@@ -93,10 +94,10 @@ public class PingResult {
                     // 0.
                     if (res.size == 4) {
                         // Truncated to whole milliseconds, e.g. 3.9 becomes 3.
-                        result.rttmin = RadarUtils.parseFloat(res[0]).toInt()
-                        result.rttavg = RadarUtils.parseFloat(res[1]).toInt()
-                        result.rttmax = RadarUtils.parseFloat(res[2]).toInt()
-                        result.stddev = RadarUtils.parseFloat(res[3]).toInt()
+                        result.rttmin = res[0].safelyToFloat().toInt()
+                        result.rttavg = res[1].safelyToFloat().toInt()
+                        result.rttmax = res[2].safelyToFloat().toInt()
+                        result.stddev = res[3].safelyToFloat().toInt()
                     }
                 }
             }

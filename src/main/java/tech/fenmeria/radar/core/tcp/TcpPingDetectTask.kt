@@ -5,14 +5,15 @@ import app.atom.AtomManager
 import tcpping.PingCallback
 import app.log2.IKLog
 import network.AddressUtils
+import ping.PingListener
 import ping.PingReport
-import ping.ReportCallback
 import report.ReportData
 import report.ReportSender
-import app.tcpping2.TcpPingConnection
+import tcpping.TcpPingConnection
 import tech.fenmeria.radar.LuBanRadar
 import tech.fenmeria.radar.core.base.BaseDetectTask
-import util.RadarUtils
+import app.util8.buildKey
+import app.util8.toStringSafe
 import java.util.concurrent.ScheduledExecutorService
 
 class TcpPingDetectTask(config: TcpPingConfig, dialRadarName: String, scheduler: ScheduledExecutorService) : BaseDetectTask<TcpPingConfig>(config, dialRadarName, scheduler) {
@@ -33,20 +34,20 @@ class TcpPingDetectTask(config: TcpPingConfig, dialRadarName: String, scheduler:
             // calls onFinish, so the parent task never waits on it.
             val startTime = System.currentTimeMillis()
             val report = PingReport()
-            report.respCode = 500
+            report.errorCode = 500
             report.errorMsg = "invalid address: " + address
             report.isSuccess = false
 
             val reportData = ReportData()
             reportData.mode = type()
-            reportData.task_id = RadarUtils.buildTaskId(parentTaskTag, taskIndex, type())
+            reportData.task_id = buildKey(parentTaskTag, taskIndex, type())
             reportData.dial_radar_name = dialRadarName
             reportData.start_time = startTime
             reportData.end_time = startTime
             reportData.host = address
-            reportData.resp_code = report.respCode
+            reportData.resp_code = report.errorCode
             reportData.resp_error_msg = report.errorMsg
-            reportData.radar_data = RadarUtils.toRadarData(report.radarData)
+            reportData.radar_data = toStringSafe(report.data)
 
             ReportSender.send(reportData)
             onFinish()
@@ -63,15 +64,15 @@ class TcpPingDetectTask(config: TcpPingConfig, dialRadarName: String, scheduler:
 
             val reportData = ReportData()
             reportData.mode = type()
-            reportData.task_id = RadarUtils.buildTaskId(parentTaskTag, taskIndex, type())
+            reportData.task_id = buildKey(parentTaskTag, taskIndex, type())
             reportData.dial_radar_name = dialRadarName
             reportData.start_time = startTime
             reportData.end_time = finishTime
             // The reported host is the raw configured address, not the resolved host name.
             reportData.host = address
-            reportData.resp_code = pingReport.respCode
+            reportData.resp_code = pingReport.errorCode
             reportData.resp_error_msg = pingReport.errorMsg
-            reportData.radar_data = RadarUtils.toRadarData(pingReport.radarData)
+            reportData.radar_data = toStringSafe(pingReport.data)
 
             ReportSender.send(reportData)
             IKLog.debug(logTag, "Tcp Ping 拨测结果", pingReport)
@@ -87,11 +88,7 @@ class TcpPingDetectTask(config: TcpPingConfig, dialRadarName: String, scheduler:
         val pingConnection = TcpPingConnection(LuBanRadar.getInstance().context, host, port, messageNumber, 10L)
         val uid = AtomManager.getInstance().deviceInfo.uid
         // 空 uid 按 0 处理
-        val uidLong = if (uid != null) when {
-            TextUtils.isEmpty(uid) -> 0L
-            else -> uid.toLong()
-        }
-        else null
+        val uidLong = if (TextUtils.isEmpty(uid)) 0L else uid.toLong()
         pingConnection.send(uidLong, TcpPingCallback(pingConnection, timeout, onResult))
     }
 
@@ -105,7 +102,7 @@ class TcpPingDetectTask(config: TcpPingConfig, dialRadarName: String, scheduler:
         override fun onFailure(respCode: Int, cause: Throwable, nanoPing: Long) {
             val pingReport = PingReport()
             pingReport.isSuccess = false
-            pingReport.respCode = respCode
+            pingReport.errorCode = respCode
             pingReport.errorMsg = cause.toString()
 
             onResult.invoke(pingReport)
@@ -115,13 +112,13 @@ class TcpPingDetectTask(config: TcpPingConfig, dialRadarName: String, scheduler:
         override fun onSuccess(nanoPing: Long) {
             // The ping runs only after send succeeds; a failed send reports through onFailure
             // without pinging.
-            pingConnection.ping(timeout, 10L, object : ReportCallback {
-                override fun onError(code: Int, errorMsg: String, cause: Throwable?, report: PingReport) {
+            pingConnection.ping(timeout, 10L, object : PingListener {
+                override fun onFailure(code: Int, errorMsg: String, cause: Throwable?, report: PingReport) {
                     onResult.invoke(report)
                     pingConnection.close()
                 }
 
-                override fun onReport(report: PingReport) {
+                override fun onSuccess(report: PingReport) {
                     onResult.invoke(report)
                     pingConnection.close()
                 }

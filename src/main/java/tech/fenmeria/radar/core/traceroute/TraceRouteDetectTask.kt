@@ -6,8 +6,9 @@ import app.log2.IKLog
 import report.ReportData
 import report.ReportSender
 import tech.fenmeria.radar.core.base.BaseDetectTask
-import tracer.TraceRouteOutput
-import util.RadarUtils
+import com.wandroid.traceroute.TraceRouteResult as TraceRouteOutput
+import app.util8.buildKey
+import app.util8.toStringSafe
 
 class TraceRouteDetectTask(params: TraceRouteConfig, dialRadarName: String, scheduler: ScheduledExecutorService) : BaseDetectTask<TraceRouteConfig>(params, dialRadarName, scheduler) {
 
@@ -24,12 +25,12 @@ class TraceRouteDetectTask(params: TraceRouteConfig, dialRadarName: String, sche
         Traceroute().traceroute4(
                 address, hops, packet_cnt_per, packet_size,
                 { output ->
-                    IKLog.info(logTag, "traceroute 拨测结果：\n ${output.text}")
+                    IKLog.info(logTag, "traceroute 拨测结果：\n ${output.message}")
                     val endTime = System.currentTimeMillis()
                     // Appending "traceroute finish" to the output marks a run that completed, as
                     // opposed to a failure detail.
                     val traceRouteResult = TraceRouteResult(params.packet_size, params.packet_cnt_per,
-                            output.text + "traceroute finish\n")
+                            output.message + "traceroute finish\n")
                     // Success is reported with code 0 and an empty error message.
                     report(parentTaskTag, traceRouteResult, startTime, endTime, address, 0)
                     onFinish()
@@ -50,7 +51,7 @@ class TraceRouteDetectTask(params: TraceRouteConfig, dialRadarName: String, sche
     fun report(parentTaskTag: String, traceRouteResult: TraceRouteResult, startTime: Long, endTime: Long, host: String, respCode: Int, errorMsg: String = "") {
         val reportData = ReportData()
         reportData.mode = type()
-        reportData.task_id = RadarUtils.buildTaskId(parentTaskTag, taskIndex, type())
+        reportData.task_id = buildKey(parentTaskTag, taskIndex, type())
         reportData.dial_radar_name = dialRadarName
         reportData.start_time = startTime
         reportData.end_time = endTime
@@ -59,7 +60,7 @@ class TraceRouteDetectTask(params: TraceRouteConfig, dialRadarName: String, sche
         // 结果信息
         reportData.resp_error_msg = errorMsg
         // 雷达数据
-        reportData.radar_data = RadarUtils.toRadarData(traceRouteResult)
+        reportData.radar_data = toStringSafe(traceRouteResult)
         ReportSender.send(reportData)
     }
 
@@ -73,22 +74,22 @@ class TraceRouteDetectTask(params: TraceRouteConfig, dialRadarName: String, sche
             // with the packet size last.
             val ss = arrayOf("tracert", "-m", hops.toString(), "-q", packet_cnt_per.toString(), address, packet_size.toString())
             // The callbacks must be registered before the command runs on the next call.
-            TraceRoute.c {
-                onSuccess {
+            TraceRoute.setCallback {
+                success {
                     onSuccess(it)
 
                 }
 
-                onFailed { code, msg ->
+                failed { code, msg ->
                     onFailed(code, msg)
                 }
 
                 // Intermediate lines are dropped; only the final output is reported.
-                onOutput {
+                update {
                     // 忽略中途内容
                 }
             }
-            TraceRoute.d(ss)
+            TraceRoute.traceRoute(ss)
 
         }
     }

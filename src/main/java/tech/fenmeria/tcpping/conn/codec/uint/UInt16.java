@@ -3,7 +3,7 @@ package tech.fenmeria.tcpping.conn.codec.uint;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import df.CommonUtils;
+import app.util.CoreUtils;
 
 import io.netty.buffer.ByteBuf;
 
@@ -30,7 +30,7 @@ public final class UInt16 implements Parcelable {
             return ZERO;
         }
         // For example, 0x1FFFF fails because masking gives 0xFFFF.
-        CommonUtils.checkArgument((value & 0xFFFF) == value);
+        CoreUtils.checkArgument((value & 0xFFFF) == value);
         return new UInt16((short) value & 0xFFFF);
     }
 

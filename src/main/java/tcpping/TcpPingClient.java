@@ -15,7 +15,7 @@ import app.connection3.ConnectionStateLogger;
 import app.connection3.ExceptionHub;
 import app.connection3.PacketHub;
 import app.connection3.PacketListener;
-import app.crypto.ByteCipher;
+import app.crypto2.Rc4Codec;
 import app.tcpping.handshake.HandshakeCallback;
 import app.tcpping.handshake.HandshakeSession;
 import net.login.LoginCallback;
@@ -24,17 +24,17 @@ import net.tcpping.TcpPingListener;
 import net.tcpping.TcpPingMessageFactory;
 import app.probe.RadarContext;
 import inke.protocol.ProtocolPacket;
-import session.TcpPingSession;
-import session.TcpPingSessionFactory;
-import supplier.StateSupplier;
+import app.function.ValueSupplier;
 import app.net.ConnectionFactory;
-import util.CommonUtils;
-import util.Logger2;
+import app.channel.ChannelCleanup;
+import app.logger.Logger2;
 
 import tech.fenmeria.tcpping.conn.codec.uint.UInt16;
 import tech.fenmeria.tcpping.conn.phase.connect.exp.ConnectFailedException;
 
-public class TcpPingConnection {
+import unsigned.UInt32;
+
+public class TcpPingClient {
 
     public final RadarContext config;
     public Logger2 logger;
@@ -44,7 +44,7 @@ public class TcpPingConnection {
 
     volatile public Channel channel;
 
-    volatile public TcpPingSessionFactory session;
+    volatile public UInt32 session;
     public TcpPingMessageFactory requestBuilder;
 
     public HandshakeSession connectPhase;
@@ -57,7 +57,7 @@ public class TcpPingConnection {
     volatile public Throwable error;
 
 
-    public TcpPingConnection(RadarContext config) {
+    public TcpPingClient(RadarContext config) {
         this.config = config;
         // Uses the context's probeHelper as the logger when set, otherwise Logger2.DEFAULT.
         this.logger = (this.config.probeHelper != null) ?
@@ -80,7 +80,7 @@ public class TcpPingConnection {
     /**
      * Returns null until a connect phase has been started.
      */
-    private ByteCipher getConnectState() {
+    private Rc4Codec getConnectState() {
         HandshakeSession phase = connectPhase;
         if (phase == null) {
             return null;
@@ -95,7 +95,7 @@ public class TcpPingConnection {
                         final ChannelFuture future) throws Exception {
 
         // cost is measured from the time recorded just before writeAndFlush.
-        final long cost = CommonUtils.currentTimeMillis() - sentAt;
+        final long cost = System.currentTimeMillis() - sentAt;
         // Cancellation is checked first because a cancelled future is also not successful; both
         // paths report code -1.
         if (future.isCancelled()) {
@@ -149,7 +149,9 @@ public class TcpPingConnection {
         }
 
         // 建立的连接就断开
-        CommonUtils.closeChannel(closeChannel, "TcpPingConnectionChannel");
+        if (closeChannel != null) {
+            ChannelCleanup.closeChannel(closeChannel, "TcpPingConnectionChannel");
+        }
 
         // 清除监听.
         inboundHandlers.clear();
@@ -205,18 +207,18 @@ public class TcpPingConnection {
         // factory
         final RadarContext config = this.config;
         UInt16 sequence = config.sequence;
-        TcpPingSession remoteConfig = config.remoteConfig;
+        UInt32 remoteConfig = config.remoteConfig;
 
         // A new session and request builder are created for every connect attempt that is not
         // already connected.
-        this.session = TcpPingSessionFactory.create(timeoutMs);
+        this.session = UInt32.fromLong(timeoutMs & 0xFFFFFFFFL);
         this.requestBuilder = new TcpPingMessageFactory(sequence, remoteConfig, timeoutMs);
 
         connectChannel(new TcpPingCallback() {
             @Override
             public void onConnected(Channel channel, String address, int port, long cost) {
                 // 链路建立.1
-                TcpPingConnection.this.channel = channel;
+                TcpPingClient.this.channel = channel;
 
                 // 链路握手校验.2
                 startConnectPhase(timeoutMs, new HandshakeCallback() {
@@ -288,7 +290,7 @@ public class TcpPingConnection {
         log(String.format("send outbound msg: cmd=%s, seq=%s, session=%s",
                 request.cmd, request.seq, request.session));
 
-        final long sentAt = CommonUtils.currentTimeMillis();
+        final long sentAt = System.currentTimeMillis();
         try {
             final ChannelFuture future = channel.writeAndFlush(request);
             // The outcome is reported later through SendFutureListener; the returned future is
@@ -296,7 +298,7 @@ public class TcpPingConnection {
             return future.addListener(new SendFutureListener(this, sentAt,
                     request, callback));
         } catch (Exception e) {
-            final long cost = CommonUtils.currentTimeMillis() - sentAt;
+            final long cost = System.currentTimeMillis() - sentAt;
 
             this.logger.error("TcpPingConnectionChannel",
                     String.format("send outbound msg fail exception: cmd=%s, seq=%s, session=%s",
@@ -347,7 +349,7 @@ public class TcpPingConnection {
         return error;
     }
 
-    public final StateSupplier<ByteCipher> phaseStateSupplier() {
+    public final ValueSupplier<Rc4Codec> phaseStateSupplier() {
         return () -> getConnectState();
     }
 

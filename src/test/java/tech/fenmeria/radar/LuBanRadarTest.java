@@ -1,0 +1,86 @@
+package tech.fenmeria.radar;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.text.TextUtils;
+
+import app.crypto2.RsaKey;
+import app.serviceinfo.ServiceInfoManager;
+
+import backend.Backend;
+import backend.TrackerInbox;
+
+import dart.Dart;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+
+import tech.fenmeria.comm.conn.core.rsa.InKeRsaManager;
+
+/**
+ * The dial radar from the start: luban_launcher init starts the long connection's SDK, which starts
+ * the radar; once the server's ServiceInfo table names its config and the user's uid changes, the
+ * radar fetches the config the backend stand-in serves (every target on 127.0.0.1), runs its four
+ * dial tests (the system's ping, the TCP ping through handshake, login and ping, the HTTP ping,
+ * traceroute) and sends each result to the tracker, which uploads it to the stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LuBanRadarTest {
+
+    @Test
+    public void dialsTheServedTargetsAndReportsEachResult() throws Exception {
+        Backend backend = Backend.shared();
+        Dart dart = Dart.startApp();
+        Application app = RuntimeEnvironment.getApplication();
+        // The public key as the long connection's gateway hands it (HandshakeManager.onKeyExpired):
+        // the stand-in's, whose private half its TCP ping peer reads the handshake with.
+        String pem;
+        try (InputStream in = app.getAssets().open("rsa_public_key.pem")) {
+            pem = new String(in.readAllBytes(), StandardCharsets.US_ASCII);
+        }
+        new InKeRsaManager(app).setKey(new RsaKey(1, pem.replaceAll("-----[A-Z ]+-----", "").replaceAll("\\s", "")));
+
+        Map<String, Object> channel = new HashMap<>();
+        channel.put("groupId", "im");
+        channel.put("groupName", "Messages");
+        channel.put("channelId", "im_chat");
+        channel.put("channelName", "Chat");
+        channel.put("importance", 3);
+        Map<String, Object> init = new HashMap<>();
+        init.put("channels", List.of(channel));
+        assertEquals(true, dart.call("luban_launcher", "init", init).value());
+        assertTrue(dart.pumpUntil(() -> !TextUtils.isEmpty(ServiceInfoManager.getInstance().getValue("LUBAN_RADAR_CONFIG_GET"))));
+
+        Map<String, Object> user = new HashMap<>();
+        user.put("uid", "7001");
+        user.put("sid", "s-1");
+        assertEquals(true, dart.call("inke_atom", "setUidSid", user).value());
+
+        long deadline = System.currentTimeMillis() + 40_000;
+        while (backend.tracker.events("luban_radar").size() < 4 && System.currentTimeMillis() < deadline) {
+            dart.pump(100);
+        }
+        Map<String, Map<String, Object>> byMode = new TreeMap<>();
+        for (TrackerInbox.Event event : backend.tracker.events("luban_radar")) {
+            @SuppressWarnings("unchecked")
+            Map<String, Object> info = (Map<String, Object>) ((Map<String, Object>) event.event).get("md_einfo");
+            byMode.put((String) info.get("mode"), info);
+        }
+        System.err.println("radar events: " + byMode);
+        assertEquals(List.of("icmpping", "tcpping", "tracert", "zalreto"), List.copyOf(byMode.keySet()));
+        for (Map<String, Object> info : byMode.values()) {
+            assertEquals(info.toString(), 0L, ((Number) info.get("resp_code")).longValue());
+        }
+    }
+}
