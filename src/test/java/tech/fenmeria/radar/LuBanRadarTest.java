@@ -77,10 +77,20 @@ public class LuBanRadarTest {
             Map<String, Object> info = (Map<String, Object>) ((Map<String, Object>) event.event).get("md_einfo");
             byMode.put((String) info.get("mode"), info);
         }
-        System.err.println("radar events: " + byMode);
         assertEquals(List.of("icmpping", "tcpping", "tracert", "zalreto"), List.copyOf(byMode.keySet()));
         for (Map<String, Object> info : byMode.values()) {
             assertEquals(info.toString(), 0L, ((Number) info.get("resp_code")).longValue());
+            assertEquals("backend stand-in 127.0.0.1", info.get("dial_radar_name"));
         }
+        assertEquals("127.0.0.1:" + backend.radar.tcpPort(), byMode.get("tcpping").get("host"));
+        assertTrue((String) byMode.get("tcpping").get("radar_data"), ((String) byMode.get("tcpping").get("radar_data")).contains("\"packet_size\":64"));
+        assertTrue((String) byMode.get("icmpping").get("radar_data"), ((String) byMode.get("icmpping").get("radar_data")).contains("\"received\":1"));
+        assertTrue((String) byMode.get("tracert").get("radar_data"), ((String) byMode.get("tracert").get("radar_data")).contains(" 1  127.0.0.1 "));
+        List<String> tcp = backend.radar.tcpLog();
+        assertEquals(tcp.toString(), 3, tcp.size());
+        assertTrue(tcp.get(0), tcp.get(0).startsWith("handshake: uid=7001"));
+        assertTrue(tcp.get(1), tcp.get(1).startsWith("login: uid=7001"));
+        assertTrue(tcp.get(2), tcp.get(2).endsWith("64 bytes, answered"));
+        assertEquals(1, backend.radar.httpPings());
     }
 }
