@@ -1,7 +1,6 @@
 package app.flutter.bridge;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import app.host.FreshStart;
@@ -163,10 +162,7 @@ public class ImPluginTest {
         Map<String, Object> changed = user(ME);
         changed.put("nick", "new nick");
         assertEquals(0, reply("updateUserInfo", args("user_model", changed)).get("dm_error"));
-        assertTrue(dart.pumpUntil(() -> !dart.calls(CHANNEL).isEmpty()
-                && dart.calls(CHANNEL).stream().anyMatch(c -> c.method.equals("onUserInfoUpdate"))));
-        MethodCall update = dart.calls(CHANNEL).stream().filter(c -> c.method.equals("onUserInfoUpdate")).findFirst().get();
-        assertNotNull(update.arguments);
-        assertTrue(update.arguments.toString().contains("new nick"));
+        assertTrue(dart.pumpUntil(() -> dart.calls(CHANNEL).stream().anyMatch(c -> c.method.equals("onUserInfoUpdate")
+                && c.arguments != null && c.arguments.toString().contains("new nick"))));
     }
 }

@@ -39,19 +39,17 @@ public class MessageBridgePluginTest {
         return map;
     }
 
-    private static MessageBridgePlugin registeredBridge() {
-        for (FlutterPlugin plugin : FlutterPluginManager.getInstance().plugins) {
-            if (plugin instanceof MessageBridgePlugin) {
-                return (MessageBridgePlugin) plugin;
-            }
-        }
-        throw new AssertionError("the start registered no MessageBridgePlugin");
+    /** The bridge that the start registered on this app's engine. */
+    private static MessageBridgePlugin registeredBridge(Dart dart) {
+        FlutterPlugin plugin = dart.activity.getFlutterEngine().getPlugins().get(MessageBridgePlugin.class);
+        assertTrue("the start registered no MessageBridgePlugin", plugin instanceof MessageBridgePlugin);
+        return (MessageBridgePlugin) plugin;
     }
 
     @Test
     public void aMessageReachesDartAsJsonAndALiveRoomsStaysNative() throws Exception {
         Dart dart = Dart.startApp();
-        MessageBridgePlugin bridge = registeredBridge();
+        MessageBridgePlugin bridge = registeredBridge(dart);
 
         bridge.callback.call("room", new JSONObject().put("cmd", "gift").put("liveid", "L-1"));
         bridge.callback.call("notice", new JSONObject().put("cmd", "notice").put("text", "hi"));
@@ -83,7 +81,7 @@ public class MessageBridgePluginTest {
         int results = backend.uploads.logResults().size();
 
         backend.uploads.setLogsWanted(true);
-        registeredBridge().callback.call("diagnosis", new JSONObject().put("cmd", "client_log"));
+        registeredBridge(dart).callback.call("diagnosis", new JSONObject().put("cmd", "client_log"));
 
         assertTrue(dart.pumpUntil(() -> backend.uploads.logResults().size() == results + 1));
         assertEquals("meetfun", backend.uploads.logResults().get(results).appName);
