@@ -6,7 +6,7 @@ import android.graphics.drawable.Drawable
 import android.net.Uri
 
 import app.channel4.SafeResultReplier
-import app.transcode.Transition
+import com.bumptech.glide.request.transition.Transition
 
 import com.bumptech.glide.Glide
 import com.bumptech.glide.Priority
@@ -24,12 +24,12 @@ import top.kikt.imagescanner.core.entity.ThumbLoadOption
 object ThumbnailLoader {
 
     fun clearMemoryCache(context: Context) {
-        Glide.d(context).b()
+        Glide.get(context).clearMemory()
     }
 
     /**
      * Loads the uri at IMMEDIATE priority, then compresses it with the given format and quality.
-     * The callback gets the bytes, or null when j is called.
+     * The callback gets the bytes, or null when onLoadFailed is called.
      */
     fun compressUriToCallback(
         context: Context,
@@ -39,11 +39,11 @@ object ThumbnailLoader {
         format: Bitmap.CompressFormat,
         quality: Int,
         callback: ValueCallback<ByteArray?, Unit>) {
-        Glide.u(context)
-            .e()
-            .d0(uri)
-            .H(Priority.IMMEDIATE)
-            .Z(CompressCallbackTarget(width, height, format, quality, callback))
+        Glide.with(context)
+            .asBitmap()
+            .load(uri)
+            .priority(Priority.IMMEDIATE)
+            .into(CompressCallbackTarget(width, height, format, quality, callback))
     }
 
     private class CompressCallbackTarget(
@@ -55,17 +55,17 @@ object ThumbnailLoader {
         : BitmapTarget(width, height) {
 
         /**
-         * super.h runs first so the bitmap is kept for recycling on destroy. quality follows
+         * super.onResourceReady runs first so the bitmap is kept for recycling on destroy. quality follows
          * Bitmap.compress: 0–100, ignored for PNG.
          */
-        override fun h(resource: Bitmap, transition: Transition<in Bitmap>?) {
-            super.h(resource, transition)
+        override fun onResourceReady(resource: Bitmap, transition: Transition<in Bitmap>?) {
+            super.onResourceReady(resource, transition)
             val baos = ByteArrayOutputStream()
             resource.compress(format, quality, baos)
             callback.invoke(baos.toByteArray())
         }
 
-        override fun j(drawable: Drawable?) {
+        override fun onLoadFailed(drawable: Drawable?) {
             callback.invoke(null)
         }
     }
@@ -83,11 +83,11 @@ object ThumbnailLoader {
         val replier = SafeResultReplier(result)
 
         // Loads from a File, unlike loadThumbnailFromPath, which passes the raw path string.
-        Glide.u(ctx)
-            .e()
-            .e0(File(path))
-            .H(Priority.IMMEDIATE)
-            .Z(CompressResultTarget(width, height, format, quality, replier))
+        Glide.with(ctx)
+            .asBitmap()
+            .load(File(path))
+            .priority(Priority.IMMEDIATE)
+            .into(CompressResultTarget(width, height, format, quality, replier))
     }
 
     private class CompressResultTarget(
@@ -98,29 +98,29 @@ object ThumbnailLoader {
         private val replier: SafeResultReplier)
         : BitmapTarget(width, height) {
 
-        override fun h(resource: Bitmap, transition: Transition<in Bitmap>?) {
-            super.h(resource, transition)
+        override fun onResourceReady(resource: Bitmap, transition: Transition<in Bitmap>?) {
+            super.onResourceReady(resource, transition)
             val baos = ByteArrayOutputStream()
             resource.compress(format, quality, baos)
             replier.success(baos.toByteArray())
         }
 
         /**
-         * c and j both reply null, so the Dart caller receives null rather than bytes on those
+         * onLoadCleared and onLoadFailed both reply null, so the Dart caller receives null rather than bytes on those
          * paths.
          */
-        override fun c(drawable: Drawable?) {
+        override fun onLoadCleared(drawable: Drawable?) {
             replier.success(null)
         }
 
-        override fun j(drawable: Drawable?) {
+        override fun onLoadFailed(drawable: Drawable?) {
             replier.success(null)
         }
     }
 
 
     /**
-     * Returns at LOW priority, sized by thumbLoadOption.d() and b(). The caller owns the
+     * Returns at LOW priority, sized by thumbLoadOption.width and height. The caller owns the
      * FutureTarget, and its get() blocks, so call it off the main thread.
      */
     fun loadThumbnail(
@@ -128,11 +128,11 @@ object ThumbnailLoader {
         uri: Uri,
         thumbLoadOption: ThumbLoadOption
     ): FutureTarget<Bitmap> {
-        val request = Glide.u(context)
-            .e()
-            .H(Priority.LOW)
-            .d0(uri)
-            .j0(thumbLoadOption.d(), thumbLoadOption.b())
+        val request = Glide.with(context)
+            .asBitmap()
+            .priority(Priority.LOW)
+            .load(uri)
+            .submit(thumbLoadOption.width, thumbLoadOption.height)
         return request
     }
 
@@ -144,11 +144,11 @@ object ThumbnailLoader {
         path: String,
         thumbLoadOption: ThumbLoadOption
     ): FutureTarget<Bitmap> {
-        val request = Glide.u(context)
-            .e()
-            .H(Priority.LOW)
-            .g0(path)
-            .j0(thumbLoadOption.d(), thumbLoadOption.b())
+        val request = Glide.with(context)
+            .asBitmap()
+            .priority(Priority.LOW)
+            .load(path)
+            .submit(thumbLoadOption.width, thumbLoadOption.height)
         return request
     }
 }
