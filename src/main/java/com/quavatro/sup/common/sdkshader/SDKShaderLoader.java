@@ -6,7 +6,7 @@ import android.text.TextUtils;
 import com.quavatro.cyvozo.base.utils.GlobalContext;
 import com.quavatro.cyvozo.base.utils.io.IOUtils;
 import com.quavatro.cyvozo.base.utils.text.StringUtils;
-import com.quavatro.sup.common.util.MD5UtilsCompat;
+import com.quavatro.cyvozo.base.utils.common.util.MD5UtilsCompat;
 import com.quavatro.sup.mechanism.preference.PreferenceHelper;
 
 import java.io.File;
