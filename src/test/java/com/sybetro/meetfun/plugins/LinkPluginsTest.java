@@ -2,9 +2,11 @@ package com.sybetro.meetfun.plugins;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.provider.Browser;
 import android.view.WindowManager;
 
 import dart.Dart;
@@ -17,8 +19,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
+import java.util.Map;
 
-/** The scheme and room bridges: what the activity's intents and the room calls do. */
+/** The scheme, room and URL bridges: what the activity's intents, the room calls and launch do. */
 @RunWith(RobolectricTestRunner.class)
 public class LinkPluginsTest {
     private Dart dart;
@@ -48,5 +51,15 @@ public class LinkPluginsTest {
         assertTrue((dart.activity.getWindow().getAttributes().flags & keepOn) != 0);
         assertEquals("", dart.call("yimi.room.link.bridge", "leaveRoom", null).value());
         assertEquals(0, dart.activity.getWindow().getAttributes().flags & keepOn);
+    }
+
+    @Test
+    public void launchOpensTheUrlWithItsHeaders() {
+        assertEquals(true, dart.call("plugins.flutter.io/url_launcher", "launch",
+                Map.of("url", "https://example.test/page", "headers", Map.of("Referer", "app"))).value());
+        Intent opened = shadowOf(dart.activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, opened.getAction());
+        assertEquals("https://example.test/page", opened.getDataString());
+        assertEquals("app", opened.getBundleExtra(Browser.EXTRA_HEADERS).getString("Referer"));
     }
 }
