@@ -225,6 +225,7 @@ public final class Backend {
     public final Uploads uploads;
     public final Accounts accounts;
     public final Im im;
+    public final Media media;
     public final Radar radar;
     private final HttpServer server;
     private final ExecutorService executor;
@@ -243,6 +244,7 @@ public final class Backend {
         uploads = new Uploads(this);
         accounts = new Accounts(this);
         im = new Im(this);
+        media = new Media(this);
         radar = new Radar(this);
 
         services.put("SERVICE_INFO_V2", SERVICE_INFO_PATH);
@@ -250,6 +252,7 @@ public final class Backend {
         services.put("CLIENT_LOG_UPLOAD", TrackerInbox.PATH);
         services.putAll(Accounts.PATHS);
         services.putAll(Im.PATHS);
+        services.putAll(Media.PATHS);
         services.put("LUBAN_RADAR_CONFIG_GET", Radar.CONFIG_PATH);
         for (String key : KEYS_READ) {
             services.putIfAbsent(key, UNSERVED_PREFIX + key);
@@ -264,6 +267,7 @@ public final class Backend {
         uploads.addRoutes();
         accounts.addRoutes();
         im.addRoutes();
+        media.addRoutes();
         radar.addRoutes();
         route("GET", "/debug", req -> pretty(overview()));
         route("GET", "/debug/requests", req -> pretty(requests()));

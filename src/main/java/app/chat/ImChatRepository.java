@@ -467,7 +467,7 @@ public class ImChatRepository {
                 }).filter(new Func1<ResponseWrapper<ResourceUrl>, Boolean>() {
             @Override
             public Boolean call(ResponseWrapper<ResourceUrl> entityResponse) {
-                return entityResponse.isSuccess() && entityResponse.getData() != null;
+                return entityResponse.isSuccess() && entityResponse.getData() != null && entityResponse.getData().url != null;
             }
         }).observeOn(Schedulers.computation()).map(new Func1<ResponseWrapper<ResourceUrl>, ResourceUrl>() {
             @Override
@@ -1999,7 +1999,7 @@ public class ImChatRepository {
         }).filter(new Func1<ResponseWrapper<ResourceUrl>, Boolean>() {
             @Override
             public Boolean call(ResponseWrapper<ResourceUrl> imageResponseWrapper) {
-                return imageResponseWrapper.isSuccess() && imageResponseWrapper.getData() != null;
+                return imageResponseWrapper.isSuccess() && imageResponseWrapper.getData() != null && imageResponseWrapper.getData().url != null;
             }
         }).observeOn(Schedulers.computation()).map(new Func1<ResponseWrapper<ResourceUrl>, ResourceUrl>() {
             @Override

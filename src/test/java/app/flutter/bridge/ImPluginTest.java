@@ -1,11 +1,19 @@
 package app.flutter.bridge;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 
 import app.host.FreshStart;
 
 import backend.Backend;
+import backend.Im;
+import backend.Media;
+
+import com.google.gson.JsonObject;
 
 import dart.Dart;
 
@@ -13,24 +21,42 @@ import io.flutter.plugin.common.MethodCall;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowBitmapFactory;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import javax.imageio.ImageIO;
+
 /**
  * The IM channel nvwa_im against the backend stand-in: init and login, a text sent and listed
- * back, the conversation list and unread counts, a group made and its members, a user's info
- * updated.
+ * back, an image and a voice message uploaded and sent, the conversation list and unread counts, a
+ * group made and its members, a user's info updated.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ImPluginTest {
     private static final String CHANNEL = "nvwa_im";
     private static final long ME = 1001;
     private static final long PEER = 1002;
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
 
     private Backend backend;
     private Dart dart;
@@ -81,12 +107,32 @@ public class ImPluginTest {
     }
 
     private Map<String, Object> sendText(long to, String text, long tag) {
+        return send("sendPrivateTextMessage", args("content", text, "message_tag", tag,
+                "sender", user(ME), "receiver", user(to)));
+    }
+
+    private Map<String, Object> send(String method, Map<String, Object> arguments) {
         int before = dart.calls(CHANNEL).size();
-        assertEquals(0, reply("sendPrivateTextMessage", args("content", text, "message_tag", tag,
-                "sender", user(ME), "receiver", user(to))).get("dm_error"));
+        assertEquals(0, reply(method, arguments).get("dm_error"));
         // sendMsgCallback: first the message shown as sending, then the server's message.
         assertTrue(dart.pumpUntil(() -> lastSent(before) != null));
         return lastSent(before);
+    }
+
+    /**
+     * The one message the backend keeps for this private chat: its content names the file uploaded
+     * through this key, as the message Dart got back does.
+     */
+    private JsonObject sentContent(long peer, Map<String, Object> sent, String key, byte[] bytes) {
+        List<Im.Message> stored = backend.im.messages(ME, peer, 1);
+        assertEquals(1, stored.size());
+        JsonObject content = stored.get(0).content.getAsJsonObject();
+        String url = content.get("content").getAsString();
+        assertEquals(url, ((Map<?, ?>) sent.get("content")).get("content"));
+        Media.StoredMedia file = backend.media.file(url);
+        assertEquals(key, file.key);
+        assertArrayEquals(bytes, file.bytes);
+        return content;
     }
 
     @SuppressWarnings("unchecked")
@@ -119,6 +165,48 @@ public class ImPluginTest {
         assertEquals(1, messages.size());
         assertEquals(sent.get("msg_id"), messages.get(0).get("msg_id"));
         assertEquals("hello", ((Map<?, ?>) messages.get(0).get("content")).get("content"));
+    }
+
+    /**
+     * Android's BitmapFactory.decodeFile decodes the file's stream, which tells its MIME type;
+     * Robolectric's legacy one reads only the size, so the app's image check would refuse every file.
+     */
+    @Implements(BitmapFactory.class)
+    public static class DecodeFileAsStream extends ShadowBitmapFactory {
+        @Implementation
+        protected static Bitmap decodeFile(String pathName, BitmapFactory.Options options) {
+            try (InputStream in = new FileInputStream(pathName)) {
+                return BitmapFactory.decodeStream(in, null, options);
+            } catch (IOException e) {
+                return null;
+            }
+        }
+    }
+
+    @Test
+    @Config(shadows = DecodeFileAsStream.class)
+    public void anImageIsUploadedAndSentAsItsUrl() throws Exception {
+        long peer = 1005;
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(4, 3, BufferedImage.TYPE_INT_RGB), "png", png);
+        File image = folder.newFile("photo.png");
+        Files.write(image.toPath(), png.toByteArray());
+
+        Map<String, Object> sent = send("sendPrivateImageMessage", args("file_url", image.toURI().toString(),
+                "extend", "", "message_tag", 8L, "sender", user(ME), "receiver", user(peer)));
+        assertEquals(4, sentContent(peer, sent, "IMAGE_UPLOAD_IM", png.toByteArray()).get("width").getAsInt());
+    }
+
+    @Test
+    public void aVoiceIsUploadedAndSentAsItsUrl() throws Exception {
+        long peer = 1006;
+        byte[] voice = "#!AMR\n voice frames".getBytes("UTF-8");
+        File recording = folder.newFile("voice.amr");
+        Files.write(recording.toPath(), voice);
+
+        Map<String, Object> sent = send("sendPrivateVoiceMessage", args("file_url", recording.toURI().toString(),
+                "duration", 2.5, "extend", "", "message_tag", 9L, "sender", user(ME), "receiver", user(peer)));
+        assertEquals(2.5, sentContent(peer, sent, "MEDIA_UPLOAD", voice).get("duration").getAsDouble(), 0);
     }
 
     @Test
