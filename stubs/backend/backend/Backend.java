@@ -7,8 +7,9 @@
 //   - the TimeConfig document at the CONNECT_CONFIG_REFRESH URL (client: timeconfig.TimeConfigFetcher
 //     through IKNetworkManager.getParsed, model config.TimeConfig, read by app.httpdns.*).
 // TrackerInbox.java takes the tracker's uploads, Uploads.java the upload side, Accounts.java the
-// account endpoints, Im.java the IM endpoints, Radar.java the dial radar's config and ping peers. README.md says how
-// to start it and lists its paths and settings.
+// account endpoints, Im.java the IM endpoints, Radar.java the dial radar's config and ping peers,
+// Gateway.java the long connection's gateway (LinkWire.java the packet form these two TCP peers
+// speak). README.md says how to start it and lists its paths and settings.
 package backend;
 
 import com.google.gson.Gson;
@@ -109,6 +110,9 @@ public final class Backend {
         public int radarInterval = 300;
         /** The TCP ping peer's port; 0 picks a free one, which the config names. */
         public int radarTcpPort = 0;
+        /** The long connection's gateway: its port (0 picks a free one, which the TimeConfig names) and heartbeat interval in seconds. */
+        public int gatewayPort = 0;
+        public int gatewayHeartbeatSeconds = 10;
 
         public static Settings fromSystemProperties() {
             Settings s = new Settings();
@@ -135,6 +139,8 @@ public final class Backend {
             s.radarTotal = Integer.getInteger("backend.radar.total", s.radarTotal);
             s.radarInterval = Integer.getInteger("backend.radar.interval", s.radarInterval);
             s.radarTcpPort = Integer.getInteger("backend.radar.tcp.port", s.radarTcpPort);
+            s.gatewayPort = Integer.getInteger("backend.gateway.port", s.gatewayPort);
+            s.gatewayHeartbeatSeconds = Integer.getInteger("backend.gateway.heartbeat", s.gatewayHeartbeatSeconds);
             for (String name : System.getProperties().stringPropertyNames()) {
                 if (name.startsWith("backend.service.")) {
                     s.services.put(name.substring("backend.service.".length()), System.getProperty(name));
@@ -226,6 +232,7 @@ public final class Backend {
     public final Accounts accounts;
     public final Im im;
     public final Radar radar;
+    public final Gateway gateway;
     private final HttpServer server;
     private final ExecutorService executor;
     private final String baseUrl;
@@ -244,6 +251,7 @@ public final class Backend {
         accounts = new Accounts(this);
         im = new Im(this);
         radar = new Radar(this);
+        gateway = new Gateway(this);
 
         services.put("SERVICE_INFO_V2", SERVICE_INFO_PATH);
         services.put("CONNECT_CONFIG_REFRESH", TIME_CONFIG_PATH);
@@ -265,6 +273,7 @@ public final class Backend {
         accounts.addRoutes();
         im.addRoutes();
         radar.addRoutes();
+        gateway.addRoutes();
         route("GET", "/debug", req -> pretty(overview()));
         route("GET", "/debug/requests", req -> pretty(requests()));
         route("GET", "/debug/events", req -> pretty(tracker.events(req.query.get("eid"))));
@@ -340,6 +349,8 @@ public final class Backend {
                 + Uploads.STATUS_PATH + ", log result " + b.baseUrl() + Uploads.RESULT_PATH);
         System.out.println("  dial radar config " + b.url("LUBAN_RADAR_CONFIG_GET") + ", its TCP ping peer on "
                 + s.host + ":" + b.radar.tcpPort() + ", " + b.baseUrl() + "/debug/radar what it saw");
+        System.out.println("  long connection gateway on " + s.host + ":" + b.gateway.port() + " (the TimeConfig's single_ips), "
+                + b.baseUrl() + "/debug/gateway what it saw");
         System.out.println("  account endpoints " + b.baseUrl() + "/account/<key>, the codes they send in the log and at "
                 + b.baseUrl() + "/debug/accounts");
     }
@@ -348,6 +359,7 @@ public final class Backend {
         server.stop(0);
         executor.shutdownNow();
         radar.stop();
+        gateway.stop();
         log("stopped " + baseUrl);
     }
 
@@ -425,7 +437,10 @@ public final class Backend {
     // GET <CONNECT_CONFIG_REFRESH URL>?<signature params> -> config.TimeConfig as a top-level
     // object; app.httpdns reads dm_error, httpdns_switch, httpdns_refresh_timeout (seconds),
     // httpdns_buffer, httpdns_hostnames [{hostname, ip[], ipv6[]}] and the ipv6 fields;
-    // net.landevex.BaseProtocolSelector reads service_access_strategy.info.h3.
+    // net.landevex.BaseProtocolSelector reads service_access_strategy.info.h3; the long
+    // connection (app.conn.config.ConnConfigResponse through connconfig.ConfigLoader and
+    // ChannelConfigManager, stored by IpManager) reads its gateway from single_ips ("ip:port") or
+    // link_ipv6s [{ipv6, port}], and heartbeat_interval (seconds) and link_session.
     private Reply timeConfig(Req req) {
         List<Map<String, Object>> hostnames = new ArrayList<>();
         for (String entry : settings.httpDnsHosts) {
@@ -450,7 +465,16 @@ public final class Backend {
         doc.put("httpdns_ipv6_leeway", "25");
         doc.put("httpdns_ipv6_leeway_percent", "0.2");
         doc.put("service_access_strategy", strategy);
-        log("timeconfig: " + hostnames.size() + " httpdns host(s), switch " + settings.httpDnsSwitch);
+        boolean v6 = settings.host.contains(":");
+        doc.put("single_ips", v6 ? Collections.emptyList() : List.of(settings.host + ":" + gateway.port()));
+        Map<String, Object> v6Address = new LinkedHashMap<>();
+        v6Address.put("ipv6", settings.host);
+        v6Address.put("port", String.valueOf(gateway.port()));
+        doc.put("link_ipv6s", v6 ? List.of(v6Address) : Collections.emptyList());
+        doc.put("heartbeat_interval", settings.gatewayHeartbeatSeconds);
+        doc.put("link_session", gateway.linkSession());
+        log("timeconfig: " + hostnames.size() + " httpdns host(s), switch " + settings.httpDnsSwitch
+                + "; gateway " + settings.host + ":" + gateway.port());
         return Reply.json(200, doc);
     }
 

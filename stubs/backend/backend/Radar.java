@@ -7,14 +7,10 @@
 //     body and an If-None-Match that matches gets 304;
 //   - the HTTP ping target (zalreto.ZalreToTask POSTs body_size zero bytes and reads the answer);
 //   - the TCP ping peer (tcpping.TcpPingConnection): a TCP server speaking the long connection's
-//     packet form (packet.ResponseBodyReader: mark 1, version 2, basic 1, cmd 2, seq 2, uid 4,
-//     session 4, rescode 2, body length 2, body, then the extension header's length 4 and header when
-//     the mark's high bit is set). It answers the three steps of a ping connection: the handshake
-//     (cmd 0x4003; body version 2, key id 1, then RSA over [id length 2, id, key length 2, key], read
-//     with the private key beside the app's public one, stubs/backend/rsa_private_key.pem; answered
-//     with {"key": <a new session key>} RC4-encrypted with the client's key), the login (0x4004, the
-//     common parameters as JSON) and the pings (0x4000: the payload is sent back), every body after
-//     the handshake RC4-encrypted with the session key. A handshake it cannot read is refused with
+//     packet form and handshake (LinkWire.java). It answers the three steps of a ping connection:
+//     the handshake (cmd 0x4003, answered with a new session key), the login (0x4004, the common
+//     parameters as JSON) and the pings (0x4000: the payload is sent back), every body after the
+//     handshake RC4-encrypted with the session key. A handshake it cannot read is refused with
 //     rescode 0x4E.
 package backend;
 
@@ -26,32 +22,22 @@ import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.security.KeyFactory;
 import java.security.PrivateKey;
 import java.security.SecureRandom;
-import java.security.spec.PKCS8EncodedKeySpec;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import javax.crypto.Cipher;
-
 import com.google.gson.JsonElement;
-import com.google.gson.JsonParser;
 
 public final class Radar {
     public static final String CONFIG_PATH = "/radar/config";
     public static final String PING_PATH = "/radar/ping";
 
     static final int CMD_PING = 0x4000;
-    static final int CMD_HANDSHAKE = 0x4003;
-    static final int CMD_LOGIN = 0x4004;
     /** The rescode of a refused handshake (the long connection's "rsa key expired"). */
     static final int HANDSHAKE_REFUSED = 0x4E;
 
@@ -66,7 +52,7 @@ public final class Radar {
 
     Radar(Backend backend) throws IOException {
         this.backend = backend;
-        this.key = loadKey(new File(backend.settings.rsaKey));
+        this.key = LinkWire.loadKey(backend, new File(backend.settings.rsaKey), "radar");
         server = new ServerSocket(backend.settings.radarTcpPort, 16, InetAddress.getByName(backend.settings.host));
         Thread accept = new Thread(this::acceptLoop, "backend-radar-tcp");
         accept.setDaemon(true);
@@ -207,57 +193,6 @@ public final class Radar {
         }
     }
 
-    /** One packet as read or to be written; the body as on the wire. */
-    static final class Packet {
-        int mark = 0x89;
-        int version = 3;
-        int basic;
-        int cmd;
-        int seq;
-        int uid;
-        int session;
-        int rescode;
-        byte[] body = new byte[0];
-        byte[] header = new byte[0];
-    }
-
-    static Packet read(DataInputStream in) throws IOException {
-        Packet p = new Packet();
-        p.mark = in.readUnsignedByte();
-        p.version = in.readUnsignedShort();
-        p.basic = in.readUnsignedByte();
-        p.cmd = in.readUnsignedShort();
-        p.seq = in.readUnsignedShort();
-        p.uid = in.readInt();
-        p.session = in.readInt();
-        p.rescode = in.readUnsignedShort();
-        p.body = new byte[in.readUnsignedShort()];
-        in.readFully(p.body);
-        if ((p.mark & 0x80) != 0) {
-            p.header = new byte[in.readInt()];
-            in.readFully(p.header);
-        }
-        return p;
-    }
-
-    static void write(DataOutputStream out, Packet p) throws IOException {
-        out.writeByte(p.mark);
-        out.writeShort(p.version);
-        out.writeByte(p.basic);
-        out.writeShort(p.cmd);
-        out.writeShort(p.seq);
-        out.writeInt(p.uid);
-        out.writeInt(p.session);
-        out.writeShort(p.rescode);
-        out.writeShort(p.body.length);
-        out.write(p.body);
-        if ((p.mark & 0x80) != 0) {
-            out.writeInt(p.header.length);
-            out.write(p.header);
-        }
-        out.flush();
-    }
-
     private void serve(Socket socket) {
         String sessionKey = null;
         int msgId = 0;
@@ -265,47 +200,42 @@ public final class Radar {
              DataInputStream in = new DataInputStream(s.getInputStream());
              DataOutputStream out = new DataOutputStream(s.getOutputStream())) {
             while (true) {
-                Packet request;
+                LinkWire.Packet request;
                 try {
-                    request = read(in);
+                    request = LinkWire.read(in);
                 } catch (EOFException e) {
                     return;
                 }
-                Packet reply = new Packet();
-                reply.version = request.version;
-                reply.cmd = request.cmd;
-                reply.seq = request.seq;
-                reply.uid = request.uid;
-                reply.session = request.session;
+                LinkWire.Packet reply = request.reply();
                 reply.header = ("{\"msg-id\":" + (++msgId) + "}").getBytes(StandardCharsets.UTF_8);
                 long uid = request.uid & 0xFFFFFFFFL;
-                if (request.cmd == CMD_HANDSHAKE) {
-                    String clientKey = handshakeKey(request.body);
+                if (request.cmd == LinkWire.CMD_HANDSHAKE) {
+                    String clientKey = LinkWire.handshakeKey(key, request.body);
                     if (clientKey == null) {
                         reply.rescode = HANDSHAKE_REFUSED;
                         note("handshake refused: uid=" + uid + " (the RSA part cannot be read with the stand-in's key)");
                     } else {
-                        sessionKey = randomKey();
-                        reply.body = rc4(("{\"key\":\"" + sessionKey + "\"}").getBytes(StandardCharsets.UTF_8), clientKey);
+                        sessionKey = LinkWire.randomKey(random);
+                        reply.body = LinkWire.handshakeAnswer(clientKey, sessionKey);
                         note("handshake: uid=" + uid + ", session " + (request.session & 0xFFFFFFFFL));
                     }
                 } else if (sessionKey == null) {
                     reply.rescode = HANDSHAKE_REFUSED;
                     note("cmd 0x" + Integer.toHexString(request.cmd) + " before a handshake: refused");
-                } else if (request.cmd == CMD_LOGIN) {
-                    JsonElement params = parse(rc4(request.body, sessionKey));
-                    reply.body = rc4("{\"retcode\":0}".getBytes(StandardCharsets.UTF_8), sessionKey);
+                } else if (request.cmd == LinkWire.CMD_LOGIN) {
+                    JsonElement params = LinkWire.parse(LinkWire.rc4(request.body, sessionKey));
+                    reply.body = LinkWire.rc4("{\"retcode\":0}".getBytes(StandardCharsets.UTF_8), sessionKey);
                     note("login: uid=" + uid + (params != null && params.isJsonObject() && params.getAsJsonObject().has("cv")
                             ? ", cv=" + params.getAsJsonObject().get("cv").getAsString() : ""));
                 } else if (request.cmd == CMD_PING) {
-                    byte[] payload = rc4(request.body, sessionKey);
-                    reply.body = rc4(payload, sessionKey);
+                    byte[] payload = LinkWire.rc4(request.body, sessionKey);
+                    reply.body = LinkWire.rc4(payload, sessionKey);
                     note("ping: seq=" + request.seq + ", " + payload.length + " bytes, answered");
                 } else {
                     reply.rescode = 0x74;
                     note("cmd 0x" + Integer.toHexString(request.cmd) + ": not a ping command");
                 }
-                write(out, reply);
+                LinkWire.write(out, reply);
             }
         } catch (IOException e) {
             // the client closed the connection
@@ -315,76 +245,5 @@ public final class Radar {
     private void note(String line) {
         tcpLog.add(line);
         backend.log("radar: tcp " + line);
-    }
-
-    /** The client's RC4 key from a handshake body, or null when it cannot be read. */
-    private String handshakeKey(byte[] body) {
-        if (key == null || body.length < 4) {
-            return null;
-        }
-        try {
-            Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
-            cipher.init(Cipher.DECRYPT_MODE, key);
-            ByteBuffer plain = ByteBuffer.wrap(cipher.doFinal(body, 3, body.length - 3));
-            byte[] id = new byte[plain.getShort() & 0xFFFF];
-            plain.get(id);
-            byte[] clientKey = new byte[plain.getShort() & 0xFFFF];
-            plain.get(clientKey);
-            return clientKey.length == 0 ? null : new String(clientKey, StandardCharsets.UTF_8);
-        } catch (Exception e) {
-            return null;
-        }
-    }
-
-    private String randomKey() {
-        StringBuilder sb = new StringBuilder();
-        for (int i = 0; i < 16; i++) {
-            sb.append((char) ('a' + random.nextInt(26)));
-        }
-        return sb.toString();
-    }
-
-    private static JsonElement parse(byte[] bytes) {
-        try {
-            return JsonParser.parseString(new String(bytes, StandardCharsets.UTF_8));
-        } catch (RuntimeException e) {
-            return null;
-        }
-    }
-
-    /** RC4 with the key's bytes, as the app's app.crypto2.Rc4 (encrypting and decrypting alike). */
-    static byte[] rc4(byte[] data, String key) {
-        byte[] k = key.getBytes(StandardCharsets.UTF_8);
-        int[] s = new int[256];
-        for (int i = 0; i < 256; i++) {
-            s[i] = i;
-        }
-        for (int i = 0, j = 0; i < 256; i++) {
-            j = (j + s[i] + (k[i % k.length] & 0xFF)) & 0xFF;
-            int t = s[i];
-            s[i] = s[j];
-            s[j] = t;
-        }
-        byte[] out = new byte[data.length];
-        for (int n = 0, i = 0, j = 0; n < data.length; n++) {
-            i = (i + 1) & 0xFF;
-            j = (j + s[i]) & 0xFF;
-            int t = s[i];
-            s[i] = s[j];
-            s[j] = t;
-            out[n] = (byte) (data[n] ^ s[(s[i] + s[j]) & 0xFF]);
-        }
-        return out;
-    }
-
-    private PrivateKey loadKey(File file) {
-        try {
-            String pem = new String(Files.readAllBytes(file.toPath()), StandardCharsets.US_ASCII)
-                    .replaceAll("-----[A-Z ]+-----", "").replaceAll("\\s", "");
-            return KeyFactory.getInstance("RSA").generatePrivate(new PKCS8EncodedKeySpec(Base64.getDecoder().decode(pem)));
-        } catch (Exception e) {
-            backend.log("radar: no RSA key at " + file + " (" + e + "): TCP ping handshakes are refused");
-            return null;
-        }
     }
 }

@@ -95,6 +95,11 @@ public class Backoff {
      * Goes back through runThrottled, so the delay is checked again when the retry fires.
      */
     private void runDelayed(ScheduledExecutorService executor, Runnable callback) {
+        // This run's own future is not done while it runs: cleared first, so that a run that fires
+        // a little early by the clock schedules the rest instead of being dropped.
+        synchronized (this) {
+            pendingFuture = null;
+        }
         // 再次尝试执行
         runThrottled(executor,callback);
     }

@@ -1,27 +1,201 @@
 package app.pritedex;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+
+import app.crypto2.RsaKey;
+
+import backend.Backend;
+
+import com.google.gson.JsonParser;
 
 import dart.Dart;
 
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import tech.fenmeria.comm.conn.core.rsa.InKeRsaManager;
 
 /**
- * luban_comm answers what needs no link: not connected before any start, and config's empty
- * answer; a method it does not have is not implemented.
+ * luban_comm against the backend stand-in's gateway, which the TimeConfig names: start connects,
+ * handshakes and logs in with the uid; subscribe reaches the gateway and what it publishes to the
+ * subscribed id arrives on inke_connection_receive_message_channel, until unsubscribe; syncHistory
+ * brings what was published before; sendMessage is answered; stop ends the link. Then the rules
+ * they rest on: a dropped link is made again with its subscription, a refused login answers 2004.
+ * Without a link it answers what needs none.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LubanCommPluginTest {
     private static final String CHANNEL = "luban_comm";
+    private static final String MESSAGES = "inke_connection_receive_message_channel";
+
+    private static Backend backend;
+    private Dart dart;
+
+    @BeforeClass
+    public static void startBackend() throws Exception {
+        backend = Backend.shared();
+    }
+
+    @After
+    public void stop() {
+        if (dart != null) {
+            dart.call(CHANNEL, "stop", null);
+        }
+        backend.gateway.refuseLogins(0);
+    }
+
+    private static Map<String, Object> args(Object... keysAndValues) {
+        Map<String, Object> map = new HashMap<>();
+        for (int i = 0; i < keysAndValues.length; i += 2) {
+            map.put((String) keysAndValues[i], keysAndValues[i + 1]);
+        }
+        return map;
+    }
+
+    /** luban_comm's answers are JSON strings {errcode, message, responseMap}. */
+    private JSONObject reply(String method, Object arguments) throws Exception {
+        return new JSONObject((String) dart.call(CHANNEL, method, arguments).value());
+    }
+
+    /**
+     * Starts the app and the SDK, with the gateway's public key as the gateway hands it
+     * (HandshakeManager.onKeyExpired): the stand-in's, whose private half the gateway reads the
+     * handshake with; the built-in key is kept hidden and does not encrypt.
+     */
+    private void startSdk() throws Exception {
+        dart = Dart.startApp();
+        Application app = RuntimeEnvironment.getApplication();
+        String pem;
+        try (InputStream in = app.getAssets().open("rsa_public_key.pem")) {
+            pem = new String(in.readAllBytes(), StandardCharsets.US_ASCII);
+        }
+        new InKeRsaManager(app).setKey(new RsaKey(1, pem.replaceAll("-----[A-Z ]+-----", "").replaceAll("\\s", "")));
+        assertEquals(true, dart.call(CHANNEL, "init", null).value());
+    }
+
+    private JSONObject start(String uid) throws Exception {
+        return reply("start", args("uid", uid));
+    }
 
     @Test
     public void answersWithoutALink() {
-        Dart dart = Dart.startApp();
+        dart = Dart.startApp();
 
         assertEquals(false, dart.call(CHANNEL, "isAvailable", null).value());
         assertEquals("", dart.call(CHANNEL, "config", null).value());
         assertEquals(Dart.Reply.Kind.NOT_IMPLEMENTED, dart.call(CHANNEL, "nothing", null).kind);
+    }
+
+    @Test
+    public void startLogsInAtTheGateway() throws Exception {
+        startSdk();
+
+        JSONObject started = start("7001");
+        assertEquals(started.toString(), 0, started.getInt("errcode"));
+        assertEquals(true, dart.call(CHANNEL, "isAvailable", null).value());
+        assertTrue(backend.gateway.loggedIn().contains(7001L));
+        List<String> log = backend.gateway.log();
+        assertTrue(log.toString(), log.stream().anyMatch(l -> l.startsWith("handshake from")));
+        assertTrue(log.toString(), log.stream().anyMatch(l -> l.startsWith("login: uid=7001")));
+    }
+
+    @Test
+    public void aSubscribedIdGetsWhatIsPublishedToIt() throws Exception {
+        startSdk();
+        assertEquals(0, start("7002").getInt("errcode"));
+        dart.listen(MESSAGES, null);
+
+        JSONObject subscribed = reply("subscribe", args("subscribeId", "room-1"));
+        assertEquals(subscribed.toString(), 0, subscribed.getInt("errcode"));
+        assertTrue(backend.gateway.subscriptions().contains("room-1"));
+
+        String message = "{\"b\":{\"ev\":\"chat\"},\"ms\":[{\"tp\":\"text\",\"bd\":{\"text\":\"hello\"}}]}";
+        assertEquals(1, backend.gateway.publish("room-1", JsonParser.parseString(message)));
+        assertTrue(dart.pumpUntil(() -> dart.events(MESSAGES).stream().anyMatch(e -> ((String) e).contains("hello"))));
+        String arrived = (String) dart.events(MESSAGES).stream().filter(e -> ((String) e).contains("hello")).findFirst().get();
+        assertEquals(JsonParser.parseString(message), JsonParser.parseString(arrived));
+
+        JSONObject unsubscribed = reply("unsubscribe", args("subscribeId", "room-1"));
+        assertEquals(unsubscribed.toString(), 0, unsubscribed.getInt("errcode"));
+        assertEquals(0, backend.gateway.publish("room-1", JsonParser.parseString(message)));
+    }
+
+    @Test
+    public void sendMessageIsAnsweredByTheGateway() throws Exception {
+        startSdk();
+        assertEquals(0, start("7003").getInt("errcode"));
+
+        JSONObject sent = reply("sendMessage", args("messageMap", args("ev", "gift", "count", 3)));
+        assertEquals(sent.toString(), 0, sent.getInt("errcode"));
+        JSONObject answer = sent.getJSONObject("responseMap");
+        assertEquals("gift", answer.getString("ev"));
+        assertEquals(3, answer.getInt("count"));
+        assertEquals("gift", backend.gateway.received().get(backend.gateway.received().size() - 1)
+                .getAsJsonObject().get("ev").getAsString());
+    }
+
+    @Test
+    public void stopEndsTheLink() throws Exception {
+        startSdk();
+        assertEquals(0, start("7004").getInt("errcode"));
+        assertTrue(backend.gateway.loggedIn().contains(7004L));
+
+        assertEquals(0, reply("stop", null).getInt("errcode"));
+        assertEquals(false, dart.call(CHANNEL, "isAvailable", null).value());
+        assertTrue(dart.pumpUntil(() -> !backend.gateway.loggedIn().contains(7004L)));
+    }
+
+    @Test
+    public void syncHistoryBringsWhatWasPublishedBefore() throws Exception {
+        startSdk();
+        assertEquals(0, start("7005").getInt("errcode"));
+        dart.listen(MESSAGES, null);
+        assertEquals(0, backend.gateway.publish("room-9", JsonParser.parseString("{\"ms\":[{\"tp\":\"text\",\"bd\":{\"text\":\"earlier\"}}]}")));
+
+        JSONObject synced = reply("syncHistory", args("subscribeId", "room-9"));
+        assertEquals(synced.toString(), 0, synced.getInt("errcode"));
+        assertTrue(dart.pumpUntil(() -> dart.events(MESSAGES).stream().anyMatch(e -> ((String) e).contains("earlier"))));
+    }
+
+    /** The keep-alive check makes a dropped link again: handshake, login, the subscription again (0x300). */
+    @Test
+    public void aDroppedLinkIsMadeAgainWithItsSubscription() throws Exception {
+        startSdk();
+        assertEquals(0, start("7006").getInt("errcode"));
+        assertEquals(0, reply("subscribe", args("subscribeId", "room-3")).getInt("errcode"));
+        int seen = backend.gateway.log().size();
+
+        assertTrue(backend.gateway.dropLinks() > 0);
+        assertTrue(dart.pumpUntil(() -> backend.gateway.log().subList(seen, backend.gateway.log().size()).stream()
+                .anyMatch(l -> l.startsWith("subscribe again: uid=7006, liveid room-3"))));
+        List<String> after = backend.gateway.log().subList(seen, backend.gateway.log().size());
+        assertTrue(after.toString(), after.stream().anyMatch(l -> l.startsWith("handshake from")));
+        assertTrue(after.toString(), after.stream().anyMatch(l -> l.startsWith("login: uid=7006")));
+        assertTrue(dart.pumpUntil(() -> (Boolean) dart.call(CHANNEL, "isAvailable", null).value()));
+        assertEquals(0, reply("unsubscribe", args("subscribeId", "room-3")).getInt("errcode"));
+    }
+
+    @Test
+    public void aRefusedLoginAnswers2004() throws Exception {
+        startSdk();
+        backend.gateway.refuseLogins(1);
+
+        JSONObject started = start("7007");
+        assertEquals(started.toString(), 2004, started.getInt("errcode"));
+        assertEquals(false, dart.call(CHANNEL, "isAvailable", null).value());
     }
 }

@@ -78,7 +78,15 @@ public class HandshakeManager {
 
         HandshakeRequest request = new HandshakeRequest(sourceClock, AppEnv.getConfig());
         handshakeToken = request.getRandomKey();
-        final byte[] handshakeMessage = request.encode();
+        final byte[] handshakeMessage;
+        try {
+            handshakeMessage = request.encode();
+        } catch (RuntimeException e) {
+            // The RSA step throws without a usable public key: the handshake fails (and is retried),
+            // as a refused one does, instead of leaving the start waiting for an answer.
+            onHandshakeFailed(StatusCodes.statusFailed, "handshake request not built: " + e.getMessage());
+            return;
+        }
         final JSONObject extra = request.buildExtra();
 
         AckCallback ackCallback = new AckCallback() {
