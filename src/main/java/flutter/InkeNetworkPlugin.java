@@ -403,7 +403,7 @@ public class InkeNetworkPlugin implements FlutterPlugin, MethodCallHandler {
         Uri parse = Uri.parse(url);
         Set<String> queryParameterNames = parse.getQueryParameterNames();
         if (queryParameterNames.size() != 0) {
-            sb.append(url + "&");
+            sb.append(url);
         } else {
             if(url.charAt(url.length()-1) != '?') {
                 sb.append(url + "?");

@@ -107,6 +107,7 @@ public class InkeNetworkPluginTest {
         assertEquals("GET", get.getMethod());
         assertEquals("/api/feed", get.getRequestUrl().encodedPath());
         assertEquals("1", get.getRequestUrl().queryParameter("x"));
+        assertFalse(get.getRequestUrl().encodedQuery(), get.getRequestUrl().encodedQuery().contains("&&"));
         assertEquals("2", get.getRequestUrl().queryParameter("page"));
         assertEquals("IK9.1.0_Android", get.getRequestUrl().queryParameter("cv"));
         assertEquals("r1", get.getHeader("X-Req"));

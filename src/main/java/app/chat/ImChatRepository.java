@@ -412,12 +412,15 @@ public class ImChatRepository {
                     public Boolean call(Boolean aBoolean) {
                         //通知回话显示发送中
                         updateSendingConversation(message, senderInfo, receiverInfo);
-                        // A missing or unresolvable file stops the chain here. The message has
-                        // already been inserted and marked sending in the conversation, but it is
-                        // not marked failed.
+                        // A missing or unresolvable file stops the chain here, with the message
+                        // marked failed, saved and shown failed in the conversation.
                         boolean isPath = !TextUtils.isEmpty(localPath) && new File(localPath).exists();
                         if (!isPath && cb != null) {
+                            message.status = 2; // 添加发送状态
                             cb.onUpdate(-1, "录音路径错误，或者无法解析录音路径，" + targetUrl, message);
+                            ImRepository.getInstance().saveMessage(message);
+                            //通知回话显示失败
+                            updateSendingConversationFailed(message, senderInfo, receiverInfo);
                             IKLog.error("NWIMSDK", "录音路径错误，或者无法解析录音路径，" + targetUrl);
                         }
                         if (isPath && cb != null) {
@@ -1952,13 +1955,21 @@ public class ImChatRepository {
                         boolean isPath = !TextUtils.isEmpty(localPath) && new File(localPath).exists();
                         if (!isPath) {
                             if (cb != null) {
+                                message.status = 2; // 添加发送状态
                                 cb.onUpdate(-1, "图片路径错误，或者无法解析图片路径，" + targetUrl, message);
+                                ImRepository.getInstance().saveMessage(message);
+                                //通知回话显示失败
+                                updateSendingConversationFailed(message, senderInfo, receiverInfo);
                                 IKLog.error("NWIMSDK", "图片路径错误，或者无法解析图片路径，" + targetUrl);
                             }
                         } else if (!DbFileUtils.isImageFile(localPath)) {
                             isPath = false;
                             if (cb != null) {
+                                message.status = 2; // 添加发送状态
                                 cb.onUpdate(-1, "不是正确的图片文件，" + targetUrl, message);
+                                ImRepository.getInstance().saveMessage(message);
+                                //通知回话显示失败
+                                updateSendingConversationFailed(message, senderInfo, receiverInfo);
                                 IKLog.error("NWIMSDK", "不是正确的图片文件，" + targetUrl);
                             }
                         }

@@ -55,7 +55,7 @@ public class BitmapUtils {
 
         byte[] working;
         try {
-            working = BUFFER;
+            working = new byte[BUFFER.length];
 
             int readCount;
             // Stops at the first read that returns 0 or -1.

@@ -1,5 +1,6 @@
 package app.launcher;
 
+import android.app.NotificationManager;
 import android.os.Build;
 
 import io.flutter.embedding.engine.plugins.FlutterPlugin;
@@ -65,9 +66,11 @@ public class LubanLauncherPlugin implements FlutterPlugin, MethodChannel.MethodC
                     String channelName = (String) ((Map<?, ?>) channelItem).get("channelName");
                     Integer channelImportance = (Integer) ((Map<?, ?>) channelItem).get("importance");
 
-                    // A missing importance or a value of 6 is turned into -1000 before being
-                    // handed on as the priority.
-                    if (channelImportance == null || channelImportance == 6) {
+                    // A missing importance becomes IMPORTANCE_DEFAULT and a value of 6 -1000 before
+                    // being handed on as the priority.
+                    if (channelImportance == null) {
+                        channelImportance = NotificationManager.IMPORTANCE_DEFAULT;
+                    } else if (channelImportance == 6) {
                         channelImportance = -1000;
                     }
 

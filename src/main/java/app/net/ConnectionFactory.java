@@ -95,7 +95,7 @@ public class ConnectionFactory {
             final ValueSupplier<Rc4Codec> cipherHolder
     ) {
 
-        pipeline.addLast("inke-write-timeout", new WriteTimeoutHandler(5, TimeUnit.SECONDS));//write
+        pipeline.addLast("inke-write-timeout", new WriteTimeoutHandler(radarContext.getWriteTimeout(), TimeUnit.MILLISECONDS));//write
         pipeline.addLast("inke-Encoder", new MsgEncoder());
         pipeline.addLast("reliable-support", new IdInjectingOutboundHandler(msgIdCache));
 
@@ -107,8 +107,8 @@ public class ConnectionFactory {
 
         pipeline.addLast("unique-msg", new DuplicateMsgHandler(msgIdCache));//unique msg
         pipeline.addLast("inke-watch-conn-state", new ConnectionHandler(connectionStateHub, packetStation, exceptionStation));//watch conn state
-        // The timeout in seconds comes from getMaxRetry, so a read silence longer than that value
-        // closes the channel through ReadTimeoutException.
-        pipeline.addLast("inke-read-timeout", new ReadTimeoutHandler(radarContext.getMaxRetry(), TimeUnit.SECONDS));//read
+        // A read silence longer than the context's read timeout (milliseconds) closes the channel
+        // through ReadTimeoutException.
+        pipeline.addLast("inke-read-timeout", new ReadTimeoutHandler(radarContext.getReadTimeout(), TimeUnit.MILLISECONDS));//read
     }
 }

@@ -103,7 +103,11 @@ public class RiskWhitewashHandler {
     }
 
     public final WhitewashRequest buildWhitewashRequest(long uid, String sid, RiskInfo riskInfo) {
-        throw null;
+        if (riskInfo == null) {
+            return null;
+        }
+        return new WhitewashRequest(uid, sid, riskInfo.whiteWashName, riskInfo.eventType,
+                riskInfo.phoneText, riskInfo.encryptPhone, riskInfo.regin);
     }
 
     public final void notifyFailure(final ResponseWrapper<?> response, final ErrorCallback callback) {

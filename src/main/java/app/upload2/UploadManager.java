@@ -1,5 +1,7 @@
 package app.upload2;
 
+import java.util.HashMap;
+
 /**
  * Singleton holding the config that UploadClient reads; upload reports error 1006 until it is set.
  */
@@ -21,9 +23,9 @@ public class UploadManager {
     }
 
     /**
-     * The third argument becomes opt; the task passed on is null, so upload builds a default task.
+     * The query parameters (their "task") and headers go on to uploadLegacy; str3 becomes opt.
      */
-    public void uploadFile(String str, String str2, String str3, final UploadCallback callback) {
-        new UploadClient().uploadLegacy(str, str2, null, null, str3, callback);
+    public void uploadFile(String str, String str2, HashMap<String, String> queryParams, HashMap<String, String> headers, String str3, final UploadCallback callback) {
+        new UploadClient().uploadLegacy(str, str2, queryParams, headers, str3, callback);
     }
 }

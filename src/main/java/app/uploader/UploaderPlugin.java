@@ -87,13 +87,13 @@ public class UploaderPlugin implements FlutterPlugin, MethodChannel.MethodCallHa
     }
 
     public final void handleUpload(@NonNull MethodCall call, @NonNull MethodChannel.Result result) {
-        final Map queryParams = call.argument("queryParams");
-        final Map headers = call.argument("headers");
+        final HashMap queryParams = call.argument("queryParams");
+        final HashMap headers = call.argument("headers");
         String bucketName = call.argument("type");
         String path = call.argument("filePath");
         String objectName = call.argument("opt");
         final String listenerId = call.argument("listenerId");
-        UploadManager.getInstance().uploadFile(bucketName, path, objectName, new UploadCallback() {
+        UploadManager.getInstance().uploadFile(bucketName, path, queryParams, headers, objectName, new UploadCallback() {
             @Override
             public void onStart() {
 

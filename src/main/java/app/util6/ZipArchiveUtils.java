@@ -27,7 +27,7 @@ public abstract class ZipArchiveUtils {
         // The comment length is a 16-bit field, so the search never reaches more than 0xffff bytes
         // back.
         int searchLen    = Math.min(start, 0xffff);
-        for (int offset = 0; offset < searchLen; offset++) {
+        for (int offset = 0; offset <= searchLen; offset++) {
             int searchPos = start - offset;
             if (in.getInt(searchPos) == 0x06054b50
                     && readUnsignedShort(in, searchPos + 20) == offset) {

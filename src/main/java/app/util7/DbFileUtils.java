@@ -67,7 +67,7 @@ public class DbFileUtils {
             if (isMediaDocument(uri)) {
                 String[] split = docId.split(":");
                 String[] selectionArgs = new String[]{split[1]};
-                filePath = queryDataColumn(context, MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "", selectionArgs);
+                filePath = queryDataColumn(context, MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "_id=?", selectionArgs);
             } else if (isDownloadsDocument(uri)) {
                 final Uri contentUri = ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"), Long.valueOf(docId));
                 filePath = queryDataColumn(context, contentUri, null, null);

@@ -126,12 +126,10 @@ public class PushRegisterHelper {
         // append query
         if (queryNames.size() != 0) {
             builder.append(url);
-            builder.append("&");
         } else {
-            // A URL ending in "?" is not copied into the builder at all, so only the parameters
-            // are returned. Example: "a?" with k=v gives "k=v".
+            // A URL ending in "?" is kept as it is. Example: "a?" with k=v gives "a?k=v".
+            builder.append(url);
             if (url.charAt(url.length() - 1) != '?') {
-                builder.append(url);
                 builder.append("?");
             }
         }
@@ -142,8 +140,8 @@ public class PushRegisterHelper {
                 }
                 String key = entry.getKey();
                 String value = entry.getValue();
-                // This adds "&" before each pair unless the builder ends in "?". After the "&"
-                // added above, the first pair comes out as "&&k=v".
+                // This adds "&" before each pair unless the builder ends in "?", so "a?x=1" with
+                // k=v gives "a?x=1&k=v".
                 if (builder.lastIndexOf("?") != builder.length() - 1) {
                     builder.append("&");
                 }

@@ -3,9 +3,12 @@ package app.host;
 import app.env.PackageInfoUtils;
 import app.environment.IKEnvironmentManager;
 import app.httpdns.HttpDnsManager;
+import app.init.SdkStarter;
 import app.launcher2.Launcher;
 import app.serviceinfo.ServiceInfoManager;
 import app.timeconfig.TimeConfigManager;
+
+import service.refresh.RefreshStrategy;
 
 import tech.fenmeria.network.IKNetworkManager;
 
@@ -38,6 +41,14 @@ public final class FreshStart {
         manager.config = null;
         manager.configName = null;
         manager.appContext = null;
+        // The start's refresh switch, which the channel's init hands on too.
+        RefreshStrategy.ControllableRefreshStrategy strategy = SdkStarter.config;
+        strategy.stop();
+        strategy.enabled = false;
+        strategy.provider2 = null;
+        strategy.paused = false;
+        strategy.startTime = 0;
+        strategy.interval = 0;
         timeConfig();
     }
 

@@ -64,8 +64,12 @@ public class LubanLauncherPluginTest {
         chat.put("channelId", "im_chat");
         chat.put("channelName", "Chat");
         chat.put("importance", NotificationManager.IMPORTANCE_HIGH);
+        // A channel Dart gives no importance.
+        Map<String, Object> system = new HashMap<>(chat);
+        system.put("channelId", "im_system");
+        system.remove("importance");
         Map<String, Object> args = new HashMap<>();
-        args.put("channels", List.of(chat));
+        args.put("channels", List.of(chat, system));
         assertEquals(true, dart.call(CHANNEL, "init", args).value());
 
         NotificationManager nm = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
@@ -74,6 +78,7 @@ public class LubanLauncherPluginTest {
         assertEquals("im", channel.getGroup());
         assertEquals(NotificationManager.IMPORTANCE_HIGH, channel.getImportance());
         assertEquals("Messages", nm.getNotificationChannelGroup("im").getName().toString());
+        assertEquals(NotificationManager.IMPORTANCE_DEFAULT, nm.getNotificationChannel("im_system").getImportance());
         assertNotNull(CommSdk.getInstance().manager.getClient());
         assertTrue(allOn());
 

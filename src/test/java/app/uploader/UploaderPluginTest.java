@@ -107,6 +107,11 @@ public class UploaderPluginTest {
         assertEquals("progressCallback", last.get("eventName").getAsString());
         assertEquals("l-1", last.get("listenerId").getAsString());
         assertEquals(1.0, last.get("progress").getAsDouble(), 0.0);
+
+        // A task that Dart names in queryParams is the upload's.
+        assertEquals(Dart.Reply.Kind.SUCCESS, dart.call(CHANNEL, "upload", args("type", "image",
+                "filePath", file.getPath(), "queryParams", args("task", "chat/42"))).kind);
+        assertEquals("chat/42", backend.uploads.files().get(1).task);
     }
 
     @Test

@@ -2,13 +2,13 @@ package app.obronix.flutter
 
 import android.content.Context
 import android.os.Build
+import app.init.SdkStarter
 import app.serviceinfo.ServiceInfoManager
 import io.flutter.embedding.engine.plugins.FlutterPlugin
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import io.flutter.plugin.common.MethodChannel.MethodCallHandler
 import io.flutter.plugin.common.MethodChannel.Result
-import service.refresh.RefreshStrategy
 
 /** nvwa_serviceinfo */
 class ServiceInfoPlugin : FlutterPlugin, MethodCallHandler {
@@ -23,9 +23,10 @@ class ServiceInfoPlugin : FlutterPlugin, MethodCallHandler {
     private lateinit var context: Context
 
     /**
-     * One strategy per plugin instance, shared by init and the start and stop refresh calls.
+     * The start's strategy, which SdkStarter handed to ServiceInfoManager: init (ignored after the
+     * start's) hands on the same one, and the start and stop refresh calls switch it.
      */
-    private val refreshManager = RefreshStrategy.ControllableRefreshStrategy()
+    private val refreshManager = SdkStarter.config
 
     override fun onAttachedToEngine(flutterPluginBinding: FlutterPlugin.FlutterPluginBinding) {
         channel = MethodChannel(flutterPluginBinding.binaryMessenger, "nvwa_serviceinfo")

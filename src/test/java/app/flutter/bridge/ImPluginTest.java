@@ -23,8 +23,8 @@ import java.util.Map;
 
 /**
  * The IM channel nvwa_im against the backend stand-in: init and login, a text sent and listed
- * back, the conversation list and unread counts, a group made and its members, a user's info
- * updated.
+ * back, an image whose file is missing shown failed, the conversation list and unread counts, a
+ * group made and its members, a user's info updated.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ImPluginTest {
@@ -119,6 +119,18 @@ public class ImPluginTest {
         assertEquals(1, messages.size());
         assertEquals(sent.get("msg_id"), messages.get(0).get("msg_id"));
         assertEquals("hello", ((Map<?, ?>) messages.get(0).get("content")).get("content"));
+    }
+
+    @Test
+    public void anImageWhoseFileIsMissingShowsItsConversationFailed() {
+        assertEquals(0, reply("registerConversationListener", args()).get("dm_error"));
+        int before = dart.calls(CHANNEL).size();
+        assertEquals(0, reply("sendPrivateImageMessage", args("file_url", "file:///no/such.png", "message_tag", 9,
+                "sender", user(ME), "receiver", user(1005))).get("dm_error"));
+        // Dart hears the conversation with its last message failed (2), not only sending (1).
+        assertTrue(dart.pumpUntil(() -> dart.calls(CHANNEL).stream().skip(before)
+                .anyMatch(c -> c.method.equals("onNewConversation") && c.arguments.toString().contains("target_id=1005")
+                        && c.arguments.toString().contains("last_msg_status=2"))));
     }
 
     @Test

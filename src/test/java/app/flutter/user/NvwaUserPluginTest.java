@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -123,5 +124,17 @@ public class NvwaUserPluginTest {
         assertEquals(false, data(reply("checkSession", null), "valid"));
         // sessionExpired
         assertTrue(dart.pumpUntil(() -> events().contains(5)));
+    }
+
+    @Test
+    public void aWhitewashTheServerAsksForFailsWithTheServersError() {
+        // 633: the server wants the user whitewashed, with the risk details; no risk service here.
+        String body = "{\"dm_error\":633,\"error_msg\":\"需要验证\",\"extra_data\":{\"uid\":10001,\"sid\":\"s1\","
+                + "\"risk_info\":{\"whitewash_name\":\"sms\",\"event_type\":1}}}";
+        backend.route("POST", "/account/account_phone_login", req -> new Backend.Reply(200, "application/json",
+                body.getBytes(StandardCharsets.UTF_8)));
+        Map<String, Object> risk = reply("loginWithMobilePhone", args("area_code", "86", "phone_num", "13800000000", "code", "1"));
+        assertEquals(633, risk.get("dm_error"));
+        assertEquals("需要验证", risk.get("error_msg"));
     }
 }

@@ -5,14 +5,10 @@ import static org.junit.Assert.assertTrue;
 
 import android.os.Build;
 
-import app.host.FreshStart;
-
 import backend.Backend;
 
 import dart.Dart;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,27 +19,16 @@ import java.util.Collections;
 public class ServiceInfoPluginTest {
     private static final String CHANNEL = "nvwa_serviceinfo";
 
-    private Backend backend;
-
-    @Before
-    public void startBackend() throws Exception {
-        FreshStart.serviceInfo();
-        backend = Backend.start(0);
-        backend.putService("FEED_LIST", "/feed/list");
-    }
-
-    @After
-    public void stopBackend() {
-        FreshStart.serviceInfo();
-        backend.stop();
-    }
-
     @Test
-    public void initThenStartRefreshFetchesTheTableThatGetUrlAnswers() {
+    public void initThenStartRefreshFetchesTheTableThatGetUrlAnswers() throws Exception {
+        // The backend the manifest's base URL names, on which the start (SdkStarter) inits ServiceInfo.
+        Backend backend = Backend.shared();
+        backend.putService("FEED_LIST", "/feed/list");
         Dart dart = Dart.startApp();
         // ServiceInfo fetches with the HTTP layer's client, which Dart sets up first.
         assertEquals(true, dart.call("inke_network", "init", null).value());
 
+        // Dart's init comes after the start's, which stays in force.
         assertEquals("", dart.call(CHANNEL, "init", Collections.singletonMap("baseUrl", backend.baseUrl())).value());
         assertEquals(backend.baseUrl(), dart.call(CHANNEL, "getBaseUrl", null).value());
         // Only the bundled table so far: refresh is off until startRefresh.

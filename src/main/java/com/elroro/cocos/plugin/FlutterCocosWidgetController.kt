@@ -102,6 +102,7 @@ class  FlutterCocosWidgetController(
             // be set, as init does before calling this.
             var activity =  getActivity(context)!!;
             cocosViewHolder.generateCocosView(activity,lifecycleProvider!!, options!!.translucentBg,options!!.androidLoadingBg)
+            cocosView = cocosViewHolder.cocosView
             afterPlayerCreate()
         }
         // A reused view may still sit in an earlier parent. An Android View can have only one

@@ -34,9 +34,8 @@ class FlutterCocosWidgetFactory(binaryMessenger: BinaryMessenger, appContext: Co
         if (creationParams.containsKey("gameId")) {
             options.gameId = creationParams["gameId"] as Int
         }
-        if (creationParams.containsKey("androidLoadingBg")) {
-            // toString() turns a present but null value into the text "null" instead of keeping
-            // the default.
+        // A null value keeps the default too.
+        if (creationParams["androidLoadingBg"] != null) {
             options.androidLoadingBg = creationParams["androidLoadingBg"].toString()
         }
         // The key is lowercase "tskey", while the field is tsKey.

@@ -15,14 +15,18 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
 import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
 
 /**
  * The Cocos game view: Dart creates the platform view with its options, gets the view's channel,
- * and hears the game's script messages on flutter_cocos_plugin as receivedCocosMessage. (No game
- * runs: the engine's native side is a stand-in, so the view keeps its loading background.)
+ * and hears the game's script messages on flutter_cocos_plugin as receivedCocosMessage; the view
+ * keeps the screen on and the game's log lines reach the app's log. (No game runs: the engine's
+ * native side is a stand-in, so the view keeps its loading background.)
  */
 @RunWith(RobolectricTestRunner.class)
 public class FlutterCocosPluginTest {
@@ -38,6 +42,7 @@ public class FlutterCocosPluginTest {
         PlatformView view = dart.activity.getFlutterEngine().getPlatformViewsController()
                 .getFactory(FlutterCocosPlugin.VIEW_TYPE).create(dart.activity, 7, options);
         assertTrue(view.getView() instanceof CocosView);
+        assertTrue(view.getView().getKeepScreenOn());
 
         Dart.Reply log = dart.call("flutter_cocos_plugin7", "cocos#log", null);
         assertEquals(Dart.Reply.Kind.SUCCESS, log.kind);
@@ -54,6 +59,19 @@ public class FlutterCocosPluginTest {
         Map<?, ?> message = (Map<?, ?>) call.arguments;
         assertEquals("SHARE", message.get("channelId"));
         assertEquals("my score", ((Map<?, ?>) message.get("data")).get("title"));
+
+        // The game's log lines go to the app's log, once Dart opened it.
+        File logDir = Files.createTempDirectory("cocos_log").toFile();
+        Map<String, Object> logArgs = new HashMap<>();
+        logArgs.put("logPath", logDir.getAbsolutePath());
+        logArgs.put("cachePath", Files.createTempDirectory("cocos_log_cache").toString());
+        assertEquals(true, dart.call("inke_log", "init", logArgs).value());
+        callByScript.invoke(null, "LOG_I", "{\"params\":{\"msg\":\"level 2 reached\"}}");
+        StringBuilder text = new StringBuilder();
+        for (File file : logDir.listFiles()) {
+            text.append(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+        }
+        assertTrue(text.toString(), text.toString().contains("#CocosGame# [level 2 reached]"));
 
         view.dispose();
     }

@@ -109,8 +109,8 @@ public class CocosTsBridge {
                         try {
                             // The logger is looked up by name at runtime, so no compile dependency
                             // is needed; any lookup or invoke failure is ignored.
-                            Class clazz = Class.forName("com.quavatro.cyvozo.logger.IKLog");
-                            Method method = clazz.getMethod("i", String.class, Object[].class);
+                            Class clazz = Class.forName("app.log2.IKLog");
+                            Method method = clazz.getMethod("infoAutoTag", String.class, Object[].class);
                             method.invoke(null, "#CocosGame#", new Object[]{msg});
                         } catch (Exception e) {
                         }
