@@ -46,8 +46,8 @@ import javax.imageio.ImageIO;
 
 /**
  * The IM channel nvwa_im against the backend stand-in: init and login, a text sent and listed
- * back, an image and a voice message uploaded and sent, the conversation list and unread counts, a
- * group made and its members, a user's info updated.
+ * back, an image and a voice message uploaded and sent, an image whose file is missing shown failed,
+ * the conversation list and unread counts, a group made and its members, a user's info updated.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ImPluginTest {
@@ -207,6 +207,18 @@ public class ImPluginTest {
         Map<String, Object> sent = send("sendPrivateVoiceMessage", args("file_url", recording.toURI().toString(),
                 "duration", 2.5, "extend", "", "message_tag", 9L, "sender", user(ME), "receiver", user(peer)));
         assertEquals(2.5, sentContent(peer, sent, "MEDIA_UPLOAD", voice).get("duration").getAsDouble(), 0);
+    }
+
+    @Test
+    public void anImageWhoseFileIsMissingShowsItsConversationFailed() {
+        assertEquals(0, reply("registerConversationListener", args()).get("dm_error"));
+        int before = dart.calls(CHANNEL).size();
+        assertEquals(0, reply("sendPrivateImageMessage", args("file_url", "file:///no/such.png", "message_tag", 9,
+                "sender", user(ME), "receiver", user(1005))).get("dm_error"));
+        // Dart hears the conversation with its last message failed (2), not only sending (1).
+        assertTrue(dart.pumpUntil(() -> dart.calls(CHANNEL).stream().skip(before)
+                .anyMatch(c -> c.method.equals("onNewConversation") && c.arguments.toString().contains("target_id=1005")
+                        && c.arguments.toString().contains("last_msg_status=2"))));
     }
 
     @Test
