@@ -8,8 +8,9 @@
 //     through IKNetworkManager.getParsed, model config.TimeConfig, read by app.httpdns.*).
 // TrackerInbox.java takes the tracker's uploads, Uploads.java the upload side, Accounts.java the
 // account endpoints, Im.java the IM endpoints, Radar.java the dial radar's config and ping peers,
-// Gateway.java the long connection's gateway (LinkWire.java the packet form these two TCP peers
-// speak). README.md says how to start it and lists its paths and settings.
+// Gateway.java the long connection's gateway and its pushes (LinkWire.java the packet form these two
+// TCP peers speak), Push.java the push registration. README.md says how to start it and lists its
+// paths and settings.
 package backend;
 
 import com.google.gson.Gson;
@@ -232,6 +233,7 @@ public final class Backend {
     public final Accounts accounts;
     public final Im im;
     public final Media media;
+    public final Push push;
     public final Radar radar;
     public final Gateway gateway;
     private final HttpServer server;
@@ -252,6 +254,7 @@ public final class Backend {
         accounts = new Accounts(this);
         im = new Im(this);
         media = new Media(this);
+        push = new Push(this);
         radar = new Radar(this);
         gateway = new Gateway(this);
 
@@ -261,6 +264,7 @@ public final class Backend {
         services.putAll(Accounts.PATHS);
         services.putAll(Im.PATHS);
         services.putAll(Media.PATHS);
+        services.putAll(Push.PATHS);
         services.put("LUBAN_RADAR_CONFIG_GET", Radar.CONFIG_PATH);
         for (String key : KEYS_READ) {
             services.putIfAbsent(key, UNSERVED_PREFIX + key);
@@ -276,6 +280,7 @@ public final class Backend {
         accounts.addRoutes();
         im.addRoutes();
         media.addRoutes();
+        push.addRoutes();
         radar.addRoutes();
         gateway.addRoutes();
         route("GET", "/debug", req -> pretty(overview()));

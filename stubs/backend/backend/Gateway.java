@@ -20,8 +20,16 @@
 //     the bus_buf as received (the client hands that to Dart as sendMessage's responseMap).
 //   - 0x4020 history sync (app.conn.ConnManager.sendLiveId): header {"liveid", "max-id"}; answered
 //     with the liveId's last published messages (at most 50) as one bus_buf array.
-//   - 0x4015 QoS acks (app.qos.QosAckTracker) and 0x4011 push acks are noted; the client waits for
-//     no answer.
+//   - 0x4015 QoS acks (app.qos.QosAckTracker) are noted; the client waits for no answer. A push
+//     ack 0x4011 (app.push2.PushConnection: body {"bus_buf": [{"taskid"}..]}) is noted and
+//     confirmed with 0x4012 naming the same taskids, on which the client hands the held pushes on.
+// push(uid, item, needAck) sends a push (cmd 0x4005, seq 0, body {"bus_buf": [item]}) to every
+// link logged in as uid; with needAck the packet's basic is 1 and the item carries "needack": the
+// client acks it first. PushConnection hands each item to tech.fenmeria.comm.push.platform.inke.
+// InKePushLoader: an item without "body" is a pass-through push (its "taskid" dedupes it) for
+// Dart's inke_push_channel_passthrough; {"taskid", "agg_type", "body": {"aps": {"alert": {"title",
+// "body"}}, "channel_id", "payload"}} is shown as a notification while the app is in the
+// background, else its payload (or the whole item) passes through.
 // publish(liveId, busBuf) sends a bus message (cmd 0x4020, seq 0, body {"bus_buf": ..}) to every
 // link subscribed to that liveId: the client hands the bus_buf to Dart on
 // inke_connection_receive_message_channel. Each packet it sends has a new "msg-id" (the client
@@ -60,6 +68,8 @@ public final class Gateway {
     static final int CMD_SEND = 0xB002;
     static final int CMD_QOS_ACK = 0x4015;
     static final int CMD_PUSH_ACK = 0x4011;
+    static final int CMD_PUSH = 0x4005;
+    static final int CMD_PUSH_CONFIRM = 0x4012;
     static final int SUBSCRIBE = 0x100;
     static final int UNSUBSCRIBE = 0x200;
     static final int RESUBSCRIBE = 0x300;
@@ -136,6 +146,18 @@ public final class Gateway {
             Map<String, Object> m = new LinkedHashMap<>();
             m.put("dm_error", 0);
             m.put("links", publish(liveId, busBuf));
+            return Backend.Reply.json(200, m);
+        });
+        // POST /debug/gateway/push?uid=U[&ack=1] with the push item as JSON -> {dm_error, links}
+        backend.route("POST", "/debug/gateway/push", req -> {
+            JsonElement item = req.json();
+            String uid = req.query.get("uid");
+            if (item == null || !item.isJsonObject() || uid == null || !uid.matches("\\d+")) {
+                return Backend.Reply.result(400, 400, "uid and a JSON object body are needed");
+            }
+            Map<String, Object> m = new LinkedHashMap<>();
+            m.put("dm_error", 0);
+            m.put("links", push(Long.parseLong(uid), item.getAsJsonObject(), "1".equals(req.query.get("ack"))));
             return Backend.Reply.json(200, m);
         });
         backend.route("GET", "/debug/gateway/drop", req -> Backend.pretty(Collections.singletonMap("dropped", dropLinks())));
@@ -219,6 +241,37 @@ public final class Gateway {
         }
         note("publish to liveid " + liveId + ": " + sent + " link(s)");
         return sent;
+    }
+
+    /**
+     * Sends the push item (a copy, with "needack" when needAck) to every link logged in as uid;
+     * answers how many links it went to.
+     */
+    public int push(long uid, JsonObject item, boolean needAck) {
+        JsonObject sent = item.deepCopy();
+        if (needAck) sent.addProperty("needack", true);
+        JsonArray items = new JsonArray();
+        items.add(sent);
+        JsonObject body = new JsonObject();
+        body.add("bus_buf", items);
+        byte[] plain = Backend.GSON.toJson(body).getBytes(StandardCharsets.UTF_8);
+        int n = 0;
+        for (Link l : links) {
+            if (l.sessionKey == null || l.uid != uid) continue;
+            LinkWire.Packet p = new LinkWire.Packet();
+            p.version = 4;
+            p.basic = needAck ? 1 : 0;
+            p.cmd = CMD_PUSH;
+            p.session = linkSession;
+            try {
+                l.send(p, plain);
+                n++;
+            } catch (IOException e) {
+                // the link is closing; its reader drops it
+            }
+        }
+        note("push to uid " + uid + (needAck ? " (ack wanted)" : "") + ": " + n + " link(s): " + Backend.GSON.toJson(sent));
+        return n;
     }
 
     /** Closes every open link, as a gateway going away does; answers how many. */
@@ -371,8 +424,10 @@ public final class Gateway {
             case CMD_LIVE:
                 syncHistory(link, reply, request.headerJson());
                 break;
-            case CMD_QOS_ACK:
             case CMD_PUSH_ACK:
+                confirmPush(link, request, plain);
+                break;
+            case CMD_QOS_ACK:
                 note("ack 0x" + Integer.toHexString(request.cmd) + " from " + link.who() + ": " + new String(plain, StandardCharsets.UTF_8));
                 break;
             default:
@@ -380,6 +435,22 @@ public final class Gateway {
                 note("cmd 0x" + Integer.toHexString(request.cmd) + " from " + link.who() + ": not served");
                 link.send(reply, new byte[0]);
         }
+    }
+
+    /** Notes a push ack and confirms its taskids with 0x4012 (body {"bus_buf": [{"taskid"}..]}). */
+    private void confirmPush(Link link, LinkWire.Packet request, byte[] plain) throws IOException {
+        JsonElement body = LinkWire.parse(plain);
+        JsonElement acked = body != null && body.isJsonObject() ? body.getAsJsonObject().get("bus_buf") : null;
+        note("push ack from " + link.who() + ": " + new String(plain, StandardCharsets.UTF_8));
+        if (acked == null || !acked.isJsonArray()) return;
+        JsonObject confirm = new JsonObject();
+        confirm.add("bus_buf", acked);
+        LinkWire.Packet p = new LinkWire.Packet();
+        p.version = request.version;
+        p.basic = 1;
+        p.cmd = CMD_PUSH_CONFIRM;
+        p.session = linkSession;
+        link.send(p, Backend.GSON.toJson(confirm).getBytes(StandardCharsets.UTF_8));
     }
 
     private void login(Link link, LinkWire.Packet reply, byte[] plain) throws IOException {

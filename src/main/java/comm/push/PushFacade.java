@@ -13,6 +13,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import app.comm.ConnectionManager;
 import app.log.Logger;
 import app.log2.IKLog;
+import app.model.BaseResponse;
+import app.model.TypedValue;
 import app.push.PushReporter;
 import app.util3.PushUtils;
 
@@ -22,6 +24,7 @@ import push.register.PushRegisterHelper;
 
 import tech.fenmeria.comm.protocol.VendorPushPlugin;
 import tech.fenmeria.comm.push.platform.inke.InKePushLoader;
+import tech.fenmeria.network.IKNetworkManager;
 
 /**
  * Singleton facade over the long-connection push loader and the vendor push plugins; init must run
@@ -98,6 +101,8 @@ public class PushFacade {
         Logger.log("PushFacade", "realRegisterByDeviceId, smid: " + smid);
         // Set only after a valid smid; an invalid smid returns before the flag changes.
         registered = true;
+        // The device's registration at PUSH_REGISTER_URL (uid 0: the request leaves "id" out).
+        PushUtils.runInThread(() -> IKNetworkManager.getInstance().postTyped(PushRegisterHelper.buildRegisterRequest(application, 0), new TypedValue<>(BaseResponse.class), null));
         for (VendorPushPlugin plugin : plugins) {
             plugin.register(application);
         }
@@ -111,6 +116,8 @@ public class PushFacade {
         }
 
         Logger.log("PushFacade", "realRegisterWhenLogin uid:" + uid + ",  smid: " + smid);
+        // The device's registration again, now with the uid.
+        PushUtils.runInThread(() -> IKNetworkManager.getInstance().postTyped(PushRegisterHelper.buildRegisterRequest(application, uid), new TypedValue<>(BaseResponse.class), null));
 
         for (VendorPushPlugin plugin : plugins) {
             plugin.bindAlias(application, uid);

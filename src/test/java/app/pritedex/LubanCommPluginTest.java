@@ -3,12 +3,22 @@ package app.pritedex;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ActivityManager;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+
+import app.atom.AtomManager;
+import comm.push.PushFacade;
 
 import app.crypto2.RsaKey;
 
 import backend.Backend;
 
+import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import dart.Dart;
@@ -23,6 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -35,12 +46,15 @@ import tech.fenmeria.comm.conn.core.rsa.InKeRsaManager;
  * subscribed id arrives on inke_connection_receive_message_channel, until unsubscribe; syncHistory
  * brings what was published before; sendMessage is answered; stop ends the link. Then the rules
  * they rest on: a dropped link is made again with its subscription, a refused login answers 2004.
- * Without a link it answers what needs none.
+ * Without a link it answers what needs none. init registers push at the stand-in with the device id;
+ * the gateway's pushes to the uid arrive: a pass-through push on inke_push_channel_passthrough once
+ * per taskid, a notification push in the background as a notification.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LubanCommPluginTest {
     private static final String CHANNEL = "luban_comm";
     private static final String MESSAGES = "inke_connection_receive_message_channel";
+    private static final String PASSTHROUGH = "inke_push_channel_passthrough";
 
     private static Backend backend;
     private Dart dart;
@@ -197,5 +211,57 @@ public class LubanCommPluginTest {
         JSONObject started = start("7007");
         assertEquals(started.toString(), 2004, started.getInt("errcode"));
         assertEquals(false, dart.call(CHANNEL, "isAvailable", null).value());
+    }
+
+    @Test
+    public void initRegistersPushWithTheDeviceId() throws Exception {
+        long before = System.currentTimeMillis();
+        dart = Dart.startApp();
+        // The device id comes from inke_atom's init, which Dart calls first.
+        assertEquals(true, dart.call("inke_atom", "init", null).value());
+        assertEquals(true, dart.call(CHANNEL, "init", null).value());
+        String smid = AtomManager.getInstance().getDeviceInfo().getSmId();
+
+        assertTrue(dart.pumpUntil(() -> backend.push.registration(smid) != null
+                && backend.push.registration(smid).received >= before));
+        assertEquals(2, backend.push.registration(smid).body.get("platform").getAsInt());
+    }
+
+    /** The first push wants an ack (0x4011, confirmed by 0x4012), the second, with its taskid, is dropped. */
+    @Test
+    public void aPassThroughPushArrivesOncePerTaskId() throws Exception {
+        startSdk();
+        assertEquals(0, start("7008").getInt("errcode"));
+        dart.listen(PASSTHROUGH, null);
+
+        JsonObject push = JsonParser.parseString("{\"taskid\":\"pt-1\",\"text\":\"hi\"}").getAsJsonObject();
+        assertEquals(1, backend.gateway.push(7008, push, true));
+        assertTrue(dart.pumpUntil(() -> dart.events(PASSTHROUGH).size() == 1));
+        assertEquals("hi", new JSONObject((String) dart.events(PASSTHROUGH).get(0)).getString("text"));
+
+        assertEquals(1, backend.gateway.push(7008, push, false));
+        assertTrue(dart.pumpUntil(() -> backend.gateway.log().stream().anyMatch(l -> l.startsWith("push to uid 7008: 1"))));
+        dart.pump(1000);
+        assertEquals(1, dart.events(PASSTHROUGH).size());
+    }
+
+    @Test
+    public void aNotificationPushIsShownInTheBackground() throws Exception {
+        startSdk();
+        dart.call(CHANNEL, "configNotificationChannels", args("channels", Collections.singletonList(args(
+                "groupId", "im", "groupName", "Messages", "channelId", "im_chat", "channelName", "Chat", "importance", 3))));
+        assertEquals(0, start("7009").getInt("errcode"));
+        // The SDK's context is the application it was first started with (one per JVM, as on a device).
+        Context app = PushFacade.getInstance().application;
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(Collections.emptyList());
+
+        assertEquals(1, backend.gateway.push(7009, JsonParser.parseString("{\"taskid\":\"nt-1\",\"agg_type\":\"chat\","
+                + "\"body\":{\"aps\":{\"alert\":{\"title\":\"Ann\",\"body\":\"Hello\"}},\"channel_id\":\"im_chat\","
+                + "\"payload\":\"{}\"}}").getAsJsonObject(), false));
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertTrue(dart.pumpUntil(() -> !shadowOf(nm).getAllNotifications().isEmpty()));
+        Notification shown = shadowOf(nm).getAllNotifications().get(0);
+        assertEquals("Ann", shown.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        assertEquals("Hello", shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
     }
 }
