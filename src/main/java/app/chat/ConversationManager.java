@@ -239,12 +239,7 @@ public class ConversationManager {
                     callback.onError(response.getCode(), String.valueOf(response.getErrorMessage()));
                 }
             }
-        }, errorTo(callback == null ? null : new ErrorSink() {
-            @Override
-            public void onError(int code, String message) {
-                callback.onError(code, message);
-            }
-        }));
+        }, errorTo(callback == null ? null : callback::onError));
     }
 
     // ---------------------------------------------------------------- unread
@@ -263,12 +258,7 @@ public class ConversationManager {
                     callback.onError(response.getCode(), String.valueOf(response.getErrorMessage()));
                 }
             }
-        }, errorTo(callback == null ? null : new ErrorSink() {
-            @Override
-            public void onError(int code, String message) {
-                callback.onError(code, message);
-            }
-        }));
+        }, errorTo(callback == null ? null : callback::onError));
     }
 
     public <T extends FriendExtra<?>> void sendReadReceipt(ConversationStatusRequest request, Class<T> cls, ItemResultCallback<T> callback) {
@@ -290,12 +280,7 @@ public class ConversationManager {
                     callback.onError(response.getCode(), String.valueOf(response.getErrorMessage()));
                 }
             }
-        }, errorTo(callback == null ? null : new ErrorSink() {
-            @Override
-            public void onError(int code, String message) {
-                callback.onError(code, message);
-            }
-        }));
+        }, errorTo(callback == null ? null : callback::onError));
     }
 
     public void clearConversationAllUnread(final DoneCallback callback) {
@@ -313,12 +298,7 @@ public class ConversationManager {
                     callback.onError(response.getCode(), String.valueOf(response.getErrorMessage()));
                 }
             }
-        }, errorTo(callback == null ? null : new ErrorSink() {
-            @Override
-            public void onError(int code, String message) {
-                callback.onError(code, message);
-            }
-        }));
+        }, errorTo(callback == null ? null : callback::onError));
     }
 
     public void addConversationListener(CodeCallback listener) {
@@ -377,12 +357,7 @@ public class ConversationManager {
                     callback.onError(response.getCode(), String.valueOf(response.getErrorMessage()));
                 }
             }
-        }, errorTo(callback == null ? null : new ErrorSink() {
-            @Override
-            public void onError(int code, String message) {
-                callback.onError(code, message);
-            }
-        }));
+        }, errorTo(callback == null ? null : callback::onError));
     }
 
     /** Sets a conversation's top state on the server; the conversation it answers is stored. */
@@ -414,12 +389,7 @@ public class ConversationManager {
                     callback.onError(result.first.getCode(), String.valueOf(result.first.getErrorMessage()));
                 }
             }
-        }, errorTo(callback == null ? null : new ErrorSink() {
-            @Override
-            public void onError(int code, String message) {
-                callback.onError(code, message);
-            }
-        }));
+        }, errorTo(callback == null ? null : callback::onError));
     }
 
     /** Mutes or unmutes a conversation on the server, then here. */
@@ -437,12 +407,7 @@ public class ConversationManager {
                             callback.onError(response.getCode(), String.valueOf(response.getErrorMessage()));
                         }
                     }
-                }, errorTo(callback == null ? null : new ErrorSink() {
-                    @Override
-                    public void onError(int code, String message) {
-                        callback.onError(code, message);
-                    }
-                }));
+                }, errorTo(callback == null ? null : callback::onError));
     }
 
     /** Saves a text draft with the conversation (local only). */
@@ -470,12 +435,7 @@ public class ConversationManager {
                     callback.onDone();
                 }
             }
-        }, errorTo(callback == null ? null : new ErrorSink() {
-            @Override
-            public void onError(int code, String message) {
-                callback.onError(code, message);
-            }
-        }));
+        }, errorTo(callback == null ? null : callback::onError));
     }
 
     // ---------------------------------------------------------------- local changes from messages
