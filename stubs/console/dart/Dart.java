@@ -28,8 +28,10 @@ import java.nio.ByteBuffer;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Consumer;
@@ -87,6 +89,15 @@ public final class Dart {
     /** Prints each message from the native side as it comes. */
     public void printTo(Consumer<Message> printer) {
         this.printer = printer;
+    }
+
+    /** A call's map arguments as Dart writes them: keys and values in turn. */
+    public static Map<String, Object> args(Object... keysAndValues) {
+        Map<String, Object> map = new HashMap<>();
+        for (int i = 0; i < keysAndValues.length; i += 2) {
+            map.put((String) keysAndValues[i], keysAndValues[i + 1]);
+        }
+        return map;
     }
 
     /** Calls a method on a native channel and waits for its reply. */

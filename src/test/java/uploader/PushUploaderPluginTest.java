@@ -2,6 +2,7 @@ package uploader;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static dart.Dart.args;
 
 import app.comm.CommSdk;
 
@@ -19,7 +20,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -30,14 +30,6 @@ import java.util.Map;
  */
 @RunWith(RobolectricTestRunner.class)
 public class PushUploaderPluginTest {
-
-    private static Map<String, Object> args(Object... keysAndValues) {
-        Map<String, Object> map = new HashMap<>();
-        for (int i = 0; i < keysAndValues.length; i += 2) {
-            map.put((String) keysAndValues[i], keysAndValues[i + 1]);
-        }
-        return map;
-    }
 
     @Test
     public void connectHandsTheServersClientLogCommandToTheLogUploader() throws Exception {

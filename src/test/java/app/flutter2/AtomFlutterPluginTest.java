@@ -3,6 +3,7 @@ package app.flutter2;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static dart.Dart.args;
 
 import android.provider.Settings;
 import android.util.Base64;
@@ -15,7 +16,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -24,14 +24,6 @@ public class AtomFlutterPluginTest {
     private static final String CHANNEL = "inke_atom";
     private static final String SMID_CHANNEL = "inke_atom_channel_smid_generate";
     private static final String USERID_CHANNEL = "inke_atom_channel_userid_change";
-
-    private static Map<String, Object> args(Object... keysAndValues) {
-        Map<String, Object> map = new HashMap<>();
-        for (int i = 0; i < keysAndValues.length; i += 2) {
-            map.put((String) keysAndValues[i], keysAndValues[i + 1]);
-        }
-        return map;
-    }
 
     /** The common query string as key-value pairs, in order. */
     private static List<String> pairs(String query) {

@@ -3,6 +3,7 @@ package app.logupload;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static dart.Dart.args;
 
 import backend.Backend;
 import backend.TrackerInbox;
@@ -28,14 +29,6 @@ import java.util.zip.ZipInputStream;
 public class LogUploadManagerTest {
     /** The tracker uploads where the start's ServiceInfo says: to this backend. */
     private Backend backend;
-
-    private static Map<String, Object> args(Object... keysAndValues) {
-        Map<String, Object> map = new HashMap<>();
-        for (int i = 0; i < keysAndValues.length; i += 2) {
-            map.put((String) keysAndValues[i], keysAndValues[i + 1]);
-        }
-        return map;
-    }
 
     /** Each entry of a zip with its text. */
     static Map<String, String> unzip(byte[] zip) throws Exception {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
+import static dart.Dart.args;
 
 import android.app.ActivityManager;
 import android.app.Application;
@@ -34,7 +35,6 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -70,14 +70,6 @@ public class LubanCommPluginTest {
             dart.call(CHANNEL, "stop", null);
         }
         backend.gateway.refuseLogins(0);
-    }
-
-    private static Map<String, Object> args(Object... keysAndValues) {
-        Map<String, Object> map = new HashMap<>();
-        for (int i = 0; i < keysAndValues.length; i += 2) {
-            map.put((String) keysAndValues[i], keysAndValues[i + 1]);
-        }
-        return map;
     }
 
     /** luban_comm's answers are JSON strings {errcode, message, responseMap}. */

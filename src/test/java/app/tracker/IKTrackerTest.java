@@ -2,6 +2,7 @@ package app.tracker;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static dart.Dart.args;
 
 import app.storage.chunk.StorageChunk;
 import app.storage.chunk.TrackerDataStorage;
@@ -19,7 +20,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.IOException;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -51,14 +51,6 @@ public class IKTrackerTest {
         backend.tracker.clear();
         dart = Dart.startApp();
         assertEquals(true, dart.call(CHANNEL, "init", uploadArgs(true)).value());
-    }
-
-    private static Map<String, Object> args(Object... keysAndValues) {
-        Map<String, Object> map = new HashMap<>();
-        for (int i = 0; i < keysAndValues.length; i += 2) {
-            map.put((String) keysAndValues[i], keysAndValues[i + 1]);
-        }
-        return map;
     }
 
     private static Map<String, Object> uploadArgs(boolean needUpload) {

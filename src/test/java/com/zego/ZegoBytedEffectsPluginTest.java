@@ -2,6 +2,7 @@ package com.zego;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static dart.Dart.args;
 
 import dart.Dart;
 
@@ -9,7 +10,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.HashMap;
 import java.util.Map;
 
 /**
@@ -20,14 +20,6 @@ import java.util.Map;
 @RunWith(RobolectricTestRunner.class)
 public class ZegoBytedEffectsPluginTest {
     private static final String CHANNEL = "zego_byted_effects_plugin";
-
-    private static Map<String, Object> args(Object... keysAndValues) {
-        Map<String, Object> map = new HashMap<>();
-        for (int i = 0; i < keysAndValues.length; i += 2) {
-            map.put((String) keysAndValues[i], keysAndValues[i + 1]);
-        }
-        return map;
-    }
 
     @Test
     public void aStickerEndsAfterItsDurationAndDartHearsIt() {

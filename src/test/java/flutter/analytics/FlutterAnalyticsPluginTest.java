@@ -3,6 +3,7 @@ package flutter.analytics;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static dart.Dart.args;
 
 import app.atom.AtomManager;
 import app.host.MainActivity;
@@ -16,7 +17,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.HashMap;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
@@ -25,14 +25,6 @@ public class FlutterAnalyticsPluginTest {
 
     /** The tracker uploads where the start's ServiceInfo says: to this backend. */
     private Backend backend;
-
-    private static Map<String, Object> args(Object... keysAndValues) {
-        Map<String, Object> map = new HashMap<>();
-        for (int i = 0; i < keysAndValues.length; i += 2) {
-            map.put((String) keysAndValues[i], keysAndValues[i + 1]);
-        }
-        return map;
-    }
 
     @SuppressWarnings("unchecked")
     private static Map<String, Object> line(TrackerInbox.Event event) {

@@ -3,6 +3,7 @@ package plugin.bridge;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static dart.Dart.args;
 
 import app.labels2.EnumLabels;
 import app.tracker.IKTracker;
@@ -16,7 +17,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.HashMap;
 import java.util.Map;
 
 import tech.fenmeria.tracker.model.TrackerPriority;
@@ -28,14 +28,6 @@ public class LubanMetricsPluginTest {
     /** The tracker uploads where the start's ServiceInfo says: to this backend. */
     private Backend backend;
     private Dart dart;
-
-    private static Map<String, Object> args(Object... keysAndValues) {
-        Map<String, Object> map = new HashMap<>();
-        for (int i = 0; i < keysAndValues.length; i += 2) {
-            map.put((String) keysAndValues[i], keysAndValues[i + 1]);
-        }
-        return map;
-    }
 
     /** Each handler answers Dart, with null. */
     private void call(String method, Map<String, Object> arguments) {

@@ -2,6 +2,7 @@ package app.flutter.plugins;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static dart.Dart.args;
 
 import backend.Backend;
 import backend.Uploads;
@@ -18,7 +19,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -30,14 +30,6 @@ import java.util.Map;
 @RunWith(RobolectricTestRunner.class)
 public class MessageBridgePluginTest {
     private static final String CHANNEL = "yimi.message.flutter.bridge";
-
-    private static Map<String, Object> args(Object... keysAndValues) {
-        Map<String, Object> map = new HashMap<>();
-        for (int i = 0; i < keysAndValues.length; i += 2) {
-            map.put((String) keysAndValues[i], keysAndValues[i + 1]);
-        }
-        return map;
-    }
 
     /** The bridge that the start registered on this app's engine. */
     private static MessageBridgePlugin registeredBridge(Dart dart) {

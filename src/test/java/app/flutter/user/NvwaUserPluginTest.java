@@ -3,6 +3,7 @@ package app.flutter.user;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static dart.Dart.args;
 
 import app.host.FreshStart;
 
@@ -21,7 +22,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -51,14 +51,6 @@ public class NvwaUserPluginTest {
         reply("logout", null);
         FreshStart.serviceInfo();
         backend.stop();
-    }
-
-    private static Map<String, Object> args(Object... keysAndValues) {
-        Map<String, Object> map = new HashMap<>();
-        for (int i = 0; i < keysAndValues.length; i += 2) {
-            map.put((String) keysAndValues[i], keysAndValues[i + 1]);
-        }
-        return map;
     }
 
     private Map<String, Object> reply(String method, Object arguments) {
