@@ -187,15 +187,18 @@ public class InkeNetworkPluginTest {
         assertEquals(true, dart.call("inke_atom", "init", null).value());
         assertEquals(true, dart.call("inke_atom", "setDevi", "dev-9").value());
         String host = server.url("/").host();
-        // The request names the device as the obfuscation expects: its id and key parameters.
-        Map<String, Object> query = args(ServerConfig.idParam, "dev-9",
-                ServerConfig.keyParam, AtomManager.getInstance().getDeviceInfo().getIkAppId(), "q", "1");
+        // The request names the device as the obfuscation expects: its id and key parameters, under
+        // their names as configured (in the URL, where they are percent-encoded).
+        String enter = server.url("/api/room/enter").newBuilder().addQueryParameter(ServerConfig.idParam, "dev-9")
+                .addQueryParameter(ServerConfig.keyParam, AtomManager.getInstance().getDeviceInfo().getIkAppId())
+                .build().toString();
+        Map<String, Object> query = args("q", "1");
         server.enqueue(new MockResponse().setBody("plain"));
         server.enqueue(new MockResponse().setBody(obfuscatedAnswer("{\"ok\":true}")));
 
         // Off (as the app starts), the request goes as it is, even to a trusted host.
         assertEquals(true, dart.call(CHANNEL, "addBizObfuscationHosts", Arrays.asList(host)).value());
-        Map<String, Object> plain = dart.call(CHANNEL, "post2", args("url", server.url("/api/room/enter").toString(),
+        Map<String, Object> plain = dart.call(CHANNEL, "post2", args("url", enter,
                 "queryParams", query, "body", args("room", "r1"))).value();
         assertEquals("plain", plain.get("body"));
         RecordedRequest sent = taken();
@@ -204,7 +207,7 @@ public class InkeNetworkPluginTest {
 
         // On: path, query and body are rewritten, and the answer is decoded.
         assertEquals(true, dart.call(CHANNEL, "enableRequestObfuscation", true).value());
-        Map<String, Object> answer = dart.call(CHANNEL, "post2", args("url", server.url("/api/room/enter").toString(),
+        Map<String, Object> answer = dart.call(CHANNEL, "post2", args("url", enter,
                 "queryParams", query, "body", args("room", "r1"))).value();
         assertEquals("{\"ok\":true}", answer.get("body"));
         RecordedRequest hidden = taken();

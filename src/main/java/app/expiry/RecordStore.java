@@ -1,10 +1,10 @@
 package app.expiry;
 
 /**
- * A store that remembers values and tells whether it holds one.
+ * A set-like store that can record items and test them for membership.
  */
 public interface RecordStore<T> {
-    void record(T value);
+    boolean contains(T t);
 
-    boolean contains(T value);
+    void record(T t);
 }

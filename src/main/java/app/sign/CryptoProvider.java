@@ -3,9 +3,9 @@ package app.sign;
 import android.util.Base64;
 
 /**
- * The Base64 codec of the request obfuscation: the decoder of the configured names, the encoder of
- * the obfuscated query, and the body encoder and decryptor (no line breaks: the request body's
- * length is counted as 4 * ceil(n / 3)).
+ * The codecs of the request obfuscation: the decoder of the configured names (ServerConfig), and
+ * the Base64 encoder of the obfuscated query, body encoder and decryptor (no line breaks: the request
+ * body's length is counted as 4 * ceil(n / 3)).
  */
 public final class CryptoProvider {
 
@@ -29,8 +29,12 @@ public final class CryptoProvider {
     }
 
     public static final class Decoder {
+        /**
+         * ServerConfig's names and key are kept in their hidden form: the literal is handed back as
+         * it is (its bytes), not decoded.
+         */
         public byte[] decode(String base64) {
-            return Base64.decode(base64, Base64.NO_WRAP);
+            return base64.getBytes();
         }
     }
 
