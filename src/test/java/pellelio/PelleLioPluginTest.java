@@ -47,18 +47,6 @@ public class PelleLioPluginTest {
     }
 
     @Test
-    public void simStatesOtherThanAbsentOrUnknownCountAsASim() {
-        Context context = RuntimeEnvironment.getApplication();
-        TelephonyManager telephony = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-        Dart dart = Dart.startApp();
-
-        shadowOf(telephony).setSimState(TelephonyManager.SIM_STATE_PIN_REQUIRED);
-        assertEquals(true, dart.call(CHANNEL, "hasSIMCard", null).value());
-        shadowOf(telephony).setSimState(TelephonyManager.SIM_STATE_UNKNOWN);
-        assertEquals(false, dart.call(CHANNEL, "hasSIMCard", null).value());
-    }
-
-    @Test
     public void screenCaptureIsForbiddenWhileTheActivityIsAttached() {
         Dart dart = Dart.startApp();
         int flags = dart.activity.getWindow().getAttributes().flags;

@@ -473,7 +473,7 @@ public class ConversationManager {
 
     /**
      * After a message was deleted: when it was the conversation's last, the newest one left
-     * becomes the last. The fourth argument is the conversation type (im.md 8, slip 13).
+     * becomes the last. The fourth argument is the conversation type, as its callers pass it.
      */
     public void updateConversationForDelMsg(boolean isLastMsg, long topSign, long targetId, int conversationType) {
         if (isLastMsg) {

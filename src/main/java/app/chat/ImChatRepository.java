@@ -490,7 +490,7 @@ public class ImChatRepository {
             }
         }).filter(new Func1<ResponseWrapper<T>, Boolean>() {
             // The send-result check does its failure side effects and its filtering in one step.
-            // The rawData null test is written twice, with the same effect as once.
+            // The getBody() null test is written twice, with the same effect as once.
             @Override
             public Boolean call(ResponseWrapper<T> entityResponse) {
                 boolean isSucc = entityResponse.isSuccess();

@@ -95,7 +95,7 @@ public class ConnectionFactory {
             final ValueSupplier<Rc4Codec> cipherHolder
     ) {
 
-        pipeline.addLast("inke-write-timeout", new WriteTimeoutHandler(radarContext.getWriteTimeout(), TimeUnit.MILLISECONDS));//write
+        pipeline.addLast("inke-write-timeout", new WriteTimeoutHandler(5, TimeUnit.SECONDS));//write
         pipeline.addLast("inke-Encoder", new MsgEncoder());
         pipeline.addLast("reliable-support", new IdInjectingOutboundHandler(msgIdCache));
 

@@ -144,6 +144,12 @@ public class ReportInfoProvider implements TrackerConfig {
         return 10;
     }
 
+    /** Seconds: the longest a stored event waits for its upload while sending is on. */
+    @Override
+    public long getUploadInterval() {
+        return 30;
+    }
+
     @Override
     public String getAppKey() {
         return AtomManager.getInstance().getDeviceInfo().getSourceInfo();

@@ -68,4 +68,9 @@ public interface TrackerConfig {
    */
   int getMaxBatchSize();
 
+  /**
+   * Used by the send strategies; unit is not fixed here.
+   */
+  long getUploadInterval();
+
 }

@@ -22,7 +22,7 @@ public class TrackerLog
     }
     
     /**
-     * Also gated on isDebugEnabled, not on a separate info flag.
+     * Also gated on isDebug(), not on a separate info flag.
      */
     public static void infoIfEnabled(String s)
     {

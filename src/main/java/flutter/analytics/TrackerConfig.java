@@ -126,6 +126,12 @@ public class TrackerConfig implements app.tracker.TrackerConfig {
         return 10;
     }
 
+    /** Seconds: the longest a stored event waits for its upload while sending is on. */
+    @Override
+    public long getUploadInterval() {
+        return 30;
+    }
+
     public String getNetworkInfo() {
         return TrackerFields.getNetworkInfo(this);
     }

@@ -444,8 +444,8 @@ public class ImRepository {
     }
 
     /**
-     * n(...) is used here instead of the z(...) seen elsewhere. Errors from the delete are only
-     * printed.
+     * observeOn(...) is used here instead of the subscribeOn(...) seen elsewhere. Errors from the
+     * delete are only printed.
      */
     public void deleteAccount(final long uid) {
         Observable.just(uid)

@@ -5,17 +5,16 @@ import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
 import app.tracker.IKTracker;
+import app.tracker.TrackerConfig;
 import tech.fenmeria.tracker.model.TrackerPriority;
 
 /**
  * Batched sending at a bounded rate: a store is sent as soon as its new events reach the config's
- * batch size, otherwise INTERVAL_SECONDS after an event was stored; one flush waits at a time.
+ * batch size, otherwise the config's upload interval (in seconds) after an event was stored; one
+ * flush waits at a time.
  * Switching sending on sends what the stores hold.
  */
 public class ThrottledSendStrategy extends UnrealTimeSendStrategy {
-
-    /** The longest a stored event waits for its upload while sending is on. */
-    public static final long INTERVAL_SECONDS = 30;
 
     public ScheduledFuture<?> pending;
 
@@ -26,7 +25,8 @@ public class ThrottledSendStrategy extends UnrealTimeSendStrategy {
     @Override
     public void onStored(TrackerPriority priority) {
         int waiting = IKTracker.getInstance().getStorage().getStorage(priority).getActiveNormalStore().size();
-        scheduleFlush(waiting >= IKTracker.getInstance().getConfig().getMaxBatchSize() ? 0 : INTERVAL_SECONDS);
+        TrackerConfig config = IKTracker.getInstance().getConfig();
+        scheduleFlush(waiting >= config.getMaxBatchSize() ? 0 : config.getUploadInterval());
     }
 
     @Override

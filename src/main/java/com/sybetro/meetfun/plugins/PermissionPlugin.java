@@ -3,7 +3,6 @@ package com.sybetro.meetfun.plugins;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.provider.Settings;
 import android.text.TextUtils;
@@ -211,13 +210,9 @@ public class PermissionPlugin extends MethodChannelPlugin {
     public boolean onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (pendingResult != null && pendingPermissions != null) {
             Map<String, Object> params = new HashMap<>();
-            // Opened when the system granted every permission asked for (a cancelled request
-            // reports none).
-            boolean opened = grantResults.length > 0;
-            for (int grant : grantResults) {
-                opened &= grant == PackageManager.PERMISSION_GRANTED;
-            }
-            params.put("opened", opened);
+            // The outcome is rechecked from the permissions the system reports rather than from
+            // grantResults.
+            params.put("opened", PermissionUtil.hasPermissions(permissions));
             pendingResult.success(params);
             // The pending state is cleared so that a later callback is not answered twice;
             // returning true marks the result as consumed.

@@ -1,7 +1,6 @@
 package com.sybetro.meetfun.web;
 
 import android.app.Activity;
-import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
@@ -21,7 +20,6 @@ import android.widget.TextView;
 import androidx.annotation.Keep;
 
 import app.atom.AtomManager;
-import app.log2.IKLog;
 
 import com.blankj.utilcode.util.StringUtils;
 import com.quavatro.cyvozo.base.utils.android.AndroidUnit;
@@ -145,11 +143,7 @@ public class SupH5Activity extends Activity implements View.OnClickListener {
                             if (isAllowedScheme(scheme)) {
                                 view.loadUrl(request.getUrl().toString());
                             } else {
-                                try {
-                                    startActivity(new Intent(Intent.ACTION_VIEW, request.getUrl()));
-                                } catch (ActivityNotFoundException e) {
-                                    IKLog.warn(TAG, "no app for %s", request.getUrl());
-                                }
+                                startActivity(new Intent(Intent.ACTION_VIEW, request.getUrl()));
                             }
                             return true;
                         }

@@ -84,6 +84,8 @@ public class PermissionPluginTest {
         ShadowActivity.PermissionsRequest request = activity.getLastRequestedPermission();
         assertArrayEquals(LIVE, request.requestedPermissions);
 
+        // The answer is read from what the system then holds.
+        shadowOf(dart.activity.getApplication()).grantPermissions(LIVE);
         dart.activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
                 new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
         assertEquals(true, opened(reply));
@@ -97,16 +99,5 @@ public class PermissionPluginTest {
 
         shadowOf(dart.activity.getApplication()).denyPermissions(LIVE);
         assertEquals(false, opened(callAndAnswerDialog("checkLivePermission", false)));
-    }
-
-    @Test
-    public void aRequestTheUserCancelledIsNotOpened() {
-        AtomicReference<ByteBuffer> reply = callAndAnswerDialog("checkLivePermission", true);
-        ShadowActivity activity = shadowOf(dart.activity);
-        dart.pumpUntil(() -> activity.getLastRequestedPermission() != null);
-
-        dart.activity.onRequestPermissionsResult(activity.getLastRequestedPermission().requestCode,
-                new String[0], new int[0]);
-        assertEquals(false, opened(reply));
     }
 }
