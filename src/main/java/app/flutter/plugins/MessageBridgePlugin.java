@@ -9,6 +9,8 @@ import com.sybetro.meetfun.log.DiagnosisLogUploader;
 import com.sybetro.meetfun.plugins.MethodChannelPlugin;
 
 import app.callback.Action2;
+import app.comm.CommSdk;
+import app.zendaro.MessageListener;
 
 import org.json.JSONObject;
 
@@ -28,6 +30,9 @@ public class MessageBridgePlugin extends MethodChannelPlugin {
     public Action2<String, JSONObject> callback = (name, object) -> {
         dispatch(name, object);
     };
+
+    // The long connection's bus messages, named by their cmd.
+    private final MessageListener listener = packet -> callback.call(packet.optString("cmd"), packet);
 
     private void dispatch(String name, JSONObject obj) {
         String cmd = obj.optString("cmd");
@@ -53,10 +58,12 @@ public class MessageBridgePlugin extends MethodChannelPlugin {
     @Override
     public void onEngineAttached() {
         super.onEngineAttached();
+        CommSdk.getInstance().addMessageHandler(listener);
     }
 
     @Override
     public void onEngineDetached() {
+        CommSdk.getInstance().removeMessageHandler(listener);
         super.onEngineDetached();
     }
 }

@@ -4,8 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static dart.Dart.args;
 
+import android.app.Application;
+
+import app.crypto2.RsaKey;
+
 import backend.Backend;
 import backend.Uploads;
+
+import com.google.gson.JsonParser;
 
 import dart.Dart;
 
@@ -16,16 +22,23 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
+
+import tech.fenmeria.comm.conn.core.rsa.InKeRsaManager;
 
 /**
  * yimi.message.flutter.bridge, registered at the start by FlutterPluginManager: the messages handed
  * to its callback go to Dart as JSON strings, those of a live room stay native, and a client_log
  * command goes to the log uploader instead, which asks the server and uploads the logs it wants.
+ * The long connection's bus messages come to it, and to yimi.room.link.bridge, while the engine is
+ * attached.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MessageBridgePluginTest {
@@ -78,5 +91,28 @@ public class MessageBridgePluginTest {
         assertTrue(dart.pumpUntil(() -> backend.uploads.logResults().size() == results + 1));
         assertEquals("meetfun", backend.uploads.logResults().get(results).appName);
         assertTrue(dart.calls(CHANNEL).isEmpty());
+    }
+
+    /** With the gateway's key set as LubanCommPluginTest sets it, what is published to a subscribed id. */
+    @Test
+    public void theLongConnectionsMessagesReachTheMessageAndRoomBridges() throws Exception {
+        Backend backend = Backend.shared();
+        Dart dart = Dart.startApp();
+        Application app = RuntimeEnvironment.getApplication();
+        String pem;
+        try (InputStream in = app.getAssets().open("rsa_public_key.pem")) {
+            pem = new String(in.readAllBytes(), StandardCharsets.US_ASCII);
+        }
+        new InKeRsaManager(app).setKey(new RsaKey(1, pem.replaceAll("-----[A-Z ]+-----", "").replaceAll("\\s", "")));
+        assertEquals(true, dart.call("luban_comm", "init", null).value());
+        assertEquals(0, new JSONObject((String) dart.call("luban_comm", "start", args("uid", "7101")).value()).getInt("errcode"));
+        assertEquals(0, new JSONObject((String) dart.call("luban_comm", "subscribe", args("subscribeId", "room-5")).value()).getInt("errcode"));
+
+        assertEquals(1, backend.gateway.publish("room-5", JsonParser.parseString("{\"cmd\":\"notice\",\"text\":\"hi\"}")));
+        assertTrue(dart.pumpUntil(() -> dart.calls(CHANNEL).stream().anyMatch(c -> "receivedMessage".equals(c.method)
+                && ((String) c.arguments).contains("\"hi\""))));
+        assertTrue(dart.pumpUntil(() -> dart.calls("yimi.room.link.bridge").stream().anyMatch(c -> "onMessage".equals(c.method)
+                && ((String) c.arguments).contains("\"hi\""))));
+        dart.call("luban_comm", "stop", null);
     }
 }

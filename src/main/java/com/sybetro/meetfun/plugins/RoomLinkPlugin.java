@@ -16,6 +16,8 @@ import java.util.Map;
 import org.json.JSONObject;
 
 import app.callback.Action2;
+import app.comm.CommSdk;
+import app.zendaro.MessageListener;
 
 /**
  * Incoming room messages are queued and sent to Dart one per handler turn, in the order they
@@ -41,6 +43,7 @@ public class RoomLinkPlugin extends MethodChannelPlugin implements Handler.Callb
                 }
             }
         };
+        listener = packet -> bridgeCallback.call(packet.optString("cmd"), packet);
     }
 
     @Override
@@ -50,12 +53,16 @@ public class RoomLinkPlugin extends MethodChannelPlugin implements Handler.Callb
         registerMethod("sendMessage", this::sendMessage);
         registerMethod("leaveRoom", this::leaveRoom);
         registerMethod("enterRoom", this::enterRoom);
+        CommSdk.getInstance().addMessageHandler(listener);
     }
 
     private static final int MESSAGE_ON_MESSAGE                           = 1;
     private static final int MESSAGE_DISPATCH_ENGINE_MESSAGE              = 2;
 
     public final Action2<String, JSONObject> bridgeCallback;
+
+    // The long connection's bus messages, named by their cmd.
+    private final MessageListener listener;
 
     @Override
     public boolean handleMessage(@NonNull Message msg) {
@@ -131,6 +138,7 @@ public class RoomLinkPlugin extends MethodChannelPlugin implements Handler.Callb
 
     @Override
     public void onEngineDetached() {
+        CommSdk.getInstance().removeMessageHandler(listener);
         // Drops pending dispatches, but any queued strings stay in messageQueue.
         handler.removeCallbacksAndMessages(null);
     }
