@@ -274,9 +274,10 @@ public class RadarConfigManager {
     }
 
     /**
-     * Synchronized, so periodic and uid triggered fetches cannot build requests at the same time.
+     * Not synchronized: it only reads, and the requester orders the fetches under its own lock,
+     * under which it also runs their callbacks (applyResult, which takes this one).
      */
-    public final synchronized void fetchConfig() {
+    public final void fetchConfig() {
         if (!refreshEnabled) {
             IKLog.debug(TAG, "拨测配置刷新已关闭, 本次不触发更新配置事件");
             return;
