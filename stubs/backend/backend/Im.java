@@ -9,6 +9,8 @@
 // conversation: a pair of users, or a group), each user's conversations made from them (last
 // message, unread count of what others sent, top and mute signs, a version that grows with each
 // change), groups with their members. Conversation type 1 is a private chat, 2 a group.
+// A message sent is pushed as a new-message notice to the gateway links (Gateway.push) of each
+// member who receives it, as the IM servers tell their clients over the long connection.
 package backend;
 
 import com.google.gson.JsonArray;
@@ -290,6 +292,8 @@ public final class Im {
             users.put(target, p.getAsJsonObject("receive_info"));
         }
         long now = System.currentTimeMillis();
+        List<Message> before = messages.get(convKey(me, target, type));
+        long prevVersion = before == null || before.isEmpty() ? 0 : before.get(before.size() - 1).versionId;
         Message m = new Message(nextMsgId++, me, target, type, p.has("type") ? p.get("type").getAsInt() : 1,
                 p.has("content") ? p.get("content") : new JsonObject(), p.has("seq_id") ? p.get("seq_id").getAsLong() : 0,
                 now, ++version, users.get(me));
@@ -316,7 +320,36 @@ public final class Im {
             }
         }
         backend.log("im: message " + m.msgId + " from " + me + " to " + type + ":" + target + " version " + m.versionId);
+        for (long uid : members) {
+            if (uid != me) backend.gateway.push(uid, newMessageNotice(m, uid, prevVersion), false);
+        }
         return ok(messageJson(m, me));
+    }
+
+    /**
+     * The new-message notice a receiver's long connection gets (app.im.ImLongConnectManager reads
+     * {"ms": [{"tp", "bd"}]}): tp im.n.new_msg, bd {"msg": the message as the receiver sees it; a
+     * group's also names the version of the message before it (prev_msg_info), by which the client
+     * tells whether it missed one}. It has no taskid: the push layer drops it as a push
+     * (PassThroughHandler), and the bus message listeners get it.
+     */
+    private JsonObject newMessageNotice(Message m, long receiver, long prevVersion) {
+        JsonObject msg = messageJson(m, receiver);
+        if (m.conversationType == GROUP) {
+            JsonObject prev = new JsonObject();
+            prev.addProperty("version_id", prevVersion);
+            msg.add("prev_msg_info", prev);
+        }
+        JsonObject bd = new JsonObject();
+        bd.add("msg", msg);
+        JsonObject item = new JsonObject();
+        item.addProperty("tp", "im.n.new_msg");
+        item.add("bd", bd);
+        JsonArray ms = new JsonArray();
+        ms.add(item);
+        JsonObject notice = new JsonObject();
+        notice.add("ms", ms);
+        return notice;
     }
 
     /** The messages of a conversation as the user names it (target: the other user, or the group). */

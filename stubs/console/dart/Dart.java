@@ -13,6 +13,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.os.Looper;
 
+import app.crypto2.RsaKey;
 import app.host.MainActivity;
 
 import io.flutter.embedding.engine.FlutterEngine;
@@ -24,7 +25,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -35,6 +39,8 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Consumer;
+
+import tech.fenmeria.comm.conn.core.rsa.InKeRsaManager;
 
 public final class Dart {
     public static final long TIMEOUT_MILLIS = 10_000;
@@ -75,6 +81,18 @@ public final class Dart {
         } catch (PackageManager.NameNotFoundException | ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /**
+     * Stores a gateway's public key (a PEM) through the client's own InKeRsaManager.setKey, as a
+     * gateway's key update (HandshakeManager.onKeyExpired) does: the built-in key is kept hidden
+     * and does not encrypt, so a handshake with the backend stand-in needs its key (the
+     * rsa_public_key.pem asset, whose private half the stand-in reads handshakes with).
+     */
+    public static void storeGatewayKey(InputStream pem) throws IOException {
+        String text = new String(pem.readAllBytes(), StandardCharsets.US_ASCII);
+        new InKeRsaManager(RuntimeEnvironment.getApplication())
+                .setKey(new RsaKey(1, text.replaceAll("-----[A-Z ]+-----", "").replaceAll("\\s", "")));
     }
 
     public MainActivity activity;

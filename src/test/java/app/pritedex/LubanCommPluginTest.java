@@ -7,15 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 import static dart.Dart.args;
 
 import android.app.ActivityManager;
-import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.text.TextUtils;
 
 import app.atom.AtomManager;
 import comm.push.PushFacade;
-
-import app.crypto2.RsaKey;
 
 import backend.Backend;
 
@@ -33,12 +31,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
-
-import tech.fenmeria.comm.conn.core.rsa.InKeRsaManager;
 
 /**
  * luban_comm against the backend stand-in's gateway, which the TimeConfig names: start connects,
@@ -77,19 +72,12 @@ public class LubanCommPluginTest {
         return new JSONObject((String) dart.call(CHANNEL, method, arguments).value());
     }
 
-    /**
-     * Starts the app and the SDK, with the gateway's public key as the gateway hands it
-     * (HandshakeManager.onKeyExpired): the stand-in's, whose private half the gateway reads the
-     * handshake with; the built-in key is kept hidden and does not encrypt.
-     */
+    /** Starts the app and the SDK, with the stand-in gateway's public key stored as a gateway hands it. */
     private void startSdk() throws Exception {
         dart = Dart.startApp();
-        Application app = RuntimeEnvironment.getApplication();
-        String pem;
-        try (InputStream in = app.getAssets().open("rsa_public_key.pem")) {
-            pem = new String(in.readAllBytes(), StandardCharsets.US_ASCII);
+        try (InputStream in = RuntimeEnvironment.getApplication().getAssets().open("rsa_public_key.pem")) {
+            Dart.storeGatewayKey(in);
         }
-        new InKeRsaManager(app).setKey(new RsaKey(1, pem.replaceAll("-----[A-Z ]+-----", "").replaceAll("\\s", "")));
         assertEquals(true, dart.call(CHANNEL, "init", null).value());
     }
 
@@ -212,6 +200,8 @@ public class LubanCommPluginTest {
         // The device id comes from inke_atom's init, which Dart calls first.
         assertEquals(true, dart.call("inke_atom", "init", null).value());
         assertEquals(true, dart.call(CHANNEL, "init", null).value());
+        // inke_atom's init gets the device id on a thread of its own.
+        assertTrue(dart.pumpUntil(() -> !TextUtils.isEmpty(AtomManager.getInstance().getDeviceInfo().getSmId())));
         String smid = AtomManager.getInstance().getDeviceInfo().getSmId();
 
         assertTrue(dart.pumpUntil(() -> backend.push.registration(smid) != null

@@ -5,9 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static dart.Dart.args;
 
-import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
-
 import app.host.FreshStart;
 
 import backend.Backend;
@@ -17,6 +14,7 @@ import backend.Media;
 import com.google.gson.JsonObject;
 
 import dart.Dart;
+import dart.DecodeFileAsStream;
 
 import io.flutter.plugin.common.MethodCall;
 
@@ -28,16 +26,10 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowBitmapFactory;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.IOException;
-import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
@@ -157,22 +149,6 @@ public class ImPluginTest {
         assertEquals(1, messages.size());
         assertEquals(sent.get("msg_id"), messages.get(0).get("msg_id"));
         assertEquals("hello", ((Map<?, ?>) messages.get(0).get("content")).get("content"));
-    }
-
-    /**
-     * Android's BitmapFactory.decodeFile decodes the file's stream, which tells its MIME type;
-     * Robolectric's legacy one reads only the size, so the app's image check would refuse every file.
-     */
-    @Implements(BitmapFactory.class)
-    public static class DecodeFileAsStream extends ShadowBitmapFactory {
-        @Implementation
-        protected static Bitmap decodeFile(String pathName, BitmapFactory.Options options) {
-            try (InputStream in = new FileInputStream(pathName)) {
-                return BitmapFactory.decodeStream(in, null, options);
-            } catch (IOException e) {
-                return null;
-            }
-        }
     }
 
     @Test

@@ -3,10 +3,8 @@ package tech.fenmeria.radar;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
 import android.text.TextUtils;
 
-import app.crypto2.RsaKey;
 import app.serviceinfo.ServiceInfoManager;
 
 import backend.Backend;
@@ -20,18 +18,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
-import tech.fenmeria.comm.conn.core.rsa.InKeRsaManager;
-
 /**
  * The dial radar from the start: luban_launcher init starts the long connection's SDK, which starts
- * the radar; once the server's ServiceInfo table names its config and the user's uid changes, the
- * radar fetches the config the backend stand-in serves (every target on 127.0.0.1), runs its four
+ * the radar: it fetches the config the backend stand-in serves (every target on 127.0.0.1; the
+ * bundled ServiceInfo table names it), again when the user's uid changes, runs its four
  * dial tests (the system's ping, the TCP ping through handshake, login and ping, the HTTP ping,
  * traceroute) and sends each result to the tracker, which uploads it to the stand-in.
  */
@@ -42,14 +37,10 @@ public class LuBanRadarTest {
     public void dialsTheServedTargetsAndReportsEachResult() throws Exception {
         Backend backend = Backend.shared();
         Dart dart = Dart.startApp();
-        Application app = RuntimeEnvironment.getApplication();
-        // The public key as the long connection's gateway hands it (HandshakeManager.onKeyExpired):
-        // the stand-in's, whose private half its TCP ping peer reads the handshake with.
-        String pem;
-        try (InputStream in = app.getAssets().open("rsa_public_key.pem")) {
-            pem = new String(in.readAllBytes(), StandardCharsets.US_ASCII);
+        // The stand-in's public key, whose private half its TCP ping peer reads the handshake with.
+        try (InputStream in = RuntimeEnvironment.getApplication().getAssets().open("rsa_public_key.pem")) {
+            Dart.storeGatewayKey(in);
         }
-        new InKeRsaManager(app).setKey(new RsaKey(1, pem.replaceAll("-----[A-Z ]+-----", "").replaceAll("\\s", "")));
 
         Map<String, Object> channel = new HashMap<>();
         channel.put("groupId", "im");

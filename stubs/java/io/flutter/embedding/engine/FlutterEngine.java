@@ -1,6 +1,7 @@
 // Stand-in for the Flutter engine's io.flutter.embedding.engine.FlutterEngine (no Dart VM runs
-// here): it holds the messenger, the plugins, the textures and the platform views, and hands the
-// activity's events to the plugins that are ActivityAware.
+// here): it holds the messenger, the plugins, the textures and the platform views (made with the
+// context it is given, the activity), and hands the activity's events to the plugins that are
+// ActivityAware.
 package io.flutter.embedding.engine;
 
 import android.app.Activity;
@@ -38,6 +39,7 @@ public class FlutterEngine {
     public FlutterEngine(Context context) {
         pluginBinding = new FlutterPlugin.FlutterPluginBinding(context.getApplicationContext(), this,
                 dartExecutor, new Textures(), platformViewsController.getRegistry());
+        platformViewsController.attach(context, dartExecutor);
     }
 
     public DartExecutor getDartExecutor() {
