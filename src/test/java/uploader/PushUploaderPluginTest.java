@@ -54,9 +54,17 @@ public class PushUploaderPluginTest {
         // A bus message as the link hands it to the app.
         ConnPacket push = new ConnPacket();
         push.setBodyJson(new JSONObject().put("bus_buf", new JSONObject().put("cmd", "client_log")));
+        long queried = statusQueries(backend);
         CommSdk.getInstance().manager.listenerRegistry.onEvent(push);
 
-        assertTrue(dart.pumpUntil(() -> backend.uploads.logResults().size() == 1));
+        // Two listeners hand the command on: connect's DiagnosisHandler and the message bridge
+        // (yimi.message.flutter.bridge), each to the same log uploader.
+        assertTrue(dart.pumpUntil(() -> statusQueries(backend) == queried + 2));
+        assertTrue(dart.pumpUntil(() -> !backend.uploads.logResults().isEmpty()));
         assertEquals("meetfun", backend.uploads.logResults().get(0).appName);
+    }
+
+    private static long statusQueries(Backend backend) {
+        return backend.requests().stream().filter(r -> r.startsWith("POST " + Uploads.STATUS_PATH)).count();
     }
 }

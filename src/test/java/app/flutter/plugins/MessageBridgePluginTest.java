@@ -4,10 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static dart.Dart.args;
 
-import android.app.Application;
-
-import app.crypto2.RsaKey;
-
 import backend.Backend;
 import backend.Uploads;
 
@@ -26,12 +22,9 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
-
-import tech.fenmeria.comm.conn.core.rsa.InKeRsaManager;
 
 /**
  * yimi.message.flutter.bridge, registered at the start by FlutterPluginManager: the messages handed
@@ -93,17 +86,14 @@ public class MessageBridgePluginTest {
         assertTrue(dart.calls(CHANNEL).isEmpty());
     }
 
-    /** With the gateway's key set as LubanCommPluginTest sets it, what is published to a subscribed id. */
+    /** With the stand-in gateway's key stored, what is published to a subscribed id. */
     @Test
     public void theLongConnectionsMessagesReachTheMessageAndRoomBridges() throws Exception {
         Backend backend = Backend.shared();
         Dart dart = Dart.startApp();
-        Application app = RuntimeEnvironment.getApplication();
-        String pem;
-        try (InputStream in = app.getAssets().open("rsa_public_key.pem")) {
-            pem = new String(in.readAllBytes(), StandardCharsets.US_ASCII);
+        try (InputStream in = RuntimeEnvironment.getApplication().getAssets().open("rsa_public_key.pem")) {
+            Dart.storeGatewayKey(in);
         }
-        new InKeRsaManager(app).setKey(new RsaKey(1, pem.replaceAll("-----[A-Z ]+-----", "").replaceAll("\\s", "")));
         assertEquals(true, dart.call("luban_comm", "init", null).value());
         assertEquals(0, new JSONObject((String) dart.call("luban_comm", "start", args("uid", "7101")).value()).getInt("errcode"));
         assertEquals(0, new JSONObject((String) dart.call("luban_comm", "subscribe", args("subscribeId", "room-5")).value()).getInt("errcode"));
