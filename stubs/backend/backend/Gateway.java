@@ -129,7 +129,7 @@ public final class Gateway {
         this.key = LinkWire.loadKey(backend, new File(backend.settings.rsaKey), "gateway");
         this.linkSession = 1 + random.nextInt(0x7FFFFFFE);
         server = new ServerSocket(backend.settings.gatewayPort, 16, InetAddress.getByName(backend.settings.host));
-        Thread accept = new Thread(this::acceptLoop, "backend-gateway");
+        Thread accept = new Thread(() -> LinkWire.acceptLoop(server, "backend-gateway-link", this::serve), "backend-gateway");
         accept.setDaemon(true);
         accept.start();
     }
@@ -328,19 +328,6 @@ public final class Gateway {
     private void note(String line) {
         log.add(line);
         backend.log("gateway: " + line);
-    }
-
-    private void acceptLoop() {
-        while (!server.isClosed()) {
-            try {
-                Socket socket = server.accept();
-                Thread t = new Thread(() -> serve(socket), "backend-gateway-link");
-                t.setDaemon(true);
-                t.start();
-            } catch (IOException e) {
-                return;
-            }
-        }
     }
 
     private void serve(Socket socket) {

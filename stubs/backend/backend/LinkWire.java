@@ -14,6 +14,8 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -22,6 +24,7 @@ import java.security.PrivateKey;
 import java.security.SecureRandom;
 import java.security.spec.PKCS8EncodedKeySpec;
 import java.util.Base64;
+import java.util.function.Consumer;
 
 import javax.crypto.Cipher;
 
@@ -33,6 +36,20 @@ final class LinkWire {
     static final int CMD_LOGIN = 0x4004;
 
     private LinkWire() {
+    }
+
+    /** Accepts links until the server closes, each served on a daemon thread of that name. */
+    static void acceptLoop(ServerSocket server, String threadName, Consumer<Socket> serve) {
+        while (!server.isClosed()) {
+            try {
+                Socket socket = server.accept();
+                Thread t = new Thread(() -> serve.accept(socket), threadName);
+                t.setDaemon(true);
+                t.start();
+            } catch (IOException e) {
+                return;
+            }
+        }
     }
 
     /** One packet as read or to be written; the body as on the wire. */

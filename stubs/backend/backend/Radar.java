@@ -54,7 +54,7 @@ public final class Radar {
         this.backend = backend;
         this.key = LinkWire.loadKey(backend, new File(backend.settings.rsaKey), "radar");
         server = new ServerSocket(backend.settings.radarTcpPort, 16, InetAddress.getByName(backend.settings.host));
-        Thread accept = new Thread(this::acceptLoop, "backend-radar-tcp");
+        Thread accept = new Thread(() -> LinkWire.acceptLoop(server, "backend-radar-conn", this::serve), "backend-radar-tcp");
         accept.setDaemon(true);
         accept.start();
     }
@@ -179,19 +179,6 @@ public final class Radar {
     }
 
     // ---- the TCP ping peer ----------------------------------------------------------------------
-
-    private void acceptLoop() {
-        while (!server.isClosed()) {
-            try {
-                Socket socket = server.accept();
-                Thread t = new Thread(() -> serve(socket), "backend-radar-conn");
-                t.setDaemon(true);
-                t.start();
-            } catch (IOException e) {
-                return;
-            }
-        }
-    }
 
     private void serve(Socket socket) {
         String sessionKey = null;
