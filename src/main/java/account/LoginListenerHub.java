@@ -26,14 +26,20 @@ public final class LoginListenerHub implements AuthEventListener {
     }
 
     /**
-     * The set is not synchronized. Adding or removing a listener while an event is being
-     * dispatched throws ConcurrentModificationException.
+     * The set is not synchronized. Events are dispatched over a snapshot taken under the hub's
+     * lock, so listeners may be added or removed during dispatch.
      */
     public LinkedHashSet<AuthEventListener> listeners = new LinkedHashSet<>();
 
+    private AuthEventListener[] snapshot() {
+        synchronized (this) {
+            return listeners.toArray(new AuthEventListener[0]);
+        }
+    }
+
     @Override
     public void onLoginStart() {
-        for (AuthEventListener listener : listeners) {
+        for (AuthEventListener listener : snapshot()) {
             if (listener != null) {
                 listener.onLoginStart();
             }
@@ -42,7 +48,7 @@ public final class LoginListenerHub implements AuthEventListener {
 
     @Override
     public void onLoginSuccess() {
-        for (AuthEventListener listener : listeners) {
+        for (AuthEventListener listener : snapshot()) {
             // A null listener can be added through addListener, and it is skipped here.
             if (listener != null) {
                 listener.onLoginSuccess();
@@ -52,7 +58,7 @@ public final class LoginListenerHub implements AuthEventListener {
 
     @Override
     public void onLogout() {
-        for (AuthEventListener listener : listeners) {
+        for (AuthEventListener listener : snapshot()) {
             if (listener != null) {
                 listener.onLogout();
             }
@@ -61,7 +67,7 @@ public final class LoginListenerHub implements AuthEventListener {
 
     @Override
     public void onUserUpdate() {
-        for (AuthEventListener listener : listeners) {
+        for (AuthEventListener listener : snapshot()) {
             if (listener != null) {
                 listener.onUserUpdate();
             }
@@ -70,7 +76,7 @@ public final class LoginListenerHub implements AuthEventListener {
 
     @Override
     public void onAccountChanged() {
-        for (AuthEventListener listener : listeners) {
+        for (AuthEventListener listener : snapshot()) {
             if (listener != null) {
                 listener.onAccountChanged();
             }
@@ -79,7 +85,7 @@ public final class LoginListenerHub implements AuthEventListener {
 
     @Override
     public void onCleared() {
-        for (AuthEventListener listener : listeners) {
+        for (AuthEventListener listener : snapshot()) {
             if (listener != null) {
                 listener.onCleared();
             }
@@ -87,10 +93,14 @@ public final class LoginListenerHub implements AuthEventListener {
     }
 
     public void addListener(AuthEventListener listener) {
-        listeners.add(listener);
+        synchronized (this) {
+            listeners.add(listener);
+        }
     }
 
     public void removeListener(AuthEventListener listener) {
-        listeners.remove(listener);
+        synchronized (this) {
+            listeners.remove(listener);
+        }
     }
 }
