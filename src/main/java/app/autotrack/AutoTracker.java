@@ -79,6 +79,7 @@ public class AutoTracker {
         firstStart = installStateHelper.isFirstLaunch();
         //这里透出这个类能让这个模块监听到前后台切换的状态
         behaviorMonitor = new ForegroundMonitor();
+        channelId = ChannelProvider.getInstance(context).eidPrefix;
         //只有在应用内部已经初始化了的情况下才不进行app_start上报
         if (!ActivityHelper.getInstance().isInitialized()) {
             reportAppStart(true);
@@ -90,10 +91,6 @@ public class AutoTracker {
         // empty userAgent until initLate finishes.
         TaskRunner.execute(() -> initLate(context));
         initialized = true;
-
-        // channelId is set after initialized becomes true and after the app_start above. Reports
-        // sent before this line carry the default empty id.
-        channelId = ChannelProvider.getInstance(context).eidPrefix;
     }
 
     /**
