@@ -1066,7 +1066,7 @@ public class ImChatRepository {
         }).filter(new Func1<ResponseWrapper<MessageStatusListResult>, Boolean>() {
             @Override
             public Boolean call(ResponseWrapper<MessageStatusListResult> response) {
-                if (!response.isSuccess()) {
+                if (!response.isSuccess() || response.getData() == null) {
                     // On a server error a queued re-pull still runs, so an update that was
                     // requested while this pull was in flight is not lost.
                     cb.onError(response.getCode(), response.getErrorMessage());
@@ -1112,12 +1112,13 @@ public class ImChatRepository {
             }
         }, new Action1<Throwable>() {
             // On an exception the state returns to idle and any queued re-pull is dropped. cb is
-            // not notified on this path.
+            // notified through onError.
             @Override
             public void call(Throwable throwable) {
                 recallState = RECALLMSG_NEXT_NO;
                 IKLog.error("NWIMSDK", "getRecallMsgList error" + throwable.toString());
                 throwable.printStackTrace();
+                cb.onError(-1, throwable.getMessage());
             }
         });
 
@@ -1656,7 +1657,7 @@ public class ImChatRepository {
                 .filter(new Func1<ResponseWrapper<MessageListPage>, Boolean>() {
                     @Override
                     public Boolean call(ResponseWrapper<MessageListPage> listResponseWrapper) {
-                        if (!listResponseWrapper.isSuccess()) {
+                        if (!listResponseWrapper.isSuccess() || listResponseWrapper.getData() == null) {
                             String error = listResponseWrapper.getErrorMessage();
                             IKLog.error("NWIMSDK", error == null ? "" : error);
 
