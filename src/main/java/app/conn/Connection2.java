@@ -50,6 +50,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.ScheduledExecutorService;
 
 import org.json.JSONArray;
@@ -375,11 +376,15 @@ public class Connection2 {
     }
 
     /**
-     * Tasks submitted after shutdown() still run on the executor, since it is never shut down
-     * here.
+     * Tasks submitted after shutdown() are dropped, since the executor is shut down there once
+     * cleanup has been queued.
      */
     public final void submitTask(Runnable r) {
-        executor.submit(r);
+        try {
+            executor.submit(r);
+        } catch (RejectedExecutionException ignored) {
+            // executor already shut down
+        }
     }
 
     public ConnPacket requestWithArray(UInt16 cmd, final UInt8 seq, JSONArray data, String text, final ConnCallback callback) {
@@ -511,6 +516,7 @@ public class Connection2 {
         // Cleanup is queued outside the lock and runs after earlier queued tasks, so listeners
         // still get events already submitted before being cleared.
         onCleanup();
+        executor.shutdown();
     }
 
     public synchronized void reconnect(UInt64 param, String retryDelay) {
