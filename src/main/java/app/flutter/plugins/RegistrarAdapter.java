@@ -42,7 +42,7 @@ public class RegistrarAdapter implements
     @NonNull
     @Override
     public Context context() {
-        return activityBinding != null ? activityBinding.getActivity() : null;
+        return engineBinding != null ? engineBinding.getApplicationContext() : null;
     }
 
     @Nullable
@@ -171,17 +171,17 @@ public class RegistrarAdapter implements
     }
 
     /**
-     * activityBinding is left as it was across a configuration change; the binding passed on
-     * reattach is not stored.
+     * activityBinding is cleared on a configuration-change detach and replaced by the binding
+     * passed on reattach.
      */
     @Override
     public void onDetachedFromActivityForConfigChanges() {
-
+        activityBinding = null;
     }
 
     @Override
     public void onReattachedToActivityForConfigChanges(@NonNull ActivityPluginBinding binding) {
-
+        activityBinding = binding;
     }
 
     @Override
