@@ -272,12 +272,14 @@ public class RenderHost {
                     continue;
                 }
 
-                // The wait has no condition check; setPaused, queueEvent and finish all notify,
-                // and the loop re-checks everything after waking.
+                // The wait re-checks its condition under pauseLock; setPaused, queueEvent and
+                // finish all notify, and the loop re-checks everything after waking.
                 if (paused) {
                     synchronized (pauseLock) {
                         try {
-                            pauseLock.wait();
+                            if (paused && !finished && eventQueue.isEmpty()) {
+                                pauseLock.wait();
+                            }
                         } catch (InterruptedException ignored) {
                         }
                     }
