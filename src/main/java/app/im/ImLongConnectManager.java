@@ -1,7 +1,7 @@
 package app.im;
 
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import app.im.callback.JsonCallback;
 import app.comm.CommSdk;
@@ -30,7 +30,7 @@ public class ImLongConnectManager {
      * and unsubscribe are expected on one thread.
      */
     public boolean subscribed = false;
-    public List<JsonCallback> listeners = new ArrayList<>();
+    public List<JsonCallback> listeners = new CopyOnWriteArrayList<>();
 
     // ======================================================
     /**
@@ -86,8 +86,7 @@ public class ImLongConnectManager {
      * 分发IM的消息
      */
     public final void dispatch(String topic, JSONObject json) {
-        // Iterates the live list, so a callback that adds or removes listeners during dispatch
-        // triggers ConcurrentModificationException.
+        // Iterates a snapshot of the list, so a callback may add or remove listeners during dispatch.
         for (JsonCallback listener : listeners) {
             listener.onJson(topic, json);
         }
