@@ -70,7 +70,9 @@ public class ZipUtils {
                 if (upZipFilePath.endsWith(".zip")) {
                     // For example, "a/b.zip" is extracted into the directory "a/b".
                     String unZipDirPath = upZipFilePath.substring(0, upZipFilePath.lastIndexOf(".zip"));
-                    unzip(upZipFilePath, unZipDirPath);
+                    if (!unzip(upZipFilePath, unZipDirPath)) {
+                        throw new IOException("Nested archive extraction failed: " + upZipFilePath);
+                    }
                 }
             }
 
