@@ -68,7 +68,9 @@ public class UserInfoChannelHandler implements ChannelHandler {
             ImSdk.getInstance().unRegisterUserUpdateListener(userInfoListener);
         }
         userInfoListener = null;
-        result.success(ResultMaps.successResult());
+        if (result != null) {
+            result.success(ResultMaps.successResult());
+        }
     }
 
     public final void updateUserInfo(MethodCall methodCall, MethodChannel.Result result) {
@@ -80,8 +82,8 @@ public class UserInfoChannelHandler implements ChannelHandler {
 
     @Override
     public void release() {
-        // Passing null for both arguments works only because the unregister method never touches
-        // methodCall or result.
+        // Passing null for both arguments works because the unregister method never touches
+        // methodCall and skips a null result.
         unRegisterUserInfoUpdatedListener(null, null);
     }
 }
