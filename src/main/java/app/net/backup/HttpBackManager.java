@@ -110,7 +110,7 @@ public class HttpBackManager {
 
             prefs.edit().putString(key, addrs).apply();
             synchronized (this) {
-                cachedUris = uris;
+                cachedUris = addrs.split(",");
             }
         }
     }
