@@ -39,6 +39,7 @@ public class HttpSubscriber extends SubscriberBase {
     public volatile Connection2 connection;
     public volatile Future<?> retryTask = null;
     public volatile Future<?> delayTask;
+    private volatile int generation;
     public volatile UniqueMessageHelper sender;
     public final PacketProcessor decoder;
     public final FrameDecoder framer;
@@ -81,8 +82,11 @@ public class HttpSubscriber extends SubscriberBase {
 
     public void cancelSubscribe() {
         Log2.warn("HttpSubscriber", "cancelSubscribe, subscribeID = " + subscribeKey);
-        CoreUtils.cancelQuietly(delayTask);
-        CoreUtils.cancelQuietly(retryTask);
+        synchronized (this) {
+            generation++;
+            CoreUtils.cancelQuietly(delayTask);
+            CoreUtils.cancelQuietly(retryTask);
+        }
     }
 
     public final void delaySubscribe() {
@@ -92,6 +96,7 @@ public class HttpSubscriber extends SubscriberBase {
 
     public final void retryBackup() {
         String subscribeId = subscribeKey;
+        final int runGeneration = this.generation;
         Connection2 connection = this.connection;
         if (connection == null) {
             Log2.debug("HttpSubscriber", "is cancel, subscribeID = " + subscribeId);
@@ -148,7 +153,11 @@ public class HttpSubscriber extends SubscriberBase {
             connection.dispatch(new HttpBackMsgCountEvent(false, 0, e.getMessage(), SystemClock.elapsedRealtime() - t1));
             Log2.verbose("HttpSubscriber", String.format(Locale.US, "http 备份失败 error = %s, subscribeID = %s", e.getMessage(), subscribeId));
         } finally {
-            retryTask = scheduler.schedule(this::retryBackup, 3, TimeUnit.SECONDS);
+            synchronized (this) {
+                if (runGeneration == generation) {
+                    retryTask = scheduler.schedule(this::retryBackup, 3, TimeUnit.SECONDS);
+                }
+            }
         }
     }
 
