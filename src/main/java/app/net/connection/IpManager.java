@@ -144,9 +144,7 @@ public class IpManager {
                     result = new ArrayList<>();
                 }
                 try {
-                    // Entries are built as plain HostAddress, not HostAddressV4, so saveV4, which
-                    // keeps only V4 instances, would not write them back.
-                    result.add(new HostAddress(pair[0],
+                    result.add(new HostAddressV4(pair[0],
                             Integer.parseInt(pair[1]),
                             pair.length >= 3 ? Long.parseLong(pair[2]) : HostAddress.DEFAULT_UPDATE_TIME));
                 } catch (NumberFormatException e) {
@@ -162,8 +160,8 @@ public class IpManager {
             String addressV6String = prefs.getString(v6Key(type), "");
             if (!TextUtils.isEmpty(addressV6String)) {
                 // V6 entries are stored as JSON so that the ':' characters in IPv6 ips never clash
-                // with the ';'/':' text format. They are read back as plain HostAddress.
-                ArrayList<HostAddress> hostAddresses = JsonUtils.fromJson(addressV6String, new TypeToken<ArrayList<HostAddress>>() {
+                // with the ';'/':' text format. They are read back as HostAddressV6.
+                ArrayList<HostAddressV6> hostAddresses = JsonUtils.fromJson(addressV6String, new TypeToken<ArrayList<HostAddressV6>>() {
                 }.getType());
                 if (hostAddresses != null && !hostAddresses.isEmpty()) {
                     result = new ArrayList<>(hostAddresses);
