@@ -32,6 +32,7 @@ public class ConnectionScorer {
         for (int i = 1; i <= 3; i++) {
             if (aging <= 5_000 * i) {
                 score = Math.pow(0.6, i - 1);
+                break;
             }
         }
         return score;
