@@ -31,6 +31,6 @@ object ResponseBodies {
 			// Falls back to UTF-8 when the content type names no charset.
 			charset = contentType.charset(charset) ?: charset
 		}
-		return realSource?.buffer()?.readString(charset)
+		return realSource?.buffer()?.clone()?.readString(charset)
 	}
 }
