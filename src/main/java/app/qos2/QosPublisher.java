@@ -26,13 +26,15 @@ public class QosPublisher {
   public synchronized ConnPacket publish(
       QosMsgProtocol qosMsgProtocol) {
     String id = buildId(qosMsgProtocol);
-    // Check and mark happen under this instance's lock, but the static helpers lock the class, so
-    // two publisher instances can interleave between them.
+    // Check and mark happen under the class lock, the same lock the static helpers use, so
+    // two publisher instances cannot interleave between them.
+    synchronized (QosPublisher.class) {
     if (isNewId(id)) {
       markSent(id);
       IKLog.info("QosMsgPublish",
           "发布消息: inner publish id=" + id + ", qos-msg=" + qosMsgProtocol);
       return qosMsgProtocol.getSource();
+    }
     }
     IKLog.verbose("QosMsgPublish", "发现重复消息: inner publish id=" + id);
     return null;
