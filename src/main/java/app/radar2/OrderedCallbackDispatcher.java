@@ -86,6 +86,8 @@ public class OrderedCallbackDispatcher {
                 if (nextTask != null) {
                     this.pendingCallbacks.remove(pendingSequence);
                     taskToCallback.add(nextTask);
+                } else if (pendingSequence != sequence) {
+                    break;
                 }
             }
             // 先执行当前任务，再执行收集到的任务
