@@ -64,12 +64,13 @@ public class FileRequestBody extends RequestBody {
                 }
             }
         } catch (IOException e) {
-            // Read and write failures are printed and swallowed here, so writeTo returns normally
-            // after a partial upload.
+            // Read and write failures are printed and rethrown here, so a partial upload is
+            // reported as a failure.
             e.printStackTrace();
+            throw e;
         } finally {
             if (source != null) {
-                // The file source is closed on every path, including after a swallowed exception.
+                // The file source is closed on every path, including after an exception.
                 source.close();
             }
         }
