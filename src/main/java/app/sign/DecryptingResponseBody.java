@@ -70,8 +70,9 @@ public class DecryptingResponseBody extends ResponseBody {
         }
 
         public final synchronized byte[] readChunk() throws IOException {
+            byte[] lenBytes = null;
             try {
-                byte[] lenBytes = source.readByteArray(4);
+                lenBytes = source.readByteArray(4);
                 long chunkLen = readLength(lenBytes, true);
                 if (chunkLen <= 0) {
                     return new byte[0];
@@ -81,7 +82,7 @@ public class DecryptingResponseBody extends ResponseBody {
                 int offset = 0; // 解密后的 chunk 中的起始位置
                 return rc4From(decrypted, offset, rc4Key);
             } catch (Exception e) {
-                if (e instanceof EOFException) {
+                if (e instanceof EOFException && lenBytes == null) {
                     return new byte[0];
                 }
                 IKLog.error(logTag, "read chunk failed: " + e);
@@ -125,7 +126,7 @@ public class DecryptingResponseBody extends ResponseBody {
                     sink.write(chunk);
                     total += chunk.length;
                 } else {
-                    int offset = (int) (available - byteCount);
+                    int offset = (int) (byteCount - total);
                     sink.write(chunk, 0, offset);
                     total += offset;
                     pending = Arrays.copyOfRange(chunk, offset, chunk.length);
