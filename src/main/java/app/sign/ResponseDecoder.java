@@ -33,6 +33,9 @@ public class ResponseDecoder {
 
     public ResponseBody wrapBody(ResponseBody body) throws IOException {
         final BufferedSource source = body.source();
+        if (!source.request(4)) {
+            return body;
+        }
         final byte[] headBytes = source.readByteArray(4);
         final String head = new String(headBytes, Charset.forName("US-ASCII"));
         IKLog.debug(logTag, "response body head = " + head);
