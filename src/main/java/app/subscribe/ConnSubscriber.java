@@ -252,11 +252,11 @@ public class ConnSubscriber extends SubscriberBase {
             };
             channel.addInterceptor(taskListener);
             // Covers a login that finished between the first check and adding the listener. This
-            // path only removes the listener and does not send the subscribe request, so
-            // connCallback is never called for it.
+            // path removes the listener and sends the subscribe request itself.
             if (channel.isReconnecting()) {
                 if (callbackCalled.compareAndSet(false, true)) {
                     channel.removeInterceptor(taskListener);
+                    doSubscribe(myConnection, channel, action, connCallback);
                 }
             }
         }
@@ -415,9 +415,9 @@ public class ConnSubscriber extends SubscriberBase {
 
             @Override
             public void onComplete() {
-                // Timeout only dispatches an event and never calls connCallback, so unsubscribe
-                // may never report a result for that channel.
+                // Timeout dispatches an event and fails connCallback with 1001.
                 Log2.verbose(TAG, String.format(Locale.US, "unSubscribe timeout, subscribeID = %s", subscribeKey));
+                CallbackUtils.notifyFailure(connCallback, 1001, new InkeConnException("取消订阅消息发送超时"), new JSONObject());
                 connection.dispatch(new UnsubscribeTimeoutEvent(timestampMs, channel.getType(), channel.getAddress()));
             }
         });
