@@ -15,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.util.ArrayList;
@@ -82,6 +83,33 @@ public class TcpPingRulesTest {
         dart.pump(1500);
         assertEquals(List.of(2002), codes);
         connection.close();
+    }
+
+    @Test
+    public void aDialWithNoUidGetsThroughTheHandshake() throws Exception {
+        Dart dart = Dart.startApp();
+        try (InputStream in = RuntimeEnvironment.getApplication().getAssets().open("rsa_public_key.pem")) {
+            Dart.storeGatewayKey(in);
+        }
+        Backend own = Backend.start(0);
+        TcpPingConnection connection = new TcpPingConnection(RuntimeEnvironment.getApplication(), "127.0.0.1", own.radar.tcpPort(), 7777, 1);
+        AtomicInteger connectCode = new AtomicInteger(-2);
+        // No uid yet: the dial's session id is 0; the handshake waits the read timeout all the same.
+        connection.send(0, new PingCallback() {
+            @Override
+            public void onSuccess(long costTime) {
+                connectCode.set(0);
+            }
+
+            @Override
+            public void onFailure(int errCode, Throwable e, long costTime) {
+                connectCode.set(errCode);
+            }
+        });
+        assertTrue(dart.pumpUntil(() -> connectCode.get() != -2));
+        assertEquals(0, connectCode.get());
+        connection.close();
+        own.stop();
     }
 
     @Test

@@ -163,10 +163,17 @@ public class HandshakeSession {
 
     public final synchronized void onSuccess(ProtocolPacket inbound, final long elapsed) {
         // 使用临时密钥解密数据
-        byte[] content = Rc4.crypt(inbound.body, sessionKey);
-        String json = CoreUtils.bytesToString(content);
-        HandshakeResponse response = HandshakeResponse.fromJson(json);
-        this.handshakeResult = new Rc4Codec(response.key);
+        try {
+            byte[] content = Rc4.crypt(inbound.body, sessionKey);
+            String json = CoreUtils.bytesToString(content);
+            HandshakeResponse response = HandshakeResponse.fromJson(json);
+            this.handshakeResult = new Rc4Codec(response.key);
+        } catch (RuntimeException e) {
+            reporter.onHandshakeFailed(timeoutMillis, elapsed);
+            callback.onFailure(2003, new HandshakeFailedException("handshake response not readable: " + e), elapsed);
+            close();
+            return;
+        }
 
         reporter.onHandshakeSuccess(timeoutMillis, elapsed);
         callback.onSuccess(elapsed);
@@ -175,6 +182,9 @@ public class HandshakeSession {
     }
 
     public final synchronized void onTimeout(long timeout) {
+        if (finished) {
+            return;
+        }
         waiting = false;
 
         reporter.onHandshakeTimeout(timeout);
