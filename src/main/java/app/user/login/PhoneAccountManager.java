@@ -884,7 +884,7 @@ public class PhoneAccountManager extends BaseAccountApi {
         event.err_code = response.getCode() + "";
         event.err_msg = response.getErrorMessage();
         IKTracker.getInstance().track(event);
-        return response.isSuccess() && response.getData() != null;
+        return response.isSuccess();
     }
 
     private void handlePasswordLoginResult(LoginCallback2 callback, ResponseWrapper<JsonElement> responseWrapper) {
@@ -892,6 +892,12 @@ public class PhoneAccountManager extends BaseAccountApi {
         if (jsonElement != null) {
             loadProfileAfterLogin(jsonElement, callback);
             IKLog.debug(AccountConstants.TAG, "[loginByPassword] success");
+        } else {
+            if (callback != null) {
+                callback.onError(new IndexedLabel(-10001, ErrorMessages.dataEmpty()));
+            }
+            IKLog.error(AccountConstants.TAG, "[loginByPassword] failed, errorCode = -10001, errorMessage = "
+                    + ErrorMessages.dataEmpty());
         }
     }
 
@@ -906,11 +912,14 @@ public class PhoneAccountManager extends BaseAccountApi {
 
     /**
      * Saves the "token" if present, marks the session as logged in, then fetches the login result.
-     * The callback fires only after that fetch. A null or JSON-null element returns silently
-     * without calling the callback. A non-object element throws from getAsJsonObject.
+     * The callback fires only after that fetch. A null or JSON-null element is reported to the
+     * callback as -10001. A non-object element throws from getAsJsonObject.
      */
     public final void loadProfileAfterLogin(JsonElement jsonElement, final LoginCallback2 callback) {
         if (jsonElement == null || jsonElement.isJsonNull()) {
+            if (callback != null) {
+                callback.onError(new IndexedLabel(-10001, ErrorMessages.dataEmpty()));
+            }
             return;
         }
         IKLog.debug(AccountConstants.TAG, "[方法名称]:loadProfileAfterLogin");

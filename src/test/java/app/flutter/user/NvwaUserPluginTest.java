@@ -129,4 +129,12 @@ public class NvwaUserPluginTest {
         assertEquals(633, risk.get("dm_error"));
         assertEquals("需要验证", risk.get("error_msg"));
     }
+
+    @Test
+    public void aPasswordLoginTheServerAnswersWithoutDataIsAnswered() {
+        backend.route("POST", "/account/account_password_login", req -> new Backend.Reply(200, "application/json",
+                "{\"dm_error\":0,\"error_msg\":\"\",\"data\":null}".getBytes(StandardCharsets.UTF_8)));
+        Map<String, Object> login = reply("loginByPasswordWithPhone", args("areaCode", "86", "phone", "13800000000", "password", "pw1234"));
+        assertEquals(-10001, login.get("dm_error"));
+    }
 }
