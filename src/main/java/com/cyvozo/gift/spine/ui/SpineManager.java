@@ -176,10 +176,11 @@ public class SpineManager {
   }
 
   /**
-   * Only the player is released. Pending subscriptions stay in the holder, and getSpineDir returns
-   * "" once context is null.
+   * Pending subscriptions are unsubscribed and the player is released. Subscriptions added later
+   * are unsubscribed at once, and getSpineDir returns "" once context is null.
    */
   public void release() {
+    subscriptions.unsubscribe();
     player.release();
     context = null;
   }
