@@ -35,6 +35,11 @@ class  FlutterCocosWidgetController(
     private var options: FlutterCocosWidgetOptions? = null
     private val LOG_TAG = "FlutterCocos"
 
+    companion object {
+        /** The controller that most recently took the shared CocosView. */
+        private var activeController: FlutterCocosWidgetController? = null
+    }
+
 
     /** 横竖屏改变相关*/
     var mAppOrientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED
@@ -69,8 +74,11 @@ class  FlutterCocosWidgetController(
 
     fun openMutilTouch() {}
     private fun destroyCocosViewIfNecessary() {
-        // Disposes the view kept by the shared holder, not just this controller's reference to it.
-        CocosViewHolder.getInstance(context).dispose()
+        // Disposes the view kept by the shared holder only if no later controller has taken it.
+        if (activeController === this) {
+            CocosViewHolder.getInstance(context).dispose()
+            activeController = null
+        }
         cocosView = null
         // Undoes hideVirtualButton from afterPlayerCreate, under the same flag.
         if (mAutoImmersive) {
@@ -217,6 +225,7 @@ class  FlutterCocosWidgetController(
         // Must come after lifecycleProvider and options are assigned, because getCocosView
         // dereferences both.
         cocosView = getCocosView()
+        activeController = this
     }
 
     override fun getView(): View? {
