@@ -27,15 +27,34 @@ public enum RxExecutors implements Executor {
    * ordered against each other.
    */
   public Subscription delay(Action0 action, int delayTime, TimeUnit unit) {
-    return createWorker().schedule(action, delayTime, unit);
+    Scheduler.Worker worker = createWorker();
+    worker.schedule(thenRelease(worker, action), delayTime, unit);
+    return worker;
   }
 
   public Subscription schedulePeriodically(Action0 action, int initialDelay, int period, TimeUnit unit) {
-    return createWorker().schedulePeriodically(action, initialDelay, period, unit);
+    Scheduler.Worker worker = createWorker();
+    worker.schedulePeriodically(action, initialDelay, period, unit);
+    return worker;
   }
 
   public Subscription submit(Action0 action) {
-    return createWorker().schedule(action);
+    Scheduler.Worker worker = createWorker();
+    worker.schedule(thenRelease(worker, action));
+    return worker;
+  }
+
+  private static Action0 thenRelease(final Scheduler.Worker worker, final Action0 action) {
+    return new Action0() {
+      @Override
+      public void call() {
+        try {
+          action.call();
+        } finally {
+          worker.unsubscribe();
+        }
+      }
+    };
   }
 
   public Subscription delay(Runnable action, int delayTime, TimeUnit unit) {
