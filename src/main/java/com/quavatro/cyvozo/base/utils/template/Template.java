@@ -24,14 +24,15 @@ public class Template {
       j = i + 2;
       j = template.indexOf("}", j);
       if (j == -1) {
+        j = start - 1;
         break;
       }
       builder.append(template, start, i);
       // A missing key in the map throws IllegalStateException; a null value is appended as "null".
       builder.append(valueSupplier.get(template.substring(i + 2, j).trim()));
     }
-    // Skips past the closing brace; when no closing brace was found, j goes from -1 to 0 and the
-    // copy starts at index 0, so earlier output is repeated.
+    // Skips past the closing brace; when no closing brace was found, j was reset so the
+    // copy starts at the first unprocessed character.
     if (++j < template.length()) {
       builder.append(template, j, template.length());
     }
