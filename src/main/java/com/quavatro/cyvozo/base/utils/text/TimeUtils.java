@@ -121,8 +121,8 @@ public class TimeUtils {
     }
 
     /**
-     * The lock only guards the cache. The returned SimpleDateFormat is shared and is used outside
-     * the lock by every caller of the same pattern.
+     * The lock only guards the cache. Each caller gets its own copy of the cached
+     * SimpleDateFormat, so it may be used outside the lock.
      */
     public static DateFormat getDateFormat(String format) {
         synchronized (sDataFormats) {
@@ -133,7 +133,7 @@ public class TimeUtils {
                 formatter = new SimpleDateFormat(format, Locale.getDefault());
                 sDataFormats.put(format, formatter);
             }
-            return formatter;
+            return (DateFormat) formatter.clone();
         }
     }
 }
