@@ -195,7 +195,7 @@ public class PGGLContextManagerGL14 {
     public void deactivateOurGLContext() {
         // Does nothing unless a pbuffer was created.
         if (!(this.m_EglDisplay == null || this.m_EglPBSurface == null)) {
-            if (!EGL14.eglMakeCurrent(EGL14.EGL_NO_DISPLAY, EGL14.EGL_NO_SURFACE, EGL14.EGL_NO_SURFACE, EGL14.EGL_NO_CONTEXT)) {
+            if (!EGL14.eglMakeCurrent(this.m_EglDisplay, EGL14.EGL_NO_SURFACE, EGL14.EGL_NO_SURFACE, EGL14.EGL_NO_CONTEXT)) {
                 StringBuilder stringBuilder = new StringBuilder();
                 stringBuilder.append("eglMakeCurrent Error:").append(GLUtils.getEGLErrorString(EGL14.eglGetError()));
             }
