@@ -118,7 +118,15 @@ public class VideoGiftPlayer {
      */
     public boolean startPlay() {
         if (this.mThread != null && this.mThread.isAlive()) {
-            return true;
+            if (!this.mExit || this.mThread == Thread.currentThread()) {
+                return true;
+            }
+            try {
+                this.mThread.join();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return true;
+            }
         }
         this.mThread = new Thread(this.playThread);
         this.mThread.setName("VideoGiftThread");
@@ -133,7 +141,6 @@ public class VideoGiftPlayer {
         synchronized (this.mFrameSyncObject) {
             try {
                 this.mFrameSyncObject.notify();
-                this.mThread = null;
             } catch (Exception e) {
                 e.printStackTrace();
             }
