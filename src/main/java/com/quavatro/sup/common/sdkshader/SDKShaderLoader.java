@@ -92,12 +92,13 @@ public class SDKShaderLoader {
                     File file = new File(getZipToFliePath());
                     if (!StringUtils.isEmpty(stringShareData) && md5.equalsIgnoreCase(stringShareData)&&(file.listFiles() ==null || file.listFiles().length>0)){
                         IKLog.info("Shader", "no need to update shader!");
+                        b = true;
                     }else {
                         // The stale folder is removed first, so the recursive call takes the
                         // fresh-copy branch and unpacks into an empty folder.
                         if (file.exists())
                             deleteFile(file);
-                        copyShaderToFile(fileName, context);
+                        b = copyShaderToFile(fileName, context);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
