@@ -108,7 +108,10 @@ public class SupConfig {
      */
     public static String getChannelCode() {
         ChannelInfo channelInfo = channelInitial.get();
-        // Throws NullPointerException if no channel was found, unlike getAdTraceCode.
+        // Like getAdTraceCode, "debug" is returned if no channel was found.
+        if (channelInfo == null) {
+            return "debug";
+        }
         return channelInfo.channelCode;
     }
 
