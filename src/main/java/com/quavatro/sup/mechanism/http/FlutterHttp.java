@@ -31,8 +31,14 @@ public final class FlutterHttp {
             fail(key, callback);
             return;
         }
-        Request.Builder builder = new Request.Builder()
-                .url(UrlUtils.buildGetUrl(base, params, commonParams()));
+        Request.Builder builder;
+        try {
+            builder = new Request.Builder()
+                    .url(UrlUtils.buildGetUrl(base, params, commonParams()));
+        } catch (IllegalArgumentException e) {
+            callback.onFailure(null, new IOException(e.getMessage(), e));
+            return;
+        }
         enqueue(builder, headers, callback);
     }
 
@@ -51,9 +57,15 @@ public final class FlutterHttp {
                 }
             }
         }
-        Request.Builder builder = new Request.Builder()
-                .url(UrlUtils.buildGetUrl(base, null, commonParams()))
-                .post(form.build());
+        Request.Builder builder;
+        try {
+            builder = new Request.Builder()
+                    .url(UrlUtils.buildGetUrl(base, null, commonParams()))
+                    .post(form.build());
+        } catch (IllegalArgumentException e) {
+            callback.onFailure(null, new IOException(e.getMessage(), e));
+            return;
+        }
         enqueue(builder, headers, callback);
     }
 
@@ -70,15 +82,15 @@ public final class FlutterHttp {
     }
 
     private static void enqueue(Request.Builder builder, Map<String, String> headers, Callback callback) {
-        if (headers != null) {
-            for (Map.Entry<String, String> entry : headers.entrySet()) {
-                if (entry.getKey() != null && entry.getValue() != null) {
-                    builder.header(entry.getKey(), entry.getValue());
-                }
-            }
-        }
         Request request;
         try {
+            if (headers != null) {
+                for (Map.Entry<String, String> entry : headers.entrySet()) {
+                    if (entry.getKey() != null && entry.getValue() != null) {
+                        builder.header(entry.getKey(), entry.getValue());
+                    }
+                }
+            }
             request = builder.build();
         } catch (IllegalArgumentException e) {
             callback.onFailure(null, new IOException(e.getMessage(), e));
