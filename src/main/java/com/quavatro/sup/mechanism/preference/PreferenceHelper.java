@@ -36,12 +36,14 @@ public final class PreferenceHelper {
     }
 
     /**
-     * Unlike commit(), this reads and clears the editor without holding obj.
+     * Like commit(), this reads and clears the editor while holding obj.
      */
     public void apply() {
-        if (edit != null) {
-            edit.apply();
-            edit = null;
+        synchronized (obj) {
+            if (edit != null) {
+                edit.apply();
+                edit = null;
+            }
         }
     }
 
