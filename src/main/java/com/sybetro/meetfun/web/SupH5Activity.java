@@ -1,6 +1,7 @@
 package com.sybetro.meetfun.web;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
@@ -143,7 +144,11 @@ public class SupH5Activity extends Activity implements View.OnClickListener {
                             if (isAllowedScheme(scheme)) {
                                 view.loadUrl(request.getUrl().toString());
                             } else {
-                                startActivity(new Intent(Intent.ACTION_VIEW, request.getUrl()));
+                                try {
+                                    startActivity(new Intent(Intent.ACTION_VIEW, request.getUrl()));
+                                } catch (ActivityNotFoundException e) {
+                                    e.printStackTrace();
+                                }
                             }
                             return true;
                         }
