@@ -83,6 +83,7 @@ public class ZegoBytedEffectsPlugin implements FlutterPlugin, MethodCallHandler 
                         bytedEffectsProcess.bytedanceSetSticker(path);
                     }
                     // clear the sticker once its duration has elapsed
+                    mUiHandler.removeCallbacksAndMessages(null);
                     mUiHandler.postDelayed(() -> {
                         if (bytedEffectsProcess != null) {
                             bytedEffectsProcess.bytedanceSetSticker(null);
