@@ -147,7 +147,7 @@ public class ZegoBytedEffectsVideoProcess extends IZegoCustomVideoProcessHandler
 		Matrix.translateM(mFlipMatrix, 0, 0.5f, 0.5f, 0.f);
 		float[] rotateMatrix = new float[16];
 		Matrix.setRotateEulerM(rotateMatrix, 0, 180, 0, 0);
-		Matrix.multiplyMM(mFlipMatrix, 0, mFlipMatrix, 0, rotateMatrix, 0);
+		Matrix.multiplyMM(mFlipMatrix, 0, mFlipMatrix.clone(), 0, rotateMatrix, 0);
 
 		Matrix.translateM(mFlipMatrix, 0, -0.5f, -0.5f, 0.f);
 
@@ -329,7 +329,7 @@ public class ZegoBytedEffectsVideoProcess extends IZegoCustomVideoProcessHandler
 
 		// getTransformMatrix rewrote the matrix above, so the flip applies once per frame and
 		// never accumulates.
-		Matrix.multiplyMM(mInputSurfaceTextureMatrix, 0, mInputSurfaceTextureMatrix, 0, mFlipMatrix, 0);
+		Matrix.multiplyMM(mInputSurfaceTextureMatrix, 0, mInputSurfaceTextureMatrix.clone(), 0, mFlipMatrix, 0);
 
 		mProcessDrawer.drawOes(mInputTextureId, mInputSurfaceTextureMatrix, 0, 0, mOutputWidth, mOutputHeight, mOutputWidth, mOutputHeight);
 
