@@ -105,11 +105,13 @@ public class ParallelConnectStrategy implements ConnectStrategy {
         }
         if (hasActiveChannel(conn, type)) {
             Log2.debug("ParallelConnectStrategy", String.format("has %s type channel, so cancel this connecting", type));
+            removeConnectingType(type, () -> finish(conn));
             return;
         }
         ChannelFactory factory = ChannelConfig.getChannelAssembler(type);
         if (factory == null) {
             Log2.info("ParallelConnectStrategy", String.format("no channel factory, connect %s failed", type));
+            removeConnectingType(type, () -> finish(conn));
             return;
         }
         // When connect is called directly rather than through connectAll and this is the only
@@ -286,8 +288,8 @@ public class ParallelConnectStrategy implements ConnectStrategy {
                     // accumulated failures for this type.
                     if (needFlush) {
                         getConnectingMap(ParallelConnectStrategy.this).put(type, false);
-                        removeAndRun(ParallelConnectStrategy.this, type, () -> flushPending(conn, isFlushAll));
                         notifyFailuresOf(ParallelConnectStrategy.this, conn, type, getFailures(ParallelConnectStrategy.this));
+                        removeAndRun(ParallelConnectStrategy.this, type, () -> flushPending(conn, isFlushAll));
                     }
                 }
             }
