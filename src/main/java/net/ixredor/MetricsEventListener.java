@@ -234,9 +234,10 @@ public class MetricsEventListener extends EventListener {
             if (parseInt < 400 || 500 <= parseInt) {
                 // Only non-4xx codes feed the RTT monitor; client errors would skew round-trip
                 // quality. The third argument is time before headers minus DNS and connect time,
-                // e.g. 120 ms to headers, 30 ms DNS and 40 ms connect gives 50 ms. A missing or
-                // non-numeric respCode or respSize throws, and the report is silently skipped.
-                HttpRttReport rttReport = new HttpRttReport(((double) (this.responseHeadersEndNanos - this.requestHeadersStartNanos)) / 1000000.0d, ((double) Long.parseLong(this.log.respSize)) / 1024.0d, ((double) ((this.requestHeadersStartNanos - this.callStartNanos) - (this.dnsEndNanos - this.dnsStartNanos) - (this.connectEndNanos - this.connectStartNanos))) / 1000000.0d);
+                // e.g. 120 ms to headers, 30 ms DNS and 40 ms connect gives 50 ms. A missing respSize
+                // counts as 0; a non-numeric respCode or respSize throws, and the report is skipped.
+                long respSize = TextUtils.isEmpty(this.log.respSize) ? 0L : Long.parseLong(this.log.respSize);
+                HttpRttReport rttReport = new HttpRttReport(((double) (this.responseHeadersEndNanos - this.requestHeadersStartNanos)) / 1000000.0d, ((double) respSize) / 1024.0d, ((double) ((this.requestHeadersStartNanos - this.callStartNanos) - (this.dnsEndNanos - this.dnsStartNanos) - (this.connectEndNanos - this.connectStartNanos))) / 1000000.0d);
                 rttReport.statusCode = parseInt;
                 SolmeVanMonitor.getInstance().addRttReport(rttReport);
             }
@@ -297,7 +298,8 @@ public class MetricsEventListener extends EventListener {
                 // Timeouts (1003) and unknown hosts (1004) are reported as a fixed 10000 ms round
                 // trip so failures lower the quality score. Calls failing with any other code add
                 // no RTT sample.
-                HttpRttReport rttReport = new HttpRttReport(10000.0d, ((double) Long.parseLong(this.log.respSize)) / 1024.0d, ((double) ((this.requestHeadersStartNanos - this.callStartNanos) - (this.dnsEndNanos - this.dnsStartNanos) - (this.connectEndNanos - this.connectStartNanos))) / 1000000.0d);
+                long failedRespSize = TextUtils.isEmpty(this.log.respSize) ? 0L : Long.parseLong(this.log.respSize);
+                HttpRttReport rttReport = new HttpRttReport(10000.0d, ((double) failedRespSize) / 1024.0d, ((double) ((this.requestHeadersStartNanos - this.callStartNanos) - (this.dnsEndNanos - this.dnsStartNanos) - (this.connectEndNanos - this.connectStartNanos))) / 1000000.0d);
                 rttReport.statusCode = parseInt;
                 SolmeVanMonitor.getInstance().addRttReport(rttReport);
             }
@@ -688,8 +690,8 @@ public class MetricsEventListener extends EventListener {
         // added.
         this.log.respCode = String.valueOf(response.code());
         Headers headers = response.headers();
-        // respSize becomes null when there is no Content-Length header; the RTT reports then fail
-        // to parse it and are skipped.
+        // respSize becomes null when there is no Content-Length header; the RTT reports then count
+        // it as 0.
         if (headers != null) {
             this.log.respSize = headers.get("Content-Length");
         } else {
