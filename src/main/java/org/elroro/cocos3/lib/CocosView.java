@@ -160,6 +160,12 @@ public class CocosView extends FrameLayout implements DefaultLifecycleObserver, 
             svBg.setVisibility(View.INVISIBLE);
             removeView(svBg);
         }
+        if (mSensorHandler != null) {
+            mSensorHandler.onPause();
+        }
+        if (mOrientationHelper != null) {
+            mOrientationHelper.onPause();
+        }
         mGameManager.onStop();
         mGameManager.mSurfaceView.setVisibility(View.INVISIBLE);
         mGameManager.onDestroy();
@@ -168,6 +174,7 @@ public class CocosView extends FrameLayout implements DefaultLifecycleObserver, 
         CanvasRenderingContext2DImpl.destroy();
 
         mConfig.lifecycleProvider.getLifecycle().removeObserver(this);
+        mActivity.unregisterComponentCallbacks(this);
 
         gameHasInit = false;
     }
@@ -244,6 +251,7 @@ public class CocosView extends FrameLayout implements DefaultLifecycleObserver, 
         CanvasRenderingContext2DImpl.destroy();
 
         owner.getLifecycle().removeObserver(this);
+        mActivity.unregisterComponentCallbacks(this);
     }
 
     /**
