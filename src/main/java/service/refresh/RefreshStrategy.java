@@ -130,7 +130,7 @@ public interface RefreshStrategy {
             provider.request(new ServiceInfoSource.ServiceInfoCallback() {
                 @Override
                 public void onUpdate(String serviceInfo) {
-                    if (paused) return;
+                    if (paused || BaseRefreshStrategy.this.provider != provider) return;
 
                     long currentTime = System.currentTimeMillis();
                     // For the first 2 minutes a success polls every 3 s, and after that every 20
@@ -157,7 +157,7 @@ public interface RefreshStrategy {
 
                 @Override
                 public void onFailure() {
-                    if (paused) return;
+                    if (paused || BaseRefreshStrategy.this.provider != provider) return;
 
                     // Nothing here clears paused. After a failure, later callbacks are ignored and
                     // the loop keeps the 10-minute period of message 1.
