@@ -43,11 +43,12 @@ public class Subscriber extends SubscriberBase {
 
     /**
      * Both subscriptions are dropped before re-subscribing, so calling this again moves them to
-     * the new connection. The old connection keeps the listener, though, since it is not removed
-     * here.
+     * the new connection. The listener is removed from the old connection as well.
      */
     public void subscribe(Connection2 connection, ConnCallback callback) {
-        if (this.connection != null) {
+        Connection2 previous = this.connection;
+        if (previous != null) {
+            previous.removeListener(listener);
             messageSender.unsubscribe(null);
             dispatcher.unsubscribe(null);
         }
