@@ -249,14 +249,24 @@ public class TcpPingConnection {
                 logger.error("TcpPingConnection", String.format(Locale.ENGLISH,
                         "tcp ping failed ----> %s(:%d), package size = %d", appKey, retryTimes, packageSize), throwable);
 
-                // Removes the entry outside the lock and leaves the timer uncancelled; onTimeout,
-                // finding no entry, then reports nothing more.
+                // Removes the entry under the lock and cancels the timer; a ping already answered
+                // or timed out (its entry gone) is not reported again.
                 if (callback != null) {
-                    pendingCallbacks.remove(seq);
-                    sendTimes.remove(seq);
-                    packageSizes.remove(seq);
+                    PingListener pending;
+                    DelayedTask pendingTimer;
+                    synchronized (lock) {
+                        pending = pendingCallbacks.remove(seq);
+                        sendTimes.remove(seq);
+                        packageSizes.remove(seq);
 
-                    timeouts.remove(seq);
+                        pendingTimer = timeouts.remove(seq);
+                    }
+                    if (pendingTimer != null) {
+                        pendingTimer.cancel();
+                    }
+                    if (pending == null) {
+                        return;
+                    }
 
                     String message = "code: " + code + ", cause:" + throwable + ", " + getErrorInfo();
 
