@@ -211,7 +211,7 @@ public class InKeConnClient {
     public void refreshAtomInfo() {
         // Two checks run before closing: a pending connection, then a logged-in state. Each
         // failure is only logged.
-        if (!getConnState().hasPendingConn()) {
+        if (getConnState() == null || !getConnState().hasPendingConn()) {
             Log2.error("InKeConnClient", "refreshAtomInfo 连接未建立", new InkeConnException("连接未建立"));
             return;
         }
@@ -312,7 +312,7 @@ public class InKeConnClient {
         }
         // Requires a logged-in state (1004) and a non-empty id (3001). An id that is already
         // registered is also rejected with 3001.
-        if (!getConnState().isReady()) {
+        if (getConnState() == null || !getConnState().isReady()) {
             realCb.onFailure(1004, new InkeConnException("发送消息失败-未登录"), null);
             return false;
         }
@@ -339,7 +339,7 @@ public class InKeConnClient {
      */
     public void syncHistoryMessages(String liveId, final ConnCallback callback) {
         // This callback is not null-checked, unlike in connect and subscribe.
-        if (!getConnection().getConnection().hasChannels()) {
+        if (getConnState() == null || !getConnState().hasChannels()) {
             callback.onFailure(1004,
                     new InkeConnException("连接不可用"), null);
             return;
@@ -369,7 +369,7 @@ public class InKeConnClient {
         } else {
             realCb = callback;
         }
-        if (!getConnState().isReady()) {
+        if (getConnState() == null || !getConnState().isReady()) {
             realCb.onFailure(1004, new InkeConnException("发送消息失败-未登录"), null);
             return false;
         }
@@ -401,7 +401,7 @@ public class InKeConnClient {
      */
     public final boolean hasConnectAddresses() {
         Connection2 connState = getConnState();
-        return !connState.getOptions().isEmpty();
+        return connState != null && !connState.getOptions().isEmpty();
     }
 
     public static class Builder {
