@@ -125,7 +125,8 @@ public class IKNetworkManager {
         downloadFile(sr, callback == null ? null : new StreamCallback() {
             @Override
             public void onResponse(String traceId, Response response) {
-                // Only signals completion. The response body is neither read nor closed here.
+                // Only signals completion. The response body is closed here without being read.
+                response.close();
                 callback.onFinish();
             }
 
@@ -170,6 +171,9 @@ public class IKNetworkManager {
         Request request = buildFileUploadRequest(sr, callback);
         if (request == null) {
             NetworkLogger.error("request can not be null!");
+            if (callback != null) {
+                callback.onError(1004, "request can not be null!");
+            }
             return;
         }
 
@@ -200,6 +204,7 @@ public class IKNetworkManager {
                     if (callback != null) {
                         callback.onError(1002, "Result Error, traceId = " + traceId);
                     }
+                    response.close();
                 } else {
                     if (callback != null) {
                         callback.onResponse(traceId, response);
@@ -259,8 +264,15 @@ public class IKNetworkManager {
 
             @Override
             public void onResponse(Call call, Response response) {
-                // With no callback the response is dropped without reading its body.
-                if (callback == null) return;
+                // With no callback the response is closed without reading its body.
+                if (callback == null) {
+                    response.close();
+                    return;
+                }
+                if (!bufferBody(response)) {
+                    callback.onFailure(1001, "网络请求异常", null);
+                    return;
+                }
 
                 String traceId = getTraceId(response);
                 Headers headers = response.headers();
@@ -368,7 +380,14 @@ public class IKNetworkManager {
 
             @Override
             public void onResponse(Call call, Response response) {
-                if (callback == null) return;
+                if (callback == null) {
+                    response.close();
+                    return;
+                }
+                if (!bufferBody(response)) {
+                    callback.onFailure(1001, "网络请求异常", null);
+                    return;
+                }
 
                 String traceId = getTraceId(response);
                 // The status code is passed through, and non-2xx responses still go to onSuccess.
@@ -465,16 +484,22 @@ public class IKNetworkManager {
 
             @Override
             public void onResponse(Call call, Response response) {
-                if (callback == null) return;
+                if (callback == null) {
+                    response.close();
+                    return;
+                }
+                if (!bufferBody(response)) {
+                    callback.onError(1001);
+                    return;
+                }
                 if (!config.needParse) {
                     String strBody = readStringOf(IKNetworkManager.this, response);
                     callback.onSuccess(strBody);
                     return;
                 }
 
-                // typedValue is dereferenced here before the null check further down, so a null
-                // typedValue throws on the callback thread.
-                if (typedValue.getValueType() == byte[].class) {
+                // A null typedValue skips the byte[] branch and is reported as 1003 further down.
+                if (typedValue != null && typedValue.getValueType() == byte[].class) {
                     byte[] array = readBytesOf(IKNetworkManager.this, response);
                     callback.onSuccess(array);
                     return;
@@ -544,7 +569,14 @@ public class IKNetworkManager {
 
             @Override
             public void onResponse(Call call, Response response) {
-                if (callback == null) return;
+                if (callback == null) {
+                    response.close();
+                    return;
+                }
+                if (!bufferBody(response)) {
+                    callback.onFailure(1001, "网络请求异常", null);
+                    return;
+                }
                 String traceId = getTraceId(response);
                 Headers headers = response.headers();
                 if (!config.needParse) {
@@ -639,7 +671,14 @@ public class IKNetworkManager {
 
             @Override
             public void onResponse(Call call, Response response) {
-                if (callback == null) return;
+                if (callback == null) {
+                    response.close();
+                    return;
+                }
+                if (!bufferBody(response)) {
+                    callback.onFailure(1001, "网络请求异常", null);
+                    return;
+                }
 
                 // The code is read before the body, and any status, including errors, is handed to
                 // onSuccess.
@@ -734,14 +773,21 @@ public class IKNetworkManager {
 
             @Override
             public void onResponse(Call call, Response response) {
-                if (callback == null) return;
+                if (callback == null) {
+                    response.close();
+                    return;
+                }
+                if (!bufferBody(response)) {
+                    callback.onError(1001);
+                    return;
+                }
 
                 if (!config.needParse) {
                     String strBody = readStringOf(IKNetworkManager.this, response);
                     callback.onSuccess(strBody);
                     return;
                 }
-                if (typedValue.getValueType() == byte[].class) {
+                if (typedValue != null && typedValue.getValueType() == byte[].class) {
                     byte[] array = readBytesOf(IKNetworkManager.this, response);
                     callback.onSuccess(array);
                     return;
@@ -829,7 +875,7 @@ public class IKNetworkManager {
 
     public final Request buildFileUploadRequest(ServiceRequest sr, final ProgressListener listener) {
         // The file path comes from serviceName and the media type from serviceVersion. A path that
-        // does not exist gives null, which downloadFile reports by logging only, with no callback.
+        // does not exist gives null, which downloadFile logs and reports to the callback as 1004.
         File file = new File(sr.serviceName);
         if (!file.exists()) {
             return null;
@@ -855,6 +901,21 @@ public class IKNetworkManager {
     }
 
     /**
+     * Buffers the whole body so it can be read afterwards. False, with the response closed, when
+     * the body cannot be read to its end.
+     */
+    public final boolean bufferBody(Response response) {
+        try {
+            response.body().source().request(Long.MAX_VALUE);
+            return true;
+        } catch (IOException e) {
+            e.printStackTrace();
+            response.close();
+            return false;
+        }
+    }
+
+    /**
      * 将ResponseBody转换为字符串
      */
     public final String readBodyAsString(Response response) {
@@ -872,12 +933,12 @@ public class IKNetworkManager {
         } else {
             BufferedSource bufferedSource = responseBody.source();
             try {
-                // Buffers the whole body before decoding. If this throws, the method still decodes
-                // whatever was buffered, so a truncated read yields a partial string, not an
-                // error.
+                // Buffers the whole body before decoding. If this throws, the method returns null
+                // rather than a partial string.
                 bufferedSource.request(Long.MAX_VALUE); // Buffer the entire body.
             }catch (IOException e) {
                 e.printStackTrace();
+                return null;
             }
 
             Buffer buffer = bufferedSource.buffer();

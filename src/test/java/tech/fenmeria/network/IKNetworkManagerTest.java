@@ -33,6 +33,7 @@ import okhttp3.Response;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
+import okhttp3.mockwebserver.SocketPolicy;
 
 /** IKNetworkManager as the rest of the app calls it, once the app has started. */
 @RunWith(RobolectricTestRunner.class)
@@ -99,6 +100,27 @@ public class IKNetworkManagerTest {
         assertEquals("t-9 7 seven", first);
         assertEquals("GET", server.takeRequest().getMethod());
         assertEquals("error 1003", await(unparsable));
+    }
+
+    @Test
+    public void aBodyCutShortIsAnError() throws Exception {
+        server.enqueue(new MockResponse().setBody("{\"id\":7,\"name\":\"seven\"}")
+                .setSocketPolicy(SocketPolicy.DISCONNECT_DURING_RESPONSE_BODY));
+        CompletableFuture<Object> answer = new CompletableFuture<>();
+
+        IKNetworkManager.getInstance().getParsed(config("/item"), new ResponseCallback<String>() {
+            @Override
+            public void onFailure(int code, String msg, Throwable t) {
+                answer.complete("error " + code);
+            }
+
+            @Override
+            public void onSuccess(String traceId, Headers headers, String text) {
+                answer.complete("text " + text);
+            }
+        });
+
+        assertEquals("error 1001", await(answer));
     }
 
     @Test
