@@ -41,8 +41,8 @@ public class UserTokenUtil {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            // On any failure the unencrypted prefixed input is returned instead.
-            return input;
+            // On any failure null is returned instead.
+            return null;
         }
         return content;
     }
