@@ -54,6 +54,7 @@ public class DelayedTrigger {
                         // count is cleared before the listener runs, so triggers made inside
                         // onExpired start a fresh round.
                         count = 0;
+                        DelayedTrigger.this.subscription = null;
                         notifyListener();
                     }
                     }
