@@ -233,4 +233,12 @@ public class ImPluginTest {
         assertTrue(dart.pumpUntil(() -> dart.calls(CHANNEL).stream().anyMatch(c -> c.method.equals("onUserInfoUpdate")
                 && c.arguments != null && c.arguments.toString().contains("new nick"))));
     }
+
+    @Test
+    public void theActivityEndsAndTheAppStartsAgain() {
+        // Ending the activity ends its engine: the IM channel lets its handlers go.
+        dart.controller.pause().stop().destroy();
+        dart = Dart.startApp();
+        assertEquals(0, reply("init", null).get("dm_error"));
+    }
 }
