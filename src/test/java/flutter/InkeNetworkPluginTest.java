@@ -232,6 +232,34 @@ public class InkeNetworkPluginTest {
         assertEquals("{\"room\":\"r1\"}", new String(Rc4Cipher.crypt(bodyData, keyOf(bodyHead)), StandardCharsets.UTF_8));
     }
 
+    /** A URL that the obfuscation takes, with it switched on for the peer's host. */
+    private String obfuscatedUrl() {
+        assertEquals(true, dart.call("inke_atom", "init", null).value());
+        assertEquals(true, dart.call("inke_atom", "setDevi", "dev-9").value());
+        assertEquals(true, dart.call(CHANNEL, "addBizObfuscationHosts", Arrays.asList(server.url("/").host())).value());
+        assertEquals(true, dart.call(CHANNEL, "enableRequestObfuscation", true).value());
+        return server.url("/api/room/enter").newBuilder().addQueryParameter(ServerConfig.idParam, "dev-9")
+                .addQueryParameter(ServerConfig.keyParam, AtomManager.getInstance().getDeviceInfo().getIkAppId())
+                .build().toString();
+    }
+
+    @Test
+    public void anObfuscatedCallAnsweredWithAnEmptyBodyKeepsItsStatus() throws Exception {
+        server.enqueue(new MockResponse().setResponseCode(500));
+        Map<String, Object> answer = dart.call(CHANNEL, "post2", args("url", obfuscatedUrl(), "body", args("room", "r1"))).value();
+        assertEquals(500, answer.get("code"));
+        assertEquals("", answer.get("body"));
+    }
+
+    @Test
+    public void anObfuscatedAnswerCutInsideItsChunkIsNotTakenAsWhole() throws Exception {
+        Buffer whole = obfuscatedAnswer("{\"ok\":true}");
+        server.enqueue(new MockResponse().setBody(new Buffer().write(whole.readByteArray(whole.size() - 4))));
+        Dart.Reply reply = dart.call(CHANNEL, "post2", args("url", obfuscatedUrl(), "body", args("room", "r1")));
+        assertEquals(Dart.Reply.Kind.ERROR, reply.kind);
+        assertEquals("1001", reply.code);
+    }
+
     @Test
     public void aFailingPeerGivesTheLayersErrorCodes() throws Exception {
         server.enqueue(new MockResponse().setResponseCode(500).setBody("down"));
