@@ -19,11 +19,11 @@ object ResponseBodies {
 		}
 		val realSource = response.body()?.source()
 		try {
-			// Buffers the whole body first; an IOException is only printed, and whatever was
-			// buffered is still read below.
+			// Buffers the whole body first; a body that cannot be read to its end gives null.
 			realSource?.request(Long.MAX_VALUE)
 		} catch (e: IOException) {
 			e.printStackTrace()
+			return null
 		}
 		var charset: Charset = Charsets.UTF_8
 		val contentType = response.body()?.contentType()
