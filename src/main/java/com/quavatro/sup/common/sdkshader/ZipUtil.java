@@ -87,7 +87,9 @@ public class ZipUtil {
                         String substring = pathName.substring(0, i1);
                         // The nested zip is fully written and closed before it is reopened for
                         // extraction.
-                        zipToFileNoDelete(pathName, substring);
+                        if (!zipToFileNoDelete(pathName, substring)) {
+                            throw new IOException("Nested archive extraction failed: " + pathName);
+                        }
 
                     }
                 }
