@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.util.ArrayList;
@@ -113,6 +114,14 @@ public class SupH5ActivityTest {
         Intent sent = shadowOf(page).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, sent.getAction());
         assertEquals("mailto:a@b.c", sent.getDataString());
+        assertFalse(page.isFinishing());
+    }
+
+    @Test
+    public void aSchemeNoAppOpensLeavesThePageOpen() {
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        WebView view = page.findViewById(R.id.webview);
+        assertTrue(page.webViewClient.shouldOverrideUrlLoading(view, request("weixin://dl/chat")));
         assertFalse(page.isFinishing());
     }
 }
