@@ -135,7 +135,14 @@ public class HandshakeManager {
             long cost = CoreUtils.elapsedRealtime() - lastHandshakeTime;
             // rc4-decrypt the body with the handshake token
             byte[] values = Rc4.crypt(packet.getBodyBytes(), handshakeToken);
-            KeyResponse res = KeyResponse.fromJson(CoreUtils.bytesToString(values));
+            KeyResponse res;
+            try {
+                res = KeyResponse.fromJson(CoreUtils.bytesToString(values));
+            } catch (RuntimeException e) {
+                handshaked = false;
+                onHandshakeFailed(StatusCodes.statusFailed, "handshake response not readable: " + e.getMessage());
+                return;
+            }
             connection.setSessionHandler(new Rc4Codec(res.key));
             Log2.warn("Handshake", formatLog("handshake success"));
 
