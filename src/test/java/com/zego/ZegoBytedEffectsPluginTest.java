@@ -34,4 +34,17 @@ public class ZegoBytedEffectsPluginTest {
         assertEquals("onFaceGiftPlayEnd", dart.calls(CHANNEL).get(0).method);
         assertTrue(System.currentTimeMillis() - start >= 1000);
     }
+
+    @Test
+    public void aNewStickerKeepsItsOwnDuration() {
+        Dart dart = Dart.startApp();
+
+        dart.call(CHANNEL, "bytedanceSetSticker", args("path", "stickers/heart", "duration", 1));
+        dart.pump(500);
+        long start = System.currentTimeMillis();
+        dart.call(CHANNEL, "bytedanceSetSticker", args("path", "stickers/rose", "duration", 2));
+
+        assertTrue(dart.pumpUntil(() -> !dart.calls(CHANNEL).isEmpty()));
+        assertTrue(System.currentTimeMillis() - start >= 2000);
+    }
 }
