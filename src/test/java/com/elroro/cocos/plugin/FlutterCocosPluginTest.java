@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
+
 import dart.Dart;
 
 import io.flutter.plugin.common.MethodCall;
@@ -74,5 +76,21 @@ public class FlutterCocosPluginTest {
         assertTrue(text.toString(), text.toString().contains("#CocosGame# [level 2 reached]"));
 
         view.dispose();
+    }
+
+    @Test
+    public void aNewGameViewKeepsTheGameWhenTheOldOneIsDisposed() {
+        Dart dart = Dart.startApp();
+        Map<String, Object> options = new HashMap<>();
+        options.put("gameId", 3);
+        PlatformView old = dart.activity.getFlutterEngine().getPlatformViewsController()
+                .getFactory(FlutterCocosPlugin.VIEW_TYPE).create(dart.activity, 7, options);
+        PlatformView shown = dart.activity.getFlutterEngine().getPlatformViewsController()
+                .getFactory(FlutterCocosPlugin.VIEW_TYPE).create(dart.activity, 8, options);
+
+        old.dispose();
+
+        assertEquals(View.VISIBLE, ((CocosView) shown.getView()).getSurfaceView().getVisibility());
+        shown.dispose();
     }
 }
