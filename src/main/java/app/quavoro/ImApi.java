@@ -68,83 +68,83 @@ import tech.fenmeria.newimcomponent.api.model.request.TextMessageRequest;
 import tech.fenmeria.newimcomponent.api.model.request.TextTargetRequest;
 
 public interface ImApi {
-    <T extends UserInfo> void addUserUpdateListener(T userUpdateListener);
+    <T extends UserInfo> void updateUserInfo(T userUpdateListener);
 
-    void fetchConversationDetail(TextConversationRequest textConversationRequest, DoneCallback conversationFetchCallback);
+    void saveTextMessageDraft(TextConversationRequest textConversationRequest, DoneCallback conversationFetchCallback);
 
-    void fetchGroupMembers(ConversationDeleteRequest conversationDeleteRequest, DoneCallback onCallback);
+    void deleteConversation(ConversationDeleteRequest conversationDeleteRequest, DoneCallback onCallback);
 
-    void fetchUserProfile(MessageQueryRequest messageQueryRequest, DoneCallback userFetchCallback);
+    void deleteMessage(MessageQueryRequest messageQueryRequest, DoneCallback userFetchCallback);
 
-    <T extends UnreadCount<?>> void searchUser(NoParamRequest buildEmptyRequest, Class<T> x, ItemResultCallback<T> itemResultCallback);
+    <T extends UnreadCount<?>> void getTotalUnreadCount(NoParamRequest buildEmptyRequest, Class<T> x, ItemResultCallback<T> itemResultCallback);
 
-    <T extends MemberPage<?, ?>> void queryFriendList(GroupCursorRequest groupCursorRequest, Class<T> x, ItemResultCallback<T> groupFetchCallback);
+    <T extends MemberPage<?, ?>> void getGroupMemberList(GroupCursorRequest groupCursorRequest, Class<T> x, ItemResultCallback<T> groupFetchCallback);
 
-    <T extends SummaryPage<?>> void queryUserRecord(GroupIdRequest groupIdRequest, Class<T> x, ItemResultCallback<T> groupFetchCallback);
+    <T extends SummaryPage<?>> void quitGroup(GroupIdRequest groupIdRequest, Class<T> x, ItemResultCallback<T> groupFetchCallback);
 
-    <T extends ChatMessage<?>> void queryUserStatus(ConversationQueryRequest conversationQueryRequest, Class<T> x, ListResultCallback<T> callback);
+    <T extends ChatMessage<?>> void queryChatMessageHistory(ConversationQueryRequest conversationQueryRequest, Class<T> x, ListResultCallback<T> callback);
 
-    <T extends ChatMessage<?>> void queryOnlineStatus(MentionMessageRequest mentionMessageRequest, Class<T> x, ProgressCallback<T> callback);
+    <T extends ChatMessage<?>> void sendTextAtMessage(MentionMessageRequest mentionMessageRequest, Class<T> x, ProgressCallback<T> callback);
 
-    <T extends ChatMessage<?>> void queryMessageByTime(long baseTime, int count, Class<T> x, ConfigListCallback<T> callback);
+    <T extends ChatMessage<?>> void registerNewChatMessageListener(long baseTime, int count, Class<T> x, ConfigListCallback<T> callback);
 
-    <T extends ChatMessage<?>> void pullNewMessages(PeerMessageEntityRequest<T> peerMessageEntityRequest, ProgressCallback<T> messageReceiveCallback);
+    <T extends ChatMessage<?>> void resendPrivateMessage(PeerMessageEntityRequest<T> peerMessageEntityRequest, ProgressCallback<T> messageReceiveCallback);
 
-    <T extends ChatMessage<?>> void queryRecentContacts(MessageEntityRequest<T> messageEntityRequest, ProgressCallback<T> chatListCallback);
+    <T extends ChatMessage<?>> void resendGroupMessage(MessageEntityRequest<T> messageEntityRequest, ProgressCallback<T> chatListCallback);
 
-    void disconnect();
+    void clearCache();
 
-    void login(MessageDeleteRequest messageDeleteRequest, ProbeItemCallback imClientConnectCallback);
+    void recallMessage(MessageDeleteRequest messageDeleteRequest, ProbeItemCallback imClientConnectCallback);
 
     void logout();
 
-    <C extends MessageContent, T extends ChatMessage<?>> void sendCustomMessage(CustomContentRequest<C> customContentRequest, Class<T> x, ItemResultCallback<T> messageSendCallback);
+    <C extends MessageContent, T extends ChatMessage<?>> void insertMessage(CustomContentRequest<C> customContentRequest, Class<T> x, ItemResultCallback<T> messageSendCallback);
 
-    void sendMessageStatus(JsonCallback statusSendCallback);
+    void unRegisterLongConnectionListener(JsonCallback statusSendCallback);
 
-    <T extends Conversation<?, ?>> void queryChatHistory(EmptyRequest emptyRequest, Class<T> x, PagedConversationCallback<T> listResultCallback);
+    <T extends Conversation<?, ?>> void getConversationList(EmptyRequest emptyRequest, Class<T> x, PagedConversationCallback<T> listResultCallback);
 
-    <T extends Conversation<?, ?>> void queryChatHistoryPage(EmptyRequest emptyRequest, Class<T> x, PagedConversationCallback<T> listResultCallback);
+    <T extends Conversation<?, ?>> void getConversationHistory(EmptyRequest emptyRequest, Class<T> x, PagedConversationCallback<T> listResultCallback);
 
-    void queryConversationList(ConversationClearRequest conversationClearRequest, DoneCallback chatListCallback);
+    void clearTextMessageDraft(ConversationClearRequest conversationClearRequest, DoneCallback chatListCallback);
 
-    <T extends ChatMessage<?>> void queryGroupList(ContentMessageRequest<?> contentMessageRequest, Class<T> x, ProgressCallback<T> memberListCallback);
+    <T extends ChatMessage<?>> void sendPrivateCustomMessage(ContentMessageRequest<?> contentMessageRequest, Class<T> x, ProgressCallback<T> memberListCallback);
 
-    void sendFileMessage(ConversationNotificationRequest conversationNotificationRequest, CodeResultCallback messageSendCallback);
+    void setConversationNotificationStatus(ConversationNotificationRequest conversationNotificationRequest, CodeResultCallback messageSendCallback);
 
-    <T extends ResultPage<?>> void queryGroupInfo(GroupInviteRequest groupInviteRequest, Class<T> x, ItemResultCallback<T> groupFetchCallback);
+    <T extends ResultPage<?>> void joinGroup(GroupInviteRequest groupInviteRequest, Class<T> x, ItemResultCallback<T> groupFetchCallback);
 
-    <T extends Conversation<?, ?>> void queryMessageSearch(ConversationTargetsRequest conversationTargetsRequest, Class<T> x, ConversationListResultCallback<T> listResultCallback);
+    <T extends Conversation<?, ?>> void getConversationsByTargetIds(ConversationTargetsRequest conversationTargetsRequest, Class<T> x, ConversationListResultCallback<T> listResultCallback);
 
-    <T extends Conversation<?, ?>> void sendRevokeMessage(ConversationTopRequest conversationTopRequest, Class<T> x, ConversationResultCallback<T> messageRevokeCallback);
+    <T extends Conversation<?, ?>> void updateConversationTop(ConversationTopRequest conversationTopRequest, Class<T> x, ConversationResultCallback<T> messageRevokeCallback);
 
-    <T extends ChatMessage<?>> void createGroup(PeerMediaMessageRequest peerMediaMessageRequest, Class<T> x, ProgressCallback<T> progressCallback);
+    <T extends ChatMessage<?>> void sendPrivateVoiceMessage(PeerMediaMessageRequest peerMediaMessageRequest, Class<T> x, ProgressCallback<T> progressCallback);
 
-    <T extends ChatMessage<?>> void modifyGroup(FileMessageRequest fileMessageRequest, Class<T> x, ProgressCallback<T> progressCallback);
+    <T extends ChatMessage<?>> void sendPrivateImageMessage(FileMessageRequest fileMessageRequest, Class<T> x, ProgressCallback<T> progressCallback);
 
-    <T extends GroupInfoPage<?>> void sendMediaMessage(GroupCreateRequest mediaCreateRequest, Class<T> x, ItemResultCallback<T> mediaUploadCallback);
+    <T extends GroupInfoPage<?>> void createGroup(GroupCreateRequest mediaCreateRequest, Class<T> x, ItemResultCallback<T> mediaUploadCallback);
 
-    <T extends ChatMessage<?>> void sendTextMessage(ConversationQueryRequest conversationQueryRequest, Class<T> x, ListResultCallback<T> messageSendCallback);
+    <T extends ChatMessage<?>> void queryChatMessages(ConversationQueryRequest conversationQueryRequest, Class<T> x, ListResultCallback<T> messageSendCallback);
 
     void clearConversationAllUnread(final DoneCallback conversationUpdateCallback);
 
-    <T extends ChatMessage<?>> void deleteConversation(TextTargetRequest textTargetRequest, Class<T> x, ProgressCallback<T> progressCallback);
+    <T extends ChatMessage<?>> void sendGroupTextMessage(TextTargetRequest textTargetRequest, Class<T> x, ProgressCallback<T> progressCallback);
 
-    void deleteMessage(JsonCallback messageDeleteCallback);
+    void registerLongConnectionListener(JsonCallback messageDeleteCallback);
 
-    <T extends ChatMessage<?>> void queryMessageReceipt(ContentTargetRequest<?> contentTargetRequest, Class<T> x, ProgressCallback<T> callback);
+    <T extends ChatMessage<?>> void sendGroupCustomMessage(ContentTargetRequest<?> contentTargetRequest, Class<T> x, ProgressCallback<T> callback);
 
-    <T extends FriendExtra<?>> void sendReadReceipt(ConversationStatusRequest conversationStatusRequest, Class<T> x, final ItemResultCallback<T> callback);
+    <T extends FriendExtra<?>> void markConversationMessageRead(ConversationStatusRequest conversationStatusRequest, Class<T> x, final ItemResultCallback<T> callback);
 
-    <T extends ChatMessage<?>> void updateConversation(TextMessageRequest textMessageRequest, Class<T> x, ProgressCallback<T> progressCallback);
+    <T extends ChatMessage<?>> void sendPrivateTextMessage(TextMessageRequest textMessageRequest, Class<T> x, ProgressCallback<T> progressCallback);
 
-    <T extends ListPage<?>> void sendSystemMessage(GroupRequest groupRequest, Class<T> x, final ItemResultCallback<T> callback);
+    <T extends ListPage<?>> void dismissGroup(GroupRequest groupRequest, Class<T> x, final ItemResultCallback<T> callback);
 
-    void addConversationListener(CodeCallback statusListener);
+    void registerTotalUnreadListener(CodeCallback statusListener);
 
-    <T extends UserInfo> void addGroupListener(T imMessageListener);
+    <T extends UserInfo> void login(T imMessageListener);
 
-    void clearCache();
+    void unregisterMsgStatusListener();
 
     void unRegisterConversationPropertyListener();
 
@@ -152,21 +152,21 @@ public interface ImApi {
 
     <T extends UserInfo> void registerUserUpdateListener(Class<T> x, UserListCallback<T> listener);
 
-    void release();
+    void unregisterNewChatMessageListener();
 
-    void removeConversationListener(CodeCallback statusListener);
+    void unRegisterTotalUnreadListener(CodeCallback statusListener);
 
-    <T extends ChatMessage<?>> void updateGroupMember(FileTargetRequest fileTargetRequest, Class<T> x, ProgressCallback<T> progressCallback);
+    <T extends ChatMessage<?>> void sendGroupImageMessage(FileTargetRequest fileTargetRequest, Class<T> x, ProgressCallback<T> progressCallback);
 
-    <T extends DetailPage<?>> void sendAckMessage(GroupMemberRequest request, Class<T> outputType, final ItemResultCallback<T> callback);
+    <T extends DetailPage<?>> void kickoutGroup(GroupMemberRequest request, Class<T> outputType, final ItemResultCallback<T> callback);
 
-    <T extends ChatMessage<?>> void updateUserInfo(MediaMessageRequest mediaMessageRequest, Class<T> x, ProgressCallback<T> progressCallback);
+    <T extends ChatMessage<?>> void sendGroupVoiceMessage(MediaMessageRequest mediaMessageRequest, Class<T> x, ProgressCallback<T> progressCallback);
 
-    <T extends Conversation<?, ?>> void registerGroupListener(Class<T> x, ListOnlyCallback<T> expectType);
+    <T extends Conversation<?, ?>> void registerConversationPropertyUpdateListener(Class<T> x, ListOnlyCallback<T> expectType);
 
     <T extends Conversation<?, ?>> void registerNewConversationListener(Class<T> x, ConversationListCallback<T> conversationCallback);
 
-    <T extends UserExtra<?>> void queryConversationInfo(ConversationInfoRequest conversationInfoRequest, Class<T> x, ItemResultCallback<T> callback);
+    <T extends UserExtra<?>> void getConversationInfo(ConversationInfoRequest conversationInfoRequest, Class<T> x, ItemResultCallback<T> callback);
 
     void registerMsgStatusListener(ProbeListCallback msgStatusListener);
 

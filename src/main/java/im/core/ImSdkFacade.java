@@ -106,7 +106,7 @@ public class ImSdkFacade {
     public void unRegisterTotalUnreadListener(CodeCallback callback){
         // Each call checks initialization first, since imManager is null until init runs.
         Assertions.check(initialized, "请初始化ImSdk");
-        imManager.removeConversationListener(callback);
+        imManager.unRegisterTotalUnreadListener(callback);
     }
 
     public <T extends UserInfo> void registerUserUpdateListener(Class<T> type, UserListCallback<T> listener){
@@ -116,73 +116,73 @@ public class ImSdkFacade {
 
     public <T extends ChatMessage<?>> void resendGroupMessage(MessageEntityRequest<T> request, ProgressCallback<T> callback){
         Assertions.check(initialized, "请初始化ImSdk");
-        imManager.queryRecentContacts(request, callback);
+        imManager.resendGroupMessage(request, callback);
     }
 
 
     public <T  extends ChatMessage<?>>void resendPrivateMessage(PeerMessageEntityRequest<T> request, ProgressCallback<T> callback){
         Assertions.check(initialized, "请初始化ImSdk");
-        imManager.pullNewMessages(request, callback);
+        imManager.resendPrivateMessage(request, callback);
     }
 
     public void saveTextMessageDraft(TextConversationRequest request, DoneCallback callback){
         Assertions.check(initialized, "请初始化ImSdk");
-        imManager.fetchConversationDetail(request, callback);
+        imManager.saveTextMessageDraft(request, callback);
     }
 
     public <T extends ChatMessage<?>> void sendGroupCustomMessage(ContentTargetRequest<?> request, Class<T> type, ProgressCallback<T> callback){
         Assertions.check(initialized, "请初始化ImSdk");
-        imManager.queryMessageReceipt(request, type, callback);
+        imManager.sendGroupCustomMessage(request, type, callback);
     }
 
     public <T extends ChatMessage<?>> void sendGroupImageMessage(FileTargetRequest request, Class<T> type, ProgressCallback<T> callback){
         Assertions.check(initialized, "请初始化ImSdk");
-        imManager.updateGroupMember(request, type, callback);
+        imManager.sendGroupImageMessage(request, type, callback);
     }
 
     public <T extends ChatMessage<?>> void sendGroupTextMessage(TextTargetRequest request, Class<T> type, ProgressCallback<T> callback){
         Assertions.check(initialized, "请初始化ImSdk");
-        imManager.deleteConversation(request, type, callback);
+        imManager.sendGroupTextMessage(request, type, callback);
     }
 
     public <T extends ChatMessage<?>> void sendGroupVoiceMessage(MediaMessageRequest request, Class<T> type, ProgressCallback<T> callback){
         Assertions.check(initialized, "请初始化ImSdk");
-        imManager.updateUserInfo(request, type, callback);
+        imManager.sendGroupVoiceMessage(request, type, callback);
     }
 
     public <T extends ChatMessage<?>> void sendPrivateCustomMessage(ContentMessageRequest<?> request, Class<T> type, ProgressCallback<T> callback){
         Assertions.check(initialized, "请初始化ImSdk");
-        imManager.queryGroupList(request, type, callback);
+        imManager.sendPrivateCustomMessage(request, type, callback);
     }
 
     public <T extends ChatMessage<?>> void sendPrivateImageMessage(FileMessageRequest request, Class<T> type, ProgressCallback<T> callback){
         Assertions.check(initialized, "请初始化ImSdk");
-        imManager.modifyGroup(request, type, callback);
+        imManager.sendPrivateImageMessage(request, type, callback);
     }
 
     public <T extends ChatMessage<?>> void sendPrivateTextMessage(TextMessageRequest request, Class<T> type, ProgressCallback<T> callback){
         Assertions.check(initialized, "请初始化ImSdk");
-        imManager.updateConversation(request, type, callback);
+        imManager.sendPrivateTextMessage(request, type, callback);
     }
 
     public <T extends ChatMessage<?>> void sendPrivateVoiceMessage(PeerMediaMessageRequest request, Class<T> type, ProgressCallback<T> callback){
         Assertions.check(initialized, "请初始化ImSdk");
-        imManager.createGroup(request, type, callback);
+        imManager.sendPrivateVoiceMessage(request, type, callback);
     }
 
     public <T extends ChatMessage<?>> void sendTextAtMessage(MentionMessageRequest request, Class<T> type, ProgressCallback<T> callback){
         Assertions.check(initialized, "请初始化ImSdk");
-        imManager.queryOnlineStatus(request, type, callback);
+        imManager.sendTextAtMessage(request, type, callback);
     }
 
     public void setConversationNotificationStatus(ConversationNotificationRequest request, CodeResultCallback callback){
         Assertions.check(initialized, "请初始化ImSdk");
-        imManager.sendFileMessage(request, callback);
+        imManager.setConversationNotificationStatus(request, callback);
     }
 
     public void clearCache(){
         Assertions.check(initialized, "请初始化ImSdk");
-        imManager.disconnect();
+        imManager.clearCache();
     }
 
     public void unRegisterConversationPropertyListener(){
@@ -192,17 +192,17 @@ public class ImSdkFacade {
 
     public void unregisterMsgStatusListener(){
         Assertions.check(initialized, "请初始化ImSdk");
-        imManager.clearCache();
+        imManager.unregisterMsgStatusListener();
     }
 
     public void unRegisterLongConnectionListener(JsonCallback callback){
         Assertions.check(initialized, "请初始化ImSdk");
-        imManager.sendMessageStatus(callback);
+        imManager.unRegisterLongConnectionListener(callback);
     }
 
     public void registerTotalUnreadListener(CodeCallback callback){
         Assertions.check(initialized, "请初始化ImSdk");
-        imManager.addConversationListener(callback);
+        imManager.registerTotalUnreadListener(callback);
     }
 
     public void logout(){
@@ -212,27 +212,27 @@ public class ImSdkFacade {
 
     public <T extends Conversation<?,?>> void updateConversationTop(ConversationTopRequest request, Class<T> type, ConversationResultCallback<T> callback){
         Assertions.check(initialized, "请初始化ImSdk");
-        imManager.sendRevokeMessage(request, type, callback);
+        imManager.updateConversationTop(request, type, callback);
     }
 
     public <T extends UserInfo> void updateUserInfo(T user){
         Assertions.check(initialized, "请初始化ImSdk");
-        imManager.addUserUpdateListener(user);
+        imManager.updateUserInfo(user);
     }
 
     public void deleteConversation(ConversationDeleteRequest request, DoneCallback callback){
         Assertions.check(initialized, "请初始化ImSdk");
-        imManager.fetchGroupMembers(request, callback);
+        imManager.deleteConversation(request, callback);
     }
 
     public void clearTextMessageDraft(ConversationClearRequest request,DoneCallback callback){
         Assertions.check(initialized, "请初始化ImSdk");
-        imManager.queryConversationList(request, callback);
+        imManager.clearTextMessageDraft(request, callback);
     }
 
     public <T extends GroupInfoPage<?>> void createGroup(GroupCreateRequest request, Class<T> type, ItemResultCallback<T> callback){
         Assertions.check(initialized, "请初始化ImSdk");
-        imManager.sendMediaMessage(request, type, callback);
+        imManager.createGroup(request, type, callback);
     }
 
     public void clearConversationAllUnread(DoneCallback callback){
@@ -242,72 +242,72 @@ public class ImSdkFacade {
 
     public <T extends UserExtra<?>> void getConversationInfo(ConversationInfoRequest request, Class<T> type, ItemResultCallback<T> callback){
         Assertions.check(initialized, "请初始化ImSdk");
-        imManager.queryConversationInfo(request, type, callback);
+        imManager.getConversationInfo(request, type, callback);
     }
 
     public void deleteMessage(MessageQueryRequest request, DoneCallback callback){
         Assertions.check(initialized, "请初始化ImSdk");
-        imManager.fetchUserProfile(request, callback);
+        imManager.deleteMessage(request, callback);
     }
 
     public <T extends ListPage<?>> void dismissGroup(GroupRequest request, Class<T> type, ItemResultCallback<T> callback){
         Assertions.check(initialized, "请初始化ImSdk");
-        imManager.sendSystemMessage(request, type, callback);
+        imManager.dismissGroup(request, type, callback);
     }
 
     public <T extends ChatMessage<?>> void queryChatMessageHistory(ConversationQueryRequest request, Class<T> type, ListResultCallback<T> callback){
         Assertions.check(initialized, "请初始化ImSdk");
-        imManager.queryUserStatus(request, type, callback);
+        imManager.queryChatMessageHistory(request, type, callback);
     }
 
     public <T extends ChatMessage<?>> void queryChatMessages(ConversationQueryRequest request, Class<T> type, ListResultCallback<T> callback){
         Assertions.check(initialized, "请初始化ImSdk");
-        imManager.sendTextMessage(request, type, callback);
+        imManager.queryChatMessages(request, type, callback);
     }
 
     public <T extends Conversation<?,?>> void getConversationList(EmptyRequest request, Class<T> type, PagedConversationCallback<T> callback){
         Assertions.check(initialized, "请初始化ImSdk");
-        imManager.queryChatHistory(request, type, callback);
+        imManager.getConversationList(request, type, callback);
     }
 
     public <T extends Conversation<?,?>> void getConversationHistory(EmptyRequest request, Class<T> type, PagedConversationCallback<T> callback){
         Assertions.check(initialized, "请初始化ImSdk");
-        imManager.queryChatHistoryPage(request, type, callback);
+        imManager.getConversationHistory(request, type, callback);
     }
 
     public <T extends Conversation<?,?>> void getConversationsByTargetIds(ConversationTargetsRequest request, Class<T> type, ConversationListResultCallback<T> callback){
         Assertions.check(initialized, "请初始化ImSdk");
-        imManager.queryMessageSearch(request, type, callback);
+        imManager.getConversationsByTargetIds(request, type, callback);
     }
 
     public <T extends MemberPage<?,?>> void getGroupMemberList(GroupCursorRequest request, Class<T> type, ItemResultCallback<T> callback){
         Assertions.check(initialized, "请初始化ImSdk");
-        imManager.queryFriendList(request, type, callback);
+        imManager.getGroupMemberList(request, type, callback);
     }
 
     public <T extends UnreadCount<?>> void getTotalUnreadCount(NoParamRequest request, Class<T> type, ItemResultCallback<T> callback){
         Assertions.check(initialized, "请初始化ImSdk");
-        imManager.searchUser(request, type, callback);
+        imManager.getTotalUnreadCount(request, type, callback);
     }
 
     public <C extends MessageContent, T extends ChatMessage<?>> void insertMessage(final CustomContentRequest<C> request, Class<T> type, ItemResultCallback<T> callback){
         Assertions.check(initialized, "请初始化ImSdk");
-        imManager.sendCustomMessage(request, type, callback);
+        imManager.insertMessage(request, type, callback);
     }
 
     public <T extends ResultPage<?>> void joinGroup(GroupInviteRequest request, Class<T> type, ItemResultCallback<T> callback){
         Assertions.check(initialized, "请初始化ImSdk");
-        imManager.queryGroupInfo(request, type, callback);
+        imManager.joinGroup(request, type, callback);
     }
 
     public <T extends DetailPage<?>> void kickoutGroup(GroupMemberRequest request, Class<T> type, ItemResultCallback<T> callback){
         Assertions.check(initialized, "请初始化ImSdk");
-        imManager.sendAckMessage(request, type, callback);
+        imManager.kickoutGroup(request, type, callback);
     }
 
     public <T extends UserInfo> void login(T event){
         Assertions.check(initialized, "请初始化ImSdk");
-        imManager.addGroupListener(event);
+        imManager.login(event);
     }
 
     /**
@@ -320,17 +320,17 @@ public class ImSdkFacade {
 
     public void unregisterNewChatMessageListener(){
         Assertions.check(initialized, "请初始化ImSdk");
-        imManager.release();
+        imManager.unregisterNewChatMessageListener();
     }
 
     public <T extends FriendExtra<?>> void markConversationMessageRead(ConversationStatusRequest request, Class<T> type, ItemResultCallback<T> callback){
         Assertions.check(initialized, "请初始化ImSdk");
-        imManager.sendReadReceipt(request, type, callback);
+        imManager.markConversationMessageRead(request, type, callback);
     }
 
     public <T extends SummaryPage<?>> void quitGroup(GroupIdRequest request, Class<T> type, ItemResultCallback<T> callback){
         Assertions.check(initialized, "请初始化ImSdk");
-        imManager.queryUserRecord(request, type, callback);
+        imManager.quitGroup(request, type, callback);
     }
 
     public void unRegisterNewConversationListener(ConversationListCallback<?> listener){
@@ -345,7 +345,7 @@ public class ImSdkFacade {
 
     public void recallMessage(MessageDeleteRequest request, ProbeItemCallback callback){
         Assertions.check(initialized, "请初始化ImSdk");
-        imManager.login(request, callback);
+        imManager.recallMessage(request, callback);
     }
 
     public <T extends Conversation<?,?>> void registerNewConversationListener(Class<T> type, ConversationListCallback<T> listener){
@@ -355,16 +355,16 @@ public class ImSdkFacade {
 
     public <T extends Conversation<?,?>> void registerConversationPropertyUpdateListener(Class<T> type, ListOnlyCallback<T> listener){
         Assertions.check(initialized, "请初始化ImSdk");
-        imManager.registerGroupListener(type, listener);
+        imManager.registerConversationPropertyUpdateListener(type, listener);
     }
 
     public void registerLongConnectionListener(JsonCallback callback){
         Assertions.check(initialized, "请初始化ImSdk");
-        imManager.deleteMessage(callback);
+        imManager.registerLongConnectionListener(callback);
     }
 
     public <T extends ChatMessage<?>> void registerNewChatMessageListener(long conversationId, int status, Class<T> type, ConfigListCallback<T> callback){
         Assertions.check(initialized, "请初始化ImSdk");
-        imManager.queryMessageByTime(conversationId, status, type, callback);
+        imManager.registerNewChatMessageListener(conversationId, status, type, callback);
     }
 }

@@ -111,7 +111,7 @@ public class ImSdkImpl implements ImApi {
      * 注册新聊天消息监听
      */
     @Override
-    public <T extends ChatMessage<?>> void queryMessageByTime(long timeStamp, int count, Class<T> classType,
+    public <T extends ChatMessage<?>> void registerNewChatMessageListener(long timeStamp, int count, Class<T> classType,
                                                               ConfigListCallback<T> callback) {
         // The time stamp and count are passed through unchanged; any limits on them are applied by
         // the chat manager.
@@ -120,7 +120,7 @@ public class ImSdkImpl implements ImApi {
     }
 
     @Override
-    public <T extends UserInfo> void addGroupListener(T userInfo) {
+    public <T extends UserInfo> void login(T userInfo) {
         // Each call fetches the current session singleton, so login and all later calls act on the
         // same shared session.
         IKLog.debug("NWIMSDK", "The login method is called");
@@ -128,7 +128,7 @@ public class ImSdkImpl implements ImApi {
     }
 
     @Override
-    public <T extends Conversation<?, ?>> void registerGroupListener(Class<T> classType, ListOnlyCallback<T> callback) {
+    public <T extends Conversation<?, ?>> void registerConversationPropertyUpdateListener(Class<T> classType, ListOnlyCallback<T> callback) {
         // The class type tells the sync manager which Conversation subtype to build for the
         // callback.
         IKLog.debug("NWIMSDK", "The registerConversationPropertyUpdateListener method is called");
@@ -144,137 +144,137 @@ public class ImSdkImpl implements ImApi {
     }
 
     @Override
-    public <T extends Conversation<?, ?>> void queryChatHistory(EmptyRequest request, Class<T> classType, PagedConversationCallback<T> callback) {
+    public <T extends Conversation<?, ?>> void getConversationList(EmptyRequest request, Class<T> classType, PagedConversationCallback<T> callback) {
         // This class only forwards the call; results and errors reach the caller through the
         // callback.
         ImUserSession.getInstance().syncManager.queryChatHistory(request, classType, callback);
     }
 
     @Override
-    public void queryConversationList(ConversationClearRequest request, DoneCallback callback) {
+    public void clearTextMessageDraft(ConversationClearRequest request, DoneCallback callback) {
         ImUserSession.getInstance().syncManager.queryConversationList(request, callback);
     }
 
     @Override
-    public <T extends ResultPage<?>> void queryGroupInfo(GroupInviteRequest request, Class<T> classType, ItemResultCallback<T> callback) {
+    public <T extends ResultPage<?>> void joinGroup(GroupInviteRequest request, Class<T> classType, ItemResultCallback<T> callback) {
         // Group queries in this class go to the cache manager rather than the sync or chat
         // manager.
         ImUserSession.getInstance().cacheManager.setGroupInfo(request, classType, callback);
     }
 
     @Override
-    public <T extends Conversation<?, ?>> void queryChatHistoryPage(EmptyRequest request, Class<T> classType, PagedConversationCallback<T> callback) {
+    public <T extends Conversation<?, ?>> void getConversationHistory(EmptyRequest request, Class<T> classType, PagedConversationCallback<T> callback) {
         ImUserSession.getInstance().syncManager.queryChatHistoryPage(request, classType, callback);
     }
 
     @Override
-    public <T extends UserExtra<?>> void queryConversationInfo(ConversationInfoRequest request, Class<T> classType, ItemResultCallback<T> callback) {
+    public <T extends UserExtra<?>> void getConversationInfo(ConversationInfoRequest request, Class<T> classType, ItemResultCallback<T> callback) {
         ImUserSession.getInstance().syncManager.queryUserRelation(request, classType, callback);
     }
 
     @Override
-    public <T extends ChatMessage<?>> void queryOnlineStatus(MentionMessageRequest request, Class<T> classType, ProgressCallback<T> callback) {
+    public <T extends ChatMessage<?>> void sendTextAtMessage(MentionMessageRequest request, Class<T> classType, ProgressCallback<T> callback) {
         // The result type must extend ChatMessage, so the chat manager handles it.
         ImUserSession.getInstance().chatManager.sendGroupTextAtMessage(request, classType, callback);
     }
 
     @Override
-    public <T extends Conversation<?, ?>> void queryMessageSearch(ConversationTargetsRequest request, Class<T> classType, ConversationListResultCallback<T> callback) {
+    public <T extends Conversation<?, ?>> void getConversationsByTargetIds(ConversationTargetsRequest request, Class<T> classType, ConversationListResultCallback<T> callback) {
         ImUserSession.getInstance().syncManager.queryMessageSearch(request, classType, callback);
     }
 
     @Override
-    public <T extends ChatMessage<?>> void queryMessageReceipt(ContentTargetRequest<?> request, Class<T> classType, ProgressCallback<T> callback) {
+    public <T extends ChatMessage<?>> void sendGroupCustomMessage(ContentTargetRequest<?> request, Class<T> classType, ProgressCallback<T> callback) {
         // The request's content type is left open, so any ContentTargetRequest is accepted.
         ImUserSession.getInstance().chatManager.sendGroupCustomMessage(request, classType, callback);
     }
 
     @Override
-    public void sendMessageStatus(JsonCallback callback) {
+    public void unRegisterLongConnectionListener(JsonCallback callback) {
         ImLongConnectManager.getInstance().removeListener(callback);
     }
 
     @Override
-    public <T extends ChatMessage<?>> void sendTextMessage(ConversationQueryRequest request, Class<T> classType, ListResultCallback<T> callback) {
+    public <T extends ChatMessage<?>> void queryChatMessages(ConversationQueryRequest request, Class<T> classType, ListResultCallback<T> callback) {
         // The same request type and callback are also used by queryUserStatus, which forwards to a
         // different chat manager method.
         ImUserSession.getInstance().chatManager.getChatMessageList(request, classType, callback);
     }
 
     @Override
-    public <C extends MessageContent, T extends ChatMessage<?>> void sendCustomMessage(CustomContentRequest<C> request, Class<T> classType, ItemResultCallback<T> callback) {
+    public <C extends MessageContent, T extends ChatMessage<?>> void insertMessage(CustomContentRequest<C> request, Class<T> classType, ItemResultCallback<T> callback) {
         // C sets the content type of the custom request; T sets the message type returned through
         // the callback.
         ImUserSession.getInstance().chatManager.insertMessage(request, classType, callback);
     }
 
     @Override
-    public <T extends FriendExtra<?>> void sendReadReceipt(ConversationStatusRequest request, Class<T> classType, ItemResultCallback<T> callback) {
+    public <T extends FriendExtra<?>> void markConversationMessageRead(ConversationStatusRequest request, Class<T> classType, ItemResultCallback<T> callback) {
         ImUserSession.getInstance().syncManager.sendReadReceipt(request, classType, callback);
     }
 
     @Override
-    public void fetchConversationDetail(TextConversationRequest request, DoneCallback callback) {
+    public void saveTextMessageDraft(TextConversationRequest request, DoneCallback callback) {
         ImUserSession.getInstance().syncManager.fetchConversationDetail(request, callback);
     }
 
     @Override
-    public void deleteMessage(JsonCallback callback) {
+    public void registerLongConnectionListener(JsonCallback callback) {
         ImLongConnectManager.getInstance().addListener(callback);
     }
 
     @Override
-    public <T extends GroupInfoPage<?>> void sendMediaMessage(GroupCreateRequest request, Class<T> classType, ItemResultCallback<T> callback) {
+    public <T extends GroupInfoPage<?>> void createGroup(GroupCreateRequest request, Class<T> classType, ItemResultCallback<T> callback) {
         // Forwarded to the cache manager with the result type bound to GroupInfoPage.
         ImUserSession.getInstance().cacheManager.createGroup(request, classType, callback);
     }
 
     @Override
-    public void disconnect() {
+    public void clearCache() {
         // Only the sync manager is told to disconnect; the chat manager and cache manager are not
         // touched here.
         ImUserSession.getInstance().syncManager.disconnect();
     }
 
     @Override
-    public <T extends Conversation<?, ?>> void sendRevokeMessage(ConversationTopRequest request, Class<T> classType, ConversationResultCallback<T> callback) {
+    public <T extends Conversation<?, ?>> void updateConversationTop(ConversationTopRequest request, Class<T> classType, ConversationResultCallback<T> callback) {
         ImUserSession.getInstance().syncManager.sendRevokeMessage(request, classType, callback);
     }
 
     @Override
-    public <T extends ChatMessage<?>> void updateConversation(TextMessageRequest request, Class<T> classType, ProgressCallback<T> callback) {
+    public <T extends ChatMessage<?>> void sendPrivateTextMessage(TextMessageRequest request, Class<T> classType, ProgressCallback<T> callback) {
         ImUserSession.getInstance().chatManager.sendPrivateTextMessage(request, classType, callback);
     }
 
     @Override
-    public <T extends DetailPage<?>> void sendAckMessage(GroupMemberRequest request, Class<T> classType, ItemResultCallback<T> callback) {
+    public <T extends DetailPage<?>> void kickoutGroup(GroupMemberRequest request, Class<T> classType, ItemResultCallback<T> callback) {
         ImUserSession.getInstance().cacheManager.kickGroupMember(request, classType, callback);
     }
 
     @Override
-    public <T extends ChatMessage<?>> void updateUserInfo(MediaMessageRequest request, Class<T> classType, ProgressCallback<T> callback) {
+    public <T extends ChatMessage<?>> void sendGroupVoiceMessage(MediaMessageRequest request, Class<T> classType, ProgressCallback<T> callback) {
         ImUserSession.getInstance().chatManager.sendGroupVoiceMessage(request, classType, callback);
     }
 
     @Override
-    public <T extends ListPage<?>> void sendSystemMessage(GroupRequest request, Class<T> classType, ItemResultCallback<T> callback) {
+    public <T extends ListPage<?>> void dismissGroup(GroupRequest request, Class<T> classType, ItemResultCallback<T> callback) {
         ImUserSession.getInstance().cacheManager.quitGroup(request, classType, callback);
     }
 
     @Override
-    public <T extends ChatMessage<?>> void pullNewMessages(PeerMessageEntityRequest<T> request, ProgressCallback<T> callback) {
+    public <T extends ChatMessage<?>> void resendPrivateMessage(PeerMessageEntityRequest<T> request, ProgressCallback<T> callback) {
         // There is no separate class type here; the request itself carries the message type T.
         ImUserSession.getInstance().chatManager.resendPrivateMsg(request, callback);
     }
 
     @Override
-    public void addConversationListener(CodeCallback callback) {
+    public void registerTotalUnreadListener(CodeCallback callback) {
         // The same callback object must be passed to removeConversationListener to detach it.
         ImUserSession.getInstance().syncManager.addConversationListener(callback);
     }
 
     @Override
-    public <T extends ChatMessage<?>> void createGroup(PeerMediaMessageRequest request, Class<T> classType, ProgressCallback<T> callback) {
+    public <T extends ChatMessage<?>> void sendPrivateVoiceMessage(PeerMediaMessageRequest request, Class<T> classType, ProgressCallback<T> callback) {
         ImUserSession.getInstance().chatManager.sendPrivateVoiceMessage(request, classType, callback);
     }
 
@@ -285,44 +285,44 @@ public class ImSdkImpl implements ImApi {
     }
 
     @Override
-    public void removeConversationListener(CodeCallback callback) {
+    public void unRegisterTotalUnreadListener(CodeCallback callback) {
         ImUserSession.getInstance().syncManager.removeConversationListener(callback);
     }
 
     @Override
-    public void login(MessageDeleteRequest request, ProbeItemCallback callback) {
+    public void recallMessage(MessageDeleteRequest request, ProbeItemCallback callback) {
         // Removal is done by the chat manager and reported through a ProbeItemCallback.
         ImUserSession.getInstance().chatManager.recallMessage(request, callback);
     }
 
     @Override
-    public <T extends UserInfo> void addUserUpdateListener(T userInfo) {
+    public <T extends UserInfo> void updateUserInfo(T userInfo) {
         // Unlike login, this path writes no debug log before forwarding to the session.
         ImUserSession.getInstance().updateUser(userInfo);
     }
 
     @Override
-    public <T extends ChatMessage<?>> void modifyGroup(FileMessageRequest request, Class<T> classType, ProgressCallback<T> callback) {
+    public <T extends ChatMessage<?>> void sendPrivateImageMessage(FileMessageRequest request, Class<T> classType, ProgressCallback<T> callback) {
         ImUserSession.getInstance().chatManager.sendPrivateImageMessage(request, classType, callback);
     }
 
     @Override
-    public void fetchUserProfile(MessageQueryRequest request, DoneCallback callback) {
+    public void deleteMessage(MessageQueryRequest request, DoneCallback callback) {
         ImUserSession.getInstance().chatManager.deleteMessage(request, callback);
     }
 
     @Override
-    public void fetchGroupMembers(ConversationDeleteRequest request, DoneCallback callback) {
+    public void deleteConversation(ConversationDeleteRequest request, DoneCallback callback) {
         ImUserSession.getInstance().chatManager.clearConversationMessage(request, callback);
     }
 
     @Override
-    public <T extends ChatMessage<?>> void updateGroupMember(FileTargetRequest request, Class<T> classType, ProgressCallback<T> callback) {
+    public <T extends ChatMessage<?>> void sendGroupImageMessage(FileTargetRequest request, Class<T> classType, ProgressCallback<T> callback) {
         ImUserSession.getInstance().chatManager.sendGroupImageMessage(request, classType, callback);
     }
 
     @Override
-    public void sendFileMessage(ConversationNotificationRequest request, CodeResultCallback callback) {
+    public void setConversationNotificationStatus(ConversationNotificationRequest request, CodeResultCallback callback) {
         ImUserSession.getInstance().syncManager.sendFileMessage(request, callback);
     }
 
@@ -334,17 +334,17 @@ public class ImSdkImpl implements ImApi {
     }
 
     @Override
-    public <T extends SummaryPage<?>> void queryUserRecord(GroupIdRequest request, Class<T> classType, ItemResultCallback<T> callback) {
+    public <T extends SummaryPage<?>> void quitGroup(GroupIdRequest request, Class<T> classType, ItemResultCallback<T> callback) {
         ImUserSession.getInstance().cacheManager.setGroupAdmin(request, classType, callback);
     }
 
     @Override
-    public <T extends ChatMessage<?>> void deleteConversation(TextTargetRequest request, Class<T> classType, ProgressCallback<T> callback) {
+    public <T extends ChatMessage<?>> void sendGroupTextMessage(TextTargetRequest request, Class<T> classType, ProgressCallback<T> callback) {
         ImUserSession.getInstance().chatManager.sendGroupTextMessage(request, classType, callback);
     }
 
     @Override
-    public void release() {
+    public void unregisterNewChatMessageListener() {
         // Only the chat manager is released; the other managers in the session are left as they
         // are.
         ImUserSession.getInstance().chatManager.unregisterNewMessageListener();
@@ -361,7 +361,7 @@ public class ImSdkImpl implements ImApi {
     }
 
     @Override
-    public void clearCache() {
+    public void unregisterMsgStatusListener() {
         // The cache is cleared through the chat manager, not the cache manager used by the group
         // queries above.
         ImUserSession.getInstance().chatManager.unregisterMsgStatusListener();
@@ -380,29 +380,29 @@ public class ImSdkImpl implements ImApi {
     }
 
     @Override
-    public <T extends UnreadCount<?>> void searchUser(NoParamRequest request, Class<T> classType, ItemResultCallback<T> callback) {
+    public <T extends UnreadCount<?>> void getTotalUnreadCount(NoParamRequest request, Class<T> classType, ItemResultCallback<T> callback) {
         // The result type is bound to UnreadCount, and the request carries no parameters.
         ImUserSession.getInstance().syncManager.searchUser(request, classType, callback);
     }
 
     @Override
-    public <T extends ChatMessage<?>> void queryUserStatus(ConversationQueryRequest request, Class<T> classType, ListResultCallback<T> callback) {
+    public <T extends ChatMessage<?>> void queryChatMessageHistory(ConversationQueryRequest request, Class<T> classType, ListResultCallback<T> callback) {
         ImUserSession.getInstance().chatManager.getChatMessageHistoryList(request, classType, callback);
     }
 
     @Override
-    public <T extends ChatMessage<?>> void queryRecentContacts(MessageEntityRequest<T> request, ProgressCallback<T> callback) {
+    public <T extends ChatMessage<?>> void resendGroupMessage(MessageEntityRequest<T> request, ProgressCallback<T> callback) {
         // The message type comes from the request's type parameter, so no class type is passed.
         ImUserSession.getInstance().chatManager.resendGroupMsg(request, callback);
     }
 
     @Override
-    public <T extends ChatMessage<?>> void queryGroupList(ContentMessageRequest<?> request, Class<T> classType, ProgressCallback<T> callback) {
+    public <T extends ChatMessage<?>> void sendPrivateCustomMessage(ContentMessageRequest<?> request, Class<T> classType, ProgressCallback<T> callback) {
         ImUserSession.getInstance().chatManager.sendPrivateCustomMessage(request, classType, callback);
     }
 
     @Override
-    public <T extends MemberPage<?, ?>> void queryFriendList(GroupCursorRequest request, Class<T> classType, ItemResultCallback<T> callback) {
+    public <T extends MemberPage<?, ?>> void getGroupMemberList(GroupCursorRequest request, Class<T> classType, ItemResultCallback<T> callback) {
         // Forwarded to the cache manager with a cursor-based group request.
         ImUserSession.getInstance().cacheManager.getGroupMembers(request, classType, callback);
     }
