@@ -175,7 +175,7 @@ public class ConversationManager {
         }
         ListOps.mergeDrafts(list, ListOps.filterDrafts(MessageUtils.parseConversationStrings(stored, cls)));
         ImRepository.getInstance().dao().updateConversations(MessageUtils.toConversations(list));
-        ImUserSession.getInstance().eventDispatcher.parseConversationUsers(list);
+        ImUserSession.getInstance().userInfoManager.parseConversationUsers(list);
         return list;
     }
 

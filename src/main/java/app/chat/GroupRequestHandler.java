@@ -87,7 +87,7 @@ public class GroupRequestHandler {
      * Every group method shares one shape. A groupId of zero or less is rejected locally, a failed
      * or empty response goes to onError, and non-null data goes to onItem on the main scheduler.
      */
-    public <T extends ListPage<?>> void quitGroup(GroupRequest request, final Class<T> cls, final ItemResultCallback<T> callback) {
+    public <T extends ListPage<?>> void dismissGroup(GroupRequest request, final Class<T> cls, final ItemResultCallback<T> callback) {
         if (request.groupId <= 0) {
             IKLog.error("NWIMSDK", "群Id参数异常 groupId = " + request.groupId);
             callback.onError(-1001, "invalid parameters");
@@ -172,7 +172,7 @@ public class GroupRequestHandler {
         });
     }
 
-    public <T extends ResultPage<?>> void setGroupInfo(GroupInviteRequest request, final Class<T> cls, final ItemResultCallback<T> callback) {
+    public <T extends ResultPage<?>> void joinGroup(GroupInviteRequest request, final Class<T> cls, final ItemResultCallback<T> callback) {
         if (request.groupId <= 0) {
             IKLog.error("NWIMSDK", "群Id参数异常 groupId = " + request.groupId);
             callback.onError(-1001, "invalid parameters");
@@ -214,7 +214,7 @@ public class GroupRequestHandler {
     }
 
 
-    public <T extends DetailPage<?>> void kickGroupMember(GroupMemberRequest request, final Class<T> cls, final ItemResultCallback<T> callback) {
+    public <T extends DetailPage<?>> void kickoutGroupMember(GroupMemberRequest request, final Class<T> cls, final ItemResultCallback<T> callback) {
         if (request.groupId <= 0) {
             IKLog.error("NWIMSDK", "群Id参数异常 groupId = " + request.groupId);
             callback.onError(-1001, "invalid parameters");
@@ -252,7 +252,7 @@ public class GroupRequestHandler {
         });
     }
 
-    public <T extends SummaryPage<?>> void setGroupAdmin(GroupIdRequest request, final Class<T> cls, final ItemResultCallback<T> callback) {
+    public <T extends SummaryPage<?>> void quitGroup(GroupIdRequest request, final Class<T> cls, final ItemResultCallback<T> callback) {
         if (request.groupId <= 0) {
             IKLog.error("NWIMSDK", "群Id参数异常 groupId = " + request.groupId);
             callback.onError(-1001, "invalid parameters");

@@ -181,7 +181,7 @@ public class ImChatRepository {
         List messages = new ArrayList<>();
         messages.add(message);
         notifyNewMessage(messages);
-        ImUserSession.getInstance().eventDispatcher.parseMessageUsers(messages);
+        ImUserSession.getInstance().userInfoManager.parseMessageUsers(messages);
     }
 
     /**
@@ -562,7 +562,7 @@ public class ImChatRepository {
                     @Override
                     public void call(Integer integer) {
                         //通知会话消息更新
-                        ImUserSession.getInstance().syncManager.updateConversationForDelMsg(isLastMsg, messageId, targetId, contentType);
+                        ImUserSession.getInstance().conversationManager.updateConversationForDelMsg(isLastMsg, messageId, targetId, contentType);
                     }
                 });
     }
@@ -634,7 +634,7 @@ public class ImChatRepository {
                     @Override
                     public void call(Integer integer) {
                         //通知会话更新
-                        ImUserSession.getInstance().syncManager.updateSendFailedConversation(message, senderInfo, receiverInfo);
+                        ImUserSession.getInstance().conversationManager.updateSendFailedConversation(message, senderInfo, receiverInfo);
                     }
                 });
     }
@@ -765,7 +765,7 @@ public class ImChatRepository {
                     @Override
                     public void call(Integer integer) {
                         //通知会话更新
-                        ImUserSession.getInstance().syncManager.updateSendingConversation(message, senderInfo, receiverInfo);
+                        ImUserSession.getInstance().conversationManager.updateSendingConversation(message, senderInfo, receiverInfo);
                     }
                 });
     }
@@ -1306,13 +1306,13 @@ public class ImChatRepository {
         ConversationStatusRequest none = new ConversationStatusRequest();
         none.conversationType = conversationType;
         none.targetId = targetId;
-        ImUserSession.getInstance().syncManager.markConversationRead(none, FriendExtra.class, null);
+        ImUserSession.getInstance().conversationManager.markConversationRead(none, FriendExtra.class, null);
     }
 
     // 通知回话更新最后一条消息
     public final void notifyConversationRefresh() {
         IKLog.debug("NWIMSDK", "通知回话刷新:notifyConversationRefresh");
-        ImUserSession.getInstance().syncManager.refreshConversations();
+        ImUserSession.getInstance().conversationManager.refreshConversations();
     }
 
     // 通知消息状态更新
@@ -1501,7 +1501,7 @@ public class ImChatRepository {
                             cb.onList(messages, true);
                         }
                         // 主线程通知事件
-                        ImUserSession.getInstance().eventDispatcher.parseMessageUsers(messages);
+                        ImUserSession.getInstance().userInfoManager.parseMessageUsers(messages);
                     }
                 }, new Action1<Throwable>() {
                     @Override
@@ -1582,7 +1582,7 @@ public class ImChatRepository {
                         }
 
                         // 主线程，通知事件
-                        ImUserSession.getInstance().eventDispatcher.parseMessageUsers(messages);
+                        ImUserSession.getInstance().userInfoManager.parseMessageUsers(messages);
                     }
                 }, new Action1<Throwable>() {
                     @Override
@@ -1700,7 +1700,7 @@ public class ImChatRepository {
                 List<T> dataAfterUniq = dedupedList.dataAfterUniq;
                 IKLog.debug("NWIMSDK", "抛给业务层数据：" + JsonUtils.getGson().toJson(dataAfterUniq));
                 ImChatRepository.this.notifyNewMessage(dataAfterUniq);
-                ImUserSession.getInstance().eventDispatcher.parseMessageUsers(dataAfterUniq);
+                ImUserSession.getInstance().userInfoManager.parseMessageUsers(dataAfterUniq);
 
                 if (newMsgState == NEWMSG_NEXT_YES) {
                     // 新消息的拉取再次请求需要重拉
@@ -2119,6 +2119,6 @@ public class ImChatRepository {
 
     // 通知会话更新最后一条消息
     public final void notifyConversationChanged(long targetId, int conversationType) {
-        ImUserSession.getInstance().syncManager.updateLastMessage(targetId, conversationType);
+        ImUserSession.getInstance().conversationManager.updateLastMessage(targetId, conversationType);
     }
 }

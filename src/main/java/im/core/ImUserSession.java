@@ -28,11 +28,11 @@ public class ImUserSession {
 
     public ImChatRepository chatManager = new ImChatRepository();
 
-    public GroupRequestHandler cacheManager = new GroupRequestHandler();
+    public GroupRequestHandler groupManager = new GroupRequestHandler();
 
-    public ConversationManager syncManager = new ConversationManager();
+    public ConversationManager conversationManager = new ConversationManager();
 
-    public UserInfoManager eventDispatcher = new UserInfoManager();
+    public UserInfoManager userInfoManager = new UserInfoManager();
 
     public long getCurrentUid() {
         // Zero means not yet known, so the stored uid is loaded lazily; a real uid of 0 would
@@ -73,7 +73,7 @@ public class ImUserSession {
         }
         initialized = true;
         chatManager.registerPushListener();
-        syncManager.initEventListeners();
+        conversationManager.initEventListeners();
     }
 
     public <T extends UserInfo> void login(T user){
@@ -82,7 +82,7 @@ public class ImUserSession {
         UserValidator.validateUser(user);
         setUser(user);
         //用户事件回调
-        eventDispatcher.updateUser(user);
+        userInfoManager.updateUser(user);
         //订阅长连接
         ImLongConnectManager.getInstance().subscribe();
     }
@@ -125,7 +125,7 @@ public class ImUserSession {
         if (currentUid == user.uid){
             setUser(user);
         }
-        eventDispatcher.updateUser(user);
+        userInfoManager.updateUser(user);
     }
 
 

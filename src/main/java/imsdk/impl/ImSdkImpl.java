@@ -129,10 +129,10 @@ public class ImSdkImpl implements ImApi {
 
     @Override
     public <T extends Conversation<?, ?>> void registerConversationPropertyUpdateListener(Class<T> classType, ListOnlyCallback<T> callback) {
-        // The class type tells the sync manager which Conversation subtype to build for the
+        // The class type tells the conversation manager which Conversation subtype to build for the
         // callback.
         IKLog.debug("NWIMSDK", "The registerConversationPropertyUpdateListener method is called");
-        ImUserSession.getInstance().syncManager.registerConversationPropertyUpdateListener(classType, callback);
+        ImUserSession.getInstance().conversationManager.registerConversationPropertyUpdateListener(classType, callback);
     }
 
     @Override
@@ -140,36 +140,36 @@ public class ImSdkImpl implements ImApi {
         // Listeners registered here are removed with unRegisterNewConversationListener, which
         // takes the same callback object.
         IKLog.debug("NWIMSDK", "The registerConversationListener method is called");
-        ImUserSession.getInstance().syncManager.registerConversationListener(classType, callback);
+        ImUserSession.getInstance().conversationManager.registerConversationListener(classType, callback);
     }
 
     @Override
     public <T extends Conversation<?, ?>> void getConversationList(EmptyRequest request, Class<T> classType, PagedConversationCallback<T> callback) {
         // This class only forwards the call; results and errors reach the caller through the
         // callback.
-        ImUserSession.getInstance().syncManager.queryChatHistory(request, classType, callback);
+        ImUserSession.getInstance().conversationManager.queryChatHistory(request, classType, callback);
     }
 
     @Override
     public void clearTextMessageDraft(ConversationClearRequest request, DoneCallback callback) {
-        ImUserSession.getInstance().syncManager.queryConversationList(request, callback);
+        ImUserSession.getInstance().conversationManager.queryConversationList(request, callback);
     }
 
     @Override
     public <T extends ResultPage<?>> void joinGroup(GroupInviteRequest request, Class<T> classType, ItemResultCallback<T> callback) {
-        // Group queries in this class go to the cache manager rather than the sync or chat
+        // Group queries in this class go to the group manager rather than the conversation or chat
         // manager.
-        ImUserSession.getInstance().cacheManager.setGroupInfo(request, classType, callback);
+        ImUserSession.getInstance().groupManager.joinGroup(request, classType, callback);
     }
 
     @Override
     public <T extends Conversation<?, ?>> void getConversationHistory(EmptyRequest request, Class<T> classType, PagedConversationCallback<T> callback) {
-        ImUserSession.getInstance().syncManager.queryChatHistoryPage(request, classType, callback);
+        ImUserSession.getInstance().conversationManager.queryChatHistoryPage(request, classType, callback);
     }
 
     @Override
     public <T extends UserExtra<?>> void getConversationInfo(ConversationInfoRequest request, Class<T> classType, ItemResultCallback<T> callback) {
-        ImUserSession.getInstance().syncManager.queryUserRelation(request, classType, callback);
+        ImUserSession.getInstance().conversationManager.queryUserRelation(request, classType, callback);
     }
 
     @Override
@@ -180,7 +180,7 @@ public class ImSdkImpl implements ImApi {
 
     @Override
     public <T extends Conversation<?, ?>> void getConversationsByTargetIds(ConversationTargetsRequest request, Class<T> classType, ConversationListResultCallback<T> callback) {
-        ImUserSession.getInstance().syncManager.queryMessageSearch(request, classType, callback);
+        ImUserSession.getInstance().conversationManager.queryMessageSearch(request, classType, callback);
     }
 
     @Override
@@ -196,7 +196,7 @@ public class ImSdkImpl implements ImApi {
 
     @Override
     public <T extends ChatMessage<?>> void queryChatMessages(ConversationQueryRequest request, Class<T> classType, ListResultCallback<T> callback) {
-        // The same request type and callback are also used by queryUserStatus, which forwards to a
+        // The same request type and callback are also used by queryChatMessageHistory, which forwards to a
         // different chat manager method.
         ImUserSession.getInstance().chatManager.getChatMessageList(request, classType, callback);
     }
@@ -210,12 +210,12 @@ public class ImSdkImpl implements ImApi {
 
     @Override
     public <T extends FriendExtra<?>> void markConversationMessageRead(ConversationStatusRequest request, Class<T> classType, ItemResultCallback<T> callback) {
-        ImUserSession.getInstance().syncManager.sendReadReceipt(request, classType, callback);
+        ImUserSession.getInstance().conversationManager.sendReadReceipt(request, classType, callback);
     }
 
     @Override
     public void saveTextMessageDraft(TextConversationRequest request, DoneCallback callback) {
-        ImUserSession.getInstance().syncManager.fetchConversationDetail(request, callback);
+        ImUserSession.getInstance().conversationManager.fetchConversationDetail(request, callback);
     }
 
     @Override
@@ -225,20 +225,20 @@ public class ImSdkImpl implements ImApi {
 
     @Override
     public <T extends GroupInfoPage<?>> void createGroup(GroupCreateRequest request, Class<T> classType, ItemResultCallback<T> callback) {
-        // Forwarded to the cache manager with the result type bound to GroupInfoPage.
-        ImUserSession.getInstance().cacheManager.createGroup(request, classType, callback);
+        // Forwarded to the group manager with the result type bound to GroupInfoPage.
+        ImUserSession.getInstance().groupManager.createGroup(request, classType, callback);
     }
 
     @Override
     public void clearCache() {
-        // Only the sync manager is told to disconnect; the chat manager and cache manager are not
+        // Only the conversation manager is told to disconnect; the chat manager and group manager are not
         // touched here.
-        ImUserSession.getInstance().syncManager.disconnect();
+        ImUserSession.getInstance().conversationManager.disconnect();
     }
 
     @Override
     public <T extends Conversation<?, ?>> void updateConversationTop(ConversationTopRequest request, Class<T> classType, ConversationResultCallback<T> callback) {
-        ImUserSession.getInstance().syncManager.sendRevokeMessage(request, classType, callback);
+        ImUserSession.getInstance().conversationManager.sendRevokeMessage(request, classType, callback);
     }
 
     @Override
@@ -248,7 +248,7 @@ public class ImSdkImpl implements ImApi {
 
     @Override
     public <T extends DetailPage<?>> void kickoutGroup(GroupMemberRequest request, Class<T> classType, ItemResultCallback<T> callback) {
-        ImUserSession.getInstance().cacheManager.kickGroupMember(request, classType, callback);
+        ImUserSession.getInstance().groupManager.kickoutGroupMember(request, classType, callback);
     }
 
     @Override
@@ -258,7 +258,7 @@ public class ImSdkImpl implements ImApi {
 
     @Override
     public <T extends ListPage<?>> void dismissGroup(GroupRequest request, Class<T> classType, ItemResultCallback<T> callback) {
-        ImUserSession.getInstance().cacheManager.quitGroup(request, classType, callback);
+        ImUserSession.getInstance().groupManager.dismissGroup(request, classType, callback);
     }
 
     @Override
@@ -269,8 +269,8 @@ public class ImSdkImpl implements ImApi {
 
     @Override
     public void registerTotalUnreadListener(CodeCallback callback) {
-        // The same callback object must be passed to removeConversationListener to detach it.
-        ImUserSession.getInstance().syncManager.addConversationListener(callback);
+        // The same callback object must be passed to unRegisterTotalUnreadListener to detach it.
+        ImUserSession.getInstance().conversationManager.addConversationListener(callback);
     }
 
     @Override
@@ -280,13 +280,13 @@ public class ImSdkImpl implements ImApi {
 
     @Override
     public void clearConversationAllUnread(DoneCallback callback) {
-        // Takes no request, so the clear applies to whatever scope the sync manager chooses.
-        ImUserSession.getInstance().syncManager.clearConversationAllUnread(callback);
+        // Takes no request, so the clear applies to whatever scope the conversation manager chooses.
+        ImUserSession.getInstance().conversationManager.clearConversationAllUnread(callback);
     }
 
     @Override
     public void unRegisterTotalUnreadListener(CodeCallback callback) {
-        ImUserSession.getInstance().syncManager.removeConversationListener(callback);
+        ImUserSession.getInstance().conversationManager.removeConversationListener(callback);
     }
 
     @Override
@@ -323,19 +323,19 @@ public class ImSdkImpl implements ImApi {
 
     @Override
     public void setConversationNotificationStatus(ConversationNotificationRequest request, CodeResultCallback callback) {
-        ImUserSession.getInstance().syncManager.sendFileMessage(request, callback);
+        ImUserSession.getInstance().conversationManager.sendFileMessage(request, callback);
     }
 
     @Override
     public <T extends UserInfo> void registerUserUpdateListener(Class<T> userInfoClass, UserListCallback<T> callback) {
-        // User update listeners are kept by the session's event dispatcher, not by the chat or
-        // sync managers.
-        ImUserSession.getInstance().eventDispatcher.registerUserUpdateListener(userInfoClass, callback);
+        // User update listeners are kept by the session's user info manager, not by the chat or
+        // conversation managers.
+        ImUserSession.getInstance().userInfoManager.registerUserUpdateListener(userInfoClass, callback);
     }
 
     @Override
     public <T extends SummaryPage<?>> void quitGroup(GroupIdRequest request, Class<T> classType, ItemResultCallback<T> callback) {
-        ImUserSession.getInstance().cacheManager.setGroupAdmin(request, classType, callback);
+        ImUserSession.getInstance().groupManager.quitGroup(request, classType, callback);
     }
 
     @Override
@@ -357,12 +357,12 @@ public class ImSdkImpl implements ImApi {
 
     @Override
     public void unRegisterConversationPropertyListener() {
-        ImUserSession.getInstance().syncManager.unRegisterConversationPropertyUpdateListener();
+        ImUserSession.getInstance().conversationManager.unRegisterConversationPropertyUpdateListener();
     }
 
     @Override
     public void unregisterMsgStatusListener() {
-        // The cache is cleared through the chat manager, not the cache manager used by the group
+        // The status listener is removed through the chat manager, not the group manager used by the group
         // queries above.
         ImUserSession.getInstance().chatManager.unregisterMsgStatusListener();
     }
@@ -370,19 +370,19 @@ public class ImSdkImpl implements ImApi {
     @Override
     public void unRegisterNewConversationListener(ConversationListCallback<?> callback) {
         // The callback must be the same object that was passed to registerConversationListener.
-        ImUserSession.getInstance().syncManager.unRegisterNewConversationListener(callback);
+        ImUserSession.getInstance().conversationManager.unRegisterNewConversationListener(callback);
     }
 
     @Override
     public <T extends UserInfo> void unRegisterUserUpdateListener(UserListCallback<T> callback) {
         // The callback must be the same object that was passed to registerUserUpdateListener.
-        ImUserSession.getInstance().eventDispatcher.unRegisterUserUpdateListener(callback);
+        ImUserSession.getInstance().userInfoManager.unRegisterUserUpdateListener(callback);
     }
 
     @Override
     public <T extends UnreadCount<?>> void getTotalUnreadCount(NoParamRequest request, Class<T> classType, ItemResultCallback<T> callback) {
         // The result type is bound to UnreadCount, and the request carries no parameters.
-        ImUserSession.getInstance().syncManager.searchUser(request, classType, callback);
+        ImUserSession.getInstance().conversationManager.searchUser(request, classType, callback);
     }
 
     @Override
@@ -403,7 +403,7 @@ public class ImSdkImpl implements ImApi {
 
     @Override
     public <T extends MemberPage<?, ?>> void getGroupMemberList(GroupCursorRequest request, Class<T> classType, ItemResultCallback<T> callback) {
-        // Forwarded to the cache manager with a cursor-based group request.
-        ImUserSession.getInstance().cacheManager.getGroupMembers(request, classType, callback);
+        // Forwarded to the group manager with a cursor-based group request.
+        ImUserSession.getInstance().groupManager.getGroupMembers(request, classType, callback);
     }
 }
