@@ -81,7 +81,7 @@ public class StatsCollector implements ConnectionStateListener {
     }
 
     @Override
-    public void onLogoutFailed(long cost) {
+    public void onLoginFailed(long cost) {
     }
 
     @Override

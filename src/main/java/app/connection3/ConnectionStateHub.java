@@ -91,10 +91,10 @@ public final class ConnectionStateHub implements ConnectionStateListener {
     }
 
     @Override
-    public void onLogoutFailed(long cost) {
+    public void onLoginFailed(long cost) {
         for (ConnectionStateListener l : listeners) {
             if (null != l) {
-                l.onLogoutFailed(cost);
+                l.onLoginFailed(cost);
             }
         }
     }

@@ -20,7 +20,7 @@ public interface ConnectionStateListener {
     void onHandshakeFailed(long uid, long cost);
     void onLoginSuccess(long cost);
     void onConnectStart(String host, int port);
-    void onLogoutFailed(long cost);
+    void onLoginFailed(long cost);
     void onHandshakeSuccess(long uid, long cost);
     void onChannelActive();
     void onChannelInactive();

@@ -68,9 +68,9 @@ public class ConnectionStateLogger implements ConnectionStateListener {
     }
 
     @Override
-    public void onLogoutFailed(long cost) {
+    public void onLoginFailed(long cost) {
         // Only the event name is logged here; cost is not included.
-        logger.d("Conn State: onLogoutFailed");
+        logger.d("Conn State: onLoginFailed");
     }
 
     @Override

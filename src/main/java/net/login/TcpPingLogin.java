@@ -111,7 +111,7 @@ public class TcpPingLogin {
             return;
         }
         waiting = false;
-        reporter.onLogoutFailed(elapsed);
+        reporter.onLoginFailed(elapsed);
         callback.onFailure(ERROR_CODE, cause, elapsed);
         close();
     }
