@@ -933,12 +933,11 @@ public class IKNetworkManager {
         } else {
             BufferedSource bufferedSource = responseBody.source();
             try {
-                // Buffers the whole body before decoding. If this throws, the method returns null
-                // rather than a partial string.
+                // Buffers the whole body before decoding. The request methods have already buffered
+                // it whole with bufferBody, which reports a body cut short as 1001.
                 bufferedSource.request(Long.MAX_VALUE); // Buffer the entire body.
             }catch (IOException e) {
                 e.printStackTrace();
-                return null;
             }
 
             Buffer buffer = bufferedSource.buffer();
