@@ -888,17 +888,9 @@ public class PhoneAccountManager extends BaseAccountApi {
     }
 
     private void handlePasswordLoginResult(LoginCallback2 callback, ResponseWrapper<JsonElement> responseWrapper) {
-        JsonElement jsonElement = responseWrapper.getData();
-        if (jsonElement != null) {
-            loadProfileAfterLogin(jsonElement, callback);
-            IKLog.debug(AccountConstants.TAG, "[loginByPassword] success");
-        } else {
-            if (callback != null) {
-                callback.onError(new IndexedLabel(-10001, ErrorMessages.dataEmpty()));
-            }
-            IKLog.error(AccountConstants.TAG, "[loginByPassword] failed, errorCode = -10001, errorMessage = "
-                    + ErrorMessages.dataEmpty());
-        }
+        // loadProfileAfterLogin reports a null or JSON-null element as -10001.
+        loadProfileAfterLogin(responseWrapper.getData(), callback);
+        IKLog.debug(AccountConstants.TAG, "[loginByPassword] success");
     }
 
     public static void onPasswordLoginError(LoginCallback2 callback, Throwable throwable) {
