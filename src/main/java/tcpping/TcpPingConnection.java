@@ -131,6 +131,9 @@ public class TcpPingConnection {
         pendingCallbacks.clear();
         sendTimes.clear();
         packageSizes.clear();
+        // Each connection runs one ping: its context's scheduler runs the timers still due, then
+        // its thread ends.
+        config.scheduler.shutdown();
     }
 
     public final byte[] createPayload(int size) {

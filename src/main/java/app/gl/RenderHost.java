@@ -35,7 +35,6 @@ public class RenderHost {
         this.textureEntry = textureEntry;
         surfaceTexture = textureEntry.surfaceTexture();
         renderThread = new RenderThread(selfRef, width, height);
-        renderThread.start();
     }
 
     public RenderThread renderThread;
@@ -376,8 +375,12 @@ public class RenderHost {
         return renderHost.surfaceTexture;
     }
 
+    /**
+     * The render thread starts here, once it has a renderer to draw with.
+     */
     public void setRenderer(GLSurfaceView.Renderer renderer) {
         this.renderer = renderer;
+        renderThread.start();
     }
 
 }

@@ -71,7 +71,8 @@ public class RadarContext {
     public ScheduledExecutorService timer;
 
     /**
-     * This executor is created for every context and is still built when timer is set.
+     * This executor is created for every context and is still built when timer is set;
+     * TcpPingConnection.close shuts it down.
      */
     public final ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor();
 

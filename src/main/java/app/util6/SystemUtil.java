@@ -173,8 +173,8 @@ public class SystemUtil {
     }
 
     /**
-     * NR NSA, NR NSA mmWave and LTE Advanced Pro overrides all count as 5G-capable; otherwise the
-     * reflective NR check decides. Because the override arrives through a later callback, early
+     * NR NSA and NR NSA mmWave overrides count as 5G-capable; otherwise the reflective NR check
+     * decides. Because the override arrives through a later callback, early
      * calls on API 30 and later may rely on the fallback alone.
      */
     public static boolean isNrCapable(Context context) {
@@ -182,7 +182,6 @@ public class SystemUtil {
             int override = listenForOverrideType(context);
             if (override == TelephonyDisplayInfo.OVERRIDE_NETWORK_TYPE_NR_NSA
                     || override == TelephonyDisplayInfo.OVERRIDE_NETWORK_TYPE_NR_NSA_MMWAVE
-                    || override == TelephonyDisplayInfo.OVERRIDE_NETWORK_TYPE_LTE_ADVANCED_PRO
                     || SystemUtil.is5gNrActive(context)) {
                 return true;
             }

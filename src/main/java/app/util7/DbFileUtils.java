@@ -67,10 +67,18 @@ public class DbFileUtils {
             if (isMediaDocument(uri)) {
                 String[] split = docId.split(":");
                 String[] selectionArgs = new String[]{split[1]};
-                filePath = queryDataColumn(context, MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "_id=?", selectionArgs);
+                Uri contentUri = "video".equals(split[0]) ? MediaStore.Video.Media.EXTERNAL_CONTENT_URI
+                        : "audio".equals(split[0]) ? MediaStore.Audio.Media.EXTERNAL_CONTENT_URI
+                        : MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
+                filePath = queryDataColumn(context, contentUri, "_id=?", selectionArgs);
             } else if (isDownloadsDocument(uri)) {
-                final Uri contentUri = ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"), Long.valueOf(docId));
-                filePath = queryDataColumn(context, contentUri, null, null);
+                // An id that is no number ("raw:..." or "msf:...") has no public_downloads row.
+                try {
+                    final Uri contentUri = ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"), Long.valueOf(docId));
+                    filePath = queryDataColumn(context, contentUri, null, null);
+                } catch (NumberFormatException e) {
+                    e.printStackTrace();
+                }
             } else if (isExternalStorageDocument(uri)) {
                 final String docId2 = DocumentsContract.getDocumentId(uri);
                 final String[] split2 = docId2.split(":", 2);

@@ -4,22 +4,38 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static dart.Dart.args;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Application;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.provider.Settings;
+import android.telephony.TelephonyDisplayInfo;
+import android.telephony.TelephonyManager;
 import android.util.Base64;
+
+import app.atom.AtomManager;
 
 import dart.Dart;
 
+import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowTelephonyManager;
 
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
+// The atom is inited once a process: the test of its init goes first.
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class AtomFlutterPluginTest {
     private static final String CHANNEL = "inke_atom";
     private static final String SMID_CHANNEL = "inke_atom_channel_smid_generate";
@@ -100,5 +116,28 @@ public class AtomFlutterPluginTest {
         assertEquals("r-12", atom.get("room"));
         assertEquals(atom, dart.call(CHANNEL, "getOriginalAtomMap", null).value());
         assertEquals(false, dart.call(CHANNEL, "setCv", null).value());
+    }
+
+    @Test
+    public void whenTheCarrierShowsLteAdvancedProTheCellIsStill4G() {
+        Dart dart = Dart.startApp();
+        assertEquals(true, dart.call(CHANNEL, "init", null).value());
+        // The device as the atom reads it: on an LTE cell, with the network and phone state permissions.
+        Context context = AtomManager.getInstance().getContext();
+        shadowOf((Application) context.getApplicationContext()).grantPermissions(
+                Manifest.permission.ACCESS_NETWORK_STATE, Manifest.permission.READ_PHONE_STATE);
+        ConnectivityManager connectivity = context.getSystemService(ConnectivityManager.class);
+        NetworkCapabilities cellular = ShadowNetworkCapabilities.newInstance();
+        shadowOf(cellular).addTransportType(NetworkCapabilities.TRANSPORT_CELLULAR);
+        shadowOf(cellular).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), cellular);
+        TelephonyManager telephony = context.getSystemService(TelephonyManager.class);
+        shadowOf(telephony).setNetworkType(TelephonyManager.NETWORK_TYPE_LTE);
+        AtomManager.getInstance().refreshNetworkState();
+        assertEquals("4G", dart.call(CHANNEL, "getAtomMap", null).<Map<String, String>>value().get("conn"));
+
+        shadowOf(telephony).setTelephonyDisplayInfo(ShadowTelephonyManager.createTelephonyDisplayInfo(
+                TelephonyManager.NETWORK_TYPE_LTE, TelephonyDisplayInfo.OVERRIDE_NETWORK_TYPE_LTE_ADVANCED_PRO));
+        assertEquals("4G", dart.call(CHANNEL, "getAtomMap", null).<Map<String, String>>value().get("conn"));
     }
 }

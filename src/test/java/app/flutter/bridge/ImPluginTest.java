@@ -4,6 +4,18 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static dart.Dart.args;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.content.pm.ProviderInfo;
+import android.content.pm.ResolveInfo;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.provider.DocumentsContract;
+import android.provider.MediaStore;
 
 import app.host.FreshStart;
 
@@ -24,7 +36,9 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.awt.image.BufferedImage;
@@ -175,6 +189,74 @@ public class ImPluginTest {
         Map<String, Object> sent = send("sendPrivateVoiceMessage", args("file_url", recording.toURI().toString(),
                 "duration", 2.5, "extend", "", "message_tag", 9L, "sender", user(ME), "receiver", user(peer)));
         assertEquals(2.5, sentContent(peer, sent, "MEDIA_UPLOAD", voice).get("duration").getAsDouble(), 0);
+    }
+
+    /** The media store as a documents picker's uris lead to it: audio 42 is the file at this path. */
+    public static class AudioStore extends ContentProvider {
+        static String audio42;
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            MatrixCursor cursor = new MatrixCursor(projection);
+            if (uri.equals(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI) && "42".equals(selectionArgs[0])) {
+                cursor.addRow(new Object[]{audio42});
+            }
+            return cursor;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] selectionArgs) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+            return 0;
+        }
+    }
+
+    private static void documentsProvider(String authority) {
+        ResolveInfo info = new ResolveInfo();
+        info.providerInfo = new ProviderInfo();
+        info.providerInfo.authority = authority;
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .addResolveInfoForIntent(new Intent(DocumentsContract.PROVIDER_INTERFACE), info);
+    }
+
+    @Test
+    public void aVoicePickedFromTheDocumentsIsSent() throws Exception {
+        long peer = 1007;
+        byte[] voice = "#!AMR\n picked frames".getBytes("UTF-8");
+        File recording = folder.newFile("picked.amr");
+        Files.write(recording.toPath(), voice);
+        AudioStore.audio42 = recording.getPath();
+        Robolectric.setupContentProvider(AudioStore.class, "media");
+        documentsProvider("com.android.providers.media.documents");
+        documentsProvider("com.android.providers.downloads.documents");
+
+        Map<String, Object> sent = send("sendPrivateVoiceMessage", args("file_url",
+                "content://com.android.providers.media.documents/document/audio%3A42", "duration", 1.5, "extend", "",
+                "message_tag", 10L, "sender", user(ME), "receiver", user(peer)));
+        assertEquals(1.5, sentContent(peer, sent, "MEDIA_UPLOAD", voice).get("duration").getAsDouble(), 0);
+        // A download whose id is no number is answered as a file that can't be found.
+        assertEquals(0, reply("sendPrivateVoiceMessage", args("file_url",
+                "content://com.android.providers.downloads.documents/document/msf%3A7", "duration", 1.0, "extend", "",
+                "message_tag", 11L, "sender", user(ME), "receiver", user(peer))).get("dm_error"));
     }
 
     @Test

@@ -103,11 +103,9 @@ public class GiftVideoPlayerPlugin implements FlutterPlugin, MethodChannel.Metho
     @Override
     public void onAttachedToEngine(FlutterPlugin.FlutterPluginBinding binding) {
         mFlutterBinding = binding;
-        // The channel is created once and reused across re-attachment to an engine.
-        if (mMethodChannel == null) {
-            mMethodChannel = new MethodChannel(binding.getBinaryMessenger(), NAME);
-            mMethodChannel.setMethodCallHandler(this);
-        }
+        // The channel is created on each attachment, on that engine's messenger.
+        mMethodChannel = new MethodChannel(binding.getBinaryMessenger(), NAME);
+        mMethodChannel.setMethodCallHandler(this);
         isAttached = true;
     }
 

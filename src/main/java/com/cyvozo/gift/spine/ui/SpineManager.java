@@ -148,6 +148,7 @@ public class SpineManager {
         .doOnNext(heads -> {
           playHeads(path, heads);
         })
+        .doOnError(e -> notifyEnd(1))
         .subscribe(new DefaultSubscriber<>("Spine load res"));
     subscriptions.add(s);
   }
@@ -159,7 +160,7 @@ public class SpineManager {
   public final void unzipAsync(
       File zip, File dir, Action1<String> callBack) {
     // Unzipping runs on the io scheduler, and the callback goes to the main thread. After 5000 ms
-    // the chain times out into DefaultSubscriber.onError and the callback is never invoked.
+    // the chain times out: the callback is never invoked, and the play ends with "err1".
     Subscription s = Observable.just("")
         .observeOn(AppSchedulers.getIoScheduler())
         .map(title -> {
@@ -171,6 +172,7 @@ public class SpineManager {
           invokeCallback(callBack, path);
         })
         .timeout(5000, TimeUnit.MILLISECONDS)
+        .doOnError(e -> notifyEnd(1))
         .subscribe(new DefaultSubscriber<>("Spine unzip"));
     subscriptions.add(s);
   }
@@ -236,6 +238,7 @@ public class SpineManager {
           .doOnNext(file -> {
             downloadZip(dir, url, zip, callBack, file);
           })
+          .doOnError(e -> notifyEnd(1))
           .subscribe(new DefaultSubscriber<>("Spine download"));
       subscriptions.add(s);
     }

@@ -9,11 +9,12 @@ import com.quavatro.cyvozo.base.utils.Capture;
 
 import rx.Observable;
 import rx.Observer;
+import rx.Subscriber;
 
 import rx.functions.Action0;
 import rx.functions.Action1;
 
-import rx.observables.SyncOnSubscribe;
+import rx.subscriptions.Subscriptions;
 
 public class RxView {
 
@@ -25,7 +26,7 @@ public class RxView {
     // Shared by every subscription; once any one unsubscribes, clicks are dropped for all later
     // subscribers too.
     final Capture<Boolean> disposed = Capture.of(false);
-    return Observable.create(SyncOnSubscribe.createStateless(new Action1<Observer<? super T>>() {
+    return Observable.create(onSubscribe(new Action1<Observer<? super T>>() {
 
       @Override
       public void call(final Observer<? super T> observer) {
@@ -56,7 +57,7 @@ public class RxView {
     final Capture<TextWatcher> textWatcherCapture = Capture.of(null);
     final Capture<Boolean> disposed = Capture.of(false);
     return Observable.create(
-        SyncOnSubscribe.createStateless(new Action1<Observer<? super Editable>>() {
+        onSubscribe(new Action1<Observer<? super Editable>>() {
           @Override
           public void call(final Observer<? super Editable> observer) {
             TextWatcher textWatcher = textWatcherCapture.get();
@@ -96,6 +97,20 @@ public class RxView {
             disposed.set(true);
           }
         }));
+  }
+
+  /**
+   * Runs subscribe once for each subscriber, and unsubscribe when that subscriber unsubscribes.
+   */
+  private static <T> Observable.OnSubscribe<T> onSubscribe(final Action1<Observer<? super T>> subscribe,
+      final Action0 unsubscribe) {
+    return new Observable.OnSubscribe<T>() {
+      @Override
+      public void call(Subscriber<? super T> subscriber) {
+        subscribe.call(subscriber);
+        subscriber.add(Subscriptions.create(unsubscribe));
+      }
+    };
   }
 
   private RxView() {

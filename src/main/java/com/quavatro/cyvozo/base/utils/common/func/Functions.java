@@ -177,18 +177,17 @@ public class Functions {
     }
 
     /**
-     * outIter and curFlatIter belong to the Iterable, not the iterator, so every iterator shares
-     * one pass; a second iteration continues where the first left off, or yields nothing once
-     * exhausted.
+     * outIter and curFlatIter belong to each iterator, so every iteration starts a new pass over
+     * source.
      */
     public static <T extends Iterable, R> Iterable<R> flatMap(final Iterable<T> source, final Func1<T, Iterable<R>> transform) {
         return new Iterable<R>() {
-            private Iterator<R> curFlatIter;
-            private Iterator<T> outIter = source.iterator();
-
             @Override
             public Iterator<R> iterator() {
                 return new AbstractIterator<R>() {
+                    private Iterator<R> curFlatIter;
+                    private Iterator<T> outIter = source.iterator();
+
                     @Override
                     public R computeNext() {
                         if (curFlatIter != null && curFlatIter.hasNext()) {

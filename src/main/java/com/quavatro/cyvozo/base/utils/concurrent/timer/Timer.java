@@ -68,11 +68,9 @@ public class Timer {
             synchronized (lock) {
                 compositeSubscription = new CompositeSubscription();
                 mSubscriptions = compositeSubscription;
-                compositeSubscription.add(subscription);
             }
         }
-        // The subscription joins the composite only when this call created it; with an existing
-        // composite it is attached but never added.
+        compositeSubscription.add(subscription);
         timerTask.attach(compositeSubscription, subscription);
         return subscription;
     }
