@@ -90,6 +90,7 @@ public class RiskWhitewashHandler {
                         });
                         break;
                     }
+                    notifyFailure(response, callback);
                 } else {
                     notifyFailure(response, callback);
                 }

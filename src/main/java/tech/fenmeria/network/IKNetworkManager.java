@@ -302,6 +302,10 @@ public class IKNetworkManager {
                 // A byte[] target skips string decoding and JSON parsing entirely.
                 if (typeCls.equals(byte[].class)) {
                     byte[] bytes = readBytesOf(IKNetworkManager.this, response);
+                    if (bytes == null) {
+                        callback.onFailure(1001, "网络请求异常", null);
+                        return;
+                    }
                     callback.onSuccess(traceId, headers, (T) bytes);
                     return;
                 }
@@ -414,6 +418,10 @@ public class IKNetworkManager {
 
                 if (typeCls.equals(byte[].class)) {
                     byte[] bytes = readBytesOf(IKNetworkManager.this, response);
+                    if (bytes == null) {
+                        callback.onFailure(1001, "网络请求异常", null);
+                        return;
+                    }
                     callback.onSuccess(traceId, httpCode, headers, (T) bytes);
                     return;
                 }
@@ -501,6 +509,10 @@ public class IKNetworkManager {
                 // A null typedValue skips the byte[] branch and is reported as 1003 further down.
                 if (typedValue != null && typedValue.getValueType() == byte[].class) {
                     byte[] array = readBytesOf(IKNetworkManager.this, response);
+                    if (array == null) {
+                        callback.onError(1001);
+                        return;
+                    }
                     callback.onSuccess(array);
                     return;
                 }
@@ -599,6 +611,10 @@ public class IKNetworkManager {
 
                 if (typeCls.equals(byte[].class)) {
                     byte[] bytes = readBytesOf(IKNetworkManager.this, response);
+                    if (bytes == null) {
+                        callback.onFailure(1001, "网络请求异常", null);
+                        return;
+                    }
                     callback.onSuccess(traceId, headers, (T) bytes);
                     return;
                 }
@@ -705,6 +721,10 @@ public class IKNetworkManager {
 
                 if (typeCls.equals(byte[].class)) {
                     byte[] bytes = readBytesOf(IKNetworkManager.this, response);
+                    if (bytes == null) {
+                        callback.onFailure(1001, "网络请求异常", null);
+                        return;
+                    }
                     callback.onSuccess(traceId, httpCode, headers, (T) bytes);
                     return;
                 }
@@ -789,6 +809,10 @@ public class IKNetworkManager {
                 }
                 if (typedValue != null && typedValue.getValueType() == byte[].class) {
                     byte[] array = readBytesOf(IKNetworkManager.this, response);
+                    if (array == null) {
+                        callback.onError(1001);
+                        return;
+                    }
                     callback.onSuccess(array);
                     return;
                 }
@@ -962,8 +986,7 @@ public class IKNetworkManager {
      */
     public final byte[] readBodyAsBytes(Response response) {
         ResponseBody responseBody = null;
-        // Starts as an empty array so a missing body or a failed read gives zero bytes, never
-        // null.
+        // Starts as an empty array so a missing body gives zero bytes; a failed read gives null.
         byte[] resultBytes = new byte[0];
         // Unlike readBodyAsString there is no null check on response here, so a null response
         // throws.
@@ -973,11 +996,11 @@ public class IKNetworkManager {
         } else {
             try {
                 // Reads the whole body into memory. An I/O failure or OutOfMemoryError is logged
-                // and the empty array is returned, so callers cannot tell a failed read from an
-                // empty body.
+                // and null is returned, which the callers report as 1001.
                 resultBytes = responseBody.bytes();
             } catch (IOException | OutOfMemoryError exp) {
                 NetworkLogger.error("获取byteBody异常" + exp.toString());
+                resultBytes = null;
             }
         }
 
