@@ -90,10 +90,8 @@ public class RiskWhitewashHandler {
                         });
                         break;
                     }
-                    notifyFailure(response, callback);
-                } else {
-                    notifyFailure(response, callback);
                 }
+                notifyFailure(response, callback);
             }
             break;
             default: {
